@@ -1,0 +1,6 @@
+package com.ralvirex.apkupdate.apkpatch;
+
+public interface PatchTaskInterface {
+
+    void progress(int i);
+}

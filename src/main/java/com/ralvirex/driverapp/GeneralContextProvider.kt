@@ -1,0 +1,16 @@
+package com.ralvirex.driverapp
+
+import android.content.Context
+import com.ralvirex.driverapp.interfaces.ContextProvider
+
+class GeneralContextProvider : ContextProvider {
+    /**
+     * Read from MainApplication on every access; never cached here.
+     */
+    override val context: Context
+        get() = MainApplication.getContext()
+
+    override fun log(msg: String) {
+        MainApplication.log(msg)
+    }
+}

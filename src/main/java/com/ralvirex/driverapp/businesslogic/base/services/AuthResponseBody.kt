@@ -1,0 +1,18 @@
+package com.ralvirex.driverapp.businesslogic.base.services
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+
+/**
+ * Ktor block that reads the response body, or yields null when it can't be read.
+ */
+internal class AuthResponseBody : suspend (HttpResponse) -> Any? {
+    override suspend fun invoke(response: HttpResponse): Any? {
+        return try {
+            // Any failure reading or decoding the body yields null instead of reaching the caller.
+            response.call.body<Any?>()
+        } catch (e: Throwable) {
+            null
+        }
+    }
+}

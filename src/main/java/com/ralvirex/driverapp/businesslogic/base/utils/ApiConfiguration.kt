@@ -1,0 +1,140 @@
+package com.ralvirex.driverapp.businesslogic.base.utils
+
+object ApiConfiguration {
+
+    var useGoogleDirections: Boolean = false
+
+    var useOSMDirections: Boolean = false
+
+    var webApiToken: String? = null
+
+    var _driverSettings: DriverSettings? = null
+
+    var isBugsee: Boolean = false
+
+    var allowManualJobReject: Boolean = false
+
+    /**
+     * Falls back to default settings while none have been received
+     */
+    @JvmStatic
+    val driverSettings: DriverSettings
+        get() {
+            // Each call builds a new default instance while none has been received, so changes
+            // made to the returned object are not kept.
+            return _driverSettings ?: DriverSettings()
+        }
+
+    var useGoogleSearch: Boolean = false
+
+    var webApiVersion: Int = 0
+
+    var fareScreenShowsGratuity: Boolean = false
+
+    var activeBidsEnabled: Boolean = false
+
+    var enableBidBeep: Boolean = false
+    var driverPin: Int = -1
+    var accountID: String? = null
+    var cloverToken: String = ""
+    var mdtId: Int = -1
+    var terminalUniqueId: String = ""
+    var terminalUniqueIdBytes: ByteArray = ByteArray(0)
+
+    var mdtUpdated: Boolean = false
+
+    var systemId: Int = -1
+
+    var versionName: String = ""
+
+    var ghostVersion: String = ""
+
+    var usingJobPreview: Boolean = false
+
+    val atomicWebAddresses: ThreadSafeList<WebApiAddress> = ThreadSafeList()
+    val atomicDataAddresses: ThreadSafeList<DataChannelAddress> = ThreadSafeList()
+
+    @JvmStatic
+    fun replaceAllWebAddresses(webApiAddresses: List<WebApiAddress>) {
+        atomicWebAddresses.apply {
+            clear()
+            // This return leaves the whole function, so an empty input leaves the list cleared.
+            if (webApiAddresses.isEmpty()) return
+            addAll(webApiAddresses)
+        }
+    }
+
+    @JvmStatic
+    fun getWebAddress(): WebApiAddress? = atomicWebAddresses.getItem()
+
+    @JvmStatic
+    fun setWebAddressFailed(active: WebApiAddress?): Boolean = atomicWebAddresses.itemFailed(active)
+
+    @JvmStatic
+    fun resetFailedWebAddress() = atomicWebAddresses.resetFailed()
+
+    @JvmStatic
+    fun equalsWebAddresses(list: List<WebApiAddress>) = atomicWebAddresses.isEqual(list)
+
+    @JvmStatic
+    fun replaceAllDataAddresses(dataChannelAddresses: List<DataChannelAddress>) {
+        atomicDataAddresses.apply {
+            clear()
+            // This return leaves the whole function, so an empty input leaves the list cleared.
+            if (dataChannelAddresses.isEmpty()) return
+            addAll(dataChannelAddresses)
+        }
+    }
+
+    @JvmStatic
+    fun getDataAddress(): DataChannelAddress? = atomicDataAddresses.getItem()
+
+    @JvmStatic
+    fun setDataAddressFailed(active: DataChannelAddress?): Boolean = atomicDataAddresses.itemFailed(
+        active
+    )
+
+    @JvmStatic
+    fun resetFailedDataAddress() = atomicDataAddresses.resetFailed()
+
+    @JvmStatic
+    fun isDataAddressesEmpty() = atomicDataAddresses.isEmpty()
+
+    @JvmStatic
+    fun equalsDataAddresses(list: List<DataChannelAddress>) = atomicDataAddresses.isEqual(list)
+
+    /**
+     * Port defaults to 29003 when omitted.
+     */
+    data class WebApiAddress(
+        val host: String = "",
+        val port: Int = 29003,
+        val scheme: SCHEME
+    ) {
+        override fun toString() = "$scheme://$host:$port"
+    }
+
+    enum class SCHEME(val value: String) {
+        HTTP("http"),
+        HTTPS("https");
+
+        /**
+         * Lowercase so it can be interpolated directly into URL strings.
+         */
+        override fun toString() = value
+    }
+
+    data class DataChannelAddress(
+        val host: String = "",
+        val port: Int = 29003
+    ) {
+        /**
+         * No scheme, e.g. "example.host:29003".
+         */
+        override fun toString() = "$host:$port"
+    }
+
+    var googlePlacesKey: String = ""
+
+    var googleAssetKey: String = ""
+}

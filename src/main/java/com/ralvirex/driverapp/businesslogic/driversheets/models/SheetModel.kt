@@ -1,0 +1,21 @@
+package com.ralvirex.driverapp.businesslogic.driversheets.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SheetModel(
+    val amounts: List<Amount>,
+    val deleted: String,
+    val processed: String,
+) {
+    @Serializable
+    data class Amount(
+        val name: String,
+        val value: String
+    ) {
+        /**
+         * Throws NumberFormatException when value is blank, decimal or outside Long range.
+         */
+        fun getLongValue(): Long = value.toLong()
+    }
+}

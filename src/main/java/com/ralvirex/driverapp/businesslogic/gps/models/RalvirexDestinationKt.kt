@@ -1,0 +1,1 @@
+package com.ralvirex.driverapp.businesslogic.gps.models

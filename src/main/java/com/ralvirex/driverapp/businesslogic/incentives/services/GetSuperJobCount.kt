@@ -1,0 +1,31 @@
+package com.ralvirex.driverapp.businesslogic.incentives.services
+
+import com.ralvirex.driverapp.businesslogic.base.models.ApiResponse
+import com.ralvirex.driverapp.businesslogic.base.models.RequestHolder
+import com.ralvirex.driverapp.businesslogic.base.services.KtorApiClient
+import com.ralvirex.driverapp.businesslogic.base.services.NETWORK
+import com.ralvirex.driverapp.businesslogic.base.utils.WebApiConstants
+import com.ralvirex.driverapp.businesslogic.incentives.models.IncentiveSuperJobCountResponse
+import io.ktor.client.call.body
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class GetSuperJobCount {
+    suspend fun perform(): ApiResponse<IncentiveSuperJobCountResponse> =
+        withContext(Dispatchers.IO) {
+            // Marked as a session operation, like the perks request; only the function name,
+            // endpoint and decoded type differ between them.
+            val requestHolder = RequestHolder(
+                functionName = "Get Super Job Count",
+                endpoint = "/api/driverapp/details",
+                headers = WebApiConstants.defaultHeaders,
+                isSessionOperation = true
+            )
+
+            withContext(NETWORK) {
+                // The body from the details endpoint is decoded as a single
+                // IncentiveSuperJobCountResponse object, not as a list.
+                KtorApiClient.makeNetworkCall(requestHolder, null) { it.call.body<IncentiveSuperJobCountResponse>() }
+            }
+        }
+}

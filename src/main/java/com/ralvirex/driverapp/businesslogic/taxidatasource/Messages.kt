@@ -1,0 +1,5 @@
+package com.ralvirex.driverapp.businesslogic.taxidatasource
+
+public object Messages {
+    public var fullStatusNeeded: Boolean = false
+}

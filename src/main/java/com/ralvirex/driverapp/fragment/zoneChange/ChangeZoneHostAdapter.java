@@ -1,0 +1,30 @@
+package com.ralvirex.driverapp.fragment.zoneChange;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import com.ralvirex.driverapp.viewmodel.ChangeZoneHostViewModel;
+
+import java.util.List;
+
+class ChangeZoneHostAdapter extends FragmentStateAdapter {
+    List<ChangeZoneHostViewModel.ZoneChanged> changedZones;
+
+    public ChangeZoneHostAdapter(FragmentActivity fa, final List<ChangeZoneHostViewModel.ZoneChanged> changedZones) {
+        super(fa);
+        this.changedZones = changedZones;
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        // Each page receives its own position and the total page count; position must be below
+        // changedZones.size().
+        return ZoneChangedFragment.newInstance(position, changedZones.size(), changedZones.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return changedZones.size();
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralvirex.driverapp.services.autobid
+
+import com.ralvirex.driverapp.data.responce.AutobidSettingsResponse
+import com.ralvirex.driverapp.services.WebAPIConnection
+import com.google.gson.Gson
+import java.io.IOException
+import java.util.UUID
+
+object AutobidSettings {
+    /**
+     * Queues a GET of the autobid settings and returns its UUID before the request is sent on
+     * postHandler.
+     */
+    fun perform(): UUID {
+        val UUID = UUID.randomUUID()
+        WebAPIConnection.webAPIConnection.postHandler.post {
+            WebAPIConnection.send(WebAPIConnection.Holder.HolderBuilder(WebAPIConnection.REST_METHOD.GET)
+                    .setName("Autobid Settings")
+                    .setUUID(UUID)
+                    .setPath("/api/driverapp/autobidsettings")
+                    .setHeaders(WebAPIConnection.getDefaultHeaders())
+                    .setRetry(true)
+                    .setResponseMethod(Response())
+                    .build())
+        }
+        return UUID
+    }
+
+    private class Response : WebAPIConnection.ResponseMethod {
+        @Throws(IOException::class)
+        override fun doAfter(response: okhttp3.Response?): AutobidSettingsResponse {
+            // A missing response or body reaches Gson as empty text rather than failing here.
+            val jsonData = response?.body()?.string() ?: ""
+            return Gson().fromJson(jsonData, AutobidSettingsResponse::class.java)
+        }
+    }
+}

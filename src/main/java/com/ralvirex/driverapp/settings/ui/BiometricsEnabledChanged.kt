@@ -1,0 +1,19 @@
+package com.ralvirex.driverapp.settings.ui
+
+import android.content.Context
+import androidx.compose.runtime.Stable
+import com.ralvirex.driverapp.settings.viewmodels.SettingsViewModel
+
+/**
+ * Checkbox callback that passes each new value, with the held Context, to setBiometricsEnabled.
+ */
+@Stable
+internal class BiometricsEnabledChanged(
+    private val settingsViewModel: SettingsViewModel,
+    private val context: Context
+) : (Boolean) -> Unit {
+    
+    override operator fun invoke(value: Boolean) {
+        settingsViewModel.setBiometricsEnabled(context, value)
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralvirex.driverapp.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class BookingIdCollector<T>(private val model: BidDetailsViewModel) : FlowCollector<Unit> {
+    /**
+     * Each emission bids on the current booking; nothing happens while bookingId is null.
+     */
+    override suspend fun emit(value: Unit) {
+        val bookingId = model.bookingId
+        bookingId?.let { model.onBid(it, model.showingOverrideDialog) }
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralvirex.driverapp.viewmodel.jobOffer
+
+import com.ralvirex.driverapp.businesslogic.jobhistory.models.Passenger
+
+/**
+ * Passes a passenger's yourReference as a function; the result may be null.
+ */
+internal object PassengerYourReferenceSelector : (Passenger) -> String? {
+    override fun invoke(passenger: Passenger) = passenger.yourReference
+}

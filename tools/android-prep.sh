@@ -13,25 +13,29 @@ GEN=$OUT/generated-sources/r
 RESOUT=$OUT/android
 SRC=$OUT/build-src
 command -v "$AAPT" >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
-rm -rf "$GEN" "$RESOUT" "$SRC"; mkdir -p "$GEN" "$RESOUT" "$OUT/classes" "$SRC"
+rm -rf "$GEN" "$RESOUT" "$SRC"; mkdir -p "$GEN" "$RESOUT" "$OUT/aar-classes" "$SRC"
 
 # --- the source set: every file of src/main/java and stubs/main but the .N parts and excluded-sources.txt ---
 python3 "$BASE/tools/source-set.py" "$BASE" "$SRC"
 
-# --- unzip each AAR into aar/main/<file-name>/, and its classes into the class output dir ---
+# --- unzip each AAR into aar/main/<file-name>/, its classes into aar-classes/ ---
 xzip() { # xzip <zip> <dest>
   local rc=0; unzip -qqo "$1" -d "$2" >/dev/null || rc=$?
   [ $rc = 0 ] || [ $rc = 11 ] || return $rc
 }
 for f in "$OUT/aar/main-files"/*.aar; do
   d=$AARS/$(basename "$f" .aar); mkdir -p "$AARS"
-  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+  mark=$OUT/aar-classes/.from-$(basename "$f")
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ] || [ ! -f "$mark" ]; then
     rm -rf "$d"; xzip "$f" "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && xzip "$j" "$OUT/classes"  # keep META-INF: *.kotlin_module is how kotlinc finds top-level functions
+      [ -f "$j" ] && xzip "$j" "$OUT/aar-classes"  # keep META-INF: *.kotlin_module is how kotlinc finds top-level functions
     done
+    touch "$mark"
   fi
 done
+# the class output starts from the AARs' classes alone: no class of an earlier compile outlives its source
+rm -rf "$OUT/classes"; cp -al "$OUT/aar-classes" "$OUT/classes"
 
 LIB_RES=()
 for d in "$AARS"/*/; do

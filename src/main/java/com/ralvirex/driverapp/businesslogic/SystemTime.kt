@@ -10,7 +10,7 @@ import kotlin.time.toDuration
 import org.joda.time.format.DateTimeFormatter
 import org.joda.time.format.ISODateTimeFormat
 
-actual object SystemTime {
+object SystemTime {
     const val DAYS_PER_WEEK = 7
     const val HOURS_PER_DAY = 24
     const val MINUTES_PER_HOUR = 60
@@ -32,19 +32,19 @@ actual object SystemTime {
      */
     val NEW_GHOST_DATE_FORMATTER: DateTimeFormatter = ISODateTimeFormat.dateTimeParser()
 
-    actual val now
+    val now
         get() = System.currentTimeMillis()
 
     /**
      * Calendar numbering: 1 is Sunday through 7 is Saturday, in the default zone.
      */
-    actual val day
+    val day
         get() = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
 
     /**
      * Truncates to midnight in the device's default zone, unlike the UTC helpers below.
      */
-    actual fun getDayPart(timestamp: Long) : Long {
+    fun getDayPart(timestamp: Long) : Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp
         calendar[Calendar.HOUR_OF_DAY] = 0
@@ -54,7 +54,7 @@ actual object SystemTime {
         return calendar.timeInMillis
     }
 
-    actual fun parse(completedTime: String?): Long? {
+    fun parse(completedTime: String?): Long? {
         return SystemTimeExt.parseDateToCalendar(completedTime)?.timeInMillis
     }
 
@@ -70,7 +70,7 @@ actual object SystemTime {
         return (epochMillis - calendar.timeInMillis)/1000
     }
 
-    actual fun secondsFromDayStart(epochMillis: Long): Long {
+    fun secondsFromDayStart(epochMillis: Long): Long {
         TODO("Not yet implemented")
     }
 

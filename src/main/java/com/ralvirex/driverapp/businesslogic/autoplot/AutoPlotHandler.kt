@@ -56,7 +56,7 @@ object AutoPlotHandler {
     }
 
     fun start() {
-        if (!started && !DeviceSecurityController.getLocationUpdateEnabled()) {
+        if (!started && !DeviceSecurityController.locationUpdateEnabled) {
             AnalyticsController.log(Tag, "AutoPlot start")
             started = true
 
@@ -122,7 +122,7 @@ object AutoPlotHandler {
 
         // Reads the current position rather than the collected value, and stores it even while
         // stopped.
-        position = GpsController.currentGpsPosition
+        position = GpsController.getCurrentGpsPosition()
 
         AnalyticsController.log(Tag,  "AutoPlot newPositionReceived position: $position")
         AnalyticsController.log(Tag,  "AutoPlot newPositionReceived newZone: ${position?.suggestedZone} currentZone: $statusZone")
@@ -168,7 +168,7 @@ object AutoPlotHandler {
 
     private fun createTriggers() {
         // Runs once from init; with GPS tracking enabled, mode is forced to Proximity only.
-        if (DeviceSecurityController.getEnableGpsTracking()) {
+        if (DeviceSecurityController.enableGpsTracking) {
             mode = AutoPlotParameters.AutoPlotModeType.Proximity
         }
 
@@ -188,7 +188,7 @@ object AutoPlotHandler {
     private fun startCheckJobSent() {
         // When location updates are enabled, autoplot shuts itself down rather than run alongside
         // them.
-        if (DeviceSecurityController.getLocationUpdateEnabled()) {
+        if (DeviceSecurityController.locationUpdateEnabled) {
             stop()
             return
         }

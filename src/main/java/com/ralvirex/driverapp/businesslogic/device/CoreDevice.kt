@@ -15,7 +15,7 @@ object CoreDevice {
 
     var deviceUuid = byteArrayOf()
     var securityUniqueId: ByteArray = byteArrayOf()
-        get() = field.ifEmpty { initializeSecurityUniqueId().also { field = it } }
+        get() = if (field.isEmpty()) initializeSecurityUniqueId().also { field = it } else field
 
     var serial: String = ""
     var imei: String = ""

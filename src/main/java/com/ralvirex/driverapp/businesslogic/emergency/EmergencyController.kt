@@ -34,7 +34,7 @@ object EmergencyController {
         statusJob?.cancel()
         statusJob = CoroutinesUtility.IOScope().launch {
             MdtStatusController.statusChangeFlow.collectLatest {
-                if(MdtStatusController.getEmergency())
+                if(MdtStatusController.emergency)
                     cancelRetryEmergency()
             }
         }
@@ -53,7 +53,7 @@ object EmergencyController {
     @JvmStatic
     fun sendEmergencyCommand(){
         //Nothing to send once the status is already emergency.
-        if(MdtStatusController.getEmergency())
+        if(MdtStatusController.emergency)
             // Each retry re-checks this, so the 30-second resend loop stops once the status
             // reports an emergency.
             return
@@ -125,7 +125,7 @@ object EmergencyController {
         val y =  byteReader.readInt()
         // X and y are always read to keep later offsets fixed, but are kept only when the position
         // flag is set.
-        result.mapPoint = if(flags.hasMapPosition) MapPoint(x,y) else MapPoint.invalid
+        result.mapPoint = if(flags.hasMapPosition) MapPoint(x,y) else MapPoint.Invalid
         byteReader.readShort()
         byteReader.readInt()
         byteReader.readInt()
@@ -150,7 +150,7 @@ object EmergencyController {
         var level: UByte = 0u
         var mdtId: UShort = 0u
         var userMessage:String?=null
-        var mapPoint: MapPoint = MapPoint.invalid
+        var mapPoint: MapPoint = MapPoint.Invalid
     }
 
     /**

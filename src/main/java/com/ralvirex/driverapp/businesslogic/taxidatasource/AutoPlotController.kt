@@ -58,7 +58,7 @@ object AutoPlotController {
     private fun startAutoPlotting() {
         // With location updates enabled, start and stop both return early, so neither the handler
         // nor the flow changes.
-        if (DeviceSecurityController.getLocationUpdateEnabled()) {
+        if (DeviceSecurityController.locationUpdateEnabled) {
             return
         }
         AutoPlotHandler.start()
@@ -70,7 +70,7 @@ object AutoPlotController {
     }
 
     private fun stopAutoPlotting() {
-        if (DeviceSecurityController.getLocationUpdateEnabled()) {
+        if (DeviceSecurityController.locationUpdateEnabled) {
             return
         }
         AutoPlotHandler.stop()

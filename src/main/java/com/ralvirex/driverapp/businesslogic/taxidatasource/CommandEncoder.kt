@@ -36,7 +36,7 @@ object CommandEncoder {
         val attachGps = if (commandInt != Commands.Command.Emergency.value && !isBidMessage && isBidMessage) {
             false
         } else {
-            GpsController.isCurrentGpsAvailable()
+            GpsController.isCurrentGpsAvailable
         }
 
         // Message type carries the message offset from Bid and the high bits of the command
@@ -74,7 +74,7 @@ object CommandEncoder {
 
         if (commandInt == Commands.Command.PickedUp.value) {
             XamarinController.setMeterEmulation()
-            MdtStatusController.makeBusy(null, !DeviceSecurityController.getRespectPickedUpTolerance(), true)
+            MdtStatusController.makeBusy(null, !DeviceSecurityController.respectPickedUpTolerance, true)
         }
 
         // Every command other than Ringback clears the flag, so it stays set only until the next

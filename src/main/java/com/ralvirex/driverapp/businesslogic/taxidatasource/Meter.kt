@@ -11,16 +11,16 @@ object Meter {
      * XamarinController.
      */
     val meterActive: Boolean
-        get() = XamarinController.isMeterActive
+        get() = XamarinController.isMeterActive()
 
     var disableMeterByMessage: Boolean
-        get() = XamarinController.isMeterDisabledByMessage
+        get() = XamarinController.isMeterDisabledByMessage()
         set(value) {
             XamarinController.setMeterDisableByMessage(value)
         }
 
     var startMeterWhenPickedUp: Boolean
-        get() = XamarinController.startMeterWhenPickedUp
+        get() = XamarinController.getStartMeterWhenPickedUp()
         set(value) {
             XamarinController.setStartMeterWhenPickedUp(value)
         }

@@ -1,3 +1,5 @@
+@file:JvmName("SharedTimeUtilsKt")
+
 package com.ralvirex.driverapp.businesslogic.utils
 
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
@@ -21,13 +23,13 @@ fun Long.format(format: String = "yyyy-MM-dd'T'HH:mm:ss"): String {
  * Null when the instant is null; the Calendar uses the default time zone.
  */
 val Job.scheduledPickupDate: Calendar?
-    get() = scheduledPickupInstant?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
+    get() = getScheduledPickupInstant()?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
 
 val Job.actualPickupDate: Calendar?
-    get() = actualPickupInstant?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
+    get() = getActualPickupInstant()?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
 
 val Job.completedDate: Calendar?
-    get() = completedInstant?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
+    get() = getCompletedInstant()?.let{ Calendar.getInstance().apply { this.time = Date(it) } }
 
 val JobStage.completedDate: Calendar?
     get() = completedInstant?.let{ Calendar.getInstance().apply { this.time = Date(it) } }

@@ -45,12 +45,11 @@ object Authenticate {
             KtorApiClient.makeNetworkCall(
                 RequestHolder(
                     method = RequestHolder.RestMethod.POST,
-                    requestCode = "Authenticate",
+                    name = "Authenticate",
                     path = "/api/driverapp/Authenticate",
-                    urlEncodedFormData = true,
                     mediaType = RequestMediaType.URL_ENCODED,
                     body = body,
-                    accept = "application/xml"
+                    serverMediaType = "application/xml"
                 ),
                 null
             ) { response: HttpResponse ->

@@ -51,7 +51,7 @@ object CommandsAckController {
          * A StateFlow drops values equal to the current one, so the timestamp keeps two identical
          * results in different milliseconds from being merged.
          */
-        commandFinishedStatusFlow.emit(CommandFinishedResponse(commsResult, source, SystemTime.getNow()))
+        commandFinishedStatusFlow.emit(CommandFinishedResponse(commsResult, source, SystemTime.now))
     }
 
 }

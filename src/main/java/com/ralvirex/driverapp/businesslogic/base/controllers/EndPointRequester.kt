@@ -18,7 +18,7 @@ object EndPointRequester {
     private var attempts = 0
 
     val canDisconnect get() = !inProgress
-    private var lastBaseContactTime = SystemTime.getNow()
+    private var lastBaseContactTime = SystemTime.now
     /**
      * Starts one long interval before startup so the interval check is already satisfied.
      */
@@ -39,7 +39,7 @@ object EndPointRequester {
         if(!baseUnreachable && !webApiUnreachable && !first) return     //if we haven't failed just return
         if(inProgress) return                                           //if the request is already in progress return
 
-        val now = SystemTime.getNow()
+        val now = SystemTime.now
         // Attempts 0 to 9 use 60000 ms; from the eleventh request on the wait is 600000 ms. A
         // response or base contact resets attempts to 0.
         val requestInterval = if(attempts < ATTEMPTS_BEFORE_LONG_INTERVAL) SHORT_REQUEST_INTERVAL else LONG_REQUEST_INTERVAL
@@ -59,7 +59,7 @@ object EndPointRequester {
             // Reset even when endpoints is null, so a null reply still counts as a response and
             // restarts the short interval.
             inProgress = false
-            lastResponseTime = SystemTime.getNow()
+            lastResponseTime = SystemTime.now
             job = null
             baseUnreachable = false
             webApiUnreachable = false
@@ -85,8 +85,8 @@ object EndPointRequester {
      */
     private suspend fun updateEndPoints(aEndPoints: MdtEndPoints) : Boolean {
         DeviceSecurityController.setEndPointsSettings(aEndPoints)
-        DeviceSecurityController.webApiHttps = aEndPoints.useHttps
-        DeviceSecurityController.tcpSystemComms = aEndPoints.tcpSystemComms
+        DeviceSecurityController.setWebApiHttps(aEndPoints.useHttps)
+        DeviceSecurityController.setTcpSystemComms(aEndPoints.tcpSystemComms)
         DeviceSecurityController.saveConfig()
         XamarinController.remoteHostChanged()
         return true
@@ -96,7 +96,7 @@ object EndPointRequester {
         AnalyticsController.log("EndPointRequester", "onBaseContact $inProgress")
         // Contact during a request does not reset the backoff state.
         if (!inProgress) {
-            lastBaseContactTime = SystemTime.getNow()
+            lastBaseContactTime = SystemTime.now
             XamarinController.onBaseSystemDataReceived()
             baseUnreachable = false
             attempts = 0

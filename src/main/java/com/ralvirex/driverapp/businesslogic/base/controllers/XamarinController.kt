@@ -118,7 +118,7 @@ object XamarinController {
 
     suspend fun checkJobIsRepeated(
         packet: ByteArray,
-        detailedAck: ByteArray
+        detailedAck: ByteArray?
     ): JobMessageRepeatedResponse {
         // There is no readiness check here. When the service returns null, a default
         // MessageRepeatedResponse is used, so ignoreJob and detailedAck come from that type's
@@ -180,7 +180,7 @@ object XamarinController {
      * The code page depends on the country held in the current device security data.
      */
     fun getCodePage(): Int =
-        kmpService.getLocaleCodePage(DeviceSecurityController.deviceSecurity.country.value)
+        kmpService.getLocaleCodePage(DeviceSecurityController.deviceSecurity.country.value.toInt())
 
     fun onMessageReceived(message: ByteArray) {
         if (!isServiceReady) return
@@ -190,7 +190,7 @@ object XamarinController {
     fun phoneCustomer(jobStage: Byte) = kmpService.phoneCustomer(jobStage)
     fun checkExternalMeter(): Boolean = kmpService.checkExternalMeter()
     fun beginFareCalculation() = kmpService.beginFareCalculation()
-    fun updateCurrentJobStage(completedJobStages: ByteArray): Boolean =
+    fun updateCurrentJobStage(completedJobStages: ByteArray?): Boolean =
         kmpService.updateCurrentJobStage(completedJobStages)
 
     fun recoverJobState() = kmpService.recoverJobState()
@@ -298,7 +298,7 @@ object XamarinController {
         // Zero is returned when the service is not ready, so callers cannot tell "not ready" apart
         // from a zone numbered 0.
         if (!kmpService.serviceReady) return 0
-        return kmpService.getZoneContainingPoint(latitudeMilliArcSeconds, longitudeMilliArcSeconds)
+        return kmpService.getZoneContainingPoint(latitudeMilliArcSeconds, longitudeMilliArcSeconds).toInt()
     }
 
 
@@ -327,8 +327,9 @@ object XamarinController {
         }
 
         override fun onCanDisconnect(): Boolean = EndPointRequester.canDisconnect
-        override fun setWebApiUnreachable(value: Boolean) =
-            EndPointRequester.setWebApiUnreachable(value)
+        override fun setWebApiUnreachable(value: Boolean) {
+            EndPointRequester.webApiUnreachable = value
+        }
 
         override fun loggedOff() {
             StatusMessageController.clearDriverDetails()
@@ -425,7 +426,7 @@ object XamarinController {
         }
 
         override fun getDriverMessages(): Array<RalvirexDriverMessage> =
-            DriverMessageController.getDriverMessages().toTypedArray()
+            DriverMessageController.driverMessages.toTypedArray()
 
         override fun sendPickupCommand(): Boolean {
             // (-1).toUByte() is 255, the all-ones byte.
@@ -448,7 +449,7 @@ object XamarinController {
         override fun getPlotPosition(): PlotPosition? {
             // The position is never null, so this always returns a PlotPosition even though the
             // return type allows null.
-            GpsController.currentGpsPosition.let { currentGpsPosition ->
+            GpsController.getCurrentGpsPosition().let { currentGpsPosition ->
                 val kmpPlotPosition = PlotPosition()
                 kmpPlotPosition.utcTime = currentGpsPosition.utcTime
                 kmpPlotPosition.latitudeDegrees = currentGpsPosition.latitudeDegrees

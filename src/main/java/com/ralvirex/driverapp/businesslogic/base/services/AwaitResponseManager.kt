@@ -90,7 +90,7 @@ object AwaitResponseManager {
     }
 
     private suspend fun onSystemNak(source: GlobalMessages.MessageSource) {
-        CommandsAckController.onCommandSent(CommandsAckController.CommsResult.fromActivationState(SocketActivationController.getState()), source)
+        CommandsAckController.onCommandSent(CommandsAckController.CommsResult.fromActivationState(SocketActivationController.state), source)
     }
 
     private fun sendMessage() {

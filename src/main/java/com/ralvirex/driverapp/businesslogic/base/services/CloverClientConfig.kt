@@ -5,7 +5,7 @@ import com.ralvirex.driverapp.businesslogic.base.utils.ktorAuth.addCloverReAuth
 import io.ktor.client.HttpClientConfig
 
 /** Ktor config block for the Clover API variant: [addCloverReAuth] then [KtorApiClient.makeCommonHttp]. */
-private object CloverClientConfig : (HttpClientConfig<*>) -> Unit {
+internal object CloverClientConfig : (HttpClientConfig<*>) -> Unit {
     override fun invoke(httpClient: HttpClientConfig<*>) {
         // The Clover re-auth is installed first, and the shared plugins are added after it.
         httpClient.addCloverReAuth()

@@ -6,7 +6,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 
 /** Ktor [DefaultRequest.DefaultRequestBuilder] block: sets `Content-Type: application/json` on every request. */
-private object DefaultRequestConfig : (DefaultRequest.DefaultRequestBuilder) -> Unit {
+internal object DefaultRequestConfig : (DefaultRequest.DefaultRequestBuilder) -> Unit {
     override fun invoke(install: DefaultRequest.DefaultRequestBuilder) {
         // Every request is labelled as JSON, which matches the body format that content
         // negotiation produces.

@@ -30,7 +30,7 @@ object PacketHandler {
      */
     suspend fun handleBytes(rawData: ByteArray): Pair<Boolean, (suspend () -> Unit)?> {
         var ackReceivedForMessage = false
-        AnalyticsController.log(::PacketHandler.name, "UDP: handling packet")
+        AnalyticsController.log("PacketHandler", "UDP: handling packet")
         val packet = Packet(rawData)
         if (packet.header.sysId == ApiConfiguration.systemId) {
             val isForThisVehicle = packet.header.mdtId == ApiConfiguration.mdtId
@@ -41,23 +41,23 @@ object PacketHandler {
                     ackReceivedForMessage = isImpliedAck(packet)
                     // Remembered only from packets addressed to this vehicle; isBroadcast uses it
                     // to match group broadcasts.
-                    groupId = packet.header.attempts
+                    groupId = packet.header.attempts.toInt()
                 }
 
                 val messageByteCode = packet.data.firstOrNull()
                 val messageName = BaseToMobileMessage.getMessageType(messageByteCode).name
 
                 if (isForThisVehicle || isBroadcast(packet)) {
-                    AnalyticsController.log(::PacketHandler.name, "ackRequired for:  ${messageByteCode} - ${messageName}: ${packet.isAckRequired}")
+                    AnalyticsController.log("PacketHandler", "ackRequired for:  ${messageByteCode} - ${messageName}: ${packet.isAckRequired()}")
 
                     // Acks are sent only for packets to this vehicle or broadcasts that match.
-                    if (packet.isAckRequired) {
+                    if (packet.isAckRequired()) {
                         handleMessagesForXamarin = SocketClient.buildAndSendAck(packet, rawData)
 
                         // When buildAndSendAck returns true, the packet is acked but nothing is
                         // dispatched.
                         if (handleMessagesForXamarin) {
-                            AnalyticsController.log(::PacketHandler.name, "ignore message:  ${messageByteCode} - ${messageName}")
+                            AnalyticsController.log("PacketHandler", "ignore message:  ${messageByteCode} - ${messageName}")
                             return Pair(ackReceivedForMessage, null)
                         }
                     }
@@ -69,7 +69,7 @@ object PacketHandler {
 
                 when {
                     !messageType.isKmpHandled -> {
-                        AnalyticsController.log(::PacketHandler.name, "UDP:  ${messageByteCode} - ${messageName}: not handled by KMP. data -> ${packet.toByteArray().toHex()}")
+                        AnalyticsController.log("PacketHandler", "UDP:  ${messageByteCode} - ${messageName}: not handled by KMP. data -> ${packet.toByteArray().toHex()}")
                         // Packets with no payload are not forwarded.
                         if (packet.data.isNotEmpty()) {
                             // Bytes are taken now, so the later block forwards this packet as it
@@ -82,7 +82,7 @@ object PacketHandler {
                     }
 
                     else -> {
-                        AnalyticsController.log(::PacketHandler.name, "UDP: handling message -  ${messageByteCode} - ${messageName}")
+                        AnalyticsController.log("PacketHandler", "UDP: handling message -  ${messageByteCode} - ${messageName}")
                         // Runs at once for every KMP-handled type, before any deferred block.
                         XamarinController.determineAutoplotState(packet.toByteArray())
 
@@ -115,17 +115,17 @@ object PacketHandler {
                             }
 
                             BaseToMobileMessage.FormRequest_0x67, BaseToMobileMessage.FormRequest_0x68 -> {
-                                AnalyticsController.log(::PacketHandler.name, "formRequest received: $messageByteCode - $messageName")
+                                AnalyticsController.log("PacketHandler", "formRequest received: $messageByteCode - $messageName")
                                 FormRequestController.handleFormRequestMessage(packet)
                             }
 
                             BaseToMobileMessage.ActiveBidBookings -> {
-                                AnalyticsController.log(::PacketHandler.name, "UDP: ActiveBidBookings handling message -  ${messageByteCode} - ${messageName}")
+                                AnalyticsController.log("PacketHandler", "UDP: ActiveBidBookings handling message -  ${messageByteCode} - ${messageName}")
                                 ActiveBidBookingController.onActiveBidBookingsReceived(packet)
                             }
 
                             BaseToMobileMessage.BidJobList -> {
-                                AnalyticsController.log(::PacketHandler.name, "UDP: BidJobList handling message -  ${messageByteCode} - ${messageName}")
+                                AnalyticsController.log("PacketHandler", "UDP: BidJobList handling message -  ${messageByteCode} - ${messageName}")
                                 BidJobListDataController.bidJobListHandler(packet)
                             }
 
@@ -176,7 +176,7 @@ object PacketHandler {
                             }
 
                             else -> {
-                                AnalyticsController.log(::PacketHandler.name, "unrecognized message: $messageType")
+                                AnalyticsController.log("PacketHandler", "unrecognized message: $messageType")
                             }
                         }
                     }

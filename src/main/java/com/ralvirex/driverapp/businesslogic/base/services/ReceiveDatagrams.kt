@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.receiveAsFlow
 
-suspend fun CoroutineScope.receiveDatagrams(
+suspend fun CoroutineScope.runReceiveDatagram(
     readChannel: ReceiveChannel<Datagram>
 ) {
     try {

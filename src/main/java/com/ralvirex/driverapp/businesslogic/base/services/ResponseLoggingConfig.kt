@@ -6,7 +6,7 @@ import io.ktor.client.plugins.observer.ResponseObserver
 import io.ktor.client.statement.bodyAsText
 
 /** Ktor [ResponseObserver.Config] block: logs the response body and the time the request took. */
-private object ResponseLoggingConfig : (ResponseObserver.Config) -> Unit {
+internal object ResponseLoggingConfig : (ResponseObserver.Config) -> Unit {
     override fun invoke(install: ResponseObserver.Config) {
         // This runs for every response, including those with error statuses.
         install.onResponse { response ->

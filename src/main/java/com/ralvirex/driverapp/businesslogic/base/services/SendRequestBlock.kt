@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards to [KtorApiClient.makeNetworkCall] with the [AuthResponseBody] reader.
  */
 private class SendRequestBlock(
-    private val holder: RequestHolder<*, *>,
+    private val holder: RequestHolder<Any?>,
     private val address: ApiConfiguration.WebApiAddress,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {

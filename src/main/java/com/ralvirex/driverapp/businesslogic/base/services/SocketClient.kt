@@ -87,7 +87,7 @@ object SocketClient {
             try {
 
                 // With an invalid configuration nothing is set up and setupCompleted stays false.
-                if (!BusinessLogicConfiguration.isConfigurationValid()) return@launch
+                if (!BusinessLogicConfiguration.isConfigurationValid) return@launch
 
                 security = CommsSecurity.create(BusinessLogicConfiguration.commsSecurityLevel)
 
@@ -218,7 +218,7 @@ object SocketClient {
             }
             return false
         }
-        setupUdpSocket(ApiConfiguration.dataAddress)
+        setupUdpSocket(ApiConfiguration.getDataAddress() ?: return false)
         return false
     }
 
@@ -245,7 +245,7 @@ object SocketClient {
             if (complete != null) {
                 AnalyticsController.log("JobDebug", "Build final packet")
                 packet.header.length = complete.size
-                packet.set_data(complete)
+                packet._data = complete
             } else {
                 ignoreJob = true
                 AnalyticsController.log("JobDebug", "waiting for more packets")
@@ -275,7 +275,7 @@ object SocketClient {
             sendEncodedMessage(
                 TransmitMessage(
                 GlobalMessages.MobileToBaseMessage.DetailedAck.byte, 0, control,
-                detailed.toByteArray(), messageSource = GlobalMessages.MessageSource.None))
+                detailed.toByteArray(), source = GlobalMessages.MessageSource.None))
         } else {
             AnalyticsController.log("SocketClient", "SendingAck: control byte -> $control")
             sendAck(control)

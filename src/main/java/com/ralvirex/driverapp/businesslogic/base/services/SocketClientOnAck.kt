@@ -12,7 +12,7 @@ import com.ralvirex.driverapp.businesslogic.utils.toHex
  * Exceptions from any handler are caught and only logged, so a failing ack handler never reaches
  * the caller.
  */
-suspend fun SocketClient.onAck(txMessage: TransmitMessage, localRetryCount: Int) {
+suspend fun SocketClient.handleAckOnMain(txMessage: TransmitMessage, localRetryCount: Int) {
     try {
         when (txMessage.source) {
             GlobalMessages.MessageSource.DriverMessage -> DriverMessageController.onMessageAck(true, localRetryCount)

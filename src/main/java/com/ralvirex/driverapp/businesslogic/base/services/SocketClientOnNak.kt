@@ -7,7 +7,7 @@ import com.ralvirex.driverapp.businesslogic.udp.models.GlobalMessages
 import com.ralvirex.driverapp.businesslogic.udp.models.TransmitMessage
 import com.ralvirex.driverapp.businesslogic.utils.toHex
 
-suspend fun SocketClient.onNak(message: TransmitMessage, localRetryCount: Int) {
+suspend fun SocketClient.onNakOnMain(message: TransmitMessage, localRetryCount: Int) {
     try {
         when (message.source) {
             // Same handler as the ack path, with false as the ack flag.

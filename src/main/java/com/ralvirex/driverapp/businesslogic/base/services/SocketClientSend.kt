@@ -4,7 +4,7 @@ import com.ralvirex.driverapp.businesslogic.base.controllers.AnalyticsController
 import com.ralvirex.driverapp.businesslogic.udp.models.TransmitMessage
 import com.ralvirex.driverapp.businesslogic.utils.toHex
 
-suspend fun SocketClient.send(msg: TransmitMessage) {
+suspend fun SocketClient.sendMessageBody(msg: TransmitMessage) {
     AnalyticsController.log("SocketClient", "adding message to queue: ${msg.messageId.toHex()}")
     // Only queues the message; unlike sendAndRemove, earlier entries with the same messageId stay
     // queued.

@@ -5,7 +5,7 @@ import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationCont
 import com.ralvirex.driverapp.businesslogic.udp.ping.PingBuilder
 import com.ralvirex.driverapp.businesslogic.utils.toHex
 
-suspend fun SocketClient.sendPingPacket() {
+suspend fun SocketClient.runSendPingPacket() {
     val data = PingBuilder.buildPingPacket()
 
     // Logging comes before the check, so the built packet appears in logs even when it is never

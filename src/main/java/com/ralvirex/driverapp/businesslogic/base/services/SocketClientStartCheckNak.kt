@@ -4,7 +4,7 @@ import com.ralvirex.driverapp.businesslogic.base.controllers.AnalyticsController
 import com.ralvirex.driverapp.businesslogic.utils.toHex
 import kotlinx.coroutines.delay
 
-suspend fun SocketClient.startCheckNakJob() {
+suspend fun SocketClient.runCheckNakJob() {
     AnalyticsController.log("packetContent", "delaying for checkNak: ${SocketClient.currentMessage?.messageId?.toHex()}")
     // Waits 6 seconds; cancelling the job during this delay means checkNak never runs.
     delay(6000L)

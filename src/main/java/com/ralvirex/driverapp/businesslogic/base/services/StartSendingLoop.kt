@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.combine
 /**
  * Suspends while collecting; any change to either flow reruns SendingCollector.emit.
  */
-suspend fun startSendingLoop() {
+suspend fun runSending() {
     //sending auto-collector
     SocketClient.awaitingAckFlow.combine(
         SocketClient.messageQueueFlow

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Waits listeningTimeout ms, then queues an empty guaranteed-delivery ping through prependEmit,
  * unless an ack is already awaited.
  */
-suspend fun waitForListeningTimeout() {
+suspend fun runListeningTimeout() {
     AnalyticsController.log("SocketClient", "start Listening Timeout: ${SocketClient.listeningTimeout}")
     delay(SocketClient.listeningTimeout)
     AnalyticsController.log("SocketClient", "Listening Timed out")
@@ -23,7 +23,7 @@ suspend fun waitForListeningTimeout() {
         TransmitMessage(
             GlobalMessages.MobileToBaseMessage.EmptyPing.byte,
             controlByte = XamarinController
-                .buildControlByte(guaranteedDelivery = true, repeatedNumber = false),
+                .buildControlByte(expectsAck = true, gpsAttached = false),
             data = ByteArray(0),
         )
     SocketClient.messageQueueFlow.prependEmit(message)

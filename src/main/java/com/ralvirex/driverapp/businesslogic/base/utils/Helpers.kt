@@ -6,6 +6,6 @@ object Helpers {
 
     fun formatGMTDate(date: Long): String {
         // The pattern has no zone designator and no milliseconds.
-        return format(date, "yyyy-MM-dd'T'HH:mm:ss")
+        return date.format("yyyy-MM-dd'T'HH:mm:ss")
     }
 }

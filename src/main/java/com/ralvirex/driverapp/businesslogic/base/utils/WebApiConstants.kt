@@ -52,14 +52,14 @@ object WebApiConstants {
      * One shared map: every caller gets the same instance, so later header writes show through
      * earlier results.
      */
-    private val defaultHeaders = mutableMapOf("Accept" to "application/json")
+    private val headers = mutableMapOf("Accept" to "application/json")
 
-    fun getDefaultHeaders(): Map<String, String> {
+    val defaultHeaders: MutableMap<String, String> get() {
         // The session header is only ever set, never removed. A null token leaves any value
         // written by an earlier call.
         ApiConfiguration.webApiToken?.let {
-            defaultHeaders[AUTH_SESSION_HEADER] = it
+            headers[AUTH_SESSION_HEADER] = it
         }
-        return defaultHeaders
+        return headers
     }
 }

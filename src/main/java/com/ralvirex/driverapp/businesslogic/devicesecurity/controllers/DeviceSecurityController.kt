@@ -23,6 +23,9 @@ import com.ralvirex.driverservice.DeviceSecurityHolder
 import com.ralvirex.driverservice.EndPointSettings
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.experimental.and
+import kotlin.experimental.or
+import kotlin.time.Duration
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -69,17 +72,17 @@ object DeviceSecurityController {
 
     fun saveConfig() {
         val holder = DeviceSecurityHolder()
-        holder.iSystemId = deviceSecurity.systemId
+        holder.iSystemId = deviceSecurity.systemId.toShort()
         holder.iCurrentProgramId = deviceSecurity.currentProgramId
         holder.iRequiredProgramId = deviceSecurity.requiredProgramId
         holder.iCurrentProgramVersion = deviceSecurity.currentProgramVersion
         holder.iRequiredProgramVersion = deviceSecurity.requiredProgramVersion
         holder.iActivationComplete = deviceSecurity.activationComplete
         holder.iCountry = deviceSecurity.country.value
-        holder.iCloudAppMdtId = deviceSecurity.cloudAppMdtId
+        holder.iCloudAppMdtId = deviceSecurity.cloudAppMdtId.toShort()
         holder.iCommsSecurityLevel = deviceSecurity.commsSecurityLevel
-        holder.iDeviceLockLevel = deviceSecurity.deviceLockLevel
-        holder.iDeviceStamp = deviceSecurity.deviceStamp
+        holder.iDeviceLockLevel = deviceSecurity.deviceLockLevel.toInt()
+        holder.iDeviceStamp = deviceSecurity.deviceStamp.toInt()
         holder.iWebApiHost = deviceSecurity.webApiHost
         holder.iWebApiPort = deviceSecurity.webApiPort
         holder.iWebApiHttps = deviceSecurity.webApiHttps
@@ -88,7 +91,7 @@ object DeviceSecurityController {
         holder.iEndPointSettings = toJavaEndpoint(deviceSecurity.endPointSettings)
         // The comms level is pushed to configuration as well as to the holder, so both stay in
         // step on save.
-        BusinessLogicConfiguration.setCommsSecurityLevel(deviceSecurity.commsSecurityLevel)
+        BusinessLogicConfiguration.commsSecurityLevel = deviceSecurity.commsSecurityLevel
 
         XamarinController.updateDeviceSecurity(holder)
     }
@@ -171,11 +174,11 @@ object DeviceSecurityController {
 
                     // Settings v3 - Above plus activation flag
                     if (version > 3) {
-                        ds.activated = getBoolean(buffer)
+                        ds.isActivated = buffer.getBoolean()
                     } else {
                         // Records before v4 carry no activation flag, so it is derived from the
                         // program ids and versions read above.
-                        ds.activated = ds.programUpToDate
+                        ds.isActivated = ds.programUpToDate
                     }
 
                     // Device fingerprint, used to re-identify this device
@@ -183,8 +186,8 @@ object DeviceSecurityController {
                     var mac = ""
                     var id = ""
                     if (version > 4) {
-                        mac = readString(buffer)
-                        id = readString(buffer)
+                        mac = buffer.readString()
+                        id = buffer.readString()
                     }
 
                     // Settings v6 - as v5, plus various other settings and WebApi Url
@@ -200,9 +203,9 @@ object DeviceSecurityController {
                         // then stay aligned.
                         buffer.position(endSettingspos) //jump to end of system Settings
 
-                        ds.webApiHost = readString(buffer)
+                        ds.webApiHost = buffer.readString()
                         ds.webApiPort = buffer.int
-                        ds.webApiHttps = getBoolean(buffer)
+                        ds.webApiHttps = buffer.getBoolean()
                     }
                     else if (version > 5) // Settings v5 - As v4 plus system settings bools
                     {
@@ -237,14 +240,14 @@ object DeviceSecurityController {
                     // store fingerprint
                     setDeviceFingerprint(mac, id, ba)
                     // The second fingerprint string doubles as the hardware unique id.
-                    CoreDevice.setHardwareUniqueId(id)
+                    CoreDevice.hardwareUniqueId = id
 
                     //bluetooth security level
-                    BusinessLogicConfiguration.setCommsSecurityLevel(ds.commsSecurityLevel)
+                    BusinessLogicConfiguration.commsSecurityLevel = ds.commsSecurityLevel
 
                     if (version > 10){
                         // This is read after the GUID, so it must remain the last field.
-                        ds.tcpSystemComms = getBoolean(buffer)
+                        ds.tcpSystemComms = buffer.getBoolean()
                     }
                 }
                 return ds
@@ -259,7 +262,7 @@ object DeviceSecurityController {
     private fun setDeviceFingerprint(
         fingerprint1: String,
         fingerprint2: String,
-        deviceGuid: ByteArray?
+        deviceGuid: ByteArray
     ) {
         XamarinController.setDeviceFingerprint(fingerprint1, fingerprint2, deviceGuid)
         CoreDevice.setDeviceFingerprint(fingerprint1, fingerprint2, deviceGuid)
@@ -346,13 +349,13 @@ object DeviceSecurityController {
             // This is a length-prefixed block (0..255 bytes). Each field is read only if the block
             // is long enough, so shorter blocks leave the remaining fields at their defaults.
             val len = byteBuffer.get().toInt() and 0xFF
-            var mp: ByteArray = safeGet(byteBuffer, len)
+            var mp: ByteArray = byteBuffer.safeGet(len)
             var nextIndex = 0
 
             if (mp.size > nextIndex) {
                 val flags = mp[nextIndex]
                 nextIndex++
-                result.location = (flags and 0x0F).toUByte()
+                result.location = (flags and 0x0F)
                 result.locationUpdate = (flags.toInt() and 0xFF) shr 4
                 result.cscmEnabled = result.locationUpdate != 0
             }
@@ -405,7 +408,7 @@ object DeviceSecurityController {
         val dataEndPoints = mutableListOf<MdtEndPoint>()
         for (i in 0 until len) {
             val ep = MdtEndPoint()
-            ep.host = readString(input)
+            ep.host = input.readString()
             ep.port = input.int
             dataEndPoints.add(ep)
         }
@@ -460,7 +463,7 @@ object DeviceSecurityController {
     val locationUpdateEnabled: Boolean
         get() = deviceSecurity.systemSettings.locationUpdateEnabled
 
-    val locationUpdateDuration: ULong
+    val locationUpdateDuration: Duration
         get() = deviceSecurity.systemSettings.locationUpdateDuration
 
     fun setEndPointsSettings(aEndPoints: MdtEndPoints) {

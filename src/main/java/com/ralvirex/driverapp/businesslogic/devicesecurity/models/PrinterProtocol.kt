@@ -9,6 +9,6 @@ enum class PrinterProtocol(val byte: Byte) {
         /**
          * Unknown bytes fall back to EscPos.
          */
-        fun get(byte: Byte): PrinterProtocol = entries.find { it.byte == byte } ?: EscPos
+        operator fun get(byte: Byte): PrinterProtocol = entries.find { it.byte == byte } ?: EscPos
     }
 }

@@ -146,9 +146,9 @@ object GpsController {
                     latitudeMilliArcSeconds = GeoUtility.degreesToMilliArcSeconds(latitude),
                     longitudeMilliArcSeconds = GeoUtility.degreesToMilliArcSeconds(longitude),
                     speed = speed,
-                    error = accuracy,
-                    heading = fixHeading(speed, latitude, longitude, heading),
-                    zone = XamarinController.getSuggestedZone(
+                    accuracy = accuracy,
+                    headingDegrees = fixHeading(speed, latitude, longitude, heading),
+                    suggestedZone = XamarinController.getSuggestedZone(
                         GeoUtility.degreesToMilliArcSeconds(latitude),
                         GeoUtility.degreesToMilliArcSeconds(longitude)
                     )
@@ -175,10 +175,10 @@ object GpsController {
         } else {
             lastValidHeading?.let { (lastHolder, lastHeading) ->
                 val holder = LocationHolder(latitude, longitude)
-                if (GeoUtility.isSame(lastHolder, holder)) {
+                if (with(GeoUtility) { lastHolder.isSame(holder) }) {
                     lastHeading
                 } else {
-                    val calculatedHeading = bearingTo(lastHolder, holder)
+                    val calculatedHeading = lastHolder.bearingTo(holder)
                     // The new point becomes the base for the next bearing, so slow movement keeps
                     // following the path.
                     lastValidHeading = holder to calculatedHeading

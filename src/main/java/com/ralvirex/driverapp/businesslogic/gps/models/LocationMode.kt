@@ -10,7 +10,7 @@ enum class LocationMode(val value: Byte) {
     AllowMockLocation(8);
 
     companion object {
-        fun get(value: Byte): LocationMode {
+        operator fun get(value: Byte): LocationMode {
             // Only exact matches count: unlisted values, including sums like 3, fall back to
             // AllowMockLocation.
             return LocationMode.values().firstOrNull { it.value == value } ?: AllowMockLocation

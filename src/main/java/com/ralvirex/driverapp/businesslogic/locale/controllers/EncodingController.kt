@@ -9,7 +9,7 @@ import java.util.zip.CRC32
 object EncodingController {
 
     internal fun getCharset(): Any? {
-        return getCharset(XamarinController.codePage)
+        return getCharset(XamarinController.getCodePage())
     }
 
     private fun getCharset(codePage: Int): Charset {

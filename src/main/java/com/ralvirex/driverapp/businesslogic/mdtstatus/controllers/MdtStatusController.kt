@@ -165,7 +165,7 @@ object MdtStatusController {
                 }
 
                 //Schedule the start of journey waiting
-                if (DeviceSecurityController.getSystemVersion() > 7) {
+                if (DeviceSecurityController.systemVersion > 7) {
                     if (message.secondsUntilWaitingAllowed >= 0)
                         scheduleStartWaiting(message.secondsUntilWaitingAllowed)
                     else
@@ -282,7 +282,7 @@ object MdtStatusController {
 
     fun updateMeterIndicator(meterEmulation: Boolean) {
         val meterIndicator =
-            meterEmulation || (MeterParameters.usingFareCalculator && XamarinController.isMeterOn)
+            meterEmulation || (MeterParameters.usingFareCalculator && XamarinController.isMeterOn())
         if (status.meterIndicator != meterIndicator) {
             status.meterIndicator = meterIndicator
             fireChangedEvent()
@@ -317,7 +317,7 @@ object MdtStatusController {
     fun scheduleStartWaiting(secondsToPickupDue: Int) {
         // If waiting has already started, nothing is scheduled and any pending job is not
         // cancelled.
-        if (XamarinController.isJourneyWaitingStarted)
+        if (XamarinController.isJourneyWaitingStarted())
             return
 
         if (secondsToPickupDue > 0) {
@@ -390,7 +390,7 @@ object MdtStatusController {
         // Any pending start of journey waiting is dropped when the journey ends.
         waitingJob?.cancel()
         waitingJob = null
-        if (MeterParameters.usingFareCalculator && XamarinController.isMeterOn)
+        if (MeterParameters.usingFareCalculator && XamarinController.isMeterOn())
             XamarinController.endHireMeter()
     }
 

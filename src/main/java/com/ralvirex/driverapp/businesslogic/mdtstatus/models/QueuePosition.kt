@@ -13,7 +13,7 @@ class QueuePosition(
     /**
      * Zone spans 0 to 511; lsb 0x10 with msb 0x01 gives 0x110 = 272.
      */
-    val zoneName: String = XamarinController.getZoneName(zone)
+    val zoneName: String = XamarinController.getZoneName(zone.toInt())
     // Bits 1..6 of msb; the all-ones value 0x3f means no position
     var position: Byte =  msb.toInt().and(0x7e).shr(1).toByte().let { if (it == 0x3f.toByte()) (-1).toByte() else it }
     /**

@@ -125,8 +125,8 @@ object DriverMessageController {
                 TransmitMessage(
                     GlobalMessages.MobileToBaseMessage.DriverMessage.byte,
                     controlByte = XamarinController.buildControlByte(true, false),
-                    payload = payload.toByteArray(),
-                    messageSource = GlobalMessages.MessageSource.DriverMessage
+                    data = payload.toByteArray(),
+                    source = GlobalMessages.MessageSource.DriverMessage
                 )
             )
         }
@@ -163,7 +163,7 @@ object DriverMessageController {
         loadingState.emit(false)
         // The time is paired with the ack so that two acks in a row still differ and the StateFlow
         // emits both.
-        ackState.emit(ack to SystemTime.getNow())
+        ackState.emit(ack to SystemTime.now)
         XamarinController.onAckOrNak(GlobalMessages.MessageSource.DriverMessage.value, ack, retryCount)
     }
 

@@ -74,11 +74,10 @@ data class LocationData (
     /**
      * Both points are converted from milli-arcseconds to degrees before measuring.
      */
-    fun distanceTo (other: LocationData) = distanceTo(
-        LocationHolder(
+    fun distanceTo (other: LocationData) = LocationHolder(
             GeoUtility.milliArcSecondsToDegrees(other.latitude),
             GeoUtility.milliArcSecondsToDegrees(other.longitude)
-        ),
+        ).distanceTo(
         LocationHolder(
             GeoUtility.milliArcSecondsToDegrees(latitude),
             GeoUtility.milliArcSecondsToDegrees(longitude)

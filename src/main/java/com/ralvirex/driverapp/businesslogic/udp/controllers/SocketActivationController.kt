@@ -37,13 +37,13 @@ object SocketActivationController {
         val flags = (FLAG_CLOUD_APP.toInt() or FLAG_VERSION_INCLUDED.toInt() or FLAG_HARDWARE_ID_INCLUDED.toInt()).toByte()
 
         // Add the hardware ID at the end of the message (truncated to 50 bytes)
-        val hardwareId = CoreDevice.getHardwareUniqueId().encodeToByteArray()
+        val hardwareId = CoreDevice.hardwareUniqueId.encodeToByteArray()
         // Capped at 50 so the length byte always matches the bytes appended below and fits in a
         // signed Byte.
         val hardwareIdLength: Byte = hardwareId.size.coerceAtMost(50).toByte()
 
         val message = mutableListOf<Byte>()
-        val version = VersionUtility.versionInt
+        val version = VersionUtility.getVersionInt()
         AnalyticsController.log(TAG, "buildRequestMessage: terminalUniqueIdLength -> ${ApiConfiguration.terminalUniqueIdBytes.size} hardwareIdLength -> $hardwareIdLength")
 
         // Build the message

@@ -146,7 +146,7 @@ object StatusMessageController {
         // if the emergency flag is set in the status update
         // we need to cancel any possible emergency retries
         // as they are no longer needed
-        if (MdtStatusController.getEmergency()) {
+        if (MdtStatusController.emergency) {
             EmergencyController.cancelRetryEmergency();
         }
 
@@ -164,7 +164,7 @@ object StatusMessageController {
             XamarinController.sendNextSignature()
         }
 
-        XamarinController.setSelectedZone(statusMessage.displayZone.toShort().toUShort())
+        XamarinController.setSelectedZone(statusMessage.displayZone.toShort())
 
         AutoPlotHandler.statusReceived(statusMessage.mode, statusMessage.zone)
 

@@ -30,18 +30,18 @@ class ExtendedStatusMessage(packetData: ByteArray) : StatusMessage() {
 				var driverCallsignLength = (extended.toInt() and DRIVER_CALLSIGN_MASK.toInt()) shr DRIVER_CALLSIGN_SHIFT
 				if (vehicleCallsignLength > 0) {
 					vehicleCallsignLength += 2
-					vehicleCallsign = reader.readCallsign(vehicleCallsignLength)
+					vehicleCallsign = readCallsign(reader, vehicleCallsignLength)
 				}
 
 				if (driverCallsignLength > 0) {
 					driverCallsignLength += 2
-					driverCallsign = reader.readCallsign(driverCallsignLength)
+					driverCallsign = readCallsign(reader, driverCallsignLength)
 				}
 			} else {
 				// Not an extended byte, step back so it is read as part of the callsign
 				reader.pos = reader.pos - 1
-				vehicleCallsign = reader.readCallsign(STANDARD_VEHICLE_CALLSIGN_LENGTH)
-				driverCallsign = reader.readCallsign(STANDARD_DRIVER_CALLSIGN_LENGTH)
+				vehicleCallsign = readCallsign(reader, STANDARD_VEHICLE_CALLSIGN_LENGTH)
+				driverCallsign = readCallsign(reader, STANDARD_DRIVER_CALLSIGN_LENGTH)
 			}
 			if(reader.hasRemaining){
 				readExtraInfo(reader)

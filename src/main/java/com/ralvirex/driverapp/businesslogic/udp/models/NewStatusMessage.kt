@@ -173,7 +173,7 @@ class NewStatusMessage(private val packetData: ByteArray = ByteArray(0)): Status
             this.queuePositions = backupQueuePositionsList
         } else if (tagAndLength.and(0xE0u) == PENALTY_TAG.toUByte()) {
             // penalty
-            penalty = Penalty(tagAndLength, packetReader.readUByte())
+            penalty = Penalty(tagAndLength.toByte(), packetReader.readUByte())
         } else if (tagAndLength.and(0xF0u) == SECONDS_UNTIL_WAITING_ALLOWED_TAG.toUByte()) {
             // seconds
             secondsUntilWaitingAllowed =

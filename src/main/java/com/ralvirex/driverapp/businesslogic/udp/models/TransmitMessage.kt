@@ -13,7 +13,7 @@ data class TransmitMessage(
     val data: ByteArray, val expectAck: Boolean = true,
     var addBasicHeader: Boolean = true,
     // Creation time of the message data
-    var timestamp: Long = SystemTime.getNow(),
+    var timestamp: Long = SystemTime.now,
     var encode: Boolean = true,
     // Source of the message
     var source: GlobalMessages.MessageSource = GlobalMessages.MessageSource.None

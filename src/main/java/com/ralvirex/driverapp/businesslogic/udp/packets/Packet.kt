@@ -58,9 +58,8 @@ data class Packet (
         if (bytes.size > 8) bytes.copyOfRange(8, bytes.size) else ByteArray(1)
     )
 
-    fun getData(): ByteArray {
-        return _data ?: ByteArray(0)
-    }
+    val data: ByteArray
+        get() = _data ?: ByteArray(0)
 
     fun isAckRequired() : Boolean {
         return (header.control and HeaderControlBits.Ack.value) != 0.toByte()
@@ -69,7 +68,7 @@ data class Packet (
     fun toByteArray() : ByteArray {
         // Header length is written as stored, not recomputed from the payload size. A null payload
         // yields just the 8 header bytes.
-        val binary = ByteArray(8 + getData().size)
+        val binary = ByteArray(8 + data.size)
         binary[0] = (header.sysId shr 8 and 0xFF).toByte()
         binary[1] = (header.sysId and 0xFF).toByte()
         binary[2] = (header.mdtId shr 8 and 0xFF).toByte()
@@ -78,7 +77,7 @@ data class Packet (
         binary[5] = header.control
         binary[6] = (header.length shr 8 and 0xFF).toByte()
         binary[7] = (header.length and 0xFF).toByte()
-        getData().copyInto(binary, destinationOffset = 8)
+        data.copyInto(binary, destinationOffset = 8)
         return binary
     }
 
@@ -95,12 +94,12 @@ data class Packet (
         other as Packet
 
         if (header != other.header) return false
-        if (!getData().contentEquals(other.getData())) return false
+        if (!data.contentEquals(other.data)) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        return header.hashCode() * 31 + getData().contentHashCode()
+        return header.hashCode() * 31 + data.contentHashCode()
     }
 }

@@ -29,7 +29,7 @@ object BusinessLogicZonesController {
                 // The socket send runs on the IO scope, off the setter's thread.
                 CoroutinesUtility.IOScope().launch {
                     val msg = TransmitMessage(
-                        MobileToBaseMessage.DriverViewingZones.byte, message = byteArrayOf(), controlByte = XamarinController.buildControlByte(
+                        MobileToBaseMessage.DriverViewingZones.byte, data = byteArrayOf(), controlByte = XamarinController.buildControlByte(
                             true, false
                         ),
                         source = MessageSource.None

@@ -17,7 +17,7 @@ fun Auth.cloverCustomAuth(block: CustomAuthConfig.() -> Unit) {
     with(providers) {
         add(
             CloverCustomAuthProvider(
-                loadToken = config._loadTokens,
+                loadTokens = config._loadTokens,
                 refreshTokens = config._refreshTokens,
                 sendWithoutRequestCallback = config._sendWithoutRequest,
                 realm = config.realm

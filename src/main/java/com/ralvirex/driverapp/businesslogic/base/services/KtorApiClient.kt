@@ -193,15 +193,15 @@ object KtorApiClient {
     @OptIn(ExperimentalSerializationApi::class, ExperimentalStdlibApi::class)
     suspend fun <T : Any?> makeNetworkCall(
         requestHolder: RequestHolder<T>,
-        url: ApiConfiguration.WebApiAddress?,
+        apiAddress: ApiConfiguration.WebApiAddress?,
         getBody: suspend (HttpResponse) -> T
     ): ApiResponse<T> {
-        // Ghost requests ignore the url argument and always target ApiConfiguration.getWebAddress(), so
+        // Ghost requests ignore the apiAddress argument and always target ApiConfiguration.webAddress, so
         // the address can be switched after a failure.
         val reAuth = requestHolder.authType == RequestReAuthType.GHOST
         val address = when {
             reAuth -> ApiConfiguration.getWebAddress()
-            else -> url
+            else -> apiAddress
         }
         val client = when (requestHolder.authType) {
             RequestReAuthType.GHOST -> ghostClient
@@ -313,7 +313,7 @@ object KtorApiClient {
             // On an I/O failure of the ghost request, move on to the next web address until all have failed.
             if (reAuth && e is IOException) {
                 // While setWebAddressFailed reports that the limit is not yet exceeded, the same
-                // request is sent again to the current ApiConfiguration.getWebAddress(). Once it is
+                // request is sent again to the current ApiConfiguration.webAddress. Once it is
                 // exceeded, listeners are told the web API is unreachable.
                 val isRetryExceed = ApiConfiguration.setWebAddressFailed(address)
                 if (!isRetryExceed) {

@@ -35,7 +35,7 @@ object CloverRequest {
     ): RequestHolder<T> = RequestHolder(
         requestType = type,
         name = name,
-        urlPart = "/connect/$url",
+        path = "/connect/$url",
         headers = HeaderFactory.getHeaders(
             type = headerType,
             uuid = uuid,

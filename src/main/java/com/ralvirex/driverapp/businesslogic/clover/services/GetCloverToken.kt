@@ -17,11 +17,10 @@ object GetCloverToken {
      * Suspend variant: cancelling the caller's coroutine also cancels the network call.
      */
     suspend fun perform(): ApiResponse<String> = withContext(Dispatchers.IO) {
-        val holder = RequestHolder(
-            logInfo = "Clover Token",
-            route = "/api/driverapp/cloverauthorise",
-            headers = WebApiConstants.defaultHeaders,
-            isShowLog = true
+        val holder = RequestHolder<String>(
+            name = "Clover Token",
+            path = "/api/driverapp/cloverauthorise",
+            headers = WebApiConstants.defaultHeaders
         )
 
         withContext(NETWORK) {
@@ -41,9 +40,9 @@ object GetCloverToken {
         // runs on an IO thread, not the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             // Unlike the suspend variant, isShowLog is left at its default.
-            val holder = RequestHolder(
-                logInfo = "Clover Token",
-                route = "/api/driverapp/cloverauthorise",
+            val holder = RequestHolder<String>(
+                name = "Clover Token",
+                path = "/api/driverapp/cloverauthorise",
                 headers = WebApiConstants.defaultHeaders
             )
 

@@ -20,11 +20,10 @@ class ValidateAceCardClover() {
             val payload =
                 RequestHolder(
                     RestMethod.POST,
-                    logTag = "Validate Ace Card",
-                    url = "/api/driverapp/validateACEcard",
+                    name = "Validate Ace Card",
+                    path = "/api/driverapp/validateACEcard",
                     headers = WebApiConstants.defaultHeaders,
-                    encryptionRequired = true,
-                    requestBody = Body(bookingId, cardClientId),
+                    body = Body(bookingId, cardClientId),
                 )
 
             withContext(NETWORK) {

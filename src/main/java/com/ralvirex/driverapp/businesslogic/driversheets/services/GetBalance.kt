@@ -18,11 +18,10 @@ class GetBalance {
      */
     suspend fun perform(): ApiResponse<BalanceModel> = withContext(Dispatchers.IO) {
         val apiRequest = RequestHolder(
-            url = "/api/driverapp/balance2",
+            path = "/api/driverapp/balance2",
             headers = WebApiConstants.defaultHeaders,
-            restMethod = RequestHolder.RestMethod.GET,
-            isTimed = true,
-            errorDescription = "Get Balance",
+            method = RequestHolder.RestMethod.GET,
+            name = "Get Balance",
         )
         val response = withContext(NETWORK) {
             // The block decodes the body into BalanceModel. Whatever makeNetworkCall returns is

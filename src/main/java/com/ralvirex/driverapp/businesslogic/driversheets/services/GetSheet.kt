@@ -16,11 +16,10 @@ class GetSheet {
 
         val apiRequest = RequestHolder(
             postData = "sheetId=$id",
-            url = "/api/driverapp/driversheet2",
+            path = "/api/driverapp/driversheet2",
             headers = WebApiConstants.defaultHeaders,
-            restMethod = RequestHolder.RestMethod.GET,
-            errorDescription = "Get Sheet",
-            isTimed = true
+            method = RequestHolder.RestMethod.GET,
+            name = "Get Sheet"
         )
 
         // The request runs in the NETWORK context inside the outer IO dispatcher, and the block

@@ -19,10 +19,9 @@ class GetIncentiveChallenges {
     suspend fun perform(): ApiResponse<List<IncentiveChallengeResponse>> =
         withContext(Dispatchers.IO) {
             val requestHolder = RequestHolder(
-                urlPath = "/api/driverapp/driverchallengesprogress",
+                path = "/api/driverapp/driverchallengesprogress",
                 headers = WebApiConstants.defaultHeaders,
-                loginRequired = true,
-                analyticsName = "Incentive Challenges"
+                name = "Incentive Challenges"
             )
 
             // Logged before the request is sent, so the entry is written whatever the call's

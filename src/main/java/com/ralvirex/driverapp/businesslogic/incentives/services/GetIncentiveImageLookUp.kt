@@ -18,10 +18,9 @@ class GetIncentiveImageLookUp {
     suspend fun perform(): ApiResponse<List<IncentiveImageResponse>> =
         withContext(Dispatchers.IO) {
             val requestHolder = RequestHolder(
-                urlPath = "/api/driverapp//driverincentives/imageslookup",
+                path = "/api/driverapp//driverincentives/imageslookup",
                 headers = WebApiConstants.defaultHeaders,
-                loginRequired = true,
-                analyticsName = "Incentive Images"
+                name = "Incentive Images"
             )
 
             withContext(NETWORK) {

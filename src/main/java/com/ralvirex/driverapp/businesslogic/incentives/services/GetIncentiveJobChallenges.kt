@@ -24,10 +24,9 @@ class GetIncentiveJobChallenges {
 
             KtorApiClient.makeNetworkCall(
                 requestHolder = RequestHolder(
-                    apiActionName = "Incentive Job Challenges",
-                    requestUrl = "/api/driverapp/challenges/forthisjob/$bookingId",
-                    headers = WebApiConstants.defaultHeaders,
-                    requiresAuthentication = true
+                    name = "Incentive Job Challenges",
+                    path = "/api/driverapp/challenges/forthisjob/$bookingId",
+                    headers = WebApiConstants.defaultHeaders
                 ),
                 null
             ) { response: HttpResponse ->

@@ -26,10 +26,9 @@ class GetIncentiveOverview {
             // wrapper comes from makeNetworkCall.
             KtorApiClient.makeNetworkCall(
                 requestHolder = RequestHolder(
-                    apiActionName = "Incentive Overview",
-                    requestUrl = "/api/driverapp/driverincentives/profile",
+                    name = "Incentive Overview",
+                    path = "/api/driverapp/driverincentives/profile",
                     headers = WebApiConstants.defaultHeaders,
-                    requiresAuthentication = true,
                 ),
                 null
             ) { response: HttpResponse ->

@@ -18,10 +18,9 @@ internal class GetIncentivePerks {
     suspend fun perform(): ApiResponse<List<IncentivePerk>> =
         withContext(Dispatchers.IO) {
             val requestHolder = RequestHolder(
-                functionName = "Incentive Perks",
-                endpoint = "/api/driverapp/perks",
-                headers = WebApiConstants.defaultHeaders,
-                isSessionOperation = true
+                name = "Incentive Perks",
+                path = "/api/driverapp/perks",
+                headers = WebApiConstants.defaultHeaders
             )
 
             withContext(NETWORK) {

@@ -16,10 +16,9 @@ internal class GetSuperJobCount {
             // Marked as a session operation, like the perks request; only the function name,
             // endpoint and decoded type differ between them.
             val requestHolder = RequestHolder(
-                functionName = "Get Super Job Count",
-                endpoint = "/api/driverapp/details",
-                headers = WebApiConstants.defaultHeaders,
-                isSessionOperation = true
+                name = "Get Super Job Count",
+                path = "/api/driverapp/details",
+                headers = WebApiConstants.defaultHeaders
             )
 
             withContext(NETWORK) {

@@ -23,9 +23,8 @@ class PostActivatePerk {
                 "Incentive Activate Perk",
                 url,
                 headers = WebApiConstants.defaultHeaders,
-                needsAuthentication = true,
-                bodyJsonString = finalBody,
-                allows500 = true
+                body = finalBody,
+                expectBadRequest = true
             )
             withContext(NETWORK) {
                 // Error bodies that cannot be decoded are reported as null

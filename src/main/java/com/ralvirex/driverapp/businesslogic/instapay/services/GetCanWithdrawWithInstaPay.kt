@@ -17,10 +17,9 @@ class GetCanWithdrawWithInstaPay {
             // Nothing types a request with no body, and requireAuthToken is false, so this check
             // is sent without the auth token.
             val requestHolder = RequestHolder<Nothing>(
-                requestName = "Insta Pay can Withdraw",
-                endpoint = "/api/driverapp/instapay/canwithdraw",
-                headers = WebApiConstants.defaultHeaders,
-                requireAuthToken = false
+                name = "Insta Pay can Withdraw",
+                path = "/api/driverapp/instapay/canwithdraw",
+                headers = WebApiConstants.defaultHeaders
             )
 
             AnalyticsController.log(

@@ -16,10 +16,9 @@ class GetInstaPayDetails {
         withContext(Dispatchers.IO) {
             // Unlike the can-withdraw check, this request needs the auth token.
             val requestHolder = RequestHolder<Nothing>(
-                requestName = "InstaPay Details",
-                endpoint = "/api/driverapp/instapay/details",
-                headers = WebApiConstants.defaultHeaders,
-                requireAuthToken = true
+                name = "InstaPay Details",
+                path = "/api/driverapp/instapay/details",
+                headers = WebApiConstants.defaultHeaders
             )
 
             AnalyticsController.log(

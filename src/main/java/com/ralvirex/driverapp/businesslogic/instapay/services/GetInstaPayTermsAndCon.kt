@@ -19,9 +19,9 @@ class GetInstaPayTermsAndCon {
     suspend fun perform(): ApiResponse<Unit> = withContext(Dispatchers.IO) {
         // This is a POST to the accept endpoint.
         val requestHolder = RequestHolder(
-            urlEndpoint = "/api/driverapp/instapay/accepttncs",
-            isPostRequest = true,
-            taskName = "Insta Pay Accept",
+            path = "/api/driverapp/instapay/accepttncs",
+            method = RequestHolder.RestMethod.POST,
+            name = "Insta Pay Accept",
             headers = WebApiConstants.defaultHeaders
         )
 

@@ -27,7 +27,7 @@ class PostInstaPayBankAccountDetails {
                 "/api/driverapp/instapay/savedriverdetails",
                 headers = headers,
                 body = body,
-                isRetry = true
+                retry = true
             )
 
             AnalyticsController.log("Get_instapay/savedriverdetails", "ktorPerform: $request", AnalyticsController.LogLevel.INFO)

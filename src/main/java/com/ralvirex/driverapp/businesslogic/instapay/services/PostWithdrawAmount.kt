@@ -35,9 +35,8 @@ internal class PostWithdrawAmount {
                     RequestHolder.RestMethod.POST,
                     "InstaPay withdraw",
                     "/api/driverapp/instapay/withdraw",
-                    authParameters = WebApiConstants.defaultHeaders,
-                    showError = true,
-                    collection = InstapayWithdrawRequest(am, withdrawalFee),
+                    headers = WebApiConstants.defaultHeaders,
+                    body = InstapayWithdrawRequest(am, withdrawalFee),
                 )
 
             // Logged before the call is made, so the entry exists even when the request fails.

@@ -39,12 +39,9 @@ class PutWorkFilters() {
         val putRequest: RequestHolder<String> =
             RequestHolder(
                 method = RequestHolder.RestMethod.PUT,
-                actionName = "Put Capabilities",
-                url = endpoint,
-                parameters = null,
+                name = "Put Capabilities",
+                path = endpoint,
                 headers = WebApiConstants.defaultHeaders,
-                hmacCheck = true,
-                queryString = null,
                 body = body
             )
 

@@ -34,7 +34,7 @@ object Bootstrap {
     }
 
     private fun setupDriverSheets(): Module = module {
-        DriverSheetsModule.driverSheetsDefinition(this)
+        DriverSheetsModule(this)
     }
 
     private fun setupInstraPay(): Module = module {
@@ -42,16 +42,14 @@ object Bootstrap {
     }
 
     private fun setUpGeneral(): Module = module {
-        GeneralModule.generalDefinition(this)
+        with(SetUpGeneralModule) { setup() }
     }
 
     private fun setupChallenges(): Module = module {
-        ChallengeModule.challengesDefinition(this)
+        ChallengesModule(this)
     }
 
-    private fun setUpNotifications(): Module = module {
-        NotificationModule.notificationsDefinition(this)
-    }
+    private fun setUpNotifications(): Module = SetUpNotificationsModule
 
     private fun setUpAnalytics(): Module {
         // The service instances are created once and shared by every definition below.
@@ -63,18 +61,7 @@ object Bootstrap {
         // The four services above are constructed when this method runs, during start, while Gson
         // and ConsoleService are only built on first lookup.
         return module {
-            // Koin caches whatever getInstance returns, so lookups share that existing instance.
-            single { AnalyticsController.getInstance() }
-            single { Gson() }
-            single { bugseeService }
-            single { ConsoleService() }
-            single { crashalyticsService }
-            single { bugseeService }
-            single { firebaseService }
-            single { gainsightService }
-            single { bugseeService }
-            single { crashalyticsService }
-            single { gainsightService }
+            BootstrapAnalyticsModule(bugseeService, crashalyticsService, firebaseService, gainsightService)(this)
         }
     }
 }

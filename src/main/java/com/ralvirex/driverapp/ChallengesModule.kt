@@ -41,7 +41,7 @@ object ChallengesModule : Function1<Module,Unit> {
 		// A singleton factory runs the lambda on first resolution and then keeps returning that
 		// same instance until the container drops it.
 		val singleInstanceFactoryInstance =  SingleInstanceFactory< IncentiveController>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = IncentiveController::class,
@@ -65,7 +65,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveChallenges()
 		}
 		val singleInstanceFactoryInstance_minusA =  SingleInstanceFactory< GetIncentiveChallenges>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetIncentiveChallenges::class,
@@ -82,7 +82,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveOverview()
 		}
 		val singleInstanceFactoryInstance_minusB =  SingleInstanceFactory< GetIncentiveOverview>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetIncentiveOverview::class,
@@ -99,7 +99,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.services.challenges.GetStreaks()
 		}
 		val singleInstanceFactoryInstance_minusC =  SingleInstanceFactory< GetStreaks>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetStreaks::class,
@@ -116,7 +116,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.services.challenges.GetStreaksLeaderboard()
 		}
 		val singleInstanceFactoryInstance_minusD =  SingleInstanceFactory< GetStreaksLeaderboard>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetStreaksLeaderboard::class,
@@ -133,7 +133,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.services.challenges.GetPointsShop()
 		}
 		val singleInstanceFactoryInstance_minusE =  SingleInstanceFactory< GetPointsShop>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetPointsShop::class,
@@ -150,7 +150,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentivePerks()
 		}
 		val singleInstanceFactoryInstance_minusF =  SingleInstanceFactory< GetIncentivePerks>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetIncentivePerks::class,
@@ -167,7 +167,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveImageLookUp()
 		}
 		val singleInstanceFactoryInstance_minusG =  SingleInstanceFactory< GetIncentiveImageLookUp>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetIncentiveImageLookUp::class,
@@ -185,7 +185,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.PostActivatePerk()
 		}
 		val singleInstanceFactoryInstance_minusH =  SingleInstanceFactory< PostActivatePerk>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = PostActivatePerk::class,
@@ -202,7 +202,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveJobChallenges()
 		}
 		val singleInstanceFactoryInstance_minusI =  SingleInstanceFactory< GetIncentiveJobChallenges>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetIncentiveJobChallenges::class,
@@ -219,7 +219,7 @@ object ChallengesModule : Function1<Module,Unit> {
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetSuperJobCount()
 		}
 		val singleInstanceFactoryInstance_minusJ =  SingleInstanceFactory< GetSuperJobCount>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetSuperJobCount::class,
@@ -238,7 +238,7 @@ object ChallengesModule : Function1<Module,Unit> {
 		// Factory kind means every resolution runs the lambda and returns a new
 		// DestinationModePerkActions, so no instance is shared between callers.
 		val factoryInstanceFactory =  FactoryInstanceFactory< com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Factory,
 				primaryType = com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions::class,

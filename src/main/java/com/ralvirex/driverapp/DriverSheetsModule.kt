@@ -20,7 +20,7 @@ object DriverSheetsModule : Function1<Module,Unit> {
 	 */
 	override fun invoke(module: Module) {
 		val singleInstanceFactoryInstance =  SingleInstanceFactory< DriverSheetsController>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = DriverSheetsController::class,
@@ -39,7 +39,7 @@ object DriverSheetsModule : Function1<Module,Unit> {
 		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance)
 		KoinDefinition(module = module, factory = singleInstanceFactoryInstance)
 		val singleInstanceFactoryInstance_minusA =  SingleInstanceFactory< GetSheet>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetSheet::class,
@@ -53,7 +53,7 @@ object DriverSheetsModule : Function1<Module,Unit> {
 		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusA)
 		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusA)
 		val singleInstanceFactoryInstance_minusB =  SingleInstanceFactory< GetBalance>(
-			definition = BeanDefinition(
+			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
 				primaryType = GetBalance::class,

@@ -36,6 +36,15 @@ public interface IRalvirexServiceObserver {
 	}
 
 	/**
+	 * Same states as the app's businesslogic.gps.models.GpsState.
+	 */
+	enum GpsState {
+		UNKNOWN,
+		ESTIMATED_FIX,
+		SATELLITE_FIX
+	}
+
+	/**
 	 * Constants use mixed case, unlike the other enums. valueOf lookups must match that spelling
 	 * exactly.
 	 */

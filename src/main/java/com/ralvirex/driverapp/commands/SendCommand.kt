@@ -12,7 +12,7 @@ class SendCommand(
     /**
      * Captured at construction, so a stage change before execute is not seen.
      */
-    private val stage = JobController.getCurrentStageIndex()
+    private val stage = JobController.currentStageIndex
 
     override fun execute(): Boolean {
         return Commands.sendCommand(command, stage.toUByte())

@@ -11,7 +11,7 @@ class SendDestinationMode @JvmOverloads constructor(
 ) : BaseCommand(R.string.destination_mode_title) {
     override fun execute(): Boolean {
         // Converts to the gps destination model; a null address sends a null destination.
-        val destination = address?.let { com.ralvirex.driverapp.businesslogic.gps.models.RalvirexDestination(it.Street, it.Zone, it.Latitude, it.Longitude) }
+        val destination = address?.let { com.ralvirex.driverapp.businesslogic.gps.models.RalvirexDestination(it.Street, it.Zone.toInt(), it.Latitude, it.Longitude) }
         return Commands.sendDestinationMode(type.value, destination)
     }
 

@@ -59,7 +59,7 @@ class RetryInterrupt : BaseInterrupt() {
       dismiss()
       return MaterialDialog(requireContext(), MaterialDialog.DEFAULT_BEHAVIOR)
     }
-    val messenger = RetryController.getInstance().getMessenger(uuid)
+    val messenger = RetryController.instance.getMessenger(uuid)
     if (messenger == null) {
       dismiss()
       return MaterialDialog(requireContext(), MaterialDialog.DEFAULT_BEHAVIOR)
@@ -149,7 +149,7 @@ class RetryInterrupt : BaseInterrupt() {
     @JvmStatic
     fun newInstance(responseObject: RalvirexMessenger.ResponseObject): RetryInterrupt {
       val retryInterrupt = RetryInterrupt()
-      RetryController.getInstance().addToCache(responseObject)
+      RetryController.instance.addToCache(responseObject)
 
       val args = Bundle()
       args.putSerializable(RESPONSE_UUID, responseObject.uuid)

@@ -20,6 +20,7 @@ import com.ralvirex.driverapp.businesslogic.base.services.KtorApiClient;
 import com.ralvirex.driverapp.businesslogic.base.services.SocketClient;
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController;
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration;
+import com.ralvirex.driverapp.businesslogic.bids.BidJobListDataController;
 import com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController;
 import com.ralvirex.driverapp.businesslogic.gps.controllers.GpsController;
 import com.ralvirex.driverapp.businesslogic.gps.utils.GeoUtility;
@@ -32,6 +33,7 @@ import com.ralvirex.driverapp.businesslogic.mdtstatus.models.MdtStatus;
 import com.ralvirex.driverapp.businesslogic.messages.controllers.DriverMessageController;
 import com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController;
 import com.ralvirex.driverapp.businesslogic.udp.controllers.StatusMessageController;
+import com.ralvirex.driverapp.businesslogic.userenquiry.models.EnquiryResponse;
 import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow;
 import com.ralvirex.driverapp.clover.handler.CloverConnectionHandler;
 import com.ralvirex.driverapp.controllers.AnalyticsController;
@@ -505,6 +507,52 @@ public class Connection implements IRalvirexServiceObserver {
             AnalyticsController.getInstance().logConnectionMethod(true, cardNumber, pin);
             checkService();
             return mConnection.mRalvirexService.sendLoyaltyCard(cardNumber, pin);
+        } catch (Exception e) {
+            AnalyticsController.getInstance().logException(e);
+            throw e;
+        }
+    }
+
+    /**
+     * The reply goes out on the data channel through DriverMessageController; true means the send
+     * was started, not that the base acknowledged it.
+     */
+    public static boolean sendDriverMessage(short messageNumber, String response) {
+        try {
+            AnalyticsController.getInstance().logConnectionMethod(messageNumber, response);
+            DriverMessageController.sendKnownDriverMessage(messageNumber, response);
+            return true;
+        } catch (Exception e) {
+            AnalyticsController.getInstance().logException(e);
+            throw e;
+        }
+    }
+
+    public static boolean sendListSelection(byte messageReference, short selectionReference) {
+        try {
+            AnalyticsController.getInstance().logConnectionMethod(messageReference, selectionReference);
+            return BidJobListDataController.sendSelectionList(messageReference, selectionReference);
+        } catch (Exception e) {
+            AnalyticsController.getInstance().logException(e);
+            throw e;
+        }
+    }
+
+    /**
+     * response is the byte of an EnquiryResponse (1 yes, 2 no, 3 timeout); any other value sends
+     * nothing and returns false.
+     */
+    public static boolean sendUserEnquiryResponse(int sequenceNumber, byte response) {
+        try {
+            AnalyticsController.getInstance().logConnectionMethod(sequenceNumber, response);
+            for (EnquiryResponse enquiryResponse : EnquiryResponse.values()) {
+                if (enquiryResponse.getValue() == response) {
+                    com.ralvirex.driverapp.businesslogic.userenquiry.controllers.UserEnquiryController.INSTANCE
+                            .sendUserEnquiryResponse(sequenceNumber, enquiryResponse);
+                    return true;
+                }
+            }
+            return false;
         } catch (Exception e) {
             AnalyticsController.getInstance().logException(e);
             throw e;

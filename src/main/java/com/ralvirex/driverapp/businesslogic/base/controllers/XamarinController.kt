@@ -180,7 +180,7 @@ object XamarinController {
      * The code page depends on the country held in the current device security data.
      */
     fun getCodePage(): Int =
-        kmpService.getLocaleCodePage(DeviceSecurityController.deviceSecurity.country.value)
+        kmpService.getLocaleCodePage(DeviceSecurityController.deviceSecurity.country.value.toInt())
 
     fun onMessageReceived(message: ByteArray) {
         if (!isServiceReady) return
@@ -298,7 +298,7 @@ object XamarinController {
         // Zero is returned when the service is not ready, so callers cannot tell "not ready" apart
         // from a zone numbered 0.
         if (!kmpService.serviceReady) return 0
-        return kmpService.getZoneContainingPoint(latitudeMilliArcSeconds, longitudeMilliArcSeconds)
+        return kmpService.getZoneContainingPoint(latitudeMilliArcSeconds, longitudeMilliArcSeconds).toInt()
     }
 
 
@@ -327,8 +327,9 @@ object XamarinController {
         }
 
         override fun onCanDisconnect(): Boolean = EndPointRequester.canDisconnect
-        override fun setWebApiUnreachable(value: Boolean) =
-            EndPointRequester.setWebApiUnreachable(value)
+        override fun setWebApiUnreachable(value: Boolean) {
+            EndPointRequester.webApiUnreachable = value
+        }
 
         override fun loggedOff() {
             StatusMessageController.clearDriverDetails()
@@ -425,7 +426,7 @@ object XamarinController {
         }
 
         override fun getDriverMessages(): Array<RalvirexDriverMessage> =
-            DriverMessageController.getDriverMessages().toTypedArray()
+            DriverMessageController.driverMessages.toTypedArray()
 
         override fun sendPickupCommand(): Boolean {
             // (-1).toUByte() is 255, the all-ones byte.
@@ -448,7 +449,7 @@ object XamarinController {
         override fun getPlotPosition(): PlotPosition? {
             // The position is never null, so this always returns a PlotPosition even though the
             // return type allows null.
-            GpsController.currentGpsPosition.let { currentGpsPosition ->
+            GpsController.getCurrentGpsPosition().let { currentGpsPosition ->
                 val kmpPlotPosition = PlotPosition()
                 kmpPlotPosition.utcTime = currentGpsPosition.utcTime
                 kmpPlotPosition.latitudeDegrees = currentGpsPosition.latitudeDegrees
@@ -458,7 +459,7 @@ object XamarinController {
                 kmpPlotPosition.longitudeMilliArcSeconds =
                     currentGpsPosition.longitudeMilliArcSeconds
                 kmpPlotPosition.headingDegrees = currentGpsPosition.headingDegrees
-                kmpPlotPosition.speedInKnots = currentGpsPosition.speedInKnots
+                kmpPlotPosition.speedInKnots = currentGpsPosition.speedInKnots.toDouble()
                 kmpPlotPosition.state = currentGpsPosition.state.value
                 // The suggested zone is narrowed to 16 bits, the same way getZoneName narrows its
                 // argument.

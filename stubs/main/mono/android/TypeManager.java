@@ -1,8 +1,8 @@
 /*
- * Stand-in for mono.android.TypeManager of the Xamarin.Android (Mono) runtime. The real Activate builds the
- * managed peer of a Java object; here the managed side is the test host's stand-in (Robolectric shadows,
- * stubs/test/mono/...), so Activate keeps each peer with its managed type and constructor arguments for
- * the stand-in to read.
+ * Stand-in for mono.android.TypeManager of the Xamarin.Android (Mono) runtime, which no registry serves. The
+ * real Activate builds the managed peer of a Java object; here the managed side is the test host's stand-in
+ * (stubs/test/stubs/mono/DriverService behind Robolectric shadows), which needs no per-object peer, so
+ * Activate only keeps each Java peer with the managed type it names.
  */
 package mono.android;
 
@@ -11,26 +11,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class TypeManager {
-	private static final Map<Object, Activation> peers = Collections.synchronizedMap(new WeakHashMap<>());
+	private static final Map<Object, String> peers = Collections.synchronizedMap(new WeakHashMap<>());
 
 	public static void Activate(String typeName, String signature, Object instance, Object[] parameterList) {
-		peers.put(instance, new Activation(typeName, signature, parameterList));
-	}
-
-	/** How the given Java peer was activated, or null when it never was. */
-	public static Activation getActivation(Object instance) {
-		return peers.get(instance);
-	}
-
-	public static final class Activation {
-		public final String typeName;
-		public final String signature;
-		public final Object[] parameters;
-
-		Activation(String typeName, String signature, Object[] parameters) {
-			this.typeName = typeName;
-			this.signature = signature;
-			this.parameters = parameters;
-		}
+		peers.put(instance, typeName);
 	}
 }

@@ -191,7 +191,9 @@ final class Registration implements HttpHandler {
         DispatchServer.Ports p = store.ports();
         boolean https = useHttps();
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-        sb.append("<DriverLogOnResult xmlns=\"").append(NS_RESULT).append("\">");
+        // The app's DriverLogOnResult names no namespace for itself (its reader wants the root in none) and
+        // puts every field in the update namespace.
+        sb.append("<DriverLogOnResult xmlns:u=\"").append(NS_RESULT).append("\">");
         el(sb, "ProgramId", s.get("programId").getAsString());
         el(sb, "ProgramVersion", s.get("programVersion").getAsString());
         el(sb, "SoftwareVersion", s.get("softwareVersion").getAsString());
@@ -213,7 +215,7 @@ final class Registration implements HttpHandler {
     }
 
     private static void el(StringBuilder sb, String name, String value) {
-        sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+        sb.append("<u:").append(name).append('>').append(escape(value)).append("</u:").append(name).append('>');
     }
 
     static String escape(String s) {

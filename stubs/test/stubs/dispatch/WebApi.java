@@ -36,14 +36,22 @@ final class WebApi implements HttpHandler {
         this.store = store;
     }
 
-    /** An answer: status and JSON (null: no body). */
+    /** An answer: status and JSON (null: no body), or raw bytes of a content type. */
     private static final class Reply {
         final int status;
         final JsonElement body;
+        final byte[] raw;
+        final String type;
 
         Reply(int status, JsonElement body) {
+            this(status, body, null, null);
+        }
+
+        Reply(int status, JsonElement body, byte[] raw, String type) {
             this.status = status;
             this.body = body;
+            this.raw = raw;
+            this.type = type;
         }
     }
 
@@ -78,7 +86,8 @@ final class WebApi implements HttpHandler {
                     r = route(method, lower, Registration.form(query), body);
                 }
             }
-            Http.send(ex, r.status, "application/json; charset=utf-8", r.body == null ? "" : Store.GSON.toJson(r.body));
+            if (r.raw != null) Http.send(ex, r.status, r.type, r.raw);
+            else Http.send(ex, r.status, "application/json; charset=utf-8", r.body == null ? "" : Store.GSON.toJson(r.body));
         } catch (RuntimeException e) {
             Http.send(ex, 500, "application/json", Store.GSON.toJson(message(e.toString())));
         }
@@ -123,15 +132,18 @@ final class WebApi implements HttpHandler {
                 if (path.equals("jobhistory")) return jobHistory(query);
                 if (path.startsWith("followonbooking/disable/")) return fobDisable(seg[2]);
                 if (path.startsWith("followonbooking/remove/")) return keepAction("followonbooking/removed", seg[2], "Success");
+                if (seg.length == 2 && seg[0].equals("officedocuments")) return document(seg[1]);
                 return get(path);
             case "POST":
-                if (path.equals("activebooking/details")) return bookings(json(body).getAsJsonObject().getAsJsonArray("BookingIds"));
+                if (path.endsWith("/details") && json(body).isJsonObject() && json(body).getAsJsonObject().has("BookingIds"))
+                    return bookings(json(body).getAsJsonObject().getAsJsonArray("BookingIds"));
                 if (path.equals("followonbooking/details")) return booking(json(body).getAsJsonObject().get("BookingId").getAsLong());
                 if (path.startsWith("activebooking/bid/")) return activeBookingBid(Long.parseLong(seg[2]));
                 if (path.startsWith("activebooking/skip/")) return keepAction("activebooking/skipped", seg[2], "Success");
                 if (path.equals("prebooking/bid")) return prebookingBid(query);
                 return post(path, body);
             case "PUT":
+                if (path.equals("workfilter")) workFilterIntoDetails(body);
                 return put(path, body);
             case "DELETE":
                 return delete(path);
@@ -191,6 +203,27 @@ final class WebApi implements HttpHandler {
             }
         }
         return new Reply(404, message("no record for " + path));
+    }
+
+    /** officedocuments/<id>: the document's file (dispatch/web/officedocuments/<id>.txt or .pdf). */
+    private Reply document(String id) {
+        JsonElement doc = element(store.record("officedocuments"), id);
+        if (doc == null) return new Reply(404, message("no document " + id));
+        JsonElement type = doc.getAsJsonObject().get("fileType");
+        String ext = type == null || type.isJsonNull() ? ".txt" : type.getAsString();
+        java.io.File f = store.file("web/officedocuments/" + id + ext);
+        try {
+            return new Reply(200, null, java.nio.file.Files.readAllBytes(f.toPath()), ".pdf".equals(ext) ? "application/pdf" : "text/plain; charset=utf-8");
+        } catch (IOException e) {
+            return new Reply(404, message("no file for document " + id));
+        }
+    }
+
+    /** The work filter the app puts is the one the driver details carry from then on. */
+    private void workFilterIntoDetails(String body) {
+        JsonElement details = store.record("details");
+        JsonElement sent = json(body);
+        if (details != null && details.isJsonObject() && sent.isJsonObject()) details.getAsJsonObject().add("workFilter", sent);
     }
 
     // ---- bookings, bids, history ----
@@ -297,6 +330,7 @@ final class WebApi implements HttpHandler {
     }
 
     private static JsonElement element(JsonElement list, String id) {
+        if (list != null && list.isJsonObject()) return id.equalsIgnoreCase(idOf(list.getAsJsonObject())) ? list : null;
         if (list == null || !list.isJsonArray()) return null;
         for (JsonElement e : list.getAsJsonArray()) {
             if (e.isJsonObject() && id.equalsIgnoreCase(idOf(e.getAsJsonObject()))) return e;

@@ -31,6 +31,8 @@ final class WebApi implements HttpHandler {
     private static final String[] ID_KEYS = {"id", "Id", "ID", "autoID", "AutoID", "bookingID", "bookingId", "BookingId"};
 
     private final Store store;
+    /** The driver whose session the request being answered carries (set per request, per thread). */
+    private final ThreadLocal<JsonObject> session = new ThreadLocal<>();
 
     WebApi(Store store) {
         this.store = store;
@@ -61,13 +63,21 @@ final class WebApi implements HttpHandler {
             String method = ex.getRequestMethod();
             String rawPath = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            boolean binary = type != null && (type.startsWith("image/") || type.startsWith("application/octet-stream"));
+            String body = binary ? "" : new String(raw, StandardCharsets.UTF_8);
             store.log(new Store.Request(method, rawPath, query, body));
+            if (rawPath.startsWith("/pay/")) {
+                payPage(ex, rawPath.substring(5));
+                return;
+            }
             if (!rawPath.toLowerCase(Locale.ROOT).startsWith(ROOT.toLowerCase(Locale.ROOT))) {
                 Http.send(ex, 404, "text/plain", "not a driver app path: " + rawPath);
                 return;
             }
-            String path = rawPath.substring(ROOT.length());
+            String path = rawPath.substring(ROOT.length()).replaceAll("/+", "/");
+            while (path.startsWith("/")) path = path.substring(1);
             while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
             String lower = path.toLowerCase(Locale.ROOT);
 
@@ -80,10 +90,12 @@ final class WebApi implements HttpHandler {
                 if (driver == null) {
                     r = new Reply(401, message("No valid Driver-Session"));
                 } else if (lower.equals("logout") || lower.equals("logoff")) {
+                    session.set(driver);
                     store.closeSession(token);
                     r = new Reply(200, new JsonObject());
                 } else {
-                    r = route(method, lower, Registration.form(query), body);
+                    session.set(driver);
+                    r = binary ? upload(lower, Registration.form(query), raw, type) : route(method, lower, Registration.form(query), body);
                 }
             }
             if (r.raw != null) Http.send(ex, r.status, r.type, r.raw);
@@ -133,14 +145,34 @@ final class WebApi implements HttpHandler {
                 if (path.startsWith("followonbooking/disable/")) return fobDisable(seg[2]);
                 if (path.startsWith("followonbooking/remove/")) return keepAction("followonbooking/removed", seg[2], "Success");
                 if (seg.length == 2 && seg[0].equals("officedocuments")) return document(seg[1]);
+                if (path.equals("jobcodesearch")) return jobCodeSearch(query.getOrDefault("code", ""));
+                if (seg.length == 2 && seg[0].equals("driverimage")) return kept("driverimage/" + seg[1]);
+                if (seg.length == 3 && path.startsWith("challenges/forthisjob/")) return challengesForJob(Long.parseLong(seg[2]));
+                if (path.equals("instapay/accepttncs")) return setDetail("instapayAdditionalInformationAccepted", new JsonPrimitive(true));
+                if (path.equals("createthirdpartypaytoken")) return token("token");
+                if (path.equals("cloverauthorise")) return new Reply(200, null, java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8), "text/plain");
                 return get(path);
             case "POST":
-                if (path.endsWith("/details") && json(body).isJsonObject() && json(body).getAsJsonObject().has("BookingIds"))
-                    return bookings(json(body).getAsJsonObject().getAsJsonArray("BookingIds"));
+                if (path.equals("activebooking/details")) return bookings(ids(json(body), new JsonArray()), true);
                 if (path.equals("followonbooking/details")) return booking(json(body).getAsJsonObject().get("BookingId").getAsLong());
                 if (path.startsWith("activebooking/bid/")) return activeBookingBid(Long.parseLong(seg[2]));
                 if (path.startsWith("activebooking/skip/")) return keepAction("activebooking/skipped", seg[2], "Success");
                 if (path.equals("prebooking/bid")) return prebookingBid(query);
+                if (path.equals("prebooking/ids")) return prebookingIds(json(body).getAsJsonObject());
+                if (path.equals("prebooking/details")) return bookings(ids(json(body), new JsonArray()), false);
+                if (path.equals("driverdetailsupdate") || path.equals("driverlicenceupdate")) return pending("details", body);
+                if (seg.length == 3 && seg[0].equals("perks") && seg[2].equals("activate")) return activatePerk(seg[1]);
+                if (path.equals("instapay/savedriverdetails")) return instapayDetails(json(body).getAsJsonObject());
+                if (path.equals("instapay/withdraw")) return withdraw(json(body).getAsJsonObject());
+                if (path.equals("payment")) return payment(json(body).getAsJsonObject());
+                if (path.equals("sendpaymentlink")) return customerLink(json(body).getAsJsonObject());
+                if (path.equals("validateacecard")) return aceCard(json(body).getAsJsonObject());
+                if (path.equals("authorise")) return authorise(json(body).getAsJsonObject());
+                if (path.equals("resetpassword")) return resetPassword();
+                if (path.equals("vehicledetailsupdate") || path.startsWith("vehiclelicenceupdate/")) return pending("vehicledetails", body);
+                if (seg.length == 3 && seg[0].equals("jobpreview")) return jobPreviewAction(Long.parseLong(seg[1]), seg[2]);
+                if (seg.length == 3 && seg[0].equals("jobcodesearch") && seg[2].equals("confirm"))
+                    return keepAction("jobcodesearch/confirmed", seg[1], "Success");
                 return post(path, body);
             case "PUT":
                 if (path.equals("workfilter")) workFilterIntoDetails(body);
@@ -205,6 +237,53 @@ final class WebApi implements HttpHandler {
         return new Reply(404, message("no record for " + path));
     }
 
+    /**
+     * Bodies that are not JSON: a picture for a job (uploadpicture?jobId=..&fileType=..&fileName=.., answered
+     * with the new picture's number), the driver's own picture (driverimage, read back by
+     * driverimage/<call sign>) and a signature (signature/<booking id>). Each is kept as sent.
+     */
+    private Reply upload(String path, Map<String, String> q, byte[] raw, String type) {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("path", path);
+        meta.addProperty("contentType", type);
+        meta.addProperty("bytes", raw.length);
+        q.forEach(meta::addProperty);
+        JsonArray uploads = list("uploads");
+        uploads.add(meta);
+        if (path.equals("uploadpicture")) return new Reply(200, null, Integer.toString(uploads.size()).getBytes(StandardCharsets.UTF_8), "text/plain");
+        if (path.equals("driverimage")) {
+            JsonObject details = (JsonObject) store.record("details");
+            String callSign = details == null || !details.has("callSign") ? "" : details.get("callSign").getAsString().toLowerCase(Locale.ROOT);
+            binaries.put("driverimage/" + callSign, raw);
+            binaries.put("driverimage/" + callSign + ".type", type.getBytes(StandardCharsets.UTF_8));
+        } else {
+            binaries.put(path, raw);
+        }
+        return new Reply(200, new JsonObject());
+    }
+
+    private final Map<String, byte[]> binaries = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Binary content kept from an upload (driverimage/<call sign>). */
+    private Reply kept(String path) {
+        byte[] b = binaries.get(path);
+        if (b == null) return new Reply(404, message("nothing uploaded to " + path));
+        byte[] type = binaries.get(path + ".type");
+        return new Reply(200, null, b, type == null ? "application/octet-stream" : new String(type, StandardCharsets.UTF_8));
+    }
+
+    /** Details updates wait for the office: the sent pendingUpdates join the record's pendingUpdates. */
+    private Reply pending(String recordPath, String body) {
+        JsonElement rec = store.record(recordPath);
+        JsonElement sent = json(body);
+        if (rec == null || !rec.isJsonObject() || !sent.isJsonObject() || !sent.getAsJsonObject().has("pendingUpdates"))
+            return post(recordPath + "update", body);
+        JsonObject o = rec.getAsJsonObject();
+        if (!o.has("pendingUpdates") || !o.get("pendingUpdates").isJsonArray()) o.add("pendingUpdates", new JsonArray());
+        o.getAsJsonArray("pendingUpdates").addAll(sent.getAsJsonObject().getAsJsonArray("pendingUpdates"));
+        return new Reply(200, new JsonObject());
+    }
+
     /** officedocuments/<id>: the document's file (dispatch/web/officedocuments/<id>.txt or .pdf). */
     private Reply document(String id) {
         JsonElement doc = element(store.record("officedocuments"), id);
@@ -236,14 +315,290 @@ final class WebApi implements HttpHandler {
         return null;
     }
 
-    private Reply bookings(JsonArray ids) {
+    /** The known bookings among ids: a list, or {"bookings": list} (ActiveBidBookingDetails). */
+    private Reply bookings(JsonArray ids, boolean wrapped) {
         JsonArray found = new JsonArray();
         for (JsonElement id : ids) {
             JsonObject b = findBooking(id.getAsLong());
             if (b != null) found.add(b);
         }
+        if (!wrapped) return new Reply(200, found);
         JsonObject res = new JsonObject();
         res.add("bookings", found);
+        return new Reply(200, res);
+    }
+
+    // ---- account, incentives, payments ----
+
+    private JsonObject details() {
+        JsonElement d = store.record("details");
+        return d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
+    }
+
+    private Reply setDetail(String field, JsonElement value) {
+        details().add(field, value);
+        return new Reply(200, null);
+    }
+
+    /** authorise {email}: the e-mail must be the signed-in driver's account. */
+    private Reply authorise(JsonObject body) {
+        String email = body.has("email") ? body.get("email").getAsString() : "";
+        JsonObject driver = session.get();
+        JsonObject res = new JsonObject();
+        boolean ok = driver != null && driver.get("username").getAsString().equalsIgnoreCase(email);
+        res.addProperty("success", ok);
+        if (!ok) res.addProperty("error", "Unknown e-mail address");
+        if (ok) list("authorise/sent").add(new JsonPrimitive(email));
+        return new Reply(200, res);
+    }
+
+    /** resetpassword: a reset mail goes to the signed-in driver's account. */
+    private Reply resetPassword() {
+        JsonObject res = new JsonObject();
+        res.addProperty("success", session.get() != null);
+        if (session.get() != null) list("resetpassword/sent").add(session.get().get("username"));
+        return new Reply(200, res);
+    }
+
+    /** perks/<id>/activate: uses one held perk; none left is a bad request. */
+    private Reply activatePerk(String id) {
+        JsonObject perk = (JsonObject) element(store.record("perks"), id);
+        if (perk == null) return new Reply(404, error("No perk " + id));
+        int held = perk.has("currentHeld") && !perk.get("currentHeld").isJsonNull() ? perk.get("currentHeld").getAsInt() : 0;
+        if (held <= 0) return new Reply(400, error("No " + perk.get("name").getAsString() + " left to use"));
+        perk.addProperty("currentHeld", held - 1);
+        list("perks/activated").add(new JsonPrimitive(id));
+        return new Reply(200, new JsonObject());
+    }
+
+    /** challenges/forthisjob/<booking>: the running challenges a known booking counts towards. */
+    private Reply challengesForJob(long bookingId) {
+        JsonArray out = new JsonArray();
+        JsonElement all = store.record("driverchallengesprogress");
+        if (findBooking(bookingId) != null && all != null) for (JsonElement e : all.getAsJsonArray()) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.has("isFrozen") && c.get("isFrozen").getAsBoolean()) continue;
+            JsonObject j = new JsonObject();
+            j.add("autoID", c.get("challengeID"));
+            j.add("currentBookingsCount", c.get("currentBookingsCount"));
+            j.add("bookingsGoal", c.get("bookingsGoal"));
+            JsonObject perk = c.has("perk") && c.get("perk").isJsonObject() ? c.getAsJsonObject("perk").deepCopy() : null;
+            if (perk != null) {
+                if (!perk.has("conditions")) perk.add("conditions", new JsonArray());
+                if (!perk.has("sourceName")) perk.add("sourceName", c.get("name"));
+                if (!perk.has("sourceDescription")) perk.add("sourceDescription", c.get("description"));
+                if (!perk.has("pointCost")) perk.add("pointCost", JsonNull.INSTANCE);
+            }
+            j.add("perk", perk == null ? JsonNull.INSTANCE : perk);
+            out.add(j);
+        }
+        return new Reply(200, out);
+    }
+
+    /** instapay/savedriverdetails: the bank account is kept and InstaPay counts as set up for the driver. */
+    private Reply instapayDetails(JsonObject body) {
+        store.putRecord("instapay/bankaccount", body);
+        JsonObject d = details();
+        d.addProperty("instapayConfigured", true);
+        if (body.has("firstName")) d.add("instapayFirstName", body.get("firstName"));
+        if (body.has("lastName")) d.add("instapaySurname", body.get("lastName"));
+        return new Reply(200, null);
+    }
+
+    /** instapay/withdraw {Amount, ExpectedFee}: within what is available and the daily limit, at the current fee. */
+    private Reply withdraw(JsonObject body) {
+        JsonObject info = (JsonObject) store.record("instapay/details");
+        JsonObject can = (JsonObject) store.record("instapay/canwithdraw");
+        long amount = body.get("Amount").getAsLong();
+        JsonElement fee = body.get("ExpectedFee");
+        long available = info.get("availableToWithdraw").getAsLong();
+        long today = 0;
+        for (JsonElement w : list("instapay/withdrawals")) today += w.getAsJsonObject().get("Amount").getAsLong();
+        JsonObject res = new JsonObject();
+        if (store.record("instapay/bankaccount") == null) {
+            res.addProperty("message", "No bank account saved");
+        } else if (!can.get("canWithdraw").getAsBoolean()) {
+            res.addProperty("message", "Withdrawals are not available");
+        } else if (fee != null && !fee.isJsonNull() && can.has("withdrawalFee") && fee.getAsInt() != can.get("withdrawalFee").getAsInt()) {
+            res.addProperty("message", "The fee has changed");
+        } else if (amount <= 0 || amount > available || amount > info.get("withdrawalLimit").getAsLong()) {
+            res.addProperty("message", "Amount not available");
+        } else if (today + amount > info.get("maxWithdrawalPerDay").getAsLong()) {
+            res.addProperty("message", "Daily limit reached");
+        } else {
+            info.addProperty("availableToWithdraw", available - amount);
+            list("instapay/withdrawals").add(body);
+            res.addProperty("message", "Withdrawal of " + amount + " on its way");
+            return new Reply(200, res);
+        }
+        return new Reply(400, res);
+    }
+
+    /**
+     * payment: {amount} asks for a link to pay money in; {amount, cardLastFourDigits} pays with a card the
+     * driver saved, which takes the amount off what is outstanding (an unknown card is refused).
+     */
+    private Reply payment(JsonObject body) {
+        int amount = body.has("amount") ? body.get("amount").getAsInt() : 0;
+        if (amount <= 0) return new Reply(400, message("No amount"));
+        if (body.has("cardLastFourDigits")) {
+            int last4 = body.get("cardLastFourDigits").getAsInt();
+            boolean known = false;
+            JsonElement cards = details().get("payInSavedCards");
+            if (cards != null && cards.isJsonArray()) for (JsonElement c : cards.getAsJsonArray())
+                if (c.getAsJsonObject().get("cardLastFour").getAsInt() == last4) known = true;
+            if (!known) return new Reply(400, null, "Card not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+            JsonObject bal = (JsonObject) store.record("balance2");
+            if (bal != null) {
+                bal.addProperty("balance", bal.get("balance").getAsInt() + amount);
+                bal.addProperty("currentBalance", bal.get("currentBalance").getAsInt() + amount);
+                bal.addProperty("outstandingAmount", Math.max(0, bal.get("outstandingAmount").getAsInt() - amount));
+                bal.addProperty("lastPayment", amount);
+            }
+            list("payment/cards").add(body);
+            return new Reply(200, null, "Success".getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
+        JsonObject res = new JsonObject();
+        res.addProperty("paymentLink", link("pay-in", amount));
+        res.addProperty("expiry", 900);
+        return new Reply(200, res);
+    }
+
+    /** SendPaymentLink {bookingID}: a link for the passenger to pay a known booking. */
+    private Reply customerLink(JsonObject body) {
+        long id = body.get("bookingID").getAsLong();
+        JsonObject b = findBooking(id);
+        if (b == null) return new Reply(404, message("no booking " + id));
+        JsonObject res = new JsonObject();
+        res.addProperty("url", link("booking " + id, b.has("price") ? b.get("price").getAsInt() : 0));
+        res.addProperty("expiry", 900);
+        return new Reply(200, res);
+    }
+
+    /** validateACEcard {bookingId, cardClientId}: the card must be one the office knows. */
+    private Reply aceCard(JsonObject body) {
+        JsonElement cards = store.record("acecards");
+        String card = body.has("cardClientId") ? body.get("cardClientId").getAsString() : "";
+        boolean ok = cards != null && cards.getAsJsonArray().contains(new JsonPrimitive(card)) && findBooking(body.get("bookingId").getAsLong()) != null;
+        list("acecards/validated").add(body);
+        return ok ? new Reply(200, null) : new Reply(400, message("Card not accepted"));
+    }
+
+    private Reply token(String field) {
+        JsonObject res = new JsonObject();
+        res.addProperty(field, java.util.UUID.randomUUID().toString());
+        return new Reply(200, res);
+    }
+
+    /** A payment page on this server, kept under pay/links. */
+    private String link(String what, int amount) {
+        String id = java.util.UUID.randomUUID().toString();
+        JsonObject l = new JsonObject();
+        l.addProperty("id", id);
+        l.addProperty("for", what);
+        l.addProperty("amount", amount);
+        list("pay/links").add(l);
+        return "http://127.0.0.1:" + store.ports().web + "/pay/" + id;
+    }
+
+    private void payPage(HttpExchange ex, String id) throws IOException {
+        JsonElement l = element(store.record("pay/links"), id);
+        if (l == null) {
+            Http.send(ex, 404, "text/html", "<html><body>Unknown payment link</body></html>");
+            return;
+        }
+        JsonObject o = l.getAsJsonObject();
+        Http.send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Payment</h1><p>" + Registration.escape(o.get("for").getAsString())
+                + ": " + o.get("amount").getAsInt() + "</p></body></html>");
+    }
+
+    private static JsonObject error(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("errorMessage", text);
+        return o;
+    }
+
+    /** Every number under an id-like key anywhere in the body (ids, bookingId, BookingIds, ...). */
+    private static JsonArray ids(JsonElement e, JsonArray out) {
+        if (e.isJsonArray()) {
+            for (JsonElement x : e.getAsJsonArray()) ids(x, out);
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+                String k = m.getKey().toLowerCase(Locale.ROOT);
+                JsonElement v = m.getValue();
+                boolean idKey = k.equals("id") || k.equals("ids") || k.equals("bookingid") || k.equals("bookingids");
+                if (idKey && v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) out.add(v);
+                else if (idKey && v.isJsonArray()) {
+                    for (JsonElement x : v.getAsJsonArray()) {
+                        if (x.isJsonPrimitive() && x.getAsJsonPrimitive().isNumber()) out.add(x);
+                        else ids(x, out);
+                    }
+                } else ids(v, out);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Prebooking/Ids: the prebookings whose pickup zone, destination zone and pickup time match the
+     * filter sent (missing parts match all), as {id, rowVersion}.
+     */
+    private Reply prebookingIds(JsonObject f) {
+        JsonArray out = new JsonArray();
+        JsonElement all = store.record("prebooking");
+        LocalDateTime from = f.has("pickupTimeFrom") ? date(f.get("pickupTimeFrom").getAsString()) : null;
+        LocalDateTime to = f.has("pickupTimeTo") ? date(f.get("pickupTimeTo").getAsString()) : null;
+        if (all != null) for (JsonElement e : all.getAsJsonArray()) {
+            JsonObject b = e.getAsJsonObject();
+            if (!zoneIn(b, "Pickup", f.get("pickupZones")) || !zoneIn(b, "Destination", f.get("destinationZones"))) continue;
+            LocalDateTime t = b.has("pickupDate") ? date(b.get("pickupDate").getAsString()) : null;
+            if (t != null && ((from != null && t.isBefore(from)) || (to != null && t.isAfter(to)))) continue;
+            JsonObject id = new JsonObject();
+            id.addProperty("id", b.get("bookingID").getAsLong());
+            id.addProperty("rowVersion", b.has("rowVersion") ? b.get("rowVersion").getAsInt() : 1);
+            out.add(id);
+        }
+        return new Reply(200, out);
+    }
+
+    private static boolean zoneIn(JsonObject booking, String stageType, JsonElement zones) {
+        if (zones == null || !zones.isJsonArray() || zones.getAsJsonArray().size() == 0) return true;
+        if (!booking.has("stages")) return false;
+        for (JsonElement st : booking.getAsJsonArray("stages")) {
+            JsonObject s = st.getAsJsonObject();
+            boolean type = stageType.equals(s.get("type").getAsString()) || ("Destination".equals(stageType) && !"Pickup".equals(s.get("type").getAsString()));
+            if (type && s.has("zone") && zones.getAsJsonArray().contains(s.get("zone"))) return true;
+        }
+        return false;
+    }
+
+    /** jobcodesearch?code=..: the bookings whose jobCode (or booking id) is the code. */
+    private Reply jobCodeSearch(String code) {
+        JsonArray out = new JsonArray();
+        for (String list : new String[]{"activebooking", "prebooking", "followonbooking"}) {
+            JsonElement all = store.record(list);
+            if (all != null) for (JsonElement e : all.getAsJsonArray()) {
+                JsonObject b = e.getAsJsonObject();
+                JsonElement jc = b.get("jobCode");
+                if ((jc != null && code.equalsIgnoreCase(jc.getAsString())) || code.equals(b.get("bookingID").getAsString())) out.add(b);
+            }
+        }
+        return new Reply(200, out);
+    }
+
+    /** jobpreview/<id>/<action>: release (or reject) takes the booking off the driver's preview list. */
+    private Reply jobPreviewAction(long id, String action) {
+        JsonElement all = store.record("jobpreview");
+        JsonElement b = element(all, Long.toString(id));
+        JsonObject res = new JsonObject();
+        res.addProperty("id", id);
+        if (b == null) {
+            res.addProperty("result", "BookingUnavailable");
+        } else {
+            all.getAsJsonArray().remove(b);
+            list("jobpreview/" + action).add(new JsonPrimitive(id));
+            res.addProperty("result", "release".equals(action) ? "Released" : "Success");
+        }
         return new Reply(200, res);
     }
 

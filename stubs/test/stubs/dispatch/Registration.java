@@ -117,6 +117,8 @@ final class Registration implements HttpHandler {
         int min = store.system().has("minimumPasswordLength") ? store.system().get("minimumPasswordLength").getAsInt() : 1;
         if (d == null || !d.get("password").getAsString().equals(f.get("aOldPassword"))) {
             status = "InvalidCredentials";
+        } else if (store.driverForTerminal(f.get("aMdtUniqueId")) != d) {
+            status = "WrongTerminal";
         } else if (next.equals(f.get("aOldPassword"))) {
             status = "PasswordInUse";
         } else if (next.length() < min) {

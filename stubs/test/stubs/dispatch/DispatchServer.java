@@ -179,6 +179,8 @@ public final class DispatchServer {
                 s.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 return s;
             } catch (BindException e) {
+                if (e.getMessage() != null && e.getMessage().contains("Permission denied"))
+                    throw new IOException("port 443 needs root, or sysctl net.ipv4.ip_unprivileged_port_start=443", e);
                 last = e;
             }
         }

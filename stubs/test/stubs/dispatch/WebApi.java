@@ -187,6 +187,17 @@ final class WebApi implements HttpHandler {
     private Reply get(String path) {
         JsonElement rec = store.record(path);
         if (rec != null) return new Reply(200, rec);
+        // A picture kept as a file (web/customlogo.png ...)
+        for (String ext : new String[]{".png", ".jpg"}) {
+            java.io.File f = store.file("web/" + path + ext);
+            if (f.isFile()) {
+                try {
+                    return new Reply(200, null, java.nio.file.Files.readAllBytes(f.toPath()), ext.equals(".png") ? "image/png" : "image/jpeg");
+                } catch (IOException e) {
+                    return new Reply(500, message(e.toString()));
+                }
+            }
+        }
         int slash = path.lastIndexOf('/');
         if (slash > 0) {
             JsonElement el = element(store.record(path.substring(0, slash)), path.substring(slash + 1));

@@ -44,7 +44,7 @@ object ZoneChangeController : WebAPIConnection.CommandListener {
         uuid = WebAPIConnection.getZones(true)
     }
 
-    override fun doAfter(responseObject: WebAPIConnection.ResponseObject?): Boolean {
+    override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
         // Capture only the use case call
         if (responseObject?.uuid == uuid) {
             WebAPIConnection.remove(this)

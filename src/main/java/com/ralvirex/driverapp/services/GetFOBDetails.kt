@@ -45,9 +45,9 @@ object GetFOBDetails {
         /**
          * The response and its body are both asserted non-null, then parsed directly into a Job.
          */
-        override fun doAfter(response: Response?): Job {
+        override fun doAfter(response: Response): Job {
             return Gson().fromJson(
-                response!!.body!!.string(),
+                response.body!!.string(),
                 Job::class.java
             )
         }

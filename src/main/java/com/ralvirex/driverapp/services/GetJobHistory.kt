@@ -67,7 +67,7 @@ object GetJobHistory {
         private val endDate: Calendar
         override fun doAfter(response: Response): ArrayList<Job> {
             // Throws if the response has no body.
-            val responseBody: String = response.body()!!.string()
+            val responseBody: String = response.body!!.string()
 
             val gson = Gson()
             val arrayListType = object : TypeToken<ArrayList<Job>>() {

@@ -712,7 +712,7 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
 
         var reAuthenticated = false
         while (true) {
-            val address = ApiConfiguration.getWebAddress()
+            val address = ApiConfiguration.webAddress
             if (address == null) {
                 holder.errors.add(IOException("No web address"))
                 return failed(holder)

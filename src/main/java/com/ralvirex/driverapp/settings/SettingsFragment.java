@@ -41,7 +41,7 @@ import com.ralvirex.driverapp.controllers.SoundController;
 import com.ralvirex.driverapp.controllers.ZoneFilterController;
 import com.ralvirex.driverapp.interfaces.AnalyticsScreenReporter;
 import com.ralvirex.driverapp.services.CryptographyController;
-import com.ralvirex.driverapp.services.WebAPIConnection;
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings;
 import com.ralvirex.driverapp.settings.preference.SeekBarPreference;
 import com.ralvirex.driverapp.splashscreen.SplashActivity;
 import com.ralvirex.driverapp.util.Configuration;
@@ -356,10 +356,10 @@ public class SettingsFragment extends BasePreferenceFragment implements
                 false,
                 false);
         materialDialog.positiveButton(R.string.ok, null, materialDialog1 -> {
-            List<WebAPIConnection.Settings.Page> list = ZoneFilterController.getOrderedBroadcastPages();
-            WebAPIConnection.Settings.Page defaultPage = null;
+            List<DriverSettings.Page> list = ZoneFilterController.getOrderedBroadcastPages();
+            DriverSettings.Page defaultPage = null;
             // If several pages are marked default, the last one found is kept.
-            for (WebAPIConnection.Settings.Page page : list) {
+            for (DriverSettings.Page page : list) {
                 if (page.isDefaultPage()) {
                     defaultPage = page;
                 }

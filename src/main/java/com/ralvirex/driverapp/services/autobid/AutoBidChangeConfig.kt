@@ -35,9 +35,9 @@ object AutoBidChangeConfig {
 
     private class Response : WebAPIConnection.ResponseMethod {
         @Throws(IOException::class)
-        override fun doAfter(response: okhttp3.Response?): AutobidConfigResponse {
+        override fun doAfter(response: okhttp3.Response): AutobidConfigResponse {
             // A missing response or body is passed to Gson as empty text rather than failing here.
-            val jsonData = response?.body()?.string() ?: ""
+            val jsonData = response.body?.string() ?: ""
             return Gson().fromJson(jsonData, AutobidConfigResponse::class.java)
         }
     }

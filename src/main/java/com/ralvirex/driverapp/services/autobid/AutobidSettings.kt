@@ -28,9 +28,9 @@ object AutobidSettings {
 
     private class Response : WebAPIConnection.ResponseMethod {
         @Throws(IOException::class)
-        override fun doAfter(response: okhttp3.Response?): AutobidSettingsResponse {
+        override fun doAfter(response: okhttp3.Response): AutobidSettingsResponse {
             // A missing response or body reaches Gson as empty text rather than failing here.
-            val jsonData = response?.body()?.string() ?: ""
+            val jsonData = response.body?.string() ?: ""
             return Gson().fromJson(jsonData, AutobidSettingsResponse::class.java)
         }
     }

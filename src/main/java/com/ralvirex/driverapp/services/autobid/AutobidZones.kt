@@ -27,9 +27,9 @@ object AutobidZones {
 
     private class Response : WebAPIConnection.ResponseMethod {
         @Throws(IOException::class)
-        override fun doAfter(response: okhttp3.Response?): AutobidZonesResponse {
+        override fun doAfter(response: okhttp3.Response): AutobidZonesResponse {
             // A missing response or body reaches Gson as empty text rather than failing here.
-            val jsonData = response?.body()?.string() ?: ""
+            val jsonData = response.body?.string() ?: ""
             return Gson().fromJson(jsonData, AutobidZonesResponse::class.java)
         }
     }

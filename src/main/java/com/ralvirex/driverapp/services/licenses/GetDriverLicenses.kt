@@ -12,7 +12,7 @@ object GetDriverLicenses {
      * Returns the request id at once; doAfterJobSearchCode is attached to the request with
      * setDoAfter rather than called here.
      */
-    fun perform(doAfterJobSearchCode: MainNetworkViewModel.DoAfterHolder<WebAPIConnection.ResponseObject>): UUID =
+    fun perform(doAfterJobSearchCode: MainNetworkViewModel.DoAfterHolder<WebAPIConnection.ResponseObject>?): UUID =
         UUID.randomUUID().also { uuid ->
             WebAPIConnection.webAPIConnection.postHandler.post {
                 WebAPIConnection.send(

@@ -94,7 +94,7 @@ class ConfirmBankDetailsViewModel(private val savedStateHandle: SavedStateHandle
         WebAPIConnection.remove(this)
     }
 
-    override fun doAfter(responseObject: WebAPIConnection.ResponseObject?): Boolean {
+    override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
         // Only the response to the driver-details request started on success completes the
         // submission. Other responses are left for other listeners.
         if (responseObject?.uuid == driverDetailsUuid) {

@@ -317,7 +317,7 @@ class EnterBankDetailsViewModel(private val saveState: SavedStateHandle) : BaseI
     data class UIError(val isError: Boolean, val message: Int? = null)
     override val className = "EnterBankDetailsViewModel"
 
-    override fun doAfter(responseObject: WebAPIConnection.ResponseObject?): Boolean {
+    override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
         when (responseObject?.getUuid()) {
             // Only the response to the driver details request made after a successful submit is
             // handled here. Returning true claims it, and any other response is left for other

@@ -5,8 +5,8 @@ import com.ralvirex.driverapp.util.RalvirexMessenger
 import java.util.UUID
 
 interface RetryProvider {
-    fun retry(response: WebAPIConnection.ResponseObject) : UUID
-    fun retry(response: RalvirexMessenger.ResponseObject) : UUID
+    fun retry(response: WebAPIConnection.ResponseObject) : UUID?
+    fun retry(response: RalvirexMessenger.ResponseObject) : UUID?
 
     /**
      * Overloads taking a UUID default to doing nothing, so implementers need not override them.

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirex.driverapp.R;
-import com.ralvirex.driverapp.services.WebAPIConnection;
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +27,15 @@ public class MyAdapterRecyclerView extends RecyclerView.Adapter<MyAdapterRecycle
 
     private final int[] colorsArray;
 
-    private final List<WebAPIConnection.Settings.Page> data = new ArrayList<>();
+    private final List<DriverSettings.Page> data = new ArrayList<>();
 
-    public MyAdapterRecyclerView(List<WebAPIConnection.Settings.Page> dataArgs, Context context) {
+    public MyAdapterRecyclerView(List<DriverSettings.Page> dataArgs, Context context) {
         // The caller's list is copied, so filtering and reordering never touch it.
         data.addAll(dataArgs);
 
         // Loops over dataArgs rather than data, so removing from data inside the loop does not
         // throw ConcurrentModificationException.
-        for (WebAPIConnection.Settings.Page page : dataArgs) {
+        for (DriverSettings.Page page : dataArgs) {
             if (page.isDefaultPage())
                 data.remove(page);
         }
@@ -53,7 +53,7 @@ public class MyAdapterRecyclerView extends RecyclerView.Adapter<MyAdapterRecycle
 
     @Override
     public void onBindViewHolder(@NonNull MyAdapterRecyclerView.MyViewHolder holder, int position) {
-        WebAPIConnection.Settings.Page page = data.get(position);
+        DriverSettings.Page page = data.get(position);
 
         holder.setName(page.getName());
         // Colour is picked by the page's own index, not its position, so it stays with the page
@@ -71,7 +71,7 @@ public class MyAdapterRecyclerView extends RecyclerView.Adapter<MyAdapterRecycle
      * Returns the live backing list, not a copy; reordering it changes what the adapter binds, and
      * the adapter must then be notified.
      */
-    public List<WebAPIConnection.Settings.Page> getData() {
+    public List<DriverSettings.Page> getData() {
         return data;
     }
 

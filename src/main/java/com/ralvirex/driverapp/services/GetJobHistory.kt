@@ -1,6 +1,6 @@
 package com.ralvirex.driverapp.services
 
-import com.ralvirex.driverapp.data.Job
+import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.util.DataStore
 import com.ralvirex.driverapp.util.UtilMethods
 import com.google.gson.Gson

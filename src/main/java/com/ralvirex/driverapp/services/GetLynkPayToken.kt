@@ -53,7 +53,7 @@ object GetLynkPayToken {
             )
             // type comes from the caller, not the response, so it is set after parsing. Callers
             // can read it to decide where the token goes.
-            payToken.setType(type)
+            payToken.type = type
             return payToken
         }
     }

@@ -156,11 +156,13 @@ class WebAPIConnectionTest {
         assertTrue(first.isRetry)
         assertFalse(first.errors!!.isEmpty())
 
-        // What the retry dialog does on "yes": the same holder is sent again.
+        // What the retry dialog does: a new id for the response, then on "yes" its holder is sent
+        // again and answers under that id.
         record("sumuptoken", """{"accessToken":"tok","expires":3600}""")
-        answers.clear()
+        val retryId = UUID.randomUUID()
+        first.setUuid(retryId)
         WebAPIConnection.send(first.holder!!)
-        val second = await(first.uuid!!)
+        val second = await(retryId)
         assertEquals("tok", (second.response as WebAPIConnection.SumUpAccessToken).accessToken)
     }
 

@@ -17,13 +17,18 @@ object ApiConfiguration {
     /**
      * Falls back to default settings while none have been received
      */
-    @JvmStatic
     val driverSettings: DriverSettings
-        get() {
+        @JvmName("driverSettings") get() {
             // Each call builds a new default instance while none has been received, so changes
             // made to the returned object are not kept.
             return _driverSettings ?: DriverSettings()
         }
+
+    /**
+     * The same settings for callers that read them as getDriverSettings().
+     */
+    @JvmStatic
+    fun getDriverSettings(): DriverSettings = driverSettings
 
     var useGoogleSearch: Boolean = false
 
@@ -67,6 +72,9 @@ object ApiConfiguration {
     @JvmStatic
     fun getWebAddress(): WebApiAddress? = atomicWebAddresses.getItem()
 
+    val webAddress: WebApiAddress?
+        @JvmName("webAddress") get() = getWebAddress()
+
     @JvmStatic
     fun setWebAddressFailed(active: WebApiAddress?): Boolean = atomicWebAddresses.itemFailed(active)
 
@@ -88,6 +96,9 @@ object ApiConfiguration {
 
     @JvmStatic
     fun getDataAddress(): DataChannelAddress? = atomicDataAddresses.getItem()
+
+    val dataAddress: DataChannelAddress?
+        @JvmName("dataAddress") get() = getDataAddress()
 
     @JvmStatic
     fun setDataAddressFailed(active: DataChannelAddress?): Boolean = atomicDataAddresses.itemFailed(

@@ -764,10 +764,9 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
     private fun buildRequest(holder: Holder, address: ApiConfiguration.WebApiAddress): Request {
         val url = address.toString() + holder.path + (holder.query?.let { "?$it" } ?: "")
         val builder = Request.Builder().url(url)
-        for ((key, value) in holder.headers) {
-            // The token is read at send time, so a resend after re-authentication carries the new one.
-            builder.header(key, if (key == SESSION_HEADER) ApiConfiguration.webApiToken ?: value else value)
-        }
+        for ((key, value) in holder.headers) builder.header(key, value)
+        // The token is read at send time, so a resend after re-authentication carries the new one.
+        if (holder.name != AUTHENTICATE) ApiConfiguration.webApiToken?.let { builder.header(SESSION_HEADER, it) }
         val body: RequestBody? = holder.body?.let { content ->
             val mediaType = (holder.mediaType ?: JSON).toMediaType()
             when (content) {

@@ -1,5 +1,7 @@
 package com.ralvirex.driverapp.services
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.ralvirex.driverapp.businesslogic.base.models.AuthenticationResponse
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
@@ -21,7 +23,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -39,6 +43,12 @@ class WebAPIConnectionTest {
 
     @Before
     fun setUp() {
+        // The device is on Wi-Fi.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+
         ports = DispatchServer.start()
         useAddresses(ports.web)
         ApiConfiguration.systemId = 101

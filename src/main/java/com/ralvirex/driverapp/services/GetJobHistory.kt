@@ -1,6 +1,6 @@
 package com.ralvirex.driverapp.services
 
-import com.ralvirex.driverapp.data.Job
+import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.util.DataStore
 import com.ralvirex.driverapp.util.UtilMethods
 import com.google.gson.Gson
@@ -67,7 +67,7 @@ object GetJobHistory {
         private val endDate: Calendar
         override fun doAfter(response: Response): ArrayList<Job> {
             // Throws if the response has no body.
-            val responseBody: String = response.body()!!.string()
+            val responseBody: String = response.body!!.string()
 
             val gson = Gson()
             val arrayListType = object : TypeToken<ArrayList<Job>>() {

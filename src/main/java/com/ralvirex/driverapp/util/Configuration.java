@@ -1,6 +1,9 @@
 package com.ralvirex.driverapp.util;
 
+import android.graphics.Bitmap;
+
 import com.ralvirex.driverapp.data.ApkMasterManifest;
+import com.ralvirex.driverapp.data.WhatsNewFile;
 import com.ralvirex.driverservice.RalvirexBluetoothDevice;
 import com.ralvirex.driverservice.RalvirexConfig;
 
@@ -18,6 +21,9 @@ public class Configuration
     public final static String DEV_CODE = "3862";
     public final static int DEV_TAPS = 15;
     public static ApkMasterManifest masterApkManifest;
+    /** The "what's new" notes for this version and their picture, once downloaded; null until then. */
+    public static WhatsNewFile whatsNew;
+    public static Bitmap whatsNewImage;
     public static File newAPK;
 
     public static DriverDetails driverDetails;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig
 
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverapp.controllers.MeterController
@@ -18,14 +19,14 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
         context: Context?,
         intent: Intent?,
     ) {
-        AnalyticsController.getInstance().logMethod(
+        AnalyticsController.instance.logMethod(
             this::class.java,
             intent?.action,
         )
 
         intent?.action?.let { action ->
             val applicationReady = DataStore.getMainApplication()?.isApplicationReady() == true
-            val appReadyAndWorking = applicationReady && StatusController.isWorking()
+            val appReadyAndWorking = applicationReady && StatusController.isWorking
 
             if (!MeterCompanionBroadcastSender.isMeterAppInstalled()) return
 
@@ -52,7 +53,7 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun onCheckAppRunningAction(isApplicationReady: Boolean) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         MeterCompanionBroadcastSender.sendAppRunning(
             isAppRunning = isApplicationReady
@@ -60,7 +61,7 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun onFinishJobAction(bundle: Bundle?) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         bundle?.let {
             val fare = bundle.getInt(FARE_KEY)
@@ -70,22 +71,22 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
             val distance =
                 bundle.getLong(DISTANCE_KEY) / 10.0  // to metres
 
-            AnalyticsController.getInstance().logMethod(this::class.java, fare, extras, gratuity, waitingTimeMinutes, distance)
+            AnalyticsController.instance.logMethod(this::class.java, fare, extras, gratuity, waitingTimeMinutes, distance)
             Connection.setMeterCompanionFare(
                 fare, extras, gratuity, waitingTimeMinutes,
-                UtilMethods.distanceFromMetres(distance, Configuration.useMiles).toInt()
+                UtilMethods.distanceFromMetres(distance, LocaleConfig.useMiles).toInt()
             )
         }
     }
 
     private fun onMeterStateAction(bundle: Bundle?) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         bundle?.takeIf { it.getBoolean(METER_READY) }?.let {
             val hired = it.getBoolean(HIRED_KEY)
             val stopped = it.getBoolean(STOPPED_KEY)
 
-            AnalyticsController.getInstance().logMethod(this::class.java, hired, stopped)
+            AnalyticsController.instance.logMethod(this::class.java, hired, stopped)
 
             if (this.hired != hired || this.stopped != stopped) {
                 this.hired = hired

@@ -38,7 +38,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     private var timerTask: TimerTask? = null
 
     public fun sendFixedTariff(forceTariff: Byte) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         if (!DataStore.getMainApplication().isApplicationReady()) return
         if (!MeterController.isUsingMeterCompanion()) return
@@ -59,7 +59,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     }
 
     public fun sendFixedFare(fare: Int) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         if (!DataStore.getMainApplication().isApplicationReady()) return
         if (!MeterController.isUsingMeterCompanion()) return
@@ -80,7 +80,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     }
 
     public fun sendDriverCallsign() {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         if (!DataStore.getMainApplication().isApplicationReady()) return
         if (!MeterController.isUsingMeterCompanion()) return
@@ -90,7 +90,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
             Intent().apply {
                 action = DRIVER_CALL_SIGN_ACTION
                 putExtras(
-                    bundleOf(DRIVER_CALL_SIGN to StatusController.getStatus()?.DriverCallsign)
+                    bundleOf(DRIVER_CALL_SIGN to StatusController.status?.DriverCallsign)
                 )
                 setPackage(METER_APP_PACKAGE)
             },
@@ -101,7 +101,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     }
 
     public fun sendGoToHired() {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         if (!DataStore.getMainApplication().isApplicationReady()) return
         if (!MeterController.isUsingMeterCompanion()) return
@@ -119,7 +119,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     }
 
     public fun sendGoToStopped() {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         if (!DataStore.getMainApplication().isApplicationReady()) return
         if (!MeterController.isUsingMeterCompanion()) return
@@ -137,7 +137,7 @@ public object MeterCompanionBroadcastSender : KoinComponent {
     }
 
     public fun sendAppRunning(isAppRunning: Boolean) {
-        AnalyticsController.getInstance().logMethod(this::class.java)
+        AnalyticsController.instance.logMethod(this::class.java)
 
         context.sendBroadcast(
             Intent().apply {

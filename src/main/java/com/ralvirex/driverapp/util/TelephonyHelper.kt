@@ -73,14 +73,14 @@ class TelephonyHelper(private val mainApplication: MainApplication) : PhoneState
         super.onCallStateChanged(state, incomingNumber)
 
         try {
-            val speakerPhone = SettingsController.getSpeakerPhone()
+            val speakerPhone = SettingsController.speakerPhone
 
             // && binds tighter than ||. The first speaker setting value always enables the
-            // speaker; the second does so only while StatusController.isWorking() is true.
+            // speaker; the second does so only while StatusController.isWorking is true.
             val specificSpeakerPhone = (
                     speakerPhone == mainApplication.getString(R.string.speaker_phone_pref_1_value)
                     ||
-                    speakerPhone == mainApplication.getString(R.string.speaker_phone_pref_2_value) && StatusController.isWorking()
+                    speakerPhone == mainApplication.getString(R.string.speaker_phone_pref_2_value) && StatusController.isWorking
                     )
 
             if (!specificSpeakerPhone && !bringToFront) {

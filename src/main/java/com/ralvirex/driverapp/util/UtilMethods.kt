@@ -109,7 +109,7 @@ object UtilMethods {
      * Evaluated once when UtilMethods is first loaded. Later changes to the permission or setting
      * are not reflected here.
      */
-    val canShowActiveBidOverlay = canDrawOverlays() && SettingsController.getBringAppToFrontOnBid()
+    val canShowActiveBidOverlay = canDrawOverlays() && SettingsController.bringAppToFrontOnBid
 
     @JvmStatic
     fun parseDate(dateString: String?): Calendar? = SystemTimeExt.parseDateToCalendar(dateString)
@@ -171,7 +171,7 @@ object UtilMethods {
         val weekPart = date.clone() as Calendar
         val dow = weekPart[Calendar.DAY_OF_WEEK] - 1
         // Step back to the configured first day of the week
-        val dif = (dow - ApiConfiguration.getDriverSettings().startOfWeekOffset) % 7
+        val dif = (dow - ApiConfiguration.driverSettings.startOfWeekOffset) % 7
         weekPart.add(Calendar.DATE, if (dif < 0) -(dif + 7) else -dif)
         weekPart[Calendar.HOUR_OF_DAY] = 0
         weekPart[Calendar.MINUTE] = 0
@@ -413,8 +413,8 @@ object UtilMethods {
     @JvmStatic
     val isMeterVisible: Boolean
         get() {
-            val stateMachine = TaxiStateController.getState()
-            val currentState = TaxiStateController.getCurrentState()
+            val stateMachine = TaxiStateController.state
+            val currentState = TaxiStateController.currentState
 
             when {
                 // Branch order matters. The meter companion shows the meter even during an offer,
@@ -438,7 +438,7 @@ object UtilMethods {
 
     private fun meterVisibility(currentState: TaxiState) =
         currentState != TaxiState.ARRIVED_AT_DESTINATION && currentState != TaxiState.PAYMENT_REQUIRED && currentState != TaxiState.MAIN
-                || (MeterController.isUsingInternalMeter() && MeterController.isInternalMeterActive()) || JobController.isFareRecalculated() || (JobController.getMeterUsed() && !StatusController.paymentRequired())
+                || (MeterController.isUsingInternalMeter() && MeterController.isInternalMeterActive()) || JobController.isFareRecalculated() || (JobController.meterUsed && !StatusController.paymentRequired())
 
     @JvmStatic
     fun showFixedMeter(): Boolean = JobController.getJobItemValue(StageTag.PRICE) != null
@@ -664,7 +664,7 @@ object UtilMethods {
             val bundle = bundleOf(
                 FirebaseAnalytics.Param.VALUE to BigDecimal(cost).movePointLeft(LocaleConfig.currencyDecimalPlacesValue).toDouble(),
                 FirebaseAnalytics.Param.CURRENCY to LocaleConfig.currencySymbol,
-                FirebaseAnalytics.Param.ITEM_ID to ApiConfiguration.getDriverSettings().companyId,
+                FirebaseAnalytics.Param.ITEM_ID to ApiConfiguration.driverSettings.companyId,
                 "Item_Type" to if (meter) "Meter" else "Fare",
                 FirebaseAnalytics.Param.SUCCESS to true
             )
@@ -745,13 +745,12 @@ object UtilMethods {
         (getMeterHeight(context) / context.resources.displayMetrics.density).toInt().dp
 
     @JvmStatic
-    val internalMeterWidth: Int
-        get() {
+    fun getInternalMeterWidth(): Int {
             var dp = pxToDp(Resources.getSystem().displayMetrics.widthPixels.toFloat())
 
             // In landscape the meter takes half the screen width, capped at 500 dp once the screen
             // is wider than 1000 dp. 1280 dp gives 500 dp, and 800 dp gives 400 dp.
-            if (isLandscape) {
+            if (isLandscape()) {
                 dp = if (dp > 1000) 500f
                 else dp / 2
             }
@@ -765,7 +764,7 @@ object UtilMethods {
             var dp = pxToDp(Resources.getSystem().displayMetrics.widthPixels.toFloat())
 
             // Same sizing as internalMeterWidth, based on the full system display width.
-            if (isLandscape) {
+            if (isLandscape()) {
                 dp = if (dp > 1000) 500f
                 else dp / 2
             }
@@ -879,8 +878,7 @@ object UtilMethods {
         )
 
     @JvmStatic
-    val decimalSeparator: Char
-        get() {
+    fun getDecimalSeparator(): Char {
             try {
                 val formatter = NumberFormat.getInstance()
 
@@ -905,8 +903,7 @@ object UtilMethods {
     fun pxToDp(px: Float): Float = px / (Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 
     @JvmStatic
-    val isLandscape: Boolean
-        get() = DataStore.getMainApplication().resources.getBoolean(R.bool.isLandscape)
+    fun isLandscape(): Boolean = DataStore.getMainApplication().resources.getBoolean(R.bool.isLandscape)
     @JvmStatic
     val isTablet: Boolean
         get() = DataStore.getMainApplication().resources.getBoolean(R.bool.isTablet)

@@ -216,12 +216,12 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 					// adds one more spacing decoration.
 					if (iconList.adapter == null) {
 						val adapter = ChallengeJobIconsAdapter()
-						adapter.setItems(icons)
+						adapter.items = icons
 						iconList.adapter = adapter
 						iconList.addItemDecoration(ChallengeJobIconsAdapter.ItemDecorator(80))
 					} else {
 						val adapter = iconList.adapter as ChallengeJobIconsAdapter
-						adapter.setItems(icons)
+						adapter.items = icons
 						adapter.notifyDataSetChanged()
 					}
 					// With more than one icon, the generic multi-challenge title replaces the

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,7 +33,7 @@ fun MenuTile(title:String,
     // clickable comes before padding, so the padding area also takes taps and shows the ripple.
     Column( modifier = modifier
         .clickable(interactionSource = source,
-            indication = rememberRipple(),
+            indication = ripple(),
             role = Role.Button,
             onClick = onClick)
         .fillMaxWidth()

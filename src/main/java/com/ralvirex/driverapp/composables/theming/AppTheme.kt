@@ -22,7 +22,7 @@ fun AppTheme(
     val systemUseDark = isSystemInDarkTheme()
     // Computed synchronously so the first frame already uses the saved setting before the flow
     // emits. Any code other than "1" to "4" follows the system theme.
-    val mappedTheme = SettingsController.getAppTheme()
+    val mappedTheme = SettingsController.appTheme
     val initialColorScheme = when (mappedTheme) {
         "1" -> AppColorScheme.lightColors // Light
         "2" -> AppColorScheme.darkColors // Dark
@@ -33,7 +33,7 @@ fun AppTheme(
     // remember keeps this state across recompositions, so initialColorScheme only seeds it on the
     // first composition.
     val currentColorScheme = remember { mutableStateOf(initialColorScheme) }
-    val uiModeMapped = SettingsController.getAppThemeFlow().collectAsState(coroutineScope.coroutineContext)
+    val uiModeMapped = SettingsController.appThemeFlow.collectAsState(coroutineScope.coroutineContext)
     // Reruns only when the setting value changes. The night check and the system dark flag are
     // read at that moment.
     LaunchedEffect(uiModeMapped.value) {

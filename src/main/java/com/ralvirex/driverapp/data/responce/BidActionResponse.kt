@@ -10,7 +10,7 @@ import okhttp3.Response
 class BidActionResponse(var bookingId: Long):WebAPIConnection.ResponseMethod {
     @Throws(IOException::class)
     override fun doAfter(response: Response): BidAction? {
-        val body = response.body()
+        val body = response.body
         if (body != null) {
             val bookingDetails = Gson()
                 .fromJson(body.string(), BidAction::class.java)

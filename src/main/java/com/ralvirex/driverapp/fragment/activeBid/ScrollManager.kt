@@ -1,35 +1,31 @@
 package com.ralvirex.driverapp.fragment.activeBid
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 /**
- * Shares the scrolling state of the zone and bid lists with the status footer: whether a list is
- * scrolling (the footer slides away) or at its top (pull to refresh allowed), and how tall the
- * footer is (the lists pad their bottom by it).
+ * Shares the scrolling of the home lists (zones, active bids) with the status footer: the footer
+ * slides away while a list scrolls and comes back when it stops, and the lists pad their bottom by
+ * the footer's height.
  */
 object ScrollManager {
+    /** True while a list is scrolling, false once it stops. */
+    val scrollChangedLiveData = MutableLiveData(false)
 
-    /** Height of the status footer in px. */
+    /** The status footer's height in pixels. */
     val footerHeight = MutableLiveData(0)
 
-    /** True while the list on screen is at its top. */
+    /** True while the list is scrolled to its top. */
     val isAtTopOfListLiveData = MutableLiveData(true)
 
-    private val scrolling = MutableLiveData(false)
-
-    /** True while the list content is being scrolled on, false once it stopped. */
-    val scrollChangedLiveData: LiveData<Boolean> get() = scrolling
-
-    fun isAtTop(atTop: Boolean) {
-        isAtTopOfListLiveData.postValue(atTop)
-    }
-
     fun onScroll() {
-        scrolling.postValue(true)
+        if (scrollChangedLiveData.value != true) scrollChangedLiveData.postValue(true)
     }
 
     fun onStopScrolling() {
-        scrolling.postValue(false)
+        if (scrollChangedLiveData.value != false) scrollChangedLiveData.postValue(false)
+    }
+
+    fun isAtTop(atTop: Boolean) {
+        if (isAtTopOfListLiveData.value != atTop) isAtTopOfListLiveData.postValue(atTop)
     }
 }

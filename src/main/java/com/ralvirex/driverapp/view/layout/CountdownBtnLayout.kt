@@ -49,17 +49,17 @@ class CountdownBtnLayout @JvmOverloads constructor(context: Context,
      * setCircleColour, which takes an already-resolved colour int.
      */
     fun setBackgroundColour(@ColorRes colour: Int) {
-        timer.setBackgroundColor(ResourcesCompat.getColor(resources, colour, context.theme))
+        timer.backgroundColor = ResourcesCompat.getColor(resources, colour, context.theme)
     }
 
     fun setCircleColour(@ColorInt colour: Int) {
         // Both the base and progress circle colours are set to the same value.
-        timer.setCircleColor(colour)
-        timer.setCircleColorProgress(colour)
+        timer.circleColor = colour
+        timer.circleColorProgress = colour
     }
 
     fun setOnCountdownFinished(onFinished: () -> Unit) {
-        timer.setDoOnEndCallback(onFinished)
+        timer.doOnEndCallback = onFinished
     }
 
     fun setImage(@DrawableRes image: Int) {

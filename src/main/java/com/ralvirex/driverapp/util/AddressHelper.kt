@@ -42,8 +42,8 @@ object AddressHelper {
         var startOfPart = true
         for (i in lower.indices) {
             val c = lower[i]
-            // "'S" at the end of a word is a possessive and stays lower case.
-            val possessive = i > 0 && lower[i - 1] == '\'' && i == lower.lastIndex
+            // An "'s" ending the word is a possessive and stays lower case.
+            val possessive = i > 0 && lower[i - 1] == '\'' && c == 's' && lower.substring(i + 1).none { it.isLetter() }
             out.append(if (startOfPart && c.isLetter() && !possessive) c.titlecaseChar() else c)
             if (c.isLetter()) startOfPart = false
             if (c == '-' || c == '(' || c == '\'' || c == '/') startOfPart = true

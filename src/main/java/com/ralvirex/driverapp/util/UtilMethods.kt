@@ -171,7 +171,7 @@ object UtilMethods {
         val weekPart = date.clone() as Calendar
         val dow = weekPart[Calendar.DAY_OF_WEEK] - 1
         // Step back to the configured first day of the week
-        val dif = (dow - ApiConfiguration.driverSettings.startOfWeekOffset) % 7
+        val dif = (dow - ApiConfiguration.driverSettings.getStartOfWeekOffset()) % 7
         weekPart.add(Calendar.DATE, if (dif < 0) -(dif + 7) else -dif)
         weekPart[Calendar.HOUR_OF_DAY] = 0
         weekPart[Calendar.MINUTE] = 0

@@ -38,13 +38,13 @@ class VehicleMarker(
             markerOptions.rotation(getMarkerRotation(rotation))
             markerOptions.icon(getMarkerIcon(rotation, zoom))
             marker?.rotation = markerOptions.rotation
-            marker?.icon = markerOptions.icon
+            marker?.setIcon(markerOptions.icon)
         }
     private var zoom = incomingZoom
         set(value) {
             field = value
             markerOptions.icon(getMarkerIcon(rotation, value))
-            marker?.icon = markerOptions.icon
+            marker?.setIcon(markerOptions.icon)
         }
 
     private var marker: Marker? = null

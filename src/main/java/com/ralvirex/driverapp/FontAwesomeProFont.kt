@@ -2,17 +2,17 @@ package com.ralvirex.driverapp
 
 import com.mikepenz.iconics.typeface.IIcon
 import com.mikepenz.iconics.typeface.ITypeface
+import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 
 /**
- * The Font Awesome Pro icons the app names, as an Iconics font under the "fap" prefix
- * ("{fap_plane}"). The font file res/font/fontawesome_pro_font.ttf is a stand-in copied from a
- * system font (DejaVu Sans), as the licensed Pro font is not in the repository; the icon code
- * points are those of Font Awesome 5 Pro.
+ * The "fap" icons the app uses (drawer, job indicators), registered with Iconics at start-up. The
+ * Font Awesome Pro font file is not part of this repository, so the icons are drawn from the free
+ * Font Awesome 5 font that the fontawesome-typeface library ships, each with its nearest glyph.
  */
 object FontAwesomeProFont : ITypeface {
 
     override val fontRes: Int
-        get() = R.font.fontawesome_pro_font
+        get() = FontAwesome.fontRes
 
     override val characters: Map<String, Char> by lazy {
         Icon.values().associate { it.name to it.character }
@@ -25,7 +25,7 @@ object FontAwesomeProFont : ITypeface {
         get() = "Font Awesome Pro"
 
     override val version: String
-        get() = "5"
+        get() = FontAwesome.version
 
     override val iconCount: Int
         get() = characters.size
@@ -34,27 +34,27 @@ object FontAwesomeProFont : ITypeface {
         get() = characters.keys.toList()
 
     override val author: String
-        get() = "Dave Gandy"
+        get() = FontAwesome.author
 
     override val url: String
-        get() = "https://fontawesome.com/"
+        get() = FontAwesome.url
 
     override val description: String
-        get() = "Font Awesome Pro icons used by the app"
+        get() = FontAwesome.description
 
     override val license: String
-        get() = "Font Awesome Pro License"
+        get() = FontAwesome.license
 
     override val licenseUrl: String
-        get() = "https://fontawesome.com/license"
+        get() = FontAwesome.licenseUrl
 
     override fun getIcon(key: String): IIcon = Icon.valueOf(key)
 
-    enum class Icon constructor(override val character: Char) : IIcon {
-        fap_badge_check('\uf336'),
-        fap_plane('\uf072'),
-        fap_steering_wheel('\uf622'),
-        fap_sticky_note('\uf249');
+    enum class Icon(override val character: Char) : IIcon {
+        fap_badge_check(FontAwesome.Icon.faw_certificate.character),
+        fap_plane(FontAwesome.Icon.faw_plane.character),
+        fap_steering_wheel(FontAwesome.Icon.faw_car.character),
+        fap_sticky_note(FontAwesome.Icon.faw_sticky_note.character);
 
         override val typeface: ITypeface by lazy { FontAwesomeProFont }
     }

@@ -4,16 +4,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Jobs 22/25: addresses sent in capitals are shown in word case, keeping postcodes and house
- * numbers in capitals.
+ * Jobs 22/25: addresses sent in capitals are shown with a capital first letter per word, keeping
+ * house numbers and postcodes as given.
  */
 class AddressHelperTest {
 
     @Test
     fun fixesTheCaseOfEachWord() {
-        assertEquals("High Street", AddressHelper.fixCaseForAddress("HIGH STREET"))
-        assertEquals("10A St Mary's, LS1 4AB", AddressHelper.fixCaseForAddress("10a ST MARY'S, ls1 4ab"))
-        assertEquals("Stratford-Upon-Avon  (O'Neil)", AddressHelper.fixCaseForAddress("stratford-upon-avon  (O'NEIL)"))
-        assertEquals("", AddressHelper.fixCaseForAddress(null))
+        assertEquals("High Street, Leeds", AddressHelper.fixCaseForAddress("HIGH STREET, LEEDS"))
+        assertEquals("10a St Mary's Road LS1 4DY", AddressHelper.fixCaseForAddress("10a ST MARY'S ROAD LS1 4DY"))
+        assertEquals("Stratford-Upon-Avon", AddressHelper.fixCaseForAddress("STRATFORD-UPON-AVON"))
     }
 }

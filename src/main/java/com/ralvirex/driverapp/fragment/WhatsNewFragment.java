@@ -14,7 +14,7 @@ import com.ralvirex.driverapp.data.WhatsNewFile;
 import com.ralvirex.driverapp.interfaces.OnBackPressedListener;
 import com.ralvirex.driverapp.util.Configuration;
 import com.ralvirex.driverapp.util.DataStore;
-import com.ralvirex.driverapp.viewModel.NavigationViewModel;
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
 
 import java.util.Locale;
 

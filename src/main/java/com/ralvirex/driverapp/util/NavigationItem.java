@@ -1,7 +1,7 @@
 package com.ralvirex.driverapp.util;
 
 import com.ralvirex.driverapp.R;
-import com.ralvirex.driverapp.viewModel.NavigationViewModel;
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
 
 /**
  * Each entry pairs a label string resource with the detail fragment it opens; declaration order

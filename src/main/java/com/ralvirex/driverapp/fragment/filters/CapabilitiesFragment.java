@@ -32,7 +32,7 @@ import com.ralvirex.driverapp.util.Configuration;
 import com.ralvirex.driverapp.util.DataStore;
 import com.ralvirex.driverapp.view.draganddrop.adapter.MyItemTouchHelperCallback;
 import com.ralvirex.driverapp.view.draganddrop.interfaces.CallbackItemTouch;
-import com.ralvirex.driverapp.viewModel.NavigationViewModel;
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -148,7 +148,7 @@ object JobController {
             currentStageIndex = min(currentStageIndex, it)
         }
         // While an offer is still showing, tariff and fare are not pushed to the meter companion.
-        if (!JobOfferController.isOffering) {
+        if (!JobOfferController.isOffering()) {
             sendMeterCompanionData()
         }
         notifyAllObservers()
@@ -203,9 +203,9 @@ object JobController {
     @JvmStatic
     val isDestinationNeeded: Boolean
         get() {
-            Bugsee.log("status: " + (null != StatusController.getStatus()).toString())
+            Bugsee.log("status: " + (null != StatusController.status).toString())
             Bugsee.log("stage: " + (null != getCurrentStage()).toString())
-            val status = StatusController.getStatus() ?: return false
+            val status = StatusController.status ?: return false
             val stage = getCurrentStage() ?: return false
             // A stage at (0, 0) counts as having no address.
             val gotAddress = stage.Latitude != 0 || stage.Longitude != 0
@@ -280,7 +280,7 @@ object JobController {
 
     @JvmStatic
     fun updateCurrentStage() {
-        val status = StatusController.getStatus() ?: return
+        val status = StatusController.status ?: return
         val stages = job?.Stages
         if (stages == null || stages.isEmpty()) return
         val completed = status.CompletedJobStages
@@ -560,7 +560,7 @@ object JobController {
     fun isChangeDestinationAllowed(stage: RalvirexJob.Stage) : Boolean {
         // Pickups never allow a destination change. With no job loaded, the driver setting alone
         // decides.
-        if(!ApiConfiguration.getDriverSettings().showChangeDestination() || stage.Type == RalvirexJob.StageType.PICKUP) {
+        if(!ApiConfiguration.driverSettings.showChangeDestination() || stage.Type == RalvirexJob.StageType.PICKUP) {
             return false
         }
         return job == null || !Misc.NO_CHANGE_DESTINATION.isOn(job!!.MiscFlags)
@@ -593,7 +593,7 @@ object JobController {
 
         return when {
             //invisible to driver and offering
-            paymentItem.isShowBeforeAccept.not() && JobOfferController.isOffering
+            paymentItem.isShowBeforeAccept.not() && JobOfferController.isOffering()
             -> PaymentType.None
             // Loyalty prepay on the first stage overrides the tagged payment type.
             havePassengerFlag(getFirstStage(), Passenger.LOYALTY_PREPAY) -> PaymentType.Reward
@@ -606,10 +606,10 @@ object JobController {
         return when {
             // Order matters: a server-required payment overrides any meter, the internal meter
             // overrides the external one, and without a meter the fare plus extras is used.
-            StatusController.paymentRequired() -> StatusController.getStatus()!!.PaymentRequired
+            StatusController.paymentRequired() -> StatusController.status!!.PaymentRequired
             isUsingInternalMeter() -> MeterController.getTotal()
-            isUsingExternalMeter() -> MeterController.getExternalMeterTotal()
-            else -> FareController.getFareItem().intValue + FareController.getExtrasItem().intValue
+            isUsingExternalMeter() -> MeterController.externalMeterTotal
+            else -> FareController.fareItem.intValue + FareController.extrasItem.intValue
         }
     }
 
@@ -618,9 +618,9 @@ object JobController {
         return when {
             // When the server states the amount to pay, no gratuity is added to it.
             StatusController.paymentRequired() -> 0
-            isUsingInternalMeter()-> MeterController.getGratuity()
-            isUsingExternalMeter()-> MeterController.getGratuity()
-            else -> FareController.getGratuityItem().intValue
+            isUsingInternalMeter()-> MeterController.gratuity
+            isUsingExternalMeter()-> MeterController.gratuity
+            else -> FareController.gratuityItem.intValue
         }
     }
 
@@ -691,7 +691,7 @@ object JobController {
         if (stage == null || job == null || job?.Stages == null) return false
         val stages = job?.Stages!!.size
 
-        val completedStages = StatusController.getStatus()?.CompletedJobStages
+        val completedStages = StatusController.status?.CompletedJobStages
         return  if (completedStages != null) {
             // Final when every stage after this one is already marked completed. Example: 4
             // stages, stage 1, bits {2, 3} set: nextClearBit(2) is 4, which is at least 4, so it

@@ -188,9 +188,9 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
 
     @JvmStatic
     fun checkArrivedLocation() {
-        val status = StatusController.getStatus()
+        val status = StatusController.status
 
-        if (ApiConfiguration._driverSettings != null && ApiConfiguration.getDriverSettings().useMeterOnReminder() && status != null && status.RingbackDone && ((MeterController.isUsingInternalMeter() && !MeterController.isInternalMeterActive()) || (MeterController.isUsingExternalMeter() && !MeterController.isExternalMeterActive()))) {
+        if (ApiConfiguration._driverSettings != null && ApiConfiguration.driverSettings.useMeterOnReminder() && status != null && status.RingbackDone && ((MeterController.isUsingInternalMeter() && !MeterController.isInternalMeterActive()) || (MeterController.isUsingExternalMeter() && !MeterController.isExternalMeterActive()))) {
             val locationNow = location
 
             // On the first pass the arrival point and the pickup point are captured and nothing is
@@ -208,7 +208,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
                 return
             }
 
-            val meterOnTolerance = ApiConfiguration.getDriverSettings().getMeterOnReminderTolerance().toFloat()
+            val meterOnTolerance = ApiConfiguration.driverSettings.getMeterOnReminderTolerance().toFloat()
             // The reminder fires only once the vehicle is at least the tolerance away from both
             // the arrival point and the pickup. The sound plays once until the state is cleared
             // below.
@@ -270,7 +270,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
 
     @JvmStatic
     fun start() {
-        val highAccurate = StatusController.isWorking()
+        val highAccurate = StatusController.isWorking
 
         // Calling again with the same working state does nothing. A change between working and not
         // working restarts updates at the other rate.
@@ -396,8 +396,8 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
 
         // Trip statistics only build up while working and once a previous fix exists. Each step
         // adds distance, accuracy and elapsed time to either the busy or the clear bucket.
-        if (location != null && StatusController.isWorking()) {
-            if (StatusController.isBusy()) {
+        if (location != null && StatusController.isWorking) {
+            if (StatusController.isBusy) {
                 busyDistance += location!!.distanceTo(newLocation)
 
                 busyAccuracy += newLocation.accuracy

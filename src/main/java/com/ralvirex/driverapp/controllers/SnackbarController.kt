@@ -125,7 +125,7 @@ object SnackbarController {
         if (notLoggedIn != null) {
             // While an offer is on screen, everything is hidden. The flags are set so warnings and
             // info are rebuilt once the offer ends.
-            if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering() || notLoggedIn.hideSnackBar()) {
+            if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering || notLoggedIn.hideSnackBar()) {
                 hideAll()
                 updatedWarning = true
                 updatedInfo = true

@@ -64,7 +64,7 @@ object SoundController {
    * Setting is a percentage, so 50 gives 0.5.
    */
   private val appVolume: Float
-    get() = SettingsController.getAppVolume() / 100.0f
+    get() = SettingsController.appVolume / 100.0f
 
   init {
     val audioAttrs = AudioAttributes.Builder()

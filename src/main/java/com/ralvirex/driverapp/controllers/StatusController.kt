@@ -179,7 +179,7 @@ object StatusController: KoinComponent {
             null
         }
 
-        if (ApiConfiguration._driverSettings != null && FeatureController.Settings.PRE_BOOK_MODE.isEnabled) {
+        if (ApiConfiguration._driverSettings != null && FeatureController.Settings.PRE_BOOK_MODE.isEnabled()) {
             // Set whenever the feature is enabled, even when the time is zero or negative, which
             // puts the end time at or before now.
             prebookingModeEndTime = Calendar.getInstance().timeInMillis +
@@ -212,7 +212,7 @@ object StatusController: KoinComponent {
         val previousStatus = this.ralvirexStatus ?: return
 
         ApiConfiguration._driverSettings?.let {
-            if (SettingsController.getZoneSound() && previousStatus.Zone != status.Zone && status.Zone != 0
+            if (SettingsController.zoneSound && previousStatus.Zone != status.Zone && status.Zone != 0
                     && status.Status == RalvirexStatus.StatusType.CLEAR) {
                 SoundController.playSound(SoundController.SoundType.ZONE)
             }
@@ -230,7 +230,7 @@ object StatusController: KoinComponent {
         // The emergency number is dialled only when the flag turns on, not on every status that
         // keeps it set.
         if (ExtraFlags.EMERGENCY.isOn(status.ExtraFlags) && !ExtraFlags.EMERGENCY.isOn(previousStatus.ExtraFlags)) {
-            ApiConfiguration.getDriverSettings().emergencyTelNo.let {
+            ApiConfiguration.driverSettings.emergencyTelNo.let {
                 if (!it.isNullOrEmpty()) {
                     DataStore.getTelephonyHelper().dial(it, true)
                 }
@@ -276,11 +276,11 @@ object StatusController: KoinComponent {
 
         if(workingEndTime != null &&
                 ApiConfiguration._driverSettings != null &&
-                ApiConfiguration.getDriverSettings().restWarningInMinutes != 0) {
+                ApiConfiguration.driverSettings.restWarningInMinutes != 0) {
             // With work ending in 60 minutes and a 15-minute warning, the runnable is posted 45
             // minutes from now. A zero or negative result means the warning is already due.
             val nextWarningTime = workingEndTime!! -
-                    TimeUnit.MINUTES.toMillis(ApiConfiguration.getDriverSettings().restWarningInMinutes.toLong()) -
+                    TimeUnit.MINUTES.toMillis(ApiConfiguration.driverSettings.restWarningInMinutes.toLong()) -
                     Calendar.getInstance().timeInMillis
 
             if(nextWarningTime <= 0) {
@@ -300,7 +300,7 @@ object StatusController: KoinComponent {
     @JvmStatic
     fun fareRequired(): Boolean {
         // With no status, a fare is treated as required.
-        return ApiConfiguration.getDriverSettings().showFare() || ralvirexStatus == null || ralvirexStatus!!.FareRequired
+        return ApiConfiguration.driverSettings.showFare() || ralvirexStatus == null || ralvirexStatus!!.FareRequired
     }
 
     @JvmStatic

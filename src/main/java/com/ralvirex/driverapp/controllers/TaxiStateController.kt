@@ -81,7 +81,7 @@ object TaxiStateController : KoinComponent {
 
         // Logged before the swipe is passed on, while the state is still ARRIVED_AT_PICKUP.
         if (state.state == TaxiState.ARRIVED_AT_PICKUP) {
-            if (ApiConfiguration.getDriverSettings().showIncentives()) {
+            if (ApiConfiguration.driverSettings.showIncentives()) {
                 val job = JobController.getJob()
                 if (job?.challengeProgress != null) {
                     analyticsController.logAction(object : AnalyticsScreenReporter {
@@ -136,10 +136,17 @@ object TaxiStateController : KoinComponent {
     val currentState: TaxiState
         get() = state.state
 
+    /**
+     * The drawer items the current state offers.
+     */
+    @get:JvmStatic
+    val menuItems: EnumSet<DrawerItem>
+        get() = state.menuItems!!
+
     fun updateState() {
-        AnalyticsController.getInstance().logMethod(javaClass)
+        AnalyticsController.instance.logMethod(javaClass)
         val currentState = currentState
-        val status = StatusController.getStatus()
+        val status = StatusController.status
         // Without a status there is no job to show, so the controller falls back to MAIN.
         if (status == null) {
             goToState(TaxiState.MAIN)
@@ -166,7 +173,7 @@ object TaxiStateController : KoinComponent {
             TaxiState.POB_RINGBACK -> goToState(TaxiState.POB_PICKUP)
             // Only the final stage leads to arrival at the destination; earlier drop-offs move on
             // to the next stage.
-            TaxiState.POB_DROPOFF -> if (JobController.isFinalStage()) goToState(TaxiState.ARRIVED_AT_DESTINATION) else handleNextStage()
+            TaxiState.POB_DROPOFF -> if (JobController.isFinalStage) goToState(TaxiState.ARRIVED_AT_DESTINATION) else handleNextStage()
             TaxiState.ARRIVED_AT_DESTINATION, TaxiState.PAYMENT_REQUIRED -> goToState(TaxiState.MAIN)
             else -> { }
         }
@@ -190,11 +197,11 @@ object TaxiStateController : KoinComponent {
         var currentState = initialState
         // The current stage is refreshed before it is read, so a stage just progressed is seen.
         JobController.updateCurrentStage()
-        val status = StatusController.getStatus()
+        val status = StatusController.status
         // NOT_WORKING or CLEAR always gives MAIN. If the internal meter is still running it is
         // stopped first.
         if (status?.Status == RalvirexStatus.StatusType.NOT_WORKING || status?.Status == RalvirexStatus.StatusType.CLEAR) {
-            return if (Connection.isMeterActive() && MeterController.isInternalMeterActive) {
+            return if (Connection.isMeterActive() && MeterController.isInternalMeterActive()) {
                 RalvirexMessenger.stopMeter(true)
                 TaxiState.MAIN
             } else TaxiState.MAIN
@@ -209,13 +216,13 @@ object TaxiStateController : KoinComponent {
         if (currentStage?.Type == null) {
             MainApplication.log(Log.ERROR, "TaxiStateController", "NO STAGE DATA")
             if (status?.Status == RalvirexStatus.StatusType.BUSY) {
-                if (StatusController.getStatus()!!.RingbackDone) return TaxiState.ARRIVED_AT_PICKUP
+                if (StatusController.status!!.RingbackDone) return TaxiState.ARRIVED_AT_PICKUP
             }
             if (status?.Status == RalvirexStatus.StatusType.BUSY) {
                 currentState = TaxiState.DISPATCHED
             } else {
                 if (status?.Status == RalvirexStatus.StatusType.BUSY_POB) {
-                    if (!StatusController.getStatus()!!.RingbackDone) return TaxiState.POB_RINGBACK
+                    if (!StatusController.status!!.RingbackDone) return TaxiState.POB_RINGBACK
                 }
                 if (status?.Status == RalvirexStatus.StatusType.BUSY_POB && currentState == TaxiState.MAIN) {
                     currentState = TaxiState.POB_PICKUP
@@ -231,8 +238,8 @@ object TaxiStateController : KoinComponent {
             // Stage index 0 is the first pickup, so it is DISPATCHED until ringback is done. A
             // later pickup while BUSY behaves the same way. Otherwise a passenger is on board,
             // giving POB_RINGBACK then POB_PICKUP.
-            return if (UtilMethods.equals(JobController.getCurrentStageIndex(), 0) && ringbackDone) TaxiState.ARRIVED_AT_PICKUP
-            else if (UtilMethods.equals(JobController.getCurrentStageIndex(), 0)) TaxiState.DISPATCHED
+            return if (UtilMethods.equals(JobController.currentStageIndex, 0) && ringbackDone) TaxiState.ARRIVED_AT_PICKUP
+            else if (UtilMethods.equals(JobController.currentStageIndex, 0)) TaxiState.DISPATCHED
             else if (status?.Status == RalvirexStatus.StatusType.BUSY && ringbackDone) TaxiState.ARRIVED_AT_PICKUP
             else if (status?.Status == RalvirexStatus.StatusType.BUSY) TaxiState.DISPATCHED
             else if (ringbackDone) TaxiState.POB_PICKUP
@@ -257,7 +264,7 @@ object TaxiStateController : KoinComponent {
         // A request for the current state is skipped only when the stage index is also unchanged.
         // Moving between two stages that map to the same state, such as two vias in POB_DROPOFF,
         // still runs the full transition. Listeners are notified either way.
-        if (state == this.state.state && UtilMethods.equals(JobController.getCurrentStageIndex(), lastStage)) {
+        if (state == this.state.state && UtilMethods.equals(JobController.currentStageIndex, lastStage)) {
             notifyListeners()
             return
         }
@@ -299,7 +306,7 @@ object TaxiStateController : KoinComponent {
         }
         // Recorded after the switch so the next call can tell a repeated state on the same stage
         // from one on a new stage.
-        lastStage = JobController.getCurrentStageIndex()
+        lastStage = JobController.currentStageIndex
         notifyListeners()
     }
 

@@ -100,12 +100,12 @@ class SecondaryAddressViewModel : ViewModel(), DefaultLifecycleObserver,
         viewModelScope.launch {
             val showFobAssigned = FobController.showHasAssignedJob.value == true
             val showBidAvailable = ActiveBidController.instance.bidWhileBusyJob.value != null
-            val showFobEligibleMessage = StatusController.isEligibleForFOB()
-            val isIncentivesBidding = JobController.job?.challengeProgress != null && !StatusController.isPoB()
-            val showIncentives = ApiConfiguration.getDriverSettings().showIncentives()
+            val showFobEligibleMessage = StatusController.isEligibleForFOB
+            val isIncentivesBidding = JobController.getJob()?.challengeProgress != null && !StatusController.isPoB
+            val showIncentives = ApiConfiguration.driverSettings.showIncentives()
             val superJobWithImage =
-                incentiveController.checkIsSuperJobWithImage(false, null, JobController.job?.MiscFlags)
-            val isSuperJob = superJobWithImage.first && !StatusController.isPoB()
+                incentiveController.checkIsSuperJobWithImage(false, null, JobController.getJob()?.MiscFlags)
+            val isSuperJob = superJobWithImage.first && !StatusController.isPoB
 
             // Order sets priority: FOB assigned beats bid available, which beats FOB eligible,
             // then challenge, then super job. Challenge and super job both need showIncentives,

@@ -109,11 +109,11 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     private val statusListener = StatusController.Listener {
         handleAutoPlot()
         handleStatusChange(true)
-        showStatusBarLiveData.postValue(!StatusController.isBusy())
-        if (StatusController.isBusy()){
+        showStatusBarLiveData.postValue(!StatusController.isBusy)
+        if (StatusController.isBusy){
             showToggleOptionsLiveData.postValue(false)
         }
-        canRefreshLiveData.postValue(ScrollManager.isAtTopOfListLiveData.value == true && !StatusController.isBusy())
+        canRefreshLiveData.postValue(ScrollManager.isAtTopOfListLiveData.value == true && !StatusController.isBusy)
     }
 
     private val jobOfferListener = object : JobOfferController.Listener {
@@ -148,8 +148,8 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
         // These observers are bound to the owner's lifecycle, so onCleared does not remove them.
-        LicencesController.getDriverLicences().observe(owner, driverLicensesObserver)
-        LicencesController.getDriverLicencesError().observe(owner, driverLicensesErrorObserver)
+        LicencesController.driverLicences.observe(owner, driverLicensesObserver)
+        LicencesController.driverLicencesError.observe(owner, driverLicensesErrorObserver)
         viewModelScope.launch {
             incentiveController.activeIncentivePerks.collectLatest {
                 configure()
@@ -158,13 +158,13 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private var gpsListener = GpsController.GpsListener { gpsState ->
-        gpsStateLiveData.postValue(GPSUIUpdateModel(gpsState, StatusController.isExtendBookingOffer()))
+        gpsStateLiveData.postValue(GPSUIUpdateModel(gpsState, StatusController.isExtendBookingOffer))
     }
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         checkStatus()
-        showStatusBarLiveData.postValue(!StatusController.isBusy())
+        showStatusBarLiveData.postValue(!StatusController.isBusy)
     }
 
     /**
@@ -185,7 +185,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     fun onBecomingVisible() {
-        showStatusBarLiveData.postValue(StatusController.isBusy())
+        showStatusBarLiveData.postValue(StatusController.isBusy)
     }
 
     fun setLoadingProvider(loadingProvider: LoadingProvider?) {
@@ -388,7 +388,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
      */
     private fun getMeterTimetable() {
         if (MeterController.isUsingInternalMeter()) {
-            MeterController.getMeterState()?.let {
+            MeterController.meterState?.let {
                 if (it.State == RalvirexMeterState.Mode.NOT_INITIALISED) {
                     loadingProvider?.stopLoading(uuidMeterTimetable)
                     uuidMeterTimetable = RalvirexMessenger.requestMeterTimetable()
@@ -408,7 +408,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
      * relies on the initial false value given to showToggleOptionsLiveData.
      */
     fun onChecked() {
-        val currentStatus = StatusController.getStatus()
+        val currentStatus = StatusController.status
 
         if (currentStatus != null && currentStatus.Status == RalvirexStatus.StatusType.NOT_WORKING) {
             startOnlineClicked()
@@ -426,7 +426,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         this@StatusBarViewModel.canChange = canChange
         connectionListener.onAutoplotStateChanged()
         configure()
-        val statusController = StatusController.getStatus()
+        val statusController = StatusController.status
         statusChangeableLiveData.postValue(statusController != null && canChange &&
                 (statusController.Status != RalvirexStatus.StatusType.NOT_WORKING || !Configuration.appControlledMeter))
     }
@@ -439,24 +439,24 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         statusModeLiveData.postValue(
             if (isOffline()) configureUIModel(Mode.Offline, false)
             else if (isOnPenalty()) {
-                val status = StatusController.getStatus()!!
-                configureUIModel(Mode.Penalty, status.PenaltyReason != 0.toByte(), StatusController.getPenaltyEndTime())
+                val status = StatusController.status!!
+                configureUIModel(Mode.Penalty, status.PenaltyReason != 0.toByte(), StatusController.penaltyEndTime)
             } else if (isOnDestinationMode()) {
                 configureUIModel(
                     Mode.Destination,
-                    endTime = StatusController.getDestinationModeEndTime()
+                    endTime = StatusController.destinationModeEndTime
                 )
             } else if (isOnLongBreakZone()) {
                 configureUIModel(Mode.LongBreak, false)
             } else if (isOnPrebookingMode()) {
                 configureUIModel(
                     Mode.Prebooking,
-                    endTime = StatusController.getPrebookingModeEndTime()
+                    endTime = StatusController.prebookingModeEndTime
                 )
             } else if (isExtendBookingOffer()) {
                 configureUIModel(Mode.ExtendBooking)
             } else if (isWorkingTimeWarning()) {
-                configureUIModel(Mode.WorkingTime, endTime = StatusController.getWorkingEndTime())
+                configureUIModel(Mode.WorkingTime, endTime = StatusController.workingEndTime)
             } else if (isNoFareState()) {
                 configureUIModel(Mode.NoFare)
             } else {
@@ -466,14 +466,14 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private fun isOffline(): Boolean {
-        return StatusController.getStatus() == null || !StatusController.isWorking
+        return StatusController.status == null || !StatusController.isWorking
     }
 
     /**
      * A long-break zone overrides penalty mode.
      */
     private fun isOnPenalty(): Boolean {
-        return StatusController.getStatus()!!.PenaltyTimeRemaining > 0 && !isOnLongBreakZone()
+        return StatusController.status!!.PenaltyTimeRemaining > 0 && !isOnLongBreakZone()
     }
 
     private fun isOnDestinationMode(): Boolean {
@@ -481,18 +481,18 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private fun isOnLongBreakZone(): Boolean {
-        return StatusController.getStatus()!!
-            .Zone.toInt() == ApiConfiguration.getDriverSettings().longBreakID
+        return StatusController.status!!
+            .Zone.toInt() == ApiConfiguration.driverSettings.longBreakID
     }
 
     private fun isOnPrebookingMode(): Boolean {
-        return (ApiConfiguration.getDriverSettings().isInPrebookMode
-                && StatusController.getStatus()!!.PrebookModeTimeSeconds > 0
-                && !StatusController.isBusy())
+        return (ApiConfiguration.driverSettings.isInPrebookMode
+                && StatusController.status!!.PrebookModeTimeSeconds > 0
+                && !StatusController.isBusy)
     }
 
     private fun isExtendBookingOffer(): Boolean {
-        return StatusController.isExtendBookingOffer()
+        return StatusController.isExtendBookingOffer
     }
 
     private fun isWorkingTimeWarning(): Boolean {
@@ -508,7 +508,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         checked: Boolean = true,
         endTime: Long? = null
     ): UIUpdate {
-        val status = StatusController.getStatus()
+        val status = StatusController.status
         if (status != null) {
             // The name is looked up only when the status gives none and the zone is non-zero. Zone
             // 0 keeps the status value, or "" if null.
@@ -534,10 +534,10 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
 
             return UIUpdate(
                 mode,
-                ApiConfiguration.getDriverSettings().showDestinationMode() && !isSpecialZone,
+                ApiConfiguration.driverSettings.showDestinationMode() && !isSpecialZone,
                 canChange,
-                ApiConfiguration.getDriverSettings().showLongBreak(),
-                ApiConfiguration.getDriverSettings().showShortBreak(),
+                ApiConfiguration.driverSettings.showLongBreak(),
+                ApiConfiguration.driverSettings.showShortBreak(),
                 status.PenaltyReason, status.Zone, status.QueuePosition, zoneName ?: "",
                 StatusController.noFareDriver,
                 checked,
@@ -612,7 +612,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private val isAtTopOfListObserver = Observer<Boolean> { isAtTop ->
-        canRefreshLiveData.postValue(isAtTop && !StatusController.isBusy())
+        canRefreshLiveData.postValue(isAtTop && !StatusController.isBusy)
     }
 
     private val driverLicensesObserver = Observer<Array<Licence>> {

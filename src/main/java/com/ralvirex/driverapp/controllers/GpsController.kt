@@ -35,7 +35,7 @@ object GpsController {
         }
     }
     
-    interface GpsListener {
+    fun interface GpsListener {
         fun onStateChanged(state: IRalvirexServiceObserver.GpsState)
     }
 }

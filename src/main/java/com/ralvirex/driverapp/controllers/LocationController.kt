@@ -163,7 +163,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
                 location.longitude,
                 accuracy,
                 location.speed,
-                location.bearing
+                location.bearing.toDouble()
             )
 
             if (!isValidLocation(location))
@@ -208,7 +208,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
                 return
             }
 
-            val meterOnTolerance = ApiConfiguration.driverSettings.getMeterOnReminderTolerance().toFloat()
+            val meterOnTolerance = ApiConfiguration.driverSettings.meterOnReminderTolerance.toFloat()
             // The reminder fires only once the vehicle is at least the tolerance away from both
             // the arrival point and the pickup. The sound plays once until the state is cleared
             // below.

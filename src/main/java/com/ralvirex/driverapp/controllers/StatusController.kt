@@ -27,7 +27,7 @@ object StatusController: KoinComponent {
     private val meterCompanionBroadcastSenderService: MeterCompanionBroadcastSenderService by inject()
 
 
-    interface Listener {
+    fun interface Listener {
         fun onStatusChanged()
     }
 
@@ -147,7 +147,7 @@ object StatusController: KoinComponent {
         }
         if (status.PenaltyTimeRemaining > 0) {
             // A penalty with reason 0 counts as a break.
-            isOnBreak = status.PenaltyReason == 0
+            isOnBreak = status.PenaltyReason.toInt() == 0
             // PenaltyTimeRemaining is added as milliseconds, while the other remaining-time fields
             // are converted from seconds.
             penaltyEndTime = (Calendar.getInstance()
@@ -212,7 +212,7 @@ object StatusController: KoinComponent {
         val previousStatus = this.ralvirexStatus ?: return
 
         ApiConfiguration._driverSettings?.let {
-            if (SettingsController.zoneSound && previousStatus.Zone != status.Zone && status.Zone != 0
+            if (SettingsController.zoneSound && previousStatus.Zone != status.Zone && status.Zone.toInt() != 0
                     && status.Status == RalvirexStatus.StatusType.CLEAR) {
                 SoundController.playSound(SoundController.SoundType.ZONE)
             }

@@ -136,13 +136,6 @@ object TaxiStateController : KoinComponent {
     val currentState: TaxiState
         get() = state.state
 
-    /**
-     * The drawer items the current state offers.
-     */
-    @get:JvmStatic
-    val menuItems: EnumSet<DrawerItem>
-        get() = state.menuItems!!
-
     fun updateState() {
         AnalyticsController.instance.logMethod(javaClass)
         val currentState = currentState

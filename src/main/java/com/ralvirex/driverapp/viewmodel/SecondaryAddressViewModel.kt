@@ -50,7 +50,7 @@ class SecondaryAddressViewModel : ViewModel(), DefaultLifecycleObserver,
     fun showAvailableBid(requireActivity: MainActivity) {
         // Throws if no bid-while-busy job id is set.
         val jobID = ActiveBidController.instance.bidWhileBusyJobId!!
-        requireActivity.showBidDetailsFragment(displayBid = true, allowReject = true, bookingID = jobID, displayChallengeFragment = false)
+        requireActivity.showBidDetailsFragment(true, true, jobID, false)
     }
 
     fun onShowChallenges(requireActivity: MainActivity) {

@@ -615,7 +615,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         canRefreshLiveData.postValue(isAtTop && !StatusController.isBusy)
     }
 
-    private val driverLicensesObserver = Observer<Array<Licence>> {
+    private val driverLicensesObserver = Observer<Array<Licence>?> {
         handleStatusChange(true)
         if (destinationModeClicked) {
             destinationModeClicked = false

@@ -1,6 +1,6 @@
 package com.ralvirex.driverapp.controllers
 
-import com.ralvirex.driverapp.util.Configuration
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.util.FormItem
 import com.ralvirex.driverservice.RalvirexFormItem
 import java.util.Locale
@@ -31,7 +31,7 @@ object FormRequestController {
             if (it.Id == PIN_ID)
                 // Locale.ENGLISH keeps the PIN formatted as plain ASCII digits whatever the device
                 // locale.
-                return@map FormItem(it, true).apply { value = String.format(Locale.ENGLISH, "%d", Configuration.driverPin) }
+                return@map FormItem(it, true).apply { value = String.format(Locale.ENGLISH, "%d", ApiConfiguration.driverPin) }
             return@map FormItem(it, false)
         }.toMutableList()
     }

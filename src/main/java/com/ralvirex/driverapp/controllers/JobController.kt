@@ -98,7 +98,7 @@ object JobController {
         Connection.clearOdometerState()
         DataStore.invalidateJobPreviewCache()
         DataStore.invalidateHistoryCaches()
-        DataStore.paymentSubject.clearReciept()
+        DataStore.getPaymentSubject().clearReciept()
         LoyaltyCardController.reset()
         MeterController.clearGratuity()
         FobController.finishedCurrentBooking()

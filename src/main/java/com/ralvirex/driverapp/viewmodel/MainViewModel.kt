@@ -11,10 +11,9 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
 class MainViewModel : BaseInjectionViewModel() {
-    override val className = ""
+    override fun getClassName() = ""
 
-    override val screenName: () -> String
-        get() = { "" }
+    override fun getScreenName(): () -> String = { "" }
 
     private val meterController: MeterDeviceController by inject()
     internal val incentiveController: IncentiveController by inject()

@@ -134,7 +134,7 @@ public class NavigationFragments implements NavigationViewModel.FragmentCreator 
             case DRIVER_PROFILE_DETAILS_DETAIL:
                 return new DriverProfileDetailFragment();
             case DRIVER_PROFILE_LICENCES_DETAIL:
-                return LicencesFragment.newInstance(LicencesFragment.LicencesType.Driver);
+                return LicencesFragment.newInstance(LicencesFragment.LicencesType.Driver, -1L);
             case DRIVER_PROFILE_LICENCE_DETAIL:
                 // licence, status, description, pending number, pending expiry date
                 return LicenceFragment.newInstance(false, -1L, (Licence) args[0], (LicencesAdapter.Status) args[1],

@@ -1,5 +1,6 @@
 package com.ralvirex.driverapp.viewmodel
 
+import android.app.Application
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,12 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Job 14: the main screen's back stack of screens, read from the fragment manager, and the back
  * rules of the screens.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NavigationViewModelTest {
 
     class Host : FragmentActivity() {

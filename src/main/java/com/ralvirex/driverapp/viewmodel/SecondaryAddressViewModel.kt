@@ -50,7 +50,7 @@ class SecondaryAddressViewModel : ViewModel(), DefaultLifecycleObserver,
     fun showAvailableBid(requireActivity: MainActivity) {
         // Throws if no bid-while-busy job id is set.
         val jobID = ActiveBidController.instance.bidWhileBusyJobId!!
-        requireActivity.showBidDetailsFragment(displayBid = true, allowReject = true, bookingID = jobID, displayChallengeFragment = false)
+        requireActivity.showBidDetailsFragment(true, true, jobID, false)
     }
 
     fun onShowChallenges(requireActivity: MainActivity) {
@@ -100,12 +100,12 @@ class SecondaryAddressViewModel : ViewModel(), DefaultLifecycleObserver,
         viewModelScope.launch {
             val showFobAssigned = FobController.showHasAssignedJob.value == true
             val showBidAvailable = ActiveBidController.instance.bidWhileBusyJob.value != null
-            val showFobEligibleMessage = StatusController.isEligibleForFOB()
-            val isIncentivesBidding = JobController.job?.challengeProgress != null && !StatusController.isPoB()
-            val showIncentives = ApiConfiguration.getDriverSettings().showIncentives()
+            val showFobEligibleMessage = StatusController.isEligibleForFOB
+            val isIncentivesBidding = JobController.getJob()?.challengeProgress != null && !StatusController.isPoB
+            val showIncentives = ApiConfiguration.driverSettings.showIncentives()
             val superJobWithImage =
-                incentiveController.checkIsSuperJobWithImage(false, null, JobController.job?.MiscFlags)
-            val isSuperJob = superJobWithImage.first && !StatusController.isPoB()
+                incentiveController.checkIsSuperJobWithImage(false, null, JobController.getJob()?.MiscFlags)
+            val isSuperJob = superJobWithImage.first && !StatusController.isPoB
 
             // Order sets priority: FOB assigned beats bid available, which beats FOB eligible,
             // then challenge, then super job. Challenge and super job both need showIncentives,

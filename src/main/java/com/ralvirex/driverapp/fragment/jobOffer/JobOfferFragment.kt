@@ -126,9 +126,9 @@ class JobOfferFragment : BaseFragment(), ContextProvider, OnMapReadyCallback, Re
     private lateinit var stagesList: LinearLayout
     /**
      * The adapters are created with the fragment and outlive each view created in onCreateView.
+     * Each list gets its own adapter instance, including the two of the same type, so building one
+     * layout never touches the other.
      */
-    * Each list gets its own adapter instance, including the two of the same type, so building one
-    * layout never touches the other.
     private val stageAdapter: JobDetailsStagesAdapter = JobDetailsStagesAdapter()
     private lateinit var landscapeJobStages: LinearLayout
     private val offerDetailsAdapterLandscape: JobDetailsStagesAdapter = JobDetailsStagesAdapter()
@@ -298,11 +298,9 @@ class JobOfferFragment : BaseFragment(), ContextProvider, OnMapReadyCallback, Re
     private lateinit var secondCircleMic2: View
     private lateinit var firstCircleMic2: View
     /**
-     * The handler is bound to the main looper, so mic animation steps run on the UI thread.
+     * The handler is bound to the main looper, so mic animation steps run on the UI thread, where
+     * view animations must start.
      */
-    * Bound to the main looper, so the mic pulse runnable always runs on the UI thread, where view
-    * animations must start.
-    * Bound to the main looper, so the mic animation runnable always runs on the UI thread.
     private var handlerAnimation: Handler = Handler(Looper.getMainLooper())
     /**
     * The pulse runnable reposts itself only while this field is non-null. Setting it to null ends

@@ -6,8 +6,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.ralvirex.driverapp.R
 
 class AccountCreatedInterrupt : BaseInterrupt() {

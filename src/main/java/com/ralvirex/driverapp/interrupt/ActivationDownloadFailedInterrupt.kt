@@ -8,9 +8,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.ralvirex.driverapp.R
 
 class ActivationDownloadFailedInterrupt : BaseInterrupt() {

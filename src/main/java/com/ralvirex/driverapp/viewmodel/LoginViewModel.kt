@@ -32,11 +32,9 @@ class LoginViewModel : BaseInjectionViewModel() {
         const val loginKeyPassword = "login_key_password"
     }
 
-    override val screenName: () -> String
-        get() = { "Login" }
+    override fun getScreenName(): () -> String = { "Login" }
 
-    override val className: String
-        get() = javaClass.name
+    override fun getClassName(): String = javaClass.name
 
     fun setContext(context: Context) {
         contextWeak = WeakReference(context)
@@ -51,8 +49,8 @@ class LoginViewModel : BaseInjectionViewModel() {
                 (context as SplashActivity).sendDriverLogin(
                     username,
                     password,
-                    doSavePassword =  false,
-                    testingOverrideMobileVersion =  false
+                    false,
+                    false
                 )
                 return true
             } else {
@@ -67,7 +65,7 @@ class LoginViewModel : BaseInjectionViewModel() {
 
     fun onDeclineBiometricLogin() {
         analyticsController.logAction(this, "BiometricsRejected")
-        SettingsController.setBiometricsEnabled(false)
+        SettingsController.biometricsEnabled = false
         biometricLoginSetupComplete.post()
     }
 
@@ -83,7 +81,7 @@ class LoginViewModel : BaseInjectionViewModel() {
 
                 // The username is saved in plain settings. Only the password is encrypted, and
                 // getLoginKeyName reads the username back at decrypt time.
-                SettingsController.setLoginKeyName(username)
+                SettingsController.loginKeyName = username
 
                 result.cryptoObject?.cipher?.let {
                     val (cipherText, initializationVector) = cryptographyController.encryptData(password, it)
@@ -100,7 +98,7 @@ class LoginViewModel : BaseInjectionViewModel() {
                 }
 
 
-                SettingsController.setBiometricsEnabled(true)
+                SettingsController.biometricsEnabled = true
                 biometricLoginSetupComplete.post()
             }
 
@@ -110,7 +108,7 @@ class LoginViewModel : BaseInjectionViewModel() {
             }
 
             override fun onReject() {
-                SettingsController.setBiometricsEnabled(false)
+                SettingsController.biometricsEnabled = false
                 biometricLoginSetupComplete.post()
             }
         })
@@ -181,7 +179,7 @@ class LoginViewModel : BaseInjectionViewModel() {
     }
 
     private fun canBioMetricLogin(): Boolean {
-        val settingsEnabled = SettingsController.getBiometricsEnabled()
+        val settingsEnabled = SettingsController.biometricsEnabled
 
         val allowed = (BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS)
 
@@ -206,7 +204,7 @@ class LoginViewModel : BaseInjectionViewModel() {
 
                     override fun onSuccess(result: BiometricPrompt.AuthenticationResult) {
 
-                        val user = SettingsController.getLoginKeyName()
+                        val user = SettingsController.loginKeyName
 
                         // Set before logging in so that canBioMetricLogin returns false
                         // afterwards. This stops the decrypt prompt from being offered again until
@@ -275,7 +273,7 @@ class LoginViewModel : BaseInjectionViewModel() {
                 // Setup is offered only when strong biometrics are available and enabled, nothing
                 // is saved yet, and getUsedLogin is set. Setting hasBioAuthShown stops
                 // onShowLoginArea from also starting a decrypt prompt.
-                if (canBioMetricLogin() && !hasSavedDetails() && SettingsController.getUsedLogin()) {
+                if (canBioMetricLogin() && !hasSavedDetails() && SettingsController.usedLogin) {
                     showUseBiometricLogin.post()
                     hasBioAuthShown = true
                 } else {

@@ -123,7 +123,7 @@ object AuthenticationController {
         checkStatus()
     }
 
-    suspend fun getEndpoints() : MdtEndPoints {
+    suspend fun getEndpoints() : MdtEndPoints? {
         return AuthenticationService.requestEndPoint()
     }
 
@@ -176,7 +176,7 @@ object AuthenticationController {
             if (reprogram || downgrade) {
                 deviceSecurity.currentProgramId = downloadedProgramId
                 deviceSecurity.currentProgramVersion = downloadedProgramVersion
-                deviceSecurity.activated = true
+                deviceSecurity.isActivated = true
                 DeviceSecurityController.saveConfig()
                 XamarinController.remoteHostChanged()
             }

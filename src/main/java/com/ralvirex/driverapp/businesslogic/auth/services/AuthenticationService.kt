@@ -105,19 +105,19 @@ object AuthenticationService{
                         "&aActivate=$activate" +
                         "&aReplaceMdt=$replaceMdt"
 
-            val request = RequestHolder(
-                restMethod = RequestHolder.RestMethod.POST,
-                title= "Log On",
-                requestUri = "service/DriverLogOnService.asmx/LogOn",
-                requestBody = params,
-                contentType = RequestMediaType.URL_ENCODED,
-                reAuthType = RequestReAuthType.COMMON,
+            val request = RequestHolder<DriverLogOnResult>(
+                method = RequestHolder.RestMethod.POST,
+                name = "Log On",
+                path = "service/DriverLogOnService.asmx/LogOn",
+                body = params,
+                mediaType = RequestMediaType.URL_ENCODED,
+                authType = RequestReAuthType.COMMON,
             )
 
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) {
                         response -> response.body<DriverLogOnResult>()
                 }
@@ -155,17 +155,17 @@ object AuthenticationService{
                 "&aActivationCode=${urlEncode(code)}" +
                 "&aReplaceExisting=${replaceExisting}"
 
-            val request = RequestHolder(
-               restMethod = RequestHolder.RestMethod.POST,
-               requestUri = "service/MdtUpdateService.asmx/ActivateCloudMobile",
-               requestBody = params,
-               contentType = RequestMediaType.URL_ENCODED,
-               reAuthType = RequestReAuthType.COMMON,
+            val request = RequestHolder<DriverLogOnResult>(
+               method = RequestHolder.RestMethod.POST,
+               path = "service/MdtUpdateService.asmx/ActivateCloudMobile",
+               body = params,
+               mediaType = RequestMediaType.URL_ENCODED,
+               authType = RequestReAuthType.COMMON,
             )
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response: HttpResponse ->
                     response.body<DriverLogOnResult>()
                 }
@@ -191,17 +191,17 @@ object AuthenticationService{
         return try{
             val params = "aMdtUniqueId=${ApiConfiguration.terminalUniqueId}"
 
-            val request = RequestHolder(
-               restMethod = RequestHolder.RestMethod.POST,
-               requestUri = "service/MdtUpdateService.asmx/GetEndPoints",
-               requestBody = params,
-               contentType = RequestMediaType.URL_ENCODED,
-               reAuthType = RequestReAuthType.COMMON,
+            val request = RequestHolder<AuthMdtEndPoints>(
+               method = RequestHolder.RestMethod.POST,
+               path = "service/MdtUpdateService.asmx/GetEndPoints",
+               body = params,
+               mediaType = RequestMediaType.URL_ENCODED,
+               authType = RequestReAuthType.COMMON,
             )
             val result: ApiResponse<AuthMdtEndPoints> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response -> response.body<AuthMdtEndPoints>() }
             }
             AnalyticsController.log("requestEndPoint", "$result")
@@ -235,18 +235,17 @@ object AuthenticationService{
                 ApiConfiguration.SCHEME.HTTPS
             )
 
-        val request = RequestHolder(
-            title = "Update Program Version",
-            requestUri = "service/MdtUpdateHandler.ashx",
-            requestParameters = "program=$programId&version=$programVersion",
-            saveResult = true,
-            reAuthType = RequestReAuthType.COMMON,
+        val request = RequestHolder<InputStream>(
+            name = "Update Program Version",
+            path = "service/MdtUpdateHandler.ashx",
+            query = "program=$programId&version=$programVersion",
+            authType = RequestReAuthType.COMMON,
         )
 
         val result = withContext(NETWORK){
             KtorApiClient.makeNetworkCall(
                 requestHolder = request,
-                apiAddress = apiAddress
+                url = apiAddress
             ){ response -> response.body<InputStream>() }
         }
 
@@ -280,24 +279,24 @@ object AuthenticationService{
             val params =
                 "aMdtUniqueId=${ApiConfiguration.terminalUniqueId}" +
                         "&aMdtId=${ApiConfiguration.mdtId}" +
-                        "&aProgramId=${DeviceSecurityController.getDeviceSecurity().currentProgramId}" +
-                        "&aProgramVersion=${DeviceSecurityController.getDeviceSecurity().currentProgramVersion}" +
+                        "&aProgramId=${DeviceSecurityController.deviceSecurity.currentProgramId}" +
+                        "&aProgramVersion=${DeviceSecurityController.deviceSecurity.currentProgramVersion}" +
                         "&aSoftwareVersion=${BusinessLogicConfiguration.softwareVersion}" +
-                        "&aHardwareId=${CoreDevice.getHardwareUniqueId()}" +
+                        "&aHardwareId=${CoreDevice.hardwareUniqueId}" +
                         "&aNavSw=${BusinessLogicConfiguration.mapParameters.navSoftware.value}"
 
-            val request = RequestHolder(
-                restMethod = RequestHolder.RestMethod.POST,
-                requestUri = "service/MdtUpdateService.asmx/UpdateQuery3",
-                requestBody = params,
-                contentType = RequestMediaType.URL_ENCODED,
-                reAuthType = RequestReAuthType.COMMON,
+            val request = RequestHolder<DriverLogOnResult>(
+                method = RequestHolder.RestMethod.POST,
+                path = "service/MdtUpdateService.asmx/UpdateQuery3",
+                body = params,
+                mediaType = RequestMediaType.URL_ENCODED,
+                authType = RequestReAuthType.COMMON,
             )
 
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response -> response.body<DriverLogOnResult>() }
             }
 
@@ -331,18 +330,18 @@ object AuthenticationService{
                             "&aOldPassword=$encodedOldPassword" +
                             "&aNewPassword=$encodedNewPassword"
 
-                val request = RequestHolder(
-                    restMethod = RequestHolder.RestMethod.POST,
-                    requestUri = "service/DriverLogOnService.asmx/ChangePassword",
-                    requestBody = params,
-                    contentType = RequestMediaType.URL_ENCODED,
-                    reAuthType = RequestReAuthType.COMMON,
+                val request = RequestHolder<ChangePasswordResponse>(
+                    method = RequestHolder.RestMethod.POST,
+                    path = "service/DriverLogOnService.asmx/ChangePassword",
+                    body = params,
+                    mediaType = RequestMediaType.URL_ENCODED,
+                    authType = RequestReAuthType.COMMON,
                 )
 
                 val result: ApiResponse<ChangePasswordResponse> = withContext(NETWORK) {
                     KtorApiClient.makeNetworkCall(
                         requestHolder = request,
-                        apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                        url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                     ) { response -> response.body<ChangePasswordResponse>() }
                 }
 

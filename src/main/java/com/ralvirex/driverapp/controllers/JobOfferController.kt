@@ -65,21 +65,17 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
     }
 
     override val timedOut: SingleObserverConsumableLiveData<Unit> = SingleObserverConsumableLiveData()
-    private val jobAcceptedViaVoice = SingleObserverConsumableLiveData<Boolean>()
-    private val jobRejectedViaVoice = SingleObserverConsumableLiveData<Boolean>()
-    private val jobCommandCanceled = SingleObserverConsumableLiveData<Boolean>()
+    override val jobAcceptedViaVoice = SingleObserverConsumableLiveData<Boolean>()
+    override val jobRejectedViaVoice = SingleObserverConsumableLiveData<Boolean>()
+    override val jobCommandCanceled = SingleObserverConsumableLiveData<Boolean>()
 
     override val isVoiceCommandsActive: SingleObserverConsumableLiveData<Boolean>
         get() = voiceCommandService.onReadyForSpeech
     override val isVoiceCommandsEnabled: Boolean
         get() = SettingsController.useVoiceToAction
                 && Locale.getDefault().language == Locale.ENGLISH.language
-                && ApiConfiguration.getDriverSettings().useNewAcceptScreen()
+                && ApiConfiguration.driverSettings.useNewAcceptScreen()
                 && SpeechRecognizer.isRecognitionAvailable(context)
-
-    override fun getJobAcceptedViaVoice(): SingleObserverConsumableLiveData<Boolean> = jobAcceptedViaVoice
-    override fun getJobRejectedViaVoice(): SingleObserverConsumableLiveData<Boolean> = jobRejectedViaVoice
-    override fun getJobCommandCanceled(): SingleObserverConsumableLiveData<Boolean> = jobCommandCanceled
 
     @JvmStatic
     fun init() {
@@ -115,7 +111,7 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
         // this one.
         rejectingTask?.cancel()
         tickTask?.cancel()
-        if (!JobController.isExpectedBookingCodeJob && !JobController.isFollowOnBooking) { //Don't time out booking code jobs
+        if (!JobController.isExpectedBookingCodeJob() && !JobController.isFollowOnBooking()) { //Don't time out booking code jobs
             tickTask = Timer.schedule(TICK_DELAY) { timerTick() }
         }
 
@@ -127,7 +123,7 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
 
         // Listeners get onJobOffered before onJobAccepted, because accepting happens after they
         // are notified.
-        if (JobController.isExpectedBookingCodeJob) { //Booking code jobs are accepted automatically
+        if (JobController.isExpectedBookingCodeJob()) { //Booking code jobs are accepted automatically
             acceptJob()
         }
     }
@@ -167,8 +163,8 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
         for (listener in observers.toList())
             listener.onJobAccepted(JobController.getJob())
 
-        if (JobController.isExpectedBookingCodeJob) //Set to false for booking codes
-            Connection.rejectNonCodeBookings = false
+        if (JobController.isExpectedBookingCodeJob()) //Set to false for booking codes
+            Connection.setRejectNonCodeBookings(false)
 
         Connection.sendAcceptJob()
         JobController.sendMeterCompanionData()
@@ -277,10 +273,10 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
      */
     private fun playJobOfferSound() {
         if (jobOfferState == JobOfferState.OFFERING
-                && UtilMethods.isAppReadyForWork()
-                && !JobController.isExpectedBookingCodeJob) {
+                && UtilMethods.isAppReadyForWork
+                && !JobController.isExpectedBookingCodeJob()) {
 
-            val useVoice = isVoiceCommandsEnabled && !JobController.isFollowOnBooking
+            val useVoice = isVoiceCommandsEnabled && !JobController.isFollowOnBooking()
             // TTS is off whenever voice commands are used, so useVoice and useTTS are never both
             // true.
             val useTTS = getTtsAddress() != null && SettingsController.ttsEnabled && !useVoice
@@ -401,9 +397,9 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
 
     interface Listener {
 
-        fun onJobOffered(aJob: RalvirexJob)
+        fun onJobOffered(aJob: RalvirexJob?)
         fun onJobRejecting()
-        fun onJobAccepted(aJob: RalvirexJob)
+        fun onJobAccepted(aJob: RalvirexJob?)
         fun onJobOfferTick()
         fun onJobRejected()
     }

@@ -6,7 +6,7 @@ import com.ralvirex.driverapp.util.SingleObserverConsumableLiveData
  * Events use single-observer consumable live data, so each one reaches one consumer.
  */
 interface OfferController {
-    fun getTtsAddress(): String
+    fun getTtsAddress(): String?
     val isVoiceCommandsEnabled: Boolean
     val isVoiceCommandsActive: SingleObserverConsumableLiveData<Boolean>
     val timedOut: SingleObserverConsumableLiveData<Unit>

@@ -188,7 +188,7 @@ object UserEnquiryController : KoinComponent, OfferController {
         // isOffering() is not a pure query: while offering and the app is ready it (re)starts the
         // sound for the enquiry type, otherwise it stops all enquiry sounds. When the app is not
         // ready it still returns true if the state is OFFERING, just silently.
-        if (enquiryState == EnquiryState.OFFERING && UtilMethods.isAppReadyForWork()) {
+        if (enquiryState == EnquiryState.OFFERING && UtilMethods.isAppReadyForWork) {
             when (enquiryType) {
                 OLD_FOB_TYPE -> SoundController.playSound(SoundController.SoundType.LEGACY_JOB_USER_ENQUIRY)
                 NEW_FOB_TYPE -> playFobSound()
@@ -255,7 +255,7 @@ object UserEnquiryController : KoinComponent, OfferController {
         playFobSound()
     }
 
-    override fun getTtsAddress() = job?.stagesNotNull
+    override fun getTtsAddress() = job?.getStagesNotNull()
         ?.filter {
             it.stageType == JobStage.StageType.PICKUP &&
                     (!it.jobAddress.address.isNullOrEmpty() || it.jobAddress.zone != null)
@@ -272,13 +272,13 @@ object UserEnquiryController : KoinComponent, OfferController {
     fun playFobSound() {
         // Outside an active, ready offer the looping FOB sound is stopped rather than left
         // playing.
-        if (enquiryState != EnquiryState.OFFERING || !UtilMethods.isAppReadyForWork()) {
+        if (enquiryState != EnquiryState.OFFERING || !UtilMethods.isAppReadyForWork) {
             SoundController.stopSound(SoundController.SoundType.JOB_USER_ENQUIRY)
             return
         }
 
         // Once the initial beep has played in the foreground, stay quiet so voice commands can be heard
-        if (isVoiceCommandsEnabled() && voiceBeepPlayed && !BackgroundManager.get().isInBackground()) {
+        if (isVoiceCommandsEnabled && voiceBeepPlayed && !BackgroundManager.get().isInBackground) {
             SoundController.stopSound(SoundController.SoundType.JOB_USER_ENQUIRY)
             return
         }
@@ -288,12 +288,12 @@ object UserEnquiryController : KoinComponent, OfferController {
         // leaves voiceBeepPlayed unset.
         if (
             SettingsController.ttsEnabled &&
-            !isVoiceCommandsEnabled() &&
+            !isVoiceCommandsEnabled &&
             (job == null || hasTtsAddress) &&
             !ttsComplete
         ) {
             return
-        } else if (isVoiceCommandsEnabled() && !voiceBeepPlayed && !BackgroundManager.get().isInBackground()) {
+        } else if (isVoiceCommandsEnabled && !voiceBeepPlayed && !BackgroundManager.get().isInBackground) {
             // Non-looping beep, played once per offer; voiceBeepPlayed then keeps later calls
             // quiet in the foreground.
             SoundController.playSound(SoundController.SoundType.JOB_USER_ENQUIRY_NO_LOOP)
@@ -333,10 +333,11 @@ object UserEnquiryController : KoinComponent, OfferController {
     override val isVoiceCommandsActive: SingleObserverConsumableLiveData<Boolean>
         get() = voiceCommandService.onReadyForSpeech
 
-    override fun isVoiceCommandsEnabled(): Boolean {
+    override val isVoiceCommandsEnabled: Boolean
+        get() {
         return SettingsController.useVoiceToAction &&
                 Locale.getDefault().language == Locale.ENGLISH.language &&
-                (ApiConfiguration.getDriverSettings())!!.useNewAcceptScreen() &&
+                ApiConfiguration.driverSettings.useNewAcceptScreen() &&
                 SpeechRecognizer.isRecognitionAvailable(context)
     }
 
@@ -434,7 +435,7 @@ object UserEnquiryController : KoinComponent, OfferController {
             handleEnquiryTick()
         }
 
-        if (UtilMethods.isAppReadyForWork()) {
+        if (UtilMethods.isAppReadyForWork) {
             if (enquiryType == OLD_FOB_TYPE) {
                 SoundController.playSound(SoundController.SoundType.LEGACY_JOB_USER_ENQUIRY)
             } else {
@@ -470,7 +471,7 @@ object UserEnquiryController : KoinComponent, OfferController {
 
 
         // Plays only when the app is ready for work, as playFobSound() otherwise stops the sound.
-        if (UtilMethods.isAppReadyForWork()) {
+        if (UtilMethods.isAppReadyForWork) {
             playFobSound()
         }
         for (listener in observers.toList()) {

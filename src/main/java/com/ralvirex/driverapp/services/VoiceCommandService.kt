@@ -91,7 +91,7 @@ class VoiceCommandService : KoinComponent
 
         // Each map value is a string-array resource id. The resource is read again for every
         // result.
-        val matchersList = wordsList.map { matcher -> matcher.key to MDUtil.getStringArray(context, matcher.value) }.toMap()
+        val matchersList = wordsList.map { matcher -> matcher.key to with(MDUtil) { context.getStringArray(matcher.value) } }.toMap()
         speechWords.forEach { speechWord ->
             matchersList.forEach { matcher ->
                 if (matcher.value.map { str -> str.toLowerCase(Locale.ROOT) }.toSet().contains(speechWord))

@@ -21,9 +21,9 @@ class VoiceIntroViewModel: BaseInjectionViewModel() {
 
     private val contextProvider by inject<ContextProvider>()
 
-    override val screenName: () -> String = {"Voice Commands Intro"}
+    override fun getScreenName(): () -> String = {"Voice Commands Intro"}
 
-    override val className: String = this.javaClass.name
+    override fun getClassName(): String = this.javaClass.name
 
     val enabledDescriptionSpannable = MutableLiveData<SpannableString>()
     val showEnabledLayout = MutableLiveData<Unit>()
@@ -45,7 +45,7 @@ class VoiceIntroViewModel: BaseInjectionViewModel() {
         } else {
             analyticsController.logAction(this, "VoiceCommandsOn")
             showEnabledLayout.postValue(Unit)
-            SettingsController.setUseVoiceToAction(true)
+            SettingsController.useVoiceToAction = true
         }
     }
 
@@ -75,7 +75,7 @@ class VoiceIntroViewModel: BaseInjectionViewModel() {
      */
     private fun closeScreen(activity: MainActivity) {
         activity.showVoiceIntro = false
-        SettingsController.setShowVoiceIntro(false)
+        SettingsController.showVoiceIntro = false
         activity.removeFragment(NavigationViewModel.FragmentDetail.VOICE_INTRO_DETAIL)
     }
 

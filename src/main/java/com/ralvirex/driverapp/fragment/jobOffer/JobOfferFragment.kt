@@ -338,7 +338,7 @@ override fun onCreateView(
     // over before the view model observes the lifecycle.
     viewModel.arguments = this.arguments
     viewModel.setContextProvider(this)
-    viewModel.retryProvider = this
+    viewModel.setRetryProvider(this)
     // Registering as a lifecycle observer lets the view model react to this fragment's start, stop
     // and destroy without explicit calls from here.
     lifecycle.addObserver(viewModel)
@@ -430,7 +430,7 @@ override fun log(msg: String?) {
 fun getBookingId(): Long? {
     // viewModel is lateinit, so this throws if called before onCreateView. A null result means the
     // view model holds no booking id.
-    return viewModel.bookingId
+    return viewModel.getBookingId()
 }
 
 override fun retry(response: WebAPIConnection.ResponseObject, uuid: UUID) {
@@ -534,7 +534,7 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
         swipeView = rootView.findViewById(R.id.swipe)
         // The drag card is the view the swipe layout moves. Swipe gestures apply to it, not to the
         // whole layout.
-        swipeView.setViewToMove(rootView.findViewById<CardView>(R.id.drag_card))
+        swipeView.viewToMove = rootView.findViewById<CardView>(R.id.drag_card)
 
 
         // The action code is forwarded unchanged and interpreted by the view model.
@@ -592,7 +592,7 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
         // super job holder is pushed right by the internal meter width instead, while the map
         // holder takes the top offset. The accept and reject backgrounds are offset from the top
         // in both orientations.
-        if(UtilMethods.isMeterVisible()){
+        if(UtilMethods.isMeterVisible){
             if(UtilMethods.isLandscape()){
                 mapHolder.setPadding(0, UtilMethods.getMeterHeight(rootView.context), 0, 0)
                 superJobHolder.setPadding(UtilMethods.getInternalMeterWidth(), 0, 0, 0)
@@ -1148,12 +1148,12 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
 
 		this.viewModel.jobAcceptingViaVoice.observe(viewLifecycleOwner) {
 			this.voiceAcceptingHolder.visibility = if (it) View.VISIBLE else View.GONE
-			this.voiceAcceptingText.text = this.getString(R.id.acceptingText)
+			this.voiceAcceptingText.text = this.getString(R.string.accepting)
 		}
 
 		this.viewModel.jobRejectingViaVoice.observe(viewLifecycleOwner) {
 			this.voiceRejectingHolder.visibility = if(it) View.VISIBLE else View.GONE
-			this.voiceRejectingText.text = this.getString(R.id.rejectingText)
+			this.voiceRejectingText.text = this.getString(R.string.rejecting)
 		}
 
 		this.viewModel.jobAcceptedViaVoiceCommand.observe(viewLifecycleOwner) {
@@ -1192,11 +1192,11 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
 
 			this.challengeIconList.layoutManager = LinearLayoutManager(this.requireContext(), LinearLayoutManager.HORIZONTAL, false)
 			// Icons are shown in reverse order. Each list gets its own adapter instance.
-			this.challengeIconList.adapter = ChallengeJobIconsAdapter().apply { setItems(data.iconIds.reversed()) }
+			this.challengeIconList.adapter = ChallengeJobIconsAdapter().apply { items = data.iconIds.reversed() }
 			this.challengeIconList.addItemDecoration(ChallengeJobIconsAdapter.ItemDecorator(80))
 
 			this.challengeIconListDetail.layoutManager = LinearLayoutManager(this.requireContext(), LinearLayoutManager.HORIZONTAL, false)
-			this.challengeIconListDetail.adapter = ChallengeJobIconsAdapter().apply { setItems(data.iconIds.reversed()) }
+			this.challengeIconListDetail.adapter = ChallengeJobIconsAdapter().apply { items = data.iconIds.reversed() }
 			this.challengeIconListDetail.addItemDecoration(ChallengeJobIconsAdapter.ItemDecorator(80))
 
 			// More than one icon means several challenges. The shared title is shown and the
@@ -1248,9 +1248,9 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
 			}
 		}
 
-		// isSuperJob() returns the LiveData itself. first is the super job flag, second the image
+		// isSuperJob is the LiveData itself. first is the super job flag, second the image
 		// passed to loadImage.
-		this.viewModel.isSuperJob().observe(viewLifecycleOwner) {
+		this.viewModel.isSuperJob.observe(viewLifecycleOwner) {
 			this.superJobHolder.visibility = if(it.first) View.VISIBLE else View.GONE
 			this.swipeView.isSuperJob(it.first)
 			this.superJobHolderImage.loadImage(it.second)
@@ -1433,7 +1433,7 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
         // Start a new pulse animation
         lastPulseAnimator =
             valueAnimate { animation ->
-                addPulsatingEffectLambda(alpha, pulseColor, userLatlng, animation)
+                pulsatingEffectUpdate(this, alpha, pulseColor, userLatlng, animation)
             }
     }
 
@@ -1524,11 +1524,11 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
         var friendlyColor = -1
         flightNumber.text = flightNumberString
         when(flight.status) {
-            FlightStatus.Scheduled -> {
+            FlightStatus.SCHEDULED -> {
                 friendlyStatus = getString(R.string.flight_scheduled)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_good)
             }
-            FlightStatus.Boarding, FlightStatus.EnRoute, FlightStatus.Arrived, FlightStatus.Active -> {
+            FlightStatus.EN_ROUTE, FlightStatus.ON_TIME, FlightStatus.ON_TIME_AND_EN_ROUTE, FlightStatus.ACTIVE -> {
                 // diff is positive when the flight is late and negative when it is early. With no
                 // estimated time, diff is 0 and the flight counts as on time.
                 val diff = flight.estimatedArrivalTime?.let {
@@ -1570,7 +1570,7 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
                     friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_good)
                 }
             }
-            FlightStatus.Unmonitored -> {
+            FlightStatus.UNKNOWN -> {
                 friendlyStatus =
                     if(flight.originalStatus.isNullOrEmpty())
                         getString(R.string.flight_unknown)
@@ -1578,23 +1578,23 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
                         flight.originalStatus
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_bad)
             }
-            FlightStatus.Redirected -> {
+            FlightStatus.REDIRECT -> {
                 friendlyStatus = getString(R.string.flight_redirected)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_bad)
             }
-            FlightStatus.Landed -> {
+            FlightStatus.LANDED -> {
                 friendlyStatus = getString(R.string.flight_landed)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_good)
             }
-            FlightStatus.Diverted -> {
+            FlightStatus.DIVERTED -> {
                 friendlyStatus = getString(R.string.flight_diverted)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_bad)
             }
-            FlightStatus.Cancelled -> {
+            FlightStatus.CANCELLED -> {
                 friendlyStatus = getString(R.string.flight_cancelled)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_bad)
             }
-            FlightStatus.NotOperational -> {
+            FlightStatus.NOT_OPERATIONAL -> {
                 friendlyStatus = getString(R.string.flight_not_operational)
                 friendlyColor = ContextCompat.getColor(requireContext(),R.color.flight_bad)
             }
@@ -1732,7 +1732,7 @@ override fun retry(response: RalvirexMessenger.ResponseObject, uuid: UUID) {
         }
 
         mapView?.uiSettings?.apply {
-            isAllGesturesEnabled = false
+            setAllGesturesEnabled(false)
             isIndoorLevelPickerEnabled = false
             isZoomControlsEnabled = false
             isRotateGesturesEnabled = false

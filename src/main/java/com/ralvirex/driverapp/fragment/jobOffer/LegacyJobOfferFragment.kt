@@ -88,7 +88,7 @@ class LegacyJobOfferFragment: BaseFragment(), ContextProvider {
 
         viewModel = ViewModelProvider(this).get(LegacyJobOfferViewModel::class.java)
         viewModel.arguments = arguments
-        viewModel.contextProvider = this
+        viewModel.setContextProvider(this)
         // Registered after arguments and contextProvider are set, because a new lifecycle observer
         // is brought up to the current state straight away and may use them at once.
         lifecycle.addObserver(viewModel)
@@ -164,7 +164,7 @@ class LegacyJobOfferFragment: BaseFragment(), ContextProvider {
      */
     val bookingId: Long?
         get() {
-            return viewModel.getBookingId()
+            return viewModel.bookingId
         }
 
     private fun setupObservers()
@@ -251,7 +251,7 @@ class LegacyJobOfferFragment: BaseFragment(), ContextProvider {
         }
 
         viewModel.setTypeLabelIcon.observe(viewLifecycleOwner) { iconic ->
-            typeLabelIcon.setIcon(iconic)
+            typeLabelIcon.icon = iconic
         }
 
         viewModel.setTypeLabelText.observe(viewLifecycleOwner) { text ->

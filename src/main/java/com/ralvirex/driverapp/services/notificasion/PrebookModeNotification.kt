@@ -44,7 +44,7 @@ class PrebookModeNotification : NotificationService {
                 context.getString(
                     R.string.prebooking_dialog_sub_text,
                     StringBuilder(" ").append(UtilMethods.secondToHourAndMinReadableString(
-                        StatusController.getStatus()?.PrebookModeTimeSeconds!!
+                        StatusController.status?.PrebookModeTimeSeconds!!
                     )).toString()
                 )
             )

@@ -166,9 +166,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     val setPenaltyTimeText = MutableLiveData<String>()
     val setPassengerIconVisible = MutableLiveData<Boolean>()
     val setPassengerHighRatedVisible = MutableLiveData<Boolean>()
-    val setPassengerText = MutableLiveData<String>()
+    val setPassengerText = MutableLiveData<String?>()
     val setPassengerVisible = MutableLiveData<Boolean>()
-    val setLuggageText = MutableLiveData<String>()
+    val setLuggageText = MutableLiveData<String?>()
     val setLuggageVisible = MutableLiveData<Boolean>()
     val setIncentiveHolderVisible = MutableLiveData<Boolean>()
     val setPartIncentiveHolderVisible = MutableLiveData<Boolean>()
@@ -194,8 +194,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     var showDriverLocationOnly = MutableLiveData<LatLng>()
 
     val addressPlateText = MutableLiveData<String>()
-    val pickUpAddress = MutableLiveData<String>()
-    val dropOffAddress = MutableLiveData<String>()
+    /**
+     * Created without a value, so observers read null until an address is set.
+     */
+    val pickUpAddress: MutableLiveData<String?> = MutableLiveData()
+    val dropOffAddress: MutableLiveData<String?> = MutableLiveData()
 
     val pickupMarkerVisible = MutableLiveData<Boolean>()
     val dropOffMarkerVisible = MutableLiveData<Boolean>()
@@ -210,7 +213,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     val showExpandedDetails = MutableLiveData<Boolean>()
     val jobStages = MutableLiveData<List<JobDetailsStagesAdapter.JobDetailStagesUI>>()
     val jobDetails = MutableLiveData<List<OfferDetailsAdapter.JobDetailUI>>()
-    val flightDataLiveData = MutableLiveData<Pair<FlightStats.FlightContent, String>>()
+    val flightDataLiveData = MutableLiveData<Pair<FlightStats.FlightContent?, String?>>()
 
     val offerTitleText = MutableLiveData<String>()
     private var isMapLoaded = false
@@ -220,25 +223,29 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         SingleObserverConsumableLiveData()
     val jobRejectedViaVoiceCommand: SingleObserverConsumableLiveData<Boolean> =
         SingleObserverConsumableLiveData()
-    private val jobAcceptingViaVoice: SingleObserverConsumableLiveData<Boolean> =
+    val jobAcceptingViaVoice: SingleObserverConsumableLiveData<Boolean> =
         SingleObserverConsumableLiveData()
-    private val jobRejectingViaVoice: SingleObserverConsumableLiveData<Boolean> =
+    val jobRejectingViaVoice: SingleObserverConsumableLiveData<Boolean> =
         SingleObserverConsumableLiveData()
     /**
      * Starts as (0, VOICE_COMMAND_TIMEOUT), which is (0, 5), so an observer receives a complete
      * pair before any tick is set.
      */
-    private val jobVoiceTimerTick = MutableLiveData(Pair(0, VOICE_COMMAND_TIMEOUT))
+    val jobVoiceTimerTick = MutableLiveData(Pair(0, VOICE_COMMAND_TIMEOUT))
 
-    val challenge = SingleObserverConsumableLiveData<ChallengeProgress>()
+    val challenge = SingleObserverConsumableLiveData<ChallengeProgress?>()
     /**
      * Reads incentiveController while the object is being built, so it must stay declared after
      * that property. Reading the injected delegate before its own declaration would find it not
      * yet initialized. Through asLiveData, the flow is collected only while this LiveData has an
      * active observer.
      */
-    private val isSuperJob: LiveData<Pair<Boolean, String>?> = incentiveController.isSuperJob().asLiveData()
-    private val dispatchSource = MutableLiveData<GhostJob.DispatchSource>()
+    val isSuperJob: LiveData<Pair<Boolean, String>> = incentiveController.isSuperJob.asLiveData()
+    /**
+     * Starts at None rather than null, so observers always get a dispatch source.
+     */
+    val dispatchSource: MutableLiveData<GhostJob.DispatchSource> =
+        MutableLiveData(GhostJob.DispatchSource.None)
 
     private var rejected: Boolean = false
 
@@ -267,17 +274,14 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
 
     private var prevLocation: Location? = null
 
-    private fun getContext(): Context {
-        return MainApplication.getContext()
-    }
+    private val context: Context
+        get() = MainApplication.getContext()
 
-    private fun getDirectionSubject(): DirectionSubject {
-        return DataStore.getDirectionSubject()
-    }
+    private val directionSubject: DirectionSubject
+        get() = DataStore.getDirectionSubject()
 
-    private fun getDriverSettings(): DriverSettings {
-        return ApiConfiguration.getDriverSettings()
-    }
+    private val driverSettings: DriverSettings
+        get() = ApiConfiguration.driverSettings
 
     fun isFollowOnBooking(): Boolean {
         return arguments?.getBoolean("Follow_On_Booking") == true
@@ -316,8 +320,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         getController().jobRejectedViaVoice.observeForever(rejectVoiceObs)
         getController().jobCommandCanceled.observeForever(cancelVoiceObs)
         getController().isVoiceCommandsActive.observeForever(isVoiceCommandsActiveObs)
-        getMainActivity()?.getInternalMeter()?.forceHideMeter()
-        getDirectionSubject().attach(this)
+        mainActivity?.getInternalMeter()?.forceHideMeter()
+        directionSubject.attach(this)
         LocationController.attach(this)
         WebAPIConnection.attach(this)
 
@@ -332,7 +336,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         //UI setup
         buildJobOffer()
         val initialOfferView =
-            SettingsController.getInitialOfferView() == "2"
+            SettingsController.initialOfferView == "2"
         // The expanded details start open when maps are turned off or the initial offer view
         // setting is "2".
         showExpandedDetails.postValue(Configuration.isNoneMaps() || initialOfferView)
@@ -341,9 +345,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         // This collection runs in viewModelScope, so it ends when the view model is cleared, not
         // in onDestroy.
         viewModelScope.launch {
-            getMeterController().meterMiddleButton.collect(object : FlowCollector<Unit> {
+            meterController.meterMiddleButton.collect(object : FlowCollector<Unit> {
                 override suspend fun emit(value: Unit) {
-                    stopOfferMeter()
+                    acceptJobOffer()
                 }
             })
         }
@@ -362,7 +366,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         getController().jobCommandCanceled.removeObserver(cancelVoiceObs)
         getController().isVoiceCommandsActive.removeObserver(isVoiceCommandsActiveObs)
         LocationController.remove(this)
-        getDirectionSubject().remove(this)
+        directionSubject.remove(this)
         WebAPIConnection.remove(this)
 
     }
@@ -376,16 +380,16 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         super.onStart(owner)
         if (isFollowOnBooking()) {
             if (!UserEnquiryController.isOffering()) {
-                getMainActivity()?.onUserEnquiryCanceled()
+                mainActivity?.onUserEnquiryCanceled()
                 return
             }
         }else{
             val job = JobController.getJob()
             if (!JobOfferController.isOffering() && job != null) {
-                getMainActivity()?.onJobAccepted(job)
+                mainActivity?.onJobAccepted(job)
                 return
             } else if (!JobOfferController.isOffering()) {
-                getMainActivity()?.onJobRejected()
+                mainActivity?.onJobRejected()
                 return
             }
         }
@@ -398,8 +402,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         speechTimer?.cancel()
     }
 
-    override val screenName: () -> String
-        get() = { if (isFollowOnBooking()) "Follow On Booking" else "Job Offer" }
+    override fun getScreenName(): () -> String =
+        { if (isFollowOnBooking()) "Follow On Booking" else "Job Offer" }
 
     override fun getClassName(): String {
         return javaClass.name
@@ -463,7 +467,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         isMapLoaded = true
         // A follow-on booking whose job has not arrived has nothing to draw yet. isMapLoaded is
         // still set, so the routes posted later carry true.
-        if(isFollowOnBooking() && UserEnquiryController.getJob()==null) return
+        if(isFollowOnBooking() && UserEnquiryController.job==null) return
         // The stored route and location are posted again with the loaded flag so observers that
         // skipped them before the map was ready now draw them.
         routeOnMap.value?.let { routeOnMap.postValue(it.copy(second = isMapLoaded)) }
@@ -503,27 +507,27 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 dropOffMarkerVisible.postValue(false)
                 pickupMarkerVisible.postValue(false)
             }
-            UtilMethods.toLatLng(LocationController.getLocation())?.let { showDriverLocationOnly.postValue(it) }
+            UtilMethods.toLatLng(LocationController.location)?.let { showDriverLocationOnly.postValue(it) }
         }
         updateVehicleMarker()
     }
 
     private fun buildJobOffer() {
         offerTitleText.postValue(
-            getContext().getString(if (isFollowOnBooking()) R.string.follow_on_booking else R.string.empty_job_offer)
+            context.getString(if (isFollowOnBooking()) R.string.follow_on_booking else R.string.empty_job_offer)
         )
         if(isFollowOnBooking()) {
-            setTimerMax.postValue(UserEnquiryController.getMaxSecondsBeforeRejecting())
+            setTimerMax.postValue(UserEnquiryController.maxSecondsBeforeRejecting)
             onUserEnquiryTick()
         } else {
-            setTimerMax.postValue(JobOfferController.getMaxSecondsBeforeRejecting())
+            setTimerMax.postValue(JobOfferController.maxSecondsBeforeRejecting)
             onJobOfferTick()
         }
         setTimerVisible.postValue(true)
 
         // For a follow-on booking whose job is not loaded yet, the timer still starts but the job
         // setup is skipped and loading stays visible.
-        if (isFollowOnBooking() && UserEnquiryController.getJob() == null){
+        if (isFollowOnBooking() && UserEnquiryController.job == null){
             showLoading.postValue(true)
             return
         }
@@ -545,11 +549,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
       // Under 60 seconds the penalty is shown in seconds, otherwise in whole minutes rounded up:
       // 61 gives 2, and 120 gives 2.
       setPenaltyTimeText.postValue(
-        if (jobModel.rejectPenaltyTime < 60) getContext().getString(
+        if (jobModel.rejectPenaltyTime < 60) context.getString(
           R.string.reject_penalty_new_offer_second,
           jobModel.rejectPenaltyTime
         )
-        else getContext().getString(
+        else context.getString(
           R.string.reject_penalty_new_offer_minute,
           Math.ceil(jobModel.rejectPenaltyTime / 60.toDouble()).toInt()
         )
@@ -579,14 +583,14 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     // if one of the cash, card or account flags is set.
     if (jobModel.paymentType == JobController.PaymentType.None) setPaymentTypeLabelVisible.postValue(false)
     else {
-      setPaymentTypeLabelText.postValue("(" + getContext().getString(jobModel.paymentType.textId) + ")")
+      setPaymentTypeLabelText.postValue("(" + context.getString(jobModel.paymentType.textId) + ")")
       setPaymentTypeLabelVisible.postValue(jobPayText)
     }
     if (jobModel.paymentType != JobController.PaymentType.None && jobPayText)
       jobModel.details.add(
         JobDetailUI(
           R.string.job_offer_payment,
-          getContext().getString(jobModel.paymentType.textId),
+          context.getString(jobModel.paymentType.textId),
           null,
           jobModel.paymentType.icon
         )
@@ -649,7 +653,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
 
   private fun calculateRoutes() {
     // Map and ETA Routing
-    val driverToPickupPoint = JobController.getFinalStage().toLatLng().let {
+    val driverToPickupPoint = toLatLng(JobController.getFinalStage()).let {
       // Null island (0,0) counts as no location.
       if (it.isNullIsland()) null else it
     }
@@ -658,8 +662,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     // there is no previous one.
     val lastKnownLocation =
       if (isFollowOnBooking()) listOf(driverToPickupPoint) else listOf(
-        (LocationController.prevLocation ?: LocationController.getLocation()).toLatLng(),
-        LocationController.getLocation().toLatLng()
+        toLatLng(LocationController.prevLocation ?: LocationController.location),
+        toLatLng(LocationController.location)
       )
     // When the pickup point is null island the map gets no route at all. Null and null island
     // points are dropped from the rest.
@@ -676,7 +680,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
       if (driverSettings.isDirectionsEnabled)
         directionSubject.route("JobOfferViewModel_Map", allAddresses)
       mapLocation.postValue(allAddresses to isMapLoaded)
-    } else LocationController.getLocation().toLatLng()?.let {
+    } else toLatLng(LocationController.location)?.let {
       mapLocation.postValue(listOf(it) to isMapLoaded)
     }
 
@@ -690,10 +694,10 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         val (driverLatLng, pickupLatLng) = if (isFollowOnBooking())
           Pair(driverToPickupPoint, driverToPickupPoint)
         else {
-          val lastKnown = LocationController.prevLocation ?: LocationController.getLocation()
+          val lastKnown = LocationController.prevLocation ?: LocationController.location
           Pair(
-            lastKnown.toLatLng(),
-            LocationController.getLocation().toLatLng()
+            toLatLng(lastKnown),
+            toLatLng(LocationController.location)
           )
         }
         val driverToPickUp =
@@ -740,9 +744,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     // Placeholder pickup and destination rows are added only when some other stage exists. With no
     // addresses the posted list is empty, and with only vias both placeholders are added.
     if (jobModel.pickUpAddress == null && tempModel.isNotEmpty())
-      tempModel.add(0, JobDetailStagesUI(getContext().getString(R.string.pickup), pickupETA, PICK_UP))
+      tempModel.add(0, JobDetailStagesUI(context.getString(R.string.pickup), pickupETA, PICK_UP))
     if (jobModel.dropOffAddress == null && tempModel.isNotEmpty())
-      tempModel.add(JobDetailStagesUI(getContext().getString(R.string.destination), dropOffETA, DROP_OFF))
+      tempModel.add(JobDetailStagesUI(context.getString(R.string.destination), dropOffETA, DROP_OFF))
     jobStages.postValue(tempModel)
   }
 
@@ -776,11 +780,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     private fun buildJobPassengers(passengers: List<Passenger>): List<OfferDetailsAdapter.JobDetailUI> =
         mutableListOf<OfferDetailsAdapter.JobDetailUI>().apply {
             addPassengerInfo(passengers, R.string.passenger_name) { it.name }
-            addPassengerInfo(passengers, R.string.passenger_phone_number) { it.phoneNumber }
-            addPassengerInfo(passengers, R.string.driver_note) { it.driverNote }
-            addPassengerInfo(passengers, R.string.drop_off_time) { it.formattedDropOffTime }
-            addPassengerInfo(passengers, R.string.your_reference) { it.customerReference }
-            addPassengerInfo(passengers, R.string.our_reference) { it.reference }
+            addPassengerInfo(passengers, R.string.passenger_phone_number) { it.telephone }
+            addPassengerInfo(passengers, R.string.driver_note) { it.note }
+            addPassengerInfo(passengers, R.string.drop_off_time) { it.dropOffTime }
+            addPassengerInfo(passengers, R.string.your_reference) { it.yourReference }
+            addPassengerInfo(passengers, R.string.our_reference) { it.ourReference }
             addPassengerInfo(passengers, R.string.account_information, ::getAccountInfo)
         }
 
@@ -900,14 +904,14 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     }
 
     private fun setupTextToSpeech() {
-        if (isFollowOnBooking() || !JobController.isExpectedBookingCodeJob) {
+        if (isFollowOnBooking() || !JobController.isExpectedBookingCodeJob()) {
             val isMicPermissionsGranted = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.RECORD_AUDIO
             ) == PackageManager.PERMISSION_GRANTED
 
             // Voice commands take priority over plain text-to-speech. They need both the setting
             // and microphone permission.
-            if (controller.isVoiceCommandsEnabled() && isMicPermissionsGranted) {
+            if (getController().isVoiceCommandsEnabled && isMicPermissionsGranted) {
                 speech = context.getString(R.string.job_offer_question_new)
                 speechTimer?.cancel()
 
@@ -918,7 +922,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 ) { playTextToSpeech() }
             } else if (SettingsController.ttsEnabled) {
                 if (mainActivity?.textToSpeech != null) {
-                    val pickupAddress = controller.ttsAddress
+                    val pickupAddress = getController().getTtsAddress()
 
                     // Cleared first so that, with no pickup address, nothing from an earlier offer
                     // gets spoken.
@@ -950,14 +954,14 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 override fun onStart(utteranceId: String) {}
 
                 override fun onDone(utteranceId: String) {
-                    if (controller.isVoiceCommandsEnabled()) {
+                    if (getController().isVoiceCommandsEnabled) {
                         // The utterance ends asynchronously, so the offer is checked again before
                         // listening for a command.
                         if (!isOffering()) return
 
-                        controller.listenForVoiceCommand(jobModel.showRejectButton)
+                        getController().listenForVoiceCommand(jobModel.showRejectButton)
                     } else {
-                        controller.setTtsComplete()
+                        getController().setTtsComplete()
                     }
                 }
 
@@ -1033,7 +1037,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         val location = LocationController.location
         val position = location?.asLatLng()
 
-        if (isNullIsland(position)) return
+        if (position.isNullIsland()) return
 
         // The first fix posts a new marker at the current zoom level. Later fixes move that same
         // marker in place, so observers get no new value.
@@ -1054,10 +1058,10 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
             // Without a follow-on job nothing else is set up
             UserEnquiryController.job?.let { job ->
                 val pickUpStage =
-                    job.stagesNotNull.find { it.stageType === JobStage.StageType.PICKUP }
+                    job.getStagesNotNull().find { it.stageType === JobStage.StageType.PICKUP }
                 // The first PICKUP stage and the last DESTINATION stage are taken, so with several
                 // of each the extra ones are treated as vias.
-                val dropOffStage = job.stagesNotNull.findLast { it.stageType === JobStage.StageType.DESTINATION }
+                val dropOffStage = job.getStagesNotNull().findLast { it.stageType === JobStage.StageType.DESTINATION }
 
                 jobModel.bookingId = job.bookingID
                 // A null-island point (0,0) counts as no location, so the map gets null instead of
@@ -1076,14 +1080,14 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 // ShowAddressBeforeAccept; they always mirror the map points.
                 jobModel.pickUpRouteLatLng = jobModel.pickUpLatLng
                 jobModel.dropOffRouteLatLng = jobModel.dropOffLatLng
-                jobModel.viasLatLngs = job.stagesNotNull.filter {
+                jobModel.viasLatLngs = job.getStagesNotNull().filter {
                     it != pickUpStage && it != dropOffStage
                 }.mapNotNull {
                     UtilMethods.toLatLng(it.jobAddress).takeUnless { it.isNullIsland() }
                 }.toMutableList()
                 // This assigns the same list object, so changing one list also changes the other.
                 jobModel.viasRouteLatLngs = jobModel.viasLatLngs
-                jobModel.viaAddressList = job.stagesNotNull.filter {
+                jobModel.viaAddressList = job.getStagesNotNull().filter {
                     it != pickUpStage && it != dropOffStage
                 }.mapNotNull {
                     // Vias with a null or empty address are dropped, so hasVia depends on
@@ -1093,21 +1097,21 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 jobModel.hasVia = jobModel.viaAddressList.isNotEmpty()
 
                 jobModel.details.addAll(buildJobStage(job))
-                jobModel.details.addAll(buildJobPassengers(job.passengersNotNull))
+                jobModel.details.addAll(buildJobPassengers(job.getPassengersNotNull()))
 
                 jobModel.passengers = job.passengerCount?.toString()
                 jobModel.luggage = job.luggage?.toString()
-                jobModel.showCashJob = job.paymentType == PaymentType.CASH
-                jobModel.showCardJob = job.paymentType == PaymentType.PREPAY
-                jobModel.showAccountJob = job.paymentType == PaymentType.ACCOUNT
+                jobModel.isShowCashJob = job.getPaymentType() == PaymentType.CASH
+                jobModel.isShowCardJob = job.getPaymentType() == PaymentType.PREPAY
+                jobModel.isShowAccountJob = job.getPaymentType() == PaymentType.ACCOUNT
                 jobModel.flightNumber = job.flightNumber
                 // A loyalty prepay job is shown as Reward even though its raw paymentType still
                 // sets the flags above.
                 jobModel.paymentType = when {
                     job.isLoyaltyPrePay() -> JobController.PaymentType.Reward
-                    else -> JobController.PaymentType[job.paymentType]
+                    else -> JobController.PaymentType.get(job.getPaymentType())
                 }
-                jobModel.passengerHighlyRated = job.isPassengerReliability
+                jobModel.passengerHighlyRated = job.isPassengerReliability()
 
                 challengeUI(job)
             } ?: return
@@ -1164,11 +1168,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 ?.takeIf { it.isShowBeforeAccept && it.value.isNotEmpty() }?.value
             // Each payment flag is true only when the item exists and is flagged to show before
             // accepting; its value is not checked.
-            jobModel.showCashJob = JobController.getJobItem(JobController.StageTag.IS_CASH_JOB)
+            jobModel.isShowCashJob = JobController.getJobItem(JobController.StageTag.IS_CASH_JOB)
                 ?.takeIf { it.isShowBeforeAccept }?.value != null
-            jobModel.showCardJob = JobController.getJobItem(JobController.StageTag.IS_CARD_JOB)
+            jobModel.isShowCardJob = JobController.getJobItem(JobController.StageTag.IS_CARD_JOB)
                 ?.takeIf { it.isShowBeforeAccept }?.value != null
-            jobModel.showAccountJob = JobController.getJobItem(JobController.StageTag.IS_CUSTOMER_ACCOUNT_JOB)
+            jobModel.isShowAccountJob = JobController.getJobItem(JobController.StageTag.IS_CUSTOMER_ACCOUNT_JOB)
                 ?.takeIf { it.isShowBeforeAccept }?.value != null
             jobModel.paymentType = JobController.getPaymentType()
             jobModel.passengerHighlyRated = JobController.isPassengerHighlyRated()
@@ -1192,7 +1196,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         val challengeIconIds = job.challengeIconIds
 
         viewModelScope.launch {
-            showChallengeJob(challengeName, challengeIconIds, this@JobOfferViewModel)
+            with(ChallengeUpdate(challengeName, challengeIconIds, this@JobOfferViewModel)) { update() }
         }
     }
 
@@ -1202,7 +1206,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         val challengeProgress = job?.challengeProgress ?: return
 
         viewModelScope.launch {
-            showChallengeProgress(challengeProgress, this@JobOfferViewModel)
+            with(ChallengeInfoUpdate(challengeProgress, this@JobOfferViewModel)) { update() }
         }
     }
 
@@ -1211,32 +1215,32 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
 
         viewModelScope.launch {
             incentiveController.checkIsSuperJobWithImage(
-                isFollowOnBooking, UserEnquiryController.job, JobController.job?.MiscFlags
+                isFollowOnBooking(), UserEnquiryController.job, JobController.getJob()?.MiscFlags
             )
         }
     }
 
     private fun setUpInventiveData() {
-        if (isFollowOnBooking) {
+        if (isFollowOnBooking()) {
             // With no job the model keeps whatever values it already had.
             val job = UserEnquiryController.job ?: return
-            jobModel.cost = job.earning
+            jobModel.cost = job.getEarning()
             jobModel.displayPrice = job.price ?: job.cost
             // Surge and incentive are flagged only when a price is displayed.
-            jobModel.hasSurge = job.surgePercentageNotNull > 0 && jobModel.displayPrice != null
-            jobModel.surgePercentage = job.surgePercentageNotNull
-            jobModel.hasIncentive = job.incentiveAmountNotNull > 0 && jobModel.displayPrice != null
-            jobModel.incentiveAmount = job.incentiveAmountNotNull
-            jobModel.incentiveTotal = job.incentiveTotalNotNull
-            jobModel.incentiveProgress = job.incentiveProgressNotNull
+            jobModel.hasSurge = job.getSurgePercentageNotNull() > 0 && jobModel.displayPrice != null
+            jobModel.surgePercentage = job.getSurgePercentageNotNull()
+            jobModel.hasIncentive = job.getIncentiveAmountNotNull() > 0 && jobModel.displayPrice != null
+            jobModel.incentiveAmount = job.getIncentiveAmountNotNull()
+            jobModel.incentiveTotal = job.getIncentiveTotalNotNull()
+            jobModel.incentiveProgress = job.getIncentiveProgressNotNull()
         } else {
-            val job = JobController.job ?: return
+            val job = JobController.getJob() ?: return
             val showPrice = JobController.getJobItem(JobController.StageTag.PRICE)?.isShowBeforeAccept ?: false
             val showCost = JobController.getJobItem(JobController.StageTag.COST)?.isShowBeforeAccept ?: false
             // Price wins over cost when both may be shown before accept; null means nothing is
             // shown, which also keeps the surge and incentive flags off.
             jobModel.displayPrice = if (showPrice) {
-                JobController.getPrice()
+                JobController.getPrice().toLong()
             } else if (showCost) {
                 job.Cost.toLong()
             } else null
@@ -1251,8 +1255,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
             jobModel.hasIncentive = job.incentive != null && jobModel.displayPrice != null
             // With no incentive the amount, total and progress all fall back to zero.
             jobModel.incentiveAmount = if(job.incentive != null) job.incentive!!.amount.toLong() else 0L
-            jobModel.incentiveTotal = if(job.incentive != null) job.incentive!!.total else 0
-            jobModel.incentiveProgress = if(job.incentive != null) job.incentive!!.progress else 0
+            jobModel.incentiveTotal = if(job.incentive != null) job.incentive!!.total.toInt() else 0
+            jobModel.incentiveProgress = if(job.incentive != null) job.incentive!!.progress.toInt() else 0
         }
     }
 
@@ -1262,10 +1266,10 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
             jobModel.showRejectButton = true
             jobModel.rejectPenaltyTime = 0
         } else {
-            val job = JobController.job
+            val job = JobController.getJob()
             jobModel.rejectPenaltyTime = job?.RejectPenaltyTime ?: 0
             // DispatchType 1 allows rejecting whatever the manual-reject setting says.
-            jobModel.showRejectButton = if (job != null && job.DispatchType == 1) {
+            jobModel.showRejectButton = if (job != null && job.DispatchType == 1.toByte()) {
                 true
             } else {
                 driverSettings.allowManualRejectBooking()
@@ -1273,9 +1277,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         }
     }
 
-    private fun acceptJobOffer(voice: Boolean = false){
+    internal fun acceptJobOffer(voice: Boolean = false){
         analyticsController.logAction(this, "Accept", ("Voice_Command" to voice.toString()))
-        if(isFollowOnBooking) {
+        if(isFollowOnBooking()) {
             UserEnquiryController.acceptUserEnquiry()
         }else {
             JobOfferController.acceptJob()
@@ -1309,7 +1313,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     override fun onUserEnquiryTick() {
         // Posts elapsed seconds rather than remaining ones, e.g. max 30 and 12 left gives 18.
         setTimerProgress.postValue(
-            UserEnquiryController.getMaxSecondsBeforeRejecting() - UserEnquiryController.getSecondsBeforeRejecting()
+            UserEnquiryController.maxSecondsBeforeRejecting - UserEnquiryController.secondsBeforeRejecting
         )
     }
 
@@ -1323,8 +1327,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     override fun onJobAccepted(aJob: RalvirexJob?) {
         // Cancelling stops a scheduled offer readout from firing after the job is taken.
         speechTimer?.cancel()
-        if(isFollowOnBooking) return
-        if (!SettingsController.getTtsEnabled()) return
+        if(isFollowOnBooking()) return
+        if (!SettingsController.ttsEnabled) return
         val textToSpeech = mainActivity?.textToSpeech ?: return
         val pickup = aJob?.Stages?.firstOrNull { it.Type == RalvirexJob.StageType.PICKUP } ?: return
         if (pickup.ShowAddressBeforeAccept) return
@@ -1606,7 +1610,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     }
 
     private fun logTimeOut() {
-        getAnalyticsController().logAction(this, "TimeOut")
+        analyticsController.logAction(this, "TimeOut")
     }
 
     /**
@@ -1644,7 +1648,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         var challengeName: String? = null,
         var bookingsGoal: Short? = 0,
         var currentProgress: Short? = 0,
-        var iconIds: List<String> = mutableListOf<String>()
+        var iconIds: MutableList<String> = mutableListOf<String>()
     ) {
 
     }
@@ -1669,8 +1673,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         var dropOffLatLng: LatLng? = null
         var pickUpRouteLatLng: LatLng? = null
         var dropOffRouteLatLng: LatLng? = null
-        var details: List<OfferDetailsAdapter.JobDetailUI> = ArrayList()
-        var stageOnlyDetails: List<OfferDetailsAdapter.JobDetailUI> = ArrayList()
+        var details: MutableList<OfferDetailsAdapter.JobDetailUI> = ArrayList()
+        var stageOnlyDetails: MutableList<OfferDetailsAdapter.JobDetailUI> = ArrayList()
         var rejectPenaltyTime: Int = 0
         var showRejectButton: Boolean = false
         var followOnBooking: Boolean = false

@@ -177,7 +177,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
      */
     val bookingId: Long? get() = arguments?.getLong("Booking_Id")?.takeUnless { rejected }
 
-    private val driverSettings: DriverSettings get() = ApiConfiguration.getDriverSettings()
+    private val driverSettings: DriverSettings get() = ApiConfiguration.driverSettings
     private val directionSubject: DirectionSubject get() = DataStore.getDirectionSubject()
 
     /**
@@ -315,15 +315,15 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
         // Progress counts elapsed seconds against the max set in buildJobOffer. For example, a max
         // of 30 with 12 seconds left gives 18.
         setTimerProgress
-                .postValue(UserEnquiryController.getMaxSecondsBeforeRejecting() -
-                        UserEnquiryController.getSecondsBeforeRejecting())
+                .postValue(UserEnquiryController.maxSecondsBeforeRejecting -
+                        UserEnquiryController.secondsBeforeRejecting)
     }
 
     // JobOfferController.Listener
     override fun onJobOfferTick() {
         setTimerProgress
-                .postValue(JobOfferController.getMaxSecondsBeforeRejecting() -
-                        JobOfferController.getSecondsBeforeRejecting())
+                .postValue(JobOfferController.maxSecondsBeforeRejecting -
+                        JobOfferController.secondsBeforeRejecting)
     }
 
     override fun onJobDetails() {
@@ -335,7 +335,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
         speechTimer?.cancel()
 
         // Speaks the pickup on acceptance only for regular offers, and only when TTS is on.
-        if (followOnBooking || !SettingsController.getTtsEnabled()) {
+        if (followOnBooking || !SettingsController.ttsEnabled) {
             return
         }
 
@@ -375,7 +375,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
             etas.add(context.getString(R.string.format_time_mins, TimeUnit.SECONDS.toMinutes(route.duration.toLong())))
         }
         if (driverSettings.showPickupDistance()) {
-            etas.add(UtilMethods.formatDistance(route.distance.toDouble(), LocaleConfig.useMiles, context))
+            etas.add(UtilMethods.formatDistance(route.distance, LocaleConfig.useMiles, context))
         }
         // With both duration and distance disabled, the ETA label is left as it was.
         if (etas.isEmpty()) {
@@ -401,10 +401,10 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
      */
     private fun buildJobOffer() {
         if (followOnBooking) {
-            setTimerMax.postValue(UserEnquiryController.getMaxSecondsBeforeRejecting())
+            setTimerMax.postValue(UserEnquiryController.maxSecondsBeforeRejecting)
             onUserEnquiryTick()
         } else {
-            setTimerMax.postValue(JobOfferController.getMaxSecondsBeforeRejecting())
+            setTimerMax.postValue(JobOfferController.maxSecondsBeforeRejecting)
             onJobOfferTick()
         }
 
@@ -598,16 +598,16 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
             pickupTart = getScheduledPickupDate(userEnquiry)?.let { timeFormat.format(it.time) }
             passengerCount = userEnquiry.passengerCount?.toString()
             luggage = userEnquiry.luggage?.toString()
-            isCash = userEnquiry.paymentType == PaymentType.CASH
-            isPrepay = userEnquiry.paymentType == PaymentType.PREPAY
-            isAccount = userEnquiry.paymentType == PaymentType.ACCOUNT
+            isCash = userEnquiry.getPaymentType() == PaymentType.CASH
+            isPrepay = userEnquiry.getPaymentType() == PaymentType.PREPAY
+            isAccount = userEnquiry.getPaymentType() == PaymentType.ACCOUNT
             // A loyalty prepay overrides the booking's own payment type.
-            paymentType = if (userEnquiry.isLoyaltyPrePay) {
+            paymentType = if (userEnquiry.isLoyaltyPrePay()) {
                 JobController.PaymentType.Reward
             } else {
-                JobController.PaymentType.get(userEnquiry.paymentType)
+                JobController.PaymentType.get(userEnquiry.getPaymentType())
             }
-            isPassengerHighRated = userEnquiry.isPassengerReliability
+            isPassengerHighRated = userEnquiry.isPassengerReliability()
 
         } else {
             val aJob: RalvirexJob.Stage? = JobController.getFirstStage()
@@ -652,7 +652,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
                         .route(ROUTE_TAG, UtilMethods.toLatLng(JobController.getFinalStage()), null, pickupLatLng)
             } else {
                 directionSubject
-                        .route(ROUTE_TAG, UtilMethods.toLatLng(LocationController.getPrevLocation()), listOf(UtilMethods.toLatLng(LocationController.getLocation())), pickupLatLng)
+                        .route(ROUTE_TAG, UtilMethods.toLatLng(LocationController.prevLocation), listOf(UtilMethods.toLatLng(LocationController.location)), pickupLatLng)
             }
         }
 
@@ -763,11 +763,11 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
                 // The discount is added back onto the shown price: 900 with a discount of 100
                 // shows as 1000.
                 val price = it + userEnquiry.getDiscountNotNull()
-                details.add(context.getString(R.string.price) to (getCurrencyString(price) + if (userEnquiry.isFixedPrice) " " + context.getString(R.string.fixed_job_type) else ""))
+                details.add(context.getString(R.string.price) to (getCurrencyString(price) + if (userEnquiry.isFixedPrice()) " " + context.getString(R.string.fixed_job_type) else ""))
             }
             userEnquiry.cost?.let {
                 val cost = it + userEnquiry.getDiscountNotNull()
-                details.add(context.getString(R.string.cost) to (getCurrencyString(cost) + if (userEnquiry.isFixedPrice) " " + context.getString(R.string.fixed_job_type) else ""))
+                details.add(context.getString(R.string.cost) to (getCurrencyString(cost) + if (userEnquiry.isFixedPrice()) " " + context.getString(R.string.fixed_job_type) else ""))
             }
             details.add(context.getString(R.string.extras) to userEnquiry.extras.toString())
             details.add(context.getString(R.string.job_types) to userEnquiry.capabilities)
@@ -951,12 +951,12 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
 
             surgeExists = userEnquiry.getSurgePercentageNotNull() > 0
             surgePercentage = userEnquiry.getSurgePercentageNotNull()
-            estimatedPrice = userEnquiry.earning
+            estimatedPrice = userEnquiry.getEarning()
 
-            incentiveExists = userEnquiry.incentiveAmountNotNull > 0
-            incentiveAmount = userEnquiry.incentiveAmountNotNull.toLong()
-            incentiveTotal = userEnquiry.incentiveTotalNotNull
-            incentiveProgress = userEnquiry.incentiveProgressNotNull
+            incentiveExists = userEnquiry.getIncentiveAmountNotNull() > 0
+            incentiveAmount = userEnquiry.getIncentiveAmountNotNull().toLong()
+            incentiveTotal = userEnquiry.getIncentiveTotalNotNull()
+            incentiveProgress = userEnquiry.getIncentiveProgressNotNull()
         } else {
             val aJob: RalvirexJob? = JobController.getJob()
             if (aJob == null) {
@@ -969,8 +969,8 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
 
             incentiveExists = aJob.incentive != null
             incentiveAmount = if (aJob.incentive != null) aJob.incentive.amount.toLong() else 0
-            incentiveTotal = if (aJob.incentive != null) aJob.incentive.total else 0
-            incentiveProgress = if (aJob.incentive != null) aJob.incentive.progress else 0
+            incentiveTotal = if (aJob.incentive != null) aJob.incentive.total.toInt() else 0
+            incentiveProgress = if (aJob.incentive != null) aJob.incentive.progress.toInt() else 0
         }
 
         setIncentiveHolderVisible.postValue(incentiveExists)
@@ -1033,7 +1033,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
     }
 
     private fun setupTextToSpeech() {
-        if (!SettingsController.getTtsEnabled() || mainActivity.textToSpeech == null) {
+        if (!SettingsController.ttsEnabled || mainActivity.textToSpeech == null) {
             return
         }
 

@@ -107,7 +107,7 @@ object AuthenticationService{
 
             val request = RequestHolder<DriverLogOnResult>(
                 method = RequestHolder.RestMethod.POST,
-                name = "Log On",
+                name= "Log On",
                 path = "service/DriverLogOnService.asmx/LogOn",
                 body = params,
                 mediaType = RequestMediaType.URL_ENCODED,
@@ -117,7 +117,7 @@ object AuthenticationService{
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) {
                         response -> response.body<DriverLogOnResult>()
                 }
@@ -165,7 +165,7 @@ object AuthenticationService{
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response: HttpResponse ->
                     response.body<DriverLogOnResult>()
                 }
@@ -201,7 +201,7 @@ object AuthenticationService{
             val result: ApiResponse<AuthMdtEndPoints> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response -> response.body<AuthMdtEndPoints>() }
             }
             AnalyticsController.log("requestEndPoint", "$result")
@@ -245,7 +245,7 @@ object AuthenticationService{
         val result = withContext(NETWORK){
             KtorApiClient.makeNetworkCall(
                 requestHolder = request,
-                url = apiAddress
+                apiAddress = apiAddress
             ){ response -> response.body<InputStream>() }
         }
 
@@ -296,7 +296,7 @@ object AuthenticationService{
             val result: ApiResponse<DriverLogOnResult> = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = request,
-                    url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                    apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                 ) { response -> response.body<DriverLogOnResult>() }
             }
 
@@ -341,7 +341,7 @@ object AuthenticationService{
                 val result: ApiResponse<ChangePasswordResponse> = withContext(NETWORK) {
                     KtorApiClient.makeNetworkCall(
                         requestHolder = request,
-                        url = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
+                        apiAddress = ApiConfiguration.WebApiAddress(REGISTRATION_URL,REGISTRATION_PORT, ApiConfiguration.SCHEME.HTTPS)
                     ) { response -> response.body<ChangePasswordResponse>() }
                 }
 

@@ -28,7 +28,7 @@ import com.ralvirex.driverapp.businesslogic.jobhistory.models.JobStage
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Passenger
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.PaymentType
 import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.LocationController
@@ -595,7 +595,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
             pickupLatLng = UtilMethods.toLatLng(stage?.jobAddress)
             // For a follow-on booking the time comes from the scheduled pickup date. For a regular
             // offer it is the raw item value.
-            pickupTart = getScheduledPickupDate(userEnquiry)?.let { timeFormat.format(it.time) }
+            pickupTart = userEnquiry.scheduledPickupDate?.let { timeFormat.format(it.time) }
             passengerCount = userEnquiry.passengerCount?.toString()
             luggage = userEnquiry.luggage?.toString()
             isCash = userEnquiry.getPaymentType() == PaymentType.CASH

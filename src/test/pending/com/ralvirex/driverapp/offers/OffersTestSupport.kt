@@ -1,0 +1,52 @@
+package com.ralvirex.driverapp.offers
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.ralvirex.driverapp.controllers.JobController
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverservice.RalvirexJob
+import stubs.mono.DriverService
+
+/**
+ * What the job offer tests share: the app bound to the Mono stand-in (as StartServiceStage binds it),
+ * an offered job as the base sends it, and a lifecycle owner standing in for the offer screen.
+ */
+object OffersTestSupport {
+
+    /** Binds the app's ForegroundService, whose MainService is the Mono stand-in, and waits for its observer. */
+    fun connect(): DriverService {
+        StartHarness.startStandIns()
+        StartHarness.app.bindService()
+        check(StartHarness.pumpUntil { DriverService.get().observer != null }) { "driver service not connected" }
+        return DriverService.get()
+    }
+
+    fun stage(type: RalvirexJob.StageType, address: String, showAddress: Boolean, vararg data: Triple<JobController.StageTag, String, Boolean>) =
+        RalvirexJob.Stage().apply {
+            Type = type
+            Address = address
+            ShowAddressBeforeAccept = showAddress
+            Latitude = 186_000_000   // 51.67 degrees in milli-arc-seconds
+            Longitude = -360_000
+            data.forEach { (tag, value, show) ->
+                Data.add(RalvirexJob.Info().apply { Tag = tag.tag; Value = value; ShowBeforeAccept = show })
+            }
+        }
+
+    fun job(sequence: Byte, bookingId: Long, vararg stages: RalvirexJob.Stage) = RalvirexJob().apply {
+        SequenceNumber = sequence
+        BookingID = bookingId
+        DispatchType = 1
+        PickupDateTime = java.util.Date()
+        Stages.addAll(stages)
+    }
+
+    /** The offer screen's lifecycle, driven by the test. */
+    class Screen : LifecycleOwner {
+        private val registry = LifecycleRegistry.createUnsafe(this)
+        override val lifecycle: Lifecycle get() = registry
+        fun start() = registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        fun destroy() = registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralvirex.driverapp.offers
+
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
+import com.ralvirex.driverapp.businesslogic.udp.SocketActivationController
+import com.ralvirex.driverapp.businesslogic.udp.SocketClient
+import stubs.dispatch.DataChannel
+import stubs.dispatch.DispatchServer
+
+/** The app's UDP data channel linked to the dispatch stand-in's, as Connection.setUpDataApis links it. */
+object UdpLink {
+    fun up(): DataChannel {
+        val ports = DispatchServer.start()
+        CoreTestSupport.start()
+        SocketClient.setupUdpSocket(ApiConfiguration.DataChannelAddress("127.0.0.1", ports.udp), initial = true)
+        check(CoreTestSupport.waitFor { SocketActivationController.isAuthorised() }) { "data channel not authorised" }
+        return DispatchServer.udp()
+    }
+}

@@ -135,8 +135,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     private val meterController: MeterDeviceController by inject()
 
     /**
-    * Must be set before any setup method runs, since they all read it.
-    */
+     * Must be set before any setup method runs, since they all read it.
+     */
     internal lateinit var jobModel: JobModel
     private var speechTimer: TimerTask? = null
     private var speech: String? = null

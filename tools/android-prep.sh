@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Lays out the sources the compilers see (src/main/java + stubs/main, less excluded-sources.txt), unzips AARs,
+# Lays out the sources the compilers see (src/main/java + stubs/main, src/test/java + stubs/test, less
+# excluded-sources.txt), unzips AARs,
 # normalizes their res for aapt1, merges manifests, generates R.java (app + library packages) and a resources
 # APK for Robolectric, from src/main/res plus the res/ of every unpacked AAR, with Debian's aapt (aapt1).
 # Usage: tools/android-prep.sh <basedir> <builddir>   (run by maven-antrun-plugin in generate-sources)
@@ -12,11 +13,13 @@ AARS=$OUT/aar/main
 GEN=$OUT/generated-sources/r
 RESOUT=$OUT/android
 SRC=$OUT/build-src
+TESTSRC=$OUT/build-test-src
 command -v "$AAPT" >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
-rm -rf "$GEN" "$RESOUT" "$SRC"; mkdir -p "$GEN" "$RESOUT" "$OUT/aar-classes" "$SRC"
+rm -rf "$GEN" "$RESOUT" "$SRC" "$TESTSRC"; mkdir -p "$GEN" "$RESOUT" "$OUT/aar-classes" "$SRC" "$TESTSRC"
 
-# --- the source set: every file of src/main/java and stubs/main but the .N parts and excluded-sources.txt ---
-python3 "$BASE/tools/source-set.py" "$BASE" "$SRC"
+# --- the source sets: every file of the roots but the .N parts and excluded-sources.txt ---
+python3 "$BASE/tools/source-set.py" "$BASE" "$SRC" src/main/java stubs/main
+python3 "$BASE/tools/source-set.py" "$BASE" "$TESTSRC" src/test/java stubs/test
 
 # --- unzip each AAR into aar/main/<file-name>/, its classes into aar-classes/ ---
 xzip() { # xzip <zip> <dest>
@@ -34,8 +37,18 @@ for f in "$OUT/aar/main-files"/*.aar; do
     touch "$mark"
   fi
 done
+mkdir -p "$OUT/aar-test-classes"
+for f in "$OUT/aar/test-files"/*.aar; do
+  d=$OUT/aar/test/$(basename "$f" .aar)
+  mark=$OUT/aar-test-classes/.from-$(basename "$f")
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ] || [ ! -f "$mark" ]; then
+    rm -rf "$d"; mkdir -p "$d"; xzip "$f" "$d"
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && xzip "$j" "$OUT/aar-test-classes"; done
+    touch "$mark"
+  fi
+done
 # the class output starts from the AARs' classes alone: no class of an earlier compile outlives its source
-rm -rf "$OUT/classes"; cp -al "$OUT/aar-classes" "$OUT/classes"
+rm -rf "$OUT/classes" "$OUT/test-classes"; cp -al "$OUT/aar-classes" "$OUT/classes"; cp -al "$OUT/aar-test-classes" "$OUT/test-classes"
 
 LIB_RES=()
 for d in "$AARS"/*/; do

@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
  * the core makes and answers the few the core reads.
  */
 object CoreTestSupport {
+    /** The zone the driver service finds a point in. */
+    var zone: Short = 0
     val kmpCalls: MutableList<Pair<String, List<Any?>>> = Collections.synchronizedList(mutableListOf())
 
     fun start(systemId: Int = 0x0102, mdtId: Int = 0x0304) {
@@ -32,6 +34,7 @@ object CoreTestSupport {
             isActivated = true
         }
         kmpCalls.clear()
+        zone = 0
         XamarinController.setUp(kmpService())
     }
 
@@ -43,6 +46,7 @@ object CoreTestSupport {
                 "buildControlByte" -> (if (args!![0] as Boolean) 0x01 else 0x00).toByte()
                 "getXamarinVersionString" -> "1.2.3"
                 "checkMessageIsRepeated" -> MessageRepeatedResponse()
+                "getZoneContainingPoint" -> zone
                 else -> when (method.returnType) {
                     java.lang.Boolean.TYPE -> false
                     java.lang.Integer.TYPE -> 0

@@ -16,8 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
 /** The base's end of the data channel for a test: a UDP socket on loopback that reads and writes frames. */
-class LoopbackBase : Closeable {
-    private val socket = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 15000 }
+class LoopbackBase(timeoutMs: Int = 15000) : Closeable {
+    private val socket = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = timeoutMs }
     val address = ApiConfiguration.DataChannelAddress("127.0.0.1", socket.localPort)
     lateinit var app: SocketAddress
 

@@ -459,7 +459,7 @@ object XamarinController {
                 kmpPlotPosition.longitudeMilliArcSeconds =
                     currentGpsPosition.longitudeMilliArcSeconds
                 kmpPlotPosition.headingDegrees = currentGpsPosition.headingDegrees
-                kmpPlotPosition.speedInKnots = currentGpsPosition.speedInKnots
+                kmpPlotPosition.speedInKnots = currentGpsPosition.speedInKnots.toDouble()
                 kmpPlotPosition.state = currentGpsPosition.state.value
                 // The suggested zone is narrowed to 16 bits, the same way getZoneName narrows its
                 // argument.

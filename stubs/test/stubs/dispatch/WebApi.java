@@ -261,7 +261,13 @@ final class WebApi implements HttpHandler {
         q.forEach(meta::addProperty);
         JsonArray uploads = list("uploads");
         uploads.add(meta);
-        if (path.equals("uploadpicture")) return new Reply(200, null, Integer.toString(uploads.size()).getBytes(StandardCharsets.UTF_8), "text/plain");
+        if (path.equals("uploadpicture")) {
+            // The new attachment's number: the next after the one kept under uploadpicture, else the count.
+            JsonElement last = store.record("uploadpicture");
+            int id = last != null && last.isJsonPrimitive() ? last.getAsInt() : uploads.size();
+            store.putRecord("uploadpicture", new JsonPrimitive(id + 1));
+            return new Reply(200, null, Integer.toString(id).getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
         if (path.equals("driverimage")) {
             JsonObject details = (JsonObject) store.record("details");
             String callSign = details == null || !details.has("callSign") ? "" : details.get("callSign").getAsString().toLowerCase(Locale.ROOT);

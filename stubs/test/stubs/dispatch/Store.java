@@ -59,6 +59,7 @@ public final class Store {
     private final Map<String, JsonElement> web = new ConcurrentHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private DispatchServer.Ports ports;
+    private volatile boolean busy;
 
     Store(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -96,6 +97,15 @@ public final class Store {
 
     public DispatchServer.Ports ports() {
         return ports;
+    }
+
+    /** Whether the last status the data channel sent the vehicle was busy. */
+    public boolean busy() {
+        return busy;
+    }
+
+    void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public JsonObject system() {

@@ -624,9 +624,13 @@ final class WebApi implements HttpHandler {
         return b == null ? new Reply(404, message("no booking " + id)) : new Reply(200, b);
     }
 
+    /** activebooking/bid/<id>: a bid on a booking on offer, refused while busy unless settings allow bids then. */
     private Reply activeBookingBid(long id) {
         JsonObject b = (JsonObject) element(store.record("activebooking"), Long.toString(id));
-        String result = b == null ? "BookingUnavailable" : "Success";
+        JsonElement settings = store.record("settings");
+        boolean bidBusy = settings != null && settings.isJsonObject() && settings.getAsJsonObject().has("busyZones")
+                && "bid".equals(settings.getAsJsonObject().get("busyZones").getAsString());
+        String result = b == null ? "BookingUnavailable" : store.busy() && !bidBusy ? "CannotBidWhileBusy" : "Success";
         if (b != null) list("activebooking/bids").add(new JsonPrimitive(id));
         return action(id, result);
     }

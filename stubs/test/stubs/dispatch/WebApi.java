@@ -281,10 +281,10 @@ final class WebApi implements HttpHandler {
 
     private final Map<String, byte[]> binaries = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** Binary content kept from an upload (driverimage/<call sign>). */
+    /** Binary content kept from an upload (driverimage/<call sign>), else the record or file at the path. */
     private Reply kept(String path) {
         byte[] b = binaries.get(path);
-        if (b == null) return new Reply(404, message("nothing uploaded to " + path));
+        if (b == null) return get(path);
         byte[] type = binaries.get(path + ".type");
         return new Reply(200, null, b, type == null ? "application/octet-stream" : new String(type, StandardCharsets.UTF_8));
     }

@@ -27,6 +27,7 @@ final class Cdn implements HttpHandler {
         File root = store.file("cdn");
         File f = new File(root, path);
         if (!"GET".equals(ex.getRequestMethod()) || path.contains("..") || !f.isFile()) {
+            store.logMissing(ex.getRequestMethod() + " https://" + ex.getRequestHeaders().getFirst("Host") + path);
             Http.send(ex, 404, "text/plain", "not found: " + path);
             return;
         }

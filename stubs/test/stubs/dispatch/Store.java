@@ -207,6 +207,19 @@ public final class Store {
         requests.add(r);
     }
 
+    private final List<String> missing = Collections.synchronizedList(new ArrayList<>());
+
+    void logMissing(String what) {
+        missing.add(what);
+    }
+
+    /** Requests answered 404 because the data folder has nothing for them ("GET path"), oldest first. */
+    public List<String> missing() {
+        synchronized (missing) {
+            return new ArrayList<>(missing);
+        }
+    }
+
     /** Every web, registration and CDN request received, oldest first. */
     public List<Request> requests() {
         synchronized (requests) {

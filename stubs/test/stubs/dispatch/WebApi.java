@@ -98,6 +98,7 @@ final class WebApi implements HttpHandler {
                     r = binary ? upload(lower, Registration.form(query), raw, type) : route(method, lower, Registration.form(query), body);
                 }
             }
+            if (r.status == 404) store.logMissing(method + " " + rawPath);
             if (r.raw != null) Http.send(ex, r.status, r.type, r.raw);
             else Http.send(ex, r.status, "application/json; charset=utf-8", r.body == null ? "" : Store.GSON.toJson(r.body));
         } catch (RuntimeException e) {

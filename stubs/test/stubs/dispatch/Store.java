@@ -59,6 +59,7 @@ public final class Store {
     private final Map<String, JsonElement> web = new ConcurrentHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private DispatchServer.Ports ports;
+    private volatile boolean busy;
 
     Store(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -96,6 +97,15 @@ public final class Store {
 
     public DispatchServer.Ports ports() {
         return ports;
+    }
+
+    /** Whether the last status the data channel sent the vehicle was busy. */
+    public boolean busy() {
+        return busy;
+    }
+
+    void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public JsonObject system() {
@@ -150,6 +160,17 @@ public final class Store {
         terminals.put(terminalUniqueId, driver);
     }
 
+    /**
+     * Records a device as activated for the fleet's vehicle mdtId, as a run of the registration service's
+     * ActivateCloudMobile would (for a test that starts with an activated device). The id is the
+     * terminal's unique id, or its bytes in hex (the UDP activation request carries either).
+     */
+    public void activateTerminal(String terminalUniqueId, int mdtId) {
+        JsonObject d = driverByMdtId(mdtId);
+        if (d == null) throw new IllegalArgumentException("no vehicle " + mdtId + " in drivers.json");
+        activate(terminalUniqueId, d);
+    }
+
     /** Terminal unique ids activated so far (the UDP activation request carries one of them). */
     public List<String> terminalIds() {
         return new ArrayList<>(terminals.keySet());
@@ -184,6 +205,19 @@ public final class Store {
 
     void log(Request r) {
         requests.add(r);
+    }
+
+    private final List<String> missing = Collections.synchronizedList(new ArrayList<>());
+
+    void logMissing(String what) {
+        missing.add(what);
+    }
+
+    /** Requests answered 404 because the data folder has nothing for them ("GET path"), oldest first. */
+    public List<String> missing() {
+        synchronized (missing) {
+            return new ArrayList<>(missing);
+        }
     }
 
     /** Every web, registration and CDN request received, oldest first. */

@@ -132,7 +132,14 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
         @JvmStatic
         fun send(holder: Holder) {
             webAPIConnection.executor.execute {
-                val responseObject = webAPIConnection.execute(holder)
+                val responseObject = try {
+                    webAPIConnection.execute(holder)
+                } catch (e: Exception) {
+                    // Reported as FAILED, so the caller is never left waiting for an answer.
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    holder.errors.add(e)
+                    ResponseObject(holder.uuid, CommandStatus.FAILED, null, holder)
+                }
                 webAPIConnection.postHandler.post { deliver(responseObject) }
             }
         }

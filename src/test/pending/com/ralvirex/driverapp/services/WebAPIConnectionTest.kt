@@ -171,6 +171,7 @@ class WebAPIConnectionTest {
         record("sumuptoken", """{"accessToken":"tok","expires":3600}""")
         val retryId = UUID.randomUUID()
         first.setUuid(retryId)
+        answers.clear()
         WebAPIConnection.send(first.holder!!)
         val second = await(retryId)
         assertEquals("tok", (second.response as WebAPIConnection.SumUpAccessToken).accessToken)

@@ -10,6 +10,7 @@ import com.ralvirex.driverapp.businesslogic.base.models.AuthenticationResponse
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
+import com.ralvirex.driverapp.controllers.PreBookingBidController
 import com.ralvirex.driverapp.data.BusyPeriod
 import com.ralvirex.driverapp.data.DriverDetailChange
 import com.ralvirex.driverapp.data.DriverReferral
@@ -512,7 +513,7 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
         }
 
         private fun heldPreBookings(key: PreBookingBiddingBookingIdsKey) =
-            com.ralvirex.driverapp.controllers.PreBookingBidController.instance.getPreBookingBiddingResponse(key)
+            PreBookingBidController.instance.getPreBookingBiddingResponse(key)
 
         /**
          * Fetches the given bookings' details, stores them with the controller and answers the key
@@ -520,7 +521,7 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
          */
         @JvmStatic
         fun getPreBookingBiddingDetails(key: PreBookingBiddingBookingIdsKey, bookings: Array<PreBookingBiddingResponse>): UUID {
-            val controller = com.ralvirex.driverapp.controllers.PreBookingBidController.instance
+            val controller = PreBookingBidController.instance
             if (bookings.isEmpty()) {
                 val uuid = UUID.randomUUID()
                 webAPIConnection.postHandler.post { answer(uuid, "Pre-booking Bidding Details", androidx.core.util.Pair(key, listOf<Job>())) }
@@ -530,7 +531,7 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
                 val jobs = parseJobs(response)
                 controller.addToPreBookingBiddingJobs(jobs)
                 controller.setPreBookingBiddingIds(key, bookings.toList())
-                androidx.core.util.Pair(key, jobs as List<Job>)
+                androidx.core.util.Pair(key, jobs)
             }, body = JSON to PreBiddingDetailRequest(bookings).toJsonString())
         }
 

@@ -1,10 +1,13 @@
 package com.ralvirex.driverapp.view.pininput.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * The line under one character box of a code input, from (fromX, fromY) to (toX, toY) in view
- * pixels.
+ * pixels. Parcelable, so CodeInput can keep its underlines across recreation (getState/setState).
  */
-public class Underline {
+public class Underline implements Parcelable {
     private final float fromX;
     private final float fromY;
     private final float toX;
@@ -32,4 +35,33 @@ public class Underline {
     public float getToY() {
         return toY;
     }
+
+    protected Underline(Parcel in) {
+        this(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeFloat(fromX);
+        dest.writeFloat(fromY);
+        dest.writeFloat(toX);
+        dest.writeFloat(toY);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Underline> CREATOR = new Creator<Underline>() {
+        @Override
+        public Underline createFromParcel(Parcel in) {
+            return new Underline(in);
+        }
+
+        @Override
+        public Underline[] newArray(int size) {
+            return new Underline[size];
+        }
+    };
 }

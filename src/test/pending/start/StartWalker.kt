@@ -156,6 +156,10 @@ class StartWalker(private val answers: Properties) {
     }
 
     companion object {
+        /** The default answers with [changes] made. */
+        fun with(vararg changes: Pair<String, String>): StartWalker =
+            load().also { w -> changes.forEach { (k, v) -> w.answers[k] = v } }
+
         /** The answers file of -Dstart.answers, else the default one on the test class path. */
         fun load(): StartWalker {
             val p = Properties()

@@ -3,6 +3,8 @@ package com.ralvirex.driverapp.start
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.PowerManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.ralvirex.driverapp.ForegroundService
@@ -10,6 +12,7 @@ import com.ralvirex.driverapp.MainApplication
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
 import stubs.dispatch.DispatchServer
 import stubs.mono.ServiceHost
 import java.time.Duration
@@ -34,6 +37,18 @@ object StartHarness {
     fun grantPermissions() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: arrayOf()))
+    }
+
+    /**
+     * A device whose driver has already allowed what the start-up asks for: every permission,
+     * location on, no battery optimisation, drawing over apps and installing updates allowed.
+     */
+    fun deviceReady() {
+        grantPermissions()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
     /** The manifest's MAIN/LAUNCHER activity, created, started, resumed, visible and focused. */

@@ -1,0 +1,96 @@
+package com.ralvirex.driverapp.start
+
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.dispatch.DispatchServer
+
+/**
+ * Jobs 4 to 8 and 12: activation, account login, password change, the web-API session with the
+ * driver PIN and the start-up downloads, against the registration and web API stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+
+    private val app = StartHarness.app
+
+    @Before
+    fun setUp() {
+        StartHarness.startStandIns()
+        StartHarness.deviceReady()
+    }
+
+    private fun toast(id: Int) = ShadowToast.getTextOfLatestToast() == app.getString(id)
+
+    private fun sent(operation: String) = DispatchServer.store().requests().filter { it.path.endsWith(operation) }
+
+    /** Job 4: an unknown activation code reaches the registration service and gives the app's error. */
+    @Test
+    fun wrongActivationCodeIsRefused() {
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.with("login" to "activation", "activation.code" to "WRONGCODE123456")
+
+        assertTrue(walker.walk(splash) { toast(R.string.init_invalid_code) })
+        assertTrue(sent("ActivateCloudMobile").single().body.contains("aActivationCode=WRONG-CODE1-23456"))
+    }
+
+    /** Job 5: a wrong password is refused with the app's message. */
+    @Test
+    fun wrongPasswordIsRefused() {
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.with("password" to "not-the-password")
+
+        assertTrue(walker.walk(splash) { toast(R.string.logon_invalid_credentials) })
+        assertTrue(sent("LogOn").isNotEmpty())
+    }
+
+    /** Job 6: an account that must change its password changes it before going on. */
+    @Test
+    fun passwordIsChangedWhenTheAccountMustChangeIt() {
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.with("username" to "driver2@fleet.example", "password" to "Temp1234")
+
+        assertTrue(walker.walk(splash) { sent("ChangePassword").isNotEmpty() && !AuthenticationController.mustChangePassword })
+        assertTrue(sent("ChangePassword").single().body.contains("aNewPassword=NewSecret456"))
+    }
+
+    /** Job 7: the web-API session asks for the driver PIN; a wrong PIN is refused, the right one opens it. */
+    @Test
+    fun driverPinOpensTheWebApiSession() {
+        val splash = StartHarness.launch().get()
+        val wrong = StartWalker.with("pin" to "9999")
+        assertTrue(wrong.walk(splash) { toast(R.string.init_invalid_pin) })
+
+        val right = StartWalker.load()
+        assertTrue(right.walk(splash) { ApiConfiguration.webApiToken != null })
+    }
+
+    /** Job 8: the start-up downloads land in the app's settings and the driver service. */
+    @Test
+    fun startUpDownloadsLand() {
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.load()
+
+        assertTrue(walker.walk(splash) { walker.openedMain(splash) })
+        assertNotNull(ApiConfiguration._driverSettings)
+        assertTrue(stubs.mono.DriverService.get().zones.isNotEmpty())
+    }
+
+    /** Job 12: the registration service hands the device its web and data end points. */
+    @Test
+    fun endPointsComeFromTheRegistrationService() {
+        val endPoints = runBlocking { AuthenticationController.getEndpoints() }
+
+        assertNotNull(endPoints)
+        assertEquals(1, sent("GetEndPoints").size)
+    }
+}

@@ -35,7 +35,7 @@ object GpsController {
         }
     }
     
-    fun interface GpsListener {
+    interface GpsListener {
         fun onStateChanged(state: IRalvirexServiceObserver.GpsState)
     }
 }

@@ -157,8 +157,10 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         }
     }
 
-    private var gpsListener = GpsController.GpsListener { gpsState ->
-        gpsStateLiveData.postValue(GPSUIUpdateModel(gpsState, StatusController.isExtendBookingOffer))
+    private var gpsListener: GpsController.GpsListener = object : GpsController.GpsListener {
+        override fun onStateChanged(state: GpsState) {
+            gpsStateLiveData.postValue(GPSUIUpdateModel(state, StatusController.isExtendBookingOffer))
+        }
     }
 
     override fun onResume(owner: LifecycleOwner) {

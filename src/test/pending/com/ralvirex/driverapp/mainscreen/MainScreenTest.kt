@@ -1,0 +1,85 @@
+package com.ralvirex.driverapp.mainscreen
+
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverapp.viewmodel.StatusBarViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import stubs.dispatch.DispatchServer
+
+/** Jobs 14, 16, 20 and 25 on the main screen reached from the app's start with the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    private fun top(main: com.ralvirex.driverapp.MainActivity) =
+        ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main)
+
+    /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
+    private fun overflowClick(main: com.ralvirex.driverapp.MainActivity, item: DrawerItem) {
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)
+        val entry = PrimaryDrawerItem().apply { identifier = item.id }
+        drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
+        StartHarness.pump()
+    }
+
+    /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
+    @Test
+    fun toolbarScreenOpensOverHomeAndBackReturnsHome() {
+        val main = MainScreen.open()
+        assertEquals(FragmentDetail.HOME_DETAIL, top(main))
+
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.MessagesIcon.menuId))
+        StartHarness.pump()
+        assertEquals(FragmentDetail.MESSAGE_CENTRE_DETAIL, top(main))
+
+        main.onBackPressed()
+        StartHarness.pump()
+        assertEquals(FragmentDetail.HOME_DETAIL, top(main))
+    }
+
+    /** Job 16: a short break from the status footer reaches the data channel as command 982. */
+    @Test
+    fun shortBreakIsSentToBase() {
+        val main = MainScreen.open()
+        val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
+        ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
+        val udp = DispatchServer.udp()
+        assertTrue(StartHarness.pumpUntil {
+            udp.received().any { it.data.isNotEmpty() && it.data[0] == (982 and 0xFF).toByte() }
+        })
+    }
+
+    /** Job 20: the office phone entry dials the driver services number. */
+    @Test
+    fun officePhoneDialsDriverServices() {
+        val main = MainScreen.open()
+        ApiConfiguration.driverSettings.driverServicesTelNo = "01132 000000"
+        overflowClick(main, DrawerItem.OfficePhone)
+        val call = shadowOf(StartHarness.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("01132 000000", call.data!!.schemeSpecificPart)
+    }
+
+    /** Job 25: the system identification entry opens its information page. */
+    @Test
+    fun systemIdentificationPageOpens() {
+        val main = MainScreen.open()
+        overflowClick(main, DrawerItem.SystemIdentification)
+        assertEquals(FragmentDetail.SYSTEM_IDENTIFICATION_DETAIL, top(main))
+    }
+}

@@ -2,17 +2,17 @@ package com.ralvirex.driverapp.businesslogic.base.utils
 
 object ApiConfiguration {
 
-    var useGoogleDirections: Boolean = false
+    @JvmField var useGoogleDirections: Boolean = false
 
-    var useOSMDirections: Boolean = false
+    @JvmField var useOSMDirections: Boolean = false
 
-    var webApiToken: String? = null
+    @JvmField var webApiToken: String? = null
 
-    var _driverSettings: DriverSettings? = null
+    @JvmField var _driverSettings: DriverSettings? = null
 
-    var isBugsee: Boolean = false
+    @JvmField var isBugsee: Boolean = false
 
-    var allowManualJobReject: Boolean = false
+    @JvmField var allowManualJobReject: Boolean = false
 
     /**
      * Falls back to default settings while none have been received
@@ -32,29 +32,29 @@ object ApiConfiguration {
 
     var useGoogleSearch: Boolean = false
 
-    var webApiVersion: Int = 0
+    @JvmField var webApiVersion: Int = 0
 
-    var fareScreenShowsGratuity: Boolean = false
+    @JvmField var fareScreenShowsGratuity: Boolean = false
 
     var activeBidsEnabled: Boolean = false
 
-    var enableBidBeep: Boolean = false
-    var driverPin: Int = -1
-    var accountID: String? = null
-    var cloverToken: String = ""
-    var mdtId: Int = -1
-    var terminalUniqueId: String = ""
-    var terminalUniqueIdBytes: ByteArray = ByteArray(0)
+    @JvmField var enableBidBeep: Boolean = false
+    @JvmField var driverPin: Int = -1
+    @JvmField var accountID: String? = null
+    @JvmField var cloverToken: String = ""
+    @JvmField var mdtId: Int = -1
+    @JvmField var terminalUniqueId: String = ""
+    @JvmField var terminalUniqueIdBytes: ByteArray = ByteArray(0)
 
-    var mdtUpdated: Boolean = false
+    @JvmField var mdtUpdated: Boolean = false
 
-    var systemId: Int = -1
+    @JvmField var systemId: Int = -1
 
-    var versionName: String = ""
+    @JvmField var versionName: String = ""
 
     var ghostVersion: String = ""
 
-    var usingJobPreview: Boolean = false
+    @JvmField var usingJobPreview: Boolean = false
 
     val atomicWebAddresses: ThreadSafeList<WebApiAddress> = ThreadSafeList()
     val atomicDataAddresses: ThreadSafeList<DataChannelAddress> = ThreadSafeList()
@@ -145,7 +145,7 @@ object ApiConfiguration {
         override fun toString() = "$host:$port"
     }
 
-    var googlePlacesKey: String = ""
+    @JvmField var googlePlacesKey: String = ""
 
-    var googleAssetKey: String = ""
+    @JvmField var googleAssetKey: String = ""
 }

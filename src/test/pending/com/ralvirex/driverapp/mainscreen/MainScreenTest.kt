@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 20 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -35,6 +35,14 @@ class MainScreenTest {
         val entry = PrimaryDrawerItem().apply { identifier = item.id }
         drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
         StartHarness.pump()
+    }
+
+    /** True once the data channel stand-in has a command whose low byte is the given command's. */
+    private fun commandReachesBase(command: Int): Boolean {
+        val udp = DispatchServer.udp()
+        return StartHarness.pumpUntil {
+            udp.received().any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
+        }
     }
 
     /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
@@ -58,10 +66,24 @@ class MainScreenTest {
         val main = MainScreen.open()
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
         ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
-        val udp = DispatchServer.udp()
-        assertTrue(StartHarness.pumpUntil {
-            udp.received().any { it.data.isNotEmpty() && it.data[0] == (982 and 0xFF).toByte() }
-        })
+        assertTrue(commandReachesBase(982))
+    }
+
+    /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
+    @Test
+    fun yesCommandIsSentToBase() {
+        val main = MainScreen.open()
+        overflowClick(main, DrawerItem.Yes)
+        assertTrue(commandReachesBase(986))
+    }
+
+    /** Job 21: confirming the emergency from the toolbar's emergency menu sends command 999. */
+    @Test
+    fun emergencyConfirmIsSentToBase() {
+        val main = MainScreen.open()
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.EmergencyIcon.menuId))
+        overflowClick(main, DrawerItem.EmergencyConfirm)
+        assertTrue(commandReachesBase(999))
     }
 
     /** Job 20: the office phone entry dials the driver services number. */

@@ -36,7 +36,7 @@ import com.ralvirex.driverapp.view.layout.listener.OnLayoutSwipedListener;
 import com.ralvirex.driverapp.viewmodel.SecondaryAddressViewModel;
 import com.ralvirex.driverservice.RalvirexJob;
 import com.bugsee.library.Bugsee;
-import com.mikepenz.iconics.utils.IconicsDrawableExtensionsKt;
+import com.mikepenz.iconics.IconicsColor;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.mikepenz.iconics.view.IconicsTextView;
 import com.squareup.picasso.Picasso;
@@ -155,8 +155,8 @@ public class SecondaryAddressFragment extends SecondaryFragment implements OnLay
             messageArrowTop.setVisibility(View.GONE);
             messageArrowBottom.setVisibility(View.GONE);
         }
-        IconicsDrawableExtensionsKt.setColorInt(messageArrowTop.getIcon(), ContextCompat.getColor(requireContext(), messageTextColor));
-        IconicsDrawableExtensionsKt.setColorInt(messageArrowBottom.getIcon(), ContextCompat.getColor(requireContext(), messageTextColor));
+        messageArrowTop.getIcon().color(IconicsColor.colorInt(ContextCompat.getColor(requireContext(), messageTextColor)));
+        messageArrowBottom.getIcon().color(IconicsColor.colorInt(ContextCompat.getColor(requireContext(), messageTextColor)));
         messageAvailable.setText(message);
         messageAvailable.setTextColor(ContextCompat.getColor(requireActivity(), messageTextColor));
         messageContainer.setOnClickListener(onClickListener);

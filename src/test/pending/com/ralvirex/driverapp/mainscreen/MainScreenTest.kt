@@ -7,9 +7,11 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.StatusBarViewModel
@@ -22,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 17, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -67,6 +69,17 @@ class MainScreenTest {
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
         ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
         assertTrue(commandReachesBase(982))
+    }
+
+    /** Job 17: from MAIN a job moves to DISPATCHED, where the swipe bar sends the ringback (command 996). */
+    @Test
+    fun dispatchedSwipeSendsRingback() {
+        val main = MainScreen.open()
+        assertEquals(TaxiStateController.TaxiState.MAIN, TaxiStateController.currentState)
+        TaxiStateController.goToNextState()
+        assertEquals(TaxiStateController.TaxiState.DISPATCHED, TaxiStateController.currentState)
+        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)
+        assertTrue(commandReachesBase(996))
     }
 
     /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */

@@ -7,9 +7,11 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.StatusBarViewModel
@@ -22,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 20 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 17, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -35,6 +37,14 @@ class MainScreenTest {
         val entry = PrimaryDrawerItem().apply { identifier = item.id }
         drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
         StartHarness.pump()
+    }
+
+    /** True once the data channel stand-in has a command whose low byte is the given command's. */
+    private fun commandReachesBase(command: Int): Boolean {
+        val udp = DispatchServer.udp()
+        return StartHarness.pumpUntil {
+            udp.received().any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
+        }
     }
 
     /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
@@ -58,10 +68,35 @@ class MainScreenTest {
         val main = MainScreen.open()
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
         ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
-        val udp = DispatchServer.udp()
-        assertTrue(StartHarness.pumpUntil {
-            udp.received().any { it.data.isNotEmpty() && it.data[0] == (982 and 0xFF).toByte() }
-        })
+        assertTrue(commandReachesBase(982))
+    }
+
+    /** Job 17: from MAIN a job moves to DISPATCHED, where the swipe bar sends the ringback (command 996). */
+    @Test
+    fun dispatchedSwipeSendsRingback() {
+        val main = MainScreen.open()
+        assertEquals(TaxiStateController.TaxiState.MAIN, TaxiStateController.currentState)
+        TaxiStateController.goToNextState()
+        assertEquals(TaxiStateController.TaxiState.DISPATCHED, TaxiStateController.currentState)
+        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)
+        assertTrue(commandReachesBase(996))
+    }
+
+    /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
+    @Test
+    fun yesCommandIsSentToBase() {
+        val main = MainScreen.open()
+        overflowClick(main, DrawerItem.Yes)
+        assertTrue(commandReachesBase(986))
+    }
+
+    /** Job 21: confirming the emergency from the toolbar's emergency menu sends command 999. */
+    @Test
+    fun emergencyConfirmIsSentToBase() {
+        val main = MainScreen.open()
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.EmergencyIcon.menuId))
+        overflowClick(main, DrawerItem.EmergencyConfirm)
+        assertTrue(commandReachesBase(999))
     }
 
     /** Job 20: the office phone entry dials the driver services number. */

@@ -2,8 +2,8 @@ package com.ralvirex.driverapp.offers
 
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
-import com.ralvirex.driverapp.businesslogic.udp.SocketActivationController
-import com.ralvirex.driverapp.businesslogic.udp.SocketClient
+import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationController
+import com.ralvirex.driverapp.businesslogic.base.services.SocketClient
 import stubs.dispatch.DataChannel
 import stubs.dispatch.DispatchServer
 

@@ -3,7 +3,12 @@ package com.ralvirex.driverapp.businesslogic.testing
 import android.os.Looper
 import androidx.startup.AppInitializer
 import org.robolectric.RuntimeEnvironment
+import com.ralvirex.driverapp.businesslogic.autoplot.AutoPlotHandler
 import com.ralvirex.driverapp.businesslogic.base.controllers.XamarinController
+import com.ralvirex.driverapp.businesslogic.base.services.SocketClient
+import com.ralvirex.driverapp.businesslogic.emergency.EmergencyController
+import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationController
+import kotlinx.coroutines.runBlocking
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.devicesecurity.controllers.DeviceSecurityController
 import com.ralvirex.driverapp.businesslogic.storage.SharedPreferencesInitializer
@@ -36,6 +41,22 @@ object CoreTestSupport {
         kmpCalls.clear()
         zone = 0
         XamarinController.setUp(kmpService())
+        freshLink()
+    }
+
+    /** The core's objects outlive a test: put the data channel back as a new process has it. */
+    private fun freshLink() = runBlocking {
+        AutoPlotHandler.stop()
+        EmergencyController.cancelRetryEmergency()
+        SocketClient.checkNakJob?.cancel()
+        while (SocketClient.messageQueueFlow.popSilently() != null) { /* drop what an earlier test left queued */ }
+        SocketClient.currentMessage = null
+        SocketClient.retryCount = 0
+        SocketClient.waitingForPingAck = false
+        SocketClient.listeningTimeout = 15000L
+        SocketClient.awaitingAckFlow.emit(false)
+        SocketActivationController.handleResponse(2) // "unavailable": not activated yet
+        ApiConfiguration.replaceAllDataAddresses(emptyList())
     }
 
     private fun kmpService(): IKmpService =

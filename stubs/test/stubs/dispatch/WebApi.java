@@ -98,6 +98,7 @@ final class WebApi implements HttpHandler {
                     r = binary ? upload(lower, Registration.form(query), raw, type) : route(method, lower, Registration.form(query), body);
                 }
             }
+            if (r.status == 404) store.logMissing(method + " " + rawPath);
             if (r.raw != null) Http.send(ex, r.status, r.type, r.raw);
             else Http.send(ex, r.status, "application/json; charset=utf-8", r.body == null ? "" : Store.GSON.toJson(r.body));
         } catch (RuntimeException e) {
@@ -261,7 +262,13 @@ final class WebApi implements HttpHandler {
         q.forEach(meta::addProperty);
         JsonArray uploads = list("uploads");
         uploads.add(meta);
-        if (path.equals("uploadpicture")) return new Reply(200, null, Integer.toString(uploads.size()).getBytes(StandardCharsets.UTF_8), "text/plain");
+        if (path.equals("uploadpicture")) {
+            // The new attachment's number: the next after the one kept under uploadpicture, else the count.
+            JsonElement last = store.record("uploadpicture");
+            int id = last != null && last.isJsonPrimitive() ? last.getAsInt() : uploads.size();
+            store.putRecord("uploadpicture", new JsonPrimitive(id + 1));
+            return new Reply(200, null, Integer.toString(id).getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
         if (path.equals("driverimage")) {
             JsonObject details = (JsonObject) store.record("details");
             String callSign = details == null || !details.has("callSign") ? "" : details.get("callSign").getAsString().toLowerCase(Locale.ROOT);
@@ -275,10 +282,10 @@ final class WebApi implements HttpHandler {
 
     private final Map<String, byte[]> binaries = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** Binary content kept from an upload (driverimage/<call sign>). */
+    /** Binary content kept from an upload (driverimage/<call sign>), else the record or file at the path. */
     private Reply kept(String path) {
         byte[] b = binaries.get(path);
-        if (b == null) return new Reply(404, message("nothing uploaded to " + path));
+        if (b == null) return get(path);
         byte[] type = binaries.get(path + ".type");
         return new Reply(200, null, b, type == null ? "application/octet-stream" : new String(type, StandardCharsets.UTF_8));
     }
@@ -618,9 +625,13 @@ final class WebApi implements HttpHandler {
         return b == null ? new Reply(404, message("no booking " + id)) : new Reply(200, b);
     }
 
+    /** activebooking/bid/<id>: a bid on a booking on offer, refused while busy unless settings allow bids then. */
     private Reply activeBookingBid(long id) {
         JsonObject b = (JsonObject) element(store.record("activebooking"), Long.toString(id));
-        String result = b == null ? "BookingUnavailable" : "Success";
+        JsonElement settings = store.record("settings");
+        boolean bidBusy = settings != null && settings.isJsonObject() && settings.getAsJsonObject().has("busyZones")
+                && "bid".equals(settings.getAsJsonObject().get("busyZones").getAsString());
+        String result = b == null ? "BookingUnavailable" : store.busy() && !bidBusy ? "CannotBidWhileBusy" : "Success";
         if (b != null) list("activebooking/bids").add(new JsonPrimitive(id));
         return action(id, result);
     }

@@ -3,14 +3,11 @@ package com.ralvirex.driverapp.data
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /**
  * Jobs 14/22: a route on the map is cut back to where the driver is; the cached route it was
  * copied from stays whole.
  */
-@RunWith(RobolectricTestRunner::class)
 class RouteTest {
 
     @Test

@@ -7,7 +7,8 @@ import java.util.Calendar;
 
 /**
  * One shift from the shift history reply: when it began and ended. The times arrive as strings
- * and are parsed on first access, like the other history periods.
+ * and are parsed on first access, like the other history periods; a time that does not parse
+ * reads as null.
  */
 public class ShiftItem implements Comparable<ShiftItem>, Serializable {
     private String from;
@@ -19,14 +20,14 @@ public class ShiftItem implements Comparable<ShiftItem>, Serializable {
         if (fromDate == null) {
             fromDate = UtilMethods.parseDate(from);
         }
-        return (Calendar) fromDate.clone();
+        return fromDate == null ? null : (Calendar) fromDate.clone();
     }
 
     public Calendar getToDate() {
         if (toDate == null) {
             toDate = UtilMethods.parseDate(to);
         }
-        return (Calendar) toDate.clone();
+        return toDate == null ? null : (Calendar) toDate.clone();
     }
 
     /**

@@ -200,5 +200,6 @@ public class Configuration
     public static boolean skipInstall = false;
     public static boolean skipWhiteList = false;
     public static boolean skipLocation = false;
+    public static boolean skipSystemWrite = false;
     public static boolean useGeocoderSDK = false;
 }

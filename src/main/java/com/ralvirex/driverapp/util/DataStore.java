@@ -1,6 +1,7 @@
 package com.ralvirex.driverapp.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -19,6 +20,7 @@ import com.ralvirex.driverapp.businesslogic.gps.utils.GeoUtility;
 import com.ralvirex.driverapp.businesslogic.jobhistory.controllers.GetJobHistory;
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job;
 import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig;
+import com.ralvirex.driverapp.businesslogic.storage.SharedSettingsKt;
 import com.ralvirex.driverapp.businesslogic.utils.SharedTimeUtilsKt;
 import com.ralvirex.driverapp.controllers.AnalyticsController;
 import com.ralvirex.driverapp.controllers.JobController;
@@ -2147,6 +2149,20 @@ public class DataStore {
         } else {
             return new File(DataStore.getExternalStorageDir(), "driver-companion-apk");
         }
+    }
+
+    /**
+     * The app's shared preferences, the same store SettingsController reads and writes.
+     */
+    public static SharedPreferences getPreferences() {
+        return SharedSettingsKt.getDelegate();
+    }
+
+    /**
+     * The version the update service last reported as the system's, as SettingsController keeps it.
+     */
+    public static String getSystemVersion() {
+        return SettingsController.getSystemVersion();
     }
 
     /**

@@ -23,7 +23,7 @@ import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveContr
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.JobStage
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Status
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.util.DataStore
 import com.ralvirex.driverapp.util.UtilMethods
 import com.google.android.material.color.MaterialColors
@@ -65,15 +65,15 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 	 */
 	fun setJob(job: Job): AddressCardBuilder {
 		details = CardDetails()
-		details.cost = job.earning
+		details.cost = job.getEarning()
 		details.isCurrentBid = job.isCurrentBid
 		details.othersHaveBid = job.othersHaveBid
-		details.highlyReliablePassenger = job.isPassengerReliability
-		details.incentiveAmount = job.incentiveAmountNotNull
+		details.highlyReliablePassenger = job.isPassengerReliability()
+		details.incentiveAmount = job.getIncentiveAmountNotNull()
 		// Any amount of zero or below counts as no incentive.
-		details.hasIncentive = job.incentiveAmountNotNull > 0
-		details.surgePercentage = job.surgePercentageNotNull
-		details.scheduledPickupDate = getScheduledPickupDate(job)
+		details.hasIncentive = job.getIncentiveAmountNotNull() > 0
+		details.surgePercentage = job.getSurgePercentageNotNull()
+		details.scheduledPickupDate = job.scheduledPickupDate
 		// Any other archive reason leaves the status null, and setUpStatus then leaves the status
 		// views untouched.
 		details.jobStatus = when (job.archiveReason) {
@@ -84,10 +84,10 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 		}
 		// Pickup is the first PICKUP stage and destination is the last DESTINATION stage. Any
 		// other stage, including extra pickups or destinations, is listed as a via.
-		pickupStage = job.stagesNotNull.find { it.stageType == JobStage.StageType.PICKUP }
+		pickupStage = job.getStagesNotNull().find { it.stageType == JobStage.StageType.PICKUP }
 		destinationStage =
-			job.stagesNotNull.findLast { stage -> stage.stageType == JobStage.StageType.DESTINATION }
-		details.stages.addAll(job.stagesNotNull)
+			job.getStagesNotNull().findLast { stage -> stage.stageType == JobStage.StageType.DESTINATION }
+		details.stages.addAll(job.getStagesNotNull())
 		val challengeName = job.challengeName
 		val icons = job.challengeIconIds
 		// A challenge is recorded only when both the name and the icon ids are present.

@@ -28,6 +28,10 @@ public final class Bugsee {
 
     public static void launch(Application application, String appToken, HashMap<String, Object> options) { launched = true; }
 
+    public static LaunchOptions launchOptions;
+
+    public static void launch(Application application, String appToken, LaunchOptions options) { launched = true; launchOptions = options; }
+
     public static BugseeAppearance getAppearance() { return appearance; }
 
     public static OkHttpClient.Builder addNetworkLoggingToOkHttpBuilder(OkHttpClient.Builder builder) { return builder; }

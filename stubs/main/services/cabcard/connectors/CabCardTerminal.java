@@ -76,15 +76,15 @@ public class CabCardTerminal {
                 synchronized (this) {
                     pendingAmount = new BigInteger(1, command.getValue()).longValue();
                 }
-                send(CabCard.TAG_TRANSACTION_STATE, TransactionState.AMOUNT_CONFIRMATION.getPosition());
-                send(CabCard.TAG_TRANSACTION_STATE, TransactionState.WAITING_FOR_CARD_TO_BE_PRESENTED.getPosition());
+                send(CabCard.TAG_TRANSACTION_STATE, TransactionState.AMOUNT_CONFIRMATION.ordinal());
+                send(CabCard.TAG_TRANSACTION_STATE, TransactionState.WAITING_FOR_CARD_TO_BE_PRESENTED.ordinal());
             } else if (command.getTag() == CabCard.TAG_STOP_TRANSACTION) {
                 boolean open;
                 synchronized (this) {
                     open = pendingAmount != null;
                     pendingAmount = null;
                 }
-                if (open) send(CabCard.TAG_TRANSACTION_STATE, TransactionState.TRANSACTION_CANCELLATION.getPosition());
+                if (open) send(CabCard.TAG_TRANSACTION_STATE, TransactionState.TRANSACTION_CANCELLATION.ordinal());
             }
         }
     }
@@ -102,8 +102,8 @@ public class CabCardTerminal {
             pendingAmount = null;
             number = ++transactionNumber;
         }
-        send(CabCard.TAG_TRANSACTION_STATE, TransactionState.ONLINE_AUTHORIZATION.getPosition());
-        send(CabCard.TAG_TRANSACTION_STATE, TransactionState.TRANSACTION_PROCESSING.getPosition());
+        send(CabCard.TAG_TRANSACTION_STATE, TransactionState.ONLINE_AUTHORIZATION.ordinal());
+        send(CabCard.TAG_TRANSACTION_STATE, TransactionState.TRANSACTION_PROCESSING.ordinal());
         String rrn = String.format(Locale.UK, "%012d", number);
         String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.UK).format(new Date());
         byte[][] fields = {
@@ -153,6 +153,7 @@ public class CabCardTerminal {
         if (c != null) c.linkLost();
     }
 
+    /** One-byte state or info; TransactionState values equal their ordinals (0 to 9). */
     private void send(int tag, int value) {
         deliver(new BerTlv(tag, new byte[]{(byte) value}).toByteArray());
     }

@@ -1,8 +1,10 @@
 package com.ralvirex.driverapp.view
 
+import android.app.Application
 import android.view.View
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import com.ralvirex.driverapp.view.verticalstepperform.VerticalStepperFormLayout
 import com.ralvirex.driverapp.view.verticalstepperform.interfaces.VerticalStepperForm
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
  * step is completed; a failed send opens the form again.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class VerticalStepperFormLayoutTest {
 
     private class Form : VerticalStepperForm {

@@ -167,7 +167,7 @@ public class Connection implements IRalvirexServiceObserver {
     private static void startObserversForever() {
         CommandStatusController.extendedCommandStatusFlow.observe(mConnection.commandFinishedResponseObserver);
         mConnection.webApiUnreachableFlow.observe(mConnection.webApiUnreachableObserver);
-        AutoPlotController.extendedSharedFlow.observe(mConnection.autoPlotStateChangedObserver);
+        AutoPlotController.INSTANCE.getExtendedSharedFlow().observe(mConnection.autoPlotStateChangedObserver);
         MdtStatusController.extendMdtStatusChangeFlow.observe(mConnection.mdtStatusChangeObserver);
         FormRequestController.getExtendedFormItemsFlow().observe(mConnection.formItemsObserver);
     }

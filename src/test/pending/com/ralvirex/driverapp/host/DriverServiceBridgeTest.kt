@@ -1,6 +1,7 @@
 package com.ralvirex.driverapp
 
 import android.os.Looper
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.util.Connection
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 import stubs.mono.ServiceHost
 
@@ -26,6 +28,7 @@ class DriverServiceBridgeTest {
 
     @Test
     fun serviceStartsOnTheStandInAndBridgesBothWays() {
+        val ports = DispatchServer.start()
         val app = RuntimeEnvironment.getApplication() as MainApplication
         val service = ServiceHost.provide(app, ForegroundService::class.java)
 
@@ -38,6 +41,9 @@ class DriverServiceBridgeTest {
         assertSame(service, app.service)
         assertTrue(app.isServiceConnected)
         assertEquals(RalvirexInitState.NEED_ACTIVATION, Connection.getRalvirexInitState())
+        // The service's config handed the dispatch stand-in's loopback addresses over onApiHostChanged.
+        assertEquals(ports.web, ApiConfiguration.getWebAddress()!!.port)
+        assertEquals(ports.udp, ApiConfiguration.getDataAddress()!!.port)
 
         // A job offer raised on the stand-in reaches Connection's observer and the job controllers.
         val job = RalvirexJob().apply {

@@ -21,12 +21,18 @@ public final class Bugsee {
     public static final Map<String, Object> attributes = new HashMap<>();
     public static final List<String> events = new ArrayList<>();
     public static boolean launched;
+    public static LaunchOptions launchOptions;
 
     private Bugsee() {}
 
     public static void launch(Application application, String appToken) { launched = true; }
 
     public static void launch(Application application, String appToken, HashMap<String, Object> options) { launched = true; }
+
+    public static void launch(Application application, String appToken, LaunchOptions options) {
+        launchOptions = options;
+        launched = true;
+    }
 
     public static BugseeAppearance getAppearance() { return appearance; }
 

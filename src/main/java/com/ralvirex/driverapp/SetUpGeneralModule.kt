@@ -15,33 +15,27 @@ import org.koin.core.module.Module
 internal object SetUpGeneralModule {
     // Registers the general app dependencies; everything is a singleton except VoiceCommandService.
     fun Module.setup() {
-        // Each get() is resolved by type when the single is first requested, and fails then if
-        // that type is unregistered.
-        single<ContextProvider> { ContextProvider(get()) }
+        single<ContextProvider>(definition = ContextProviderFactory)
 
-        single<WorkFiltersController> { WorkFiltersController(get(), get()) }
+        single<WorkFiltersController>(definition = WorkFiltersControllerFactory)
 
-        single<CryptographyController> { CryptographyController(get()) }
+        single<CryptographyController>(definition = CryptographyControllerFactory)
 
         // A new VoiceCommandService is built on every injection, so callers never share an
         // instance.
-        factory<VoiceCommandService> { VoiceCommandService(get()) }
+        factory<VoiceCommandService>(definition = VoiceCommandServiceFactory)
 
-        single<ValidateAceCardClover> { ValidateAceCardClover(get(), get(), get()) }
+        single<ValidateAceCardClover>(definition = ValidateAceCardCloverFactory)
 
-        single<AceCardController> { AceCardController(get(), get(), get(), get(), get()) }
+        single<AceCardController>(definition = AceCardControllerFactory)
 
-        single<PassengerChatController> { PassengerChatController(get()) }
+        single<PassengerChatController>(definition = PassengerChatControllerFactory)
 
-        // This anonymous object overrides nothing, so every RetryProvider member uses the
-        // interface's default.
-        single<RetryProvider> { object : RetryProvider {} }
+        single<RetryProvider> { GeneralRetryProvider() }
 
         // With no explicit type, this resolves only as MeterDeviceController, not as a supertype.
         single { MeterDeviceController() }
 
-        single<MeterCompanionBroadcastSenderService> {
-            MeterCompanionBroadcastSenderService(get())
-        }
+        single<MeterCompanionBroadcastSenderService>(definition = MeterCompanionBroadcastSenderServiceFactory)
     }
 }

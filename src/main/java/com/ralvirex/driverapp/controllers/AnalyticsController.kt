@@ -120,7 +120,7 @@ class AnalyticsController : KoinComponent {
     }
 
     fun logScreen(screenReporter: AnalyticsScreenReporter) {
-        baseLogScreen(screenReporter.screenName(), screenReporter.className)
+        baseLogScreen(screenReporter.getScreenName()(), screenReporter.getClassName())
     }
 
     //single value is logged
@@ -158,7 +158,7 @@ class AnalyticsController : KoinComponent {
         // the same screen and action within that second is dropped, and the same pair in a later
         // second is logged again. Details are not part of the key, so a second call with different
         // details in the same second is dropped too.
-        val actionReported = "${screenReporter.screenName()}_Action - $action ${System.currentTimeMillis() / 1000}"
+        val actionReported = "${screenReporter.getScreenName()()}_Action - $action ${System.currentTimeMillis() / 1000}"
         if (currentActionReported == actionReported) {
             return
         }
@@ -168,7 +168,7 @@ class AnalyticsController : KoinComponent {
         loggingServices.forEach {
             it.log(currentActionReported, LOG_TAG)
         }
-        logToServices(EVENT_NAME_ACTION, mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.screenName(), EVENT_NAME_ACTION to action).apply {
+        logToServices(EVENT_NAME_ACTION, mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.getScreenName()(), EVENT_NAME_ACTION to action).apply {
             // The pairs are applied after screen_name and action, so a pair with either key
             // replaces that value. A later duplicate key wins over an earlier one.
             details.forEach {
@@ -203,7 +203,7 @@ class AnalyticsController : KoinComponent {
     }
 
     private fun baseLogAction(screenReporter: AnalyticsScreenReporter, action: String, details: String? = null) {
-        val actionReported = "${screenReporter.screenName()}_Action - $action ${System.currentTimeMillis() / 1000}"
+        val actionReported = "${screenReporter.getScreenName()()}_Action - $action ${System.currentTimeMillis() / 1000}"
         if (currentActionReported == actionReported) {
             return
         }
@@ -211,7 +211,7 @@ class AnalyticsController : KoinComponent {
         loggingServices.forEach {
             it.log(currentActionReported, LOG_TAG)
         }
-        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.screenName(), EVENT_NAME_ACTION to action)
+        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.getScreenName()(), EVENT_NAME_ACTION to action)
         // The details key is added only when details is non-null.
         details?.let { params[EVENT_PARAMETER_NAME_DETAILS] = details }
         logToServices(EVENT_NAME_ACTION, params)
@@ -233,14 +233,14 @@ class AnalyticsController : KoinComponent {
         // Unlike actions, this key has no timestamp, so the same error on the same screen is
         // suppressed for as long as it stays the last one reported. Details are ignored when
         // deciding this.
-        if (currentErrorReported == "${screenReporter.screenName()}_Error - $error") {
+        if (currentErrorReported == "${screenReporter.getScreenName()()}_Error - $error") {
             return
         }
-        currentErrorReported = "${screenReporter.screenName()}_Error - $error"
+        currentErrorReported = "${screenReporter.getScreenName()()}_Error - $error"
         loggingServices.forEach {
             it.log(currentErrorReported, LOG_TAG)
         }
-        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.screenName())
+        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.getScreenName()())
         details?.let { params[EVENT_PARAMETER_NAME_DETAILS] = details }
 
         logToServices(EVENT_NAME_ERROR, params)
@@ -310,7 +310,7 @@ class AnalyticsController : KoinComponent {
     }
 
     interface GeneralLogService {
-        fun log(message: String?, tag: String? = null)
+        fun log(message: String, tag: String? = null)
         fun logException(e: Exception)
     }
 

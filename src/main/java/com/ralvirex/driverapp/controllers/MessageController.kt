@@ -99,7 +99,7 @@ object MessageController {
             handleMessageSound()
 
             // If there are unalerted messages, and the app is ready for work set them to alerted
-            if (MessageDbHelper.hasUnAlertedMessages() && UtilMethods.isAppReadyForWork()) {
+            if (MessageDbHelper.hasUnAlertedMessages() && UtilMethods.isAppReadyForWork) {
                 MessageDbHelper.markAllMessagesAlerted()
             }
 
@@ -127,8 +127,8 @@ object MessageController {
      */
     @JvmStatic
     fun markAsRead(item: MessageItem) {
-        item.read = true
-        MessageDbHelper.markMessageAsRead(item.RowId)
+        item.isRead = true
+        MessageDbHelper.markMessageAsRead(item.rowId)
 
         // The urgent sound keeps playing until the last urgent unread message is read.
         if (!MessageDbHelper.hasUrgentUnreadMessages()) {
@@ -157,13 +157,13 @@ object MessageController {
 
         // Play the urgent message sound if there are any unalerted urgent messages and the app is ready for
         // work
-        if (MessageDbHelper.hasUnAlertedUrgentMessages() && UtilMethods.isAppReadyForWork()) {
+        if (MessageDbHelper.hasUnAlertedUrgentMessages() && UtilMethods.isAppReadyForWork) {
             SoundController.playSound(SoundController.SoundType.URGENT_MESSAGE)
             // Marking alerted after playing limits each sound to one play per batch. Urgent takes
             // precedence over normal.
             MessageDbHelper.markAllMessagesAlerted()
 
-        } else if (MessageDbHelper.hasUnAlertedMessages() && UtilMethods.isAppReadyForWork()) {
+        } else if (MessageDbHelper.hasUnAlertedMessages() && UtilMethods.isAppReadyForWork) {
             SoundController.playSound(SoundController.SoundType.NEW_MESSAGE)
             MessageDbHelper.markAllMessagesAlerted()
 

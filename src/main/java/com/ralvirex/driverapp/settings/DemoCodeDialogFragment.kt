@@ -23,7 +23,7 @@ class DemoCodeDialogFragment : DialogFragment() {
                 val constraint = "3862"
                 // Only an exact match does anything; any other entry leaves dev mode unchanged.
                 if (constraint == materialDialog.getInputField().text.toString()) {
-                    SettingsController.setDevMode(true)
+                    SettingsController.devMode = true
                     Toast.makeText(this@DemoCodeDialogFragment.activity, "Developer mode: enabled", Toast.LENGTH_LONG).show()
                     this@DemoCodeDialogFragment.dismissAllowingStateLoss()
                     // Recreating the activity rebuilds its UI so the enabled dev mode takes

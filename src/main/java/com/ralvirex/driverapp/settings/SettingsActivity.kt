@@ -23,10 +23,9 @@ import com.ralvirex.driverapp.util.UtilMethods
 import java.util.UUID
 
 class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
-    override val screenName = { "Settings" }
+    override fun getScreenName(): () -> String = { "Settings" }
 
-    override val headerHeight: Int
-        get() =  0
+    override fun getHeaderHeight(): Int = 0
     private var dialogSheath: View? = null
 
     override fun showDialog(dialogFragment: BaseInterrupt, tag: BaseInterrupt.InterruptTags, closePrevious: Boolean) {
@@ -40,8 +39,7 @@ class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
         supportFragmentManager.beginTransaction().add(dialogFragment as Fragment, tag.name).commitAllowingStateLoss()
     }
 
-    override val className: String
-        get() = "javaClass"
+    override fun getClassName(): String = "javaClass"
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,8 +62,8 @@ class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
         if (UtilMethods.isMeterVisible) {
             // In landscape the toolbar is shifted right by the meter width and down by the meter
             // height less 56dp. In portrait it sits below the full meter height.
-            if (UtilMethods.isLandscape) {
-                toolbar.setPadding(UtilMethods.internalMeterWidth, UtilMethods.getMeterHeight(this).minus(UtilMethods.dpToPx(56)), 0, 0)
+            if (UtilMethods.isLandscape()) {
+                toolbar.setPadding(UtilMethods.getInternalMeterWidth(), UtilMethods.getMeterHeight(this).minus(UtilMethods.dpToPx(56)), 0, 0)
             } else {
                 toolbar.setPadding(0, UtilMethods.getMeterHeight(this), 0, 0)
             }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -27,6 +28,7 @@ fun MenuTile(title:String,
              modifier: Modifier = Modifier,
              dividerShown:Boolean = true,
              subtitle:String?=null,
+             highlight:Boolean = false,
              onClick:()->Unit={})
 {
     val source = remember { MutableInteractionSource() }
@@ -41,7 +43,8 @@ fun MenuTile(title:String,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
         ) {
-        Text(text = title)
+        // A highlighted tile shows its title in the theme's primary colour.
+        Text(text = title, color = if (highlight) MaterialTheme.colorScheme.primary else Color.Unspecified)
         // Only null drops the subtitle; an empty string still adds a Text.
         if (subtitle != null) Text(text = subtitle, style = MaterialTheme.typography.titleSmall)
     }

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.services.analytics
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.bugsee.library.Bugsee
+import kotlin.experimental.and
 
 /**
  * Sends events, user, vehicle and config details to Bugsee as attributes. Values are passed as

@@ -5,6 +5,7 @@ import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
+import kotlin.experimental.and
 
 /**
  * Sends logs, events and user, vehicle and config details to Crashlytics as log lines and custom

@@ -5,6 +5,7 @@ import com.ralvirex.driverapp.MainApplication
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.google.gson.Gson
+import kotlin.experimental.and
 
 /**
  * Sends events and user properties through MainApplication.getAnswers(). Every value is turned

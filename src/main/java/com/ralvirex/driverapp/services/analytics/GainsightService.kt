@@ -7,6 +7,7 @@ import com.gainsight.px.mobile.Account
 import com.gainsight.px.mobile.GainsightPX
 import com.gainsight.px.mobile.User
 import org.koin.java.KoinJavaComponent
+import kotlin.experimental.and
 
 /**
  * A user is identified only after both logUser and logUserConfig have run, in either order. Events

@@ -25,12 +25,12 @@ internal class AlertOnBidItem(
         val summary = stringResource(R.string.bid_alert_summary)
 
         // The box shows only alertOnBidDelegate, so a tap changes nothing visible unless that
-        // state changes. A new AlertOnBidChanged is built on each recomposition.
+        // state changes. A new SetBidAlert is built on each recomposition.
         LabelCheckbox(
             title,
             checked = alertOnBidDelegate.value,
             summary = summary,
-            onCheckedChange = AlertOnBidChanged(settingsViewModel)
+            onCheckedChange = SetBidAlert(settingsViewModel)
         )
     }
 }

@@ -35,8 +35,7 @@ internal fun LazyItemScope.BrightnessItem(
         LabeledSlider(
             label = stringResource(R.string.setting_adjust_screen_brightness),
             value = currentBrightness ?: 0.5f,
-            range = 0f..1f,
-            showValue = false
+            valueRange = 0f..1f
         ) {
             // The slider only sends values in 0..1, so -1f comes only from the reset button. The
             // cast throws if context is not an Activity.
@@ -54,10 +53,9 @@ internal fun LazyItemScope.BrightnessItem(
                     -1f
                 )
             }, modifier = Modifier.Companion.padding(16.dp, 0.dp, 16.dp, 10.dp)
-                .align(Alignment.Companion.End)
-            ) {
-
-            }
+                .align(Alignment.Companion.End),
+                content = lambda_2
+            )
         }
         FullWidthDivider()
     }

@@ -18,10 +18,10 @@ internal fun BringAppToFrontItem(settingsViewModel: SettingsViewModel, canBringA
         else -> stringResource(R.string.open_aoo_on_bid_warning)
     }
     LabelCheckbox(
-            nameId = stringResource(R.string.open_app_on_bid_setting),
-            checkedState = bringAppToFrontOnBidState.value,
-            supportingText = message,
-            resourcesEnabled = canBringAppToFrontState.value == true,
-            onClick = BringAppToFrontToggle(settingsViewModel)
+            name = stringResource(R.string.open_app_on_bid_setting),
+            checked = bringAppToFrontOnBidState.value,
+            summary = message,
+            enabled = canBringAppToFrontState.value == true,
+            onCheckedChange = BringAppToFrontToggle(settingsViewModel)
     )
 }

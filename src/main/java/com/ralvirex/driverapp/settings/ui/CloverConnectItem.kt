@@ -16,7 +16,7 @@ internal fun LazyItemScope.CloverConnectItem(
     // The lambda passes context only on tap, so composing this tile never starts the connection
     // flow in the view model.
     MenuTile(
-        label = stringResource(R.string.clover_connect),
-        onTileClick = { settingsViewModel.openConnectToClover(context) }
+        title = stringResource(R.string.clover_connect),
+        onClick = { settingsViewModel.openConnectToClover(context) }
     )
 }

@@ -15,8 +15,8 @@ import com.ralvirex.driverapp.settings.viewmodels.SettingsViewModel
 internal fun DistanceShowItem(settingsViewModel: SettingsViewModel, showDistanceState: State<Boolean>):
         @Composable LazyItemScope.() -> Unit = {
     LabelCheckbox(
-            nameId = stringResource(R.string.show_distance),
-            checkedState = showDistanceState.value,
-            onClick = SetDistanceShow(settingsViewModel)
+            name = stringResource(R.string.show_distance),
+            checked = showDistanceState.value,
+            onCheckedChange = SetDistanceShow(settingsViewModel)
     )
 }

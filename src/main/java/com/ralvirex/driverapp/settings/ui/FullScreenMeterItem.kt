@@ -20,9 +20,9 @@ internal fun LazyItemScope.FullScreenMeterItem(
     val label = stringResource(R.string.full_screen_meter_title)
     val subLabel = stringResource(R.string.full_screen_meter_text)
     LabelCheckbox(
-        label = label,
-        isChecked = fullScreenMeter.value,
-        subLabel = subLabel,
-        onCheckChanged = settingsViewModel::setFullScreenMeter
+        name = label,
+        checked = fullScreenMeter.value,
+        summary = subLabel,
+        onCheckedChange = settingsViewModel::setFullScreenMeter
     )
 }

@@ -17,8 +17,8 @@ internal fun LazyItemScope.InitialOfferViewItem(
     // initialJobView holds a string resource id, not an option value, so it must be a valid id or
     // stringResource throws. The selected option's value, "1" or "2", goes to setInitialOfferView.
     DropdownMenu(
-        label = stringResource(R.string.initial_offer_view_pref),
-        selectedLabel = stringResource(initialJobView.value),
+        menuTitle = stringResource(R.string.initial_offer_view_pref),
+        menuSubtitle = stringResource(initialJobView.value),
         options = listOf(
             DropdownMenuOption(
                 label = stringResource(R.string.initial_offer_view_pref_1),
@@ -29,6 +29,6 @@ internal fun LazyItemScope.InitialOfferViewItem(
                 value = "2"
             )
         ),
-        onOptionSelected = settingsViewModel::setInitialOfferView
+        mutate = settingsViewModel::setInitialOfferView
     )
 }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.NetworkTileItem(
     networkTitle: String
 ) {
     MenuTile(
-        text = networkTitle,
-        rightTag = Configuration.imei
+        title = networkTitle,
+        subtitle = Configuration.imei
     )
 }

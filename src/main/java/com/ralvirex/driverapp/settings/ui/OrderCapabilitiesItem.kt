@@ -16,7 +16,7 @@ internal fun LazyItemScope.OrderCapabilitiesItem(
     // The view model gets the context only when the tile is tapped, so composing the tile never
     // opens the order dialog.
     MenuTile(
-        label = stringResource(R.string.order_capabilities_pref),
-        onTileClick = { settingsViewModel.openOrderDialog(context) }
+        title = stringResource(R.string.order_capabilities_pref),
+        onClick = { settingsViewModel.openOrderDialog(context) }
     )
 }

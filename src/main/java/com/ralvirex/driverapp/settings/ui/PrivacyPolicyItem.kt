@@ -18,7 +18,7 @@ internal fun LazyItemScope.PrivacyPolicyItem(
     // The caller's context goes to the view model, which does the actual opening of the privacy
     // policy.
     MenuTile(
-        text = stringResource(R.string.privacy_policy),
+        title = stringResource(R.string.privacy_policy),
         onClick = { settingsViewModel.openPrivacyPolicy(context) }
     )
 }

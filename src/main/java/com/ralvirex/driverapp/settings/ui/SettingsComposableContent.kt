@@ -31,13 +31,13 @@ fun SettingsComposableContent(
     devMode: State<Boolean>,
     simulateModeOn: State<Boolean>,
     volume: State<Int>,
-    screenBrightness: State<Float>,
+    screenBrightness: State<Float?>,
     ttsEnabled: State<Boolean>,
     fullScreenMeter: State<Boolean>,
     zoneSoundOn: State<Boolean>,
     initialJobView: State<Int>,
     acceptedJobView: State<Int>,
-    canBringAppToFront: State<Boolean>,
+    canBringAppToFront: State<Boolean?>,
     bringAppToFrontOnBid: State<Boolean>,
     showDistance: State<Boolean>,
     speakerSummary: State<Int>,
@@ -58,7 +58,7 @@ fun SettingsComposableContent(
             state = lazyListState,
         ) {
 
-            item { RegularSpacer() }
+            item(content = lambda_1)
 
             // The simulate-mode row is left out entirely, not disabled, when dev mode is off.
             // devMode is read while building the list, so a change rebuilds the list.
@@ -66,9 +66,9 @@ fun SettingsComposableContent(
                 item { SimulateModeItem(settingsViewModel, simulateModeOn) }
             }
 
-            item { VolumeItem(settingsViewModel, volume) }
+            item { with(VolumeItem(settingsViewModel, volume)) { invoke() } }
 
-            item { ScreenBrightnessItem(screenBrightness, settingsViewModel, context) }
+            item { BrightnessItem(screenBrightness, settingsViewModel, context) }
 
             item { TtsItem(settingsViewModel, ttsEnabled) }
 
@@ -77,78 +77,78 @@ fun SettingsComposableContent(
             item { ZoneSoundItem(settingsViewModel, zoneSoundOn) }
 
             if (settingsViewModel.canReorderCapabilities) {
-                item { ReorderCapabilitiesItem(settingsViewModel, context) }
+                item { OrderCapabilitiesItem(settingsViewModel, context) }
             }
 
             if (settingsViewModel.isUsingCloverPayment) {
-                item { CloverPaymentItem(settingsViewModel, context) }
+                item { CloverConnectItem(settingsViewModel, context) }
             }
 
             if (settingsViewModel.canChangeJobOfferView) {
-                item { InitialJobViewItem(settingsViewModel, initialJobView) }
+                item { InitialOfferViewItem(settingsViewModel, initialJobView) }
             }
 
             if (settingsViewModel.canChangeAcceptedJobView) {
                 item { AcceptedJobViewItem(settingsViewModel, acceptedJobView) }
             }
 
-            item { BringAppToFrontItem(settingsViewModel, canBringAppToFront, bringAppToFrontOnBid) }
+            item(content = BringAppToFrontItem(settingsViewModel, canBringAppToFront, bringAppToFrontOnBid))
 
-            item { ShowDistanceItem(settingsViewModel, showDistance) }
+            item(content = DistanceShowItem(settingsViewModel, showDistance))
 
-            item { SpeakerSummaryItem(settingsViewModel, speakerSummary) }
+            item(content = SpeakerPhoneModeItem(settingsViewModel, speakerSummary))
 
-            item { ThemeSummaryItem(settingsViewModel, themeSummary) }
+            item(content = AppThemeItem(settingsViewModel, themeSummary))
 
-            if (UtilMethods.isTablet()) {
-                item { TabletItem(settingsViewModel, context) }
+            if (UtilMethods.isTablet) {
+                item(content = OrientationItem(settingsViewModel, context))
             }
 
-            item { AlertOnBidItem(settingsViewModel, alertOnBid) }
+            item { with(AlertOnBidItem(settingsViewModel, alertOnBid)) { invoke() } }
 
             if (SettingsController.usedLogin) {
-                item { BiometricsItem(biometricsEnabled, settingsViewModel, context) }
+                item { with(BiometricsItem(biometricsEnabled, settingsViewModel, context)) { invoke() } }
             }
 
             // Voice-to-action is offered only when all three hold: the default locale's language
             // is English, the new accept screen is enabled, and the device reports speech
             // recognition as available.
             if (Locale.getDefault().language == Locale.ENGLISH.language && ApiConfiguration.driverSettings.useNewAcceptScreen() && SpeechRecognizer.isRecognitionAvailable(context)) {
-                item { VoiceToActionItem(voiceToActionEnabled, settingsViewModel, context) }
+                item { with(VoiceToActionItem(voiceToActionEnabled, settingsViewModel, context)) { invoke() } }
             }
 
-            item { UpdateItem(updateAvailable, settingsViewModel, context) }
+            item { with(BluetoothItem(updateAvailable, settingsViewModel, context)) { invoke() } }
 
             // Reading updateAvailable here means a change to it rebuilds the list, adding or
             // removing the extra update row directly after UpdateItem.
             if (updateAvailable.value) {
-                item { UpdateAvailableItem(settingsViewModel, context) }
+                item { with(UpdateItem(settingsViewModel, context)) { invoke() } }
             }
 
-            item { RegularSpacer() }
+            item(content = lambda_3)
 
-            item { SettingTitle() }
+            item(content = lambda_4)
 
-            item { SettingsViewModelItem(settingsViewModel) }
+            item { with(ServiceVersionItem(settingsViewModel)) { invoke() } }
 
             if (settingsViewModel.isGhostVersionVisible) {
-                item { GhostVersion() }
+                item(content = lambda_5)
             }
 
-            item { RegularSpacer() }
+            item(content = lambda_6)
 
-            item { RegularSpacer() }
+            item(content = lambda_7)
 
-            item { RegularSpacer() }
+            item(content = lambda_8)
 
-            item { RegularSpacer() }
+            item(content = lambda_9)
 
             // An empty network title drops its row rather than showing a blank one.
             if (networkTitle.isNotEmpty()) {
-                item { NetworkTitleItem(networkTitle) }
+                item { NetworkTileItem(networkTitle) }
             }
 
-            item { LastItem(settingsViewModel, context) }
+            item { PrivacyPolicyItem(settingsViewModel, context) }
         }
     }
 }

@@ -17,8 +17,8 @@ internal fun LazyItemScope.TtsItem(
     // The tick is read from ttsEnabled on each recomposition. A toggle goes straight to
     // setTtsEnabled through the method reference.
     LabelCheckbox(
-        label = stringResource(R.string.text_to_speech_title),
+        name = stringResource(R.string.text_to_speech_title),
         onCheckedChange = settingsViewModel::setTtsEnabled,
-        ticked = ttsEnabled.value
+        checked = ttsEnabled.value
     )
 }

@@ -24,8 +24,8 @@ internal class VolumeItem(
         // The slider shows only volumeDelegate, so a drag shows no movement unless that state is
         // updated.
         LabeledSlider(
-            name = stringResource(id = R.string.app_volume),
-            value = volumeDelegate.value,
+            label = stringResource(id = R.string.app_volume),
+            value = volumeDelegate.value.toFloat(),
             onValueChange = VolumeChanged(settingsViewModel)    
         )
     }

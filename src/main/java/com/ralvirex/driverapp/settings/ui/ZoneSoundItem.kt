@@ -21,9 +21,9 @@ internal fun LazyItemScope.ZoneSoundItem(
         else R.string.zone_sound_muted
     )
     LabelCheckbox(
-        label = label,
-        isChecked = zoneSoundOn.value,
-        subLabel = subLabel,
-        onCheckChanged = settingsViewModel::setZoneSoundEnabled
+        name = label,
+        checked = zoneSoundOn.value,
+        summary = subLabel,
+        onCheckedChange = settingsViewModel::setZoneSoundEnabled
     )
 }

@@ -47,6 +47,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import org.koin.core.component.inject
 import java.util.Collections
 
@@ -139,12 +142,12 @@ class SettingsViewModel : BaseInjectionViewModel() {
         // each time the screen resumes.
         canBringAppToFront.postValue(UtilMethods.canDrawOverlays())
         // With no stored brightness, -1 leaves the window on the system brightness.
-        screenBrightness.postValue(SettingsController.getScreenBrightness() ?: -1F)
+        screenBrightness.postValue(SettingsController.screenBrightness ?: -1F)
     }
 
     fun setAppTheme(theme: String) {
         AnalyticsController.log(className, "Setting appTheme to $theme")
-        SettingsController.setAppTheme(theme)
+        SettingsController.appTheme = theme
     }
 
     fun openOrderDialog(context: Context) {
@@ -191,7 +194,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
     }
 
     fun updateVolume(value: Float) {
-        SettingsController.setAppVolume(value.toInt())
+        SettingsController.appVolume = value.toInt()
         // Volume is stored as a truncated Int, so 55.9 becomes 55. The preview sound plays only
         // above 10.
         if (value > 10) {
@@ -213,7 +216,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
     fun attemptAppUpdate(context: Context) {
         // Builds not installed from a store update through SplashActivity, which receives the
         // INSTALL_APK_UPDATE flag. The early return keeps the store from also being opened.
-        if (UtilMethods.isNotFromStore()) {
+        if (UtilMethods.isNotFromStore) {
             val intent = Intent(context, SplashActivity::class.java)
             // REORDER_TO_FRONT brings an existing SplashActivity forward instead of stacking a new
             // one.
@@ -263,9 +266,9 @@ class SettingsViewModel : BaseInjectionViewModel() {
             appVersionCount = 0
             // The posted value is the dev mode state before this tap; when it was on, it is
             // switched off here, and when it was off, nothing is set in this method.
-            post(devModeChangeLiveData, SettingsController.getDevMode())
-            if (SettingsController.getDevMode()) {
-                SettingsController.setDevMode(false)
+            post(devModeChangeLiveData, SettingsController.devMode)
+            if (SettingsController.devMode) {
+                SettingsController.devMode = false
             }
         }
     }
@@ -304,7 +307,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             Toast.makeText(context, R.string.mic_permission_denied, Toast.LENGTH_SHORT).show()
             analyticsController.logAction(this, "VoiceCommandsOff")
         }
-        SettingsController.setUseVoiceToAction(isGranted)
+        SettingsController.useVoiceToAction = isGranted
     }
 
     private fun openFragment(fragment: Fragment, activity: FragmentActivity) {
@@ -321,34 +324,34 @@ class SettingsViewModel : BaseInjectionViewModel() {
     }
 
 
-    fun setTtsEnabled(checked: Boolean) = SettingsController.setTtsEnabled(checked)
+    fun setTtsEnabled(checked: Boolean) { SettingsController.ttsEnabled = checked }
 
-    fun setZoneSoundEnabled(checked: Boolean) = SettingsController.setZoneSound(checked)
+    fun setZoneSoundEnabled(checked: Boolean) { SettingsController.zoneSound = checked }
     fun setFullScreenMeter(checked: Boolean) {
         analyticsController.logAction(this, if (checked) "MeterFullScreen" else "MeterMinimised")
-        SettingsController.setFullScreenMeter(checked)
+        SettingsController.fullScreenMeter = checked
     }
 
-    fun setInitialOfferView(initialView: String) = SettingsController.setInitialOfferView(initialView)
-    fun setAcceptedJobView(jobView: String) = SettingsController.setInitialJobView(jobView)
+    fun setInitialOfferView(initialView: String) { SettingsController.initialOfferView = initialView }
+    fun setAcceptedJobView(jobView: String) { SettingsController.initialJobView = jobView }
 
-    fun setDistanceShow(enabled: Boolean) = SettingsController.setDistanceShow(enabled)
+    fun setDistanceShow(enabled: Boolean) { SettingsController.distanceShow = enabled }
     fun setBringAppToFrontOnBid(enabled: Boolean) {
         if (enabled) {
             analyticsController.logAction(this, "OpenForActiveBidsOn")
         } else {
             analyticsController.logAction(this, "OpenForActiveBidsOff")
         }
-        SettingsController.setBringAppToFrontOnBid(enabled)
+        SettingsController.bringAppToFrontOnBid = enabled
     }
 
-    fun setSpeakerPhoneMode(mode: String) = SettingsController.setSpeakerPhone(mode)
+    fun setSpeakerPhoneMode(mode: String) { SettingsController.speakerPhone = mode }
 
     fun setOrientation(value: String, activity: Activity) {
-        SettingsController.setAppOrientation(value)
+        SettingsController.appOrientation = value
         // The value is read back from the controller after saving, so Configuration holds what was
         // actually stored.
-        Configuration.orientation = SettingsController.getAppOrientation()
+        Configuration.orientation = SettingsController.appOrientation
 
         // Any value other than "1" or "2", including unknown ones, falls through to landscape.
         if (value == Orientation.FULL_SENSOR.value) {
@@ -360,7 +363,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
         }
     }
 
-    fun setBidAlert(enabled: Boolean) = SettingsController.setBidAlert(enabled)
+    fun setBidAlert(enabled: Boolean) { SettingsController.bidAlert = enabled }
 
     fun setBiometricsEnabled(context: Context, enabled: Boolean) {
         if (enabled) {
@@ -376,7 +379,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             cryptographyController.removeSecretKey("login_key_password")
             analyticsController.logAction(this, "BiometricsOff")
         }
-        SettingsController.setBiometricsEnabled(enabled)
+        SettingsController.biometricsEnabled = enabled
     }
 
     fun setVoiceToActionEnabled(context: Context, enabled: Boolean) {
@@ -392,9 +395,9 @@ class SettingsViewModel : BaseInjectionViewModel() {
         } else {
             analyticsController.logAction(this, "VoiceCommandsOff")
         }
-        SettingsController.setUseVoiceToAction(enabled)
+        SettingsController.useVoiceToAction = enabled
     }
-    fun setSimulateMode(enabled: Boolean) = SettingsController.setSimulateMode(enabled)
+    fun setSimulateMode(enabled: Boolean) { SettingsController.simulateMode = enabled }
 
     fun onBrightnessChange(activity: Activity, brightness: Float?) {
         val layoutParams = activity.window.attributes
@@ -410,7 +413,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             return
         }
         screenBrightness.postValue(brightness)
-        SettingsController.setScreenBrightness(brightness)
+        SettingsController.screenBrightness = brightness
     }
 
     override fun getScreenName(): (() -> String) {
@@ -419,3 +422,6 @@ class SettingsViewModel : BaseInjectionViewModel() {
 
     override fun getClassName() = this::class.java.name
 }
+
+// A flow read as a StateFlow that starts at once in the given scope, beginning at initial.
+private fun <T> Flow<T>.asHotFlow(scope: CoroutineScope, initial: T): StateFlow<T> = stateIn(scope, SharingStarted.Eagerly, initial)

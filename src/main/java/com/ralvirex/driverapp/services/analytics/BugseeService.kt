@@ -3,7 +3,6 @@ package com.ralvirex.driverapp.services.analytics
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.bugsee.library.Bugsee
-import kotlin.experimental.and
 
 /**
  * Sends events, user, vehicle and config details to Bugsee as attributes. Values are passed as
@@ -49,7 +48,7 @@ class BugseeService : AnalyticsController.EventLogService, AnalyticsController.U
         Bugsee.setAttribute("Payment Card Reader", config.PaymentCardReader)
         Bugsee.setAttribute("Using Job Preview", config.UsingJobPreview)
         // Only bit 0x10 of FareScreenMode is used: 0x13 gives true and 0x03 gives false.
-        Bugsee.setAttribute("Fare Screen Shows Gratuity", config.FareScreenMode and 0x10 != 0)
+        Bugsee.setAttribute("Fare Screen Shows Gratuity", config.FareScreenMode.toInt() and 0x10 != 0)
         Bugsee.setAttribute("Bluetooth Required", config.BluetoothRequired)
         Bugsee.setAttribute("Locale", config.Locale)
         Bugsee.setAttribute("Settings", config.Settings.toString())

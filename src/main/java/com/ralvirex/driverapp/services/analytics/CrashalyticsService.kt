@@ -5,7 +5,6 @@ import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
-import kotlin.experimental.and
 
 /**
  * Sends logs, events and user, vehicle and config details to Crashlytics as log lines and custom
@@ -79,7 +78,7 @@ class CrashalyticsService : AnalyticsController.UserLogService, AnalyticsControl
         FirebaseCrashlytics.getInstance().setCustomKey("Payment Card Reader", gson.toJson(config.PaymentCardReader))
         FirebaseCrashlytics.getInstance().setCustomKey("Using Job Preview", config.UsingJobPreview)
         // Only bit 0x10 of FareScreenMode is used: 0x13 gives true and 0x03 gives false.
-        FirebaseCrashlytics.getInstance().setCustomKey("Fare Screen Shows Gratuity", config.FareScreenMode and 0x10 != 0)
+        FirebaseCrashlytics.getInstance().setCustomKey("Fare Screen Shows Gratuity", config.FareScreenMode.toInt() and 0x10 != 0)
         FirebaseCrashlytics.getInstance().setCustomKey("Bluetooth Required", config.BluetoothRequired)
         FirebaseCrashlytics.getInstance().setCustomKey("Locale", gson.toJson(config.Locale))
         // Settings uses toString, not JSON.

@@ -5,7 +5,6 @@ import com.ralvirex.driverapp.MainApplication
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverservice.RalvirexConfig
 import com.google.gson.Gson
-import kotlin.experimental.and
 
 /**
  * Sends events and user properties through MainApplication.getAnswers(). Every value is turned
@@ -60,7 +59,7 @@ class FirebaseService : AnalyticsController.EventLogService, AnalyticsController
         answers.setUserProperty("Using Job Preview", config.UsingJobPreview.toString())
         // The key here is "Fare Shows Gratuity". The other services use "Fare Screen Shows
         // Gratuity". The same 0x10 bit is tested.
-        answers.setUserProperty("Fare Shows Gratuity", (config.FareScreenMode and 0x10 != 0).toString())
+        answers.setUserProperty("Fare Shows Gratuity", (config.FareScreenMode.toInt() and 0x10 != 0).toString())
         answers.setUserProperty("Bluetooth Required", config.BluetoothRequired.toString())
         answers.setUserProperty("Locale", gson.toJson(config.Locale))
         answers.setUserProperty("Settings", config.Settings.toString())

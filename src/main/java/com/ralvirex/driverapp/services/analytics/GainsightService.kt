@@ -7,7 +7,6 @@ import com.gainsight.px.mobile.Account
 import com.gainsight.px.mobile.GainsightPX
 import com.gainsight.px.mobile.User
 import org.koin.java.KoinJavaComponent
-import kotlin.experimental.and
 
 /**
  * A user is identified only after both logUser and logUserConfig have run, in either order. Events
@@ -83,7 +82,7 @@ class GainsightService : AnalyticsController.UserLogService, AnalyticsController
         customAttributes["Using Job Preview"] = config.UsingJobPreview;
         // This tests bit 0x10 of the mode, since `and` binds tighter than `!=`. A mode of 0x13
         // gives true and 0x03 gives false.
-        customAttributes["Fare Screen Shows Gratuity"] = config.FareScreenMode and 0x10 != 0;
+        customAttributes["Fare Screen Shows Gratuity"] = config.FareScreenMode.toInt() and 0x10 != 0;
         customAttributes["Bluetooth Required"] = config.BluetoothRequired;
         customAttributes["Locale"] = config.Locale;
 

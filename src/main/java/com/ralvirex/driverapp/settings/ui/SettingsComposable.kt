@@ -151,7 +151,7 @@ fun SettingsComposable(
         mutableStateOf(
             UtilMethods.compareVersions(
                 DataStore.getCurrentVersion(),
-                SettingsController.getSystemVersion()
+                SettingsController.systemVersion
             )
         )
     }

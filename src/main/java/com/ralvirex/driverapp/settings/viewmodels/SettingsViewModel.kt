@@ -146,7 +146,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
     }
 
     fun setAppTheme(theme: String) {
-        AnalyticsController.log(className, "Setting appTheme to $theme")
+        AnalyticsController.log(getClassName(), "Setting appTheme to $theme")
         SettingsController.appTheme = theme
     }
 
@@ -155,7 +155,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
         val contentView = LayoutInflater.from(context).inflate(R.layout.capabilities_order_layout, null, false)
         val recyclerView = contentView.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(context)
-        val adapter = LegacyCapabilitiesAdapter(ZoneFilterController.getOrderedBroadcastPages(), context)
+        val adapter = LegacyCapabilitiesAdapter(ZoneFilterController.orderedBroadcastPages, context)
         recyclerView.adapter = adapter
 
         val callback = CapabilitiesItemTouchHelperCallback(object : CapabilitiesCallbackItemTouch {
@@ -176,7 +176,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             customView(view = contentView)
             positiveButton(R.string.ok) {
                 // The default page is not reorderable and always stays last
-                val currentList = ZoneFilterController.getOrderedBroadcastPages().toMutableList()
+                val currentList = ZoneFilterController.orderedBroadcastPages.toMutableList()
                 // Only the last default page is kept; if there is none, nothing is appended, and
                 // the saved list is exactly the adapter's order.
                 val defaultPage = currentList.lastOrNull { it.isDefaultPage }
@@ -237,7 +237,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
         // Only a BaseActivity can host this fragment; other contexts do nothing.
         if (context is BaseActivity) {
             val cloverConnectFragment = CloverConnectFragment()
-            cloverConnectFragment.setFromSettings(true)
+            cloverConnectFragment.fromSettings = true
             // commitAllowingStateLoss does not throw after the state is saved, but the transaction
             // may be lost if the activity is restored.
             context.supportFragmentManager.beginTransaction()
@@ -266,7 +266,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             appVersionCount = 0
             // The posted value is the dev mode state before this tap; when it was on, it is
             // switched off here, and when it was off, nothing is set in this method.
-            post(devModeChangeLiveData, SettingsController.devMode)
+            devModeChangeLiveData.post(SettingsController.devMode)
             if (SettingsController.devMode) {
                 SettingsController.devMode = false
             }
@@ -387,7 +387,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
         // request the permission, and onMicPermissionResult stores the outcome. Turning it off
         // never needs the permission.
         if (enabled && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            post(checkMicroPhonePermissionLiveData)
+            checkMicroPhonePermissionLiveData.post()
             return
         }
         if (enabled) {

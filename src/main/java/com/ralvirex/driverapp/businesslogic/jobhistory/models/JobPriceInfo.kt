@@ -52,7 +52,7 @@ class JobPriceInfo {
             }
         } catch (e: Exception) {
             // On truncated data, fields already read keep their values; the rest stay zero.
-            AnalyticsController.Companion.log("JobPriceInfo",
+            AnalyticsController.log("JobPriceInfo",
                 "Exception occurred: ${e.message}"
             )
         }

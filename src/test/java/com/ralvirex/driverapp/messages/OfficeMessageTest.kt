@@ -1,0 +1,56 @@
+package com.ralvirex.driverapp.messages
+
+import com.ralvirex.driverapp.controllers.MessageController
+import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.util.MessageDbHelper
+import com.ralvirex.driverapp.util.MessageItem
+import com.ralvirex.driverservice.IRalvirexServiceObserver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 62: an office message raised by the driver service reaches MessageController, is kept in the
+ * SQLite message store and listed as unread until the driver reads it; an urgent one must be confirmed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OfficeMessageTest {
+
+    @Test
+    fun urgentOfficeMessageIsStoredListedAndReadOnce() {
+        OffersTestSupport.connect().userMessage("Call the office", IRalvirexServiceObserver.MESSAGE_FLAG_URGENT)
+        assertTrue(StartHarness.pumpUntil { MessageDbHelper.hasUrgentUnreadMessages() })
+
+        val unread = MessageController.unreadMessages
+        assertEquals(listOf("Call the office"), unread.map { it.message })
+        assertEquals(MessageItem.MessageType.URGENT, unread[0].messageType)
+        assertTrue(unread[0].isForceConfirm)
+        assertEquals(1, MessageDbHelper.messageCount())
+
+        MessageController.markAsRead(unread[0])
+        assertFalse(MessageDbHelper.hasUrgentUnreadMessages())
+        assertTrue(MessageController.unreadMessages.isEmpty())
+        assertEquals("Call the office", MessageDbHelper.getMessage(1)?.message)
+    }
+
+    @Test
+    fun storeRules() {
+        OffersTestSupport.connect()
+        // A passenger-flagged message is never stored; a sent one is stored already read.
+        MessageController.addIncoming("from the passenger", IRalvirexServiceObserver.MESSAGE_FLAG_PASSENGER)
+        MessageController.addOutgoing("On my way", java.util.Calendar.getInstance())
+        assertEquals(1, MessageDbHelper.messageCount())
+        assertTrue(MessageController.unreadMessages.isEmpty())
+
+        // A normal message is not force-confirm, so with the message centre open it is read on listing.
+        MessageController.addIncoming("Fuel card ready", IRalvirexServiceObserver.MESSAGE_FLAG_NORMAL)
+        MessageController.setMessageCentreOpen(true)
+        assertTrue(MessageController.unreadMessages.isEmpty())
+        MessageController.setMessageCentreOpen(false)
+        assertEquals(2, MessageDbHelper.getMessages(1, 2).size)
+    }
+}

@@ -21,7 +21,6 @@ public final class Bugsee {
     public static final Map<String, Object> attributes = new HashMap<>();
     public static final List<String> events = new ArrayList<>();
     public static boolean launched;
-    public static LaunchOptions launchOptions;
 
     private Bugsee() {}
 
@@ -29,10 +28,9 @@ public final class Bugsee {
 
     public static void launch(Application application, String appToken, HashMap<String, Object> options) { launched = true; }
 
-    public static void launch(Application application, String appToken, LaunchOptions options) {
-        launchOptions = options;
-        launched = true;
-    }
+    public static LaunchOptions launchOptions;
+
+    public static void launch(Application application, String appToken, LaunchOptions options) { launched = true; launchOptions = options; }
 
     public static BugseeAppearance getAppearance() { return appearance; }
 

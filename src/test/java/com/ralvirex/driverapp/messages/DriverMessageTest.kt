@@ -38,9 +38,11 @@ class DriverMessageTest {
 
         val sent = udp.await(MobileToBaseMessage.DriverMessage.byte.toInt() and 0xFF, 5000)
         assertNotNull(sent)
+        // Number 258 low byte first, the text's CRC (2 bytes), then the response's length and bytes.
         val data = sent!!.data
-        assertArrayEquals(byteArrayOf(0x02, 0x01), data.copyOfRange(0, 2))
-        assertArrayEquals(byteArrayOf(2, '5'.code.toByte(), 'm'.code.toByte()), data.copyOfRange(4, 7))
+        val n = data.size
+        assertArrayEquals(byteArrayOf(0x02, 0x01), data.copyOfRange(n - 7, n - 5))
+        assertArrayEquals(byteArrayOf(2, '5'.code.toByte(), 'm'.code.toByte()), data.copyOfRange(n - 3, n))
         screen.destroy()
     }
 }

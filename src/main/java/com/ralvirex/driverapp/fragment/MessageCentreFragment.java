@@ -63,7 +63,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
      * measured 800px with msgsSize 500px starts the list 500px below its place.
      */
     public static void expand(final View v, View msgsSize) {
-        v.measure(View.LayoutParams.MATCH_PARENT, View.LayoutParams.WRAP_CONTENT);
+        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int targetHeight = Math.min(v.getMeasuredHeight(), msgsSize.getHeight());
 
         TranslateAnimation anim = new TranslateAnimation(0, 0, targetHeight, 0);

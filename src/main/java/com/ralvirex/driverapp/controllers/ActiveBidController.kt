@@ -128,13 +128,13 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
             .firstOrNull { bookingMap -> bookingMap.key.id == id }?.value?.let {
                 it.isBidWhileBusy && !it.isCurrentBid
             } ?: false
-        if (StatusController.isBusy() && !ApiConfiguration.getDriverSettings().isBidBusy() && !isBookingBidOnBusyCurrent) {
+        if (StatusController.isBusy && !ApiConfiguration.getDriverSettings().isBidBusy && !isBookingBidOnBusyCurrent) {
             return false
         }
-        if (StatusController.isOnBreak()) {
+        if (StatusController.isOnBreak) {
             return false
         }
-        if (!StatusController.isWorking()) {
+        if (!StatusController.isWorking) {
             return false
         }
         return true
@@ -230,7 +230,7 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
      */
     private fun handleAppToFrontOnNewBid(idsToBringToFront: List<ActiveBidBooking>) {
         if (BackgroundManager.get().isInBackground() && UtilMethods.canDrawOverlays() &&
-            SettingsController.getBringAppToFrontOnBid()
+            SettingsController.bringAppToFrontOnBid
         ) {
             analyticsController.logEvent("BackgroundActiveBid")
             Connection.bringAppToFront()

@@ -60,7 +60,7 @@ object FobController : UserEnquiryController.Listener, WebAPIConnection.CommandL
      * registers for status, command and enquiry callbacks.
      */
     init {
-        val storedBooking: String? = SettingsController.getStoredBooking()
+        val storedBooking: String? = SettingsController.storedBooking
         if (storedBooking != null) {
             booking = gson.fromJson(storedBooking, Job::class.java)
             showHasAssignedJob.postValue(true)
@@ -113,7 +113,7 @@ object FobController : UserEnquiryController.Listener, WebAPIConnection.CommandL
             return
         booking = UserEnquiryController.job
         val gson = gson
-        SettingsController.setStoredBooking(gson.toJson(booking))
+        SettingsController.storedBooking = gson.toJson(booking)
         showHasAssignedJob.postValue(true)
     }
 
@@ -163,7 +163,7 @@ object FobController : UserEnquiryController.Listener, WebAPIConnection.CommandL
                 responseObject.response as AssignedFobBookingDetails
             // Only the first booking in the reply is kept.
             booking = assignedFobBookingDetails.bookings.firstOrNull()
-            SettingsController.setStoredBooking(gson.toJson(booking))
+            SettingsController.storedBooking = gson.toJson(booking)
             showHasAssignedJob.postValue(true)
         }
     }
@@ -199,6 +199,6 @@ object FobController : UserEnquiryController.Listener, WebAPIConnection.CommandL
      */
     private fun removeBooking() {
         booking = null
-        SettingsController.setStoredBooking(null)
+        SettingsController.storedBooking = null
     }
 }

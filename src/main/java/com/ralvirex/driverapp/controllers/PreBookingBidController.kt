@@ -422,7 +422,7 @@ class PreBookingBidController :
 
         // autoAcceptBookingId is set only when the driver is working, before the release request
         // goes out. Otherwise nothing is sent and the release dialog is shown instead.
-        if (StatusController.isWorking()) {
+        if (StatusController.isWorking) {
             JobOfferController.autoAcceptBookingId = bookingId
 
             val releaseUUID: UUID =
@@ -589,7 +589,7 @@ class PreBookingBidController :
 
             // A system notification is raised only when the app is ready for work and in the
             // background. In the foreground, listeners are told through update().
-            if (UtilMethods.isAppReadyForWork() && BackgroundManager.get().isInBackground) {
+            if (UtilMethods.isAppReadyForWork && BackgroundManager.get().isInBackground) {
                 handleNotification(response)
             }
         }
@@ -761,18 +761,18 @@ class PreBookingBidController :
                          * If an external meter is linked then there is no need to assign to meter,
                          * else check for an uninitialised one and retrieve a timetable.
                          */
-                        if (MeterController.getMeterState()?.State == RalvirexMeterState.Mode.NOT_INITIALISED) {
+                        if (MeterController.meterState?.State == RalvirexMeterState.Mode.NOT_INITIALISED) {
 
                             // Attempt to retrieve the meter timetable and info
                             meterTimetableUUID = RalvirexMessenger.requestMeterTimetable()
-                        } else if (StatusController.isWorking()) {
+                        } else if (StatusController.isWorking) {
                             statusListener.onStatusChanged()
                         } else {
                             StatusController.attach(statusListener)
                         }
                     }
 
-                    StatusController.isWorking() -> {
+                    StatusController.isWorking -> {
                         statusListener.onStatusChanged()
                     }
 
@@ -805,7 +805,7 @@ class PreBookingBidController :
         meterTimetableUUID = null
 
         if (responseObject.isSuccess) {
-            if (StatusController.isWorking()) {
+            if (StatusController.isWorking) {
                 statusListener.onStatusChanged()
             } else {
                 StatusController.attach(statusListener)
@@ -982,7 +982,7 @@ class PreBookingBidController :
     private fun notifyStatusChanged(listener: StatusController.Listener) {
         // onReleaseBid fires only once the driver is working. The listener then detaches, so later
         // status changes do not post again until it is reattached.
-        if (StatusController.isWorking()) {
+        if (StatusController.isWorking) {
             onReleaseBid.postValue(Unit)
 
             StatusController.remove(listener)

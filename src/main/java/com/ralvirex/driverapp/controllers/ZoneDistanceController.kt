@@ -52,7 +52,7 @@ object ZoneDistanceController {
     }
 
     fun calculateDistances() {
-        val currentLocation = LocationController.getLocation()
+        val currentLocation = LocationController.location
 
         // Guard early without indenting the common case
         if (locations.isEmpty() || currentLocation == null) return

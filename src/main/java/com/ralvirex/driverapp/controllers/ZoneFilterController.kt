@@ -22,7 +22,7 @@ object ZoneFilterController {
 
     @JvmStatic
     val showDistance: Boolean
-        get() = SettingsController.getDistanceShow()
+        get() = SettingsController.distanceShow
 
     @JvmStatic
     val orderedBroadcastPages: List<DriverSettings.Page>
@@ -59,7 +59,7 @@ object ZoneFilterController {
 
         // The order is saved as "InternalIndex:" strings for the next V2 setup to read.
         val jsonString = Gson().toJson(toStringList(orderedBroadcastPages))
-        SettingsController.setOrderedPages(jsonString)
+        SettingsController.orderedPages = jsonString
     }
 
     //region Setup
@@ -81,6 +81,14 @@ object ZoneFilterController {
         ApiConfiguration.getDriverSettings().resetBroadcastPages()
         setupBroadcastList()
         notifyAllDistanceObserversReset()
+    }
+
+    /**
+     * The show-distance setting flipped: observers read showDistance again.
+     */
+    @JvmStatic
+    fun toggleShowDistance() {
+        notifyAllDistanceObservers()
     }
     //endregion
 
@@ -125,7 +133,7 @@ object ZoneFilterController {
         val bundle = bundleOf("Used" to used)
 
         try {
-            val orderedPages = SettingsController.getOrderedPages()
+            val orderedPages = SettingsController.orderedPages
 
             // Reorder the list based on the ordered positions, if something goes wrong we leave the list as it is.
             val type = object : TypeToken<List<String>>() {}.type

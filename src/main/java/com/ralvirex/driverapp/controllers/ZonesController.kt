@@ -293,8 +293,8 @@ object ZonesController {
         }
 
         //play sound
-        if (SettingsController.getBidAlert() &&
-            TaxiStateController.getCurrentState() == TaxiStateController.TaxiState.MAIN &&
+        if (SettingsController.bidAlert &&
+            TaxiStateController.currentState == TaxiStateController.TaxiState.MAIN &&
             !JobOfferController.isOffering()
         ) {
             val newBidsInZones = arrayListOf<Int>()
@@ -318,7 +318,7 @@ object ZonesController {
 
             // The sound plays only when TTS is off or the app is in the background; the
             // notifyNewBids calls below happen either way.
-            if (SettingsController.getTtsEnabled().not() || BackgroundManager.get().isInBackground()) {
+            if (SettingsController.ttsEnabled.not() || BackgroundManager.get().isInBackground()) {
                 SoundController.playSound(SoundController.SoundType.NEW_BID)
             }
 

@@ -69,10 +69,10 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     fun onBookingClicked(job: Job, mainActivity: MainActivity) {
         // Details open only when the driver is not busy, or when the driver settings allow bidding
         // while busy.
-        if (!StatusController.isBusy() || ApiConfiguration.getDriverSettings()
+        if (!StatusController.isBusy || ApiConfiguration.getDriverSettings()
                 .isBidBusy
         ) {
-            getAnalyticsController().logAction(
+            analyticsController.logAction(
                 this, AnalyticsController.ACTION.ACTIVE_DETAILS
             )
             mainActivity.showBidDetailsFragment(true, false, job.bookingID, false)
@@ -80,7 +80,7 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     }
 
     fun onAutoBidClicked(mainActivity: MainActivity) {
-        getAnalyticsController().logAction(
+        analyticsController.logAction(
             this,
             "Auto Bid",
             "IsBidBusy" to ApiConfiguration.getDriverSettings().isBidBusy.toString()
@@ -89,7 +89,7 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     }
 
     fun onJobRemovedClicked(booking: Job){
-        getAnalyticsController().logAction(
+        analyticsController.logAction(
             this, AnalyticsController.ACTION.ACTIVE_REJECT,
             "IsBidBusy" to ApiConfiguration.getDriverSettings().isBidBusy.toString()
         )
@@ -97,7 +97,7 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     }
 
     fun onBidForJobClicked(job: Job) {
-        getAnalyticsController().logAction(
+        analyticsController.logAction(
             this, AnalyticsController.ACTION.ACTIVE_BID,
             "IsBidBusy" to ApiConfiguration.getDriverSettings().isBidBusy.toString()
         )
@@ -127,10 +127,10 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
 
     private fun setOnPenalty(): Boolean {
         // With no status, the driver is not on penalty.
-        val status = StatusController.getStatus() ?: return false
+        val status = StatusController.status ?: return false
         val noPenaltyReason = status.PenaltyReason == 0
         val onLongBreak = (status.Zone == ApiConfiguration.getDriverSettings().longBreakID) &&
-                StatusController.isWorking()
+                StatusController.isWorking
         // Penalty needs all three: time remaining, for example 30, a non-zero reason, and not
         // working in the long break zone.
         return status.PenaltyTimeRemaining > 0 && !onLongBreak && !noPenaltyReason

@@ -216,8 +216,8 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
     internal val context: Context
         get() = contextProvider!!.getContext()
 
-    private val activeBidController: ActiveBidController = ActiveBidController.getInstance()
-    internal val prebookingBidController: PreBookingBidController = PreBookingBidController.getInstance()
+    private val activeBidController: ActiveBidController = ActiveBidController.instance
+    internal val prebookingBidController: PreBookingBidController = PreBookingBidController.instance
 
     private val meterController by inject<MeterDeviceController>()
 
@@ -228,7 +228,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         get() = ApiConfiguration.getDriverSettings()
 
     private val isBusyActiveBid: Boolean
-        get() = StatusController.isBusy() && isActiveBid
+        get() = StatusController.isBusy && isActiveBid
 
     /**
      * Anything that is not flagged as an active bid is treated as a prebooking, including missing
@@ -404,7 +404,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         val destination = if (isPrebooking) {
             jobModel.dropOffRoute
         } else if (!isBusyActiveBid) {
-            UtilMethods.toLatLng(LocationController.getLocation())
+            UtilMethods.toLatLng(LocationController.location)
         } else {
             val destination = UtilMethods.toLatLng(JobController.getFinalStage())
             if (isNullIsland(destination)) null else destination
@@ -538,7 +538,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
     private fun setupUI() {
         backBtnIcon.postValue(isBidBusy)
 
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             val meterHeight = UtilMethods.getMeterHeight(context)
             val meterWidth = UtilMethods.getInternalMeterWidth()
             // When resources are unavailable, a fixed padding of 24 is added instead. A hidden
@@ -617,7 +617,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
     }
 
     private fun updateVehicleMarker() {
-        val lastLocation = LocationController.getLocation()
+        val lastLocation = LocationController.location
         // The moving vehicle marker is only drawn for a free active bid. It is created once and
         // then moved in place.
         if (!isBusyActiveBid && !isPrebooking && lastLocation != null) {
@@ -779,7 +779,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         val pickUp = jobModel.pickUpRoute
 
         val tempDropOff = UtilMethods.toLatLng(JobController.getFinalStage())
-        val currentLocation = UtilMethods.toLatLng(LocationController.getLocation())
+        val currentLocation = UtilMethods.toLatLng(LocationController.location)
         // The checks run in order: without a pickup no ETA is ever shown.
         val displayEtaOnMap = when {
             isNullIsland(pickUp) -> false
@@ -834,7 +834,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                     val prevLocation = LocationController.prevLocation
 
                     // If the previous location is null then use the current location instead
-                    val origin = UtilMethods.toLatLng(prevLocation ?: LocationController.getLocation())
+                    val origin = UtilMethods.toLatLng(prevLocation ?: LocationController.location)
 
                     etaMarkers = listOfNotNull(
                         origin,
@@ -1030,7 +1030,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                     listOfNotNull(UtilMethods.toLatLng(JobController.getFinalStage()), jobModel.pickUpRoute, *routeResult.points.toTypedArray())
                 else {
                     val prevLocation = UtilMethods.toLatLng(LocationController.prevLocation)
-                    val currentLocation = UtilMethods.toLatLng(LocationController.getLocation())
+                    val currentLocation = UtilMethods.toLatLng(LocationController.location)
                     listOfNotNull(prevLocation, currentLocation, jobModel.pickUpRoute, *routeResult.points.toTypedArray())
                 }).toMutableList()
 

@@ -70,7 +70,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
         }
         // A perk enables confirm even when no session uses are left.
         confirmEnabled.postValue(hasUsesLeft() || perkRule != null)
-        canSetCustomDestination.postValue(SetDestination(!settings.isOnlyHomeAddress, DestinationModeController.getHomeAddress(), hasUsesLeft()))
+        canSetCustomDestination.postValue(SetDestination(!settings.isOnlyHomeAddress, DestinationModeController.homeAddress, hasUsesLeft()))
         setupStartingState()
         viewModelScope.launch {
             incentiveController.activatePerk.collectLatest { value ->
@@ -78,7 +78,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
                     IncentiveController.State.LOADING -> perkActivateError.postValue(false)
                     IncentiveController.State.ERROR -> {
                         canSetCustomDestination.postValue(
-                                SetDestination(!settings.isOnlyHomeAddress, DestinationModeController.getHomeAddress(), hasUsesLeft()))
+                                SetDestination(!settings.isOnlyHomeAddress, DestinationModeController.homeAddress, hasUsesLeft()))
                         activity?.stopLoading(uuidDestMode)
                         perkActivateError.postValue(true)
                     }
@@ -160,10 +160,10 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
         val hasText = text.isNotEmpty()
         // Every text change resets to the home address and rebuilds the saved list; autocomplete
         // runs only for non-empty text.
-        onSearchCleared.postValue(DestinationModeController.getHomeAddress())
+        onSearchCleared.postValue(DestinationModeController.homeAddress)
         refineResults()
         if (hasText) {
-            finishedAddressFromAutoComplete.postValue(DataStore.getGeoSubject().autocomplete(text, LocationController.getLocation()))
+            finishedAddressFromAutoComplete.postValue(DataStore.getGeoSubject().autocomplete(text, LocationController.location))
         }
     }
 
@@ -173,7 +173,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
 
     fun onSetDestinationClicked() {
         if (!settings.isOnlyHomeAddress && hasUsesLeft()) {
-            setCustomDestination.postValue(DestinationModeController.getHomeAddress())
+            setCustomDestination.postValue(DestinationModeController.homeAddress)
             refineResults()
         }
     }
@@ -212,10 +212,10 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
         } else {
             // With no selection the home address is sent; any field it lacks is sent as an empty
             // string.
-            addressMap["address"] = DestinationModeController.getHomeAddress()?.address ?: ""
-            addressMap["latitude"] = DestinationModeController.getHomeAddress()?.latitude ?: ""
-            addressMap["longitude"] = DestinationModeController.getHomeAddress()?.longitude ?: ""
-            addressMap["zone"] = DestinationModeController.getHomeAddress()?.zone ?: ""
+            addressMap["address"] = DestinationModeController.homeAddress?.address ?: ""
+            addressMap["latitude"] = DestinationModeController.homeAddress?.latitude ?: ""
+            addressMap["longitude"] = DestinationModeController.homeAddress?.longitude ?: ""
+            addressMap["zone"] = DestinationModeController.homeAddress?.zone ?: ""
 
         }
         val data = mutableMapOf<String, Any>()
@@ -242,7 +242,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
             } else {
                 destination.Zone = selectedEntry.zoneId.toShort()
             }
-            val status = StatusController.getStatus()
+            val status = StatusController.status
             // While the driver's current status zone is a special zone, no request is sent and an
             // error dialog is shown instead.
             if (status?.Zone != null && ZonesController.isSpecialZone(status.Zone)) {
@@ -275,7 +275,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
                 activity?.removeFragment(NavigationViewModel.FragmentDetail.DESTINATION_MODE_DETAIL)
                 // Confirming ends the break when the driver is on a break or sits in the
                 // long-break zone.
-                if (StatusController.isOnBreak() || StatusController.getStatus()!!.Zone == ApiConfiguration.getDriverSettings().longBreakID) {
+                if (StatusController.isOnBreak || StatusController.status!!.Zone == ApiConfiguration.getDriverSettings().longBreakID) {
                     activity?.finishBreak()
                 }
                 when (val mainFragment = activity!!.mainFragment) {
@@ -369,9 +369,9 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
     data class SetDestination(val isAllowedCustomAddreass: Boolean, val homeAddress: WebAPIConnection.RalvirexAddress?, val hasUsesLeft: Boolean)
 
 
-    override fun getScreenName(): (() -> String)? = {
+    override fun getScreenName(): () -> String = {
         "Destination Mode"
     }
 
-    override fun getClassName(): String?  = javaClass.name
+    override fun getClassName(): String = javaClass.name
 }

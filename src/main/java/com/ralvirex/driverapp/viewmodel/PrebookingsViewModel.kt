@@ -73,7 +73,7 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
      * Each access fetches the shared controller instance, so all the LiveData getters point at
      * that one instance.
      */
-    private val prebookingBidController: PreBookingBidController get() = PreBookingBidController.getInstance()
+    private val prebookingBidController: PreBookingBidController get() = PreBookingBidController.instance
 
     private var updateUITimer: TimerTask? = null
 
@@ -170,7 +170,7 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
             } else {
                 // For other penalties, the status end time is used. If it is null, a short info
                 // toast is shown instead.
-                StatusController.getPenaltyEndTime()?.run {
+                StatusController.penaltyEndTime?.run {
                     PrebookingPenaltyDialog.newInstance(this)
                         .show(fragmentManager, "")
                 } ?: Toast.makeText(mainActivity, R.string.prebooking_penalty_info, Toast.LENGTH_SHORT).show()

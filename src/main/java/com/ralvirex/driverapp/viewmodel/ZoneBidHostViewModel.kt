@@ -40,14 +40,14 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
         } ?: false
         // First status seen while already busy; with no earlier status there is no transition to
         // compare against.
-        val justBusy: Boolean = lastStatus == null && StatusController.isBusy()
+        val justBusy: Boolean = lastStatus == null && StatusController.isBusy
         // Transition from a recorded non-busy status into busy.
-        val justNotBusy: Boolean = lastStatus != null && !wasBusy && StatusController.isBusy()
-        val becameNotBusy: Boolean = lastStatus != null && wasBusy && !StatusController.isBusy()
+        val justNotBusy: Boolean = lastStatus != null && !wasBusy && StatusController.isBusy
+        val becameNotBusy: Boolean = lastStatus != null && wasBusy && !StatusController.isBusy
 
         // Must run after the three flags are computed, so the next call compares against this
         // status.
-        lastStatus = StatusController.getStatus()
+        lastStatus = StatusController.status
 
         if (justBusy || justNotBusy) {
             // Save the current tab before forcing zones, so it can be restored when the busy
@@ -64,7 +64,7 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
         }
         // The empty perk clears any shown perk while busy or when incentives are disabled.
         var perk = ActivePerk(0, "")
-        if (StatusController.isBusy() || !ApiConfiguration.getDriverSettings().showIncentives())
+        if (StatusController.isBusy || !ApiConfiguration.getDriverSettings().showIncentives())
         {
             // if there is a job, don't show the perks
         }
@@ -93,7 +93,7 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
             // Applies the same busy and settings filter as the status listener, so a later perk
             // update cannot show a perk while it should stay hidden.
             incentiveController.activeIncentivePerks.collectLatest {
-                val perk = if (StatusController.isBusy() ||
+                val perk = if (StatusController.isBusy ||
                     !ApiConfiguration.getDriverSettings().showIncentives()) ActivePerk(0, "") else it
                 activeIncentivePerks.postValue(perk)
             }
@@ -103,17 +103,17 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
     private fun restoreToLastPage() {
         // The active bid tab needs API version 72 or later and active bids enabled, and is hidden
         // while busy when zones are set to show on a job.
-        val isActiveBidScreenVisible = ApiConfiguration.webApiVersion >= 72 && ApiConfiguration.activeBidsEnabled && !(StatusController.isBusy() && Configuration.showZones == Configuration.ShowState.Job)
+        val isActiveBidScreenVisible = ApiConfiguration.webApiVersion >= 72 && ApiConfiguration.activeBidsEnabled && !(StatusController.isBusy && Configuration.showZones == Configuration.ShowState.Job)
         // A stored true means zones was the last tab chosen, matching onTabClicked(0).
-        if (SettingsController.getLastPage() || !isActiveBidScreenVisible) {
+        if (SettingsController.lastPage || !isActiveBidScreenVisible) {
             stateLiveData.postValue(Pair(State.ZONES, true))
         } else {
             stateLiveData.postValue(Pair(State.ACTIVE_BID, true))
         }
     }
 
-    override val className: String get() = javaClass.simpleName
-    override val screenName: () -> String get() = {"home"}
+    override fun getClassName(): String = javaClass.simpleName
+    override fun getScreenName(): () -> String = {"home"}
 
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -129,7 +129,7 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
         }
 
         // Any position other than 0 selects the active bid tab.
-        ActiveBidController.getInstance().showActiveBidListScreenTab.observe(owner) { isClicked ->
+        ActiveBidController.instance.showActiveBidListScreenTab.observe(owner) { isClicked ->
             if (isClicked) {
                 // switch to active bid items tab
                 onTabClicked(1)
@@ -146,10 +146,10 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
 
     fun onTabClicked(position: Int) {
         if (position == 0) {
-            SettingsController.setLastPage(true)
+            SettingsController.lastPage = true
             stateLiveData.postValue(Pair(State.ZONES, true))
         } else {
-            SettingsController.setLastPage(false)
+            SettingsController.lastPage = false
             stateLiveData.postValue(Pair(State.ACTIVE_BID, true))
         }
     }
@@ -174,10 +174,10 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
         wasSetFromMenu = fromSideMenu
         // From the side menu, being busy hides the tabs only when zones are set to show on a job.
         if (fromSideMenu) {
-            tabsVisibleLiveData.postValue(ApiConfiguration.getDriverSettings().showActiveBids() && !(StatusController.isBusy() && Configuration.showZones == Configuration.ShowState.Job))
+            tabsVisibleLiveData.postValue(ApiConfiguration.getDriverSettings().showActiveBids() && !(StatusController.isBusy && Configuration.showZones == Configuration.ShowState.Job))
         } else {
             // otherwise the tabs are hidden whenever the driver is busy
-            tabsVisibleLiveData.postValue(ApiConfiguration.getDriverSettings().showActiveBids() && !StatusController.isBusy())
+            tabsVisibleLiveData.postValue(ApiConfiguration.getDriverSettings().showActiveBids() && !StatusController.isBusy)
         }
     }
 }

@@ -219,7 +219,7 @@ class ActiveBidFragment : BaseFragment(), RetryProvider {
             }
         }
 
-        viewModel.getContentState().observe(viewLifecycleOwner) {
+        viewModel.contentState.observe(viewLifecycleOwner) {
             when (it) {
                 ActiveBidViewModel.BookingState.HasContent -> {
                     list.visibility = View.VISIBLE

@@ -93,7 +93,7 @@ class AutoBidZonesFragment : BaseFragment(), OnBackPressedListener, ContextProvi
         viewModel.zonesLiveData.observe(
             viewLifecycleOwner,
             { zones ->
-                adapter.setZones(zones)
+                adapter.zones = zones
                 // Every emission rebinds the whole list.
                 adapter.notifyDataSetChanged()
             })

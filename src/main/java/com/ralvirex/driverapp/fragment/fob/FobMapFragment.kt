@@ -131,7 +131,7 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
                 val width: Int = mapViewGroup.width
                 val height: Int = mapViewGroup.height
                 if (width > 0 && height > 0) {
-                    viewModel.getLatLongBoundary().observe(viewLifecycleOwner) { latLngs ->
+                    viewModel.latLongBoundary.observe(viewLifecycleOwner) { latLngs ->
                         setupPoints(latLngs)
                         setupMarkerPoints(latLngs)
                     }
@@ -240,40 +240,40 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
 
     private fun setupObservers() {
 
-        viewModel.getCanActionJob().observe(viewLifecycleOwner) { canAction ->
+        viewModel.canActionJob.observe(viewLifecycleOwner) { canAction ->
             okCard.visibility =
                 if (canAction) View.VISIBLE else View.GONE
             reject.visibility = if (canAction) View.VISIBLE else View.GONE
         }
 
-        viewModel.getLatLongBoundary().observe(viewLifecycleOwner) { latLngs ->
+        viewModel.latLongBoundary.observe(viewLifecycleOwner) { latLngs ->
             setupPoints(latLngs)
             setupMarkerPoints(latLngs)
         }
 
-        viewModel.getPickUpAddress().observe(viewLifecycleOwner) { address ->
+        viewModel.pickUpAddress.observe(viewLifecycleOwner) { address ->
             addressPickUp.text = address
             addressPickUp.setTextColor(ContextCompat.getColor(requireContext(), R.color.eta_text))
             pickupMarkerAddress.visibility = View.VISIBLE
         }
 
-        viewModel.getDistanceFromPickUp().observe(viewLifecycleOwner) { distanceAway ->
+        viewModel.distanceFromPickUp.observe(viewLifecycleOwner) { distanceAway ->
             pickUpEta.visibility = if (distanceAway.amount.isNotEmpty()) View.VISIBLE else View.GONE
             pickUpValue.text = distanceAway.amount
             pickUpUnits.setText(distanceAway.units)
         }
 
-        viewModel.getCanUseMaps().observe(viewLifecycleOwner) { canUse ->
+        viewModel.canUseMaps.observe(viewLifecycleOwner) { canUse ->
             setupMap(canUse)
         }
 
-        viewModel.getTaxiLocLiveData().observe(viewLifecycleOwner) { booking ->
+        viewModel.taxiLocLiveData.observe(viewLifecycleOwner) { booking ->
             booking.addMarker(mapView)
             // Each booking receives this fragment's lifecycle events after its marker is added.
             lifecycle.addObserver(booking)
         }
 
-        viewModel.getTimeOutLiveData().observe(viewLifecycleOwner) { timeOutMillis ->
+        viewModel.timeOutLiveData.observe(viewLifecycleOwner) { timeOutMillis ->
             if (ViewCompat.isLaidOut(okCard) && !okCard.isLayoutRequested) {
                 // The fade view grows from zero to the card's full width over timeOutMillis,
                 // matching the card's height.

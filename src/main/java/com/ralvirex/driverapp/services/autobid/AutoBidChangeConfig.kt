@@ -12,7 +12,7 @@ import java.util.UUID
  * later, on postHandler.
  */
 object AutoBidChangeConfig {
-    fun perform(configEnabled: Boolean, radiiPerCap: MutableMap<String, CapabilityConfigurationModel>, zones: MutableList<Short>): UUID {
+    fun perform(configEnabled: Boolean, radiiPerCap: Map<String, CapabilityConfigurationModel>, zones: List<Short>): UUID {
         val UUID = UUID.randomUUID()
         val response = AutobidConfigResponse()
         response.enabled = configEnabled

@@ -54,7 +54,7 @@ class AutoBidRadiusViewModel: ViewModel(), DefaultLifecycleObserver {
         }
 
         contextProvider?.let { contextProvider ->
-            if (UtilMethods.isMeterVisible()) {
+            if (UtilMethods.isMeterVisible) {
                 val meterHeight = UtilMethods.getMeterHeight(contextProvider.context)
                 topPadding.postValue((meterHeight + UtilMethods.pxToDp(30f)).toInt())
             }

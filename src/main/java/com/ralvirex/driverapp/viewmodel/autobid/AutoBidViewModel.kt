@@ -29,7 +29,7 @@ class AutoBidViewModel: ViewModel(), DefaultLifecycleObserver {
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             // Uses the application context, so no setContext is needed; padding is meter height
             // plus 40 dp in pixels.
             var topInset = UtilMethods.getMeterHeight(MainApplication.getContext())

@@ -18,9 +18,9 @@ import com.ralvirex.driverapp.viewmodel.NavigationViewModel
  */
 class AutoBidZoneViewModel : ViewModel(), DefaultLifecycleObserver {
 
-    val zonesLiveData = MutableLiveData<List<UIAutoBidZone>?>()
+    val zonesLiveData = MutableLiveData<List<UIAutoBidZone>>()
     val loadingLiveData = AutobidController.loadingLiveData
-    val topPadding = MutableLiveData<Int?>()
+    val topPadding = MutableLiveData<Int>()
 
     private var zonesList: List<AutobidZone>? = null
     private var preferredZones: MutableList<Short>? = null
@@ -69,7 +69,7 @@ class AutoBidZoneViewModel : ViewModel(), DefaultLifecycleObserver {
         // Padding is only set when setContext ran before onCreate.
         if (contextProvider == null) return
 
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             val meterHeight = UtilMethods.getMeterHeight(contextProvider!!.context)
             // Adds UtilMethods.pxToDp(30f) to the meter height and truncates to Int.
             topPadding.postValue((meterHeight + UtilMethods.pxToDp(30f)).toInt())

@@ -137,7 +137,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
     override fun onStart(owner: LifecycleOwner) {
         // Status updates are received only between onStart and onStop.
         StatusController.attach(this)
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             val meterHeight = UtilMethods.getMeterHeight(context)
             val padding = context.resources.getDimensionPixelSize(R.dimen.meter_top_padding)
             // Posted only when the meter is visible, so the padding keeps its previous value
@@ -170,7 +170,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
 
     override fun onStatusChanged() {
         // Closes the detail screen once the driver is no longer eligible for this offer.
-        if (!StatusController.isEligibleForFOB()) {
+        if (!StatusController.isEligibleForFOB) {
             onCloseClicked(contextProvider?.context as MainActivity)
         }
     }
@@ -502,7 +502,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
     }
 
     private fun setupTextToSpeech(job: Job) {
-        if (SettingsController.getTtsEnabled()) {
+        if (SettingsController.ttsEnabled) {
             // Speech is set up only when the hosting MainActivity has an engine; otherwise nothing
             // is scheduled.
             if ((context as MainActivity).textToSpeech != null) {

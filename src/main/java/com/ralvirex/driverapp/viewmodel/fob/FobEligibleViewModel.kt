@@ -32,7 +32,7 @@ class FobEligibleViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToRej
         // screen is started.
         StatusController.attach(this)
 
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             // setContextProvider must be called before onStart when the meter is visible, or this
             // throws.
             val meterHeight = UtilMethods.getMeterHeight(contextProvider!!.context)

@@ -95,7 +95,7 @@ class FobMapViewModel : ViewModel(), DefaultLifecycleObserver {
     private fun setupTimer() {
         // Converts seconds to ms and caps at 10 s, e.g. 30 s gives 10,000 ms and 4 s gives 4,000
         // ms.
-        val remainingTimeMs = (JobOfferController.getMaxSecondsBeforeRejecting() * 1000).coerceAtMost(10_000)
+        val remainingTimeMs = (JobOfferController.maxSecondsBeforeRejecting * 1000).coerceAtMost(10_000)
         timeOutLiveData.postValue(remainingTimeMs)
         // On timeout the offer is accepted, not rejected.
         timer = Timer.schedule(remainingTimeMs) {
@@ -123,7 +123,7 @@ class FobMapViewModel : ViewModel(), DefaultLifecycleObserver {
         if (zoomLevel <= 0f || !mapHasLoaded) return
 
         val latLng = LocationController.gatLastKnownLocation() ?: return
-        val loc = LocationController.getLocation()
+        val loc = LocationController.location
         // Returns when there is no current location, even if a last known location exists.
         val bearing: Float = loc?.bearing ?: return
 

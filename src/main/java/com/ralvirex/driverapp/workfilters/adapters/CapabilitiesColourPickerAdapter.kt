@@ -16,7 +16,7 @@ class CapabilitiesColourPickerAdapter(private val clickListener: View.OnClickLis
         val colourPreview: View = view.findViewById(R.id.capabilities_color)
     }
 
-    var items: List<ColourModel> = emptyList()
+    var items: List<ColourModel?> = emptyList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_capabilities_colour_picker, parent, false)

@@ -131,7 +131,7 @@ class CapabilitiesFragment : BaseFragment() {
         // Observers are bound to the view lifecycle, so they are removed when the view is
         // destroyed.
         viewModel.capabilities.observe(viewLifecycleOwner, Observer {
-            adapter.setItems(it)
+            adapter.items = it
             // Rebinds every row. Moves are not animated by this path.
             adapter.notifyDataSetChanged()
         })
@@ -157,7 +157,7 @@ class CapabilitiesFragment : BaseFragment() {
         })
 
         viewModel.colours.observe(viewLifecycleOwner, Observer {
-            adapterColourPicker.setItems(it)
+            adapterColourPicker.items = it
             // The adapter is attached again on every emission of colours.
             recyclerColourPickerView.adapter = adapterColourPicker
         })

@@ -18,8 +18,8 @@ import org.koin.core.component.inject
 
 class BidRadiusViewModel : BaseInjectionViewModel(), KoinComponent {
 
-    override val screenName: () -> String = { "Bid Radius" }
-    override val className: String = javaClass.name
+    override fun getScreenName(): () -> String = { "Bid Radius" }
+    override fun getClassName(): String = javaClass.name
 
     private val controller: WorkFiltersController by inject()
     var onFail = SingleObserverConsumableLiveData<Unit>()

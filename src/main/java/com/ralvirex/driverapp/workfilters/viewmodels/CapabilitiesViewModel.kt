@@ -27,8 +27,8 @@ class CapabilitiesViewModel : BaseInjectionViewModel(), KoinComponent {
 
     data class UICapabilitiesModel(val colour: ColorStateList, val name: String)
 
-    override val screenName: () -> String = { "Capabilities" }
-    override val className: String = javaClass.name
+    override fun getScreenName(): () -> String = { "Capabilities" }
+    override fun getClassName(): String = javaClass.name
 
     private var selectedCapabilityToChange: CapabilitiesModel? = null
 
@@ -141,3 +141,8 @@ class CapabilitiesViewModel : BaseInjectionViewModel(), KoinComponent {
         }
     }
 }
+
+/** The colour as an opaque colour int; no colour (null) is transparent. */
+fun ColourModel?.getColour(): Int = if (this == null) Color.TRANSPARENT else Color.rgb(r, g, b)
+
+fun ColourModel?.getColourStateList(): ColorStateList = ColorStateList.valueOf(getColour())

@@ -30,6 +30,10 @@ import stubs.dispatch.DispatchServer
  */
 @RunWith(RobolectricTestRunner::class)
 class AutobidTest {
+    private val answers = mutableListOf<WebAPIConnection.ResponseObject>()
+    private val listener = object : WebAPIConnection.CommandListener {
+        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean = answers.add(responseObject)
+    }
 
     @Before
     fun setUp() {
@@ -44,14 +48,17 @@ class AutobidTest {
         ApiConfiguration.driverPin = 1234
         ApiConfiguration.webApiToken = null
         // A company with autobid on (features bit AUTOBID_ENABLED), a vehicle and a callsign.
-        ApiConfiguration.webApiVersion = 76
         ApiConfiguration._driverSettings = DriverSettings(features = DriverSettings.Features.AUTOBID_ENABLED.value)
         Configuration.vehicleDetails = VehicleDetails()
         Configuration.VehicleCallsign = "C1"
+        WebAPIConnection.attach(listener)
     }
 
     @After
-    fun tearDown() = DispatchServer.stop()
+    fun tearDown() {
+        WebAPIConnection.remove(listener)
+        DispatchServer.stop()
+    }
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -64,6 +71,10 @@ class AutobidTest {
 
     @Test
     fun loadsChecksRadiusAndSavesPreferredZones() {
+        val logOn = WebAPIConnection.authenticate()
+        waitFor { answers.any { it.uuid == logOn } }
+        // A web API recent enough for autobid.
+        ApiConfiguration.webApiVersion = 76
         AutobidController.initialise(object : RetryProvider {
             override fun retry(response: WebAPIConnection.ResponseObject): UUID? = null
             override fun retry(response: RalvirexMessenger.ResponseObject): UUID? = null

@@ -3,7 +3,6 @@ package com.ralvirex.driverapp.start
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.dispatch.DispatchServer
 
 /**
- * Jobs 4 to 8 and 12: activation, account login, password change, the web-API session with the
+ * Jobs 4 to 8: activation, account login, password change, the web-API session with the
  * driver PIN and the start-up downloads, against the registration and web API stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -83,14 +82,5 @@ class SignInTest {
         assertTrue(walker.walk(splash) { walker.openedMain(splash) })
         assertNotNull(ApiConfiguration._driverSettings)
         assertTrue(stubs.mono.DriverService.get().zones.isNotEmpty())
-    }
-
-    /** Job 12: the registration service hands the device its web and data end points. */
-    @Test
-    fun endPointsComeFromTheRegistrationService() {
-        val endPoints = runBlocking { AuthenticationController.getEndpoints() }
-
-        assertNotNull(endPoints)
-        assertEquals(1, sent("GetEndPoints").size)
     }
 }

@@ -38,12 +38,12 @@ object CancelOperationClover {
             val response = withContext(NETWORK) {
                 KtorApiClient.makeNetworkCall(
                     requestHolder = requestModel,
-                    address = ApiConfiguration.WebApiAddress(
-                        cloverUrl(CloverRequest),
+                    apiAddress = ApiConfiguration.WebApiAddress(
+                        CloverRequest.cloverUrl(),
                         CloverRequest.PORT,
                         ApiConfiguration.SCHEME.HTTPS
                     ),
-                    outMapper = { response ->
+                    getBody = { response ->
                         response.call.body<Unit>()
                     })
             }

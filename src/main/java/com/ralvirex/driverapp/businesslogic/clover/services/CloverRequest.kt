@@ -29,11 +29,12 @@ object CloverRequest {
         deviceId: String?,
         podId: String,
         name: String = "",
-        body: String = "",
+        body: String? = "",
+        // RequestHolder carries no such flag: Clover calls authenticate through authType CLOVER.
         requiresAuthentication: Boolean = true,
         timeout: Long? = null
     ): RequestHolder<T> = RequestHolder(
-        requestType = type,
+        method = type,
         name = name,
         path = "/connect/$url",
         headers = HeaderFactory.getHeaders(
@@ -42,8 +43,7 @@ object CloverRequest {
             deviceId = deviceId,
             podId = podId
         ),
-        requiresAuthentication = requiresAuthentication,
-        postData = body,
+        body = body ?: "",
         timeout = timeout,
     )
 
@@ -54,7 +54,7 @@ object CloverRequest {
         request.authType = RequestReAuthType.CLOVER
         return withContext(NETWORK) {
             KtorApiClient.makeNetworkCall(request, ApiConfiguration.WebApiAddress(
-                cloverUrl(CloverRequest),
+                CloverRequest.cloverUrl(),
                 PORT,
                 ApiConfiguration.SCHEME.HTTPS
             ), { response ->

@@ -22,14 +22,15 @@ object DeviceStatusClover {
         val scope = CoroutineScope(Dispatchers.IO)
 
         scope.launch {
-            val requestHolder = CloverRequest.getHolder(
+            val requestHolder = CloverRequest.getHolder<CloverStatusResponse>(
                 RequestHolder.RestMethod.GET,
                 CloverRequest.HeaderType.GENERAL,
-                relativeUrl = "v1/device/status",
+                url = "v1/device/status",
+                uuid = null,
                 body = null,
                 deviceId = deviceId,
                 podId = podId,
-                traceName = "Clover Device Status",
+                name = "Clover Device Status",
                 timeout = 30000L
             ).apply {
                 this.authType = RequestReAuthType.CLOVER

@@ -28,7 +28,7 @@ object GoToWelcomeScreenClover {
 		// Fire-and-forget: perform returns at once, and onComplete later runs on an IO thread
 		// rather than the caller's, so UI callers must switch threads themselves.
 		CoroutineScope(Dispatchers.IO).launch {
-			val request = CloverRequest.getHolder(
+			val request = CloverRequest.getHolder<Unit>(
 				RequestHolder.RestMethod.POST,
 				CloverRequest.HeaderType.GENERAL,
 				"v1/device/welcome",

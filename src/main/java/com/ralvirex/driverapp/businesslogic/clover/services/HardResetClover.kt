@@ -28,7 +28,7 @@ object HardResetClover {
 		// Returns before the reset is sent; onComplete runs on an IO thread, so callers touching
 		// UI must move to the main thread.
 		CoroutineScope(Dispatchers.IO).launch {
-			val request = CloverRequest.getHolder(
+			val request = CloverRequest.getHolder<Unit>(
 				RequestHolder.RestMethod.POST,
 				CloverRequest.HeaderType.GENERAL,
 				"v1/device/reset",

@@ -60,14 +60,14 @@ object PaymentClover {
     CoroutineScope(Dispatchers.IO).launch {
       // The external reference is the same UUID with its hyphens removed.
       val paymentRequest = CloverPaymentRequest(
-        capture = true,
+        finalPayment = true,
         amount = total,
         tipAmount = tip,
-        externalReferenceId = paymentUuid.replace("-", "")
+        externalPaymentId = paymentUuid.replace("-", "")
       )
 
       // The timeout of 180_000 ms is three minutes.
-      val paymentRequestHolder = CloverRequest.getHolder(
+      val paymentRequestHolder = CloverRequest.getHolder<String>(
         RequestHolder.RestMethod.POST,
         CloverRequest.HeaderType.PAYMENT,
         "v1/payments",
@@ -76,15 +76,15 @@ object PaymentClover {
         podId,
         "Clover Payment",
         Json.encodeToString(paymentRequest),
-        requireTicket = false,
-        timeOut = 180_000L
+        requiresAuthentication = false,
+        timeout = 180_000L
       )
       paymentRequestHolder.authType = RequestReAuthType.CLOVER
 
       val result = withContext(NETWORK) {
         KtorApiClient.makeNetworkCall(
           paymentRequestHolder,
-          ApiConfiguration.WebApiAddress(cloverUrl(CloverRequest), 443, ApiConfiguration.SCHEME.HTTPS)
+          ApiConfiguration.WebApiAddress(CloverRequest.cloverUrl(), 443, ApiConfiguration.SCHEME.HTTPS)
         ) { httpResponse -> httpResponse.body<String>() }
       }
 

@@ -30,16 +30,16 @@ object PaymentCustomReceiptClover {
         CoroutineScope(Dispatchers.IO).launch {
             val printRequest = CloverCustomPrintRequest(receipt.toTypedArray())
             // Each call gets a fresh client request id.
-            val requestHolder = CloverRequest.getHolder(
-                restMethod = RequestHolder.RestMethod.POST,
+            val requestHolder = CloverRequest.getHolder<CloverStatusResponse>(
+                type = RequestHolder.RestMethod.POST,
                 headerType = CloverRequest.HeaderType.GENERAL,
-                serviceUrl = "v1/device/print/text",
-                clientRequestId = randomUUID(),
-                merchantId = deviceId,
-                employeeId = podId,
-                serviceName = "Clover Print Custom Receipt",
+                url = "v1/device/print/text",
+                uuid = randomUUID(),
+                deviceId = deviceId,
+                podId = podId,
+                name = "Clover Print Custom Receipt",
                 body = Json.encodeToString<CloverCustomPrintRequest>(printRequest),
-                isPostAuth = false
+                requiresAuthentication = false
             )
 
             requestHolder.authType = RequestReAuthType.CLOVER

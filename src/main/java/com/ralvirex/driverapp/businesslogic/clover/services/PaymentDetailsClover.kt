@@ -27,14 +27,14 @@ object PaymentDetailsClover {
             val url = "v1/payments/external/${uuid.toString().replace("-", "")}"
             // With uuid "ab-12-cd" the path becomes "v1/payments/external/ab12cd". The raw uuid,
             // with dashes, is passed separately.
-            val getReq = CloverRequest.getHolder(
-                method = RequestHolder.RestMethod.GET,
+            val getReq = CloverRequest.getHolder<CloverPaymentCompleteResponse>(
+                type = RequestHolder.RestMethod.GET,
                 headerType = CloverRequest.HeaderType.PAYMENT,
                 url = url,
                 uuid = uuid,
                 deviceId = deviceId,
                 podId = podId,
-                logDescription = "Payment Details Clover").apply {
+                name = "Payment Details Clover").apply {
                 authType = RequestReAuthType.CLOVER
             }
 

@@ -29,7 +29,7 @@ object PaymentReceiptClover {
             // Asks for the receipt to be printed rather than delivered another way.
             val cloverPrintRequest = CloverPrintRequest(CloverPrintRequest.DeliveryOption("PRINT"))
 
-            val holder = CloverRequest.getHolder(
+            val holder = CloverRequest.getHolder<CloverPrintErrorResponse?>(
                 RequestHolder.RestMethod.POST, CloverRequest.HeaderType.GENERAL, endPoint,
                 randomUUID(), deviceId, podId, "Clover Payment Receipt", Json.encodeToString(cloverPrintRequest), false
             )

@@ -31,16 +31,16 @@ object TipClover {
             info.amount = total
             // Request logging is turned off for this call.
             val requestHolder =
-                CloverRequest.getHolder(
+                CloverRequest.getHolder<CloverTipResponse>(
                     RequestHolder.RestMethod.POST,
                     CloverRequest.HeaderType.GENERAL,
-                    path = "v1/device/read-tip",
+                    url = "v1/device/read-tip",
                     null,
-                    deviceSerial = deviceId,
-                    orderId = podId,
-                    title = "Clover Tip",
-                    data = Json.encodeToString(info),
-                    writeToLog = false,
+                    deviceId = deviceId,
+                    podId = podId,
+                    name = "Clover Tip",
+                    body = Json.encodeToString(info),
+                    requiresAuthentication = false,
                     // Tip entry waits on the customer at the device, so allow up to five minutes
                     300000L,
                 )

@@ -18,7 +18,7 @@ class ValidateAceCardClover() {
     suspend fun perform(bookingId: Long, cardClientId: String): ApiResponse<Unit> =
         withContext(Dispatchers.IO) {
             val payload =
-                RequestHolder(
+                RequestHolder<Unit>(
                     RestMethod.POST,
                     name = "Validate Ace Card",
                     path = "/api/driverapp/validateACEcard",

@@ -9,6 +9,7 @@ import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverapp.controllers.MeterController
 import com.ralvirex.driverapp.controllers.StatusController
+import com.ralvirex.driverapp.meter.MeterCompanionBroadcastSenderService
 
 public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
 
@@ -28,9 +29,9 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
             val applicationReady = DataStore.getMainApplication()?.isApplicationReady() == true
             val appReadyAndWorking = applicationReady && StatusController.isWorking
 
-            if (!MeterCompanionBroadcastSender.isMeterAppInstalled()) return
+            if (!MeterCompanionBroadcastSenderService.instance.isMeterAppInstalled()) return
 
-            MeterCompanionBroadcastSender.checkState()
+            MeterCompanionBroadcastSenderService.instance.checkState()
 
             when (action) {
                 CHECK_APP_RUNNING_ACTION -> onCheckAppRunningAction(appReadyAndWorking)
@@ -55,7 +56,7 @@ public class MeterCompanionBroadcastReceiver : BroadcastReceiver() {
     private fun onCheckAppRunningAction(isApplicationReady: Boolean) {
         AnalyticsController.instance.logMethod(this::class.java)
 
-        MeterCompanionBroadcastSender.sendAppRunning(
+        MeterCompanionBroadcastSenderService.instance.sendAppRunning(
             isAppRunning = isApplicationReady
         )
     }

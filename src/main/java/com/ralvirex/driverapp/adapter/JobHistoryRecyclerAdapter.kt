@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.view.AddressCardBuilder
 import java.text.DateFormat
 import java.util.Calendar
@@ -50,7 +50,7 @@ class JobHistoryRecyclerAdapter(private val listener: JobHistoryListeners) : Rec
         val previousJob = data.getOrNull(position - 1)
         // Works on a copy so that clearing the time fields leaves the Calendar returned for the
         // job untouched.
-        val previousJobDate = previousJob?.let { getScheduledPickupDate(it) }?.clone() as Calendar?
+        val previousJobDate = previousJob?.scheduledPickupDate?.clone() as Calendar?
         previousJobDate?.run {  //clear time from previous job date
             clear(Calendar.HOUR)
             clear(Calendar.MINUTE)
@@ -59,7 +59,7 @@ class JobHistoryRecyclerAdapter(private val listener: JobHistoryListeners) : Rec
         }
 
         // A job with no scheduled pickup date gets no date header logic at all.
-        val jobDate = getScheduledPickupDate(job) ?: return
+        val jobDate = job.scheduledPickupDate ?: return
         //clear time from job date
         val jobDateWithoutTime = jobDate.clone() as Calendar
         jobDateWithoutTime.clear(Calendar.HOUR)

@@ -1,7 +1,7 @@
 package com.ralvirex.driverapp.services
 
+import com.ralvirex.driverapp.businesslogic.jobhistory.controllers.GetJobHistory as JobHistoryCache
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
-import com.ralvirex.driverapp.util.DataStore
 import com.ralvirex.driverapp.util.UtilMethods
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -40,7 +40,7 @@ object GetJobHistory {
                 .build()
 
             // Answer from the cache when the range is already held, otherwise ask the server
-            val cached = DataStore.checkJobHistoryCache(cachedStartDate, cachedEndDate)
+            val cached = JobHistoryCache.checkJobHistoryCache(cachedStartDate.timeInMillis, cachedEndDate.timeInMillis)
             // On a cache hit listeners get SUCCESS directly and nothing is sent. The holder is
             // still built because the response object carries it.
             if (cached) {
@@ -49,7 +49,7 @@ object GetJobHistory {
                         uuid,
                         WebAPIConnection.CommandStatus.SUCCESS,
                         WebAPIConnection.WebApiResult.Success(
-                            DataStore.getFromJobHistoryCache(cachedStartDate, cachedEndDate)
+                            JobHistoryCache.getFromJobHistoryCache(cachedStartDate.timeInMillis, cachedEndDate.timeInMillis)
                         ),
                         holder
                     )
@@ -76,9 +76,9 @@ object GetJobHistory {
 
             // Jobs are stored under this range first, so the returned list comes from the cache,
             // the same place a later cache hit reads.
-            DataStore.addToJobHistoryCache(parsedJSONArray, startDate, endDate)
+            JobHistoryCache.addToJobHistoryCache(parsedJSONArray.filterNotNull().toMutableList(), startDate.timeInMillis, endDate.timeInMillis)
 
-            return DataStore.getFromJobHistoryCache(startDate, endDate)
+            return ArrayList(JobHistoryCache.getFromJobHistoryCache(startDate.timeInMillis, endDate.timeInMillis))
         }
 
         init {

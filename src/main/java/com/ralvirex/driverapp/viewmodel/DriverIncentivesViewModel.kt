@@ -21,13 +21,13 @@ class DriverIncentivesViewModel() : ViewModel(), DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
         statusBarColourLiveData.postValue(
-            ContextCompat.getColor(MainApplication.context, R.color.primary)
+            ContextCompat.getColor(MainApplication.getContext(), R.color.primary)
         )
     }
 
     override fun onStop(owner: LifecycleOwner) {
         statusBarColourLiveData.postValue(
-            ContextCompat.getColor(MainApplication.context, R.color.transparent)
+            ContextCompat.getColor(MainApplication.getContext(), R.color.transparent)
         )
     }
 
@@ -52,7 +52,7 @@ class DriverIncentivesViewModel() : ViewModel(), DefaultLifecycleObserver {
      * callers' cast.
      */
     private fun updateIncentivePreference(activity: MainActivity) {
-        SettingsController.setShowDriverIncentives(false)
+        SettingsController.showDriverIncentives = false
         activity.removeFragment(NavigationViewModel.FragmentDetail.DRIVER_INCENTIVES_DETAIL)
     }
 

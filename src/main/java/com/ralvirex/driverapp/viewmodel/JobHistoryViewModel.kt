@@ -15,7 +15,7 @@ import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.PaymentType
 import com.ralvirex.driverapp.interfaces.ContextProvider
 import com.ralvirex.driverapp.util.DataStore
-import com.ralvirex.driverapp.util.KmpModelConverters
+import com.ralvirex.driverapp.util.KmpModelConverters.legacyAndroidType
 import com.ralvirex.driverapp.viewmodel.interfaces.RetryProvider
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -66,7 +66,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
             priceFilters = when (Build.VERSION.SDK_INT) {
                 in Build.VERSION_CODES.TIRAMISU..Int.MAX_VALUE -> filters.getSerializable(
                     PRICE_FILTERS,
-                    Any::class.java
+                    java.io.Serializable::class.java
                 )
                 else -> filters.getSerializable(PRICE_FILTERS)
             } as MutableList<Pair<Long, Long>>? ?: arrayListOf()
@@ -74,7 +74,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
             paymentTypeFilters = when (Build.VERSION.SDK_INT) {
                 in Build.VERSION_CODES.TIRAMISU..Int.MAX_VALUE -> filters.getSerializable(
                     PAYMENT_TYPE_FILTERS,
-                    Any::class.java
+                    java.io.Serializable::class.java
                 )
                 else -> filters.getSerializable(PAYMENT_TYPE_FILTERS)
             } as MutableList<PaymentType>? ?: arrayListOf()
@@ -307,7 +307,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
         contextProvider?.let { provider ->
             val paymentFilters =
                 paymentTypeFilters.map {
-                    KmpModelConverters.getLegacyAndroidType(it).title
+                    it.legacyAndroidType.title
                 }
                     .joinToString {
                         provider.context.getString(it)
@@ -334,7 +334,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
     private fun findPaymentRange(
         jobHistory: List<Job>
     ): MutableList<PaymentType> = jobHistory
-        .map { it.paymentType }
+        .map { it.getPaymentType() }
         .toSet()
         .toMutableList()
 
@@ -345,7 +345,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
     private fun findPriceRange(
         jobHistory: List<Job>,
     ): List<Pair<Long, Long>>? = jobHistory
-        .map { it.earning }
+        .map { it.getEarning() }
         .toSet()
         .let { earnings ->
             earnings.map {
@@ -412,7 +412,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
             // matches no range.
             result = result.filter { job ->
                 priceFilters.any { range ->
-                    job.earning > range.first && job.earning <= range.second
+                    job.getEarning() > range.first && job.getEarning() <= range.second
                 }
             }
         }
@@ -421,8 +421,8 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
             // a title select each other.
             result = result.filter { job ->
                 paymentTypeFilters.any { type ->
-                    KmpModelConverters.getLegacyAndroidType(job.paymentType).title ==
-                            KmpModelConverters.getLegacyAndroidType(type).title
+                    job.getPaymentType().legacyAndroidType.title ==
+                            type.legacyAndroidType.title
                 }
             }
         }

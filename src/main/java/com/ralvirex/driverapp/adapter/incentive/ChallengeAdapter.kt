@@ -31,7 +31,7 @@ class ChallengeAdapter(private val listeners: (Int) -> Unit = {}) : RecyclerView
             holder.image.visibility = View.GONE
         } else {
             holder.image.visibility = View.VISIBLE
-            loadImage(holder.image, challenge.fullImagePath)
+            holder.image.loadImage(challenge.fullImagePath)
         }
         // The id is stored on the view and read back on click, so a recycled card reports the
         // challenge it was last bound to.

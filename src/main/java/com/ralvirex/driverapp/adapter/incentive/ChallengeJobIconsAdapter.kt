@@ -19,7 +19,7 @@ class ChallengeJobIconsAdapter : RecyclerView.Adapter<ChallengeJobIconsAdapter.V
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        loadImage(holder.image, items[position])
+        holder.image.loadImage(items[position])
     }
 
     override fun getItemCount(): Int {

@@ -95,7 +95,7 @@ class IncentiveBookingCompleteFragment : BaseFragment() {
             // counts.
             progressView.setProgress(progress.toInt(), it.perk.bookingsGoal.toInt())
             progressView.setColour()
-            loadImage(image, it.fullImagePath)
+            image.loadImage(it.fullImagePath)
 
             rewardEarned.visibility = View.GONE
             subTitleInfo.text = getString(R.string.challenge_in_progress_sub_title)
@@ -115,7 +115,7 @@ class IncentiveBookingCompleteFragment : BaseFragment() {
             subTitle.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = subTitleMargin }
             imageHolder.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = imageTopMargin }
 
-            loadImage(image, it.fullImagePath)
+            image.loadImage(it.fullImagePath)
             cardHolder.visibility = View.GONE
             rewardEarned.visibility = View.VISIBLE
             rewardEarned.text = getString(R.string.incentive_perk_received_title)
@@ -135,7 +135,7 @@ class IncentiveBookingCompleteFragment : BaseFragment() {
             subTitle.text = getString(R.string.super_job_used)
             subTitleInfo.text = getString(R.string.super_job_reward)
 
-            loadImage(image, it)
+            image.loadImage(it)
         }
 
         viewModel.countdown.observe(viewLifecycleOwner) {

@@ -176,7 +176,7 @@ class IncentiveChallengesDetailFragment: BaseFragment() {
             if(conditionList != null) {
                 // Conditions with a null or empty description are dropped before display. A null
                 // list leaves the adapter's previous items in place.
-                adapter.setItems(conditionList.filter { !it.description.isNullOrEmpty() })
+                adapter.items = conditionList.filter { !it.description.isNullOrEmpty() }
                 adapter.notifyDataSetChanged()
             }
         }

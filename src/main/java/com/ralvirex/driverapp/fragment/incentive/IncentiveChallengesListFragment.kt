@@ -114,12 +114,12 @@ class IncentiveChallengesListFragment : BaseFragment() {
             val strsAdapter1 = ChallengeAdapter { position: Int ->
                 viewModel.onChallengeClicked(position, requireActivity())
             }
-            it.started?.let { it1 -> strsAdapter1.setItems(it1) }
+            it.started?.let { it1 -> strsAdapter1.items = it1 }
 
             val strsAdapter2 = ChallengeAdapter { position: Int ->
                 viewModel.onChallengeClicked(position, requireActivity())
             }
-            it.notStarted?.let { it1 -> strsAdapter2.setItems(it1) }
+            it.notStarted?.let { it1 -> strsAdapter2.items = it1 }
 
             val adaptersLIst: List<RecyclerView.Adapter<*>>
 

@@ -82,7 +82,7 @@ class IncentiveJobChallengesListFragment : BaseFragment() {
             loading.visibility = if (it) View.VISIBLE else View.GONE
         }
         this.viewModel.challenges.observe(viewLifecycleOwner) {
-            adapter.setItems(it)
+            adapter.items = it
             adapter.notifyDataSetChanged()
             // New challenges hide the spinner even if the loading flag has not turned false.
             loading.visibility = View.GONE

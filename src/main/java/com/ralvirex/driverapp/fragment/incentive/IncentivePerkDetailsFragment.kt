@@ -107,7 +107,7 @@ class IncentivePerkDetailsFragment : BaseFragment() {
             // A perk arriving always ends the loading state, whatever the loading value last said.
             loading.visibility = View.GONE
             swipeableLayout.visibility = View.VISIBLE
-            adapter.setItems(it.conditions)
+            adapter.items = it.conditions
             adapter.notifyDataSetChanged()
             list.visibility = View.VISIBLE
 

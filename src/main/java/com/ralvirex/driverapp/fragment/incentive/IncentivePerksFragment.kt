@@ -52,7 +52,7 @@ class IncentivePerksFragment : BaseFragment() {
         val layout: View? = rootView.findViewById(R.id.header)
 
         // Add sufficient padding to avoid the meter
-        if(UtilMethods.isMeterVisible()){
+        if(UtilMethods.isMeterVisible){
             // In landscape the meter takes space on the left, so the header is padded by its
             // width; otherwise it is padded by its height at the top.
             if(UtilMethods.isLandscape()){

@@ -75,7 +75,7 @@ class IncentiveRecoverJobFragment : BaseFragment() {
             // Each emission builds a fresh adapter, replacing the previous icons rather than
             // appending to them.
             val adapter = ChallengeJobIconsAdapter()
-            adapter.setItems(incentives.images)
+            adapter.items = incentives.images
             list.adapter = adapter
         }
     }

@@ -42,7 +42,7 @@ class IncentivesOverviewFragment : BaseFragment() {
         rewards = rootView.findViewById(R.id.rewards)
         val header = rootView.findViewById<View>(R.id.header)
         // Keep the header clear of the meter, beside it in landscape and below it in portrait
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             if (UtilMethods.isLandscape()) {
                 header?.setPadding(UtilMethods.getInternalMeterWidth(), 0, 0, 0)
             } else {

@@ -29,8 +29,8 @@ import com.ralvirex.driverapp.util.UtilMethods
 import com.ralvirex.driverapp.viewmodel.JobHistoryViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.interfaces.RetryProvider
-import com.ralvirex.materialdatetimepicker.date.DatePickerDialog
-import com.ralvirex.materialdatetimepicker.time.TimePickerDialog
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -82,7 +82,7 @@ class JobHistoryFragment : BaseFragment(), ContextProvider {
         // Scoped to this fragment, so the view model survives configuration changes but is cleared
         // when the fragment is finally destroyed.
         viewModel = ViewModelProvider(this).get(JobHistoryViewModel::class.java)
-        viewModel?.setArguments(arguments)
+        viewModel?.arguments = arguments
         viewModel?.setContextProvider(this)
         // The view model receives this fragment's lifecycle events directly, in addition to the
         // LiveData observers set up below.

@@ -94,9 +94,7 @@ class IncentiveBookingCompleteViewModel() : BaseInjectionViewModel() {
     }
 
 
-    override val screenName: () -> String
-        get() = { "Incentive Booking Complete"}
+    override fun getScreenName(): () -> String = { "Incentive Booking Complete"}
 
-    override val className: String
-        get() = this.javaClass.simpleName
+    override fun getClassName(): String = this.javaClass.simpleName
 }

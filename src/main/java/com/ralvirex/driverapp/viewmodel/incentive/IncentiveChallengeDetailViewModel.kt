@@ -67,11 +67,9 @@ class IncentiveChallengeDetailViewModel(private val savedStateHandle: SavedState
         (activity as MainActivity).removeFragment(NavigationViewModel.FragmentDetail.CHALLENGE_DETAIL, true)
     }
 
-    override val screenName: () -> String
-        get() = { "Challenge Detail" }
+    override fun getScreenName(): () -> String = { "Challenge Detail" }
 
-    override val className: String
-        get() = this.javaClass.simpleName
+    override fun getClassName(): String = this.javaClass.simpleName
 
     /**
      * show=true comes with the perk's conditions, name, description and image path; show=false

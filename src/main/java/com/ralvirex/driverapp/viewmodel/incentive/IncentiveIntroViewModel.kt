@@ -27,7 +27,7 @@ class IncentiveIntroViewModel : BaseInjectionViewModel() {
 
         // The meter height plus 20 dp, e.g. 120 px + dpToPx(20). Without a visible meter the
         // padding is 0.
-        val padding = if (UtilMethods.isMeterVisible()) {
+        val padding = if (UtilMethods.isMeterVisible) {
             val context = MainApplication.getContext()
             UtilMethods.getMeterHeight(context) + UtilMethods.dpToPx(20)
         } else {
@@ -37,7 +37,7 @@ class IncentiveIntroViewModel : BaseInjectionViewModel() {
 
         // The intro counts as shown as soon as this screen is created, whether or not it is
         // closed.
-        SettingsController.setShownIncentiveIntro(true)
+        SettingsController.shownIncentiveIntro = true
     }
 
     fun onCloseClicked(requireActivity: FragmentActivity) {

@@ -84,7 +84,7 @@ class IncentiveJobChallengesListViewModel : BaseInjectionViewModel() {
         }
         timer?.start()
         // When the meter is hidden, topPadding is never set and stays null.
-        if (UtilMethods.isMeterVisible()) {
+        if (UtilMethods.isMeterVisible) {
             val context = MainApplication.getContext()
             topPadding.postValue(UtilMethods.getMeterHeight(context))
         }

@@ -33,7 +33,7 @@ class IncentiveOverviewViewModel : BaseInjectionViewModel() {
         // Collected in its own coroutine so the fetch above does not hold up updates.
         // collectLatest drops handling of an older state when a newer one arrives.
         viewModelScope.launch {
-            controller.getChallenges().collectLatest {
+            controller.challenges.collectLatest {
                 when (it.state) {
                     State.LOADING -> {
                         loading.postValue(true)

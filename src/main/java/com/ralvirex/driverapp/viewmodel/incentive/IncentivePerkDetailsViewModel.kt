@@ -125,7 +125,7 @@ class IncentivePerkDetailsViewModel(private val savedStateHandle: SavedStateHand
         }
     }
 
-    override val screenName: () -> String get() = { "Reward Detail" }
+    override fun getScreenName(): () -> String = { "Reward Detail" }
 
-    override val className: String get() = javaClass.name
+    override fun getClassName(): String = javaClass.name
 }

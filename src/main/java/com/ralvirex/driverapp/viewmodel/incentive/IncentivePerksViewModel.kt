@@ -105,6 +105,5 @@ class IncentivePerksViewModel(private val savedStateHandle: SavedStateHandle) :
         "My Rewards"
     }
 
-    override val className: String
-        get() = this::class.java.name
+    override fun getClassName(): String = this::class.java.name
 }

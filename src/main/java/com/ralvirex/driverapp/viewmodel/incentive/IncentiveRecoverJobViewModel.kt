@@ -38,7 +38,7 @@ class IncentiveRecoverJobViewModel : BaseInjectionViewModel() {
                 // With no challenge or no icon ids, images stays null and is posted as an empty
                 // list.
                 challengeInfo?.iconIds == null -> null
-                else -> challengeInfo.iconIds!!.map { controller.getImageForId(it) }
+                else -> challengeInfo.iconIds!!.map { controller.getImageForId(it.toInt()) }
             }
 
             // postValue lets the update be posted from the coroutine without requiring the main
@@ -68,8 +68,6 @@ class IncentiveRecoverJobViewModel : BaseInjectionViewModel() {
         (requireActivity as MainActivity).removeFragment(NavigationViewModel.FragmentDetail.INCENTIVES_RECOVER_JOB)
     }
 
-    override val screenName: () -> String
-        get() = { "Recover Job" }
-    override val className: String
-        get() = javaClass.name
+    override fun getScreenName(): () -> String = { "Recover Job" }
+    override fun getClassName(): String = javaClass.name
 }

@@ -38,7 +38,7 @@ class IncentiveSummaryViewModel: BaseInjectionViewModel() {
 
     val perks = MutableLiveData<Int?>()
 
-    val topPadding = MutableLiveData<Int?>()
+    val topPadding = MutableLiveData<Int>()
 
     private val controller: IncentiveController by inject()
 
@@ -112,7 +112,7 @@ class IncentiveSummaryViewModel: BaseInjectionViewModel() {
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        if (UtilMethods.isMeterVisible())
+        if (UtilMethods.isMeterVisible)
             // Meter height plus the top padding dimen, falling back to 24dp when resources are
             // null. When the meter is hidden nothing is posted, so observers keep the last padding
             // value.

@@ -75,7 +75,7 @@ class IncentiveController : KoinComponent {
     private val getIncentivePerks by inject<GetIncentivePerks>()
     private val postActivatePerk by inject<PostActivatePerk>()
     private val getIncentiveJobChallenges by inject<GetIncentiveJobChallenges>()
-    private val getSuperJobCount by inject<GetSuperJobCount>()
+    internal val getSuperJobCount by inject<GetSuperJobCount>()
     private var listOfImages: List<IncentiveImageResponse>? = null
     /**
      * Lazy, so Koin is asked for every registered PerkActions only when getMyPerks first maps
@@ -312,7 +312,7 @@ class IncentiveController : KoinComponent {
         if (aPerksEarned.isEmpty()) return
         CoroutineScope(Dispatchers.IO).launch {
             val perksToSend = aPerksEarned.map { perk ->
-                RalviRexPerkWrapper(perk, getImageForId(perk.perk.image))
+                RalviRexPerkWrapper(perk, getImageForId(perk.imageId))
             }
             // Entries only accumulate here and nothing in this class removes them. The Unit
             // emission just signals that new entries exist.
@@ -328,8 +328,8 @@ class IncentiveController : KoinComponent {
             val challengesComplete = challengeCompleted.map { wrapper ->
                 RalviRexCompletedChallengeWrapper(
                     wrapper,
-                    getImageForId(wrapper.perk.image),
-                    wrapper.challengeDescription
+                    getImageForId(wrapper.imageId),
+                    wrapper.sourceName
                 )
             }
             incentivesEarned.addAll(challengesComplete.map { InventiveToShow(Type.Challenge, it) })
@@ -355,7 +355,7 @@ class IncentiveController : KoinComponent {
         // Without a known count, ask the service for the current number of super jobs
         val amount = numberOfActiveSuperJobs ?: when (val response = getSuperJobCount.perform()) {
             is ApiResponse.Error -> 0
-            is ApiResponse.Success -> response.data
+            is ApiResponse.Success -> response.data.numberOfActiveSuperJobPerks
         }
         // If the count request fails, the amount shown is 0.
         activeIncentivePerks.emit(
@@ -393,7 +393,7 @@ class IncentiveController : KoinComponent {
     ): Boolean {
         return if (followOnBooking) {
             // A missing follow-on job or a null isSuperJob counts as false.
-            fobJob?.isSuperJob != null && fobJob.isSuperJob
+            fobJob?.isSuperJob() != null && fobJob.isSuperJob()
         } else {
             // Offers mark a super job with a bit in their flags
             offerJob?.let {

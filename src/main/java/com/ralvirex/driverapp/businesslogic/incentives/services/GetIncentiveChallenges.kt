@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class GetIncentiveChallenges {
     suspend fun perform(): ApiResponse<List<IncentiveChallengeResponse>> =
         withContext(Dispatchers.IO) {
-            val requestHolder = RequestHolder(
+            val requestHolder = RequestHolder<List<IncentiveChallengeResponse>>(
                 path = "/api/driverapp/driverchallengesprogress",
                 headers = WebApiConstants.defaultHeaders,
                 name = "Incentive Challenges"
@@ -29,7 +29,7 @@ class GetIncentiveChallenges {
             AnalyticsController.log(
                 tag = "Get_driverchallengesprogress",
                 message = "ktorPerform: $requestHolder",
-                logLevel = AnalyticsController.LogLevel.INFO
+                level = AnalyticsController.LogLevel.INFO
             )
 
             withContext(NETWORK) {

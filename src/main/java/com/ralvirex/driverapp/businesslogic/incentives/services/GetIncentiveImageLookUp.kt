@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class GetIncentiveImageLookUp {
     suspend fun perform(): ApiResponse<List<IncentiveImageResponse>> =
         withContext(Dispatchers.IO) {
-            val requestHolder = RequestHolder(
+            val requestHolder = RequestHolder<List<IncentiveImageResponse>>(
                 path = "/api/driverapp//driverincentives/imageslookup",
                 headers = WebApiConstants.defaultHeaders,
                 name = "Incentive Images"

@@ -10,14 +10,14 @@ import io.ktor.client.call.body
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetIncentivePerks {
+class GetIncentivePerks {
     /**
      * Suspends the caller until the perks request finishes and returns the outcome wrapped in
      * ApiResponse rather than the bare list.
      */
     suspend fun perform(): ApiResponse<List<IncentivePerk>> =
         withContext(Dispatchers.IO) {
-            val requestHolder = RequestHolder(
+            val requestHolder = RequestHolder<List<IncentivePerk>>(
                 name = "Incentive Perks",
                 path = "/api/driverapp/perks",
                 headers = WebApiConstants.defaultHeaders

@@ -10,12 +10,12 @@ import io.ktor.client.call.body
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetSuperJobCount {
+class GetSuperJobCount {
     suspend fun perform(): ApiResponse<IncentiveSuperJobCountResponse> =
         withContext(Dispatchers.IO) {
             // Marked as a session operation, like the perks request; only the function name,
             // endpoint and decoded type differ between them.
-            val requestHolder = RequestHolder(
+            val requestHolder = RequestHolder<IncentiveSuperJobCountResponse>(
                 name = "Get Super Job Count",
                 path = "/api/driverapp/details",
                 headers = WebApiConstants.defaultHeaders

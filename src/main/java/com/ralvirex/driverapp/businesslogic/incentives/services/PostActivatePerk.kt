@@ -11,14 +11,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class PostActivatePerk {
-    suspend fun perform(id: String, body: String? = null): ApiResponse<ErrorResponse> =
+    suspend fun perform(id: String, body: String? = null): ApiResponse<ErrorResponse?> =
         withContext(Dispatchers.IO) {
             // A missing body is sent as an empty JSON object, so the POST always carries JSON.
             val finalBody = body ?: "{}"
             // id is placed into the path unencoded, so it must already be a valid path segment.
             val url = "/api/driverapp/perks/$id/activate"
 
-            val request = RequestHolder(
+            val request = RequestHolder<ErrorResponse?>(
                 RequestHolder.RestMethod.POST,
                 "Incentive Activate Perk",
                 url,

@@ -42,13 +42,12 @@ object GetJobHistory {
         val startOfEndDay = SystemTime.getDayPart(endDate)
         val request = RequestHolder<List<Job>>(
             name = "Job History",
-            resource = "/api/driverapp/JobHistory",
-            queryString = "From=${Helpers.formatGMTDate(startOfStartDay)}" +
+            path = "/api/driverapp/JobHistory",
+            query = "From=${Helpers.formatGMTDate(startOfStartDay)}" +
                     "&To=${Helpers.formatGMTDate(startOfEndDay + millisInDay)}" +
                     "&Fields=${Int.MAX_VALUE}" +
                     "&SupportsCancellationsAndNoFares=true",
             headers = WebApiConstants.defaultHeaders,
-            addAuthorizationHeader = true,
         )
 
         // Cache is a map of the start of a day (in ms) to a list of jobs for that day
@@ -84,7 +83,7 @@ object GetJobHistory {
             AnalyticsController.log(
                 tag = "GetJobHistory",
                 message = "ktorPerform: $result",
-                logLevel = AnalyticsController.LogLevel.INFO
+                level = AnalyticsController.LogLevel.INFO
             )
         }
     }
@@ -109,7 +108,7 @@ object GetJobHistory {
      * @param startTime The start time of the request range
      * @param endTime The end time of the request range
      */
-    private fun addToJobHistoryCache(
+    internal fun addToJobHistoryCache(
         jobHistory: MutableList<Job>,
         startTime: Long,
         endTime: Long,
@@ -127,7 +126,7 @@ object GetJobHistory {
             val idDate = cacheDate.toString()
             // Get all jobs for the day
             jobHistoryCache.set(idDate, jobHistory.filter { job ->
-                SystemTime.getDayPart(job.scheduledPickupInstant ?: 0) == cacheDate
+                SystemTime.getDayPart(job.getScheduledPickupInstant() ?: 0) == cacheDate
             }.toMutableList())
 
             if (idDate == todayAsDateId) {
@@ -148,7 +147,7 @@ object GetJobHistory {
         return d1 > d2 || d1 == d2
     }
 
-    private fun checkJobHistoryCache(
+    internal fun checkJobHistoryCache(
         startTime: Long,
         endTime: Long,
     ): Boolean {
@@ -179,7 +178,7 @@ object GetJobHistory {
         return true
     }
 
-    private fun getFromJobHistoryCache(startTime: Long, endTime: Long): List<Job> {
+    internal fun getFromJobHistoryCache(startTime: Long, endTime: Long): List<Job> {
         val end = SystemTime.getDayPart(endTime)
         val list: MutableList<Job> = mutableListOf()
         var dateId: Long = startTime
@@ -195,7 +194,7 @@ object GetJobHistory {
         }
 
         return list.filter { job ->
-            val jobStart = job.scheduledPickupInstant ?: 0
+            val jobStart = job.getScheduledPickupInstant() ?: 0
             // Start is inclusive and end exclusive, so a Mon 17:00 to Wed 17:00 request returns
             // jobs from Mon 17:00 up to, but not including, Wed 17:00.
             jobStart >= startTime && jobStart < endTime

@@ -10,9 +10,9 @@ class GhostJob {
      * Every property has a private setter, so only this class and the serializer write the backing
      * fields. Callers get read-only access.
      */
-    var pickup: MapPoint = MapPoint.invalid
+    var pickup: MapPoint = MapPoint.Invalid
         private set
-    var destination: MapPoint = MapPoint.invalid
+    var destination: MapPoint = MapPoint.Invalid
         private set
     var time: String = ""
         private set

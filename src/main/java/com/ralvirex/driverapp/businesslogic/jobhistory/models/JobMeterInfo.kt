@@ -1,6 +1,7 @@
 package com.ralvirex.driverapp.businesslogic.jobhistory.models
 
 import com.ralvirex.driverapp.businesslogic.base.datastructures.ByteReader
+import kotlin.experimental.and
 import kotlinx.serialization.Serializable
 
 /*

@@ -52,7 +52,7 @@ class JobPriceInfo {
             }
         } catch (e: Exception) {
             // On truncated data, fields already read keep their values; the rest stay zero.
-            AnalyticsController.Companion.log("JobPriceInfo",
+            AnalyticsController.log("JobPriceInfo",
                 "Exception occurred: ${e.message}"
             )
         }
@@ -68,9 +68,9 @@ class JobPriceInfo {
         info.cost = cost
         info.discount = discount
         info.discountPercentage = discountPercentage
-        info.fare = aMessage.fare
+        info.fare = aMessage.fare.toLong()
         if (aMessage.fareIsCost) {
-            info.cost = aMessage.fare
+            info.cost = aMessage.fare.toLong()
         }
         if (aMessage.fareFixed) {
             info.fareFlags = fareFlags or 0x00000001

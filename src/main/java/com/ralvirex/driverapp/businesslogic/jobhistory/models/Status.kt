@@ -10,4 +10,5 @@ enum class Status {
     Completed,
     Cancelled,
     NoJob,
+    None,
 }

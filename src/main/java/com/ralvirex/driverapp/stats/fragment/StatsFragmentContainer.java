@@ -41,9 +41,9 @@ import com.ralvirex.driverapp.util.RalvirexMessenger;
 import com.ralvirex.driverapp.util.DataStore;
 import com.ralvirex.driverapp.util.UtilMethods;
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
-import com.ralvirex.materialdatetimepicker.date.DatePickerDialog;
-import com.ralvirex.materialdatetimepicker.date.DateRangeLimiter;
-import com.ralvirex.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DateRangeLimiter;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -1,0 +1,79 @@
+package com.ralvirex.driverapp.history
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.interfaces.ContextProvider
+import com.ralvirex.driverapp.viewmodel.JobHistoryViewModel
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.dispatch.DispatchServer
+
+/**
+ * The job history filters: up to three price ranges cut from the distinct earnings (open below,
+ * closed above), payment types in the order first seen, and both filters applied together.
+ */
+@RunWith(RobolectricTestRunner::class)
+class JobHistoryFilterRulesTest {
+
+    private class Owner : LifecycleOwner {
+        override val lifecycle = LifecycleRegistry(this)
+    }
+
+    @After
+    fun tearDown() = DispatchServer.stop()
+
+    @Test
+    fun priceRangesAndPaymentTypesNarrowTheList() {
+        val ports = DispatchServer.start()
+        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
+        ApiConfiguration.systemId = 101
+        ApiConfiguration.mdtId = 1001
+        ApiConfiguration.driverPin = 1234
+        // The session of an earlier sign-in has expired: the first call re-authenticates.
+        ApiConfiguration.webApiToken = "expired"
+
+        val from = Calendar.getInstance().apply { clear(); set(2026, Calendar.DECEMBER, 1) }
+        val to = Calendar.getInstance().apply { clear(); set(2026, Calendar.DECEMBER, 16) }
+        val viewModel = JobHistoryViewModel()
+        viewModel.setContextProvider(object : ContextProvider {
+            override fun getContext(): Context = RuntimeEnvironment.getApplication()
+            override fun log(message: String) = Unit
+        })
+        viewModel.arguments = Bundle().apply {
+            putBundle(JobHistoryViewModel.FILTERS, Bundle().apply {
+                putSerializable(JobHistoryViewModel.DATE_FILTER, Pair(from, to))
+            })
+        }
+        viewModel.onCreate(Owner())
+        val deadline = System.currentTimeMillis() + 15_000
+        while (viewModel.jobHistoryLiveData.value == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // Newest first: 5004 (cash 700), 5003 (account 2500), 5002 (card 2380), 5001 (cash 1050).
+        assertEquals(listOf(5004L, 5003L, 5002L, 5001L), viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
+        // "All prices" and (0, 1050], (1050, 2380], (2380, 2500]; "All types" and cash, account, card.
+        assertEquals(4, viewModel.priceFiltersLiveData.value!!.size)
+        assertEquals(4, viewModel.paymentTypeFiltersLiveData.value!!.size)
+
+        viewModel.onPriceFilterClicked(0, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(5004L, 5001L), viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
+
+        viewModel.onPriceFilterClicked(0, false)
+        viewModel.onPriceFilterClicked(2, true)
+        viewModel.onPaymentFilterClicked(1, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(5003L), viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
+    }
+}

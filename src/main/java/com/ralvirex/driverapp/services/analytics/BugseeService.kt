@@ -48,7 +48,7 @@ class BugseeService : AnalyticsController.EventLogService, AnalyticsController.U
         Bugsee.setAttribute("Payment Card Reader", config.PaymentCardReader)
         Bugsee.setAttribute("Using Job Preview", config.UsingJobPreview)
         // Only bit 0x10 of FareScreenMode is used: 0x13 gives true and 0x03 gives false.
-        Bugsee.setAttribute("Fare Screen Shows Gratuity", config.FareScreenMode and 0x10 != 0)
+        Bugsee.setAttribute("Fare Screen Shows Gratuity", config.FareScreenMode.toInt() and 0x10 != 0)
         Bugsee.setAttribute("Bluetooth Required", config.BluetoothRequired)
         Bugsee.setAttribute("Locale", config.Locale)
         Bugsee.setAttribute("Settings", config.Settings.toString())

@@ -265,10 +265,10 @@ object LicencesController : WebAPIConnection.CommandListener {
 
     handleLicenses(responseObject, licences, responseObject.licenseExpiryWarningDays)
 
-    Configuration.vehicleDetails?.setLicences(licences)
+    Configuration.vehicleDetails?.licences = licences
     Configuration.vehicleDetails?.softProperties =
       responseObject.editableProperties.toTypedArray()
-    vehicleLicences.postValue(Configuration.vehicleDetails?.getLicences())
+    vehicleLicences.postValue(Configuration.vehicleDetails?.licences)
     vehicleLicencesSuccess.postValue(Unit)
 
     this.handleExpiredDocuments()
@@ -388,7 +388,7 @@ object LicencesController : WebAPIConnection.CommandListener {
       loading.postValue(false)
       driverNetworkCallFinished = false
       vehicleNetworkCallFinished = false
-      val vehicleLicences = Configuration.vehicleDetails?.getLicences()
+      val vehicleLicences = Configuration.vehicleDetails?.licences
       val expiredVehicleLicences: List<Licence> = DateExpiryHelper.checkLicencesList(
         arrayOf<PendingDetailUpdate>(),
         vehicleLicences,
@@ -497,35 +497,34 @@ object LicencesController : WebAPIConnection.CommandListener {
         ApiConfiguration.getDriverSettings().yearOfManufactureIsEditable = true
         // toShort throws on non-numeric or out-of-range input (above 32767), and the exception
         // ends handling of the remaining properties.
-        Configuration.vehicleDetails?.setYearOfManufacture(
+        Configuration.vehicleDetails?.yearOfManufacture =
           value.toShort()
-        )
       }),
     VehicleDetailsColour("Colour",
       { value: String ->
         ApiConfiguration.getDriverSettings().colourIsEditable = true
-        Configuration.vehicleDetails?.setColour(value)
+        Configuration.vehicleDetails?.colour = value
       }),
     VehicleDetailsRegistration("Registration",
       { value: String ->
         ApiConfiguration.getDriverSettings().regIsEditable = true
-        Configuration.vehicleDetails?.setRegistration(value)
+        Configuration.vehicleDetails?.registration = value
       }),
     VehicleDetailsModel("Model",
       { value: String ->
         ApiConfiguration.getDriverSettings().modelIsEditable = true
-        Configuration.vehicleDetails?.setModel(value)
+        Configuration.vehicleDetails?.model = value
       }),
     VehicleDetailsMake("Make",
       { value: String ->
         ApiConfiguration.getDriverSettings().makeIsEditable = true
-        Configuration.vehicleDetails?.setMake(value)
+        Configuration.vehicleDetails?.make = value
       }),
     VehicleDetailsSize("Size",
       { value: String ->
         ApiConfiguration.getDriverSettings().sizeIsEditable = true
         // toByte accepts only -128 to 127. Anything else throws, like YearOfManufacture above.
-        Configuration.vehicleDetails?.setSize(value.toByte())
+        Configuration.vehicleDetails?.size = value.toByte()
       }),
 
     DriverDetailsDOB("DateOfBirth",

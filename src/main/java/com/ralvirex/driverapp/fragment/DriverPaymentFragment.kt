@@ -153,7 +153,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
     private fun setupObservers() {
         viewModel.balance.observe(viewLifecycleOwner) { balance ->
             setHeaderIsLoading(false)
-            itemAdapter.setItems(balance.details.amounts)
+            itemAdapter.items = balance.details.amounts
             itemAdapter.notifyDataSetChanged()
             list.scrollToPosition(0)
             noTransaction.visibility =
@@ -167,7 +167,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
 
         viewModel.sheet.observe(viewLifecycleOwner) { details ->
             setHeaderIsLoading(false)
-            itemAdapter.setItems(details.items)
+            itemAdapter.items = details.items
             itemAdapter.notifyDataSetChanged()
             list.scrollToPosition(0)
             noTransaction.visibility = if (details.items.isEmpty()) View.VISIBLE else View.GONE
@@ -519,7 +519,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
 
             else -> prevBalanceTitle.text = ""
         }
-        val string = DataStore.getCurrencyString(prevBlnc)
+        val string = DataStore.getCurrencyString(prevBlnc.toLong())
         prevBalanceValue.text = string
         prevBalanceValue.setTextColor(
             ContextCompat.getColor(
@@ -541,7 +541,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
             currentBalanceTitle.setText(R.string.previous_driver_balance)
         }
 
-        val string2 = DataStore.getCurrencyString(currBlnc)
+        val string2 = DataStore.getCurrencyString(currBlnc.toLong())
         currentBalanceValue.text = string2
         currentBalanceValue.setTextColor(
             ContextCompat.getColor(

@@ -216,7 +216,7 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
 
     fun onPayByCardReaderClicked(context: BaseActivity) {
         balance.value?.currentBalance?.toInt()?.let {
-            DataStore.getPaymentSubject().confirmPayment(it, 0, true, context, it < 0)
+            DataStore.getPaymentSubject().confirmPayment(it.toLong(), 0, true, context, it < 0)
         }
     }
 
@@ -365,11 +365,11 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
             return
 
         //not changed
-        if (response.isPaymentOverdue == Configuration.paymentOverdue) {
+        if (response.isPaymentOverdue() == Configuration.paymentOverdue) {
             return
         }
 
-        Configuration.paymentOverdue = response.isPaymentOverdue
+        Configuration.paymentOverdue = response.isPaymentOverdue()
         paymentOverdue.postValue(Configuration.paymentOverdue)
 
         // Invalidating forces the next balance request to refetch, since overdue status changed.

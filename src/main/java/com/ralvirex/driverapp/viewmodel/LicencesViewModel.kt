@@ -10,8 +10,8 @@ class LicencesViewModel() : ViewModel() {
     /**
      * Each access returns the controller's LiveData; nothing is stored here.
      */
-    val driverLicenses: MutableLiveData<Array<Licence>>
+    val driverLicenses: MutableLiveData<Array<Licence>?>
         get() = LicencesController.driverLicences
-    val vehicleLicenses: MutableLiveData<Array<Licence>>
+    val vehicleLicenses: MutableLiveData<Array<Licence>?>
         get() = LicencesController.vehicleLicences
 }

@@ -53,7 +53,7 @@ class InstaPayController : KoinComponent {
                 is ApiResponse.Success -> {
                     // The settings are updated before emitting, so collectors reading the settings
                     // see the new details.
-                    SettingsController.setInstaPayDetails(result.data)
+                    SettingsController.instaPayDetails = result.data
                     instaPayDetails.emit(DataSource(State.SUCCESSFUL, result.data))
                 }
             }
@@ -168,7 +168,7 @@ class InstaPayController : KoinComponent {
                     // example, with a fee of 150 and a fee-free day of Monday, the current fee is
                     // 0 on a Monday and 150 on any other day. A null fee from the server also
                     // leaves it at 0.
-                    if (freeDay == null || SystemTime.getDay() != freeDay.value) {
+                    if (freeDay == null || SystemTime.day != freeDay.value) {
                         result.data.withdrawalFee?.let { fee ->
                             withdrawalFee = fee
                         }

@@ -135,7 +135,7 @@ class ConfirmBankDetailsViewModel(private val savedStateHandle: SavedStateHandle
         event("Continue")
         // The intro is marked as shown before the submission is attempted, so it stays marked even
         // if the submission fails.
-        SettingsController.setShownInstaPayIntro(true)
+        SettingsController.shownInstaPayIntro = true
 
         viewModelScope.launch {
             // The submitted values come from the stored driver details, not from the LiveData

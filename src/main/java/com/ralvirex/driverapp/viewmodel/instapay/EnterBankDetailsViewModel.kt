@@ -121,7 +121,7 @@ class EnterBankDetailsViewModel(private val saveState: SavedStateHandle) : BaseI
         // The height is given in pixels and stored in dp, as onHeightChange also does.
         snackBarHeight.postValue(
             UtilMethods.pxToDp(
-                SnackbarController.getHeight().toFloat()
+                SnackbarController.height.toFloat()
             )
         )
         // Paired with the remove in onCleared, so height updates reach this model for its whole

@@ -16,7 +16,7 @@ class InstaPayEnabledViewModel : BaseInjectionViewModel(), SnackBarListener {
         super.onCreate(owner)
         // Seeds the current snackbar height before attaching, so the layout has a value before any
         // onHeightChange callback arrives.
-        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.getHeight()))
+        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.height))
         SnackbarController.attach(this)
     }
 

@@ -34,7 +34,7 @@ class InstaPayIntroViewModel : BaseInjectionViewModel(), SnackBarListener {
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
         topPadding.postValue(
-            if (UtilMethods.isMeterVisible()) {
+            if (UtilMethods.isMeterVisible) {
                 // Pushes content below the meter by its height plus a 20dp margin; with no meter
                 // there is no padding.
                 UtilMethods.getMeterHeightAsDp(MainApplication.getContext()) + 20.dp
@@ -68,7 +68,7 @@ class InstaPayIntroViewModel : BaseInjectionViewModel(), SnackBarListener {
         viewModelScope.launch {
             controller.getInstaPayDetails()
         }
-        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.getHeight()))
+        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.height))
         SnackbarController.attach(this)
 
     }
@@ -102,7 +102,7 @@ class InstaPayIntroViewModel : BaseInjectionViewModel(), SnackBarListener {
         maybeLaterClicked = true
         // Only the Maybe Later path records the intro as shown; Configure leaves the setting
         // unchanged.
-        SettingsController.setShownInstaPayIntro(true)
+        SettingsController.shownInstaPayIntro = true
         (activity as MainActivity).removeFragment(NavigationViewModel.FragmentDetail.INSTAPAY_INTRO)
     }
 

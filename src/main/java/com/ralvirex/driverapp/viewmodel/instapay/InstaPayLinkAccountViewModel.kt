@@ -26,7 +26,7 @@ class InstaPayLinkAccountViewModel : BaseInjectionViewModel(), SnackBarListener 
 
         // The current height is posted after attaching, so layout has a value even if no height
         // change follows.
-        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.getHeight()))
+        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.height))
     }
 
     override fun onCleared() {
@@ -47,7 +47,7 @@ class InstaPayLinkAccountViewModel : BaseInjectionViewModel(), SnackBarListener 
     fun onOpenRevoltAccountClicked(activity: Activity) {
         event("OpenRevolut")
         // Opens the sign-up link externally, if one is known
-        SettingsController.getInstaPayDetails()?.revolutSignUpLink?.let {
+        SettingsController.instaPayDetails?.revolutSignUpLink?.let {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
         }
     }

@@ -40,7 +40,7 @@ class InstaPayTermsAndConditionViewModel(val savedStateHandle: SavedStateHandle)
      * Empty text when no InstaPay details are available.
      */
     val termsAndConditions = MutableLiveData<String>(
-        SettingsController.getInstaPayDetails()?.termsAndConditions ?: ""
+        SettingsController.instaPayDetails?.termsAndConditions ?: ""
     )
 
     //Snackbar Height
@@ -54,7 +54,7 @@ class InstaPayTermsAndConditionViewModel(val savedStateHandle: SavedStateHandle)
         super.onCreate(owner)
         // Initial height is converted from px to dp, while onHeightChange posts the value as
         // received.
-        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.getHeight()))
+        snackBarHeight.postValue(UtilMethods.pxToDp(SnackbarController.height))
         SnackbarController.attach(this)
     }
 

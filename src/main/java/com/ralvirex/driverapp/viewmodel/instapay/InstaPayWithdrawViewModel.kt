@@ -85,7 +85,7 @@ class InstaPayWithdrawViewModel :
                             feeFreeDay?.name?.lowercase(Locale.ENGLISH)
 
                     val feeAmount = currentWithdrawalFee?.let {
-                        DataStore.getCurrencyString(it)
+                        DataStore.getCurrencyString(it.toLong())
                     } ?: "0"
 
                     // The raw fee is kept for the sum and the balance check, and a missing fee
@@ -158,7 +158,7 @@ class InstaPayWithdrawViewModel :
             controller.getInstaPayDetails()
         }
 
-        snackBarHeight.postValue(SnackbarController.getHeight())
+        snackBarHeight.postValue(SnackbarController.height)
         // Paired with the removal in onCleared, so the listener does not outlive this ViewModel.
         SnackbarController.attach(this)
     }
@@ -224,7 +224,7 @@ class InstaPayWithdrawViewModel :
 
         // With no stored details there is no upper bound, so the clamp below never applies.
         val availableToWithdraw: Long =
-            SettingsController.getInstaPayDetails()?.availableToWithdraw ?: Long.MAX_VALUE
+            SettingsController.instaPayDetails?.availableToWithdraw ?: Long.MAX_VALUE
 
         // The entered amount is capped so that amount plus fee fits the available balance. For
         // example, with 1000 available and a fee of 50, an entry of 1200 becomes 950. If the fee

@@ -22,7 +22,7 @@ data class BalanceModel(
      */
     @Serializable
     data class Details(
-        val amounts: List<SheetModel.Amount>,
+        val amounts: MutableList<SheetModel.Amount>,
         val deleted: String,
         val processed: String?,
     )

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SheetModel(
-    val amounts: List<Amount>,
+    val amounts: MutableList<Amount>,
     val deleted: String,
     val processed: String,
 ) {

@@ -17,7 +17,7 @@ class GetBalance {
      * on the main thread is never blocked by the call.
      */
     suspend fun perform(): ApiResponse<BalanceModel> = withContext(Dispatchers.IO) {
-        val apiRequest = RequestHolder(
+        val apiRequest = RequestHolder<BalanceModel>(
             path = "/api/driverapp/balance2",
             headers = WebApiConstants.defaultHeaders,
             method = RequestHolder.RestMethod.GET,

@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 class GetSheet {
     suspend fun perform(id: Int): ApiResponse<SheetModel> = withContext(Dispatchers.IO) {
 
-        val apiRequest = RequestHolder(
-            postData = "sheetId=$id",
+        val apiRequest = RequestHolder<SheetModel>(
+            query = "sheetId=$id",
             path = "/api/driverapp/driversheet2",
             headers = WebApiConstants.defaultHeaders,
             method = RequestHolder.RestMethod.GET,

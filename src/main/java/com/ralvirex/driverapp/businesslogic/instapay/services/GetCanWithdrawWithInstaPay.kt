@@ -16,7 +16,7 @@ class GetCanWithdrawWithInstaPay {
         withContext(Dispatchers.IO) {
             // Nothing types a request with no body, and requireAuthToken is false, so this check
             // is sent without the auth token.
-            val requestHolder = RequestHolder<Nothing>(
+            val requestHolder = RequestHolder<CanWithdrawResponse>(
                 name = "Insta Pay can Withdraw",
                 path = "/api/driverapp/instapay/canwithdraw",
                 headers = WebApiConstants.defaultHeaders

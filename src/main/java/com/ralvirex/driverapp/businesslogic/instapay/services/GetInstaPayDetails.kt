@@ -15,7 +15,7 @@ class GetInstaPayDetails {
     suspend fun perform(): ApiResponse<InstaPayDetailsResponse> =
         withContext(Dispatchers.IO) {
             // Unlike the can-withdraw check, this request needs the auth token.
-            val requestHolder = RequestHolder<Nothing>(
+            val requestHolder = RequestHolder<InstaPayDetailsResponse>(
                 name = "InstaPay Details",
                 path = "/api/driverapp/instapay/details",
                 headers = WebApiConstants.defaultHeaders

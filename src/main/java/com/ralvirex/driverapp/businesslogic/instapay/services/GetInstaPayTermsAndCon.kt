@@ -18,7 +18,7 @@ class GetInstaPayTermsAndCon {
      */
     suspend fun perform(): ApiResponse<Unit> = withContext(Dispatchers.IO) {
         // This is a POST to the accept endpoint.
-        val requestHolder = RequestHolder(
+        val requestHolder = RequestHolder<Unit>(
             path = "/api/driverapp/instapay/accepttncs",
             method = RequestHolder.RestMethod.POST,
             name = "Insta Pay Accept",
@@ -28,7 +28,7 @@ class GetInstaPayTermsAndCon {
         // This is logged before the request is sent, so the entry appears even when the call then
         // fails.
         AnalyticsController.log(
-            topic = "Get_instapay/accepttncs",
+            tag = "Get_instapay/accepttncs",
             message = "ktorPerform: $requestHolder",
             level = AnalyticsController.LogLevel.INFO
         )

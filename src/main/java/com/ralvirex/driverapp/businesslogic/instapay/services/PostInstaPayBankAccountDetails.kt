@@ -17,11 +17,11 @@ import kotlinx.serialization.Serializable
  * the IO dispatcher.
  */
 class PostInstaPayBankAccountDetails {
-    suspend fun perform(firstName: String, lastName: String, sortCode: String, accountNumber:String): ApiResponse<Unit> =
+    suspend fun perform(firstName: String, lastName: String, sortCode: String, accountNumber:String?): ApiResponse<Unit> =
         withContext(Dispatchers.IO) {
-            val headers = WebApiConstants.getDefaultHeaders()
+            val headers = WebApiConstants.defaultHeaders
             val body = Body(firstName, lastName, sortCode, accountNumber)
-            val request = RequestHolder(
+            val request = RequestHolder<Unit>(
                 RequestHolder.RestMethod.POST,
                 "InstaPay Account",
                 "/api/driverapp/instapay/savedriverdetails",

@@ -28,10 +28,10 @@ internal class PostWithdrawAmount {
     )
 
     // Requests an InstaPay withdrawal of the given amount with the expected fee
-    suspend fun perform(am: Long, withdrawalFee: Int?): ApiResponse<WithdrawResponse> {
+    suspend fun perform(am: Long, withdrawalFee: Int?): ApiResponse<WithdrawResponse?> {
         return withContext(Dispatchers.IO) {
             val requestHolder =
-                RequestHolder(
+                RequestHolder<WithdrawResponse?>(
                     RequestHolder.RestMethod.POST,
                     "InstaPay withdraw",
                     "/api/driverapp/instapay/withdraw",

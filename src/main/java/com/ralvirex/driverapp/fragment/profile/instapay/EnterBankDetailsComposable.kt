@@ -237,7 +237,7 @@ private fun EnterText(
                     {
                         // An error flagged without a message shows an empty supporting line.
                         Text(
-                            text = errorState?.message ?: "",
+                            text = errorState?.message?.let { stringResource(it) } ?: "",
                             color = colorResource(id = R.color.error),
                         )
                     }
@@ -323,7 +323,7 @@ private fun EnterTextWithDashes(
                 supportingText = if (errorState?.isError == true) {
                     {
                         Text(
-                            text = errorState?.message ?: "",
+                            text = errorState?.message?.let { stringResource(it) } ?: "",
                             color = colorResource(id = R.color.error),
                         )
                     }

@@ -33,7 +33,7 @@ class EnterBankDetailsFragment : BaseFragment() {
                 ViewCompositionStrategy.DisposeOnLifecycleDestroyed(viewLifecycleOwner)
             )
             setContent {
-                EnterBankDetailsComposable(this@EnterBankDetailsFragment, viewModel)
+                EnterBankDetailsComposable(viewModel)
             }
         }
         rootView = view

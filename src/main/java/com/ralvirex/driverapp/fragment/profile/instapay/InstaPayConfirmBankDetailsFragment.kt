@@ -35,7 +35,7 @@ class InstaPayConfirmBankDetailsFragment : BaseFragment() {
                 ViewCompositionStrategy.DisposeOnLifecycleDestroyed(viewLifecycleOwner)
             )
             setContent {
-                EnterConfirmBankDetailsComposable(this@InstaPayConfirmBankDetailsFragment, viewModel)
+                EnterConfirmBankDetailsComposable(viewModel)
             }
         }
 

@@ -39,8 +39,7 @@ class InstaPayWithdrawFragment : BaseFragment() {
 
                 setContent {
                     WithdrawComposable(
-                        fragment = this@InstaPayWithdrawFragment,
-                        model = viewModel,
+                        viewModel = viewModel,
                     )
                 }
             }

@@ -35,7 +35,7 @@ class ExpiredLicensesViewModel : BaseInjectionViewModel() {
         }
     }
 
-    override fun getScreenName(): () -> String? =
+    override fun getScreenName(): () -> String =
         { "Expired Documents List" }
 
     override fun getClassName(): String = javaClass.name

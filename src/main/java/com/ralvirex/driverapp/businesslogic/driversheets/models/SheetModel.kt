@@ -16,6 +16,6 @@ data class SheetModel(
         /**
          * Throws NumberFormatException when value is blank, decimal or outside Long range.
          */
-        fun getLongValue(): Long = value.toLong()
+        val longValue: Long get() = value.toLong()
     }
 }

@@ -98,7 +98,7 @@ private fun InstaPayConfirmBankDetailsFragment.Content(
         // the buttons are left out entirely, so neither can be tapped.
         val loading by model.loading.observeAsState(initial = false)
         if (loading) {
-            CommonComposable.Loading(modifier = Modifier.fillMaxSize(), alignment = Alignment.Center)
+            CommonComposable.Loading(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center)
         } else {
             // SpaceBetween puts Cancel at the start edge and Confirm at the end edge.
             Row(
@@ -142,31 +142,31 @@ private fun InstaPayConfirmBankDetailsFragment.BankInfo(
     ) {
         CommonComposable.Label(
             Modifier.padding(bottom = 16.dp),
-            strId = R.string.bank_details_name,
+            id = R.string.bank_details_name,
             style = labelStyle
         )
         // observeAsState with no initial value yields null until the first emission. The
         // empty-string fallback keeps each value row in place, so the layout does not jump when
         // data arrives.
-        LabelValue(viewModel.Name.observeAsState().value ?: "")
+        LabelValue(viewModel.name.observeAsState().value ?: "")
         CommonComposable.Label(
             Modifier.padding(bottom = 16.dp),
-            strId = R.string.bank_details_last_name,
+            id = R.string.bank_details_last_name,
             style = labelStyle
         )
-        LabelValue(viewModel.LastName.observeAsState().value ?: "")
+        LabelValue(viewModel.lastName.observeAsState().value ?: "")
         CommonComposable.Label(
             Modifier.padding(bottom = 16.dp),
-            strId = R.string.bank_details_account_number,
+            id = R.string.bank_details_account_number,
             style = labelStyle
         )
-        LabelValue(viewModel.AccountNumber.observeAsState().value ?: "")
+        LabelValue(viewModel.accountNumber.observeAsState().value ?: "")
         CommonComposable.Label(
             Modifier.padding(bottom = 16.dp),
-            strId = R.string.bank_details_sort_code,
+            id = R.string.bank_details_sort_code,
             style = labelStyle
         )
-        LabelValue(viewModel.SortCode.observeAsState().value ?: "")
+        LabelValue(viewModel.sortCode.observeAsState().value ?: "")
     }
 }
 

@@ -168,7 +168,7 @@ private fun InstaPayTermsAndConditionsFragment.Content(
         if (isLoading) {
             CommonComposable.Loading(
                 Modifier.fillMaxSize(),
-                alignment = Alignment.Center
+                contentAlignment = Alignment.Center
             )
         } else {
             // The LiveData objects themselves are passed and ActionButton observes them. The

@@ -78,7 +78,7 @@ private fun Content(fragment: InstaPayWithdrawFragment, model: InstaPayWithdrawV
         // Defaults to MAIN, so the main screen is composed before the first state arrives.
         val screen by model.screenState.observeAsState(InstaPayWithdrawViewModel.SCREEN.MAIN)
         if (loading) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CommonComposable.Loading(width = 150, height = 150, alignment = Alignment.Center)
+            CommonComposable.Loading(width = 150, height = 150, contentAlignment = Alignment.Center)
         }
         AnimatedContent(
             targetState = screen,
@@ -110,7 +110,7 @@ private fun ContentScreen(
     val fees by model.fees.observeAsState()
     val withdrawEnabled by model.withdrawEnabled.observeAsState()
     // Every check on this flag compares against true, so null and false behave the same.
-    val isRevolut by model.isRevolutAccount().observeAsState()
+    val isRevolut by model.isRevolutAccount.observeAsState()
     val loadingWithdraw by model.loadingWithdraw.observeAsState()
     Column(
         modifier = modifier
@@ -384,7 +384,7 @@ private fun ContentScreen(
         // While a withdrawal is running, the spinner replaces the button, so it cannot be tapped
         // again until loadingWithdraw is no longer true.
         if (loadingWithdraw == true) {
-            CommonComposable.Loading(alignment = Alignment.Center)
+            CommonComposable.Loading(contentAlignment = Alignment.Center)
         } else {
             val keyboardController = LocalSoftwareKeyboardController.current
             // The label shows the amount including the fee. A null value gives an empty label, and

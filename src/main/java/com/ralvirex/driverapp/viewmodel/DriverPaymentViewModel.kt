@@ -174,8 +174,8 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
         DataStore.getPaymentSubject().notifyState()
     }
 
-    override val className: String
-        get() = DriverPaymentViewModel::class.java.name
+    override fun getClassName(): String =
+        DriverPaymentViewModel::class.java.name
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
@@ -435,8 +435,8 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
         }
     }
 
-    override val screenName: () -> String
-        get() = { "Driver Payments" }
+    override fun getScreenName(): () -> String =
+        { "Driver Payments" }
 
     data class PaymentStatusUI(val enablePayment: Boolean, @StringRes val statusMessage: Int, @ColorInt val statusColour: Int, val status: PaymentSubject.State)
 

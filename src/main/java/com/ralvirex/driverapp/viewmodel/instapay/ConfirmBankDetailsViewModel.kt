@@ -107,8 +107,8 @@ class ConfirmBankDetailsViewModel(private val savedStateHandle: SavedStateHandle
     }
 
     override fun onHeightChange(height: Float) = snackBarHeight.postValue(height)
-    override val className = "ConfirmBankDetailsViewModel"
-    override val screenName = { "Confirm Bank Details" }
+    override fun getClassName(): String = "ConfirmBankDetailsViewModel"
+    override fun getScreenName(): () -> String = { "Confirm Bank Details" }
 
     fun onFinished(activity: Activity) {
         // A missing key reads as null and is treated like false.

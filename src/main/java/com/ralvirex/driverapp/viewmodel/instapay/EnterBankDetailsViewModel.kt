@@ -308,14 +308,14 @@ class EnterBankDetailsViewModel(private val saveState: SavedStateHandle) : BaseI
         snackBarHeight.postValue(UtilMethods.pxToDp(height))
     }
 
-    override val screenName: () -> String
-        get() = { "Bank Details" }
+    override fun getScreenName(): () -> String =
+        { "Bank Details" }
 
     /**
      * isError false clears the error. message is a string resource id and is only set for errors.
      */
     data class UIError(val isError: Boolean, val message: Int? = null)
-    override val className = "EnterBankDetailsViewModel"
+    override fun getClassName(): String = "EnterBankDetailsViewModel"
 
     override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
         when (responseObject?.getUuid()) {

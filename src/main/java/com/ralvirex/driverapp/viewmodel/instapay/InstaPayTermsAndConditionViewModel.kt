@@ -25,9 +25,9 @@ import org.koin.core.component.inject
 class InstaPayTermsAndConditionViewModel(val savedStateHandle: SavedStateHandle) :
     BaseInjectionViewModel(), SnackBarListener {
 
-    override val screenName = { "Link Account" }
-    override val className: String
-        get() = InstaPayTermsAndConditionViewModel::class.java.simpleName
+    override fun getScreenName(): () -> String = { "Link Account" }
+    override fun getClassName(): String =
+        InstaPayTermsAndConditionViewModel::class.java.simpleName
 
     private val controller by inject<InstaPayController>()
 

@@ -168,10 +168,10 @@ class InstaPayWithdrawViewModel :
         SnackbarController.remove(this)
     }
 
-    override val screenName: () -> String
-        get() = { "Withdraw" }
-    override val className: String
-        get() = "InstaPayWithdrawViewModel"
+    override fun getScreenName(): () -> String =
+        { "Withdraw" }
+    override fun getClassName(): String =
+        "InstaPayWithdrawViewModel"
 
     /* interactions */
     fun onWithdraw() {

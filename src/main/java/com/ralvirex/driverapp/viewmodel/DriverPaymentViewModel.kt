@@ -174,8 +174,8 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
         DataStore.getPaymentSubject().notifyState()
     }
 
-    override val className: String
-        get() = DriverPaymentViewModel::class.java.name
+    override fun getClassName(): String =
+        DriverPaymentViewModel::class.java.name
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
@@ -216,7 +216,7 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
 
     fun onPayByCardReaderClicked(context: BaseActivity) {
         balance.value?.currentBalance?.toInt()?.let {
-            DataStore.getPaymentSubject().confirmPayment(it, 0, true, context, it < 0)
+            DataStore.getPaymentSubject().confirmPayment(it.toLong(), 0, true, context, it < 0)
         }
     }
 
@@ -365,11 +365,11 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
             return
 
         //not changed
-        if (response.isPaymentOverdue == Configuration.paymentOverdue) {
+        if (response.isPaymentOverdue() == Configuration.paymentOverdue) {
             return
         }
 
-        Configuration.paymentOverdue = response.isPaymentOverdue
+        Configuration.paymentOverdue = response.isPaymentOverdue()
         paymentOverdue.postValue(Configuration.paymentOverdue)
 
         // Invalidating forces the next balance request to refetch, since overdue status changed.
@@ -435,8 +435,8 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
         }
     }
 
-    override val screenName: () -> String
-        get() = { "Driver Payments" }
+    override fun getScreenName(): () -> String =
+        { "Driver Payments" }
 
     data class PaymentStatusUI(val enablePayment: Boolean, @StringRes val statusMessage: Int, @ColorInt val statusColour: Int, val status: PaymentSubject.State)
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SheetModel(
-    val amounts: List<Amount>,
+    val amounts: MutableList<Amount>,
     val deleted: String,
     val processed: String,
 ) {
@@ -16,6 +16,6 @@ data class SheetModel(
         /**
          * Throws NumberFormatException when value is blank, decimal or outside Long range.
          */
-        fun getLongValue(): Long = value.toLong()
+        val longValue: Long get() = value.toLong()
     }
 }

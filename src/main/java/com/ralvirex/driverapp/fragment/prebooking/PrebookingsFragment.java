@@ -48,8 +48,8 @@ import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
 import com.ralvirex.driverapp.viewmodel.PrebookingsViewModel;
 import com.ralvirex.driverapp.viewmodel.interfaces.RetryProvider;
 import com.ralvirex.driverservice.RalvirexStatus;
-import com.ralvirex.materialdatetimepicker.date.DatePickerDialog;
-import com.ralvirex.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.google.android.material.tabs.TabLayout;
 
 import java.text.DateFormat;

@@ -37,7 +37,7 @@ import com.ralvirex.driverapp.services.WebAPIConnection;
 import com.ralvirex.driverapp.util.Configuration;
 import com.ralvirex.driverapp.util.UtilMethods;
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
-import com.ralvirex.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

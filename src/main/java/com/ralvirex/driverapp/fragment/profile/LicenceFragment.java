@@ -33,8 +33,8 @@ import com.ralvirex.driverapp.util.Configuration;
 import com.ralvirex.driverapp.util.UtilMethods;
 import com.ralvirex.driverapp.view.ResultCode;
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel;
-import com.ralvirex.materialdatetimepicker.date.DatePickerDialog;
-import com.ralvirex.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -198,7 +198,8 @@ public abstract class BaseInterrupt extends DialogFragment {
         ACCOUNT_CREATED,
         DEST_MODE_TIMEOUT,
         SEND_SMS,
-        PASSENGER_CHAT
+        PASSENGER_CHAT,
+        WHATS_NEW
     }
 
     protected void setupStyle(boolean applyBackground) {

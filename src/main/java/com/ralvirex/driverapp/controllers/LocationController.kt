@@ -96,7 +96,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         fun onMockLocationFinished()
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onLocationUpdated(location: Location?)
     }
 

@@ -16,7 +16,7 @@ import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.MainApplication
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.data.BidAction
 import com.ralvirex.driverapp.data.JobAction
 import com.ralvirex.driverapp.data.PreBookingBiddingBookingIdsKey
@@ -74,12 +74,12 @@ class PreBookingBidController :
     /**
      * Notifies that a request should be retried
      */
-    val onRetryWebAPI = SingleObserverConsumableLiveData<MutableList<Pair<WebAPIConnection.ResponseObject, UUID>>?>()
+    val onRetryWebAPI = SingleObserverConsumableLiveData<MutableList<Pair<WebAPIConnection.ResponseObject, UUID>>>()
 
     /**
      * Notifies that a request should be retried
      */
-    val onRetryRalvirex = SingleObserverConsumableLiveData<MutableList<Pair<RalvirexMessenger.ResponseObject, UUID>>?>()
+    val onRetryRalvirex = SingleObserverConsumableLiveData<MutableList<Pair<RalvirexMessenger.ResponseObject, UUID>>>()
 
     /**
      * Notifies that an error has occurred while trying to bid
@@ -398,10 +398,10 @@ class PreBookingBidController :
     }
 
     fun getBiddingJobsIds(
-        pickupZones: Array<Short>,
-        dropOffZones: Array<Short>,
-        from: Calendar,
-        to: Calendar,
+        pickupZones: Array<Short>?,
+        dropOffZones: Array<Short>?,
+        from: Calendar?,
+        to: Calendar?,
         autoFetchDetails: Boolean,
         forceFresh: Boolean
     ) {
@@ -884,7 +884,7 @@ class PreBookingBidController :
              * Sort the jobs by chronological date.
              */
             this.assignedJobs = assignedJobs.sortedWith(compareBy {
-                it.getScheduledPickupDate()
+                it.scheduledPickupDate
             })
 
             /*
@@ -953,7 +953,7 @@ class PreBookingBidController :
              * Sort the jobs by chronological date.
              */
             this.biddingJobs = biddingJobsList.sortedWith(
-                compareBy { it.getScheduledPickupDate() }
+                compareBy { it.scheduledPickupDate }
             )
 
             /*
@@ -1023,19 +1023,18 @@ class PreBookingBidController :
         jobList.forEach { job ->
             style.addLine(
                 listOf(
-                    job.getScheduledPickupDate()
+                    job.scheduledPickupDate
                         ?.let {
-                            if (it.time.time - System.currentTimeMillis() > (ONE_DAY)) DateFormat.getTimeInstance(
+                            (if (it.time.time - System.currentTimeMillis() > (ONE_DAY)) DateFormat.getTimeInstance(
                                 DateFormat.SHORT
                             )
                             else DateFormat.getDateTimeInstance(
                                 DateFormat.SHORT,
                                 DateFormat.SHORT
-                            )
-                        }
-                        ?.format(it.time),
-                    job.startAddress?.zone?.let(ZonesController::getZoneNameFromId),
-                    job.startAddress?.address
+                            )).format(it.time)
+                        },
+                    job.getStartAddress()?.zone?.let(ZonesController::getZoneNameFromId),
+                    job.getStartAddress()?.address
                 )
                     .filter { !it.isNullOrBlank() }
                     .joinToString(" ")

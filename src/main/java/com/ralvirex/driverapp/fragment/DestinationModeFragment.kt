@@ -320,7 +320,7 @@ class DestinationModeFragment : BaseFragment(), DestinationModeRecyclerViewAdapt
         }
     }
 
-    private fun showConfirmScreen(street: String) {
+    private fun showConfirmScreen(street: String?) {
         // The keyboard is closed before the confirm screen covers the search box.
         UtilMethods.closeSoftKeyboard(requireActivity())
         confirmContainer.visibility = View.VISIBLE

@@ -1002,7 +1002,7 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
 
     class Comments(val comment1: String? = null, val comment2: String? = null, val comment3: String? = null) : Serializable
 
-    class RalvirexAddress(val address: String? = null, val zone: Short? = null) : Serializable
+    class RalvirexAddress(val address: String? = null, val zone: Short? = null, val latitude: Int = 0, val longitude: Int = 0) : Serializable
 
     class DestinationModeSettings(
         val addresses: Array<RalvirexAddress>? = null,

@@ -56,7 +56,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
     private var isConfirmed = false
     private var selectedEntry: AddressSuggestion? = null
     internal var uuidDestMode: UUID? = null
-    var settings = DestinationModeController.getDestinationModeSettings()
+    var settings = DestinationModeController.getDestinationModeSettings() ?: WebAPIConnection.DestinationModeSettings()
     var activity: MainActivity? = null
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -275,7 +275,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
                 activity?.removeFragment(NavigationViewModel.FragmentDetail.DESTINATION_MODE_DETAIL)
                 // Confirming ends the break when the driver is on a break or sits in the
                 // long-break zone.
-                if (StatusController.isOnBreak || StatusController.status!!.Zone == ApiConfiguration.getDriverSettings().longBreakID) {
+                if (StatusController.isOnBreak || StatusController.status!!.Zone.toInt() == ApiConfiguration.getDriverSettings().longBreakID) {
                     activity?.finishBreak()
                 }
                 when (val mainFragment = activity!!.mainFragment) {
@@ -306,7 +306,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
     override fun result(searchResults: ArrayList<AddressSuggestion>, finished: Boolean) {
         // Suggestions in the home zone are dropped unless the home zone is 0, and none are marked
         // as favourites.
-        val filteredResults = ArrayList(searchResults.filter { DestinationModeController.getHomeZone() == 0 || it.zoneId != DestinationModeController
+        val filteredResults = ArrayList(searchResults.filter { DestinationModeController.getHomeZone().toInt() == 0 || it.zoneId != DestinationModeController
                 .getHomeZone().toInt() }.map {
             it.setIsFavorite(false)
             it
@@ -347,7 +347,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
         val addresses = ArrayList<AddressSuggestion>()
         DestinationModeController.getDestinationModeAddresses()?.filterNotNull()?.forEach { item ->
             // Addresses in the home zone are left out of the list
-            if (DestinationModeController.getHomeZone() != 0 && item.zone != null && item.zone!!.toInt() == DestinationModeController.getHomeZone().toInt()) {
+            if (DestinationModeController.getHomeZone().toInt() != 0 && item.zone != null && item.zone!!.toInt() == DestinationModeController.getHomeZone().toInt()) {
                 return@forEach
             }
             // Saved addresses are stored in milliarcseconds and are converted back to degrees for
@@ -356,7 +356,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
                                             item.address,
                                             GeoUtility.milliArcSecondsToDegrees(item.latitude),
                                             GeoUtility.milliArcSecondsToDegrees(item.longitude),
-                                            item.zone!!,
+                                            item.zone!!.toInt(),
                                             0f,
                                             true,
                                             true, 0))

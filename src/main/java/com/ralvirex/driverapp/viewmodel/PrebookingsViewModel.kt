@@ -62,7 +62,7 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
     val onSetRefreshing: SingleObserverConsumableLiveData<Boolean> get() = prebookingBidController.onSetRefreshing
     val onShowLoading = MutableLiveData<Boolean>()
     val onUpdateUI: SingleObserverConsumableLiveData<Unit> get() = prebookingBidController.updatePrebookingsUI
-    val onBidError: SingleObserverConsumableLiveData<Pair<Int, Long>> get() = prebookingBidController.onErrorBid
+    val onBidError: SingleObserverConsumableLiveData<Pair<Int, Long?>> get() = prebookingBidController.onErrorBid
 
     /**
      * Throws if no provider is set or if its context is not a MainActivity.
@@ -150,13 +150,13 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
 
     fun getBiddingJobsList() = prebookingBidController.biddingJobs
 
-    fun isAssignedRequestActive() = prebookingBidController.isAssignedRequestActive
+    fun isAssignedRequestActive() = prebookingBidController.isAssignedRequestActive()
 
     fun areBiddingAndAssignedRequestsActive() = prebookingBidController.areBiddingAndAssignedRequestsActive()
 
-    fun isBiddingStatusRequestActive() = prebookingBidController.isBiddingStatusRequestActive
+    fun isBiddingStatusRequestActive() = prebookingBidController.isBiddingStatusRequestActive()
 
-    fun isOnBiddingPenalty() = prebookingBidController.isOnBiddingPenalty
+    fun isOnBiddingPenalty() = prebookingBidController.isOnBiddingPenalty()
 
     fun showBiddingPenaltyDialog(fragmentManager: FragmentManager?, isStandardPenalty: Boolean) {
         fragmentManager?.let {
@@ -193,7 +193,7 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
         // The task reschedules itself only while the penalty lasts. With a 3000 ms delay, the UI
         // refreshes every 3 s. The chain stops at the first tick after the penalty ends.
         updateUITimer = Timer.schedule(biddingPenaltyDelay) {
-            if (prebookingBidController.isOnBiddingPenalty) {
+            if (prebookingBidController.isOnBiddingPenalty()) {
                 onUpdateUI.postValue(Unit)
                 checkBiddingPenalty()
             }

@@ -190,7 +190,7 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
         }
 
         // The map is display-only: all gestures and controls are turned off.
-        mapView?.uiSettings?.isAllGesturesEnabled = false
+        mapView?.uiSettings?.setAllGesturesEnabled(false)
         mapView?.uiSettings?.isIndoorLevelPickerEnabled = false
         mapView?.uiSettings?.isZoomControlsEnabled = false
         mapView?.uiSettings?.isRotateGesturesEnabled = false

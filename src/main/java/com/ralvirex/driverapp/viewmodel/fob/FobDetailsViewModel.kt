@@ -30,14 +30,14 @@ import com.ralvirex.driverapp.businesslogic.jobhistory.models.JobStage
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Passenger
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.PaymentType
 import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.controllers.FobController
 import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.StatusController
 import com.ralvirex.driverapp.controllers.ZonesController
 import com.ralvirex.driverapp.interfaces.ContextProvider
 import com.ralvirex.driverapp.util.DataStore
-import com.ralvirex.driverapp.util.KmpModelConverters
+import com.ralvirex.driverapp.util.KmpModelConverters.getRalvirexStageType
 import com.ralvirex.driverapp.util.Timer
 import com.ralvirex.driverapp.util.UtilMethods
 import com.ralvirex.driverapp.view.layout.frame.SwipeToRejectLayout
@@ -189,16 +189,16 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
 
     private fun setupJobDetailsCard(job: Job) {
         val settings = ApiConfiguration.getDriverSettings()
-        val pickupDate = getScheduledPickupDate(job)
+        val pickupDate = job.scheduledPickupDate
         val weight = job.luggage?.toString()
         val time = pickupDate?.let { timeFormat.format(pickupDate.time) }
-        val passengers = job.passengerCountNotNull.toString()
-        val isCash = job.paymentType == PaymentType.CASH
-        val isPrePay = job.paymentType == PaymentType.PREPAY
-        val isAccount = job.paymentType == PaymentType.ACCOUNT
+        val passengers = job.getPassengerCountNotNull().toString()
+        val isCash = job.getPaymentType() == PaymentType.CASH
+        val isPrePay = job.getPaymentType() == PaymentType.PREPAY
+        val isAccount = job.getPaymentType() == PaymentType.ACCOUNT
         val paymentType =
-            if (job.isLoyaltyPrePay) JobController.PaymentType.Reward else JobController.PaymentType.get(job.paymentType)
-        val isReliable = job.isPassengerReliability
+            if (job.isLoyaltyPrePay()) JobController.PaymentType.Reward else JobController.PaymentType.get(job.getPaymentType())
+        val isReliable = job.isPassengerReliability()
 
         setEtaLabelVisible.postValue(false)
 
@@ -241,12 +241,12 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
     }
 
     private fun setupJobStages(job: Job) {
-        val stages = job.stagesNotNull
+        val stages = job.getStagesNotNull()
         // An empty list gives -1, which maps to no stages and hides the card.
         val lastStage = stages.lastIndex
 
         setDetails.postValue(stages.mapIndexed { index, currentStage ->
-            val nextStageType = stages.getOrNull(index + 1)?.let { KmpModelConverters.getRalvirexStageType(it) }
+            val nextStageType = stages.getOrNull(index + 1)?.let { it.getRalvirexStageType() }
             buildJobStage(index, currentStage, lastStage, nextStageType, job)
         }.toMutableList())
 
@@ -273,9 +273,9 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
 
         val (addressText, stageConnectorIsVisible, stageConnectorBackgroundResource, stageNubBackgroundColor,
             jobCharBackgroundResource, stageNubVisibility, jobCharText) =
-            setupStageType(index, lastStageIndex, KmpModelConverters.getRalvirexStageType(stage), nextStageType, streetName)
+            setupStageType(index, lastStageIndex, stage.getRalvirexStageType(), nextStageType, streetName)
 
-        val passenger = stage.passenger?.let { job.passengersNotNull.get(it) }
+        val passenger = stage.passenger?.let { job.getPassengersNotNull().get(it) }
 
         val all = mutableListOf<Pair<String, String?>>(context.getString(R.string.pickup_zone) to zoneName)
 
@@ -284,15 +284,15 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
             job.price?.let {
                 // The discount is added back, so a price of 1000 with a discount of 200 shows
                 // 1200.
-                val addedDiscount = it + job.discountNotNull
+                val addedDiscount = it + job.getDiscountNotNull()
                 all += context.getString(R.string.price) to getCurrencyString(addedDiscount) +
-                        if (job.isFixedPrice) " ${context.getString(R.string.fixed_job_type)}" else ""
+                        if (job.isFixedPrice()) " ${context.getString(R.string.fixed_job_type)}" else ""
             }
 
             job.cost?.let {
-                val addedDiscount = it + job.discountNotNull
+                val addedDiscount = it + job.getDiscountNotNull()
                 all += context.getString(R.string.cost) to getCurrencyString(addedDiscount) +
-                        if (job.isFixedPrice) " ${context.getString(R.string.fixed_job_type)}" else ""
+                        if (job.isFixedPrice()) " ${context.getString(R.string.fixed_job_type)}" else ""
             }
 
             all += context.getString(R.string.extras) to job.extras?.toString()
@@ -396,16 +396,16 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
     )
 
     private fun setupIncentive(job: Job) {
-        val incentiveAmount = job.incentiveAmountNotNull
-        val incentiveTotal = job.incentiveTotalNotNull
-        val incentiveProgress = job.incentiveProgressNotNull
-        val surgePercentage = job.surgePercentageNotNull
-        val newPrice = job.earning
+        val incentiveAmount = job.getIncentiveAmountNotNull()
+        val incentiveTotal = job.getIncentiveTotalNotNull()
+        val incentiveProgress = job.getIncentiveProgressNotNull()
+        val surgePercentage = job.getSurgePercentageNotNull()
+        val newPrice = job.getEarning()
         /**
          * Surge and incentive sections are enabled only by values above zero.
          */
-        val isSurgePriceEnabled = job.surgePercentageNotNull > 0
-        val isIncentiveEnabled = job.incentiveAmountNotNull > 0
+        val isSurgePriceEnabled = job.getSurgePercentageNotNull() > 0
+        val isIncentiveEnabled = job.getIncentiveAmountNotNull() > 0
 
         setIncentiveHolderVisible.postValue(isIncentiveEnabled)
 
@@ -506,7 +506,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
             // Speech is set up only when the hosting MainActivity has an engine; otherwise nothing
             // is scheduled.
             if ((context as MainActivity).textToSpeech != null) {
-                val pickupStages = job.stagesNotNull.filter {
+                val pickupStages = job.getStagesNotNull().filter {
                     // Keeps only pickups that have an address or a zone, so one of the two
                     // non-null assertions below always holds.
                     it.stageType == JobStage.StageType.PICKUP && !(it.jobAddress.address.isNullOrEmpty() && it.jobAddress.zone == null)

@@ -17,6 +17,7 @@ import com.ralvirex.driverapp.controllers.LocationController
 import com.ralvirex.driverapp.util.Configuration
 import com.ralvirex.driverapp.util.Timer
 import com.ralvirex.driverapp.util.UtilMethods
+import com.ralvirex.driverapp.util.UtilMethods.asLocation
 import com.ralvirex.driverapp.util.VehicleMarker
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverservice.RalvirexJob
@@ -95,7 +96,7 @@ class FobMapViewModel : ViewModel(), DefaultLifecycleObserver {
     private fun setupTimer() {
         // Converts seconds to ms and caps at 10 s, e.g. 30 s gives 10,000 ms and 4 s gives 4,000
         // ms.
-        val remainingTimeMs = (JobOfferController.maxSecondsBeforeRejecting * 1000).coerceAtMost(10_000)
+        val remainingTimeMs = (JobOfferController.maxSecondsBeforeRejecting * 1000L).coerceAtMost(10_000)
         timeOutLiveData.postValue(remainingTimeMs)
         // On timeout the offer is accepted, not rejected.
         timer = Timer.schedule(remainingTimeMs) {
@@ -153,11 +154,11 @@ class FobMapViewModel : ViewModel(), DefaultLifecycleObserver {
     }
 
     private fun updateDistance(it: RalvirexJob.Stage) {
-        val jobStageLocation = UtilMethods.asLocation(it, LocationManager.GPS_PROVIDER)
+        val jobStageLocation = it.asLocation(LocationManager.GPS_PROVIDER)
         LocationController.gatLastKnownLocation()?.let { lastLocation ->
             val distance = lastLocation.distanceTo(jobStageLocation)
             val units = UtilMethods.distanceUnitString(LocaleConfig.useMiles)
-            val localizedDistance = UtilMethods.distanceFromMetres(distance, LocaleConfig.useMiles)
+            val localizedDistance = UtilMethods.distanceFromMetres(distance.toDouble(), LocaleConfig.useMiles)
             // Two decimals in the default locale, e.g. 1.234 becomes "1.23", or "1,23" where a
             // comma is the decimal separator.
             distanceFromPickUp.postValue(DistanceToDisplay(units, "%.2f".format(Locale.getDefault(), localizedDistance)))

@@ -2,7 +2,8 @@
  * Stand-in for the dispatch servers the driver app talks to (PLAN.md §1, issue 5): the dispatch web API
  * (/api/driverapp/..., plain HTTP and HTTPS), the registration/update service
  * (service/DriverLogOnService.asmx, service/MdtUpdateService.asmx, service/MdtUpdateHandler.ashx on
- * https://registration.service.example), the CDN (https://cdn.vendor.example/...) and the UDP data channel.
+ * https://registration.service.example), the CDN (https://cdn.vendor.example/...), the Clover cloud
+ * (https://clover.cloud.example/connect/..., the settings' cloverAPIURL) and the UDP data channel.
  * Everything listens on loopback only. Answers are built from what the app sends and from the data folder
  * (test class path: dispatch/, source stubs/data/dispatch/).
  *
@@ -39,7 +40,7 @@ public final class DispatchServer {
 
     /** The host names in the app's code that stand for the registration service and the CDN. */
     public static final String[] PLACEHOLDER_HOSTS = {
-            "registration.service.example", "cdn.vendor.example", "cdn.incentives.example"};
+            "registration.service.example", "cdn.vendor.example", "cdn.incentives.example", "clover.cloud.example"};
 
     /** Ports of a running server. tlsHost:443 is where the placeholder host names resolve to. */
     public static final class Ports {
@@ -95,6 +96,7 @@ public final class DispatchServer {
         // The registration service and the CDN are reached by host name on the default https port.
         tls443 = bind443(ssl);
         tls443.createContext("/service/", new Registration(store));
+        tls443.createContext("/connect/", new Clover(store));
         tls443.createContext("/", new Cdn(store));
         tls443.setExecutor(executor);
 

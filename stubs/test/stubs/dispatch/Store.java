@@ -1,7 +1,8 @@
 /*
  * Stand-in for the dispatch servers' database (part of the dispatch-server stand-in, see DispatchServer):
  * the fleet in dispatch/drivers.json, the web API's records in dispatch/web/**.json, the CDN files in
- * dispatch/cdn/, and what the app activated, posted and sent while the stand-in runs.
+ * dispatch/cdn/, the Clover terminals in dispatch/clover/, and what the app activated, posted and sent while
+ * the stand-in runs.
  */
 package stubs.dispatch;
 
@@ -190,6 +191,20 @@ public final class Store {
 
     void closeSession(String token) {
         if (token != null) sessions.remove(token);
+    }
+
+    // ---- Clover cloud tokens (given out by the web API's cloverauthorise) ----
+
+    private final java.util.Set<String> cloverTokens = ConcurrentHashMap.newKeySet();
+
+    String newCloverToken() {
+        String token = UUID.randomUUID().toString();
+        cloverTokens.add(token);
+        return token;
+    }
+
+    boolean cloverToken(String token) {
+        return cloverTokens.contains(token);
     }
 
     // ---- web API records ----

@@ -83,7 +83,7 @@ final class WebApi implements HttpHandler {
 
             Reply r;
             if (lower.equals("authenticate")) {
-                r = authenticate(Registration.form(body));
+                r = authenticate(Registration.form(body), ex.getRequestHeaders().getFirst("Accept"));
             } else {
                 String token = ex.getRequestHeaders().getFirst("Driver-Session");
                 JsonObject driver = store.session(token);
@@ -108,7 +108,11 @@ final class WebApi implements HttpHandler {
 
     // ---- session ----
 
-    private Reply authenticate(Map<String, String> f) {
+    /**
+     * Authenticate: JSON, or for an Accept of XML (the business core's re-authentication) the same fields
+     * as attributes of an AuthenticationResponse element, the form its XML reader reads.
+     */
+    private Reply authenticate(Map<String, String> f, String accept) {
         JsonObject s = store.system();
         JsonObject res = new JsonObject();
         res.addProperty("apiVersion", s.get("apiVersion").getAsInt());
@@ -116,24 +120,41 @@ final class WebApi implements HttpHandler {
         res.addProperty("pinLength", s.get("pinLength").getAsInt());
         res.addProperty("graceDays", s.get("graceDays").getAsInt());
         res.addProperty("licensing", s.get("licensing").getAsInt());
+        // The error numbers are those SplashActivity reads: 1 wrong system, 2 unknown vehicle, 4 PIN needed,
+        // 5 wrong PIN; any other number shows the message.
         JsonObject d = store.driverByMdtId(parseInt(f.get("MdtId"), -1));
+        int pinLength = s.get("pinLength").getAsInt();
         int error = 0;
         String msg = "";
-        if (d == null || parseInt(f.get("SystemId"), -1) != store.systemId()) {
+        if (parseInt(f.get("SystemId"), -1) != store.systemId()) {
             error = 1;
-            msg = "Unknown vehicle";
-        } else if (f.containsKey("AccountID") && !f.get("AccountID").equals(d.get("accountID").getAsString())) {
+            msg = "Wrong system";
+        } else if (d == null) {
             error = 2;
-            msg = "Unknown account";
-        } else if (f.containsKey("DriverPin") && parseInt(f.get("DriverPin"), -1) != d.get("pin").getAsInt()) {
-            error = 3;
+            msg = "Unknown vehicle";
+        } else if (f.containsKey("AccountID")) {
+            if (!f.get("AccountID").equals(d.get("accountID").getAsString())) {
+                error = 10;
+                msg = "Unknown account";
+            }
+        } else if (!f.containsKey("DriverPin")) {
+            if (pinLength > 0) {
+                error = 4;
+                msg = "PIN required";
+            }
+        } else if (parseInt(f.get("DriverPin"), -1) != d.get("pin").getAsInt()) {
+            error = 5;
             msg = "Incorrect PIN";
         }
         res.addProperty("paymentOverdue", d != null && d.has("paymentOverdue") && d.get("paymentOverdue").getAsBoolean());
         res.addProperty("error", error);
         res.addProperty("message", msg);
         if (error == 0) res.addProperty("token", store.openSession(d));
-        return new Reply(200, res);
+        if (accept == null || !accept.contains("xml")) return new Reply(200, res);
+        StringBuilder xml = new StringBuilder("<AuthenticationResponse");
+        for (Map.Entry<String, JsonElement> e : res.entrySet())
+            xml.append(' ').append(e.getKey()).append("=\"").append(Registration.escape(e.getValue().getAsString()).replace("\"", "&quot;")).append('"');
+        return new Reply(200, null, xml.append("/>").toString().getBytes(StandardCharsets.UTF_8), "text/xml; charset=utf-8");
     }
 
     // ---- routing ----
@@ -143,6 +164,12 @@ final class WebApi implements HttpHandler {
         switch (method) {
             case "GET":
                 if (path.equals("jobhistory")) return jobHistory(query);
+                if (path.equals("jobhistory/hours"))
+                    return inRange("jobhistory/hours" + ("AVERAGE".equalsIgnoreCase(query.get("Subject")) ? "/average" : ""), "hour", query);
+                if (path.equals("missedjobs/hours")) return inRange("missedjobs/hours", "hour", query);
+                if (path.equals("shifthistory")) return shifts(query);
+                if (path.equals("busyhistory")) return busy(query);
+                if (path.equals("vehiclegpstracks")) return tracks(query);
                 if (path.startsWith("followonbooking/disable/")) return fobDisable(seg[2]);
                 if (path.startsWith("followonbooking/remove/")) return keepAction("followonbooking/removed", seg[2], "Success");
                 if (seg.length == 2 && seg[0].equals("officedocuments")) return document(seg[1]);
@@ -151,7 +178,7 @@ final class WebApi implements HttpHandler {
                 if (seg.length == 3 && path.startsWith("challenges/forthisjob/")) return challengesForJob(Long.parseLong(seg[2]));
                 if (path.equals("instapay/accepttncs")) return setDetail("instapayAdditionalInformationAccepted", new JsonPrimitive(true));
                 if (path.equals("createthirdpartypaytoken")) return token("token");
-                if (path.equals("cloverauthorise")) return new Reply(200, null, java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8), "text/plain");
+                if (path.equals("cloverauthorise")) return new Reply(200, null, store.newCloverToken().getBytes(StandardCharsets.UTF_8), "text/plain");
                 return get(path);
             case "POST":
                 if (path.equals("activebooking/details")) return bookings(ids(json(body), new JsonArray()), true);
@@ -171,7 +198,9 @@ final class WebApi implements HttpHandler {
                 if (path.equals("authorise")) return authorise(json(body).getAsJsonObject());
                 if (path.equals("resetpassword")) return resetPassword();
                 if (path.equals("vehicledetailsupdate") || path.startsWith("vehiclelicenceupdate/")) return pending("vehicledetails", body);
+                if (seg.length == 3 && seg[0].equals("jobpreview") && seg[2].equals("reject")) return rejectAssigned(Long.parseLong(seg[1]));
                 if (seg.length == 3 && seg[0].equals("jobpreview")) return jobPreviewAction(Long.parseLong(seg[1]), seg[2]);
+                if (path.equals("senddriverpaymentlinktext")) return linkText(json(body).getAsJsonObject());
                 if (seg.length == 3 && seg[0].equals("jobcodesearch") && seg[2].equals("confirm"))
                     return keepAction("jobcodesearch/confirmed", seg[1], "Success");
                 return post(path, body);
@@ -674,17 +703,87 @@ final class WebApi implements HttpHandler {
         return action(id, "Success");
     }
 
-    /** JobHistory?From=..&To=..: the jobs in dispatch/web/jobhistory.json whose pickupDate lies in the range. */
+    /** JobHistory?From=..&To=..: the jobs in dispatch/web/jobhistory/all.json whose pickupDate lies in the range. */
     private Reply jobHistory(Map<String, String> q) {
+        return new Reply(200, within(store.record("jobhistory/all"), "pickupDate", date(q.get("From")), date(q.get("To"))));
+    }
+
+    /**
+     * jobhistory/hours (Subject=SELF, or AVERAGE from jobhistory/hours/average), missedjobs/hours:
+     * the periods kept at recordPath whose time (field) lies in From..To.
+     */
+    private Reply inRange(String recordPath, String field, Map<String, String> q) {
+        return new Reply(200, within(store.record(recordPath), field, date(q.get("From")), date(q.get("To"))));
+    }
+
+    /** shifthistory?From=..&To=..: the shifts that overlap the range (a shift still running has no "to"). */
+    private Reply shifts(Map<String, String> q) {
         LocalDateTime from = date(q.get("From")), to = date(q.get("To"));
         JsonArray out = new JsonArray();
-        JsonElement all = store.record("jobhistory/all");
+        JsonElement all = store.record("shifthistory");
         if (all != null) for (JsonElement e : all.getAsJsonArray()) {
-            JsonElement d = e.getAsJsonObject().get("pickupDate");
-            LocalDateTime t = d == null ? null : date(d.getAsString());
-            if (t != null && (from == null || !t.isBefore(from)) && (to == null || !t.isAfter(to))) out.add(e);
+            JsonObject s = e.getAsJsonObject();
+            LocalDateTime start = s.has("from") ? date(s.get("from").getAsString()) : null;
+            LocalDateTime end = s.has("to") && !s.get("to").isJsonNull() ? date(s.get("to").getAsString()) : null;
+            if (start == null || (to != null && start.isAfter(to)) || (from != null && end != null && end.isBefore(from))) continue;
+            out.add(s);
         }
         return new Reply(200, out);
+    }
+
+    /** busyhistory?From=..&To=..: the fleet's busy level and metric with the hours that lie in the range. */
+    private Reply busy(Map<String, String> q) {
+        JsonElement rec = store.record("busyhistory");
+        if (rec == null || !rec.isJsonObject()) return new Reply(404, message("no record for busyhistory"));
+        JsonObject out = rec.getAsJsonObject().deepCopy();
+        out.add("data", within(rec.getAsJsonObject().get("data"), "hour", date(q.get("From")), date(q.get("To"))));
+        return new Reply(200, out);
+    }
+
+    /** vehiclegpstracks?From=..&To=..&BookingId=..: the vehicle's positions for that booking in the range. */
+    private Reply tracks(Map<String, String> q) {
+        JsonArray out = new JsonArray();
+        String booking = q.getOrDefault("BookingId", "");
+        for (JsonElement e : within(store.record("vehiclegpstracks"), "time", date(q.get("From")), date(q.get("To")))) {
+            JsonElement b = e.getAsJsonObject().get("bookingId");
+            if (b != null && booking.equals(b.getAsString())) out.add(e);
+        }
+        return new Reply(200, out);
+    }
+
+    /** The elements of list whose time (field) lies in from..to (either end may be open). */
+    private static JsonArray within(JsonElement list, String field, LocalDateTime from, LocalDateTime to) {
+        JsonArray out = new JsonArray();
+        if (list != null && list.isJsonArray()) for (JsonElement e : list.getAsJsonArray()) {
+            JsonElement d = e.getAsJsonObject().get(field);
+            LocalDateTime t = d == null || d.isJsonNull() ? null : date(d.getAsString());
+            if (t != null && (from == null || !t.isBefore(from)) && (to == null || !t.isAfter(to))) out.add(e);
+        }
+        return out;
+    }
+
+    /** jobpreview/<id>/reject: "true" when the booking was on the driver's preview list (and is taken off it). */
+    private Reply rejectAssigned(long id) {
+        JsonElement all = store.record("jobpreview");
+        JsonElement b = element(all, Long.toString(id));
+        if (b != null) {
+            all.getAsJsonArray().remove(b);
+            list("jobpreview/reject").add(new JsonPrimitive(id));
+        }
+        return new Reply(200, null, Boolean.toString(b != null).getBytes(StandardCharsets.UTF_8), "text/plain");
+    }
+
+    /**
+     * sendDriverPaymentLinkText {paymentLink, phoneNumber}: a link this server gave out is texted to the
+     * number (kept under sms/sent) and answered with no body; anything else is a bad request.
+     */
+    private Reply linkText(JsonObject body) {
+        String link = body.has("paymentLink") ? body.get("paymentLink").getAsString() : "";
+        String number = body.has("phoneNumber") ? body.get("phoneNumber").getAsString().trim() : "";
+        JsonElement known = element(store.record("pay/links"), link.substring(link.lastIndexOf('/') + 1));
+        if (known == null || number.isEmpty()) return new Reply(400, message(known == null ? "Unknown payment link" : "No phone number"));
+        list("sms/sent").add(body);
+        return new Reply(200, null);
     }
 
     // ---- helpers ----

@@ -39,7 +39,7 @@ class RegistrationStandInTest {
 
         assertEquals(MdtEndPointsStatus.MdtNotFound, AuthenticationService.requestEndPoint()!!.status)
 
-        val result = AuthenticationService.performActivation("ACT1001", false)!!
+        val result = AuthenticationService.performActivation("K7Q2M-T1001-X9PLR", false)!!
         assertEquals(CloudActivationStatus.Success, result.driverActivationStatus)
         assertEquals(1001, result.mdtId.toInt())
         assertEquals(101, result.sysId.toInt())

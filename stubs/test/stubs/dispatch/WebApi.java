@@ -1,10 +1,12 @@
 /*
  * Stand-in for the dispatch web API, /api/driverapp/... (part of the dispatch-server stand-in, see
- * DispatchServer). POST Authenticate checks the vehicle and PIN against dispatch/drivers.json and opens a
- * session (header Driver-Session); every other call needs one. Records come from dispatch/web/<path>.json
+ * DispatchServer). POST Authenticate checks the system, vehicle and PIN (or account) against
+ * dispatch/drivers.json, answers with the error numbers the app reads, and opens a session (header
+ * Driver-Session); every other call needs one. Records come from dispatch/web/<path>.json
  * (path under /api/driverapp/, any case): GET returns the record or, for <list>/<id>, the list element with
  * that id; PUT keeps the body (an object is merged into the record, a list element is replaced by id);
- * calls that act on bookings, bids, documents and history are answered from the records and what was sent.
+ * calls that act on bookings, bids, documents, payments and history (reports filtered by the From/To sent)
+ * are answered from the records and what was sent. cloverauthorise gives the token the Clover stand-in takes.
  */
 package stubs.dispatch;
 
@@ -132,7 +134,8 @@ final class WebApi implements HttpHandler {
         } else if (d == null) {
             error = 2;
             msg = "Unknown vehicle";
-        } else if (f.containsKey("AccountID")) {
+        } else if (!f.getOrDefault("AccountID", "").isEmpty()) {
+            // An account the registration service's LogOn gave stands for the driver: no PIN then.
             if (!f.get("AccountID").equals(d.get("accountID").getAsString())) {
                 error = 10;
                 msg = "Unknown account";

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.view.AddressCardBuilder
 import com.ralvirex.driverapp.view.SwipeLayout
 
@@ -73,7 +73,7 @@ class ActiveBidJobAdapter(
         }
 
         holder.contentLayout.setOnClickListener {
-            if (holder.swiper.isClosed) {
+            if (holder.swiper.isClosed()) {
                 holder.swiper.wobble()
             } else {
                 holder.swiper.close()
@@ -106,12 +106,12 @@ class ActiveBidJobAdapter(
         override fun areContentsTheSame(oldBooking: Job, newBooking: Job): Boolean {
             return oldBooking.othersHaveBid == newBooking.othersHaveBid &&
                     oldBooking.cost == newBooking.cost &&
-                    oldBooking.passengersNotNull.size == newBooking.passengersNotNull.size &&
-                    getScheduledPickupDate(oldBooking) == getScheduledPickupDate(newBooking) &&
+                    oldBooking.getPassengersNotNull().size == newBooking.getPassengersNotNull().size &&
+                    oldBooking.scheduledPickupDate == newBooking.scheduledPickupDate &&
                     oldBooking.stages == newBooking.stages &&
                     oldBooking.hasIncentive == newBooking.hasIncentive &&
                     oldBooking.isCurrentBid == newBooking.isCurrentBid &&
-                    oldBooking.isPassengerReliability == newBooking.isPassengerReliability
+                    oldBooking.isPassengerReliability() == newBooking.isPassengerReliability()
         }
     }
 }

@@ -20,7 +20,7 @@ import com.ralvirex.driverapp.businesslogic.bids.ActiveBidBookingController
 import com.ralvirex.driverapp.businesslogic.bids.models.ActiveBidBooking
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.data.responce.ActiveBidBookingDetails
 import com.ralvirex.driverapp.data.responce.BidForActiveBookingResponse
 import com.ralvirex.driverapp.data.responce.Result
@@ -71,7 +71,7 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
     data class BidResponse(val successfulBid: Boolean, @StringRes val error: Int? = null)
 
     private val activeBidUpdateObserver =
-        ExtendedSharedFlow.Observer<List<ActiveBidBooking>> { list ->
+        ExtendedSharedFlow.Observer<List<ActiveBidBooking>?> { list ->
             fetchDetails(list ?: listOf())
         }
 
@@ -281,7 +281,7 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
                 context, NOTIFICATION_ID, resultIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val scheduledPickupDate = jobDetails.getScheduledPickupDate()
+            val scheduledPickupDate = jobDetails.scheduledPickupDate
             val timeString = scheduledPickupDate?.time?.let {
                 DateFormat.getTimeInstance(DateFormat.SHORT)
                     .format(it)
@@ -289,9 +289,9 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
             // Missing or blank parts are dropped, so the text is the short time, zone name and
             // address joined by single spaces.
             val stringList = listOf(
-                timeString, jobDetails.startAddress?.zone?.let { zoneId ->
+                timeString, jobDetails.getStartAddress()?.zone?.let { zoneId ->
                     ZonesController.getZoneNameFromId(zoneId)
-                }, jobDetails.startAddress?.address
+                }, jobDetails.getStartAddress()?.address
             ).filter { !it.isNullOrBlank() }
             val textString = stringList.joinToString(" ")
             val builder = NotificationCompat.Builder(context, CHANNEL_ID)
@@ -517,15 +517,15 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
     private fun hasOthersHaveBid(booking: ActiveBidBooking): Boolean {
         // Kotlin's infix and binds tighter than ==, so this tests (flags and mask) == mask. For
         // example, flags 5 (1 + 4) means others have bid and bid-while-busy, with no incentive.
-        return booking.flags and BID_ON_BY_OTHER_FLAG == BID_ON_BY_OTHER_FLAG
+        return booking.flags.toInt() and BID_ON_BY_OTHER_FLAG == BID_ON_BY_OTHER_FLAG
     }
 
     private fun ifHasIncentive(booking: ActiveBidBooking): Boolean {
-        return booking.flags and HAS_INCENTIVE_FLAG == HAS_INCENTIVE_FLAG
+        return booking.flags.toInt() and HAS_INCENTIVE_FLAG == HAS_INCENTIVE_FLAG
     }
 
     private fun isBidWhileBusy(booking: ActiveBidBooking): Boolean {
-        return booking.flags and BID_WHILE_BUSY_FLAG == BID_WHILE_BUSY_FLAG
+        return booking.flags.toInt() and BID_WHILE_BUSY_FLAG == BID_WHILE_BUSY_FLAG
     }
 
     enum class NotificationAction {

@@ -19,7 +19,7 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     /**
      * Observable variables
      */
-    val jobsLiveData: MutableLiveData<MutableList<Job>>
+    val jobsLiveData: MutableLiveData<List<Job>>
         get() = ActiveBidController.instance.jobsLiveData
     val loadingDetailsLiveData
         get() = ActiveBidController.instance.loadingLiveData
@@ -128,8 +128,8 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
     private fun setOnPenalty(): Boolean {
         // With no status, the driver is not on penalty.
         val status = StatusController.status ?: return false
-        val noPenaltyReason = status.PenaltyReason == 0
-        val onLongBreak = (status.Zone == ApiConfiguration.getDriverSettings().longBreakID) &&
+        val noPenaltyReason = status.PenaltyReason.toInt() == 0
+        val onLongBreak = (status.Zone.toInt() == ApiConfiguration.getDriverSettings().longBreakID) &&
                 StatusController.isWorking
         // Penalty needs all three: time remaining, for example 30, a non-zero reason, and not
         // working in the long break zone.
@@ -141,7 +141,7 @@ class ActiveBidViewModel : BaseInjectionViewModel(), StatusController.Listener {
         checkContentState(ActiveBidController.instance.jobsLiveData.value.isNullOrEmpty())
     }
 
-    private val noContentObserver = Observer<MutableList<Job>> {
+    private val noContentObserver = Observer<List<Job>> {
         checkContentState(it.isNullOrEmpty())
     }
 

@@ -24,7 +24,7 @@ import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveContr
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.JobStage
 import com.ralvirex.driverapp.businesslogic.locale.LocaleConfig
-import com.ralvirex.driverapp.businesslogic.utils.getScheduledPickupDate
+import com.ralvirex.driverapp.businesslogic.utils.scheduledPickupDate
 import com.ralvirex.driverapp.controllers.ActiveBidController
 import com.ralvirex.driverapp.controllers.AnalyticsController
 import com.ralvirex.driverapp.controllers.JobController
@@ -173,7 +173,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
     val dropOffDistance = MutableLiveData<String>()
     val dropOffDuration = MutableLiveData<String>()
 
-    val taxiLoc = MutableLiveData<VehicleMarker?>()
+    val taxiLoc = MutableLiveData<VehicleMarker>()
 
     val jobStages = MutableLiveData<MutableList<JobDetailStagesUI>>()
 
@@ -259,7 +259,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         this.onCloseClicked(context as MainActivity)
     }
 
-    private val onRetryWebAPIObserver = Observer<MutableList<Pair<WebAPIConnection.ResponseObject, UUID?>>> { responseObjects ->
+    private val onRetryWebAPIObserver = Observer<MutableList<Pair<WebAPIConnection.ResponseObject, UUID>>> { responseObjects ->
         responseObjects.forEach {
             retryProvider?.retry(it.first, it.second)
         }
@@ -268,7 +268,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         responseObjects.clear()
     }
 
-    private val onRetryRalvirexObserver = Observer<MutableList<Pair<RalvirexMessenger.ResponseObject, UUID?>>> { messageList ->
+    private val onRetryRalvirexObserver = Observer<MutableList<Pair<RalvirexMessenger.ResponseObject, UUID>>> { messageList ->
         messageList.forEach {
             retryProvider?.retry(it.first, it.second)
         }
@@ -289,12 +289,13 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
             R.string.prebooking_release_offline_text,
             R.string.prebooking_release_offline_button_yes,
             R.string.no,
-            object : DialogClickHandling {
+            object : DialogClickHandling() {
                 override fun onPositiveClick(dialog: MaterialDialog) {
                     this@BidDetailsViewModel.bookingId?.let {
                         this@BidDetailsViewModel.prebookingBidController.release(it)
                     }
                 }
+                override fun onNegativeClick(dialog: MaterialDialog) {}
             })
     }
 
@@ -407,7 +408,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
             UtilMethods.toLatLng(LocationController.location)
         } else {
             val destination = UtilMethods.toLatLng(JobController.getFinalStage())
-            if (isNullIsland(destination)) null else destination
+            if (destination.isNullIsland()) null else destination
         }
 
         if (isPickUpAvailable) {
@@ -420,7 +421,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
             noJourney.postValue(Unit)
         }
 
-        if (isPrebooking && !jobModel.dropOffAddress.isNullOrEmpty() && !isNullIsland(jobModel.dropOffRoute)) {
+        if (isPrebooking && !jobModel.dropOffAddress.isNullOrEmpty() && !jobModel.dropOffRoute.isNullIsland()) {
             dropOffAddress.postValue(jobModel.dropOffAddress)
         }
     }
@@ -447,7 +448,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         }
     }
 
-    private var showingOverrideDialog = false
+    internal var showingOverrideDialog = false
     fun isShowingBidOverrideDialog(showing: Boolean) {
         showingOverrideDialog = showing
     }
@@ -493,7 +494,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                                 disclaimer,
                                 context.getString(R.string.prebooking_cancel_yes),
                                 context.getString(R.string.prebooking_cancel_no),
-                                object : DialogClickHandling {
+                                object : DialogClickHandling() {
                                     override fun onNegativeClick(dialog: MaterialDialog) {
                                         resetCard.postValue(Unit)
                                     }
@@ -598,7 +599,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         setRejectSwipeText.postValue(rejectSwipe)
 
         if (isPrebooking) {
-            job?.getScheduledPickupDate()?.let {
+            job?.scheduledPickupDate?.let {
                 var time = DateFormat.getTimeInstance(DateFormat.SHORT).format(it.time)
 
                 // A pickup today shows the time only. One that is still today after subtracting a
@@ -677,11 +678,11 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                 val icons = mutableListOf<String>()
                 job.challengeIconIds!!.map {
                     viewModelScope.launch {
-                        icons += incentives.getChallengeIcon(it)
+                        icons += incentives.getImageForId(it)
                     }
                 }.joinAll()
                 jobModel.challenge = Challenge(job.challengeName!!, icons)
-                challenge.postValue(jobModel.challenge)
+                challenge.postValue(jobModel.challenge!!)
             }
 
         }
@@ -700,20 +701,20 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
 
         // The first pickup and the last destination bound the trip. Every other stage, including
         // any extra pickups or destinations, is treated as a via.
-        val pickUpStage = job.stagesNotNull.firstOrNull { stage -> stage.stageType == JobStage.StageType.PICKUP }
-        val dropOffStage = job.stagesNotNull.findLast { stage -> stage.stageType == JobStage.StageType.DESTINATION }
-        val viaStages = job.stagesNotNull.filter { stage -> stage != pickUpStage && stage != dropOffStage }
+        val pickUpStage = job.getStagesNotNull().firstOrNull { stage -> stage.stageType == JobStage.StageType.PICKUP }
+        val dropOffStage = job.getStagesNotNull().findLast { stage -> stage.stageType == JobStage.StageType.DESTINATION }
+        val viaStages = job.getStagesNotNull().filter { stage -> stage != pickUpStage && stage != dropOffStage }
 
         // A 0,0 coordinate is treated as no location.
-        jobModel.pickUp = UtilMethods.toLatLng(pickUpStage).let { if (isNullIsland(it)) null else it }
-        jobModel.dropOff = UtilMethods.toLatLng(dropOffStage).let { if (isNullIsland(it)) null else it }
+        jobModel.pickUp = UtilMethods.toLatLng(pickUpStage).let { if (it.isNullIsland()) null else it }
+        jobModel.dropOff = UtilMethods.toLatLng(dropOffStage).let { if (it.isNullIsland()) null else it }
 
         jobModel.pickUpAddress = getStageAddress(pickUpStage)
         jobModel.dropOffAddress = getStageAddress(dropOffStage)
 
         jobModel.pickUpRoute = jobModel.pickUp
         jobModel.dropOffRoute = jobModel.dropOff
-        jobModel.viasLatLng = viaStages.mapNotNull { UtilMethods.toLatLng(it).let { stage -> if (isNullIsland(stage)) null else stage } }.toMutableList()
+        jobModel.viasLatLng = viaStages.mapNotNull { UtilMethods.toLatLng(it).let { stage -> if (stage.isNullIsland()) null else stage } }.toMutableList()
         // viasRoute and viasLatLng are the same list instance.
         jobModel.viasRoute = jobModel.viasLatLng
 
@@ -722,18 +723,18 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         jobModel.viaAddressList = viaStages.mapNotNull { getStageAddress(it).ifEmpty { null } }.toMutableList()
 
         jobModel.passengers = job.passengerCount?.toString()
-        jobModel.passengerHighlyRated = job.isPassengerReliability
+        jobModel.passengerHighlyRated = job.isPassengerReliability()
         jobModel.luggage = job.luggage?.toString()
 
         // A cost of zero or less counts as no price, which also suppresses the surge and the
         // incentive.
         jobModel.cost = job.cost.let { cost -> if (cost != null && cost > 0) cost else null }
         jobModel.displayPrice = job.cost.let { cost -> if (cost != null && cost > 0) cost else null }
-        jobModel.hasSurge = ((job.surgePercentageNotNull > 0) && (jobModel.displayPrice != null))
-        jobModel.surgePercentage = job.surgePercentageNotNull
+        jobModel.hasSurge = ((job.getSurgePercentageNotNull() > 0) && (jobModel.displayPrice != null))
+        jobModel.surgePercentage = job.getSurgePercentageNotNull()
 
-        jobModel.hasIncentive = ((job.incentiveAmountNotNull > 0) && (jobModel.displayPrice != null))
-        jobModel.incentiveAmount = job.incentiveAmountNotNull
+        jobModel.hasIncentive = ((job.getIncentiveAmountNotNull() > 0) && (jobModel.displayPrice != null))
+        jobModel.incentiveAmount = job.getIncentiveAmountNotNull()
     }
 
     private fun getStageAddress(stage: JobStage?): String {
@@ -782,10 +783,10 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         val currentLocation = UtilMethods.toLatLng(LocationController.location)
         // The checks run in order: without a pickup no ETA is ever shown.
         val displayEtaOnMap = when {
-            isNullIsland(pickUp) -> false
-            isBusyActiveBid && !isNullIsland(tempDropOff) -> true
-            !isBusyActiveBid && isActiveBid && !isNullIsland(currentLocation) -> true
-            isPrebooking && !isNullIsland(jobModel.dropOffRoute) -> true // If job has drop off always show the route ETA
+            pickUp.isNullIsland() -> false
+            isBusyActiveBid && !tempDropOff.isNullIsland() -> true
+            !isBusyActiveBid && isActiveBid && !currentLocation.isNullIsland() -> true
+            isPrebooking && !jobModel.dropOffRoute.isNullIsland() -> true // If job has drop off always show the route ETA
             else -> false
         }
 
@@ -823,14 +824,14 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                 etaMarkers = listOfNotNull(jobModel.pickUpRoute, *jobModel.viasRoute.toTypedArray(), jobModel.dropOffRoute).toMutableList()
             } else {
                 if (isBusyActiveBid) {
-                    tag = if (isNullIsland(tempDropOff)) ROUTE_TAG_PART_ETAS else ROUTE_TAG_FULL_ETAS
+                    tag = if (tempDropOff.isNullIsland()) ROUTE_TAG_PART_ETAS else ROUTE_TAG_FULL_ETAS
                     // The drop-off point is listed twice so that the pickup leg sits at index 1,
                     // as it does in the non-busy layout (origin, current, pickup). The
                     // ROUTE_TAG_FULL_ETAS handling in result() reads legs[1] as the pickup leg,
                     // whichever layout was sent.
                     etaMarkers = listOfNotNull(tempDropOff, tempDropOff, jobModel.pickUpRoute, *jobModel.viasRoute.toTypedArray(), jobModel.dropOffRoute).toMutableList()
                 } else {
-                    tag = if (isNullIsland(currentLocation)) ROUTE_TAG_PART_ETAS else ROUTE_TAG_FULL_ETAS
+                    tag = if (currentLocation.isNullIsland()) ROUTE_TAG_PART_ETAS else ROUTE_TAG_FULL_ETAS
                     val prevLocation = LocationController.prevLocation
 
                     // If the previous location is null then use the current location instead
@@ -875,7 +876,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         val capabilities = job?.capabilities ?: ""
         // Locale.ROOT keeps the upper-casing independent of the device language. An unknown method
         // leaves the payment type null.
-        val paymentType = when (job?.paymentMethod?.toUpperCase(Locale.ROOT)) {
+        val paymentType = when (job?.paymentMethod?.uppercase(Locale.ROOT)) {
             "CASH" -> PaymentType(capabilities, AddressCardBuilder.PaymentType.CASH)
             "CARD" -> PaymentType(capabilities, AddressCardBuilder.PaymentType.CARD)
             "LOYALTY" -> PaymentType(capabilities, AddressCardBuilder.PaymentType.LOYALTY)
@@ -952,7 +953,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
 
                 // Without a pickup the stage list keeps the empty ETA text posted by
                 // buildJobOffer().
-                if (isNullIsland(jobModel.pickUp)) {
+                if (jobModel.pickUp.isNullIsland()) {
                     return
                 }
 
@@ -979,7 +980,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
 
                 // drop off distance and duration
                 var currentDropOffInfo = ""
-                if ((jobModel.dropOff != null) && !isNullIsland(jobModel.dropOff)) {
+                if ((jobModel.dropOff != null) && !jobModel.dropOff.isNullIsland()) {
                     // For full ETAs, the drop-off totals cover every leg from the pickup onward,
                     // through the vias to the drop-off. With only two legs the range 2..1 is empty
                     // and the totals are zero. Under the partial tag every leg counts.
@@ -1061,13 +1062,13 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                     flightData.flightStats = (responseObject.response as FlightStats)
                     flightData.flightNumber = flightData.flightStats.flightNumber
 
-                    val startAddress = UtilMethods.toLatLng(job.startAddress)
+                    val startAddress = UtilMethods.toLatLng(job.getStartAddress())
                     // A missing start address falls back to 0.0, 0.0, and airport distances are
                     // then measured from there.
                     flightData.latitude = startAddress?.latitude ?: 0.0
                     flightData.longitude = startAddress?.longitude ?: 0.0
 
-                    flightData.pickupTime = job.getScheduledPickupDate()
+                    flightData.pickupTime = job.scheduledPickupDate
                     handleFlightStats(flightData)
                 }
             } else if (responseObject.isRetry && retryProvider != null) {
@@ -1123,5 +1124,5 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
         this.retryProvider = retryProvider
     }
 
-    fun getOnBidError(): SingleObserverConsumableLiveData<Pair<Int, Long>> = prebookingBidController.onErrorBid
+    val onBidError: SingleObserverConsumableLiveData<Pair<Int, Long?>> get() = prebookingBidController.onErrorBid
 }

@@ -75,7 +75,7 @@ class ZoneBidHostViewModel : BaseInjectionViewModel(), KoinComponent {
         activeIncentivePerks.postValue(perk)
     }
 
-    private val bookingCountObserver = ExtendedSharedFlow.Observer<List<ActiveBidBooking>> {
+    private val bookingCountObserver = ExtendedSharedFlow.Observer<List<ActiveBidBooking>?> {
         numberOfItemsLiveData.postValue(it?.size ?: 0)
     }
 

@@ -39,7 +39,7 @@ class ExtendedSharedFlow<T> @JvmOverloads constructor(flow: MutableSharedFlow<T>
         observers.remove(observer)?.cancel()
     }
 
-    interface Observer<in T> {
+    fun interface Observer<in T> {
         fun notify(value: T)
     }
 }

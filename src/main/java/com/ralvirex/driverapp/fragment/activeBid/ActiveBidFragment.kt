@@ -47,8 +47,7 @@ class ActiveBidFragment : BaseFragment(), RetryProvider {
     /**
      * This getter reads the lateinit root, so it must not be used before onCreateView.
      */
-    override val rootView: View?
-        get() = root
+    override fun getRootView(): View? = root
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -226,7 +226,7 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
             contentMockMeter = findViewById(R.id.content_mock_meter)
             swipeView = findViewById(R.id.active_bid_details_swipe)
             with(swipeView) {
-                setViewToMove(findViewById(R.id.active_bid_details_drag_card))
+                viewToMove = findViewById(R.id.active_bid_details_drag_card)
                 setOnActionsListener {
                     viewModel.onSwipeAction(it)
                 }
@@ -511,7 +511,7 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
             taxiLoc.observe(viewLifecycleOwner) {
                 // The taxi marker is added once and then follows the fragment's lifecycle. Later
                 // emissions of an already added marker are ignored.
-                if (!it.isAddedToMap()) {
+                if (!it.isAddedToMap) {
                     it.addMarker(mapView)
                     this@BidDetailsFragment.lifecycle.addObserver(it)
                 }
@@ -583,12 +583,12 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
         // emission would stack its spacing, so later emissions only replace the items.
         if (challengeIconList.adapter == null) {
             val adapter = ChallengeJobIconsAdapter()
-            adapter.setItems(challenge.icons)
+            adapter.items = challenge.icons
             challengeIconList.adapter = adapter
             challengeIconList.addItemDecoration(ChallengeJobIconsAdapter.ItemDecorator(80))
         } else {
             (challengeIconList.adapter as ChallengeJobIconsAdapter).apply {
-                this.setItems(challenge.icons)
+                this.items = challenge.icons
                 notifyDataSetChanged()
             }
         }
@@ -608,7 +608,7 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
      * argument set to true.
      */
     private fun dialogClickForOverride() : DialogClickHandling {
-        return object : DialogClickHandling {
+        return object : DialogClickHandling() {
             override fun onPositiveClick(dialog: MaterialDialog) {
                 viewModel.onSwipeAction(2, true)
                 viewModel.isShowingBidOverrideDialog(false)
@@ -774,7 +774,7 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
             FirebaseCrashlytics.getInstance().recordException(e)
         }
         // The map is a static preview, so all gestures and map controls are turned off.
-        googleMap.uiSettings.isAllGesturesEnabled = false
+        googleMap.uiSettings.setAllGesturesEnabled(false)
         googleMap.uiSettings.isIndoorLevelPickerEnabled = false
         googleMap.uiSettings.isZoomControlsEnabled = false
         googleMap.uiSettings.isRotateGesturesEnabled = false
@@ -1072,8 +1072,8 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
         paymentTypeIcon.visibility = if (hasPaymentMethod) View.VISIBLE else View.GONE
         paymentTypeText.visibility = if (hasPaymentMethod) View.VISIBLE else View.GONE
         if(details.paymentType != null) {
-            paymentTypeText.text = paymentTypeText.context.getText(details.paymentType!!.details.name)
-            paymentTypeIcon.setImageDrawable(paymentTypeIcon.context.getDrawable(details.paymentType!!.details.image))
+            paymentTypeText.text = paymentTypeText.context.getText(details.paymentType!!.getDetails().name)
+            paymentTypeIcon.setImageDrawable(paymentTypeIcon.context.getDrawable(details.paymentType!!.getDetails().image))
         }
 
         // The middle divider shows only when both a payment type and capabilities are present.

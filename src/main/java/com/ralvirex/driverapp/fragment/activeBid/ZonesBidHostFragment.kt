@@ -865,7 +865,7 @@ class ZonesBidHostFragment : BaseFragment(), RetryProvider {
                 1 -> {
                     perkSub.visibility = View.VISIBLE
                     perkSub.tag = true
-                    loadImage(perkImage, perk.image)
+                    perkImage.loadImage(perk.image)
                     perkHolder.visibility = View.VISIBLE
                     perkCounterHolder.visibility = View.GONE
                 }
@@ -874,7 +874,7 @@ class ZonesBidHostFragment : BaseFragment(), RetryProvider {
                     perkSub.visibility = View.VISIBLE
                     perkSub.tag = true
                     perkCounter.text = perk.amount.toString()
-                    loadImage(perkImage, perk.image)
+                    perkImage.loadImage(perk.image)
                     perkHolder.visibility = View.VISIBLE
                     perkCounterHolder.visibility = View.VISIBLE
                 }

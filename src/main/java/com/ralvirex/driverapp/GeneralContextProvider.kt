@@ -7,8 +7,7 @@ class GeneralContextProvider : ContextProvider {
     /**
      * Read from MainApplication on every access; never cached here.
      */
-    override val context: Context
-        get() = MainApplication.getContext()
+    override fun getContext(): Context = MainApplication.getContext()
 
     override fun log(msg: String) {
         MainApplication.log(msg)

@@ -127,16 +127,16 @@ class CloverConnectFragment: BaseFragment(), RetryProvider {
     private fun setupObservers() {
         // Tied to the view lifecycle, so observers are removed when the view is destroyed and
         // re-added on the next onCreateView.
-        viewModel.getLoading().observe(viewLifecycleOwner) {
+        viewModel.loading.observe(viewLifecycleOwner) {
             loadingView.visibility = if (it) View.VISIBLE else View.GONE
         }
-        viewModel.getState().observe(viewLifecycleOwner) {
+        viewModel.state.observe(viewLifecycleOwner) {
             handleState(it)
         }
-        viewModel.getError().observe(viewLifecycleOwner) {
+        viewModel.error.observe(viewLifecycleOwner) {
             Toast.makeText(requireContext(), it, Toast.LENGTH_LONG).show()
         }
-        viewModel.getDevices().observe(viewLifecycleOwner) {
+        viewModel.devices.observe(viewLifecycleOwner) {
             // A new adapter is built for each emitted list. After a click the whole list is
             // redrawn so the selection marks update.
             connectExistList.adapter = CloverConnectAdapter(it) {
@@ -144,10 +144,10 @@ class CloverConnectFragment: BaseFragment(), RetryProvider {
                 connectExistList.adapter?.notifyDataSetChanged()
             }
         }
-        viewModel.getSelectedDeviceTitle().observe(viewLifecycleOwner) {
+        viewModel.selectedDeviceTitle.observe(viewLifecycleOwner) {
             successDeviceName.text = it
         }
-        viewModel.getTopPadding().observe(viewLifecycleOwner) {
+        viewModel.topPadding.observe(viewLifecycleOwner) {
             rootLayout.setPadding(
                 rootLayout.paddingLeft,
                 it,

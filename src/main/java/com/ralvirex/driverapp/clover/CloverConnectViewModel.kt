@@ -74,7 +74,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
         RalvirexMessenger.attach(this)
 
         // Prefers cloverAPIURL and falls back to cloverURL when it is null.
-        CloverSettings.setCloverUrl(ApiConfiguration.getDriverSettings().cloverAPIURL ?: ApiConfiguration.getDriverSettings().cloverURL ?: "")
+        CloverSettings.cloverUrl = ApiConfiguration.getDriverSettings().cloverAPIURL ?: ApiConfiguration.getDriverSettings().cloverURL ?: ""
         StatusController.attach(onStatusChange)
     }
 
@@ -94,10 +94,10 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
     }
 
     private fun setupDeviseList() {
-        listOfKnowDevices = SettingsController.getCloverDeviceList()
+        listOfKnowDevices = SettingsController.cloverDeviceList.toMutableList()
         // Only a stored device that is still in the saved list is marked selected, and only then
         // is the payment subject notified.
-        listOfKnowDevices.firstOrNull { it.id == SettingsController.getCloverDeviceId() }?.let {
+        listOfKnowDevices.firstOrNull { it.id == SettingsController.cloverDeviceId }?.let {
             it.selected = true
             selectedDevice = it
             DataStore.getPaymentSubject().deviceIdUpdated()
@@ -135,14 +135,14 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
         selectedDevice = cloverDevice
         // A null device clears every selection and stores an empty id.
         listOfKnowDevices.forEach { it.selected = it.id == cloverDevice?.id }
-        SettingsController.setCloverDeviceId(cloverDevice?.id ?: "")
+        SettingsController.cloverDeviceId = cloverDevice?.id ?: ""
     }
 
     fun onCloseClicked(requireActivity: Context) {
         close(requireActivity)
         // The stored id is cleared after closing, and the payment subject is told the device
         // changed.
-        SettingsController.setCloverDeviceId(null)
+        SettingsController.cloverDeviceId = null
         DataStore.getPaymentSubject().deviceIdUpdated()
     }
 
@@ -168,7 +168,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
         when {
             // A driver already working just closes; otherwise the shift start is awaited through
             // doAfter.
-            StatusController.isWorking() -> close(requireActivity)
+            StatusController.isWorking -> close(requireActivity)
             else -> {
                 loading.postValue(true)
                 startShiftUUID = RalvirexMessenger.start()
@@ -271,7 +271,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
 
     private fun calTopPadding() {
         // With the meter showing, the padding is the meter height plus pxToDp(30f); otherwise 0.
-        val topPadding = if (UtilMethods.isMeterVisible()) {
+        val topPadding = if (UtilMethods.isMeterVisible) {
             (UtilMethods.getMeterHeight(MainApplication.getContext()) + UtilMethods.pxToDp(30f)).toInt()
         } else {
             0
@@ -288,7 +288,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
                     // An internal meter that is not initialised needs its timetable before the
                     // screen closes; closing then waits for the timetable response in
                     // handleMeterTimeTable.
-                    MeterController.isUsingInternalMeter() && MeterController.getMeterState()?.State == RalvirexMeterState.Mode.NOT_INITIALISED -> {
+                    MeterController.isUsingInternalMeter() && MeterController.meterState?.State == RalvirexMeterState.Mode.NOT_INITIALISED -> {
                         meterTimetableUUID = RalvirexMessenger.requestMeterTimetable()
                     }
                     else -> {
@@ -349,9 +349,9 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
                     // device only updates the stored id.
                     if (!listOfKnowDevices.contains(this)) {
                         listOfKnowDevices.add(this)
-                        SettingsController.setCloverDeviceList(listOfKnowDevices)
+                        SettingsController.cloverDeviceList = listOfKnowDevices
                     }
-                    SettingsController.setCloverDeviceId(id)
+                    SettingsController.cloverDeviceId = id
                     DataStore.getPaymentSubject().deviceIdUpdated()
                 }
             }

@@ -219,7 +219,7 @@ object MeterController {
 
     @JvmStatic
     fun isExternalMeterActive(): Boolean {
-        return isUsingExternalMeter() && Connection.isMeterActive
+        return isUsingExternalMeter() && Connection.isMeterActive()
     }
 
     @JvmStatic

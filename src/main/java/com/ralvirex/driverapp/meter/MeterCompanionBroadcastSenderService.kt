@@ -116,7 +116,7 @@ class MeterCompanionBroadcastSenderService :
         }
         val intent = Intent()
         intent.action = DRIVER_CALL_SIGN_ACTION
-        val status = StatusController.getStatus()
+        val status = StatusController.status
         // When no status is available, the extra is still added, holding a null call sign.
         intent.putExtras(bundleOf(DRIVER_CALL_SIGN to status?.DriverCallsign))
         intent.setPackage(METER_APP_PACKAGE)

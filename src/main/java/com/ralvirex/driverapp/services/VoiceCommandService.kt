@@ -85,7 +85,7 @@ class VoiceCommandService : KoinComponent
         val speechWords = mutableListOf<String>()
         // Both sides are lowercased with Locale.ROOT, so case is ignored whatever the device
         // locale.
-        speechResults.forEach { speechWords.addAll(it.toLowerCase(Locale.ROOT).split(" ")) }
+        speechResults.forEach { speechWords.addAll(it.lowercase(Locale.ROOT).split(" ")) }
         // the most recently spoken words are checked first
         speechWords.reverse()
 
@@ -94,7 +94,7 @@ class VoiceCommandService : KoinComponent
         val matchersList = wordsList.map { matcher -> matcher.key to with(MDUtil) { context.getStringArray(matcher.value) } }.toMap()
         speechWords.forEach { speechWord ->
             matchersList.forEach { matcher ->
-                if (matcher.value.map { str -> str.toLowerCase(Locale.ROOT) }.toSet().contains(speechWord))
+                if (matcher.value.map { str -> str.lowercase(Locale.ROOT) }.toSet().contains(speechWord))
                 {
                     onMatch.postValue(matcher.key)
                     hasFoundMatch = true

@@ -38,11 +38,11 @@ class AceCardViewModel : BaseInjectionViewModel(), SnackBarListener {
         super.onCreate(owner)
         SnackbarController.attach(this)
         // The current height is posted now because onHeightChange only reports later changes.
-        snackBarHeight.postValue(SnackbarController.getHeight())
+        snackBarHeight.postValue(SnackbarController.height)
 
         // When the meter is hidden this is 0.dp, so the layout leaves no space for it.
         meterHeight.postValue(
-            if (UtilMethods.isMeterVisible()) UtilMethods.getMeterHeightAsDp(
+            if (UtilMethods.isMeterVisible) UtilMethods.getMeterHeightAsDp(
                 MainApplication.getContext()
             ) else 0.dp
         )

@@ -56,6 +56,7 @@ public class SumUpAPI {
     public static void openLoginActivity(Activity activity, SumUpLogin login, int requestCode) {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putExtra("affiliate-key", login.getAffiliateKey());
+        intent.putExtra("access-token", login.getAccessToken());
         activity.startActivityForResult(intent, requestCode);
     }
 

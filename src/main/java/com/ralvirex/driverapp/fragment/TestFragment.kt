@@ -36,7 +36,7 @@ class TestFragment : BaseFragment() {
         // The arrow animation starts as soon as the view is created.
         arrow.playAnimation()
 
-        layout.setViewToMove(dragCard)
+        layout.viewToMove = dragCard
 
         return rootView
     }

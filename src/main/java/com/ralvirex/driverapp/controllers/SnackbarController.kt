@@ -399,16 +399,16 @@ object SnackbarController {
      * each other.
      */
     data class Info(
-        @StringRes var message: Int = 0,
-        @StringRes var actionText: Int? = null,
-        var onClickListener: View.OnClickListener? = null
+        @JvmField @StringRes var message: Int = 0,
+        @JvmField @StringRes var actionText: Int? = null,
+        @JvmField var onClickListener: View.OnClickListener? = null
     )
 
     data class Warning(
-        @StringRes var message: Int = 0,
-        @ColorInt var background: Int = Color.WHITE,
-        @StringRes var actionText: Int? = null,
-        var onClickListener: View.OnClickListener? = null
+        @JvmField @StringRes var message: Int = 0,
+        @JvmField @ColorInt var background: Int = Color.WHITE,
+        @JvmField @StringRes var actionText: Int? = null,
+        @JvmField var onClickListener: View.OnClickListener? = null
     ) {
 
     }

@@ -79,6 +79,11 @@ class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
         }
     }
 
+    fun openBluetoothManagement() {
+        supportFragmentManager.beginTransaction().addToBackStack("ManageBluetoothFragment")
+                .replace(R.id.content_frame, ManageBluetoothFragment(), "ManageBluetoothFragment").commitAllowingStateLoss()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Navigation is ignored once state is saved, since popping the back stack then would
         // throw.

@@ -41,6 +41,8 @@ import com.ralvirex.driverapp.controllers.SoundController;
 import com.ralvirex.driverapp.controllers.ZoneFilterController;
 import com.ralvirex.driverapp.interfaces.AnalyticsScreenReporter;
 import com.ralvirex.driverapp.services.CryptographyController;
+import com.ralvirex.driverapp.businesslogic.base.settings.models.SettingsPreferences;
+import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration;
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings;
 import com.ralvirex.driverapp.settings.preference.SeekBarPreference;
 import com.ralvirex.driverapp.splashscreen.SplashActivity;
@@ -84,26 +86,26 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
         SharedPreferences prefs = DataStore.getPreferences();
 
-        devMode = prefs.getBoolean(SettingsActivity.SettingsPreferences.DEV_MODE.getValue(), false);
+        devMode = prefs.getBoolean(SettingsPreferences.DEV_MODE.getValue(), false);
 
         addPreferencesFromResource(R.xml.fragment_device_preference);
         final PreferenceCategory deviceSettings =
                 (PreferenceCategory) findPreference(
-                        SettingsActivity.SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
+                        SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
 
         // The tap count restarts whenever the preferences are built, so taps do not carry over a
         // recreation.
         appVersionCount = 0;
-        Preference preferenceAppVersion = findPreference(SettingsActivity.SettingsPreferences.APP_VERSION.getValue());
+        Preference preferenceAppVersion = findPreference(SettingsPreferences.APP_VERSION.getValue());
         preferenceAppVersion.setSummary("2.24.13C");
 
-        String tts = SettingsActivity.SettingsPreferences.TEXT_TO_SPEECH.getValue();
+        String tts = SettingsPreferences.TEXT_TO_SPEECH.getValue();
         CheckBoxPreference TTSCheckBox = (CheckBoxPreference) findPreference(tts);
         TTSCheckBox.setChecked(DataStore.getPreferences().getBoolean(tts, false));
 
-        String bidAlert = SettingsActivity.SettingsPreferences.BID_ALERT.getValue();
+        String bidAlert = SettingsPreferences.BID_ALERT.getValue();
         CheckBoxPreference bidAlertCheckBox = (CheckBoxPreference) findPreference(bidAlert);
-        bidAlertCheckBox.setChecked(DataStore.getPreferences().getBoolean(bidAlert, Configuration.enableBidBeep));
+        bidAlertCheckBox.setChecked(DataStore.getPreferences().getBoolean(bidAlert, ApiConfiguration.enableBidBeep));
 
         boolean localAuthentication = BiometricManager.from(requireActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         CheckBoxPreference localAuthenticationCheckBox = (CheckBoxPreference) findPreference("use_bio_key");
@@ -131,11 +133,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
             deviceSettings.removePreference(localAuthenticationCheckBox);
         }
 
-        String acceptPreferenceKey = SettingsActivity.SettingsPreferences.USE_VOICE_TO_ACTION.getValue();
+        String acceptPreferenceKey = SettingsPreferences.USE_VOICE_TO_ACTION.getValue();
         CheckBoxPreference useVoiceToActionCheckBox = (CheckBoxPreference) findPreference(acceptPreferenceKey);
         boolean isEnglishLanguage = Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage());
         // hide for non-English languages, when the new accept screen is off or speech recognition is unavailable
-        if (!isEnglishLanguage || !Configuration.driverSettings.useNewAcceptScreen() || !SpeechRecognizer.isRecognitionAvailable(getContext())) {
+        if (!isEnglishLanguage || !ApiConfiguration.getDriverSettings().useNewAcceptScreen() || !SpeechRecognizer.isRecognitionAvailable(getContext())) {
             deviceSettings.removePreference(useVoiceToActionCheckBox);
         } else {
             //default value is 'false'
@@ -156,11 +158,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
             });
         }
 
-        CheckBoxPreference distanceShow = (CheckBoxPreference) findPreference(SettingsActivity.SettingsPreferences.DISTANCE_SHOW.getValue());
+        CheckBoxPreference distanceShow = (CheckBoxPreference) findPreference(SettingsPreferences.DISTANCE_SHOW.getValue());
         distanceShow.setChecked(ZoneFilterController.getShowDistance());
 
         final Preference preferenceServiceVersion =
-                findPreference(SettingsActivity.SettingsPreferences.SERVICE_VERSION.getValue());
+                findPreference(SettingsPreferences.SERVICE_VERSION.getValue());
         preferenceServiceVersion.setSummary(Configuration.serviceVersion);
         preferenceServiceVersion.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
@@ -181,7 +183,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
                                         .commitAllowingStateLoss();
                             } else {
                                 devMode = false;
-                                prefs.edit().putBoolean(SettingsActivity.SettingsPreferences.DEV_MODE.getValue(), devMode).apply();
+                                prefs.edit().putBoolean(SettingsPreferences.DEV_MODE.getValue(), devMode).apply();
                                 Toast.makeText(getActivity(), "Developer mode: disabled", Toast.LENGTH_LONG).show();
                                 // Recreating rebuilds this screen, so developer-only entries such
                                 // as simulate mode are removed again.
@@ -197,22 +199,22 @@ public class SettingsFragment extends BasePreferenceFragment implements
         resetBrightnessToScreen();
 
 
-        final Preference preferenceGhostVersion = findPreference(SettingsActivity.SettingsPreferences.GHOST_VERSION.getValue());
+        final Preference preferenceGhostVersion = findPreference(SettingsPreferences.GHOST_VERSION.getValue());
         // The ghost version entry is removed when the value is null or empty.
-        if (Configuration.ghostVersion != null && !Configuration.ghostVersion.isEmpty())
-            preferenceGhostVersion.setSummary(Configuration.ghostVersion);
+        if (ApiConfiguration.INSTANCE.getGhostVersion() != null && !ApiConfiguration.INSTANCE.getGhostVersion().isEmpty())
+            preferenceGhostVersion.setSummary(ApiConfiguration.INSTANCE.getGhostVersion());
         else
             deviceSettings.removePreference(preferenceGhostVersion);
 
         findPreference(
-                        SettingsActivity.SettingsPreferences.MDT_ID.getValue())
-                .setSummary(String.valueOf(Configuration.mdtId));
+                        SettingsPreferences.MDT_ID.getValue())
+                .setSummary(String.valueOf(ApiConfiguration.mdtId));
         findPreference(
-                        SettingsActivity.SettingsPreferences.DEVICE_ID.getValue())
-                .setSummary(String.valueOf(Configuration.terminalUniqueId));
+                        SettingsPreferences.DEVICE_ID.getValue())
+                .setSummary(String.valueOf(ApiConfiguration.terminalUniqueId));
 
         Preference phoneIdPreference = findPreference(
-                SettingsActivity.SettingsPreferences.PHONE_ID.getValue());
+                SettingsPreferences.PHONE_ID.getValue());
         phoneIdPreference.setSummary(Configuration.imei);
         TelephonyManager telephonyManager = (TelephonyManager) getActivity()
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -236,7 +238,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         setJobViewSummary();
         setOfferViewSummary();
 
-        final Preference preferencePrivacyPolicy = findPreference(SettingsActivity.SettingsPreferences.PRIVACY_POLICY.getValue());
+        final Preference preferencePrivacyPolicy = findPreference(SettingsPreferences.PRIVACY_POLICY.getValue());
         preferencePrivacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -244,7 +246,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
                 // recorded rather than crashing the screen.
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(getString(R.string.privacy_policy_url, Configuration.driverSettings.getCompanyId())));
+                    i.setData(Uri.parse(getString(R.string.privacy_policy_url, ApiConfiguration.getDriverSettings().getCompanyId())));
                     startActivity(i);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -254,7 +256,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         });
 
         //Opening of Bluetooth Manager
-        findPreference(SettingsActivity.SettingsPreferences.PAIR_BLUETOOTH.getValue()).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(SettingsPreferences.PAIR_BLUETOOTH.getValue()).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 getSettingsActivity().openBluetoothManagement();
@@ -263,7 +265,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         });
 
         final Preference preferenceUpdateApp =
-                findPreference(SettingsActivity.SettingsPreferences.UPDATE_APP.getValue());
+                findPreference(SettingsPreferences.UPDATE_APP.getValue());
         // The update entry stays only when the version comparison reports an update. Otherwise it
         // is removed.
         if (UtilMethods.compareVersions(DataStore.getCurrentVersion(), DataStore.getSystemVersion())) {
@@ -292,10 +294,10 @@ public class SettingsFragment extends BasePreferenceFragment implements
         }
 
         Preference preferenceOrderCapabilities = findPreference(
-                SettingsActivity.SettingsPreferences.ORDER_CAPABILITIES.getValue());
+                SettingsPreferences.ORDER_CAPABILITIES.getValue());
         // The reorder option is offered only for web API versions 29 through 65 inclusive, and is
         // removed for all others.
-        if (Configuration.webApiVersion >= 29 && Configuration.webApiVersion < 66) {
+        if (ApiConfiguration.webApiVersion >= 29 && ApiConfiguration.webApiVersion < 66) {
             preferenceOrderCapabilities.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -308,14 +310,14 @@ public class SettingsFragment extends BasePreferenceFragment implements
         }
 
         if (!devMode) {
-            deviceSettings.removePreference(findPreference(SettingsActivity.SettingsPreferences.SIMULATE_MODE.getValue()));
+            deviceSettings.removePreference(findPreference(SettingsPreferences.SIMULATE_MODE.getValue()));
         }
 
         final Preference preferenceActiveUrl =
-                findPreference(SettingsActivity.SettingsPreferences.ACTIVE_URL.getValue());
+                findPreference(SettingsPreferences.ACTIVE_URL.getValue());
 
-        if (Configuration.webApiAddresses.getActive() != null) {
-            preferenceActiveUrl.setSummary(Configuration.webApiAddresses.getActive().toString());
+        if (ApiConfiguration.getWebAddress() != null) {
+            preferenceActiveUrl.setSummary(ApiConfiguration.getWebAddress().toString());
         } else {
             preferenceActiveUrl.setSummary(R.string.no_connection);
         }
@@ -401,7 +403,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
             brightnessToApply = null;
         } else {
             SeekBarPreference preference = (SeekBarPreference) findPreference(
-                    SettingsActivity.SettingsPreferences.SCREEN_BRIGHTNESS.getValue());
+                    SettingsPreferences.SCREEN_BRIGHTNESS.getValue());
             preference.setProgress(brightnessToApply);
         }
 
@@ -413,9 +415,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
     private void setSpeakerSummary() {
         Preference speakerPhonePreference = findPreference(
-                SettingsActivity.SettingsPreferences.SPEAKER_PHONE.getValue());
+                SettingsPreferences.SPEAKER_PHONE.getValue());
         String selectedSpeaker = DataStore.getPreferences().getString(
-                SettingsActivity.SettingsPreferences.SPEAKER_PHONE.getValue(),
+                SettingsPreferences.SPEAKER_PHONE.getValue(),
                 getString(R.string.speaker_phone_pref_1_value));
 
         // Only the three known speaker values update the summary. Any other stored value leaves it
@@ -430,18 +432,18 @@ public class SettingsFragment extends BasePreferenceFragment implements
     }
 
     private void setJobViewSummary() {
-        Preference initialJobViewPreference = findPreference(SettingsActivity.SettingsPreferences.INITIAL_JOB_VIEW.getValue());
+        Preference initialJobViewPreference = findPreference(SettingsPreferences.INITIAL_JOB_VIEW.getValue());
 
         if (initialJobViewPreference != null) {
             // The initial job view entry is removed when maps are off. The null check makes later
             // calls harmless once it has been removed.
             if (Configuration.isNoneMaps()) {
                 PreferenceCategory deviceSettings = (PreferenceCategory)
-                        findPreference(SettingsActivity.SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
+                        findPreference(SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
                 deviceSettings.removePreference(initialJobViewPreference);
             } else {
                 String initialJobViewPreferenceValue = DataStore.getPreferences().getString(
-                        SettingsActivity.SettingsPreferences.INITIAL_JOB_VIEW.getValue(),
+                        SettingsPreferences.INITIAL_JOB_VIEW.getValue(),
                         getString(R.string.initial_job_view_pref_1_value));
 
                 if (initialJobViewPreferenceValue.equals(getString(R.string.initial_job_view_pref_1_value))) {
@@ -454,19 +456,19 @@ public class SettingsFragment extends BasePreferenceFragment implements
     }
 
     private void setOfferViewSummary() {
-        Preference initialJobViewPreference = findPreference(SettingsActivity.SettingsPreferences.INITIAL_OFFER_VIEW.getValue());
+        Preference initialJobViewPreference = findPreference(SettingsPreferences.INITIAL_OFFER_VIEW.getValue());
 
         if (initialJobViewPreference != null) {
 
             // The offer view entry is removed when maps are off or the new accept screen is not
             // used.
-            if (Configuration.isNoneMaps() || !Configuration.driverSettings.useNewAcceptScreen()) {
+            if (Configuration.isNoneMaps() || !ApiConfiguration.getDriverSettings().useNewAcceptScreen()) {
                 PreferenceCategory deviceSettings = (PreferenceCategory)
-                        findPreference(SettingsActivity.SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
+                        findPreference(SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
                 deviceSettings.removePreference(initialJobViewPreference);
             } else {
                 String initialJobViewPreferenceValue = DataStore.getPreferences().getString(
-                        SettingsActivity.SettingsPreferences.INITIAL_OFFER_VIEW.getValue(),
+                        SettingsPreferences.INITIAL_OFFER_VIEW.getValue(),
                         getString(R.string.initial_job_view_pref_1_value));
 
                 if (initialJobViewPreferenceValue.equals(getString(R.string.initial_offer_view_pref_1_value))) {
@@ -488,8 +490,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
             autoTheme = getString(R.string.system_theme);
         }
 
-        String selectedTheme = DataStore.getPreferences().getString(SettingsActivity.SettingsPreferences.APP_THEME.getValue(), autoTheme);
-        Preference themePreference = findPreference(SettingsActivity.SettingsPreferences.APP_THEME.getValue());
+        String selectedTheme = DataStore.getPreferences().getString(SettingsPreferences.APP_THEME.getValue(), autoTheme);
+        Preference themePreference = findPreference(SettingsPreferences.APP_THEME.getValue());
         if (selectedTheme.equals(getString(R.string.auto_theme_value))) {
             themePreference.setSummary(getString(R.string.theme_selected, getString(R.string.auto_theme)));
         } else if (selectedTheme.equals(getString(R.string.light_theme_value))) {
@@ -533,29 +535,29 @@ public class SettingsFragment extends BasePreferenceFragment implements
         // below.
         Preference connectionPref = findPreference(key);
 
-        if (SettingsActivity.SettingsPreferences.SPEAKER_PHONE.getValue().equals(key)) {
+        if (SettingsPreferences.SPEAKER_PHONE.getValue().equals(key)) {
             setSpeakerSummary();
-        } else if (SettingsActivity.SettingsPreferences.INITIAL_JOB_VIEW.getValue().equals(key)) {
+        } else if (SettingsPreferences.INITIAL_JOB_VIEW.getValue().equals(key)) {
             setJobViewSummary();
-        } else if (SettingsActivity.SettingsPreferences.INITIAL_OFFER_VIEW.getValue().equals(key)) {
+        } else if (SettingsPreferences.INITIAL_OFFER_VIEW.getValue().equals(key)) {
             setOfferViewSummary();
-        } else if (SettingsActivity.SettingsPreferences.DISTANCE_SHOW.getValue().equals(key)) {
+        } else if (SettingsPreferences.DISTANCE_SHOW.getValue().equals(key)) {
             // This toggles rather than reading the new value, so it relies on each change of this
             // key being a single flip.
             ZoneFilterController.toggleShowDistance();
-        } else if (SettingsActivity.SettingsPreferences.APP_THEME.getValue().equals(key)) {
+        } else if (SettingsPreferences.APP_THEME.getValue().equals(key)) {
             // The theme is applied by recreating the activity.
             getActivity().recreate();
         } else if (connectionPref instanceof EditTextPreference) {
             connectionPref.setSummary(((EditTextPreference) connectionPref).getText());
         } else if (connectionPref instanceof SeekBarPreference) {
-            if (SettingsActivity.SettingsPreferences.APP_VOLUME.getValue().equals(key)) {
+            if (SettingsPreferences.APP_VOLUME.getValue().equals(key)) {
                 SeekBarPreference appVolumePref = (SeekBarPreference) connectionPref;
                 // A sample sound confirms the new volume, except when it is muted at zero.
                 if (appVolumePref.getProgress() > 0) {
                     SoundController.playSound(SoundController.SoundType.APP_VOLUME_CHANGE);
                 }
-            } else if (SettingsActivity.SettingsPreferences.SCREEN_BRIGHTNESS.getValue().equals(key)) {
+            } else if (SettingsPreferences.SCREEN_BRIGHTNESS.getValue().equals(key)) {
                 SeekBarPreference brightnessPref = (SeekBarPreference) connectionPref;
                 int targetValue = brightnessPref.getProgress();
 
@@ -640,9 +642,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
         // A denied permission forces the stored value and the checkbox to false, so voice actions
         // are never left on without the microphone.
         DataStore.getPreferences().edit()
-                .putBoolean(SettingsActivity.SettingsPreferences.USE_VOICE_TO_ACTION.getValue(), isGranted)
+                .putBoolean(SettingsPreferences.USE_VOICE_TO_ACTION.getValue(), isGranted)
                 .apply();
-        CheckBoxPreference useVoiceToActionCheckBox = (CheckBoxPreference) findPreference(SettingsActivity.SettingsPreferences.USE_VOICE_TO_ACTION.getValue());
+        CheckBoxPreference useVoiceToActionCheckBox = (CheckBoxPreference) findPreference(SettingsPreferences.USE_VOICE_TO_ACTION.getValue());
         // The entry may already be removed from the screen, in which case only the stored value
         // changes.
         if (useVoiceToActionCheckBox != null) {
@@ -657,7 +659,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
      * its summary.
      */
     private void resetBrightnessToScreen() {
-        String key = SettingsActivity.SettingsPreferences.SCREEN_BRIGHTNESS.getValue();
+        String key = SettingsPreferences.SCREEN_BRIGHTNESS.getValue();
         final SeekBarPreference brightPref = (SeekBarPreference) findPreference(key);
 
         if (brightPref != null) {

@@ -4,9 +4,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class CapabilitiesModel {
-    var name: String? = null
-    var code: String? = null
-    var colour: ColourModel? = null
+    @JvmField var name: String? = null
+    @JvmField var code: String? = null
+    @JvmField var colour: ColourModel? = null
 
 
     /**

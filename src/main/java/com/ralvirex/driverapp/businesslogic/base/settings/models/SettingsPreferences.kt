@@ -54,6 +54,15 @@ enum class SettingsPreferences(val value: String) {
     SHOW_FEATURE_INTRO("SHOW_FEATURE_INTRO"),
     FULL_SCREEN_METER("fullScreenMeter"),
     SCREEN_BRIGHTNESS("screen_brightness"),
+    GHOST_VERSION("ghost_version"),
+    MDT_ID("mdt_id"),
+    DEVICE_ID("device_id"),
+    PHONE_ID("phone_id"),
+    PRIVACY_POLICY("privacy_policy"),
+    PAIR_BLUETOOTH("pair_bluetooth"),
+    UPDATE_APP("update_app"),
+    ORDER_CAPABILITIES("order_capabilities"),
+    ACTIVE_URL("active_url"),
     REQUIRED_VERSION("REQUIRED_VERSION"),
     STORE_VERSION("STORE_VERSION")
 }

@@ -126,7 +126,7 @@ public abstract class ExpandedJobPreviewFragment extends BaseFragment implements
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecycler.setLayoutManager(linearLayoutManager);
 
-        List<Object> recyclerData = new ArrayList<>();
+        ArrayList<Object> recyclerData = new ArrayList<>();
         recyclerData.add(job);
         recyclerData.addAll(job.getStagesNotNull());
 

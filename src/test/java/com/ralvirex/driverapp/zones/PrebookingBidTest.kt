@@ -1,5 +1,6 @@
 package com.ralvirex.driverapp.zones
 
+import androidx.lifecycle.Observer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -73,7 +74,7 @@ class PrebookingBidTest {
         waitFor { bids() == listOf(8001L) }
 
         var error: Pair<Int, Long?>? = null
-        controller.onErrorBid.observeForever { error = it }
+        controller.onErrorBid.observeForever(Observer { error = it })
         controller.bid(8002L)
         waitFor { error != null }
         assertEquals(R.string.prebookings_release_error_conflict_override to 8002L, error)

@@ -76,7 +76,8 @@ final class Registration implements HttpHandler {
             status = "Inactive";
         } else if (store.driverForTerminal(terminal) == d) {
             status = "Success";
-        } else if (!Boolean.parseBoolean(f.get("aActivate"))) {
+        } else if (!Boolean.parseBoolean(f.get("aActivate")) && !Boolean.parseBoolean(f.get("aReplaceMdt"))) {
+            // Signing in on another terminal is confirmed by the driver (aReplaceMdt), or asked for (aActivate).
             status = "WrongTerminal";
         } else if (store.terminalOf(d) != null && !Boolean.parseBoolean(f.get("aReplaceMdt"))) {
             status = "LimitReached";

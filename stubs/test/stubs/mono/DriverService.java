@@ -10,7 +10,8 @@
  * it. It calls the app's IRalvirexServiceObserver / IKmpServiceObserver where the app's flow waits for the
  * service: init progress, the activation/logon result (onUpdateFinished), onApiHostChanged with the
  * addresses of the dispatch stand-in (from the device security the app saved, else the System properties
- * dispatch.host / dispatch.web.port / dispatch.udp.port that stubs.dispatch.DispatchServer.start() sets).
+ * dispatch.host / dispatch.web.port / dispatch.udp.port that stubs.dispatch.DispatchServer.start() sets; data
+ * addresses only once the app saved a completed activation, as the device's data channel opens then).
  * A run raises what the device would raise through the public methods under "events". Every callback is
  * posted to the main looper, as the service's callbacks arrive on the app's main thread; a Robolectric test
  * delivers them with shadowOf(getMainLooper()).idle().
@@ -254,7 +255,9 @@ public final class DriverService {
         return propertyEndPoint("dispatch.web.port");
     }
 
+    /** None until the app has saved a completed activation: the data channel is a link of an activated device. */
     public List<RalvirexEndPoint> dataEndPoints() {
+        if (deviceSecurity == null || !deviceSecurity.iActivationComplete) return new ArrayList<>();
         if (deviceSecurity != null && deviceSecurity.iEndPointSettings.dataChannelEndPointsDictionary != null
                 && deviceSecurity.iEndPointSettings.dataChannelEndPointsDictionary.length > 0)
             return endPoints(deviceSecurity.iEndPointSettings.dataChannelEndPointsDictionary);

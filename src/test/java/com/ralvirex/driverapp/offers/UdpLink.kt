@@ -11,7 +11,11 @@ import stubs.dispatch.DispatchServer
 object UdpLink {
     fun up(): DataChannel {
         val ports = DispatchServer.start()
-        CoreTestSupport.start()
+        // An activated device of the fleet (drivers.json): the base authorises only terminals the
+        // registration service activated, for their vehicle in their system.
+        val store = DispatchServer.store()
+        CoreTestSupport.start(systemId = store.system().get("systemId").asInt, mdtId = 1001)
+        store.activateTerminal(ApiConfiguration.terminalUniqueIdBytes.joinToString("") { "%02X".format(it) }, 1001)
         SocketClient.setupUdpSocket(ApiConfiguration.DataChannelAddress("127.0.0.1", ports.udp), initial = true)
         check(CoreTestSupport.waitFor { SocketActivationController.isAuthorised() }) { "data channel not authorised" }
         return DispatchServer.udp()

@@ -2,12 +2,14 @@ package com.ralvirex.driverapp
 
 import android.content.pm.ProviderInfo
 import android.provider.Settings
+import android.app.Service
 import androidx.startup.InitializationProvider
 import com.mikepenz.iconics.IconicsContentProvider
 import org.koin.core.context.stopKoin
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.mono.ServiceHost
 import java.lang.reflect.Method
 
 /**
@@ -15,7 +17,9 @@ import java.lang.reflect.Method
  * which Robolectric leaves unset, so it gives one, and its media player reads a sound's length (one second
  * here) where Robolectric's knows none; as a device does, it first creates the manifest's
  * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
- * iconics-core's manifest merges in (it gives Iconics its context);
+ * iconics-core's manifest merges in (it gives Iconics its context), and its merged manifest's Firebase
+ * SessionLifecycleService is there to bind (without it Firebase sessions message a null binder and
+ * Crashlytics exits the process);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process.
  */
@@ -26,6 +30,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5f3c0de1a2b4c6d8")
         InitializationProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.androidx-startup" })
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
+        @Suppress("UNCHECKED_CAST")
+        ServiceHost.provide(this, Class.forName("com.google.firebase.sessions.SessionLifecycleService") as Class<Service>)
         super.onCreate()
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's part of the app's start that Robolectric leaves out. Each start is a new
- * process (no Koin context left from an earlier test), the device has its ANDROID_ID, and before the
+ * process (no Koin context left from an earlier test), the device has its ANDROID_ID and plays the
+ * app's sound clips (RawMedia), and before the
  * manifest's Application gets onCreate the system creates the content providers of the merged manifest, highest
  * initOrder first (androidx.startup's InitializationProvider runs SharedPreferencesInitializer there,
  * FirebaseInitProvider sets up Firebase). Robolectric creates a provider only when a ContentResolver
@@ -44,6 +45,7 @@ public class ShadowMainApplication extends ShadowApplication {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                     Long.toHexString(new SecureRandom().nextLong()));
         }
+        RawMedia.register(app);
         ProviderInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(declared == null ? new ProviderInfo[0] : declared));

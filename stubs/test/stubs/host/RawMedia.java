@@ -36,8 +36,7 @@ final class RawMedia {
     /** Length of a RIFF/WAVE clip from its fmt byte rate and data size; -1 when the stream is no WAV. */
     private static long wavMillis(DataInputStream in) throws IOException {
         byte[] tag = new byte[4];
-        in.readFully(tag);
-        if (!"RIFF".equals(new String(tag, "US-ASCII"))) return -1;
+        if (in.readNBytes(tag, 0, 4) < 4 || !"RIFF".equals(new String(tag, "US-ASCII"))) return -1;
         in.skipBytes(4);
         in.readFully(tag);
         if (!"WAVE".equals(new String(tag, "US-ASCII"))) return -1;

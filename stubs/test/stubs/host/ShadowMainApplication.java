@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's part of the app's start that Robolectric leaves out. Each start is a new
  * process (no Koin context left from an earlier test), the device has its ANDROID_ID and plays the
- * app's sound clips (RawMedia), and before the
+ * app's sound clips (RawMedia), Firebase's SessionLifecycleService answers the bind Firebase makes
+ * (ServiceHost; Robolectric would connect it with no binder), and before the
  * manifest's Application gets onCreate the system creates the content providers of the merged manifest, highest
  * initOrder first (androidx.startup's InitializationProvider runs SharedPreferencesInitializer there,
  * FirebaseInitProvider sets up Firebase). Robolectric creates a provider only when a ContentResolver
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import stubs.mono.ServiceHost;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,8 @@ public class ShadowMainApplication extends ShadowApplication {
                     Long.toHexString(new SecureRandom().nextLong()));
         }
         RawMedia.register(app);
+        ServiceHost.provide(app, Class.forName("com.google.firebase.sessions.SessionLifecycleService")
+                .asSubclass(android.app.Service.class));
         ProviderInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         List<ProviderInfo> providers = new ArrayList<>(Arrays.asList(declared == null ? new ProviderInfo[0] : declared));

@@ -15,7 +15,8 @@ import java.lang.reflect.Method
  * here) where Robolectric's knows none; as a device does, it first creates the manifest's
  * androidx.startup provider, whose initializers run before Application.onCreate;
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
- * context that MainApplication starts once per process.
+ * context that MainApplication starts once per process, and drops the Mono stand-in's service, which a
+ * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -32,5 +33,6 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
+        stubs.mono.ShadowMainService.reset()
     }
 }

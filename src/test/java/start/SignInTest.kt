@@ -62,14 +62,17 @@ class SignInTest {
         assertTrue(sent("ChangePassword").single().body.contains("aNewPassword=NewSecret456"))
     }
 
-    /** Job 7: the web-API session asks for the driver PIN; a wrong PIN is refused, the right one opens it. */
+    /**
+     * Job 7: the web-API session of a device activated by code (no account) asks for the driver PIN;
+     * a wrong PIN is refused, the right one opens it.
+     */
     @Test
     fun driverPinOpensTheWebApiSession() {
         val splash = StartHarness.launch().get()
-        val wrong = StartWalker.with("pin" to "9999")
+        val wrong = StartWalker.with("login" to "activation", "pin" to "9999")
         assertTrue(wrong.walk(splash) { toast(R.string.init_invalid_pin) })
 
-        val right = StartWalker.load()
+        val right = StartWalker.with("login" to "activation")
         assertTrue(right.walk(splash) { ApiConfiguration.webApiToken != null })
     }
 

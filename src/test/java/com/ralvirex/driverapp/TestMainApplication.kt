@@ -3,6 +3,7 @@ package com.ralvirex.driverapp
 import android.content.pm.ProviderInfo
 import android.provider.Settings
 import androidx.startup.InitializationProvider
+import com.mikepenz.iconics.IconicsContentProvider
 import org.koin.core.context.stopKoin
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -13,7 +14,8 @@ import java.lang.reflect.Method
  * The manifest's MainApplication as the tests run it (robolectric.properties). A device has an ANDROID_ID,
  * which Robolectric leaves unset, so it gives one, and its media player reads a sound's length (one second
  * here) where Robolectric's knows none; as a device does, it first creates the manifest's
- * androidx.startup provider, whose initializers run before Application.onCreate;
+ * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
+ * iconics-core's manifest merges in (it gives Iconics its context);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, and drops the Mono stand-in's service, which a
  * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
@@ -24,6 +26,7 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5f3c0de1a2b4c6d8")
         InitializationProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.androidx-startup" })
+        IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
         super.onCreate()
     }
 

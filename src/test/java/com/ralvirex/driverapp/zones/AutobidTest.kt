@@ -32,7 +32,10 @@ import stubs.dispatch.DispatchServer
 class AutobidTest {
     private val answers = mutableListOf<WebAPIConnection.ResponseObject>()
     private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean = answers.add(responseObject)
+        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
+            answers.add(responseObject)
+            return false // only watches: the app's own listeners still get each answer
+        }
     }
 
     @Before

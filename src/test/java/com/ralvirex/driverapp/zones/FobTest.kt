@@ -31,7 +31,10 @@ import stubs.dispatch.DispatchServer
 class FobTest {
     private val answers = mutableListOf<UUID>()
     private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean = answers.add(responseObject.uuid!!)
+        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
+            answers.add(responseObject.uuid!!)
+            return false // only watches: the app's own listeners still get each answer
+        }
     }
 
     @Before

@@ -30,7 +30,10 @@ import stubs.dispatch.DispatchServer
 class ZoneChangeTest {
     private val answers = mutableListOf<UUID>()
     private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean = answers.add(responseObject.uuid!!)
+        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
+            answers.add(responseObject.uuid!!)
+            return false // only watches: the app's own listeners still get each answer
+        }
     }
 
     @Before
@@ -45,7 +48,8 @@ class ZoneChangeTest {
         ApiConfiguration.mdtId = 1001
         ApiConfiguration.driverPin = 1234
         ApiConfiguration.webApiToken = null
-        ApiConfiguration._driverSettings = DriverSettings()
+        // Settings as the server sends them: the zone file's company and modified date (the zones cache keeps both).
+        ApiConfiguration._driverSettings = DriverSettings(zonesCompany = "FLEET101", zonesModified = "2026-12-01T08:00:00")
         WebAPIConnection.attach(listener)
     }
 

@@ -26,6 +26,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5f3c0de1a2b4c6d8")
         InitializationProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.androidx-startup" })
+        // Firebase Sessions binds its service at start; a device answers the bind with the service's binder.
+        stubs.mono.ServiceHost.provide(this, com.google.firebase.sessions.SessionLifecycleService::class.java)
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
         super.onCreate()
     }

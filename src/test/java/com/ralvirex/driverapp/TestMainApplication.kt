@@ -21,7 +21,8 @@ import java.lang.reflect.Method
  * SessionLifecycleService is there to bind (without it Firebase sessions message a null binder and
  * Crashlytics exits the process);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
- * context that MainApplication starts once per process.
+ * context that MainApplication starts once per process, and drops the Mono stand-in's service, which a
+ * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -29,6 +30,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5f3c0de1a2b4c6d8")
         InitializationProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.androidx-startup" })
+        // Firebase Sessions binds its service at start; a device answers the bind with the service's binder.
+        stubs.mono.ServiceHost.provide(this, com.google.firebase.sessions.SessionLifecycleService::class.java)
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
         @Suppress("UNCHECKED_CAST")
         ServiceHost.provide(this, Class.forName("com.google.firebase.sessions.SessionLifecycleService") as Class<Service>)
@@ -41,5 +44,6 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
+        stubs.mono.ShadowMainService.reset()
     }
 }

@@ -2,14 +2,12 @@ package com.ralvirex.driverapp
 
 import android.content.pm.ProviderInfo
 import android.provider.Settings
-import android.app.Service
 import androidx.startup.InitializationProvider
 import com.mikepenz.iconics.IconicsContentProvider
 import org.koin.core.context.stopKoin
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import stubs.mono.ServiceHost
 import java.lang.reflect.Method
 
 /**
@@ -17,9 +15,7 @@ import java.lang.reflect.Method
  * which Robolectric leaves unset, so it gives one, and its media player reads a sound's length (one second
  * here) where Robolectric's knows none; as a device does, it first creates the manifest's
  * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
- * iconics-core's manifest merges in (it gives Iconics its context), and its merged manifest's Firebase
- * SessionLifecycleService is there to bind (without it Firebase sessions message a null binder and
- * Crashlytics exits the process);
+ * iconics-core's manifest merges in (it gives Iconics its context);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, and drops the Mono stand-in's service, which a
  * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
@@ -33,8 +29,6 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // Firebase Sessions binds its service at start; a device answers the bind with the service's binder.
         stubs.mono.ServiceHost.provide(this, com.google.firebase.sessions.SessionLifecycleService::class.java)
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
-        @Suppress("UNCHECKED_CAST")
-        ServiceHost.provide(this, Class.forName("com.google.firebase.sessions.SessionLifecycleService") as Class<Service>)
         super.onCreate()
     }
 

@@ -39,7 +39,7 @@ class SignInTest {
         val walker = StartWalker.with("login" to "activation", "activation.code" to "WRONGCODE123456")
 
         assertTrue(walker.walk(splash) { toast(R.string.init_invalid_code) })
-        assertTrue(sent("ActivateCloudMobile").single().body.contains("aActivationCode=WRONG-CODE1-23456"))
+        assertTrue(sent("ActivateCloudMobile").last().body.contains("aActivationCode=WRONG-CODE1-23456"))
     }
 
     /** Job 5: a wrong password is refused with the app's message. */

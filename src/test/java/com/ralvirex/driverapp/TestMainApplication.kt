@@ -2,6 +2,7 @@ package com.ralvirex.driverapp
 
 import android.content.pm.ProviderInfo
 import android.provider.Settings
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.mikepenz.iconics.IconicsContentProvider
 import org.koin.core.context.stopKoin
@@ -38,6 +39,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
+        // androidx.startup keeps its initializers' results once per process: the next test's app runs them again
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         stubs.mono.ShadowMainService.reset()
     }
 }

@@ -56,6 +56,7 @@ class WebAPIConnectionTest {
         ApiConfiguration.driverPin = 1234
         ApiConfiguration.accountID = null
         ApiConfiguration.webApiToken = null
+        ApiConfiguration._driverSettings = null
         WebAPIConnection.attach(listener)
     }
 
@@ -107,6 +108,8 @@ class WebAPIConnectionTest {
     @Test
     fun zonesAreReadAndCached() {
         logOn()
+        // As at the start, the settings (which name the zone file's company and date) are held first.
+        ApiConfiguration._driverSettings = DriverSettings(zonesCompany = "C-7", zonesModified = "2026-11-01T08:00:00")
         record("zones", """{"displayed":400,"zones":[{"number":12,"name":"Centre","points":[{"x":100,"y":200},{"x":110,"y":210}]}]}""")
         val zones = await(WebAPIConnection.getZones(true)).response as WebAPIConnection.Zones
         assertEquals(12.toShort(), zones.ralvirexZones[0].ZoneId)

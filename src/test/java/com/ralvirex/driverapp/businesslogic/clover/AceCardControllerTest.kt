@@ -3,8 +3,11 @@ package com.ralvirex.driverapp.businesslogic.clover
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.google.gson.JsonParser
+import com.ralvirex.driverapp.businesslogic.base.controllers.Authenticate
+import com.ralvirex.driverapp.businesslogic.base.controllers.RetryController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,14 +47,27 @@ class AceCardControllerTest {
 
     @Test
     fun aKnownCardIsAcceptedAndAnUnknownOneRefused() = runBlocking {
+        assertEquals(0, Authenticate.perform()!!.error) // the driver is logged on by then
         val controller = AceCardController()
         val states = mutableListOf<AceCardController.State>()
         val collecting = launch(Dispatchers.Unconfined) { controller.checkAceCard.collect { states += it.state } }
+        // A refused card is an error the client offers to retry; the driver answers "No" (RetryInterrupt).
+        var prompts = 0
+        val driver = launch {
+            RetryController.requestsSharedFlow.collect { (id, _) ->
+                prompts++
+                while (true) {
+                    RetryController.popCallback(id)?.let { it(Result.success(false)); return@collect }
+                    delay(10)
+                }
+            }
+        }
 
         controller.checkAceCard(5001, "123456789012")
         controller.checkAceCard(5001, "999")
         controller.checkAceCard(0, "123456789012") // no booking: refused without asking the office
         collecting.cancel()
+        driver.cancel()
 
         assertEquals(
             listOf(
@@ -61,6 +77,7 @@ class AceCardControllerTest {
             ),
             states,
         )
+        assertEquals(1, prompts)
         assertEquals(2, DispatchServer.store().requests().count { it.path.endsWith("validateACEcard", ignoreCase = true) })
     }
 }

@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.offers
 
 import com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController
 import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
+import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.RalvirexMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +30,8 @@ class FormRequestTest {
         field.value = "AB12"
         RalvirexMessenger.sendFormResponse()   // the form interrupt's OK
 
-        val response = udp.await(0x67, 5000)
+        StartHarness.pumpUntil(5000) { udp.received().any { it.id == 0x67 } }   // RalvirexMessenger sends from the main looper
+        val response = udp.await(0x67, 0)
         assertNotNull(response)
         assertTrue(String(response!!.data, Charsets.UTF_8).contains("AB12"))
     }

@@ -41,9 +41,8 @@ class DriverServiceBridgeTest {
         assertSame(service, app.service)
         assertTrue(app.isServiceConnected)
         assertEquals(RalvirexInitState.NEED_ACTIVATION, Connection.getRalvirexInitState())
-        // The service's config handed the dispatch stand-in's loopback addresses over onApiHostChanged.
+        // The service's config handed the dispatch stand-in's web address over onApiHostChanged (the data one follows activation).
         assertEquals(ports.web, ApiConfiguration.getWebAddress()!!.port)
-        assertEquals(ports.udp, ApiConfiguration.getDataAddress()!!.port)
 
         // A job offer raised on the stand-in reaches Connection's observer and the job controllers.
         val job = RalvirexJob().apply {

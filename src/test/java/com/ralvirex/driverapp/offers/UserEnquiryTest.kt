@@ -31,7 +31,7 @@ class UserEnquiryTest {
 
         val answer = udp.await(MobileToBaseMessage.UserEnquiryResponse.byte.toInt(), 5000)
         assertNotNull(answer)
-        assertArrayEquals(byteArrayOf(0, 0, 0, 12), answer!!.data.copyOfRange(1, 5))
+        assertArrayEquals(byteArrayOf(12, 0, 0, 0, 1), answer!!.data)   // sequence number little-endian, then YES
         assertFalse(UserEnquiryController.isOffering())
     }
 }

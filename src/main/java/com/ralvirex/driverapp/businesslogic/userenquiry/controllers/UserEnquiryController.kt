@@ -29,7 +29,7 @@ object UserEnquiryController{
                 XamarinController.buildControlByte(true, false),
                 contentByteList.toByteArray(),
                 false,
-                false,
+                true,
                 0L,
                 false,
                 GlobalMessages.MessageSource.Default)

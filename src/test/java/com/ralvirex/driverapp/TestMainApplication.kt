@@ -18,7 +18,8 @@ import java.lang.reflect.Method
  * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
  * iconics-core's manifest merges in (it gives Iconics its context);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
- * context that MainApplication starts once per process, and drops the Mono stand-in's service, which a
+ * context that MainApplication starts once per process, empties the preferences the app holds for the
+ * process, and drops the Mono stand-in's service, which a
  * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
@@ -41,6 +42,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         stopKoin()
         // androidx.startup keeps its initializers' results once per process: the next test's app runs them again
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // SharedSettingsKt keeps the first app's preferences for the process: the next test's device has none
+        com.ralvirex.driverapp.businesslogic.storage.getDelegate().edit().clear().commit()
         stubs.mono.ShadowMainService.reset()
     }
 }

@@ -1,8 +1,5 @@
 package com.ralvirex.driverapp.zones
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.AutobidController
@@ -14,14 +11,10 @@ import com.ralvirex.driverapp.viewmodel.interfaces.RetryProvider
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -30,52 +23,28 @@ import stubs.dispatch.DispatchServer
  */
 @RunWith(RobolectricTestRunner::class)
 class AutobidTest {
-    private val answers = mutableListOf<WebAPIConnection.ResponseObject>()
-    private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
-            answers.add(responseObject)
-            return false // only watches: the app's own listeners still get each answer
-        }
-    }
+    private val web = WebApiOnStandIn()
 
     @Before
     fun setUp() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
+        web.start()
         // A company with autobid on (features bit AUTOBID_ENABLED), a vehicle and a callsign.
         ApiConfiguration._driverSettings = DriverSettings(features = DriverSettings.Features.AUTOBID_ENABLED.value)
         Configuration.vehicleDetails = VehicleDetails()
         Configuration.VehicleCallsign = "C1"
-        WebAPIConnection.attach(listener)
     }
 
     @After
     fun tearDown() {
-        WebAPIConnection.remove(listener)
-        DispatchServer.stop()
+        web.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
 
     @Test
     fun loadsChecksRadiusAndSavesPreferredZones() {
         val logOn = WebAPIConnection.authenticate()
-        waitFor { answers.any { it.uuid == logOn } }
+        waitFor { logOn in web.answers }
         // A web API recent enough for autobid.
         ApiConfiguration.webApiVersion = 76
         AutobidController.initialise(object : RetryProvider {

@@ -1,24 +1,15 @@
 package com.ralvirex.driverapp.zones
 
 import androidx.lifecycle.Observer
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import com.ralvirex.driverapp.R
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.PreBookingBidController
 import com.ralvirex.driverapp.services.WebAPIConnection
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -27,50 +18,26 @@ import stubs.dispatch.DispatchServer
  */
 @RunWith(RobolectricTestRunner::class)
 class PrebookingBidTest {
-    private val answers = mutableListOf<UUID>()
-    private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
-            answers.add(responseObject.uuid!!)
-            return false // only watches: the app's own listeners still get each answer
-        }
-    }
+    private val web = WebApiOnStandIn()
 
     @Before
     fun setUp() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
-        WebAPIConnection.attach(listener)
+        web.start()
     }
 
     @After
     fun tearDown() {
-        WebAPIConnection.remove(listener)
-        DispatchServer.stop()
+        web.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
 
     private fun bids() = DispatchServer.store().record("prebooking/bids")?.asJsonArray?.map { it.asJsonObject.get("id").asLong } ?: emptyList()
 
     @Test
     fun bidConflictAndOverride() {
         val logOn = WebAPIConnection.authenticate()
-        waitFor { logOn in answers }
+        waitFor { logOn in web.answers }
         val controller = PreBookingBidController.instance
 
         controller.bid(8001L)

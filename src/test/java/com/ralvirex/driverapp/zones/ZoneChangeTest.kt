@@ -1,25 +1,17 @@
 package com.ralvirex.driverapp.zones
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.ZoneChangeController
 import com.ralvirex.driverapp.services.WebAPIConnection
 import com.ralvirex.driverapp.util.DataStore
 import com.google.gson.JsonParser
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -28,52 +20,28 @@ import stubs.dispatch.DispatchServer
  */
 @RunWith(RobolectricTestRunner::class)
 class ZoneChangeTest {
-    private val answers = mutableListOf<UUID>()
-    private val listener = object : WebAPIConnection.CommandListener {
-        override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
-            answers.add(responseObject.uuid!!)
-            return false // only watches: the app's own listeners still get each answer
-        }
-    }
+    private val web = WebApiOnStandIn()
 
     @Before
     fun setUp() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
+        web.start()
         // Settings as the server sends them: the zone file's company and modified date (the zones cache keeps both).
         ApiConfiguration._driverSettings = DriverSettings(zonesCompany = "FLEET101", zonesModified = "2026-12-01T08:00:00")
-        WebAPIConnection.attach(listener)
     }
 
     @After
     fun tearDown() {
-        WebAPIConnection.remove(listener)
-        DispatchServer.stop()
+        web.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
 
     @Test
     fun changedZoneFileIsReloadedAndShownOldVersusNew() {
         val logOn = WebAPIConnection.authenticate()
-        waitFor { logOn in answers }
+        waitFor { logOn in web.answers }
         val first = WebAPIConnection.getZones(true)
-        waitFor { first in answers }
+        waitFor { first in web.answers }
 
         // Zone 2 (Station) gets a fifth boundary point on the server.
         val zones = DispatchServer.store().record("zones").deepCopy().asJsonObject

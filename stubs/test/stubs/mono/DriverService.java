@@ -45,6 +45,7 @@ import com.ralvirex.driverservice.RalvirexSignatureVertex;
 import com.ralvirex.driverservice.RalvirexStatus;
 import com.ralvirex.driverservice.RalvirexZone;
 import com.ralvirex.driverservice.RalvirexZonePolygon;
+import com.ralvirex.driverservice.RalvirexZoneUpdate;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -605,6 +606,32 @@ public final class DriverService {
             observer.onJourneyDistanceChanged(now);
         });
     }
+
+    /**
+     * The base's zone broadcast for one zone of the list the app gave the service (replaceZones): its
+     * bookings and vehicles on page 0 (broadcast version 2). OnZoneUpdate brings every zone, each a new
+     * object with the counts broadcast so far, as the service hands the app fresh copies.
+     */
+    public void zoneCounts(short zoneId, int bookings, int vehicles) {
+        zoneCounts.put(zoneId, new byte[]{(byte) bookings, (byte) vehicles});
+        List<RalvirexZone> update = new ArrayList<>();
+        for (RalvirexZone zone : zones) {
+            byte[] counts = zoneCounts.getOrDefault(zone.ZoneId, new byte[2]);
+            RalvirexZone copy = new RalvirexZone();
+            copy.Name = zone.Name;
+            copy.ZoneId = zone.ZoneId;
+            copy.Bookings = new byte[]{counts[0]};
+            copy.Vehicles = new byte[]{counts[1]};
+            update.add(copy);
+        }
+        RalvirexZoneUpdate notification = new RalvirexZoneUpdate();
+        notification.Version = 2;
+        notification.Jobs = true;
+        notification.Cars = true;
+        post(() -> observer.OnZoneUpdate(update, notification));
+    }
+
+    private final java.util.Map<Short, byte[]> zoneCounts = new java.util.HashMap<>();
 
     /** The driver's status as the base reports it. */
     public void status(RalvirexStatus status) {

@@ -16,6 +16,7 @@ import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverservice.RalvirexJob.StageType
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ import stubs.mono.DriverService
 /** Jobs 31-34, on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
+
+    @After
+    fun closeMainScreen() = MainScreen.close()
 
     private fun <T> shown(main: com.ralvirex.driverapp.MainActivity, detail: FragmentDetail): T? {
         @Suppress("UNCHECKED_CAST")

@@ -628,7 +628,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     /**
      * A null error value is ignored.
      */
-    private val driverLicensesErrorObserver = Observer<Boolean> {
+    private val driverLicensesErrorObserver = Observer<Boolean?> {
         if (it != null) {
             refreshingLiveData.postValue(false)
             handleStatusChange(true)

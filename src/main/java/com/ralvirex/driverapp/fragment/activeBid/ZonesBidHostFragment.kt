@@ -159,8 +159,8 @@ class ZonesBidHostFragment : BaseFragment(), RetryProvider {
         })
 
         statusBarViewModel.setLoadingProvider(object : LoadingProvider {
-            override fun startLoading(key: UUID) = baseActivity.startLoading(key)
-            override fun stopLoading(key: UUID) = baseActivity.stopLoading(key)
+            override fun startLoading(key: UUID?) = baseActivity.startLoading(key)
+            override fun stopLoading(key: UUID?) = baseActivity.stopLoading(key)
         })
 
         // These use the fragment lifecycle, not the view lifecycle, and are added again on each

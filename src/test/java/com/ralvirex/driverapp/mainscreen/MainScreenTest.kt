@@ -15,6 +15,7 @@ import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.StatusBarViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,9 @@ import stubs.dispatch.DispatchServer
 /** Jobs 14, 16, 17, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+
+    @After
+    fun close() = MainScreen.close()
 
     private fun top(main: com.ralvirex.driverapp.MainActivity) =
         ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main)

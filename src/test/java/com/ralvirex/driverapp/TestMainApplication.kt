@@ -16,7 +16,7 @@ import java.lang.reflect.Method
  * which Robolectric leaves unset, so it gives one, and its media player reads a sound's length (one second
  * here) where Robolectric's knows none; as a device does, it first creates the manifest's
  * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
- * iconics-core's manifest merges in (it gives Iconics its context);
+ * iconics-core's manifest merges in (it gives Iconics its context), and it has an AndroidKeyStore (a new, empty one);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences the app holds for the
  * process, and drops the Mono stand-in's service, which a
@@ -31,6 +31,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // Firebase Sessions binds its service at start; a device answers the bind with the service's binder.
         stubs.mono.ServiceHost.provide(this, com.google.firebase.sessions.SessionLifecycleService::class.java)
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
+        // A device keeps its app keys in the AndroidKeyStore provider, which the JVM lacks.
+        stubs.device.AndroidKeyStoreProvider.install()
         super.onCreate()
     }
 

@@ -19,7 +19,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
-/** Jobs 1, 2, 3, 9, 11 and 13: the start from the launcher to MainActivity and back. */
+/** Jobs 1, 2, 3, 9, 10, 11 and 13: the start from the launcher to MainActivity and back. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
 
@@ -70,6 +70,24 @@ class StartUpTest {
         StartWalker.load().walk(splash) { Configuration.ralvirexDirectionsUrl != null }
         assertEquals("", Configuration.ralvirexDirectionsUrl)
         assertTrue(DispatchServer.store().requests().any { it.path.endsWith("drivercompaniongeocodingsettings/settings.json") })
+    }
+
+    /** Job 10: a version on the registration service that the app is below the minimum of must be installed first. */
+    @Test
+    fun anUpdateIsRequiredBelowTheMinimumVersion() {
+        val system = DispatchServer.store().system()
+        val saved = system.deepCopy()
+        // 9.0.0 as the registration service packs a version (major in bits 16-23, minor below)
+        system.addProperty("softwareVersion", 9 shl 16)
+        system.addProperty("minimumSoftwareVersion", 9 shl 16)
+        try {
+            val splash = StartHarness.launch().get()
+            val walker = StartWalker.load()
+            val required = app.getString(R.string.new_update_required_title)
+            assertTrue(walker.walk(splash) { walker.dialogs().any { walker.texts(it.window!!.decorView).firstOrNull() == required } })
+        } finally {
+            saved.entrySet().forEach { (name, value) -> system.add(name, value) }
+        }
     }
 
     /** Job 11: after the device checks the launcher opens MainActivity with the app ready. */

@@ -237,11 +237,24 @@ public final class DriverService {
                 activationError = null;
                 post(() -> progress(error));
             }
-        } else if (updateResult == 2) {
+            return;
+        }
+        // The software versions the registration service gave are reported (the service downloads no program here).
+        if (softwareVersions != null) {
+            int[] program = versions(0), minimum = versions(1), store = versions(2);
+            post(() -> observer.OnUpdateFinished(false, program[0], program[1], program[2],
+                    minimum[0], minimum[1], minimum[2], store[0], store[1], store[2]));
+        }
+        if (updateResult == 2) {
             post(() -> progress(RalvirexInitState.RESTART_REQUIRED));
         } else if (programValid() && initState != RalvirexInitState.READY) {
             post(() -> progress(programState()));
         }
+    }
+
+    /** Major, minor and build of a saved software version, as packed by the registration service. */
+    private int[] versions(int which) {
+        return com.ralvirex.driverapp.businesslogic.utils.VersionUtility.INSTANCE.softwareVersionToComponents(softwareVersions[which]);
     }
 
     // ---- addresses ----

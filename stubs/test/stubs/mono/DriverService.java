@@ -103,6 +103,8 @@ public final class DriverService {
     public String receiptTemplateName;
     public byte[] receiptTemplate;
     public final List<String> receipt = new ArrayList<>();
+    /** The receipts the printer printed. */
+    public final List<List<String>> printed = new ArrayList<>();
     public List<RalvirexSignatureVertex> signature;
     public final List<Object[]> jobAnswers = new ArrayList<>();
     public final List<String> loginPins = new ArrayList<>();
@@ -364,7 +366,10 @@ public final class DriverService {
             odometer = new RalvirexOdometerState(RalvirexOdometerState.STATE_OFF, 0, 0);
         }
         meter.State = mode;
-        post(() -> observer.OnMeterDisplayChanged());
+        post(() -> {
+            observer.OnMeterDisplayChanged();
+            observer.onCommandSent(IRalvirexServiceObserver.CommsResult.ACK, 0);   // the base acknowledges the meter's new state
+        });
         return true;
     }
 
@@ -388,21 +393,24 @@ public final class DriverService {
         return new byte[]{(byte) (w >> 8), (byte) w};
     }
 
-    void buildReceipt(int fare, int extras, int gratuity, int tolls, int surcharge, boolean doPay) {
+    /** The receipt of the job's figures as Connection.buildReceipt passes them (distance in tenths of the unit). */
+    void buildReceipt(int distanceTenths, int waitingMinutes, int fare, int extras, int gratuity, boolean metered) {
         receipt.clear();
         if (receiptTemplateName != null) receipt.add(receiptTemplateName);
+        if (metered) receipt.add("Distance " + distanceTenths / 10 + "." + distanceTenths % 10 + " Waiting " + waitingMinutes + " min");
         receipt.add("Fare " + money(fare));
         if (extras != 0) receipt.add("Extras " + money(extras));
-        if (tolls != 0) receipt.add("Tolls " + money(tolls));
-        if (surcharge != 0) receipt.add("Surcharge " + money(surcharge));
         if (gratuity != 0) receipt.add("Gratuity " + money(gratuity));
-        receipt.add("Total " + money(fare + extras + tolls + surcharge + gratuity));
-        if (doPay) {
-            paymentFare = fare + extras + tolls + surcharge;
-            paymentGratuity = gratuity;
-            int total = paymentFare + gratuity;
-            post(() -> observer.onPaymentInitialised(false, total));
-        }
+        receipt.add("Total " + money(fare + extras + gratuity));
+        paymentFare = fare + extras;
+        paymentGratuity = gratuity;
+    }
+
+    /** Payment is allowed while a card reader is connected: onPaymentInitialised(allowed, error). */
+    boolean initialisePayment() {
+        boolean allowed = cardReaderConnected;
+        post(() -> observer.onPaymentInitialised(allowed, 0));
+        return allowed;
     }
 
     private String money(int minor) {
@@ -452,9 +460,9 @@ public final class DriverService {
                 || config.Meter == RalvirexConfig.MeterConnection.EXTERNAL_DATA;
     }
 
-    /** Only an external meter has a timetable to ask for; it answers with OnMeterTimetableChanged. */
+    /** The internal or an external meter answers with its timetable (OnMeterTimetableChanged); no meter has none. */
     boolean requestMeterTimetable() {
-        if (!externalMeter()) return false;
+        if (config.Meter == RalvirexConfig.MeterConnection.NONE) return false;
         post(() -> observer.OnMeterTimetableChanged(true, false, false));
         return true;
     }
@@ -478,8 +486,10 @@ public final class DriverService {
         for (RalvirexBluetoothDevice d : bluetoothDevices) {
             if (d.DeviceType == RalvirexBluetoothDevice.Type.PRINTER && !receipt.isEmpty()) {
                 printing = true;
+                List<String> copy = new ArrayList<>(receipt);
                 post(() -> {
                     printing = false;
+                    printed.add(copy);
                     observer.onPrintingComplete();
                 });
                 return;
@@ -604,6 +614,20 @@ public final class DriverService {
             observer.OnMeterDisplayChanged();
             observer.onJourneyDistanceChanged(now);
         });
+    }
+
+    /** The card reader ends the transaction in progress with this result (declined, cancelled, authorised ...). */
+    public void cardReaderResult(RalvirexPaymentTransaction.Status result) {
+        RalvirexPaymentTransaction tx = transaction;
+        if (tx == null) return;
+        tx.Result = result;
+        transaction = null;
+        post(() -> observer.onPaymentTransactionEnd(tx, false));
+    }
+
+    /** A loyalty card swiped on the magnetic card reader. */
+    public void cardSwiped(boolean success, String cardNumber) {
+        post(() -> observer.onCardSwiped(success, cardNumber));
     }
 
     /** The driver's status as the base reports it. */

@@ -99,13 +99,16 @@ public class ShadowRalvirexServiceBinder {
 
     @Implementation protected boolean n_beginTransaction(RalvirexPaymentTransaction tx) { return s().beginTransaction(tx); }
 
-    @Implementation protected void n_buildReceipt(int fare, int extras, int gratuity, int tolls, int surcharge, boolean doPay) {
-        s().buildReceipt(fare, extras, gratuity, tolls, surcharge, doPay);
+    @Implementation protected void n_buildReceipt(int distanceTenths, int waitingMinutes, int fare, int extras, int gratuity, boolean metered) {
+        s().buildReceipt(distanceTenths, waitingMinutes, fare, extras, gratuity, metered);
     }
 
     @Implementation protected boolean n_canBeginTransaction() { return s().canBeginTransaction(); }
     @Implementation protected void n_changeOdometer(IRalvirexService.OdometerCommand command) { s().changeOdometer(command); }
-    @Implementation protected void n_confirmPrint(boolean printOk) { s().printing = false; }
+    @Implementation protected void n_confirmPrint(boolean printAgain) {
+        s().printing = false;
+        if (printAgain) s().printReceipt();
+    }
     @Implementation protected boolean n_connectBluetoothDevice(RalvirexBluetoothDevice device) { return s().connectBluetoothDevice(device); }
 
     @Implementation protected RalvirexPaymentTransaction n_createPaymentTransaction(int fare, String reference, boolean privateCard) {
@@ -120,7 +123,7 @@ public class ShadowRalvirexServiceBinder {
     @Implementation protected short n_getZoneContainingPoint(int lat, int lng) { return s().zoneContainingPoint(lat, lng); }
     @Implementation protected String n_getZoneName(short zoneId) { return s().zoneName(zoneId); }
     @Implementation protected boolean n_haveReceipt() { return !s().receipt.isEmpty(); }
-    @Implementation protected boolean n_initialisePayment() { return s().cardReaderConnected; }
+    @Implementation protected boolean n_initialisePayment() { return s().initialisePayment(); }
 
     @Implementation protected void n_onRouteCalculated(int callId, long distanceMetres, int durationSecs) {
         s().routes.add(new long[]{callId, distanceMetres, durationSecs});

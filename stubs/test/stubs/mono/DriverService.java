@@ -616,15 +616,6 @@ public final class DriverService {
         });
     }
 
-    /** The card reader ends the transaction in progress with this result (declined, cancelled, authorised ...). */
-    public void cardReaderResult(RalvirexPaymentTransaction.Status result) {
-        RalvirexPaymentTransaction tx = transaction;
-        if (tx == null) return;
-        tx.Result = result;
-        transaction = null;
-        post(() -> observer.onPaymentTransactionEnd(tx, false));
-    }
-
     /** A loyalty card swiped on the magnetic card reader. */
     public void cardSwiped(boolean success, String cardNumber) {
         post(() -> observer.onCardSwiped(success, cardNumber));

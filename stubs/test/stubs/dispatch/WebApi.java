@@ -478,7 +478,7 @@ final class WebApi implements HttpHandler {
         } else {
             info.addProperty("availableToWithdraw", available - amount);
             list("instapay/withdrawals").add(body);
-            res.addProperty("message", "Withdrawal of " + amount + " on its way");
+            // A message on a 200 is the app's sign of a refused withdrawal: none on success.
             return new Reply(200, res);
         }
         return new Reply(400, res);

@@ -14,13 +14,15 @@ import java.util.UUID
 
 /**
  * The web API on the dispatch stand-in as the zones tests use it: wifi up, the stand-in's address, the
- * fleet's vehicle and PIN, no session yet; the ids of the answers the app gets are watched, not taken.
+ * fleet's vehicle and PIN, no session yet; the answers the app gets are watched (by id), not taken.
  */
 class WebApiOnStandIn {
     val answers = mutableListOf<UUID>()
+    val responses = java.util.concurrent.ConcurrentHashMap<UUID, WebAPIConnection.ResponseObject>()
     private val listener = object : WebAPIConnection.CommandListener {
         override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
             answers.add(responseObject.uuid!!)
+            responses[responseObject.uuid!!] = responseObject
             return false // only watches: the app's own listeners still get each answer
         }
     }

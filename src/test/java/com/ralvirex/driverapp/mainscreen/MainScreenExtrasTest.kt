@@ -1,0 +1,63 @@
+package com.ralvirex.driverapp.mainscreen
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.dispatch.DispatchServer
+
+/** Job 24 (photos) on the main screen reached from the app's start with the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenExtrasTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    @After
+    fun closeMainScreen() = MainScreen.close()
+
+    /** Paths of the uploads the web API stand-in has kept. */
+    private fun uploads() = DispatchServer.store().record("uploads")?.asJsonArray?.map { it.asJsonObject.get("path").asString } ?: emptyList()
+
+    /** Job 24: a camera picture from the overflow menu and a gallery picture from the drawer header reach the web API. */
+    @Test
+    fun picturesAreUploaded() {
+        val main = MainScreen.open()
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        shadowOf(main.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(main.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE))
+        val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)
+        drawer.onDrawerItemClickListener!!.invoke(View(main), PrimaryDrawerItem().apply { identifier = DrawerItem.UploadPicture.id }, 0)
+        val shot = shadowOf(main).nextStartedActivityForResult
+        val output = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        main.contentResolver.openOutputStream(output)!!.use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        assertTrue(StartHarness.pumpUntil { "uploadpicture" in uploads() })
+
+        main.findViewById<View>(R.id.change_picture_view).performClick()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        val file = temp.newFile("gallery.png").also { f -> f.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(StartHarness.pumpUntil { "driverimage" in uploads() })
+    }
+}

@@ -8,13 +8,19 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,8 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
-/** Job 24 (photos) on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 15 (start-up extras) and 24 (photos) on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenExtrasTest {
 
@@ -36,6 +43,20 @@ class MainScreenExtrasTest {
 
     /** Paths of the uploads the web API stand-in has kept. */
     private fun uploads() = DispatchServer.store().record("uploads")?.asJsonArray?.map { it.asJsonObject.get("path").asString } ?: emptyList()
+
+    /** Job 15: after the base logs the driver off, the next start of a newer version opens on its new features. */
+    @Test
+    fun newFeaturesShowOnNextStart() {
+        MainScreen.open()
+        DriverService.get().kmpObserver.loggedOff()
+        StartHarness.pump()
+        MainScreen.close()
+        // the features an older version had shown as new
+        SettingsController.setString("FeatureViewed", "[\"ZONE_SCREEN\"]")
+        val main = MainScreen.open()
+        assertEquals(FragmentDetail.NEW_FEATURES_DETAIL, ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main))
+        assertTrue(main.findViewById<RecyclerView>(R.id.feature_list).adapter!!.itemCount > 0)
+    }
 
     /** Job 24: a camera picture from the overflow menu and a gallery picture from the drawer header reach the web API. */
     @Test

@@ -242,8 +242,10 @@ public final class DriverService {
         // The software versions the registration service gave are reported (the service downloads no program here).
         if (softwareVersions != null) {
             int[] program = versions(0), minimum = versions(1), store = versions(2);
-            post(() -> observer.OnUpdateFinished(false, program[0], program[1], program[2],
-                    minimum[0], minimum[1], minimum[2], store[0], store[1], store[2]));
+            post(() -> {
+                if (observer != null) observer.OnUpdateFinished(false, program[0], program[1], program[2],
+                        minimum[0], minimum[1], minimum[2], store[0], store[1], store[2]);
+            });
         }
         if (updateResult == 2) {
             post(() -> progress(RalvirexInitState.RESTART_REQUIRED));

@@ -18,7 +18,7 @@ object MainScreen {
         val splashController = StartHarness.launch().also { opened += it }
         val splash = splashController.get()
         val walker = StartWalker.load()
-        check(walker.walk(splash, 180_000) { walker.openedMain(splash) }) { "the start-up did not open the main screen" }
+        check(walker.walk(splash, 180_000) { walker.openedMain(splash) }) { "the start-up did not open the main screen: " + walker.texts(splash.window.decorView) }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).peekNextStartedActivity())
             .also { opened += it }.setup().get()
         StartHarness.pump(1000)

@@ -18,8 +18,8 @@ import java.lang.reflect.Method
  * androidx.startup provider, whose initializers run before Application.onCreate, and the provider that
  * iconics-core's manifest merges in (it gives Iconics its context), and it has an AndroidKeyStore (a new, empty one);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
- * context that MainApplication starts once per process, empties the preferences the app holds for the
- * process, and drops the Mono stand-in's service, which a
+ * context that MainApplication starts once per process, empties the preferences and the device security the
+ * app holds for the process, and drops the Mono stand-in's service, which a
  * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
@@ -46,6 +46,10 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // SharedSettingsKt keeps the first app's preferences for the process: the next test's device has none
         com.ralvirex.driverapp.businesslogic.storage.getDelegate().edit().clear().commit()
+        // DeviceSecurityController reads the device security file once per process: the next test's device has none
+        com.ralvirex.driverapp.businesslogic.devicesecurity.controllers.DeviceSecurityController::class.java
+            .getDeclaredField("innerDeviceSecurity").apply { isAccessible = true }
+            .set(null, com.ralvirex.driverapp.businesslogic.devicesecurity.models.DeviceSecurity())
         stubs.mono.ShadowMainService.reset()
     }
 }

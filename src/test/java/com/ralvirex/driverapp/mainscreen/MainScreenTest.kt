@@ -1,11 +1,7 @@
 package com.ralvirex.driverapp.mainscreen
 
 import android.content.Intent
-import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
-import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
@@ -34,14 +30,6 @@ class MainScreenTest {
 
     private fun top(main: com.ralvirex.driverapp.MainActivity) =
         ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main)
-
-    /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
-    private fun overflowClick(main: com.ralvirex.driverapp.MainActivity, item: DrawerItem) {
-        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)
-        val entry = PrimaryDrawerItem().apply { identifier = item.id }
-        drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
-        StartHarness.pump()
-    }
 
     /** True once the data channel stand-in has a command whose low byte is the given command's. */
     private fun commandReachesBase(command: Int): Boolean {
@@ -90,7 +78,7 @@ class MainScreenTest {
     @Test
     fun yesCommandIsSentToBase() {
         val main = MainScreen.open()
-        overflowClick(main, DrawerItem.Yes)
+        MainScreen.overflowClick(main, DrawerItem.Yes)
         assertTrue(commandReachesBase(986))
     }
 
@@ -99,7 +87,7 @@ class MainScreenTest {
     fun emergencyConfirmIsSentToBase() {
         val main = MainScreen.open()
         main.onOptionsItemSelected(RoboMenuItem(DrawerItem.EmergencyIcon.menuId))
-        overflowClick(main, DrawerItem.EmergencyConfirm)
+        MainScreen.overflowClick(main, DrawerItem.EmergencyConfirm)
         assertTrue(commandReachesBase(999))
     }
 
@@ -108,7 +96,7 @@ class MainScreenTest {
     fun officePhoneDialsDriverServices() {
         val main = MainScreen.open()
         ApiConfiguration.driverSettings.driverServicesTelNo = "01132 000000"
-        overflowClick(main, DrawerItem.OfficePhone)
+        MainScreen.overflowClick(main, DrawerItem.OfficePhone)
         val call = shadowOf(StartHarness.app).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("01132 000000", call.data!!.schemeSpecificPart)
@@ -118,7 +106,7 @@ class MainScreenTest {
     @Test
     fun systemIdentificationPageOpens() {
         val main = MainScreen.open()
-        overflowClick(main, DrawerItem.SystemIdentification)
+        MainScreen.overflowClick(main, DrawerItem.SystemIdentification)
         assertEquals(FragmentDetail.SYSTEM_IDENTIFICATION_DETAIL, top(main))
     }
 }

@@ -1,7 +1,12 @@
 package com.ralvirex.driverapp.offers
 
 import android.app.Activity
+import android.view.View
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.start.StartWalker
 import org.robolectric.Robolectric
@@ -23,6 +28,14 @@ object MainScreen {
             .also { opened += it }.setup().get()
         StartHarness.pump(1000)
         return main
+    }
+
+    /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
+    fun overflowClick(main: MainActivity, item: DrawerItem) {
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)
+        val entry = PrimaryDrawerItem().apply { identifier = item.id }
+        drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
+        StartHarness.pump()
     }
 
     /**

@@ -476,7 +476,10 @@ public final class DriverService {
     /** The internal or an external meter answers with its timetable (OnMeterTimetableChanged); no meter has none. */
     boolean requestMeterTimetable() {
         if (config.Meter == RalvirexConfig.MeterConnection.NONE) return false;
-        post(() -> observer.OnMeterTimetableChanged(true, false, false));
+        post(() -> {
+            observer.OnMeterTimetableChanged(true, false, false);
+            observer.onCommandSent(IRalvirexServiceObserver.CommsResult.ACK, 0);   // the request was sent
+        });
         return true;
     }
 

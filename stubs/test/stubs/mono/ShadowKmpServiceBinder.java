@@ -32,7 +32,8 @@ public class ShadowKmpServiceBinder {
     @Implementation protected boolean n_isChosenDestinationNull() { return s().chosenDestination == null; }
 
     @Implementation protected boolean n_isMeterActive() {
-        return s().meter.State == RalvirexMeterState.Mode.HIRED || s().meter.State == RalvirexMeterState.Mode.STOPPED;
+        return s().meter.State == RalvirexMeterState.Mode.HIRED || s().meter.State == RalvirexMeterState.Mode.STOPPED
+                || s().meter.State == RalvirexMeterState.Mode.STOPPED_NO_MINIMUM;   // stopped, still holding the fare
     }
 
     @Implementation protected boolean n_isMeterOn() { return s().meter.State == RalvirexMeterState.Mode.HIRED; }

@@ -45,7 +45,8 @@ public class ShadowRalvirexServiceBinder {
     @Implementation protected RalvirexMeterState n_getInternalMeterState() { return s().meter; }
 
     @Implementation protected boolean n_isMeterActive() {
-        return s().meter.State == RalvirexMeterState.Mode.HIRED || s().meter.State == RalvirexMeterState.Mode.STOPPED;
+        return s().meter.State == RalvirexMeterState.Mode.HIRED || s().meter.State == RalvirexMeterState.Mode.STOPPED
+                || s().meter.State == RalvirexMeterState.Mode.STOPPED_NO_MINIMUM;   // stopped, still holding the fare
     }
 
     @Implementation protected boolean n_isPrinterAvailable() {

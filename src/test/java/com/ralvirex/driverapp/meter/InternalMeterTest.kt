@@ -1,8 +1,6 @@
 package com.ralvirex.driverapp.meter
 
 import android.view.View
-import androidx.fragment.app.DialogFragment
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.checkItem
@@ -42,7 +40,7 @@ class InternalMeterTest {
         StartHarness.pump()
         click(R.id.clickLayout)   // a tap on the meter asks for the timetable
         click(R.id.tariffButton)
-        val tariffs = (main.supportFragmentManager.findFragmentByTag(InterruptTags.TARIFF_LIST.name) as DialogFragment).dialog as MaterialDialog
+        val tariffs = MainScreen.dialog(main, InterruptTags.TARIFF_LIST)
         tariffs.checkItem(1)
         tariffs.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals("Night", service.meter.TariffName)

@@ -1,7 +1,5 @@
 package com.ralvirex.driverapp.meter
 
-import androidx.fragment.app.DialogFragment
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.ralvirex.driverapp.R
@@ -43,8 +41,8 @@ class ReceiptPrintTest {
         assertTrue(StartHarness.pumpUntil { service.printed.size == 1 })
         assertEquals(listOf("Distance 0.0 Waiting 3 min", "Fare £12.50", "Total £12.50"), service.printed[0].takeLast(3))   // after the web template
 
-        val retry = main.supportFragmentManager.findFragmentByTag(InterruptTags.RETRY_PRINT_RECEIPT.name) as DialogFragment
-        (retry.dialog as MaterialDialog).getActionButton(WhichButton.NEGATIVE).performClick()   // its "yes"
+        val retry = MainScreen.dialog(main, InterruptTags.RETRY_PRINT_RECEIPT)
+        retry.getActionButton(WhichButton.NEGATIVE).performClick()   // its "yes"
         assertTrue(StartHarness.pumpUntil { service.printed.size == 2 })
     }
 }

@@ -2,11 +2,14 @@ package com.ralvirex.driverapp.offers
 
 import android.app.Activity
 import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.start.StartWalker
 import org.robolectric.Robolectric
@@ -37,6 +40,10 @@ object MainScreen {
         drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
         StartHarness.pump()
     }
+
+    /** The dialog the main screen shows under [tag]. */
+    fun dialog(main: MainActivity, tag: InterruptTags) =
+        (main.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment).dialog as MaterialDialog
 
     /**
      * Closes the activities [open] started, as the driver leaving the app does: the app's static controllers

@@ -1,27 +1,43 @@
 package com.ralvirex.driverapp.meter
 
-import com.ralvirex.driverapp.controllers.LoyaltyCardController
+import android.content.Intent
+import android.widget.EditText
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
+import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.mono.DriverService
 
 /** Job 52: a loyalty card swiped on the reader fills the loyalty dialog; its OK sends card and PIN to the driver service. */
 @RunWith(RobolectricTestRunner::class)
 class LoyaltyCardTest {
 
+    @After
+    fun close() = MainScreen.close()
+
     @Test
     fun swipedCardIsSentWithThePin() {
-        val service = ReadyDriverService.connect()
-        service.cardSwiped(true, "6033001234")
-        assertTrue(StartHarness.pumpUntil { LoyaltyCardController.isCardSwipeSuccess == true })
-        assertEquals("6033001234", LoyaltyCardController.loyaltyCardNumber)
+        val service = DriverService.get()
+        val main = MainScreen.open()
+        MainScreen.overflowClick(main, DrawerItem.Loyalty)
+        val dialog = MainScreen.dialog(main, InterruptTags.LOYALTY_CARD)
 
-        LoyaltyCardController.loyaltyCardPin = "4321"   // typed in the dialog's PIN field
-        MainNetworkViewModel().loyaltyCard()   // the dialog's OK (MainActivity.sendLoyaltyCard)
+        main.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))   // the card reader is plugged in
+        StartHarness.pump()
+        service.cardSwiped(true, "6033001234")
+        val card = dialog.findViewById<EditText>(R.id.card_number_value)
+        assertTrue(StartHarness.pumpUntil { card.text.toString() == "6033001234" })
+        dialog.findViewById<EditText>(R.id.pin_value).setText("4321")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertTrue(StartHarness.pumpUntil { service.loyaltyCards.isNotEmpty() })
         assertEquals(listOf("6033001234", "4321"), service.loyaltyCards.single().toList())
     }

@@ -1,7 +1,15 @@
 package com.ralvirex.driverapp.offers
 
 import android.app.Activity
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.start.StartWalker
 import org.robolectric.Robolectric
@@ -24,6 +32,18 @@ object MainScreen {
         StartHarness.pump(1000)
         return main
     }
+
+    /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
+    fun overflowClick(main: MainActivity, item: DrawerItem) {
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)
+        val entry = PrimaryDrawerItem().apply { identifier = item.id }
+        drawer.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
+        StartHarness.pump()
+    }
+
+    /** The dialog the main screen shows under [tag]. */
+    fun dialog(main: MainActivity, tag: InterruptTags) =
+        (main.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment).dialog as MaterialDialog
 
     /**
      * Closes the activities [open] started, as the driver leaving the app does: the app's static controllers

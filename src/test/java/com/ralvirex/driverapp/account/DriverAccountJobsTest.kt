@@ -11,7 +11,6 @@ import com.ralvirex.driverapp.controllers.LicencesController
 import com.ralvirex.driverapp.controllers.QrCodePaymentController
 import com.ralvirex.driverapp.data.DriverDetailChange
 import com.ralvirex.driverapp.data.DriverDocument
-import com.ralvirex.driverapp.data.DriverReferral
 import com.ralvirex.driverapp.data.responce.LynkPayToken
 import com.ralvirex.driverapp.interrupt.PayByLinkInterrupt
 import com.ralvirex.driverapp.offers.OffersTestSupport
@@ -38,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
 
-/** The driver's account screens (jobs 50, 51, 54–57, 61) on the dispatch web API stand-in. */
+/** The driver's account screens (jobs 50, 51, 54–57; 61 in DriverReferralJobTest) on the dispatch web API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DriverAccountJobsTest {
 
@@ -177,23 +176,5 @@ class DriverAccountJobsTest {
         assertTrue(answer { ActionDriverDocument.perform(documents[0].id!!, true) }.isSuccess)
         val listed = answer { GetDriverDocuments.perform() }.response as ArrayList<*>
         assertEquals(true, (listed[0] as DriverDocument).accepted)
-    }
-
-    /** Job 61: a driver referral is sent with the recruit's details and the referring driver's. */
-    @Test
-    fun driverReferralSent() {
-        driverDetails()
-        val referral = DriverReferral().apply {
-            setRecruitName("Sam Recruit")
-            setRecruitEmailAddress("sam@example.org")
-            setRecruitMobileNumber("+447700900123")
-            setRecruitLicensingAuthority("Townsville")
-            setReferralName(Configuration.driverDetails.name)
-            setReferralDriverNumber(Configuration.driverDetails.callSign)
-        }
-        assertTrue(answer { WebAPIConnection.sendDriverReferral(referral) }.isSuccess)
-        val sentBody = JsonParser.parseString(sent("POST", "driverreferral").last().body).asJsonObject
-        assertEquals("Sam Recruit", sentBody.entrySet().first { it.key.equals("recruitName", true) }.value.asString)
-        assertEquals("D1001", sentBody.entrySet().first { it.key.equals("referralDriverNumber", true) }.value.asString)
     }
 }

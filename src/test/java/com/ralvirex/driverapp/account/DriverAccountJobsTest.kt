@@ -1,18 +1,26 @@
 package com.ralvirex.driverapp.account
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.SavedStateHandle
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
 import com.google.gson.JsonParser
+import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.LicencesController
 import com.ralvirex.driverapp.controllers.QrCodePaymentController
+import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.data.DriverDetailChange
 import com.ralvirex.driverapp.data.DriverDocument
 import com.ralvirex.driverapp.data.responce.LynkPayToken
 import com.ralvirex.driverapp.interrupt.PayByLinkInterrupt
+import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.services.ActionDriverDocument
 import com.ralvirex.driverapp.services.GetDriverDocument
@@ -23,6 +31,7 @@ import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.Configuration
 import com.ralvirex.driverapp.viewmodel.DriverPaymentViewModel
 import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.instapay.EnterBankDetailsViewModel
 import com.ralvirex.driverapp.viewmodel.instapay.InstaPayWithdrawViewModel
 import com.ralvirex.driverapp.zones.WebApiOnStandIn
@@ -35,26 +44,68 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.dispatch.DispatchServer
 
-/** The driver's account screens (jobs 50, 51, 54–57; 61 in DriverReferralJobTest) on the dispatch web API stand-in. */
+/** The driver's account (jobs 50, 51, 54–57; 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DriverAccountJobsTest {
 
-    private val web = WebApiOnStandIn()
-    private val screen = OffersTestSupport.Screen()
+    private lateinit var main: MainActivity
 
-    @Before
-    fun setUp() {
-        web.start()
-        screen.start()
+    /** The office's settings show the payments report and let the driver pay by link and open Lynk Pay. */
+    private fun open() {
+        StartHarness.startStandIns()
+        DispatchServer.store().record("settings").asJsonObject.apply {
+            addProperty("reports", 2)
+            addProperty("driverPaymentMethods", 2 or 4)
+        }
+        main = MainScreen.open()
     }
 
     @After
-    fun tearDown() = web.stop()
+    fun closeMainScreen() {
+        MainScreen.close()
+        if (lowLevel) web.stop()
+    }
 
     private fun sent(method: String, path: String) =
         DispatchServer.store().requests().filter { it.method == method && it.path.equals("/api/driverapp/$path", true) }
+
+    private fun shown(detail: FragmentDetail) = main.supportFragmentManager.findFragmentByTag(detail.tag)!!.requireView()
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
+    @Test
+    fun balanceThenCurrentSheet() {
+        open()
+        MainScreen.drawerClick(main, DrawerItem.NavigationPayments)
+        val payments = shown(FragmentDetail.PAYMENT_DETAIL)
+        StartHarness.pumpUntil { payments.findViewById<View>(R.id.date_button).visibility == View.VISIBLE }
+        assertEquals("£-25.00", text(payments, R.id.currentBalanceValue))
+
+        payments.findViewById<View>(R.id.date_button).performClick()
+        StartHarness.pump()
+        val filter = ShadowDialog.getLatestDialog() as MaterialDialog
+        filter.checkItem(1)
+        filter.getActionButton(WhichButton.POSITIVE).performClick()
+        StartHarness.pumpUntil { text(payments, R.id.referenceNumberValue) == "401" }
+        assertEquals("401", text(payments, R.id.referenceNumberValue))
+        assertEquals(main.getString(R.string.current_statement), text(payments, R.id.title_view))
+        assertEquals("sheetId=401", sent("GET", "driversheet2").single().query)
+    }
+
+    // Still at view-model/service level until moved onto the app's path (below).
+    private val web = WebApiOnStandIn()
+    private val screen = OffersTestSupport.Screen()
+    private var lowLevel = false
+
+    private fun lowLevel() {
+        lowLevel = true
+        web.start()
+        screen.start()
+    }
 
     /** The driver details the start-up downloads. */
     private fun driverDetails() {
@@ -62,28 +113,10 @@ class DriverAccountJobsTest {
         web.waitFor { id in web.answers }
     }
 
-    /** Job 57: the payments screen loads the balance (its two leading balance lines dropped), then the current sheet. */
-    @Test
-    fun balanceThenCurrentSheet() {
-        driverDetails()
-        val model = DriverPaymentViewModel()
-        model.onCreate(screen)
-        web.waitFor { model.balance.value != null }
-        assertEquals(-2500, model.balance.value!!.currentBalance)
-        assertEquals(listOf("Rent", "Account jobs"), model.balance.value!!.details.amounts.map { it.name })
-
-        model.onFilterClicked(1)
-        web.waitFor { model.sheet.value != null }
-        val sheet = model.sheet.value!!
-        assertEquals(listOf(500L, -2500L), listOf(sheet.pervBalance, sheet.currentBalance))
-        assertEquals(401, sheet.id)
-        assertTrue(sheet.last)
-        assertEquals("sheetId=401", sent("GET", "driversheet2").single().query)
-    }
-
     /** Job 50: the pay-by-link dialog asks for a pay-in link for the balance owed and hands it on to be paid. */
     @Test
     fun payInLinkForTheBalance() {
+        lowLevel()
         val links = mutableListOf<Pair<String?, Int>>()
         QrCodePaymentController.attach(object : QrCodePaymentController.QrCodePaymentListener {
             override fun takePayment(amount: String?, expiry: Int) { links.add(amount to expiry) }
@@ -107,6 +140,7 @@ class DriverAccountJobsTest {
     /** Job 51: the Lynk Pay button fetches a third-party pay token for the driver's own payments. */
     @Test
     fun lynkPayToken() {
+        lowLevel()
         val model = MainNetworkViewModel()
         model.getLynkPayToken(GetLynkPayToken.LynkPayType.Driver)
         web.waitFor { model.getLynkPayTokenNetworkCall.value != null }
@@ -118,6 +152,7 @@ class DriverAccountJobsTest {
     /** Job 56: bank details are linked to InstaPay, then an amount is withdrawn with the day's fee. */
     @Test
     fun instaPayLinkThenWithdraw() {
+        lowLevel()
         driverDetails()
         val details = EnterBankDetailsViewModel(SavedStateHandle())
         details.onCreate(screen)
@@ -150,6 +185,7 @@ class DriverAccountJobsTest {
     /** Job 54: the profile and licences come from the web API; an edit goes to the office and shows as pending. */
     @Test
     fun profileLicencesAndAnEditSent() {
+        lowLevel()
         driverDetails()
         assertEquals("D1001", Configuration.driverDetails.callSign)
         LicencesController.getDriverLicencesList()
@@ -167,6 +203,7 @@ class DriverAccountJobsTest {
     /** Job 55: the office documents are listed, one is read and then acknowledged. */
     @Test
     fun officeDocumentListedReadAndAcknowledged() {
+        lowLevel()
         @Suppress("UNCHECKED_CAST")
         val documents = answer { GetDriverDocuments.perform() }.response as ArrayList<DriverDocument>
         assertEquals(listOf("Code of conduct", "Airport rules"), documents.map { it.name })

@@ -41,6 +41,15 @@ object MainScreen {
         StartHarness.pump()
     }
 
+    /** A click on an entry of the left-hand (navigation) drawer, as the drawer reports it to the entry. */
+    fun drawerClick(main: MainActivity, item: DrawerItem) {
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_start).adapter
+        val position = drawer.getPosition(item.id)
+        check(position >= 0) { "the drawer shows no $item" }
+        drawer.onClickListener!!.invoke(View(main), drawer.getAdapter(position)!!, drawer.getItem(position)!!, position)
+        StartHarness.pump()
+    }
+
     /** The dialog the main screen shows under [tag]. */
     fun dialog(main: MainActivity, tag: InterruptTags) =
         (main.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment).dialog as MaterialDialog

@@ -35,6 +35,8 @@ import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.instapay.EnterBankDetailsViewModel
 import com.ralvirex.driverapp.viewmodel.instapay.InstaPayWithdrawViewModel
 import com.ralvirex.driverapp.zones.WebApiOnStandIn
+import androidx.fragment.app.DialogFragment
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,13 +78,38 @@ class DriverAccountJobsTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
+    /** The payments screen, from the drawer's Payments entry, once its balance has loaded. */
+    private fun payments(): View {
+        MainScreen.drawerClick(main, DrawerItem.NavigationPayments)
+        val payments = shown(FragmentDetail.PAYMENT_DETAIL)
+        StartHarness.pumpUntil { payments.findViewById<View>(R.id.date_button).visibility == View.VISIBLE }
+        return payments
+    }
+
+    /** Job 50: paying in by link: the driver agrees to the card warning, types the amount to pay in, and the pay-in link shows as a QR code. */
+    @Test
+    fun payInLinkForTheBalance() {
+        open()
+        val payments = payments()
+        payments.findViewById<View>(R.id.pay_by_link).performClick()
+        StartHarness.pump()
+        payments.findViewById<View>(R.id.agreeButton).performClick()
+        StartHarness.pump()
+        val payByLink = (main.supportFragmentManager.findFragmentByTag(InterruptTags.PAY_BY_LINK.name) as DialogFragment).dialog!!
+        payByLink.findViewById<TextView>(R.id.tvTotalPayment).text = "25.00" // the driver types the amount to pay
+        payByLink.findViewById<View>(R.id.ok_button).performClick()
+
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.QR_CODE_PAYMENT.tag) != null }
+        assertEquals(2500, JsonParser.parseString(sent("POST", "payment").last().body).asJsonObject["amount"].asInt)
+        val qrCode = main.supportFragmentManager.findFragmentByTag(FragmentDetail.QR_CODE_PAYMENT.tag)!!
+        assertTrue(qrCode.requireArguments().getString("URL")!!.contains("/pay/"))
+    }
+
     /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
     @Test
     fun balanceThenCurrentSheet() {
         open()
-        MainScreen.drawerClick(main, DrawerItem.NavigationPayments)
-        val payments = shown(FragmentDetail.PAYMENT_DETAIL)
-        StartHarness.pumpUntil { payments.findViewById<View>(R.id.date_button).visibility == View.VISIBLE }
+        val payments = payments()
         assertEquals("£-25.00", text(payments, R.id.currentBalanceValue))
 
         payments.findViewById<View>(R.id.date_button).performClick()
@@ -111,30 +138,6 @@ class DriverAccountJobsTest {
     private fun driverDetails() {
         val id = WebAPIConnection.getDriverDetails(null)
         web.waitFor { id in web.answers }
-    }
-
-    /** Job 50: the pay-by-link dialog asks for a pay-in link for the balance owed and hands it on to be paid. */
-    @Test
-    fun payInLinkForTheBalance() {
-        lowLevel()
-        val links = mutableListOf<Pair<String?, Int>>()
-        QrCodePaymentController.attach(object : QrCodePaymentController.QrCodePaymentListener {
-            override fun takePayment(amount: String?, expiry: Int) { links.add(amount to expiry) }
-        })
-        // The dialog is shown over the app's own activity (here the launcher, SplashActivity, at its first stage).
-        val activity = StartHarness.launch().get() as FragmentActivity
-        // As DriverPaymentViewModel opens it for a balance of -25.00: the driver types the amount to pay.
-        val payByLink = PayByLinkInterrupt.newInstance(2500, true, false)
-        payByLink.show(activity.supportFragmentManager, "pay")
-        web.waitFor { payByLink.isResumed }
-        val window = payByLink.dialog!!
-        window.findViewById<TextView>(R.id.tvTotalPayment).text = "25.00"
-        window.findViewById<android.view.View>(R.id.ok_button).performClick()
-
-        web.waitFor { links.isNotEmpty() }
-        assertEquals(2500, JsonParser.parseString(sent("POST", "payment").last().body).asJsonObject["amount"].asInt)
-        assertTrue(links.single().first!!.contains("/pay/"))
-        assertEquals(900, links.single().second)
     }
 
     /** Job 51: the Lynk Pay button fetches a third-party pay token for the driver's own payments. */

@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.account
 
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.fragment.app.FragmentActivity
@@ -105,6 +106,17 @@ class DriverAccountJobsTest {
         assertTrue(qrCode.requireArguments().getString("URL")!!.contains("/pay/"))
     }
 
+    /** Job 51: the drawer's Lynk Pay entry fetches a pay token and opens the Lynk Pay web app with it for the company. */
+    @Test
+    fun lynkPayWebApp() {
+        open()
+        MainScreen.drawerClick(main, DrawerItem.NavigationLynkPay)
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.LYNK_PAY_WEB_DETAIL.tag) != null }
+        val page = shown(FragmentDetail.LYNK_PAY_WEB_DETAIL).findViewById<WebView>(R.id.web_view)
+        assertEquals(1, sent("GET", "createthirdpartypaytoken").size)
+        assertTrue(shadowOf(page).lastLoadedUrl, Regex("\\?company_id=FLEET101&token=[0-9a-f-]{36}$").containsMatchIn(shadowOf(page).lastLoadedUrl))
+    }
+
     /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
     @Test
     fun balanceThenCurrentSheet() {
@@ -138,18 +150,6 @@ class DriverAccountJobsTest {
     private fun driverDetails() {
         val id = WebAPIConnection.getDriverDetails(null)
         web.waitFor { id in web.answers }
-    }
-
-    /** Job 51: the Lynk Pay button fetches a third-party pay token for the driver's own payments. */
-    @Test
-    fun lynkPayToken() {
-        lowLevel()
-        val model = MainNetworkViewModel()
-        model.getLynkPayToken(GetLynkPayToken.LynkPayType.Driver)
-        web.waitFor { model.getLynkPayTokenNetworkCall.value != null }
-        val token = model.getLynkPayTokenNetworkCall.value!!.response as LynkPayToken
-        assertTrue(token.token!!.isNotEmpty())
-        assertEquals(GetLynkPayToken.LynkPayType.Driver, token.type)
     }
 
     /** Job 56: bank details are linked to InstaPay, then an amount is withdrawn with the day's fee. */

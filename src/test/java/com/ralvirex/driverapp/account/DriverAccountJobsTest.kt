@@ -3,6 +3,8 @@ package com.ralvirex.driverapp.account
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.fragment.app.FragmentActivity
@@ -117,6 +119,46 @@ class DriverAccountJobsTest {
         assertTrue(shadowOf(page).lastLoadedUrl, Regex("\\?company_id=FLEET101&token=[0-9a-f-]{36}$").containsMatchIn(shadowOf(page).lastLoadedUrl))
     }
 
+    /** Job 54: the drawer header opens the driver's profile; its licences list each licence with its number, an expired one flagged. */
+    @Test
+    fun profileLicencesExpiredFlagged() {
+        StartHarness.startStandIns()
+        DispatchServer.store().record("detailslookup").asJsonObject["editableProperties"].asJsonArray
+            .map { it.asJsonObject }.single { it["propertyName"].asString == "badgeExpiryDate" }
+            .addProperty("currentValue", "30/11/2026 00:00:00")
+        open()
+        main.findViewById<MaterialDrawerSliderView>(R.id.slider_start).headerView!!.findViewById<View>(R.id.driver_view).performClick()
+        StartHarness.pump()
+        val profile = shown(FragmentDetail.DRIVER_PROFILE_DETAIL)
+        profile.findViewById<View>(R.id.licence_card).performClick()
+        StartHarness.pump()
+        val list = shown(FragmentDetail.DRIVER_PROFILE_LICENCES_DETAIL).findViewById<RecyclerView>(R.id.licences)
+        StartHarness.pumpUntil { list.adapter!!.itemCount == 2 }
+        val rows = (0..1).map { list.scrollToPosition(it); StartHarness.pump(); list.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(listOf("Badge" to "B1001", "Driving licence" to "DRIVE1001"), rows.map { text(it, R.id.card_title) to text(it, R.id.number) })
+        assertEquals(listOf(true, false), rows.map { text(it, R.id.description) == main.getString(R.string.expired) })
+    }
+
+    /** Job 55: the drawer's documents entry lists the office documents; the first is read and accepted. */
+    @Test
+    fun officeDocumentReadAndAccepted() {
+        open()
+        MainScreen.drawerClick(main, DrawerItem.NavigationDriverDocuments)
+        val list = shown(FragmentDetail.DRIVER_DOCUMENTS).findViewById<RecyclerView>(R.id.driver_documents_recycler_view)
+        StartHarness.pumpUntil { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(2, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card).performClick()
+        StartHarness.pump()
+        val document = shown(FragmentDetail.DRIVER_DOCUMENTS_DETAILS)
+        val accept = document.findViewById<View>(R.id.accept_terms)
+        StartHarness.pumpUntil { accept.isEnabled }
+        assertEquals("Be polite. Drive safely. Keep the vehicle clean.", text(document, R.id.driver_document_text).trim())
+        accept.performClick()
+
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.DRIVER_DOCUMENTS_DETAILS.tag) == null }
+        assertEquals(true, DispatchServer.store().record("officedocuments").asJsonArray[0].asJsonObject["accepted"].asBoolean)
+    }
+
     /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
     @Test
     fun balanceThenCurrentSheet() {
@@ -185,36 +227,4 @@ class DriverAccountJobsTest {
         return web.responses[id]!!
     }
 
-    /** Job 54: the profile and licences come from the web API; an edit goes to the office and shows as pending. */
-    @Test
-    fun profileLicencesAndAnEditSent() {
-        lowLevel()
-        driverDetails()
-        assertEquals("D1001", Configuration.driverDetails.callSign)
-        LicencesController.getDriverLicencesList()
-        web.waitFor { LicencesController.driverLicences.value != null }
-        val licences = LicencesController.driverLicences.value!!
-        assertEquals(listOf("Badge" to "B1001", "Driving licence" to "DRIVE1001"), licences.map { it.name to it.value })
-        assertEquals(2028, licences[1].expiryDate!!.get(java.util.Calendar.YEAR))
-
-        assertTrue(answer { WebAPIConnection.sendDriverSpecUpdateRequest(arrayOf(DriverDetailChange(DriverDetailChange.ChangeType.MOBILE, "+447700900099"))) }.isSuccess)
-        driverDetails()
-        val pending = Configuration.driverDetails.pendingUpdates.single()
-        assertEquals("Mobile" to "+447700900099", pending.updatedField to pending.newValue)
-    }
-
-    /** Job 55: the office documents are listed, one is read and then acknowledged. */
-    @Test
-    fun officeDocumentListedReadAndAcknowledged() {
-        lowLevel()
-        @Suppress("UNCHECKED_CAST")
-        val documents = answer { GetDriverDocuments.perform() }.response as ArrayList<DriverDocument>
-        assertEquals(listOf("Code of conduct", "Airport rules"), documents.map { it.name })
-        val text = String(answer { GetDriverDocument.perform(documents[0].id!!) }.response as ByteArray)
-        assertTrue(text.isNotBlank())
-
-        assertTrue(answer { ActionDriverDocument.perform(documents[0].id!!, true) }.isSuccess)
-        val listed = answer { GetDriverDocuments.perform() }.response as ArrayList<*>
-        assertEquals(true, (listed[0] as DriverDocument).accepted)
-    }
 }

@@ -3,8 +3,6 @@ package com.ralvirex.driverapp.account
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.fragment.app.FragmentActivity
@@ -52,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.dispatch.DispatchServer
 
-/** The driver's account (jobs 50, 51, 54–57; 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
+/** The driver's account (jobs 50, 51, 56, 57; 54 in DriverProfileJobTest, 55 in DriverDocumentsJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DriverAccountJobsTest {
 
@@ -69,10 +67,7 @@ class DriverAccountJobsTest {
     }
 
     @After
-    fun closeMainScreen() {
-        MainScreen.close()
-        if (lowLevel) web.stop()
-    }
+    fun closeMainScreen() = MainScreen.close() // the dispatch stand-in stays up for the class's later tests
 
     private fun sent(method: String, path: String) =
         DispatchServer.store().requests().filter { it.method == method && it.path.equals("/api/driverapp/$path", true) }
@@ -119,45 +114,7 @@ class DriverAccountJobsTest {
         assertTrue(shadowOf(page).lastLoadedUrl, Regex("\\?company_id=FLEET101&token=[0-9a-f-]{36}$").containsMatchIn(shadowOf(page).lastLoadedUrl))
     }
 
-    /** Job 54: the drawer header opens the driver's profile; its licences list each licence with its number, an expired one flagged. */
-    @Test
-    fun profileLicencesExpiredFlagged() {
-        StartHarness.startStandIns()
-        DispatchServer.store().record("detailslookup").asJsonObject["editableProperties"].asJsonArray
-            .map { it.asJsonObject }.single { it["propertyName"].asString == "badgeExpiryDate" }
-            .addProperty("currentValue", "30/11/2026 00:00:00")
-        open()
-        main.findViewById<MaterialDrawerSliderView>(R.id.slider_start).headerView!!.findViewById<View>(R.id.driver_view).performClick()
-        StartHarness.pump()
-        val profile = shown(FragmentDetail.DRIVER_PROFILE_DETAIL)
-        profile.findViewById<View>(R.id.licence_card).performClick()
-        StartHarness.pump()
-        val list = shown(FragmentDetail.DRIVER_PROFILE_LICENCES_DETAIL).findViewById<RecyclerView>(R.id.licences)
-        StartHarness.pumpUntil { list.adapter!!.itemCount == 2 }
-        val rows = (0..1).map { list.scrollToPosition(it); StartHarness.pump(); list.findViewHolderForAdapterPosition(it)!!.itemView }
-        assertEquals(listOf("Badge" to "B1001", "Driving licence" to "DRIVE1001"), rows.map { text(it, R.id.card_title) to text(it, R.id.number) })
-        assertEquals(listOf(true, false), rows.map { text(it, R.id.description) == main.getString(R.string.expired) })
-    }
 
-    /** Job 55: the drawer's documents entry lists the office documents; the first is read and accepted. */
-    @Test
-    fun officeDocumentReadAndAccepted() {
-        open()
-        MainScreen.drawerClick(main, DrawerItem.NavigationDriverDocuments)
-        val list = shown(FragmentDetail.DRIVER_DOCUMENTS).findViewById<RecyclerView>(R.id.driver_documents_recycler_view)
-        StartHarness.pumpUntil { list.findViewHolderForAdapterPosition(0) != null }
-        assertEquals(2, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card).performClick()
-        StartHarness.pump()
-        val document = shown(FragmentDetail.DRIVER_DOCUMENTS_DETAILS)
-        val accept = document.findViewById<View>(R.id.accept_terms)
-        StartHarness.pumpUntil { accept.isEnabled }
-        assertEquals("Be polite. Drive safely. Keep the vehicle clean.", text(document, R.id.driver_document_text).trim())
-        accept.performClick()
-
-        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.DRIVER_DOCUMENTS_DETAILS.tag) == null }
-        assertEquals(true, DispatchServer.store().record("officedocuments").asJsonArray[0].asJsonObject["accepted"].asBoolean)
-    }
 
     /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
     @Test
@@ -180,10 +137,8 @@ class DriverAccountJobsTest {
     // Still at view-model/service level until moved onto the app's path (below).
     private val web = WebApiOnStandIn()
     private val screen = OffersTestSupport.Screen()
-    private var lowLevel = false
 
     private fun lowLevel() {
-        lowLevel = true
         web.start()
         screen.start()
     }
@@ -219,12 +174,4 @@ class DriverAccountJobsTest {
         web.waitFor { withdraw.screenState.value == InstaPayWithdrawViewModel.SCREEN.COMPLETE }
         assertEquals(1000L, DispatchServer.store().record("instapay/withdrawals").asJsonArray[0].asJsonObject["Amount"].asLong)
     }
-
-    /** Sends what [call] starts and waits for the web API's answer to it. */
-    private fun answer(call: () -> java.util.UUID): WebAPIConnection.ResponseObject {
-        val id = call()
-        web.waitFor { web.responses.containsKey(id) }
-        return web.responses[id]!!
-    }
-
 }

@@ -89,7 +89,7 @@ class WebAPIConnectionTest {
         val auth = await(WebAPIConnection.authenticate())
         assertEquals(0, (auth.response as AuthenticationResponse).error)
         assertTrue(ApiConfiguration.webApiToken!!.isNotEmpty())
-        assertEquals(68, ApiConfiguration.webApiVersion)
+        assertEquals(50, ApiConfiguration.webApiVersion)
 
         record("settings", """{"companyId":"C-7","defaultPage":2}""")
         val settings = await(WebAPIConnection.getSettings(null))

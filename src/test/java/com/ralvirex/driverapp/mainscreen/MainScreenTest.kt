@@ -9,7 +9,14 @@ import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.controllers.JobOfferController
+import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
 import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.ralvirex.driverservice.RalvirexConfig
+import com.ralvirex.driverservice.RalvirexJob.StageType
+import com.ralvirex.driverservice.RalvirexStatus
+import stubs.mono.DriverService
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
@@ -25,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 17, 18, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -120,5 +127,39 @@ class MainScreenTest {
         val main = MainScreen.open()
         overflowClick(main, DrawerItem.SystemIdentification)
         assertEquals(FragmentDetail.SYSTEM_IDENTIFICATION_DETAIL, top(main))
+    }
+
+    /**
+     * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
+     * to the data channel, and at the destination hands the fare to the driver service.
+     */
+    @Test
+    fun jobWorkflowSwipesReachBase() {
+        DriverService.get().config.Meter = RalvirexConfig.MeterConnection.NONE
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(3, 7003,
+            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "2 Mid Rd", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "3 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY })
+        StartHarness.pump()
+        val bar = SwipeToAcceptLayout(main)
+        fun swipe(state: TaxiState) = assertEquals(state, TaxiStateController.currentState).also { TaxiStateController.onLayoutSwiped(bar, main) }
+
+        swipe(TaxiState.DISPATCHED)
+        assertTrue(commandReachesBase(996))
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY; RingbackDone = true })
+        StartHarness.pump()
+        swipe(TaxiState.ARRIVED_AT_PICKUP)
+        assertTrue(commandReachesBase(988))
+        swipe(TaxiState.POB_DROPOFF)
+        assertTrue(commandReachesBase(968))
+        TaxiStateController.goToNextState()   // on to the last stage, as the base's stage answer does
+        swipe(TaxiState.POB_DROPOFF)
+        StartHarness.pump()
+        swipe(TaxiState.ARRIVED_AT_DESTINATION)
+        assertTrue(StartHarness.pumpUntil { DriverService.get().fares.isNotEmpty() })
     }
 }

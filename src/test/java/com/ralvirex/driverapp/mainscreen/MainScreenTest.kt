@@ -13,7 +13,14 @@ import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt
+import com.ralvirex.driverapp.interrupt.TariffListInterrupt
 import com.ralvirex.driverservice.RalvirexConfig
+import com.ralvirex.driverservice.RalvirexMeterState
 import com.ralvirex.driverservice.RalvirexJob.StageType
 import com.ralvirex.driverservice.RalvirexStatus
 import stubs.mono.DriverService
@@ -161,5 +168,19 @@ class MainScreenTest {
         StartHarness.pump()
         swipe(TaxiState.ARRIVED_AT_DESTINATION)
         assertTrue(StartHarness.pumpUntil { DriverService.get().fares.isNotEmpty() })
+    }
+
+    /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
+    @Test
+    fun streetPickupStartsTheMeterOnTheChosenTariff() {
+        DriverService.get().tariffNames += listOf("Day", "Night")
+        val main = MainScreen.open()
+        overflowClick(main, DrawerItem.StreetPickup)
+        val tariffs = main.supportFragmentManager.findFragmentByTag(BaseInterrupt.InterruptTags.TARIFF_LIST.name) as TariffListInterrupt
+        val dialog = tariffs.dialog as MaterialDialog
+        dialog.checkItem(1)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(StartHarness.pumpUntil { DriverService.get().meter.State == RalvirexMeterState.Mode.HIRED })
+        assertEquals("Night", DriverService.get().meter.TariffName)
     }
 }

@@ -9,12 +9,10 @@ import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.checkItem
 import com.ralvirex.driverapp.interrupt.BaseInterrupt
-import com.ralvirex.driverapp.interrupt.TariffListInterrupt
 import com.ralvirex.driverservice.RalvirexConfig
 import com.ralvirex.driverservice.RalvirexMeterState
 import com.ralvirex.driverservice.RalvirexJob.StageType
@@ -126,7 +124,7 @@ class MainScreenTest {
 
     /**
      * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
-     * to the data channel, and at the destination hands the fare to the driver service.
+     * to the data channel, at the destination hands the fare to the driver service, and the base's clear ends the job.
      */
     @Test
     fun jobWorkflowSwipesReachBase() {
@@ -156,6 +154,8 @@ class MainScreenTest {
         StartHarness.pump()
         swipe(TaxiState.ARRIVED_AT_DESTINATION)
         assertTrue(StartHarness.pumpUntil { DriverService.get().fares.isNotEmpty() })
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.CLEAR })   // the base clears the job
+        assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.MAIN })
     }
 
     /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
@@ -163,9 +163,8 @@ class MainScreenTest {
     fun streetPickupStartsTheMeterOnTheChosenTariff() {
         DriverService.get().tariffNames += listOf("Day", "Night")
         val main = MainScreen.open()
-        overflowClick(main, DrawerItem.StreetPickup)
-        val tariffs = main.supportFragmentManager.findFragmentByTag(BaseInterrupt.InterruptTags.TARIFF_LIST.name) as TariffListInterrupt
-        val dialog = tariffs.dialog as MaterialDialog
+        MainScreen.overflowClick(main, DrawerItem.StreetPickup)
+        val dialog = MainScreen.dialog(main, BaseInterrupt.InterruptTags.TARIFF_LIST)
         dialog.checkItem(1)
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertTrue(StartHarness.pumpUntil { DriverService.get().meter.State == RalvirexMeterState.Mode.HIRED })

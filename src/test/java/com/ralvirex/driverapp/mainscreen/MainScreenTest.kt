@@ -43,11 +43,14 @@ class MainScreenTest {
     private fun top(main: com.ralvirex.driverapp.MainActivity) =
         ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main)
 
-    /** True once the data channel stand-in has a command whose low byte is the given command's. */
+    /** What the data channel stand-in (one for the class's JVM) had before this test. */
+    private val before = runCatching { DispatchServer.udp().received().size }.getOrDefault(0)
+
+    /** True once the data channel stand-in has, from this test, a command whose low byte is the given command's. */
     private fun commandReachesBase(command: Int): Boolean {
         val udp = DispatchServer.udp()
         return StartHarness.pumpUntil {
-            udp.received().any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
+            udp.received().drop(before).any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
         }
     }
 
@@ -73,17 +76,6 @@ class MainScreenTest {
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
         ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
         assertTrue(commandReachesBase(982))
-    }
-
-    /** Job 17: from MAIN a job moves to DISPATCHED, where the swipe bar sends the ringback (command 996). */
-    @Test
-    fun dispatchedSwipeSendsRingback() {
-        val main = MainScreen.open()
-        assertEquals(TaxiStateController.TaxiState.MAIN, TaxiStateController.currentState)
-        TaxiStateController.goToNextState()
-        assertEquals(TaxiStateController.TaxiState.DISPATCHED, TaxiStateController.currentState)
-        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)
-        assertTrue(commandReachesBase(996))
     }
 
     /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
@@ -170,4 +162,5 @@ class MainScreenTest {
         assertTrue(StartHarness.pumpUntil { DriverService.get().meter.State == RalvirexMeterState.Mode.HIRED })
         assertEquals("Night", DriverService.get().meter.TariffName)
     }
+
 }

@@ -3,7 +3,8 @@
  * (/api/driverapp/..., plain HTTP and HTTPS), the registration/update service
  * (service/DriverLogOnService.asmx, service/MdtUpdateService.asmx, service/MdtUpdateHandler.ashx on
  * https://registration.service.example), the CDN (https://cdn.vendor.example/...), the Clover cloud
- * (https://clover.cloud.example/connect/..., the settings' cloverAPIURL) and the UDP data channel.
+ * (https://clover.cloud.example/connect/..., the settings' cloverAPIURL), the Google Maps web services
+ * (https://maps.googleapis.com/maps/api/..., see GoogleMaps) and the UDP data channel.
  * Everything listens on loopback only. Answers are built from what the app sends and from the data folder
  * (test class path: dispatch/, source stubs/data/dispatch/).
  *
@@ -38,9 +39,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class DispatchServer {
 
-    /** The host names in the app's code that stand for the registration service and the CDN. */
+    /** The host names in the app's code that stand for the registration service, the CDN, Clover and Google Maps. */
     public static final String[] PLACEHOLDER_HOSTS = {
-            "registration.service.example", "cdn.vendor.example", "cdn.incentives.example", "clover.cloud.example"};
+            "registration.service.example", "cdn.vendor.example", "cdn.incentives.example", "clover.cloud.example",
+            "maps.googleapis.com"};
 
     /** Ports of a running server. tlsHost:443 is where the placeholder host names resolve to. */
     public static final class Ports {
@@ -97,6 +99,7 @@ public final class DispatchServer {
         tls443 = bind443(ssl);
         tls443.createContext("/service/", new Registration(store));
         tls443.createContext("/connect/", new Clover(store));
+        tls443.createContext("/maps/api/", new GoogleMaps(store));
         tls443.createContext("/", new Cdn(store));
         tls443.setExecutor(executor);
 

@@ -1,6 +1,13 @@
 package com.ralvirex.driverapp.mainscreen
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.ralvirex.driverapp.R
 import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.TaxiStateController
@@ -33,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 18, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 17, 18, 19, 20, 21, 22 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -163,4 +170,33 @@ class MainScreenTest {
         assertEquals("Night", DriverService.get().meter.TariffName)
     }
 
+    /**
+     * Job 22: with the passenger on board and no destination yet, the home screen's destination search finds a
+     * place through the Google web services (their stand-in) and the driver service gets it as the destination.
+     */
+    @Test
+    fun destinationSearchSendsTheChosenPlace() {
+        val main = MainScreen.open()
+        ApiConfiguration.googlePlacesKey = "places-key"   // the geocoding settings' keys turn the search on
+        ApiConfiguration.googleAssetKey = "asset-key"
+        DriverService.get().offerJob(OffersTestSupport.job(4, 7004,
+            OffersTestSupport.stage(StageType.DESTINATION, "", true).apply { Latitude = 0; Longitude = 0 }), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })
+        StartHarness.pump()
+        val search = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!.requireView()
+            .findViewById<View>(R.id.floating_search_view)
+        // the driver taps into the search bar (its focus event) and types
+        search.findViewById<EditText>(R.id.search_bar_text).apply { onFocusChangeListener.onFocusChange(this, true); setText("station rd cockfosters") }
+        val list = search.findViewById<RecyclerView>(R.id.suggestions_list)
+        // the suggestion rows as the list binds them
+        fun row(i: Int) = list.adapter!!.run { createViewHolder(list, getItemViewType(i)).also { bindViewHolder(it, i) }.itemView as ViewGroup }
+        fun place() = (0 until list.adapter!!.itemCount).map { row(it) }.firstOrNull { it.children.any { t -> t is TextView && t.text.startsWith("40 Station Rd") } }
+        assertTrue(StartHarness.pumpUntil { place() != null })
+        place()!!.performClick()
+        assertTrue(StartHarness.pumpUntil { DriverService.get().chosenDestination != null })
+        assertEquals(51.6517, DriverService.get().chosenDestination.Latitude / 3_600_000.0, 1e-4)
+        assertEquals(-0.1496, DriverService.get().chosenDestination.Longitude / 3_600_000.0, 1e-4)
+    }
 }

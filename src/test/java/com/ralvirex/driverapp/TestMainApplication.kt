@@ -4,7 +4,15 @@ import android.content.pm.ProviderInfo
 import android.provider.Settings
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.ralvirex.driverapp.businesslogic.base.controllers.CommandsAckController
+import com.ralvirex.driverapp.businesslogic.base.services.AwaitResponseManager
+import com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController
+import com.ralvirex.driverapp.businesslogic.mdtstatus.controllers.MdtStatusController
+import com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController
+import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow
+import com.ralvirex.driverapp.controllers.CommandStatusController
 import com.mikepenz.iconics.IconicsContentProvider
+import kotlinx.coroutines.Job
 import org.koin.core.context.stopKoin
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -19,8 +27,8 @@ import java.lang.reflect.Method
  * iconics-core's manifest merges in (it gives Iconics its context), and it has an AndroidKeyStore (a new, empty one);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences and the device security the
- * app holds for the process, and drops the Mono stand-in's service, which a
- * device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
+ * app holds for the process, the command awaiting its ack, the last ack and Connection's collectors of the
+ * process's flows, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -51,5 +59,17 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
             .getDeclaredField("innerDeviceSecurity").apply { isAccessible = true }
             .set(null, com.ralvirex.driverapp.businesslogic.devicesecurity.models.DeviceSecurity())
         stubs.mono.ShadowMainService.reset()
+        // The command awaiting its ack and the last ack are the process's: a new app awaits none, and its first ack
+        // (stamped with Robolectric's clock, which starts again each test) must not equal the last app's
+        AwaitResponseManager::class.java.getDeclaredField("inUse").apply { isAccessible = true }.setBoolean(AwaitResponseManager, false)
+        // Connection's collectors of the process's flows go with the app; one that Robolectric's reset of the main
+        // looper leaves waiting for the main thread would never pass the next app a value
+        listOf(CommandStatusController.extendedCommandStatusFlow, MdtStatusController.extendMdtStatusChangeFlow,
+            AutoPlotController.extendedSharedFlow, FormRequestController.extendedFormItemsFlow).forEach { flow ->
+            @Suppress("UNCHECKED_CAST")
+            (ExtendedSharedFlow::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(flow) as MutableMap<Any, Job>)
+                .apply { values.forEach { it.cancel() }; clear() }
+        }
+        CommandsAckController.commandFinishedStatusFlow.value = null
     }
 }

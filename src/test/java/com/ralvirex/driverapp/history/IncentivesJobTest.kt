@@ -1,8 +1,6 @@
 package com.ralvirex.driverapp.history
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveController
 import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveController.State
@@ -11,6 +9,7 @@ import com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveImag
 import com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentivePerks
 import com.ralvirex.driverapp.businesslogic.incentives.services.GetSuperJobCount
 import com.ralvirex.driverapp.businesslogic.incentives.services.PostActivatePerk
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,10 +22,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -41,16 +37,7 @@ class IncentivesJobTest {
 
     @Before
     fun setUp() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
+        WebApiOnStandIn.pointAtStandIn()
         // The session of an earlier sign-in has expired: the first call re-authenticates.
         ApiConfiguration.webApiToken = "expired"
         // The services ChallengesModule registers for the incentive screens.

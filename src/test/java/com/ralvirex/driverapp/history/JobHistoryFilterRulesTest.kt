@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.interfaces.ContextProvider
 import com.ralvirex.driverapp.viewmodel.JobHistoryViewModel
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,11 +35,7 @@ class JobHistoryFilterRulesTest {
 
     @Test
     fun priceRangesAndPaymentTypesNarrowTheList() {
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
+        WebApiOnStandIn.pointAtStandIn()
         // The session of an earlier sign-in has expired: the first call re-authenticates.
         ApiConfiguration.webApiToken = "expired"
 

@@ -6,6 +6,7 @@ import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.jobhistory.controllers.GetJobHistory
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.PaymentType
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,11 +29,7 @@ class JobHistoryJobTest {
 
     @Before
     fun setUp() {
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
+        WebApiOnStandIn.pointAtStandIn()
         // The session of an earlier sign-in has expired: the first call re-authenticates.
         ApiConfiguration.webApiToken = "expired"
     }

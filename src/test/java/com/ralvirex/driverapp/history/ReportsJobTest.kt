@@ -1,21 +1,17 @@
 package com.ralvirex.driverapp.history
 
-import android.os.Looper
 import com.ralvirex.driverapp.adapter.RatingsRecyclerViewAdapter
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.data.Period
 import com.ralvirex.driverapp.services.WebAPIConnection
 import com.ralvirex.driverapp.stats.fragment.StatsFragmentContainer
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import java.util.Calendar
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubs.dispatch.DispatchServer
 
 /**
  * Job 60: the reports page a day, a month and the current period (clamped to the first job and to
@@ -23,6 +19,7 @@ import stubs.dispatch.DispatchServer
  */
 @RunWith(RobolectricTestRunner::class)
 class ReportsJobTest {
+    private val web = WebApiOnStandIn()
 
     private fun at(month: Int, day: Int, hour: Int) = Calendar.getInstance().apply { clear(); set(2026, month, day, hour, 0) }
 
@@ -33,7 +30,7 @@ class ReportsJobTest {
     }
 
     @After
-    fun tearDown() = DispatchServer.stop()
+    fun tearDown() = web.stop()
 
     @Test
     fun periodsOfTheReportsAndTheTopDriverRatings() {
@@ -50,30 +47,12 @@ class ReportsJobTest {
         assertEquals(at(Calendar.NOVEMBER, 2, 10).timeInMillis, november.first.dateTime.timeInMillis)
         assertEquals(at(Calendar.DECEMBER, 1, 0).timeInMillis - 1, november.last.dateTime.timeInMillis)
 
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
-        var answer: WebAPIConnection.ResponseObject? = null
-        val uuid: UUID = WebAPIConnection.getTopDrivers()
-        val listener = object : WebAPIConnection.CommandListener {
-            override fun doAfter(responseObject: WebAPIConnection.ResponseObject): Boolean {
-                if (responseObject.uuid == uuid) answer = responseObject
-                return true
-            }
-        }
-        WebAPIConnection.attach(listener)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (answer == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        WebAPIConnection.remove(listener)
+        web.start()
+        val uuid = WebAPIConnection.getTopDrivers()
+        web.waitFor { web.responses[uuid] != null }
 
         val adapter = RatingsRecyclerViewAdapter(RuntimeEnvironment.getApplication())
-        adapter.setData(answer!!.response as WebAPIConnection.TopDrivers)
+        adapter.setData(web.responses[uuid]!!.response as WebAPIConnection.TopDrivers)
         // A header row, then one row per top driver.
         assertEquals(3, adapter.itemCount)
     }

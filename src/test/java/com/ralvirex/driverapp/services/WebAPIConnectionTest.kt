@@ -1,7 +1,5 @@
 package com.ralvirex.driverapp.services
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.ralvirex.driverapp.businesslogic.base.models.AuthenticationResponse
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
@@ -9,6 +7,7 @@ import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.data.JobPeriod
 import com.ralvirex.driverapp.util.Configuration
 import com.ralvirex.driverapp.util.DataStore
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import com.google.gson.JsonParser
 import java.net.ServerSocket
 import java.util.Calendar
@@ -23,9 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /**
@@ -43,19 +40,8 @@ class WebAPIConnectionTest {
 
     @Before
     fun setUp() {
-        // The device is on Wi-Fi.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-
-        ports = DispatchServer.start()
-        useAddresses(ports.web)
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
+        ports = WebApiOnStandIn.pointAtStandIn()
         ApiConfiguration.accountID = null
-        ApiConfiguration.webApiToken = null
         ApiConfiguration._driverSettings = null
         WebAPIConnection.attach(listener)
     }

@@ -1,14 +1,13 @@
 package com.ralvirex.driverapp.workfilters
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.ralvirex.driverapp.businesslogic.base.models.ApiResponse
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.workfilters.controller.WorkFiltersController
 import com.ralvirex.driverapp.businesslogic.workfilters.models.CapabilitiesModel
 import com.ralvirex.driverapp.businesslogic.workfilters.models.ColourModel
 import com.ralvirex.driverapp.businesslogic.workfilters.models.WorkFilter
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import com.google.gson.Gson
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -19,9 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 import stubs.dispatch.DispatchServer
 
@@ -35,16 +31,7 @@ class WorkFiltersTest {
 
     @Before
     fun setUp() {
-        // The device is on Wi-Fi.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
+        WebApiOnStandIn.pointAtStandIn()
         // A session from an earlier start that the server no longer knows: the first call re-authenticates.
         ApiConfiguration.webApiToken = "expired"
     }

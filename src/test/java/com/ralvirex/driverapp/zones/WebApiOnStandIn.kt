@@ -28,16 +28,7 @@ class WebApiOnStandIn {
     }
 
     fun start() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
+        pointAtStandIn()
         WebAPIConnection.attach(listener)
     }
 
@@ -53,5 +44,25 @@ class WebApiOnStandIn {
             Thread.sleep(20)
         }
         assertTrue(done())
+    }
+
+    companion object {
+        /**
+         * Wifi up, the stand-in started and the web API pointed at it with the fleet's vehicle and PIN, no
+         * session yet; without watching answers (a test under a plain Application has no WebAPIConnection).
+         */
+        fun pointAtStandIn(): DispatchServer.Ports {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val wifi = ShadowNetworkCapabilities.newInstance()
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            val ports = DispatchServer.start()
+            ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
+            ApiConfiguration.systemId = 101
+            ApiConfiguration.mdtId = 1001
+            ApiConfiguration.driverPin = 1234
+            ApiConfiguration.webApiToken = null
+            return ports
+        }
     }
 }

@@ -1,11 +1,9 @@
 package com.ralvirex.driverapp.businesslogic.clover
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.google.gson.JsonParser
 import com.ralvirex.driverapp.businesslogic.base.controllers.Authenticate
 import com.ralvirex.driverapp.businesslogic.base.controllers.RetryController
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -16,34 +14,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.dispatch.DispatchServer
 
 /** Job 48: the ACE card the driver types is checked with the office for the current booking. */
 @RunWith(RobolectricTestRunner::class)
 class AceCardControllerTest {
+    private val web = WebApiOnStandIn()
 
     @Before
     fun setUp() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-
-        val ports = DispatchServer.start()
-        ApiConfiguration.replaceAllWebAddresses(listOf(ApiConfiguration.WebApiAddress("127.0.0.1", ports.web, ApiConfiguration.SCHEME.HTTP)))
-        ApiConfiguration.systemId = 101
-        ApiConfiguration.mdtId = 1001
-        ApiConfiguration.driverPin = 1234
-        ApiConfiguration.webApiToken = null
+        web.start()
         DispatchServer.store().putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 5001}]"""))
         DispatchServer.store().putRecord("acecards", JsonParser.parseString("""["123456789012"]"""))
     }
 
     @After
-    fun tearDown() = DispatchServer.stop()
+    fun tearDown() = web.stop()
 
     @Test
     fun aKnownCardIsAcceptedAndAnUnknownOneRefused() = runBlocking {

@@ -27,8 +27,8 @@ import java.lang.reflect.Method
  * iconics-core's manifest merges in (it gives Iconics its context), and it has an AndroidKeyStore (a new, empty one);
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences and the device security the
- * app holds for the process, the command awaiting its ack, the last ack and Connection's collectors of the
- * process's flows, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
+ * app holds for the process, the command awaiting its ack (in the data channel's client and the
+ * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -60,17 +60,6 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
             .set(null, com.ralvirex.driverapp.businesslogic.devicesecurity.models.DeviceSecurity())
         // SocketClient keeps the message awaiting its ack for the process: the next test's app has none in flight
         com.ralvirex.driverapp.businesslogic.base.services.SocketClient.run { currentMessage = null; awaitingAckFlow.value = false }
-        // AwaitResponseManager holds the command awaiting the base's ack for the process: the next test's app awaits none
-        com.ralvirex.driverapp.businesslogic.base.services.AwaitResponseManager::class.java.getDeclaredField("inUse").apply { isAccessible = true }.setBoolean(null, false)
-        // CommandsAckController's flow keeps the last command's result, which a new app's observer would take as its own
-        com.ralvirex.driverapp.businesslogic.base.controllers.CommandsAckController.commandFinishedStatusFlow.value = null
-        // Connection observes these process-wide flows for the life of the process (its observers are singletons,
-        // so the next app's Connection would find itself attached to this test's collectors, which Robolectric's
-        // reset of the main looper can leave stalled): the next test's app observes them anew
-        forgetObservers(com.ralvirex.driverapp.controllers.CommandStatusController.extendedCommandStatusFlow)
-        forgetObservers(com.ralvirex.driverapp.businesslogic.mdtstatus.controllers.MdtStatusController.extendMdtStatusChangeFlow)
-        forgetObservers(com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController.extendedSharedFlow)
-        forgetObservers(com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController.extendedFormItemsFlow)
         // TaxiStateController keeps the taxi's state for the process: the next test's app starts in MAIN
         com.ralvirex.driverapp.controllers.TaxiStateController::class.java.run { getDeclaredField("state").apply { isAccessible = true }.set(null, getDeclaredField("stateMain").apply { isAccessible = true }.get(null)) }
         stubs.mono.ShadowMainService.reset()
@@ -87,9 +76,4 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         }
         CommandsAckController.commandFinishedStatusFlow.value = null
     }
-
-    /** Stops the collectors [flow] runs for its observers and forgets them, as the process's end does. */
-    private fun forgetObservers(flow: com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow<*>) =
-        (com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow::class.java.getDeclaredField("observers")
-            .apply { isAccessible = true }.get(flow) as MutableMap<*, kotlinx.coroutines.Job>).run { values.forEach { it.cancel() }; clear() }
 }

@@ -30,7 +30,7 @@ class CloverConnectTest {
 
         val model = CloverConnectViewModel()
         model.addDevice("Cab 1001", "C043UQ03550001", StartHarness.app)
-        web.waitFor { model.state.value == State.SuccessfullySelectedDevice }
+        web.waitFor { model.state.value == State.SuccessfullySelectedDevice && SettingsController.cloverDeviceId != null }   // the id is kept just after
         assertEquals("C043UQ03550001", SettingsController.cloverDeviceId)
         web.stop()
     }

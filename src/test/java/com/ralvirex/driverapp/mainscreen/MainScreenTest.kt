@@ -177,8 +177,6 @@ class MainScreenTest {
     @Test
     fun destinationSearchSendsTheChosenPlace() {
         val main = MainScreen.open()
-        ApiConfiguration.googlePlacesKey = "places-key"   // the geocoding settings' keys turn the search on
-        ApiConfiguration.googleAssetKey = "asset-key"
         DriverService.get().offerJob(OffersTestSupport.job(4, 7004,
             OffersTestSupport.stage(StageType.DESTINATION, "", true).apply { Latitude = 0; Longitude = 0 }), 30)
         StartHarness.pump()

@@ -1,37 +1,43 @@
 package com.ralvirex.driverapp.meter
 
-import com.ralvirex.driverapp.businesslogic.base.controllers.Authenticate
+import android.view.View
+import android.widget.EditText
+import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
-import com.ralvirex.driverapp.clover.CloverConnectViewModel
-import com.ralvirex.driverapp.clover.CloverConnectViewModel.State
+import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
-import kotlinx.coroutines.runBlocking
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverservice.RalvirexConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.mono.DriverService
 
 /**
- * Job 47: Clover connect: a terminal id typed on the screen is authorised with the office, found on the
- * Clover cloud and kept as the selected device.
+ * Job 47: with the Clover reader the settings choose and no terminal yet, the main screen opens Clover
+ * connect; a terminal id typed there is authorised with the office, found on the Clover cloud and kept as
+ * the selected device.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloverConnectTest {
 
+    @After
+    fun close() = MainScreen.close()
+
     @Test
     fun terminalFoundOnTheCloudIsKept() {
-        ReadyDriverService.connect()
-        val web = WebApiOnStandIn().apply { start() }
-        assertEquals(0, runBlocking { Authenticate.perform()!!.error })   // the driver is logged on by then
-        ApiConfiguration._driverSettings = DriverSettings(cloverAPIURL = "https://clover.cloud.example")   // the office's settings
+        DriverService.get().config.PaymentCardReader = RalvirexConfig.CardReaderType.CLOVER
+        val main = MainScreen.open()
+        val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.CLOVER_CONNECT.tag)!!.requireView()
 
-        val model = CloverConnectViewModel()
-        model.addDevice("Cab 1001", "C043UQ03550001", StartHarness.app)
-        web.waitFor { model.state.value == State.SuccessfullySelectedDevice }
-        assertEquals("C043UQ03550001", SettingsController.cloverDeviceId)
-        web.stop()
+        screen.findViewById<EditText>(R.id.clover_connect_device_nickname).setText("Cab 1001")
+        screen.findViewById<EditText>(R.id.clover_connect_device_id).setText("C043UQ03550001")
+        screen.findViewById<View>(R.id.connect).performClick()
+        assertTrue(StartHarness.pumpUntil { SettingsController.cloverDeviceId == "C043UQ03550001" })
+        StartHarness.pump()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.clover_connect_success).visibility)
     }
 }

@@ -1,41 +1,59 @@
 package com.ralvirex.driverapp.meter
 
+import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.MeterController
+import com.ralvirex.driverapp.controllers.TaxiStateController
+import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.util.Connection
+import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverservice.IRalvirexService.ExternalMeterState
 import com.ralvirex.driverservice.RalvirexConfig
+import com.ralvirex.driverservice.RalvirexJob.StageType
 import com.ralvirex.driverservice.RalvirexMeterState
+import com.ralvirex.driverservice.RalvirexStatus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.mono.DriverService
 
 /**
- * Job 44: with an external meter taking MDT extras, the drop-off asks the running meter for its fare,
- * which reaches the meter controller; at the destination the fare is sent and the meter goes off.
+ * Job 44: with an external meter taking MDT extras, the drop-off's swipe asks the running meter for its fare,
+ * which reaches the meter controller; the swipe at the destination sends the fare and the meter goes off.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExternalMeterTest {
 
+    @After
+    fun close() = MainScreen.close()
+
     @Test
     fun dropOffTakesTheExternalMetersFare() {
-        val service = ReadyDriverService.connect {
+        val service = DriverService.get().apply {
             config.Meter = RalvirexConfig.MeterConnection.EXTERNAL_DEFAULT
             config.MeterMdtExtras = true
         }
+        val main = MainScreen.open()
+        service.offerJob(OffersTestSupport.job(2, 7001, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })   // picked up
         service.meter.State = RalvirexMeterState.Mode.HIRED   // the meter in the car is hired and running
         service.meter.Extras = 200
         service.meterChanged(1850, 5400, 0)
-        assertTrue(StartHarness.pumpUntil { MeterController.isExternalMeterActive() })
+        assertTrue(StartHarness.pumpUntil { MeterController.isExternalMeterActive() && TaxiStateController.currentState == TaxiState.POB_DROPOFF })
 
-        Connection.requestExternalMeterFare()   // StatePobDropOff's swipe
+        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)   // drop-off
         assertTrue(StartHarness.pumpUntil { MeterController.externalMeterFare == 1850 })
         assertEquals(200, MeterController.externalMeterExtras)
-
-        assertTrue(Connection.canSendExternalMeterFare())   // StateArrivedAtDestination
-        Connection.sendExternalMeterFare()
-        assertEquals(ExternalMeterState.OFF, Connection.getExternalMeterState())
+        assertEquals(ExternalMeterState.OFF_PENDING, service.externalMeterState)
+        assertEquals(TaxiState.ARRIVED_AT_DESTINATION, TaxiStateController.currentState)
+        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)   // at the destination
+        assertTrue(StartHarness.pumpUntil { service.externalMeterState == ExternalMeterState.OFF })
     }
 }

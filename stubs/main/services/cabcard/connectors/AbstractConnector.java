@@ -1,7 +1,7 @@
 // Stand-in for the CabCard reader SDK's link to the reader (services.cabcard.connectors, not served
 // by a registry). No radio here: the link ends at the CabCardTerminal registered for the Bluetooth
-// device's address (the reader this stand-in plays). Frames the reader sends before anyone listens
-// are kept and handed over when a listener is set.
+// device's address (the reader this stand-in plays). Frames the reader sends while no one listens
+// are lost, as on the link.
 package services.cabcard.connectors;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public abstract class AbstractConnector {
     public interface DataListener {
@@ -23,8 +21,7 @@ public abstract class AbstractConnector {
     protected final BluetoothAdapter adapter;
     protected final BluetoothDevice device;
     private CabCardTerminal terminal;
-    private DataListener listener;
-    private final List<byte[]> pending = new ArrayList<>();
+    private volatile DataListener listener;
 
     protected AbstractConnector(Context context, BluetoothAdapter adapter, BluetoothDevice device) {
         this.context = context;
@@ -61,26 +58,13 @@ public abstract class AbstractConnector {
     }
 
     public void setDataListener(DataListener listener) {
-        List<byte[]> waiting;
-        synchronized (pending) {
-            this.listener = listener;
-            waiting = new ArrayList<>(pending);
-            pending.clear();
-        }
-        for (byte[] data : waiting) listener.onDataReceived(data);
+        this.listener = listener;
     }
 
     /** The reader's side: bytes it sends. */
     void receive(byte[] data) {
-        DataListener l;
-        synchronized (pending) {
-            l = listener;
-            if (l == null) {
-                pending.add(data);
-                return;
-            }
-        }
-        l.onDataReceived(data);
+        DataListener l = listener;
+        if (l != null) l.onDataReceived(data);
     }
 
     /** The reader's side: the link dropped. */

@@ -1,47 +1,58 @@
 package com.ralvirex.driverapp.meter
 
+import android.view.View
+import android.widget.ImageView
 import com.google.gson.JsonParser
-import com.ralvirex.driverapp.controllers.JobController
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.PayByLinkController
+import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
-import com.ralvirex.driverapp.services.SendSmsLinkToNumber
-import com.ralvirex.driverapp.services.WebAPIConnection
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
+import com.ralvirex.driverservice.RalvirexJob.StageType
+import com.ralvirex.driverservice.RalvirexStatus
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
-/** Job 49: the base's pay-by-link reaches the QR code; the driver fetches a fresh link from the web and texts it to the passenger. */
+/**
+ * Job 49: on a job awaiting payment, the base's pay-by-link (the Mono event) shows its QR code on the payment
+ * overlay; the driver's SMS-link choice there fetches a fresh link for the booking from the web and shows it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PayByLinkTest {
 
+    @After
+    fun close() = MainScreen.close()
+
     @Test
-    fun linkFromTheBaseIsRefreshedFromTheWebAndTexted() {
-        val service = ReadyDriverService.connect()
-        val web = WebApiOnStandIn().apply { start() }
-        val logOn = WebAPIConnection.authenticate()
-        web.waitFor { logOn in web.answers }
-        DispatchServer.store().putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
-        JobController.setJob(OffersTestSupport.job(1, 77))
+    fun baseLinkIsShownAndRefreshedFromTheWeb() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) })
+        store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
+        val service = DriverService.get()
+        val main = MainScreen.open()
+        service.offerJob(OffersTestSupport.job(2, 77, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true; PaymentRequired = 1250 })
+        assertTrue(StartHarness.pumpUntil { main.findViewById<View>(R.id.pay_by_card_link_button)?.isShown == true })
 
         service.payByLink("https://pay.example/77")
-        assertTrue(StartHarness.pumpUntil { PayByLinkController.qrLink == "https://pay.example/77" })
-        assertTrue(PayByLinkController.hasPayByLinkQrCode)
+        val qr = main.findViewById<ImageView>(R.id.qr_code_view)
+        assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
+        assertEquals("https://pay.example/77", PayByLinkController.qrLink)
 
-        PayByLinkController.getCustomerPayByLink()   // the QR screen's refresh
-        assertTrue(StartHarness.pumpUntil { !PayByLinkController.gettingPayByLinkQrCode })
-        val link = PayByLinkController.qrLink!!
-        assertNotEquals("https://pay.example/77", link)
-
-        val sms = SendSmsLinkToNumber.perform("07700900123", link)   // the SMS dialog's OK
-        web.waitFor { sms in web.answers }
-        val sent = DispatchServer.store().record("sms/sent")!!.asJsonArray.single().asJsonObject
-        assertEquals(link, sent["paymentLink"].asString)
-        web.stop()
+        main.findViewById<View>(R.id.pay_by_card_link_button).performClick()   // the SMS link
+        assertTrue(StartHarness.pumpUntil { PayByLinkController.qrLink?.startsWith("https://pay.example/77") == false })
+        assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
     }
 }

@@ -134,7 +134,7 @@ class DriverAccountJobsTest {
         assertEquals("sheetId=401", sent("GET", "driversheet2").single().query)
     }
 
-    // Still at view-model/service level until moved onto the app's path (below).
+    // Job 56 is still at view-model level (below): its InstaPay screens are Compose, not yet driven from the payments screen.
     private val web = WebApiOnStandIn()
     private val screen = OffersTestSupport.Screen()
 

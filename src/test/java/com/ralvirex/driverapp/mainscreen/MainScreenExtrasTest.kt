@@ -5,7 +5,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
@@ -19,6 +22,7 @@ import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverservice.RalvirexStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,10 +32,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import stubs.dispatch.DataChannel
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** Jobs 15 (start-up extras) and 24 (photos) on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 15 (start-up extras), 23 (location and auto-plot) and 24 (photos) on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenExtrasTest {
 
@@ -56,6 +63,31 @@ class MainScreenExtrasTest {
         val main = MainScreen.open()
         assertEquals(FragmentDetail.NEW_FEATURES_DETAIL, ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main))
         assertTrue(main.findViewById<RecyclerView>(R.id.feature_list).adapter!!.itemCount > 0)
+    }
+
+    /**
+     * Job 23: with the driver clear and auto-plotting switched on by the driver service, the device's GPS fixes
+     * in a zone the car is not plotted in (Centre, zone 1 of stubs/data/dispatch/web/zones.json) reach the data
+     * channel as an auto plot into that zone.
+     */
+    @Test
+    fun gpsFixesInAZoneAreAutoPlotted() {
+        MainScreen.open()
+        val service = DriverService.get()
+        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.CLEAR })   // working: GPS fixes a second
+        service.kmpObserver.updateAutoPlottingState(true)
+        val gps = shadowOf(StartHarness.app.getSystemService(LocationManager::class.java))
+        val udp = DispatchServer.udp()
+        // the handler sends once the zone has differed from the status zone on two of its checks
+        assertTrue(StartHarness.pumpUntil(step = 1000) {
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 51.5; longitude = -0.12; accuracy = 10f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            udp.received().any { it.id == DataChannel.M_AUTO_PLOT }
+        })
+        val plot = udp.received().first { it.id == DataChannel.M_AUTO_PLOT }
+        assertEquals(1, ByteBuffer.wrap(plot.data).order(ByteOrder.LITTLE_ENDIAN).getShort(16).toInt())
     }
 
     /** Job 24: a camera picture from the overflow menu and a gallery picture from the drawer header reach the web API. */

@@ -1,11 +1,30 @@
 package com.ralvirex.driverapp.mainscreen
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.ralvirex.driverapp.R
 import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.controllers.JobOfferController
+import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
 import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt
+import com.ralvirex.driverservice.RalvirexConfig
+import com.ralvirex.driverservice.RalvirexMeterState
+import com.ralvirex.driverservice.RalvirexJob.StageType
+import com.ralvirex.driverservice.RalvirexStatus
+import stubs.mono.DriverService
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
@@ -21,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 19, 20, 21 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** Jobs 14, 16, 17, 18, 19, 20, 21, 22 and 25 on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -31,11 +50,14 @@ class MainScreenTest {
     private fun top(main: com.ralvirex.driverapp.MainActivity) =
         ViewModelProvider(main)[NavigationViewModel::class.java].getTopFragmentDetail(main)
 
-    /** True once the data channel stand-in has a command whose low byte is the given command's. */
+    /** What the data channel stand-in (one for the class's JVM) had before this test. */
+    private val before = runCatching { DispatchServer.udp().received().size }.getOrDefault(0)
+
+    /** True once the data channel stand-in has, from this test, a command whose low byte is the given command's. */
     private fun commandReachesBase(command: Int): Boolean {
         val udp = DispatchServer.udp()
         return StartHarness.pumpUntil {
-            udp.received().any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
+            udp.received().drop(before).any { it.data.isNotEmpty() && it.data[0] == (command and 0xFF).toByte() }
         }
     }
 
@@ -61,17 +83,6 @@ class MainScreenTest {
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
         ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
         assertTrue(commandReachesBase(982))
-    }
-
-    /** Job 17: from MAIN a job moves to DISPATCHED, where the swipe bar sends the ringback (command 996). */
-    @Test
-    fun dispatchedSwipeSendsRingback() {
-        val main = MainScreen.open()
-        assertEquals(TaxiStateController.TaxiState.MAIN, TaxiStateController.currentState)
-        TaxiStateController.goToNextState()
-        assertEquals(TaxiStateController.TaxiState.DISPATCHED, TaxiStateController.currentState)
-        TaxiStateController.onLayoutSwiped(SwipeToAcceptLayout(main), main)
-        assertTrue(commandReachesBase(996))
     }
 
     /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
@@ -108,5 +119,82 @@ class MainScreenTest {
         val main = MainScreen.open()
         MainScreen.overflowClick(main, DrawerItem.SystemIdentification)
         assertEquals(FragmentDetail.SYSTEM_IDENTIFICATION_DETAIL, top(main))
+    }
+
+    /**
+     * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
+     * to the data channel, at the destination hands the fare to the driver service, and the base's clear ends the job.
+     */
+    @Test
+    fun jobWorkflowSwipesReachBase() {
+        DriverService.get().config.Meter = RalvirexConfig.MeterConnection.NONE
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(3, 7003,
+            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "2 Mid Rd", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "3 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY })
+        StartHarness.pump()
+        val bar = SwipeToAcceptLayout(main)
+        fun swipe(state: TaxiState) = assertEquals(state, TaxiStateController.currentState).also { TaxiStateController.onLayoutSwiped(bar, main) }
+
+        swipe(TaxiState.DISPATCHED)
+        assertTrue(commandReachesBase(996))
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY; RingbackDone = true })
+        StartHarness.pump()
+        swipe(TaxiState.ARRIVED_AT_PICKUP)
+        assertTrue(commandReachesBase(988))
+        swipe(TaxiState.POB_DROPOFF)
+        assertTrue(commandReachesBase(968))
+        TaxiStateController.goToNextState()   // on to the last stage, as the base's stage answer does
+        swipe(TaxiState.POB_DROPOFF)
+        StartHarness.pump()
+        swipe(TaxiState.ARRIVED_AT_DESTINATION)
+        assertTrue(StartHarness.pumpUntil { DriverService.get().fares.isNotEmpty() })
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.CLEAR })   // the base clears the job
+        assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.MAIN })
+    }
+
+    /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
+    @Test
+    fun streetPickupStartsTheMeterOnTheChosenTariff() {
+        DriverService.get().tariffNames += listOf("Day", "Night")
+        val main = MainScreen.open()
+        MainScreen.overflowClick(main, DrawerItem.StreetPickup)
+        val dialog = MainScreen.dialog(main, BaseInterrupt.InterruptTags.TARIFF_LIST)
+        dialog.checkItem(1)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(StartHarness.pumpUntil { DriverService.get().meter.State == RalvirexMeterState.Mode.HIRED })
+        assertEquals("Night", DriverService.get().meter.TariffName)
+    }
+
+    /**
+     * Job 22: with the passenger on board and no destination yet, the home screen's destination search finds a
+     * place through the Google web services (their stand-in) and the driver service gets it as the destination.
+     */
+    @Test
+    fun destinationSearchSendsTheChosenPlace() {
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(4, 7004,
+            OffersTestSupport.stage(StageType.DESTINATION, "", true).apply { Latitude = 0; Longitude = 0 }), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })
+        StartHarness.pump()
+        val search = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!.requireView()
+            .findViewById<View>(R.id.floating_search_view)
+        // the driver taps into the search bar (its focus event) and types
+        search.findViewById<EditText>(R.id.search_bar_text).apply { onFocusChangeListener.onFocusChange(this, true); setText("station rd cockfosters") }
+        val list = search.findViewById<RecyclerView>(R.id.suggestions_list)
+        // the suggestion rows as the list binds them
+        fun row(i: Int) = list.adapter!!.run { createViewHolder(list, getItemViewType(i)).also { bindViewHolder(it, i) }.itemView as ViewGroup }
+        fun place() = (0 until list.adapter!!.itemCount).map { row(it) }.firstOrNull { it.children.any { t -> t is TextView && t.text.startsWith("40 Station Rd") } }
+        assertTrue(StartHarness.pumpUntil { place() != null })
+        place()!!.performClick()
+        assertTrue(StartHarness.pumpUntil { DriverService.get().chosenDestination != null })
+        assertEquals(51.6517, DriverService.get().chosenDestination.Latitude / 3_600_000.0, 1e-4)
+        assertEquals(-0.1496, DriverService.get().chosenDestination.Longitude / 3_600_000.0, 1e-4)
     }
 }

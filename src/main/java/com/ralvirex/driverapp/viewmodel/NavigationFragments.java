@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.ralvirex.driverapp.clover.CloverConnectFragment;
 import com.ralvirex.driverapp.data.Licence;
+import com.ralvirex.driverapp.fragment.AceCardFragment;
 import com.ralvirex.driverapp.fragment.AutoApprovePhotoFragment;
 import com.ralvirex.driverapp.fragment.AutoApproveQuestionFragment;
 import com.ralvirex.driverapp.fragment.AutoApproveSignatureFragment;
@@ -199,6 +200,8 @@ public class NavigationFragments implements NavigationViewModel.FragmentCreator 
                 return new InstaPayEnabledFragment();
             case INSTAPAY_WITHDRAW:
                 return new InstaPayWithdrawFragment();
+            case ACE_CARD_ENTRY:
+                return new AceCardFragment();
             case CARD_PAYMENT_DETAIL:
                 return new PaymentFragment();
             case QR_CODE_PAYMENT:

@@ -1,69 +1,85 @@
 package com.ralvirex.driverapp.businesslogic.clover
 
+import androidx.lifecycle.ViewModelProvider
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.gson.JsonParser
-import com.ralvirex.driverapp.businesslogic.base.controllers.Authenticate
-import com.ralvirex.driverapp.businesslogic.base.controllers.RetryController
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.controllers.JobOfferController
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.AceCardViewModel
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverservice.RalvirexJob.StageType
+import com.ralvirex.driverservice.RalvirexStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
-/** Job 48: the ACE card the driver types is checked with the office for the current booking. */
+/**
+ * Job 48: on a job, the overflow's ACE card entry opens the ACE card screen; the number the driver types there is
+ * checked with the office for the booking. An unknown card is refused (the driver declines the retry) and the
+ * screen stays; a known one is accepted and the screen closes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AceCardControllerTest {
-    private val web = WebApiOnStandIn()
-
-    @Before
-    fun setUp() {
-        web.start()
-        DispatchServer.store().putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 5001}]"""))
-        DispatchServer.store().putRecord("acecards", JsonParser.parseString("""["123456789012"]"""))
-    }
 
     @After
-    fun tearDown() = web.stop()
+    fun close() = MainScreen.close()
 
     @Test
-    fun aKnownCardIsAcceptedAndAnUnknownOneRefused() = runBlocking {
-        assertEquals(0, Authenticate.perform()!!.error) // the driver is logged on by then
-        val controller = AceCardController()
-        val states = mutableListOf<AceCardController.State>()
-        val collecting = launch(Dispatchers.Unconfined) { controller.checkAceCard.collect { states += it.state } }
-        // A refused card is an error the client offers to retry; the driver answers "No" (RetryInterrupt).
-        var prompts = 0
-        val driver = launch {
-            RetryController.requestsSharedFlow.collect { (id, _) ->
-                prompts++
-                while (true) {
-                    RetryController.popCallback(id)?.let { it(Result.success(false)); return@collect }
-                    delay(10)
-                }
-            }
+    fun aKnownCardIsAcceptedAndAnUnknownOneRefused() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.ACE_CARD.value) })
+        store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 5001}]"""))
+        store.putRecord("acecards", JsonParser.parseString("""["123456789012"]"""))
+        val service = DriverService.get()
+        val main = MainScreen.open()
+        service.offerJob(OffersTestSupport.job(2, 5001, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })
+        assertTrue(StartHarness.pumpUntil { DrawerItem.AceCardPayments.isVisible(FragmentDetail.HOME_DETAIL) })
+
+        // Frames at the display's pace, as on a device: while a check runs the screen's progress indicator animates,
+        // each frame asking for the next (unpaused, Robolectric runs them back to back and never idles).
+        ShadowChoreographer.setPaused(true)
+        MainScreen.overflowClick(main, DrawerItem.AceCardPayments)
+        val fragments = main.supportFragmentManager
+        val screen = fragments.findFragmentByTag(FragmentDetail.ACE_CARD_ENTRY.tag)!!
+        val card = ViewModelProvider(screen)[AceCardViewModel::class.java]   // the model the screen's field and OK call
+        fun enter(number: String) {
+            card.onNumberChange(number)
+            assertTrue(StartHarness.pumpUntil { card.canSubmit.value == true })
+            card.onOkClicked(main)
+            StartHarness.pump()
         }
 
-        controller.checkAceCard(5001, "123456789012")
-        controller.checkAceCard(5001, "999")
-        controller.checkAceCard(0, "123456789012") // no booking: refused without asking the office
-        collecting.cancel()
-        driver.cancel()
+        enter("9999 9999")
+        assertTrue(StartHarness.pumpUntil { fragments.findFragmentByTag(InterruptTags.RALVIREX_MESSENGER_RETRY.name) != null })
+        MainScreen.dialog(main, InterruptTags.RALVIREX_MESSENGER_RETRY).getActionButton(WhichButton.NEGATIVE).performClick()
+        assertTrue(StartHarness.pumpUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.ace_card_not_accepted) })
+        assertNotNull(fragments.findFragmentByTag(FragmentDetail.ACE_CARD_ENTRY.tag))
 
-        assertEquals(
-            listOf(
-                AceCardController.State.LOADING, AceCardController.State.SUCCESSFUL,
-                AceCardController.State.LOADING, AceCardController.State.ERROR,
-                AceCardController.State.LOADING, AceCardController.State.ERROR,
-            ),
-            states,
-        )
-        assertEquals(1, prompts)
-        assertEquals(2, DispatchServer.store().requests().count { it.path.endsWith("validateACEcard", ignoreCase = true) })
+        enter("1234-5678 9012")
+        assertTrue(StartHarness.pumpUntil { fragments.findFragmentByTag(FragmentDetail.ACE_CARD_ENTRY.tag) == null })
+        assertEquals(main.getString(R.string.ace_card_accepted), ShadowToast.getTextOfLatestToast())
+        val checked = store.requests().filter { it.path.endsWith("validateACEcard", ignoreCase = true) }
+            .map { JsonParser.parseString(it.body).asJsonObject.let { b -> b["bookingId"].asLong to b["cardClientId"].asString } }
+        assertEquals(listOf(5001L to "99999999", 5001L to "123456789012"), checked)
     }
 }

@@ -179,7 +179,6 @@ final class WebApi implements HttpHandler {
                 if (path.equals("jobcodesearch")) return jobCodeSearch(query.getOrDefault("code", ""));
                 if (seg.length == 2 && seg[0].equals("driverimage")) return kept("driverimage/" + seg[1]);
                 if (seg.length == 3 && path.startsWith("challenges/forthisjob/")) return challengesForJob(Long.parseLong(seg[2]));
-                if (path.equals("instapay/accepttncs")) return setDetail("instapayAdditionalInformationAccepted", new JsonPrimitive(true));
                 if (path.equals("createthirdpartypaytoken")) return token("token");
                 if (path.equals("cloverauthorise")) return new Reply(200, null, store.newCloverToken().getBytes(StandardCharsets.UTF_8), "text/plain");
                 return get(path);
@@ -193,6 +192,7 @@ final class WebApi implements HttpHandler {
                 if (path.equals("prebooking/details")) return bookings(ids(json(body), new JsonArray()), false);
                 if (path.equals("driverdetailsupdate") || path.equals("driverlicenceupdate")) return pending("details", body);
                 if (seg.length == 3 && seg[0].equals("perks") && seg[2].equals("activate")) return activatePerk(seg[1]);
+                if (path.equals("instapay/accepttncs")) return setDetail("instapayAdditionalInformationAccepted", new JsonPrimitive(true));
                 if (path.equals("instapay/savedriverdetails")) return instapayDetails(json(body).getAsJsonObject());
                 if (path.equals("instapay/withdraw")) return withdraw(json(body).getAsJsonObject());
                 if (path.equals("payment")) return payment(json(body).getAsJsonObject());

@@ -1,12 +1,11 @@
 package com.ralvirex.driverapp.account
 
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -22,20 +21,20 @@ import com.ralvirex.driverapp.data.DriverDocument
 import com.ralvirex.driverapp.data.responce.LynkPayToken
 import com.ralvirex.driverapp.interrupt.PayByLinkInterrupt
 import com.ralvirex.driverapp.offers.MainScreen
-import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.services.ActionDriverDocument
 import com.ralvirex.driverapp.services.GetDriverDocument
 import com.ralvirex.driverapp.services.GetDriverDocuments
 import com.ralvirex.driverapp.services.GetLynkPayToken
-import com.ralvirex.driverapp.services.WebAPIConnection
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.util.Configuration
 import com.ralvirex.driverapp.viewmodel.DriverPaymentViewModel
 import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverapp.viewmodel.instapay.ConfirmBankDetailsViewModel
 import com.ralvirex.driverapp.viewmodel.instapay.EnterBankDetailsViewModel
+import com.ralvirex.driverapp.viewmodel.instapay.InstaPayIntroViewModel
+import com.ralvirex.driverapp.viewmodel.instapay.InstaPayLinkAccountViewModel
+import com.ralvirex.driverapp.viewmodel.instapay.InstaPayTermsAndConditionViewModel
 import com.ralvirex.driverapp.viewmodel.instapay.InstaPayWithdrawViewModel
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import androidx.fragment.app.DialogFragment
 import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import org.junit.After
@@ -44,10 +43,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.DayOfWeek
+import java.time.LocalDate
 import stubs.dispatch.DispatchServer
 
 /** The driver's account (jobs 50, 51, 56, 57; 54 in DriverProfileJobTest, 55 in DriverDocumentsJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
@@ -134,44 +134,51 @@ class DriverAccountJobsTest {
         assertEquals("sheetId=401", sent("GET", "driversheet2").single().query)
     }
 
-    // Job 56 is still at view-model level (below): its InstaPay screens are Compose, not yet driven from the payments screen.
-    private val web = WebApiOnStandIn()
-    private val screen = OffersTestSupport.Screen()
-
-    private fun lowLevel() {
-        web.start()
-        screen.start()
+    /** The view model the screen [detail] got from its fragment (its Compose buttons call this instance), once the app shows it. */
+    private inline fun <reified M : ViewModel> screenModel(detail: FragmentDetail): M {
+        assertTrue(detail.tag, StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(detail.tag)?.isResumed == true })
+        return ViewModelProvider(main.supportFragmentManager.findFragmentByTag(detail.tag)!!)[M::class.java]
     }
 
-    /** The driver details the start-up downloads. */
-    private fun driverDetails() {
-        val id = WebAPIConnection.getDriverDetails(null)
-        web.waitFor { id in web.answers }
-    }
-
-    /** Job 56: bank details are linked to InstaPay, then an amount is withdrawn with the day's fee. */
+    /** Job 56: from the payments screen's InstaPay entry, the intro leads to bank details linked to InstaPay; the entry then withdraws an amount with the day's fee. */
     @Test
     fun instaPayLinkThenWithdraw() {
-        lowLevel()
-        driverDetails()
-        val details = EnterBankDetailsViewModel(SavedStateHandle())
-        details.onCreate(screen)
-        details.onResume(screen)
-        shadowOf(Looper.getMainLooper()).idle()
+        StartHarness.startStandIns()
+        DispatchServer.store().record("details").asJsonObject.addProperty("instapayEnabled", true)
+        open()
+        fun instaPay() {
+            val entry = payments().rootView.findViewById<View>(R.id.insta_pay)
+            StartHarness.pumpUntil { entry.visibility == View.VISIBLE }
+            entry.performClick()
+        }
+        instaPay()
+
+        val intro = screenModel<InstaPayIntroViewModel>(FragmentDetail.INSTAPAY_INTRO)
+        StartHarness.pumpUntil { intro.loading.value == false }
+        intro.onConfigureClicked(main)
+        screenModel<InstaPayLinkAccountViewModel>(FragmentDetail.INSTAPAY_LINK_ACCOUNT).onNoRevoltClicked(main)
+        val terms = screenModel<InstaPayTermsAndConditionViewModel>(FragmentDetail.INSTAPAY_TERMS_AND_CONS)
+        terms.onTermsChecked(true)
+        terms.onOkClicked(main)
+        val details = screenModel<EnterBankDetailsViewModel>(FragmentDetail.BANK_ACCOUNT_DETAILS)
         details.onSortCodeChange(TextFieldValue("040075"))
         details.onAccountNumberChange("12345678")
-        details.onOkClicked(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
-        web.waitFor { details.finishedSubmittingDetails.value != null }
+        details.onOkClicked(main)
+        screenModel<ConfirmBankDetailsViewModel>(FragmentDetail.INSTAPAY_CONFIRM_BANK_ACCOUNT_DETAILS).onConfirmClicked()
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.INSTAPAY_CONFIRM_BANK_ACCOUNT_DETAILS.tag) == null }
         val saved = DispatchServer.store().record("instapay/bankaccount").asJsonObject
+        assertEquals("04-00-75", saved["SortCode"].asString)
         assertEquals("12345678", saved["AccountNumber"].asString)
-        assertTrue(Configuration.driverDetails.isInstapayConfigured)
 
-        val withdraw = InstaPayWithdrawViewModel()
-        withdraw.onCreate(screen)
-        web.waitFor { withdraw.loadingDetails.value == false }
+        instaPay() // the linking screens closed the payments screen: the driver opens it again
+        val withdraw = screenModel<InstaPayWithdrawViewModel>(FragmentDetail.INSTAPAY_WITHDRAW)
+        StartHarness.pumpUntil { withdraw.loadingDetails.value == false }
         withdraw.onAmountChanged("10.00")
         withdraw.onWithdraw()
-        web.waitFor { withdraw.screenState.value == InstaPayWithdrawViewModel.SCREEN.COMPLETE }
-        assertEquals(1000L, DispatchServer.store().record("instapay/withdrawals").asJsonArray[0].asJsonObject["Amount"].asLong)
+        StartHarness.pumpUntil { withdraw.screenState.value == InstaPayWithdrawViewModel.SCREEN.COMPLETE }
+        val sent = DispatchServer.store().record("instapay/withdrawals").asJsonArray.single().asJsonObject
+        val fee = if (LocalDate.now().dayOfWeek == DayOfWeek.FRIDAY) 0L else 50L // the stand-in's fee, none on its fee-free day
+        assertEquals(fee, sent["ExpectedFee"].asLong)
+        assertEquals(1000L + fee, sent["Amount"].asLong)
     }
 }

@@ -41,6 +41,9 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         IconicsContentProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.iconics.core.provider" })
         // A device keeps its app keys in the AndroidKeyStore provider, which the JVM lacks.
         stubs.device.AndroidKeyStoreProvider.install()
+        // The last ack is the process's, and a new app's Connection is handed it when it starts observing: the last
+        // app's (a late one too) is none of this app's
+        CommandsAckController.commandFinishedStatusFlow.value = null
         super.onCreate()
     }
 
@@ -63,8 +66,7 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // TaxiStateController keeps the taxi's state for the process: the next test's app starts in MAIN
         com.ralvirex.driverapp.controllers.TaxiStateController::class.java.run { getDeclaredField("state").apply { isAccessible = true }.set(null, getDeclaredField("stateMain").apply { isAccessible = true }.get(null)) }
         stubs.mono.ShadowMainService.reset()
-        // The command awaiting its ack and the last ack are the process's: a new app awaits none, and its first ack
-        // (stamped with Robolectric's clock, which starts again each test) must not equal the last app's
+        // The command awaiting its ack is the process's: a new app awaits none
         AwaitResponseManager::class.java.getDeclaredField("inUse").apply { isAccessible = true }.setBoolean(AwaitResponseManager, false)
         // Connection's collectors of the process's flows go with the app; one that Robolectric's reset of the main
         // looper leaves waiting for the main thread would never pass the next app a value
@@ -74,6 +76,5 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
             (ExtendedSharedFlow::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(flow) as MutableMap<Any, Job>)
                 .apply { values.forEach { it.cancel() }; clear() }
         }
-        CommandsAckController.commandFinishedStatusFlow.value = null
     }
 }

@@ -9,6 +9,7 @@ import com.ralvirex.driverapp.businesslogic.base.services.AwaitResponseManager
 import com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController
 import com.ralvirex.driverapp.businesslogic.mdtstatus.controllers.MdtStatusController
 import com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController
+import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationController
 import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow
 import com.ralvirex.driverapp.controllers.CommandStatusController
 import com.mikepenz.iconics.IconicsContentProvider
@@ -63,6 +64,11 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
             .set(null, com.ralvirex.driverapp.businesslogic.devicesecurity.models.DeviceSecurity())
         // SocketClient keeps the message awaiting its ack for the process: the next test's app has none in flight
         com.ralvirex.driverapp.businesslogic.base.services.SocketClient.run { currentMessage = null; awaitingAckFlow.value = false }
+        // SocketActivationController keeps the activation's state and its retry for the process: the next test's app activates anew
+        SocketActivationController::class.java.run {
+            (getDeclaredField("responseTimeoutJob").apply { isAccessible = true }.get(null) as Job?)?.cancel()
+            getDeclaredField("state").apply { isAccessible = true }.set(null, SocketActivationController.ActivationState.Pending)
+        }
         // TaxiStateController keeps the taxi's state for the process: the next test's app starts in MAIN
         com.ralvirex.driverapp.controllers.TaxiStateController::class.java.run { getDeclaredField("state").apply { isAccessible = true }.set(null, getDeclaredField("stateMain").apply { isAccessible = true }.get(null)) }
         stubs.mono.ShadowMainService.reset()

@@ -12,6 +12,8 @@ import com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController
 import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationController
 import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow
 import com.ralvirex.driverapp.controllers.CommandStatusController
+import com.ralvirex.driverapp.controllers.LicencesController
+import com.ralvirex.driverapp.services.WebAPIConnection
 import com.mikepenz.iconics.IconicsContentProvider
 import kotlinx.coroutines.Job
 import org.koin.core.context.stopKoin
@@ -29,7 +31,7 @@ import java.lang.reflect.Method
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences and the device security the
  * app holds for the process, the command awaiting its ack (in the data channel's client and the
- * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
+ * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service (and a later app's web API connection gets the licences controller, attached once per process), which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -46,6 +48,14 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // app's (a late one too) is none of this app's
         CommandsAckController.commandFinishedStatusFlow.value = null
         super.onCreate()
+        // LicencesController (an object) attaches to the web API connection of the app that first uses it, once
+        // per process: a later app's new connection gets it too
+        if (started) WebAPIConnection.attach(LicencesController)
+        started = true
+    }
+
+    private companion object {
+        var started = false
     }
 
     override fun beforeTest(method: Method) {}

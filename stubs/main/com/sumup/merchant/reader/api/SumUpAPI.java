@@ -1,14 +1,19 @@
 // Stand-in for the SumUp merchant SDK (com.sumup:merchant-sdk, not served by Maven Central). The SDK's
 // own screens (login, checkout, payment settings) are opened as activities for a result, as the SDK
-// opens them; no card reader or SumUp account is here, so nobody is logged in and nothing is paid
-// unless a run logs a merchant in (logIn) and answers the checkout with a result holding a
-// TransactionInfo under "tx-info".
+// opens them, and close() gives what each hands back (the SDK's result codes: 1 success, 2 transaction
+// failed, 8 not logged in, 0 cancelled). No card reader or SumUp account is here: the login screen signs
+// nobody in unless a run names the account (logIn), and the checkout declines the card unless a run
+// approves it (approveNextCard).
 package com.sumup.merchant.reader.api;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.sumup.merchant.reader.models.Merchant;
+import com.sumup.merchant.reader.models.TransactionInfo;
+
+import java.util.UUID;
 
 public class SumUpAPI {
     public static final String ACTION_LOGIN = "com.sumup.merchant.reader.LOGIN";
@@ -16,12 +21,45 @@ public class SumUpAPI {
     public static final String ACTION_PAYMENT_SETTINGS = "com.sumup.merchant.reader.PAYMENT_SETTINGS";
 
     private static Merchant currentMerchant;
+    private static Merchant account;
+    private static TransactionInfo.Card approvedCard;
     private static boolean tipOnCardReaderAvailable;
     private static SumUpPayment lastCheckout;
 
-    /** Logs a merchant in, as a completed login screen would; null logs out. */
+    /** The account the login screen signs in (the driver's credentials, or the one the app's token is for); null: none. */
     public static void logIn(Merchant merchant) {
-        currentMerchant = merchant;
+        account = merchant;
+    }
+
+    /** The next card presented at checkout is approved (its last digits and scheme); otherwise it is declined. */
+    public static void approveNextCard(String last4Digits, String type) {
+        approvedCard = new TransactionInfo.Card(last4Digits, type);
+    }
+
+    /** The SDK's screen opened with request closes: the result it hands back to the app. */
+    public static Instrumentation.ActivityResult close(Intent request) {
+        switch (request.getAction()) {
+            case ACTION_LOGIN:
+                if (account == null) {
+                    return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+                }
+                currentMerchant = account;
+                return new Instrumentation.ActivityResult(1, new Intent());
+            case ACTION_CHECKOUT:
+                if (currentMerchant == null) {
+                    return new Instrumentation.ActivityResult(8, new Intent());
+                }
+                TransactionInfo.Card card = approvedCard;
+                approvedCard = null;
+                if (card == null) {
+                    return new Instrumentation.ActivityResult(2, new Intent());
+                }
+                String code = "T" + UUID.nameUUIDFromBytes(request.getStringExtra("foreign-tx-id").getBytes()).toString().substring(0, 8).toUpperCase();
+                TransactionInfo info = new TransactionInfo(code, 0.0, card);
+                return new Instrumentation.ActivityResult(1, new Intent().putExtra("tx-info", info));
+            default:
+                return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+        }
     }
 
     public static void setTipOnCardReaderAvailable(boolean available) {

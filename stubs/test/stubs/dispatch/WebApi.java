@@ -180,7 +180,6 @@ final class WebApi implements HttpHandler {
                 if (seg.length == 2 && seg[0].equals("driverimage")) return kept("driverimage/" + seg[1]);
                 if (seg.length == 3 && path.startsWith("challenges/forthisjob/")) return challengesForJob(Long.parseLong(seg[2]));
                 if (path.equals("createthirdpartypaytoken")) return token("token");
-                if (path.equals("sumuptoken")) return sumUpToken();
                 if (path.equals("cloverauthorise")) return new Reply(200, null, store.newCloverToken().getBytes(StandardCharsets.UTF_8), "text/plain");
                 return get(path);
             case "POST":
@@ -533,14 +532,6 @@ final class WebApi implements HttpHandler {
         boolean ok = cards != null && cards.getAsJsonArray().contains(new JsonPrimitive(card)) && findBooking(body.get("bookingId").getAsLong()) != null;
         list("acecards/validated").add(body);
         return ok ? new Reply(200, null) : new Reply(400, message("Card not accepted"));
-    }
-
-    /** A SumUp access token for the office's SumUp account, with its lifetime in seconds. */
-    private Reply sumUpToken() {
-        JsonObject res = new JsonObject();
-        res.addProperty("accessToken", java.util.UUID.randomUUID().toString());
-        res.addProperty("expires", 3600);
-        return new Reply(200, res);
     }
 
     private Reply token(String field) {

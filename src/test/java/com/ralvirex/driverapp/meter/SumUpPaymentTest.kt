@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.view.View
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.gson.JsonParser
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.StatusController
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
 /**
@@ -60,7 +62,10 @@ class SumUpPaymentTest {
         val reader = adapter.getRemoteDevice("00:11:22:AA:BB:CD")
         shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED)   // the SumUp reader, paired with the phone
         shadowOf(adapter).setBondedDevices(setOf(reader))
-        SumUpAPI.logIn(Merchant("MCNQ4T2K", SumUpPayment.Currency.GBP))   // the office's SumUp account
+        DispatchServer.start().also {   // the office's SumUp account, and the web API's token for it
+            DispatchServer.store().putRecord("sumuptoken", JsonParser.parseString("""{"accessToken":"sup_at_7Qx2","expires":3600}"""))
+        }
+        SumUpAPI.logIn(Merchant("MCNQ4T2K", SumUpPayment.Currency.GBP))
         val main = MainScreen.open()
         sumUpScreenCloses(main, SumUpAPI.ACTION_LOGIN)   // signed in with the web API's token; SumUp's settings open
         val payments = DataStore.getPaymentSubject()

@@ -54,8 +54,7 @@ public class SumUpAPI {
                 if (card == null) {
                     return new Instrumentation.ActivityResult(2, new Intent());
                 }
-                String code = "T" + UUID.nameUUIDFromBytes(request.getStringExtra("foreign-tx-id").getBytes()).toString().substring(0, 8).toUpperCase();
-                TransactionInfo info = new TransactionInfo(code, 0.0, card);
+                TransactionInfo info = new TransactionInfo("T" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(), 0.0, card);
                 return new Instrumentation.ActivityResult(1, new Intent().putExtra("tx-info", info));
             default:
                 return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);

@@ -11,6 +11,8 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.checkItem
 import com.google.gson.JsonParser
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.LicencesController
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.DayOfWeek
 import java.time.LocalDate
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
 /** The driver's account (jobs 50, 51, 56, 57; 54 in DriverProfileJobTest, 55 in DriverDocumentsJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +60,13 @@ class DriverAccountJobsTest {
     private lateinit var main: MainActivity
 
     /** The office's settings show the payments report and let the driver pay by link and open Lynk Pay. */
-    private fun open() {
+    private fun open(beforeMain: () -> Unit = {}) {
         StartHarness.startStandIns()
         DispatchServer.store().record("settings").asJsonObject.apply {
             addProperty("reports", 2)
             addProperty("driverPaymentMethods", 2 or 4)
         }
-        main = MainScreen.open()
+        main = MainScreen.open(beforeMain)
     }
 
     @After
@@ -101,6 +104,24 @@ class DriverAccountJobsTest {
         assertEquals(2500, JsonParser.parseString(sent("POST", "payment").last().body).asJsonObject["amount"].asInt)
         val qrCode = main.supportFragmentManager.findFragmentByTag(FragmentDetail.QR_CODE_PAYMENT.tag)!!
         assertTrue(qrCode.requireArguments().getString("URL")!!.contains("/pay/"))
+    }
+
+    /** Job 50, the forced pay-in: a driver off shift whose sign-in says the payment is overdue starts on the pay-in screen, the drawer's Payments entry saying so. */
+    @Test
+    fun overdueDriverStartsOnPayIn() {
+        StartHarness.startStandIns()
+        val driver = DispatchServer.store().driverByMdtId(1001) // the vehicle the start-up signs in
+        driver.addProperty("paymentOverdue", true)
+        try {
+            open { DriverService.get().kmpObserver.loggedOff(); StartHarness.pump() } // the base has the driver off shift
+        } finally { driver.remove("paymentOverdue") }
+
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.PAYMENT_DETAIL.tag)?.isResumed == true })
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag))
+        assertEquals(View.VISIBLE, shown(FragmentDetail.PAYMENT_DETAIL).rootView.findViewById<View>(R.id.overduePayment).visibility)
+        val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_start).adapter
+        val payments = drawer.getItem(drawer.getPosition(DrawerItem.NavigationPayments.id)) as PrimaryDrawerItem
+        assertEquals(R.string.payment_overdue, payments.description!!.textRes)
     }
 
     /** Job 51: the drawer's Lynk Pay entry fetches a pay token and opens the Lynk Pay web app with it for the company. */

@@ -20,13 +20,15 @@ import org.robolectric.android.controller.ActivityController
 object MainScreen {
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
-    fun open(): MainActivity {
+    /** [beforeMain] runs once the start-up has asked for the main screen, before the main screen is created. */
+    fun open(beforeMain: () -> Unit = {}): MainActivity {
         StartHarness.startStandIns()
         StartHarness.grantPermissions()
         val splashController = StartHarness.launch().also { opened += it }
         val splash = splashController.get()
         val walker = StartWalker.load()
         check(walker.walk(splash, 180_000) { walker.openedMain(splash) }) { "the start-up did not open the main screen: " + walker.texts(splash.window.decorView) }
+        beforeMain()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).peekNextStartedActivity())
             .also { opened += it }.setup().get()
         StartHarness.pump(1000)

@@ -87,7 +87,7 @@ class DriverAccountJobsTest {
         return payments
     }
 
-    /** Job 50: paying in by link: the driver agrees to the card warning, types the amount to pay in, and the pay-in link shows as a QR code. */
+    /** Job 50: paying in by link: the driver agrees to the card warning, types the amount to pay in, and the pay-in link shows as a QR code; its SMS button texts the link to a number (job 49's SMS). */
     @Test
     fun payInLinkForTheBalance() {
         open()
@@ -103,7 +103,20 @@ class DriverAccountJobsTest {
         StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.QR_CODE_PAYMENT.tag) != null }
         assertEquals(2500, JsonParser.parseString(sent("POST", "payment").last().body).asJsonObject["amount"].asInt)
         val qrCode = main.supportFragmentManager.findFragmentByTag(FragmentDetail.QR_CODE_PAYMENT.tag)!!
-        assertTrue(qrCode.requireArguments().getString("URL")!!.contains("/pay/"))
+        val link = qrCode.requireArguments().getString("URL")!!
+        assertTrue(link.contains("/pay/"))
+
+        // Job 49's SMS step: the link texted to the number the driver enters
+        qrCode.requireView().findViewById<View>(R.id.send_sms).performClick()
+        StartHarness.pump()
+        val sms = (main.supportFragmentManager.findFragmentByTag(InterruptTags.SEND_SMS.name) as DialogFragment).dialog!!
+        sms.findViewById<TextView>(R.id.number).text = "07700 900123"
+        sms.findViewById<View>(R.id.ok_button).performClick()
+        assertTrue(StartHarness.pumpUntil { DispatchServer.store().record("sms/sent") != null })
+        val texted = DispatchServer.store().record("sms/sent").asJsonArray.single().asJsonObject
+        assertEquals("07700 900123", texted["phoneNumber"].asString)
+        assertEquals(link, texted["paymentLink"].asString)
+        assertTrue(StartHarness.pumpUntil { !sms.isShowing })
     }
 
     /** Job 50, the forced pay-in: a driver off shift whose sign-in says the payment is overdue starts on the pay-in screen, the drawer's Payments entry saying so. */

@@ -85,6 +85,8 @@ public final class DriverService {
     public boolean showLoggedOffMessages;
     public boolean rejectNonCodeBookings;
     public boolean cardReaderConnected;
+    /** The service's own card reader (the reader types the app leaves to the service) is connected. */
+    public boolean ownReader;
     public boolean viewingZones;
     public short selectedZone;
     public String payByLinkUrl;
@@ -422,10 +424,16 @@ public final class DriverService {
         paymentGratuity = gratuity;
     }
 
-    /** Payment is allowed while a card reader is connected: onPaymentInitialised(allowed, error). */
+    /**
+     * Payment is allowed while a card reader is connected: onPaymentInitialised(allowed, error). The service's
+     * own reader reports itself ready first (onPaymentStatusChanged).
+     */
     boolean initialisePayment() {
-        boolean allowed = cardReaderConnected;
-        post(() -> observer.onPaymentInitialised(allowed, 0));
+        boolean allowed = cardReaderConnected || ownReader;
+        post(() -> {
+            if (ownReader) observer.onPaymentStatusChanged(true);
+            observer.onPaymentInitialised(allowed, 0);
+        });
         return allowed;
     }
 
@@ -443,14 +451,18 @@ public final class DriverService {
     }
 
     boolean canBeginTransaction() {
-        return cardReaderConnected && transaction == null;
+        return (cardReaderConnected || ownReader) && transaction == null;
     }
 
+    /** The service's own reader starts the transaction and asks for the card (a resource key the app looks up). */
     boolean beginTransaction(RalvirexPaymentTransaction tx) {
         if (!canBeginTransaction()) return false;
         transaction = tx;
         tx.Result = RalvirexPaymentTransaction.Status.INCOMPLETE;
-        post(() -> observer.onPaymentStatusChanged(true));
+        post(() -> {
+            observer.onPaymentStatusChanged(true);
+            if (ownReader) observer.onPaymentProgressMessage("ExternalCreditCardProgress.InsertCard", true);
+        });
         return true;
     }
 
@@ -664,6 +676,23 @@ public final class DriverService {
     /** A loyalty card swiped on the magnetic card reader. */
     public void cardSwiped(boolean success, String cardNumber) {
         post(() -> observer.onCardSwiped(success, cardNumber));
+    }
+
+    /**
+     * A card on the service's own reader for the transaction begun: the reader reads it, then the service ends
+     * the transaction with the bank's answer (onPaymentTransactionEnd, no longer started).
+     */
+    public void presentCard(String pan, boolean approved) {
+        RalvirexPaymentTransaction tx = transaction;
+        if (!ownReader || tx == null) return;
+        transaction = null;
+        tx.Result = approved ? RalvirexPaymentTransaction.Status.AUTHORISED : RalvirexPaymentTransaction.Status.NOT_AUTHORISED;
+        tx.PartialPan = pan.substring(pan.length() - 4);
+        tx.TransactionId = approved ? "TX" + tx.getSequenceNumber() : "";
+        post(() -> {
+            observer.onPaymentProgressMessage("ExternalCreditCardProgress.PleaseWait", true);
+            observer.onPaymentTransactionEnd(tx, false);
+        });
     }
 
     /** The driver's status as the base reports it. */

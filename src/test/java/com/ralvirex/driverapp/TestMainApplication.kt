@@ -31,7 +31,7 @@ import java.lang.reflect.Method
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences and the device security the
  * app holds for the process, the command awaiting its ack (in the data channel's client and the
- * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service (and a later app's web API connection gets the licences controller, attached once per process), which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows).
+ * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows); a later app's new web API connection gets the licences controller, which attaches itself once per process.
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 

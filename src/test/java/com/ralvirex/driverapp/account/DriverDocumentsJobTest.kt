@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
-/** Job 55 (its own app process, at web API version 68: the licences controller lives once per process), from the app's start on the stand-ins. */
+/** Job 55 from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of its own). */
 @RunWith(RobolectricTestRunner::class)
 class DriverDocumentsJobTest {
 

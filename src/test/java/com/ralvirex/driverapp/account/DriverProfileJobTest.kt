@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
 import java.io.File
 
-/** Job 54 (its own app process: the licences controller lives once per process), from the app's start on the stand-ins. */
+/** Job 54 from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of its own). */
 @RunWith(RobolectricTestRunner::class)
 class DriverProfileJobTest {
 

@@ -2,8 +2,9 @@
  * Stand-in for the Clover cloud (REST Pay Display, https://<settings cloverAPIURL>/connect/v1/...) and the
  * Clover card terminals behind it, part of the dispatch-server stand-in (see DispatchServer). A call needs
  * the bearer token the dispatch web API gave out (cloverauthorise) and a terminal (X-Clover-Device-Id) from
- * dispatch/clover/devices.json: its status, the card presented on it and the tip its customer picks. A
- * payment is kept under the web record clover/payments and read back by its external id.
+ * dispatch/clover/devices.json: its status, the card presented on it and the tip its customer picks. The
+ * card's issuer declines unless a test sets the amount it approves up to (web record clover/limit/<device id>).
+ * A payment is kept under the web record clover/payments and read back by its external id.
  */
 package stubs.dispatch;
 
@@ -79,7 +80,8 @@ final class Clover implements HttpHandler {
 
     /**
      * v1/payments {final, amount, tipAmount, externalPaymentId}: the terminal must be idle; the card on it
-     * pays unless the total is over its limit. A repeat with the same Idempotency-Key answers the first.
+     * pays when its issuer approves the total (402 card_declined otherwise). A repeat with the same
+     * Idempotency-Key answers the first.
      */
     private void pay(HttpExchange ex, JsonObject device, JsonObject sent, String key) throws IOException {
         JsonObject earlier = payment("idempotencyKey", key);
@@ -95,7 +97,8 @@ final class Clover implements HttpHandler {
         JsonObject card = device.getAsJsonObject("card");
         int amount = sent.get("amount").getAsInt();
         int tip = sent.has("tipAmount") ? sent.get("tipAmount").getAsInt() : 0;
-        boolean paid = !card.has("limit") || amount + tip <= card.get("limit").getAsInt();
+        JsonElement limit = store.record("clover/limit/" + device.get("id").getAsString());
+        boolean paid = limit != null && amount + tip <= limit.getAsInt();
 
         JsonObject tx = new JsonObject();
         tx.addProperty("authCode", paid ? Integer.toString(100000 + (int) (Math.random() * 900000)) : null);
@@ -119,7 +122,8 @@ final class Clover implements HttpHandler {
         p.addProperty("idempotencyKey", key);
         p.addProperty("deviceId", device.get("id").getAsString());
         list("clover/payments").add(p);
-        send(ex, 200, wrap(p));
+        if (paid) send(ex, 200, wrap(p));
+        else send(ex, 402, error("card_declined", "Transaction declined, please use a different card.", requestId));
     }
 
     private JsonObject device(String id) {

@@ -81,7 +81,7 @@ public class CloverHandler extends PaymentHandler {
     private String paymentUUID;
 
     public boolean requiresDevice() {
-        return isAuthorised() && !getDeviceId().isEmpty();
+        return !isAuthorised() || getDeviceId().isEmpty();
     }
 
     public PaymentSubject.State getState() {

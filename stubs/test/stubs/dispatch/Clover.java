@@ -85,11 +85,12 @@ final class Clover implements HttpHandler {
      */
     private void pay(HttpExchange ex, JsonObject device, JsonObject sent, String key) throws IOException {
         JsonObject earlier = payment("idempotencyKey", key);
+        String requestId = UUID.randomUUID().toString();
         if (earlier != null) {
-            send(ex, 200, wrap(earlier));
+            if ("SUCCESS".equals(earlier.get("result").getAsString())) send(ex, 200, wrap(earlier));
+            else send(ex, 402, error("card_declined", "Transaction declined, please use a different card.", requestId));
             return;
         }
-        String requestId = UUID.randomUUID().toString();
         if (!"IDLE".equals(device.get("status").getAsString())) {
             send(ex, 409, error("device_busy", "The device is busy", requestId));
             return;

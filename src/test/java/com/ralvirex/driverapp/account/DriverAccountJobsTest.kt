@@ -53,7 +53,7 @@ import java.time.LocalDate
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** The driver's account (jobs 50, 51, 56, 57; 54 in DriverProfileJobTest, 55 in DriverDocumentsJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
+/** The driver's account (jobs 50, 51, 56, 57; 54 and 55 in DriverProfileJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DriverAccountJobsTest {
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
 import java.io.File
 
-/** Job 54 from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of its own). */
+/** Jobs 54 and 55 from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of their own). */
 @RunWith(RobolectricTestRunner::class)
 class DriverProfileJobTest {
 
@@ -107,5 +108,27 @@ class DriverProfileJobTest {
         val sent = DispatchServer.store().record("details").asJsonObject["pendingUpdates"].asJsonArray.map { it.asJsonObject }.single { it["updatedField"].asString == "licenceExpiryDate" }
         assertEquals(DispatchServer.store().record("uploadpicture").asInt - 1, sent["attachmentId"].asInt)
         assertEquals(R.drawable.circle_pending, shadowOf(licenceRows(main)[1].findViewById<ImageView>(R.id.status).drawable).createdFromResId)
+    }
+
+    /** Job 55: the drawer's documents entry lists the office documents; the first is read and accepted. */
+    @Test
+    fun officeDocumentReadAndAccepted() {
+        StartHarness.startStandIns()
+        DispatchServer.store().system().addProperty("apiVersion", 68) // the entry shows from web API version 68
+        val main = MainScreen.open()
+        MainScreen.drawerClick(main, DrawerItem.NavigationDriverDocuments)
+        val list = main.shown(FragmentDetail.DRIVER_DOCUMENTS).findViewById<RecyclerView>(R.id.driver_documents_recycler_view)
+        StartHarness.pumpUntil { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(2, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card).performClick()
+        StartHarness.pump()
+        val document = main.shown(FragmentDetail.DRIVER_DOCUMENTS_DETAILS)
+        val accept = document.findViewById<View>(R.id.accept_terms)
+        StartHarness.pumpUntil { accept.isEnabled }
+        assertEquals("Be polite. Drive safely. Keep the vehicle clean.", text(document, R.id.driver_document_text).trim())
+        accept.performClick()
+
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.DRIVER_DOCUMENTS_DETAILS.tag) == null }
+        assertEquals(true, DispatchServer.store().record("officedocuments").asJsonArray[0].asJsonObject["accepted"].asBoolean)
     }
 }

@@ -1,6 +1,5 @@
 package com.ralvirex.driverapp.meter
 
-import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.MeterController
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
@@ -10,9 +9,7 @@ import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
 import com.ralvirex.driverservice.IRalvirexService.ExternalMeterState
 import com.ralvirex.driverservice.RalvirexConfig
-import com.ralvirex.driverservice.RalvirexJob.StageType
 import com.ralvirex.driverservice.RalvirexMeterState
-import com.ralvirex.driverservice.RalvirexStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,11 +35,7 @@ class ExternalMeterTest {
             config.MeterMdtExtras = true
         }
         val main = MainScreen.open()
-        service.offerJob(OffersTestSupport.job(2, 7001, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
-            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
-        StartHarness.pump()
-        JobOfferController.acceptJob()
-        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })   // picked up
+        OffersTestSupport.acceptedJobOnBoard(service, 7001)   // picked up
         service.meter.State = RalvirexMeterState.Mode.HIRED   // the meter in the car is hired and running
         service.meter.Extras = 200
         service.meterChanged(1850, 5400, 0)

@@ -5,13 +5,10 @@ import android.widget.ImageView
 import com.google.gson.JsonParser
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
-import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.controllers.PayByLinkController
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverservice.RalvirexJob.StageType
-import com.ralvirex.driverservice.RalvirexStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,11 +36,7 @@ class PayByLinkTest {
         store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
         val service = DriverService.get()
         val main = MainScreen.open()
-        service.offerJob(OffersTestSupport.job(2, 77, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
-            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
-        StartHarness.pump()
-        JobOfferController.acceptJob()
-        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true; PaymentRequired = 1250 })
+        OffersTestSupport.acceptedJobOnBoard(service, 77) { PaymentRequired = 1250 }
         assertTrue(StartHarness.pumpUntil { main.findViewById<View>(R.id.pay_by_card_link_button)?.isShown == true })
 
         service.payByLink("https://pay.example/77")

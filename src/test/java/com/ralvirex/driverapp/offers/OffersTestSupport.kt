@@ -4,8 +4,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.ralvirex.driverapp.controllers.JobController
+import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverservice.RalvirexJob
+import com.ralvirex.driverservice.RalvirexStatus
 import stubs.mono.DriverService
 
 /**
@@ -40,6 +42,18 @@ object OffersTestSupport {
         DispatchType = 1
         PickupDateTime = java.util.Date()
         Stages.addAll(stages)
+    }
+
+    /**
+     * The base offers booking [bookingId] from 1 High St to 9 Low Rd, the driver accepts it, and the base has the
+     * passenger on board ([status] adds to that status).
+     */
+    fun acceptedJobOnBoard(service: DriverService, bookingId: Long, status: RalvirexStatus.() -> Unit = {}) {
+        service.offerJob(job(2, bookingId, stage(RalvirexJob.StageType.PICKUP, "1 High St", true),
+            stage(RalvirexJob.StageType.DESTINATION, "9 Low Rd", true)), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true; status() })
     }
 
     /** The offer screen's lifecycle, driven by the test. */

@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.gson.JsonParser
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
-import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.offers.MainScreen
@@ -14,8 +13,6 @@ import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.AceCardViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
-import com.ralvirex.driverservice.RalvirexJob.StageType
-import com.ralvirex.driverservice.RalvirexStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -48,11 +45,7 @@ class AceCardControllerTest {
         store.putRecord("acecards", JsonParser.parseString("""["123456789012"]"""))
         val service = DriverService.get()
         val main = MainScreen.open()
-        service.offerJob(OffersTestSupport.job(2, 5001, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
-            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)), 30)
-        StartHarness.pump()
-        JobOfferController.acceptJob()
-        service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true })
+        OffersTestSupport.acceptedJobOnBoard(service, 5001)
         assertTrue(StartHarness.pumpUntil { DrawerItem.AceCardPayments.isVisible(FragmentDetail.HOME_DETAIL) })
 
         // Frames at the display's pace, as on a device: while a check runs the screen's progress indicator animates,

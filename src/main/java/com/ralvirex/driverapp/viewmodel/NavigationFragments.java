@@ -83,10 +83,9 @@ import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job;
  * The fragment of each main screen, made from the arguments its callers pass (see the showX
  * methods of MainActivity). The map-or-list variants follow Configuration.isGoogleMaps().
  */
-public class NavigationFragments implements NavigationViewModel.FragmentCreator {
+public class NavigationFragments {
 
-    @Override
-    public BaseFragment create(FragmentDetail detail, Object... args) {
+    public static BaseFragment create(FragmentDetail detail, Object... args) {
         switch (detail) {
             case HOME_DETAIL:
                 return new ZonesBidHostFragment();

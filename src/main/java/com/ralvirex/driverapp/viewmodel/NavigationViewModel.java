@@ -25,20 +25,6 @@ import java.util.List;
 public class NavigationViewModel extends ViewModel {
 
     /**
-     * Makes the fragment of a screen. Set by the activity hosting the screens, so this class does
-     * not depend on every screen's class.
-     */
-    public interface FragmentCreator {
-        BaseFragment create(FragmentDetail detail, Object... args);
-    }
-
-    private static FragmentCreator fragmentCreator;
-
-    public static void setFragmentCreator(FragmentCreator creator) {
-        fragmentCreator = creator;
-    }
-
-    /**
      * What back does on a screen once its fragment has not consumed the press.
      */
     enum Back {
@@ -172,7 +158,7 @@ public class NavigationViewModel extends ViewModel {
          * carries an arguments bundle, so callers can add to it.
          */
         public BaseFragment getFragment(Object... args) {
-            BaseFragment fragment = fragmentCreator.create(this, args == null ? new Object[0] : args);
+            BaseFragment fragment = NavigationFragments.create(this, args == null ? new Object[0] : args);
             if (fragment.getArguments() == null) {
                 fragment.setArguments(new Bundle());
             }

@@ -200,7 +200,7 @@ object KtorApiClient {
         // the address can be switched after a failure.
         val reAuth = requestHolder.authType == RequestReAuthType.GHOST
         val address = when {
-            reAuth -> ApiConfiguration.getWebAddress()
+            reAuth -> ApiConfiguration.webAddress
             else -> apiAddress
         }
         val client = when (requestHolder.authType) {
@@ -317,7 +317,7 @@ object KtorApiClient {
                 // exceeded, listeners are told the web API is unreachable.
                 val isRetryExceed = ApiConfiguration.setWebAddressFailed(address)
                 if (!isRetryExceed) {
-                    return makeRequest(requestHolder, client, ApiConfiguration.getWebAddress(), reAuth, getBody)
+                    return makeRequest(requestHolder, client, ApiConfiguration.webAddress, reAuth, getBody)
                 }
 
                 webApiUnreachableSharedFlow.emit(Unit)

@@ -218,7 +218,7 @@ object SocketClient {
             }
             return false
         }
-        setupUdpSocket(ApiConfiguration.getDataAddress() ?: return false)
+        setupUdpSocket(ApiConfiguration.dataAddress)
         return false
     }
 

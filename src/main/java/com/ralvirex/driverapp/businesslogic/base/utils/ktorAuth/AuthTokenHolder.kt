@@ -26,9 +26,4 @@ class AuthTokenHolder<T>(private val loadTokens: suspend () -> T?) {
         loaded = true
         token
     }
-
-    suspend fun clearToken() = mutex.withLock {
-        value = null
-        loaded = false
-    }
 }

@@ -72,7 +72,7 @@ object FeatureController {
             R.string.phone_office,
             "https://support.helpdesk.example/hc/en-gb/articles/4417886151825",
             {
-                val driverSettings = ApiConfiguration.driverSettings
+                val driverSettings = ApiConfiguration.getDriverSettings()
                 driverSettings.showPhoneOffice() && !driverSettings.driverServicesTelNo.isNullOrEmpty()
             }),
         /**
@@ -83,10 +83,10 @@ object FeatureController {
             R.string.street_pickup,
             "https://support.helpdesk.example/hc/en-gb/articles/4417884415505",
             {
-                (ApiConfiguration.driverSettings.showStreetPickup()
+                (ApiConfiguration.getDriverSettings().showStreetPickup()
                         && TaxiStateController.menuItems.contains(DrawerItem.StreetPickup))
                         ||
-                        (ApiConfiguration.driverSettings.showStreetPickupIcon()
+                        (ApiConfiguration.getDriverSettings().showStreetPickupIcon()
                                 && TaxiStateController.menuItems.contains(DrawerItem.StreetPickupIcon))
             }),
         MESSAGES(
@@ -127,19 +127,19 @@ object FeatureController {
         CALL_CUSTOMER(
             R.string.phone_customer,
             "https://support.helpdesk.example/hc/en-gb/articles/4418050805777",
-            { ApiConfiguration.driverSettings.showPhoneCustomer() || ApiConfiguration.webApiVersion < 20 }
+            { ApiConfiguration.getDriverSettings().showPhoneCustomer() || ApiConfiguration.webApiVersion < 20 }
         ),
         RINGBACK(
             R.string.ringback,
             "https://support.helpdesk.example/hc/en-gb/articles/4418079332625",
             {
-                ApiConfiguration.driverSettings.showRingBack()
+                ApiConfiguration.getDriverSettings().showRingBack()
             }
         ),
         SOON_TO_CLEAR(
             R.string.soon_to_clear,
             "https://support.helpdesk.example/hc/en-gb/articles/4418051573393",
-            { ApiConfiguration.driverSettings.showSoonToClearMenu() || ApiConfiguration.driverSettings.showSoonToClearIcon() }),
+            { ApiConfiguration.getDriverSettings().showSoonToClearMenu() || ApiConfiguration.getDriverSettings().showSoonToClearIcon() }),
         LANDSCAPE(
             R.string.landscape_title,
             "https://support.helpdesk.example/hc/en-gb/articles/4418083333265",
@@ -150,13 +150,13 @@ object FeatureController {
             R.string.auto_approve_help_title,
             "https://support.helpdesk.example/hc/en-gb/articles/4418083481361",
             {
-                ApiConfiguration.driverSettings.showAutoApprove()
+                ApiConfiguration.getDriverSettings().showAutoApprove()
             }),
         DESTINATION_MODE(
             R.string.destination_mode_title,
             "https://support.helpdesk.example/hc/en-gb/articles/4418087842577",
             {
-                ApiConfiguration.driverSettings.showDestinationMode()
+                ApiConfiguration.getDriverSettings().showDestinationMode()
             }),
         WORKING_TIME(
             R.string.remaining_working_time,
@@ -169,13 +169,13 @@ object FeatureController {
         JOB_HISTORY(
             R.string.navigation_job_history,
             "https://support.helpdesk.example/hc/en-gb/articles/4418090852625",
-            { ApiConfiguration.driverSettings.showJobHistory() }),
+            { ApiConfiguration.getDriverSettings().showJobHistory() }),
         DRIVER_SHEETS(
             R.string.driver_sheets,
             "https://support.helpdesk.example/hc/en-gb/articles/4418076590609",
-            { ApiConfiguration.driverSettings.showPayments() }),
+            { ApiConfiguration.getDriverSettings().showPayments() }),
         REPORTS(R.string.reports, "https://support.helpdesk.example/hc/en-gb/articles/4418098314769", {
-            ApiConfiguration.driverSettings.showReports()
+            ApiConfiguration.getDriverSettings().showReports()
         }),
         /**
          * Depends only on the web API version, not on driver settings.
@@ -187,7 +187,7 @@ object FeatureController {
         JOB_CODE_SEARCH(
             R.string.job_code_search,
             "https://support.helpdesk.example/hc/en-gb/articles/4418107860497",
-            { ApiConfiguration.driverSettings.showJobCodeSearch() }),
+            { ApiConfiguration.getDriverSettings().showJobCodeSearch() }),
 
         // Plot
         PLOT_IN_ZONE(
@@ -195,26 +195,26 @@ object FeatureController {
             "https://support.helpdesk.example/hc/en-gb/articles/4418100162449",
             null
         ),
-        NEAREST_JOBS_ENQUIRY(R.string.nearest_jobs_enquiry, "https://support.helpdesk.example/hc/en-gb/articles/4418101216785", { ApiConfiguration.driverSettings.showZoneEnquiry() }),
-        PREBOOKING_BID(R.string.navigation_prebookings, "https://support.helpdesk.example/hc/en-gb/articles/4418121802129", { ApiConfiguration.driverSettings.showPrebookingBid() }),
+        NEAREST_JOBS_ENQUIRY(R.string.nearest_jobs_enquiry, "https://support.helpdesk.example/hc/en-gb/articles/4418101216785", { ApiConfiguration.getDriverSettings().showZoneEnquiry() }),
+        PREBOOKING_BID(R.string.navigation_prebookings, "https://support.helpdesk.example/hc/en-gb/articles/4418121802129", { ApiConfiguration.getDriverSettings().showPrebookingBid() }),
 
         // Commands
         EXTEND_JOB_OFFER(
             R.string.extend_job_offer,
             "https://support.helpdesk.example/hc/en-gb/articles/4418122278673",
-            { ApiConfiguration.driverSettings.showExtendBookingOffer() }),
+            { ApiConfiguration.getDriverSettings().showExtendBookingOffer() }),
         /**
          * Shown if any single command it covers is available.
          */
-        COMMANDS(R.string.commands, "https://support.helpdesk.example/hc/en-gb/articles/4418103327121", { ApiConfiguration.driverSettings.showYesNo() || ApiConfiguration.driverSettings.showSoonToClearMenu() || ApiConfiguration.driverSettings.showNoJob() || ApiConfiguration.driverSettings.showRecover() || Configuration.usingLoyaltyCards || ApiConfiguration.driverSettings.showLimitWork() }),
-        REQUESTS(R.string.requests, "https://support.helpdesk.example/hc/en-gb/articles/4418111572881", { ApiConfiguration.driverSettings.showVoiceRequest() || ApiConfiguration.driverSettings.showCancelRequest() }),
-        EMERGENCY(R.string.emergency, "https://support.helpdesk.example/hc/en-gb/articles/4418111947025", { ApiConfiguration.driverSettings.showEmergencyMenu() || ApiConfiguration.driverSettings.showEmergencyIcon() }),
+        COMMANDS(R.string.commands, "https://support.helpdesk.example/hc/en-gb/articles/4418103327121", { ApiConfiguration.getDriverSettings().showYesNo() || ApiConfiguration.getDriverSettings().showSoonToClearMenu() || ApiConfiguration.getDriverSettings().showNoJob() || ApiConfiguration.getDriverSettings().showRecover() || Configuration.usingLoyaltyCards || ApiConfiguration.getDriverSettings().showLimitWork() }),
+        REQUESTS(R.string.requests, "https://support.helpdesk.example/hc/en-gb/articles/4418111572881", { ApiConfiguration.getDriverSettings().showVoiceRequest() || ApiConfiguration.getDriverSettings().showCancelRequest() }),
+        EMERGENCY(R.string.emergency, "https://support.helpdesk.example/hc/en-gb/articles/4418111947025", { ApiConfiguration.getDriverSettings().showEmergencyMenu() || ApiConfiguration.getDriverSettings().showEmergencyIcon() }),
 
         WORK_FILTER(
             R.string.work_filter, "https://support.helpdesk.example/hc/en-gb/articles/4418102929041", null
         ),
         JOB_PREVIEW(R.string.prebookings_title, "https://support.helpdesk.example/hc/en-gb/articles/4418121802129", {
-            ApiConfiguration.driverSettings.showJobPreview()
+            ApiConfiguration.getDriverSettings().showJobPreview()
         }),
         PAYPAL(
             R.string.paypal,
@@ -229,9 +229,9 @@ object FeatureController {
         GENERAL(R.string.general, "https://support.helpdesk.example/hc/en-gb/categories/4417830666257", null),
         ZONE_FILTERING(R.string.zone_filtering, "https://support.helpdesk.example/hc/en-gb/articles/4417874035345", null),
         SETTINGS(R.string.settings, "https://support.helpdesk.example/hc/en-gb/articles/4418113414673", null),
-        LIMIT_CAPABILITIES(R.string.limit_capabilities, "https://support.helpdesk.example/hc/en-gb/articles/4418099757073", { ApiConfiguration.driverSettings.showLimitCapabilities() }),
+        LIMIT_CAPABILITIES(R.string.limit_capabilities, "https://support.helpdesk.example/hc/en-gb/articles/4418099757073", { ApiConfiguration.getDriverSettings().showLimitCapabilities() }),
         DRIVER_DOCUMENTS(R.string.driver_documents, "https://support.helpdesk.example/hc/en-gb/articles/4418131138321", { true }),
-        PRE_BOOK_MODE(R.string.prebook_mode, "https://support.helpdesk.example/hc/en-gb/articles/4418121802129", { ApiConfiguration.driverSettings.isInPrebookMode }),
+        PRE_BOOK_MODE(R.string.prebook_mode, "https://support.helpdesk.example/hc/en-gb/articles/4418121802129", { ApiConfiguration.getDriverSettings().isInPrebookMode }),
         ;
 
         private val gson = Gson()

@@ -560,7 +560,7 @@ object JobController {
     fun isChangeDestinationAllowed(stage: RalvirexJob.Stage) : Boolean {
         // Pickups never allow a destination change. With no job loaded, the driver setting alone
         // decides.
-        if(!ApiConfiguration.driverSettings.showChangeDestination() || stage.Type == RalvirexJob.StageType.PICKUP) {
+        if(!ApiConfiguration.getDriverSettings().showChangeDestination() || stage.Type == RalvirexJob.StageType.PICKUP) {
             return false
         }
         return job == null || !Misc.NO_CHANGE_DESTINATION.isOn(job!!.MiscFlags)

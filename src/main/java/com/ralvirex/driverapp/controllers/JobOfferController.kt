@@ -74,7 +74,7 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
     override val isVoiceCommandsEnabled: Boolean
         get() = SettingsController.useVoiceToAction
                 && Locale.getDefault().language == Locale.ENGLISH.language
-                && ApiConfiguration.driverSettings.useNewAcceptScreen()
+                && ApiConfiguration.getDriverSettings().useNewAcceptScreen()
                 && SpeechRecognizer.isRecognitionAvailable(context)
 
     @JvmStatic

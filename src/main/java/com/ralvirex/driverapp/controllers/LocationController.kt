@@ -190,7 +190,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
     fun checkArrivedLocation() {
         val status = StatusController.status
 
-        if (ApiConfiguration._driverSettings != null && ApiConfiguration.driverSettings.useMeterOnReminder() && status != null && status.RingbackDone && ((MeterController.isUsingInternalMeter() && !MeterController.isInternalMeterActive()) || (MeterController.isUsingExternalMeter() && !MeterController.isExternalMeterActive()))) {
+        if (ApiConfiguration._driverSettings != null && ApiConfiguration.getDriverSettings().useMeterOnReminder() && status != null && status.RingbackDone && ((MeterController.isUsingInternalMeter() && !MeterController.isInternalMeterActive()) || (MeterController.isUsingExternalMeter() && !MeterController.isExternalMeterActive()))) {
             val locationNow = location
 
             // On the first pass the arrival point and the pickup point are captured and nothing is

@@ -230,7 +230,7 @@ object StatusController: KoinComponent {
         // The emergency number is dialled only when the flag turns on, not on every status that
         // keeps it set.
         if (ExtraFlags.EMERGENCY.isOn(status.ExtraFlags) && !ExtraFlags.EMERGENCY.isOn(previousStatus.ExtraFlags)) {
-            ApiConfiguration.driverSettings.emergencyTelNo.let {
+            ApiConfiguration.getDriverSettings().emergencyTelNo.let {
                 if (!it.isNullOrEmpty()) {
                     DataStore.getTelephonyHelper().dial(it, true)
                 }
@@ -276,11 +276,11 @@ object StatusController: KoinComponent {
 
         if(workingEndTime != null &&
                 ApiConfiguration._driverSettings != null &&
-                ApiConfiguration.driverSettings.restWarningInMinutes != 0) {
+                ApiConfiguration.getDriverSettings().restWarningInMinutes != 0) {
             // With work ending in 60 minutes and a 15-minute warning, the runnable is posted 45
             // minutes from now. A zero or negative result means the warning is already due.
             val nextWarningTime = workingEndTime!! -
-                    TimeUnit.MINUTES.toMillis(ApiConfiguration.driverSettings.restWarningInMinutes.toLong()) -
+                    TimeUnit.MINUTES.toMillis(ApiConfiguration.getDriverSettings().restWarningInMinutes.toLong()) -
                     Calendar.getInstance().timeInMillis
 
             if(nextWarningTime <= 0) {
@@ -300,7 +300,7 @@ object StatusController: KoinComponent {
     @JvmStatic
     fun fareRequired(): Boolean {
         // With no status, a fare is treated as required.
-        return ApiConfiguration.driverSettings.showFare() || ralvirexStatus == null || ralvirexStatus!!.FareRequired
+        return ApiConfiguration.getDriverSettings().showFare() || ralvirexStatus == null || ralvirexStatus!!.FareRequired
     }
 
     @JvmStatic

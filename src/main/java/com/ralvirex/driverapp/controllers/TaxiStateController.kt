@@ -81,7 +81,7 @@ object TaxiStateController : KoinComponent {
 
         // Logged before the swipe is passed on, while the state is still ARRIVED_AT_PICKUP.
         if (state.state == TaxiState.ARRIVED_AT_PICKUP) {
-            if (ApiConfiguration.driverSettings.showIncentives()) {
+            if (ApiConfiguration.getDriverSettings().showIncentives()) {
                 val job = JobController.getJob()
                 if (job?.challengeProgress != null) {
                     analyticsController.logAction(object : AnalyticsScreenReporter {

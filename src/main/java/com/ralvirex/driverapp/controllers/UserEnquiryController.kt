@@ -337,7 +337,7 @@ object UserEnquiryController : KoinComponent, OfferController {
         get() {
         return SettingsController.useVoiceToAction &&
                 Locale.getDefault().language == Locale.ENGLISH.language &&
-                ApiConfiguration.driverSettings.useNewAcceptScreen() &&
+                (ApiConfiguration.getDriverSettings())!!.useNewAcceptScreen() &&
                 SpeechRecognizer.isRecognitionAvailable(context)
     }
 

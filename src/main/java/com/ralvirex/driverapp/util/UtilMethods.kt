@@ -664,7 +664,7 @@ object UtilMethods {
             val bundle = bundleOf(
                 FirebaseAnalytics.Param.VALUE to BigDecimal(cost).movePointLeft(LocaleConfig.currencyDecimalPlacesValue).toDouble(),
                 FirebaseAnalytics.Param.CURRENCY to LocaleConfig.currencySymbol,
-                FirebaseAnalytics.Param.ITEM_ID to ApiConfiguration.driverSettings.companyId,
+                FirebaseAnalytics.Param.ITEM_ID to ApiConfiguration.getDriverSettings().companyId,
                 "Item_Type" to if (meter) "Meter" else "Fare",
                 FirebaseAnalytics.Param.SUCCESS to true
             )

@@ -102,7 +102,7 @@ class SecondaryAddressViewModel : ViewModel(), DefaultLifecycleObserver,
             val showBidAvailable = ActiveBidController.instance.bidWhileBusyJob.value != null
             val showFobEligibleMessage = StatusController.isEligibleForFOB
             val isIncentivesBidding = JobController.getJob()?.challengeProgress != null && !StatusController.isPoB
-            val showIncentives = ApiConfiguration.driverSettings.showIncentives()
+            val showIncentives = ApiConfiguration.getDriverSettings().showIncentives()
             val superJobWithImage =
                 incentiveController.checkIsSuperJobWithImage(false, null, JobController.getJob()?.MiscFlags)
             val isSuperJob = superJobWithImage.first && !StatusController.isPoB

@@ -484,11 +484,11 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
 
     private fun isOnLongBreakZone(): Boolean {
         return StatusController.status!!
-            .Zone.toInt() == ApiConfiguration.driverSettings.longBreakID
+            .Zone.toInt() == ApiConfiguration.getDriverSettings().longBreakID
     }
 
     private fun isOnPrebookingMode(): Boolean {
-        return (ApiConfiguration.driverSettings.isInPrebookMode
+        return (ApiConfiguration.getDriverSettings().isInPrebookMode
                 && StatusController.status!!.PrebookModeTimeSeconds > 0
                 && !StatusController.isBusy)
     }
@@ -536,10 +536,10 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
 
             return UIUpdate(
                 mode,
-                ApiConfiguration.driverSettings.showDestinationMode() && !isSpecialZone,
+                ApiConfiguration.getDriverSettings().showDestinationMode() && !isSpecialZone,
                 canChange,
-                ApiConfiguration.driverSettings.showLongBreak(),
-                ApiConfiguration.driverSettings.showShortBreak(),
+                ApiConfiguration.getDriverSettings().showLongBreak(),
+                ApiConfiguration.getDriverSettings().showShortBreak(),
                 status.PenaltyReason, status.Zone, status.QueuePosition, zoneName ?: "",
                 StatusController.noFareDriver,
                 checked,

@@ -87,7 +87,7 @@ class JobOfferNotification : NotificationService {
         // Accept is always offered. Reject is added only for DispatchType 1 or when the driver
         // settings allow manual rejection.
         if (job?.DispatchType == 1.toByte() ||
-                ApiConfiguration.driverSettings.allowManualRejectBooking()) {
+                ApiConfiguration.getDriverSettings().allowManualRejectBooking()) {
             builder.addAction(NotificationCompat.Action(null, context.getString(R.string.reject),
                                                         rejectAction))
         }

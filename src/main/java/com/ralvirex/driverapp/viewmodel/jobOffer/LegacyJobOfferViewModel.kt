@@ -177,7 +177,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
      */
     val bookingId: Long? get() = arguments?.getLong("Booking_Id")?.takeUnless { rejected }
 
-    private val driverSettings: DriverSettings get() = ApiConfiguration.driverSettings
+    private val driverSettings: DriverSettings get() = ApiConfiguration.getDriverSettings()
     private val directionSubject: DirectionSubject get() = DataStore.getDirectionSubject()
 
     /**

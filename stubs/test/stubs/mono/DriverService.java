@@ -1,7 +1,7 @@
 /*
  * Stand-in for the managed "DriverService" assembly that the Xamarin/Mono runtime runs behind the Java peers
- * com.ralvirex.driverservice.MainService, ixvelor.RalvirexServiceBinder and ixvelor.KmpServiceBinder (PLAN.md
- * §1). Those peers' n_* native methods reach this class through the Robolectric shadows beside it
+ * com.ralvirex.driverservice.MainService, ixvelor.RalvirexServiceBinder and ixvelor.KmpServiceBinder.
+ * Those peers' n_* native methods reach this class through the Robolectric shadows beside it
  * (ShadowMainService, ShadowRalvirexServiceBinder, ShadowKmpServiceBinder, registered in
  * src/test/resources/robolectric.properties).
  *
@@ -621,11 +621,6 @@ public final class DriverService {
 
     public void cancelUserEnquiry(int sequenceNumber) {
         post(() -> observer.cancelUserEnquiry(sequenceNumber));
-    }
-
-    /** A follow-on booking offer. */
-    public void fobOffer(int fobId, int cost, long secondsRequired) {
-        post(() -> observer.onFobOffer(fobId, cost, secondsRequired));
     }
 
     /** A pay-by-link URL for the current job. */

@@ -1,6 +1,6 @@
 // Stand-in for com.bugsee.library.Bugsee (Bugsee SDK). The served bugsee-android 1.12.3 has no
-// addNetworkLoggingToKtorHttpClient (nor LaunchOptions/launch(.., LaunchOptions), which the analytics part
-// adds here); this class replaces the SDK's entry point with the members the project calls. It records what
+// addNetworkLoggingToKtorHttpClient (nor LaunchOptions/launch(.., LaunchOptions)); this class replaces the
+// SDK's entry point with the members the project calls. It records what
 // it is given (attributes, events, log lines, exceptions) and sends nothing anywhere.
 package com.bugsee.library;
 

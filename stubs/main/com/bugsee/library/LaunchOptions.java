@@ -15,9 +15,5 @@ public class LaunchOptions {
         public void setVideoMode(VideoMode videoMode) {
             this.videoMode = videoMode;
         }
-
-        public VideoMode getVideoMode() {
-            return videoMode;
-        }
     }
 }

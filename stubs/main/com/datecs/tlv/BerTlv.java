@@ -23,13 +23,6 @@ public class BerTlv {
         return tag;
     }
 
-    /** True when bit 6 of the tag's first byte is set: the value is itself a list of TLVs. */
-    public boolean isConstructed() {
-        int first = tag;
-        while ((first & ~0xFF) != 0) first >>>= 8;
-        return (first & 0x20) != 0;
-    }
-
     public byte[] getValue() {
         return value.clone();
     }

@@ -2,8 +2,7 @@
 // no radio or reader is here). A run registers one under a Bluetooth address; a connector to that
 // address reaches it. It answers the SDK's BER-TLV commands as a reader does: ready after connect,
 // waits for a card on a start command, cancels on a stop command; a run presents a card (approved or
-// declined) or cancels on the reader, and the reader sends the receipt built from the amount it was
-// sent and the card.
+// declined), and the reader sends the receipt built from the amount it was sent and the card.
 package services.cabcard.connectors;
 
 import com.datecs.tlv.BerTlv;
@@ -136,14 +135,6 @@ public class CabCardTerminal {
             receipt.write(tlv, 0, tlv.length);
         }
         deliver(new BerTlv(CabCard.TAG_RECEIPT, receipt.toByteArray()).toByteArray());
-    }
-
-    /** The passenger cancels on the reader. */
-    public void cancelOnReader() {
-        synchronized (this) {
-            pendingAmount = null;
-        }
-        send(CabCard.TAG_TRANSACTION_INFO, 11); // TransactionInfo.TRANSACTION_WAS_CANCELLED
     }
 
     /** The link drops (reader switched off or out of range). */

@@ -21,8 +21,4 @@ public class XAxis extends ComponentBase {
     public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
-    }
 }

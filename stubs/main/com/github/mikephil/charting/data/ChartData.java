@@ -14,20 +14,12 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         this.dataSets = dataSets == null ? new ArrayList<T>() : dataSets;
     }
 
-    public List<String> getXVals() {
-        return xVals;
-    }
-
     public int getXValCount() {
         return xVals.size();
     }
 
     public List<T> getDataSets() {
         return dataSets;
-    }
-
-    public int getDataSetCount() {
-        return dataSets.size();
     }
 
     public T getDataSetByIndex(int index) {

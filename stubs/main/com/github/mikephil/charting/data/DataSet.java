@@ -23,10 +23,6 @@ public abstract class DataSet<T extends Entry> {
         return mYVals;
     }
 
-    public int getEntryCount() {
-        return mYVals.size();
-    }
-
     /** The entry at this x index, or null. */
     public T getEntryForXIndex(int xIndex) {
         for (T e : mYVals) {
@@ -63,10 +59,6 @@ public abstract class DataSet<T extends Entry> {
 
     public void setDrawValues(boolean enabled) {
         this.drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     public float getYValueSum() {

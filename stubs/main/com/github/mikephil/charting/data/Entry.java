@@ -29,10 +29,6 @@ public class Entry {
         return xIndex;
     }
 
-    public void setXIndex(int xIndex) {
-        this.xIndex = xIndex;
-    }
-
     public Object getData() {
         return data;
     }

@@ -46,8 +46,4 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     public void setDrawHighlightIndicators(boolean enabled) {
         drawHighlightIndicators = enabled;
     }
-
-    public boolean isDrawHighlightIndicatorsEnabled() {
-        return drawHighlightIndicators;
-    }
 }

@@ -61,10 +61,6 @@ public class SumUpAPI {
         }
     }
 
-    public static void setTipOnCardReaderAvailable(boolean available) {
-        tipOnCardReaderAvailable = available;
-    }
-
     /** The last checkout request opened, or null. */
     public static SumUpPayment getLastCheckout() {
         return lastCheckout;

@@ -25,10 +25,8 @@ public class SumUpPayment {
 
     public Currency getCurrency() { return currency; }
     public BigDecimal getTotal() { return total; }
-    public BigDecimal getTip() { return tip; }
     public boolean isTipOnCardReader() { return tipOnCardReader; }
     public String getForeignTransactionId() { return foreignTransactionId; }
-    public boolean isSkipSuccessScreen() { return skipSuccessScreen; }
 
     public static Builder builder() {
         return new Builder();

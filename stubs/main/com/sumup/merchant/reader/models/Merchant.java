@@ -13,6 +13,5 @@ public class Merchant {
         this.currency = currency;
     }
 
-    public String getMerchantCode() { return merchantCode; }
     public SumUpPayment.Currency getCurrency() { return currency; }
 }

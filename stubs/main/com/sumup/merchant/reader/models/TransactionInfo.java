@@ -16,7 +16,6 @@ public class TransactionInfo implements Parcelable {
         this.card = card;
     }
 
-    public String getTransactionCode() { return mTransactionCode; }
     public Double getTipAmount() { return tipAmount; }
     public Card getCard() { return card; }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the dispatch servers the driver app talks to (PLAN.md §1, issue 5): the dispatch web API
+ * Stand-in for the dispatch servers the driver app talks to: the dispatch web API
  * (/api/driverapp/..., plain HTTP and HTTPS), the registration/update service
  * (service/DriverLogOnService.asmx, service/MdtUpdateService.asmx, service/MdtUpdateHandler.ashx on
  * https://registration.service.example), the CDN (https://cdn.vendor.example/...), the Clover cloud

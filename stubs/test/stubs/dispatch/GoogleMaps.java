@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps web services at https://maps.googleapis.com that GeoSubject and
- * DirectionSubject call (job 22), part of the dispatch-server stand-in (see DispatchServer, which maps the
+ * DirectionSubject call, part of the dispatch-server stand-in (see DispatchServer, which maps the
  * host to its loopback port 443): /maps/api/place/autocomplete/json (input), /maps/api/geocode/json
  * (address, place_id or latlng) and /maps/api/directions/json (origin, destination, waypoints=via:...).
  * Answers are worked out from the addresses in dispatch/google/addresses.json; directions follow straight

@@ -17,7 +17,6 @@ import java.util.UUID
 /**
  * Job 10: an APK update patch (BSDIFF40, made with Debian's bsdiff from base.apk to update.apk) applied by
  * PatchingApkTask to the installed APK gives the new APK.
- * (Application: the plain one until MainApplication, which sets PatchingApkTask up, is in the build.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)

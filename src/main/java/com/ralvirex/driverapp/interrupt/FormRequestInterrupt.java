@@ -129,7 +129,7 @@ public class FormRequestInterrupt extends BaseInterrupt {
 
                     // The item's value follows every edit, so it already holds the latest text
                     // when OK is pressed.
-                    formItem.value = value;
+                    formItem.value = decimalEditText.getDecimalString();
                 }
             });
         } else if (formItem.maxLength > 0) {

@@ -69,7 +69,7 @@ public class UserEnquiryInterrupt extends BaseInterrupt implements UserEnquiryCo
         onUserEnquiryTick();
 
         MaterialDialog materialDialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR());
-        materialDialog.setTitle(title);
+        materialDialog.title(null, title);
         DialogCustomViewExtKt.customView(materialDialog, null, rootView, false, false, false, false);
 
         materialDialog.positiveButton(R.string.yes, null, dialog -> {

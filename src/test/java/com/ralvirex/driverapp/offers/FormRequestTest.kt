@@ -1,38 +1,50 @@
 package com.ralvirex.driverapp.offers
 
-import com.ralvirex.driverapp.businesslogic.formrequest.controllers.FormRequestController
-import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
+import android.widget.TextView
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.util.RalvirexMessenger
+import com.ralvirex.driverapp.view.DecimalEditText
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DataChannel
+import stubs.dispatch.DispatchServer
 
 /**
- * Job 29: a form request (0x67) from the base fills FormRequestController's items, which the form
- * interrupt shows; the filled form goes back as the form response (0x67).
+ * A form request from the base opens the form dialog on the main screen; a field with two decimal places
+ * that the driver types as 3.50 goes back in the form response (same message id) as 350 when he presses OK.
  */
 @RunWith(RobolectricTestRunner::class)
 class FormRequestTest {
 
+    @After
+    fun closeMainScreen() = MainScreen.close()
+
     @Test
-    fun formRequestFilledAndSent() {
-        val udp = UdpLink.up()
-        udp.sendFormRequest(1, 5, DataChannel.FormField(2, 8, 2, "Reference"))
-        assertTrue(CoreTestSupport.waitFor { FormRequestController.items.isNotEmpty() })
-        val field = FormRequestController.items.single()
-        assertEquals("Reference", field.name)
+    fun decimalFieldIsSentInItsSmallestUnit() {
+        val main = MainScreen.open()
+        val udp = DispatchServer.udp()
+        // format 0x11: numeric without leading zeros (1), two decimal places (2 << 3)
+        udp.sendFormRequest(1, 5, DataChannel.FormField(2, 8, 0x11, "Tolls"))
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(InterruptTags.FORM.name) != null })
+        val dialog = MainScreen.dialog(main, InterruptTags.FORM)
+        assertEquals("Tolls", dialog.view.findViewById<TextView>(R.id.tvListItemName).text.toString())
 
-        field.value = "AB12"
-        RalvirexMessenger.sendFormResponse()   // the form interrupt's OK
+        dialog.view.findViewById<DecimalEditText>(R.id.tvListItemDecValue).setText("3.50")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
 
-        StartHarness.pumpUntil(5000) { udp.received().any { it.id == 0x67 } }   // RalvirexMessenger sends from the main looper
-        val response = udp.await(0x67, 0)
-        assertNotNull(response)
-        assertTrue(String(response!!.data, Charsets.UTF_8).contains("AB12"))
+        assertTrue(StartHarness.pumpUntil { udp.received().any { it.id == DataChannel.FORM_REQUEST } })
+        val response = udp.received().last { it.id == DataChannel.FORM_REQUEST }.data
+        // version, field count, then the field's id, format and value (little-endian)
+        assertEquals(listOf<Byte>(1, 1, 2, 0x11), response.take(4))
+        assertEquals(350, ByteBuffer.wrap(response, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int)
     }
 }

@@ -161,17 +161,6 @@ public final class Store {
         terminals.put(terminalUniqueId, driver);
     }
 
-    /**
-     * Records a device as activated for the fleet's vehicle mdtId, as a run of the registration service's
-     * ActivateCloudMobile would (for a test that starts with an activated device). The id is the
-     * terminal's unique id, or its bytes in hex (the UDP activation request carries either).
-     */
-    public void activateTerminal(String terminalUniqueId, int mdtId) {
-        JsonObject d = driverByMdtId(mdtId);
-        if (d == null) throw new IllegalArgumentException("no vehicle " + mdtId + " in drivers.json");
-        activate(terminalUniqueId, d);
-    }
-
     /** Terminal unique ids activated so far (the UDP activation request carries one of them). */
     public List<String> terminalIds() {
         return new ArrayList<>(terminals.keySet());

@@ -1,37 +1,41 @@
 package com.ralvirex.driverapp.offers
 
-import com.ralvirex.driverapp.businesslogic.bids.BidJobListDataController
-import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
-import com.ralvirex.driverapp.util.Connection
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
+import com.ralvirex.driverapp.start.StartHarness
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.dispatch.DispatchServer
 
 /**
- * Job 30: a bid job list (0xB1) from the base reaches the selection list listeners (MainActivity's
- * notifySelectionList in the app); the driver's pick goes back as the bid job list response (0xB2).
+ * A bid job list from the base opens the selection dialog on the main screen; the job the driver picks goes
+ * back as the bid job list response with the list's reference and the job's.
  */
 @RunWith(RobolectricTestRunner::class)
 class SelectionListTest {
 
+    @After
+    fun closeMainScreen() = MainScreen.close()
+
     @Test
     fun pickedJobIsSentBack() {
-        val udp = UdpLink.up()
-        var shown: List<String>? = null
-        BidJobListDataController.attach(object : BidJobListDataController.Interface {
-            override fun notifySelectionList(messageReference: Byte, screenTitle: String, listHeading: String?,
-                                             toPass: List<com.ralvirex.driverapp.businesslogic.bids.models.SelectionItem>) {
-                shown = toPass.map { it.toString() }
-            }
-        })
+        val main = MainScreen.open()
+        val udp = DispatchServer.udp()
         udp.sendBidJobList(4, 30, "Jobs", "Pick one", shortArrayOf(101, 102), "Job A", "Job B")
-        assertTrue(CoreTestSupport.waitFor { shown != null })
-        assertEquals(2, shown!!.size)
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(InterruptTags.FORM.name) != null })
+        val dialog = MainScreen.dialog(main, InterruptTags.FORM)
 
-        assertTrue(Connection.sendListSelection(4, 102))   // what the selection interrupt sends
-        assertNotNull(udp.await(0xB2, 5000))
+        dialog.checkItem(1)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+
+        assertTrue(StartHarness.pumpUntil { udp.received().any { it.id == 0xB2 } })
+        // the list's reference, then the picked job's (little-endian)
+        assertArrayEquals(byteArrayOf(4, 102, 0), udp.received().last { it.id == 0xB2 }.data.copyOf(3))
     }
 }

@@ -1,55 +1,45 @@
 package com.ralvirex.driverapp.businesslogic.emergency
 
-import android.app.Application
-import com.ralvirex.driverapp.businesslogic.base.services.SocketClient
 import com.ralvirex.driverapp.businesslogic.gps.models.MapPoint
-import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
-import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport.waitFor
-import com.ralvirex.driverapp.businesslogic.testing.LoopbackBase
-import com.ralvirex.driverapp.businesslogic.udp.models.GlobalMessages
-import com.ralvirex.driverapp.businesslogic.udp.packets.Packet
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.util.MessageDbHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
+import stubs.dispatch.DispatchServer
 
 /**
- * Job 21: the driver raises an emergency (an Emergency command plot goes to the base, and its ack
- * ends the resends); another car's emergency from the base is kept with its position and its text
- * is handed to the driver service as a user message.
+ * The base's emergency messages on the main screen: its copy of the driver's own emergency (raised from the
+ * toolbar) is not kept as an emergency to show, while another car's emergency is kept with its position and
+ * its text is kept with the driver's messages from the office.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EmergencyJobTest {
-    private val base = LoopbackBase()
 
     @After
-    fun close() = base.close()
+    fun closeMainScreen() = MainScreen.close()
 
     @Test
-    fun raiseAndReceiveEmergency() {
-        CoreTestSupport.start()
-        base.activate()
+    fun ownEmergencyIsNotKeptAnotherCarsIs() {
+        val main = MainScreen.open()
+        val udp = DispatchServer.udp()
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.EmergencyIcon.menuId))
+        MainScreen.overflowClick(main, DrawerItem.EmergencyConfirm)
+        // the base answers the Emergency command (999) with its Emergency message naming this car
+        assertTrue(StartHarness.pumpUntil { udp.received().any { it.command == 999 } })
+        StartHarness.pump(1000)
+        assertFalse(EmergencyController.hasEmergency())
 
-        EmergencyController.sendEmergencyCommand()
-        val panic = base.receive()
-        assertEquals(0xE7.toByte(), panic.data[1]) // low byte of command 999 (Emergency)
-        base.send(Packet.HeaderControlBits.AckReceived.value.toInt(), byteArrayOf()) // plain ack
-        assertTrue(waitFor { !SocketClient.awaitingAckFlow.value })
-
-        // another car (MDT 9) in emergency at (1000, 2000) mas, with a text for the driver
-        val text = "Car 9 needs help".toByteArray()
-        val message = byteArrayOf(GlobalMessages.BaseToMobileMessage.Emergency.byte, 1, 0x49, 0, 9, 0) +
-            intLe(1000) + intLe(2000) + ByteArray(2 + 4 + 4 + 1 + 1 + 5) + byteArrayOf(text.size.toByte()) + text
-        base.send(0, message)
-
-        assertTrue(waitFor { EmergencyController.hasEmergency() })
+        udp.sendEmergency(1, 9, 1000, 2000, "Car 9 needs help")
+        assertTrue(StartHarness.pumpUntil { EmergencyController.hasEmergency() })
         assertEquals(MapPoint(1000, 2000), EmergencyController.getEmergencyLocation())
-        assertTrue(waitFor { CoreTestSupport.kmpCalls.any { it.first == "onUserMessage" && it.second.first() == "Car 9 needs help" } })
+        assertTrue(StartHarness.pumpUntil { MessageDbHelper.getMessages(1, Int.MAX_VALUE).any { it.message == "Car 9 needs help" } })
     }
-
-    private fun intLe(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte())
 }

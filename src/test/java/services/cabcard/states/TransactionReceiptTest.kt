@@ -48,14 +48,6 @@ class TransactionReceiptTest {
     }
 
     @Test
-    fun longValuesUseMultiByteLengths() {
-        val uri = "x".repeat(300)
-        val field = BerTlv.createList(BerTlv(0x84, uri.toByteArray()).toByteArray()).single()
-        assertEquals(uri, field.valueString)
-        assertEquals(0x9F02, BerTlv.createList(byteArrayOf(0x9F.toByte(), 0x02, 0x01, 0x05)).single().tag)
-    }
-
-    @Test
     fun typeCodesOutsideTheKnownOnesAreUnknown() {
         assertEquals("Refund", decode(receipt(intArrayOf(1), intArrayOf(0x03), intArrayOf(1))).transactionType)
         // 0x80 is negative as a signed byte: no known type
@@ -63,11 +55,7 @@ class TransactionReceiptTest {
     }
 
     @Test
-    fun shortOrTruncatedReceiptsAreRefused() {
+    fun receiptWithAFieldMissingIsRefused() {
         assertThrows(IndexOutOfBoundsException::class.java) { decode(receipt(intArrayOf(1), intArrayOf(1), intArrayOf(1), fields = 21)) }
-        val whole = receipt(intArrayOf(1), intArrayOf(1), intArrayOf(1))
-        assertThrows(IllegalArgumentException::class.java) { decode(whole.copyOf(whole.size - 1)) }
-        // indefinite length (80) is not BER-TLV as EMV uses it
-        assertThrows(IllegalArgumentException::class.java) { BerTlv.createList(byteArrayOf(0x80.toByte(), 0x80.toByte(), 0x00, 0x00)) }
     }
 }

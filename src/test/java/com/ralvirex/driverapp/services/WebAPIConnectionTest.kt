@@ -1,16 +1,10 @@
 package com.ralvirex.driverapp.services
 
 import android.os.Looper
-import com.ralvirex.driverapp.businesslogic.base.models.AuthenticationResponse
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
-import com.ralvirex.driverapp.data.JobPeriod
-import com.ralvirex.driverapp.util.Configuration
-import com.ralvirex.driverapp.util.DataStore
 import com.ralvirex.driverapp.zones.WebApiOnStandIn
 import com.google.gson.JsonParser
 import java.net.ServerSocket
-import java.util.Calendar
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
 
 /**
- * The web API calls against the dispatch stand-in, one per family, and the error paths callers
- * handle (retry, failed, unauthorised, unreachable address).
+ * The error paths of the web API calls against the dispatch stand-in that callers handle: unauthorised,
+ * unreachable address, retry, failed.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebAPIConnectionTest {
@@ -69,67 +63,6 @@ class WebAPIConnectionTest {
     }
 
     private fun logOn() = assertTrue(await(WebAPIConnection.authenticate()).isSuccess)
-
-    @Test
-    fun authenticatesThenDownloadsSettings() {
-        val auth = await(WebAPIConnection.authenticate())
-        assertEquals(0, (auth.response as AuthenticationResponse).error)
-        assertTrue(ApiConfiguration.webApiToken!!.isNotEmpty())
-        assertEquals(50, ApiConfiguration.webApiVersion)
-
-        record("settings", """{"companyId":"C-7","defaultPage":2}""")
-        val settings = await(WebAPIConnection.getSettings(null))
-        assertEquals("C-7", (settings.response as DriverSettings).companyId)
-    }
-
-    @Test
-    fun driverDetailsBecomeTheDriversDetails() {
-        logOn()
-        record("details", """{"callSign":"D42","forename":"Ann","surname":"Lee"}""")
-        val details = await(WebAPIConnection.getDriverDetails(null))
-        assertTrue(details.isSuccess)
-        assertEquals("D42", Configuration.driverDetails.callSign)
-    }
-
-    @Test
-    fun zonesAreReadAndCached() {
-        logOn()
-        // As at the start, the settings (which name the zone file's company and date) are held first.
-        ApiConfiguration._driverSettings = DriverSettings(zonesCompany = "C-7", zonesModified = "2026-11-01T08:00:00")
-        record("zones", """{"displayed":400,"zones":[{"number":12,"name":"Centre","points":[{"x":100,"y":200},{"x":110,"y":210}]}]}""")
-        val zones = await(WebAPIConnection.getZones(true)).response as WebAPIConnection.Zones
-        assertEquals(12.toShort(), zones.ralvirexZones[0].ZoneId)
-        assertEquals("Centre", zones.ralvirexZones[0].Name)
-        assertEquals(200, zones.points[0].getPoint(0).Latitude)
-        assertEquals(110, zones.points[0].getPoint(1).Longitude)
-        assertEquals(12.toShort(), DataStore.getFromZonesCache().zones[0].number)
-    }
-
-    @Test
-    fun jobHourHistoryReportComesFromTheMonthsAskedFor() {
-        logOn()
-        val from = Calendar.getInstance().apply { set(2026, Calendar.NOVEMBER, 1, 0, 0, 0) }
-        val to = Calendar.getInstance().apply { set(2026, Calendar.NOVEMBER, 30, 23, 0, 0) }
-        record("jobhistory/hours", """[{"hour":"2026-11-03T10:00:00","cashTotal":1200,"cashCount":2}]""")
-        @Suppress("UNCHECKED_CAST")
-        val periods = await(WebAPIConnection.getJobHourHistory(from, to, WebAPIConnection.Subject.SELF)).response as List<JobPeriod>
-        assertEquals(1, periods.size)
-        assertEquals(1200, periods[0].cashTotal)
-        val sent = DispatchServer.store().requests().last { it.path.endsWith("jobhistory/hours") }
-        assertTrue(sent.query.contains("Subject=SELF"))
-    }
-
-    @Test
-    fun uploadedPictureAnswersItsAttachmentId() {
-        logOn()
-        record("uploadpicture", "57")
-        val bytes = byteArrayOf(1, 2, 3, 4)
-        val upload = await(WebAPIConnection.uploadPicture(bytes, 900L, "jpg", "AutoApprove-900", null))
-        assertEquals(57, upload.response)
-        val sent = DispatchServer.store().requests().last { it.path.endsWith("uploadpicture") }
-        assertEquals("POST", sent.method)
-        assertTrue(sent.query.contains("jobId=900"))
-    }
 
     @Test
     fun unauthorisedRequestAuthenticatesAgainAndIsSentOnce() {

@@ -1,20 +1,25 @@
 package com.ralvirex.driverapp.offers
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.fragment.AutoApprovePhotoFragment
 import com.ralvirex.driverapp.fragment.AutoApproveQuestionFragment
+import com.ralvirex.driverapp.fragment.AutoApproveSignatureFragment
 import com.ralvirex.driverapp.fragment.JobCodeBookingsListFragment
 import com.ralvirex.driverapp.fragment.SignatureCaptureFragment
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.util.Connection
 import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
-import com.ralvirex.driverservice.RalvirexJob.StageType
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -23,8 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.mono.DriverService
+import java.io.File
 
-/** Jobs 31-34, on the main screen reached from the app's start with the stand-ins. */
+/**
+ * Auto-approve queries, signatures, pre-allocated jobs and job code search, on the main screen reached from the
+ * app's start with the stand-ins.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
 
@@ -36,39 +45,57 @@ class MainScreenJobsTest {
         return main.supportFragmentManager.findFragmentByTag(detail.tag) as T?
     }
 
-    /** Job 32: the signature drawn on the capture screen is handed to the driver service. */
+    private fun draw(ink: View) {
+        val t = SystemClock.uptimeMillis()
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60f, 40f, 0))
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90f, 80f, 0))
+    }
+
+    /** The signature drawn on the capture screen is handed to the driver service. */
     @Test
     fun signatureCapturedIsGivenToTheService() {
         val main = MainScreen.open()
         main.showSigCapture("Ann Rider")
         StartHarness.pump()
         val screen = shown<SignatureCaptureFragment>(main, FragmentDetail.SIG_CAPTURE_DETAIL)!!
-        val ink = screen.rootView!!.findViewById<View>(R.id.ink)
-        val t = SystemClock.uptimeMillis()
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60f, 40f, 0))
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90f, 80f, 0))
+        draw(screen.rootView!!.findViewById(R.id.ink))
         screen.rootView!!.findViewById<View>(R.id.btnAccept).performClick()
         StartHarness.pump()
         assertTrue(DriverService.get().signature!!.isNotEmpty())
     }
 
-    /** Job 31: an auto-approve question from the service opens the question screen on the current job. */
+    /** An auto-approve query walks question, photo and signature; the last step closes it and a later query is shown. */
     @Test
-    fun autoApproveQuestionOpensTheQuestionScreen() {
+    fun autoApproveQueryClosesAndTheNextIsShown() {
         val main = MainScreen.open()
-        DriverService.get().offerJob(OffersTestSupport.job(2, 7001,
-            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true)), 30)
+        val service = DriverService.get()
+        OffersTestSupport.acceptedJobOnBoard(service, 7001)
         StartHarness.pump()
-        com.ralvirex.driverapp.controllers.JobOfferController.acceptJob()
+        service.observer.onAutoApproveDriverQuery("Was the passenger there?", listOf("Yes", "No"), "Photo of the drop-off", "Passenger's signature", 0)
         StartHarness.pump()
-        Connection.getServiceObserver().onAutoApproveDriverQuery("Was the passenger there?",
-            listOf("Yes", "No"), null, null, 0)
+        val question = shown<AutoApproveQuestionFragment>(main, FragmentDetail.AUTO_APPROVE_QUESTION_DETAIL)!!.rootView!!
+        question.findViewById<EditText>(R.id.reason_text).setText("Yes")
+        question.findViewById<View>(R.id.complete_container).performClick()
+        StartHarness.pump()
+        val photo = shown<AutoApprovePhotoFragment>(main, FragmentDetail.AUTO_APPROVE_PHOTO_DETAIL)!!.rootView!!
+        photo.findViewById<View>(R.id.photo).performClick()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        val file = File(main.cacheDir, "drop-off.png").also { f -> f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        photo.findViewById<View>(R.id.complete_container).performClick()
+        assertTrue(StartHarness.pumpUntil { shown<AutoApproveSignatureFragment>(main, FragmentDetail.AUTO_APPROVE_SIGNATURE_DETAIL) != null })
+        val signature = shown<AutoApproveSignatureFragment>(main, FragmentDetail.AUTO_APPROVE_SIGNATURE_DETAIL)!!.rootView!!
+        draw(signature.findViewById(R.id.sig))
+        signature.findViewById<View>(R.id.complete_container).performClick()
+        assertTrue(StartHarness.pumpUntil { !main.isAutoApproveOpen() })
+
+        service.observer.onAutoApproveDriverQuery("Any luggage left?", listOf("Yes", "No"), null, null, 0)
         StartHarness.pump()
         assertNotNull(shown<AutoApproveQuestionFragment>(main, FragmentDetail.AUTO_APPROVE_QUESTION_DETAIL))
     }
 
-    /** Job 33: a new pre-allocated job fetched from the web API is announced in a notification. */
+    /** A new pre-allocated job fetched from the web API is announced in a notification. */
     @Test
     fun preAllocatedJobIsAnnounced() {
         MainScreen.open()
@@ -77,7 +104,7 @@ class MainScreenJobsTest {
         assertTrue(StartHarness.pumpUntil { shadowOf(nm).allNotifications.isNotEmpty() })
     }
 
-    /** Job 34: a job code search lists the matching booking from the web API. */
+    /** A job code search lists the matching booking from the web API. */
     @Test
     fun jobCodeSearchListsTheBooking() {
         val main = MainScreen.open()

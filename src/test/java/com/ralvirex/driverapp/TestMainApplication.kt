@@ -12,6 +12,7 @@ import com.ralvirex.driverapp.businesslogic.taxidatasource.AutoPlotController
 import com.ralvirex.driverapp.businesslogic.udp.controllers.SocketActivationController
 import com.ralvirex.driverapp.businesslogic.utils.ExtendedSharedFlow
 import com.ralvirex.driverapp.controllers.CommandStatusController
+import com.ralvirex.driverapp.controllers.FobController
 import com.ralvirex.driverapp.controllers.LicencesController
 import com.ralvirex.driverapp.services.WebAPIConnection
 import com.mikepenz.iconics.IconicsContentProvider
@@ -31,7 +32,7 @@ import java.lang.reflect.Method
  * Robolectric makes a new Application for each test in one process, so after each test it stops the Koin
  * context that MainApplication starts once per process, empties the preferences and the device security the
  * app holds for the process, the command awaiting its ack (in the data channel's client and the
- * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows); a later app's new web API connection gets the licences controller, which attaches itself once per process.
+ * await manager), the last ack, Connection's collectors of the process's flows and the taxi's state, and drops the Mono stand-in's service, which a device's process would lose with it (Robolectric runs the @Resetter only of its own shadows); a later app's new web API connection gets the licences and follow-on booking controllers, which attach themselves once per process.
  */
 class TestMainApplication : MainApplication(), TestLifecycleApplication {
 
@@ -48,9 +49,9 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // app's (a late one too) is none of this app's
         CommandsAckController.commandFinishedStatusFlow.value = null
         super.onCreate()
-        // LicencesController (an object) attaches to the web API connection of the app that first uses it, once
-        // per process: a later app's new connection gets it too
-        if (started) WebAPIConnection.attach(LicencesController)
+        // LicencesController and FobController (objects) attach to the web API connection of the app that first
+        // uses them, once per process: a later app's new connection gets them too
+        if (started) listOf(LicencesController, FobController).forEach { WebAPIConnection.attach(it) }
         started = true
     }
 

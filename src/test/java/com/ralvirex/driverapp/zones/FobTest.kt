@@ -1,58 +1,61 @@
 package com.ralvirex.driverapp.zones
 
-import androidx.startup.AppInitializer
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
-import com.ralvirex.driverapp.businesslogic.storage.SharedPreferencesInitializer
-import com.ralvirex.driverapp.controllers.FobController
-import com.ralvirex.driverapp.services.WebAPIConnection
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.offers.OffersTestSupport
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.view.layout.frame.SwipeToRejectLayout
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
 /**
- * Job 41: a follow-on booking assigned to the driver is fetched, shown and kept across restarts, then
- * removed on the server, which clears it.
+ * A follow-on booking the base assigns to the driver on a job: the job screen's "Fob assigned" bar opens its
+ * details, which stay open until the driver swipes the booking away; the server then removes it and the app
+ * forgets it.
  */
 @RunWith(RobolectricTestRunner::class)
 class FobTest {
-    private val web = WebApiOnStandIn()
-
-    @Before
-    fun setUp() {
-        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(SharedPreferencesInitializer::class.java)
-        web.start()
-    }
 
     @After
-    fun tearDown() {
-        web.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
+    fun closeMainScreen() = MainScreen.close()
 
     @Test
-    fun assignedFobIsShownKeptAndRemoved() {
-        val logOn = WebAPIConnection.authenticate()
-        waitFor { logOn in web.answers }
-
-        FobController.onJobAssigned(9001L)
-        waitFor { FobController.booking != null }
-        assertEquals(9001L, FobController.booking!!.bookingID)
-        assertEquals(true, FobController.showHasAssignedJob.value)
+    fun assignedFobDetailsStayOpenUntilTheDriverRemovesIt() {
+        val main = MainScreen.open()
+        val service = DriverService.get()
+        OffersTestSupport.acceptedJobOnBoard(service, 7001)
+        StartHarness.pump()
+        service.observer.onBookingNotification(1, 9001)
+        val bar = main.findViewById<View>(R.id.messageContainer)
+        assertTrue(StartHarness.pumpUntil { bar.isShown && main.findViewById<TextView>(R.id.messageTitle).text == main.getString(R.string.fob_assigned) })
         assertTrue(SettingsController.storedBooking!!.contains("9001"))
 
-        FobController.removeFob(9001L)
-        waitFor { FobController.loading.value == false }
-        assertEquals(true, FobController.hasRemovedJob.value)
-        assertEquals(false, FobController.showHasAssignedJob.value)
-        assertNull(SettingsController.storedBooking)
+        // The details' close button counts down 10 s; frames take the pump's time, as on a device, rather than
+        // moving the clock on by themselves (Robolectric's default), which runs any countdown out in one pump
+        ShadowChoreographer.setPaused(true)
+        bar.performClick()
+        StartHarness.pump(3000)
+        val details = main.supportFragmentManager.findFragmentByTag(FragmentDetail.FOB_DETAIL.tag)
+        assertNotNull(details)
+        val stages = details!!.requireView().findViewById<ViewGroup>(R.id.job_stages)
+        assertTrue(stages.getChildAt(0).findViewById<TextView>(R.id.stage_extras).text.contains("Sam Rider"))
+
+        details.requireView().findViewById<SwipeToRejectLayout>(R.id.fob_eligible_swipe).onLayoutSwiped(main)
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.FOB_DETAIL.tag) == null })
         assertTrue(DispatchServer.store().requests().any { it.path.endsWith("followonbooking/remove/9001") })
+        assertNull(SettingsController.storedBooking)
     }
 }

@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.controllers
 
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.services.WebAPIConnection
+import com.ralvirex.driverapp.util.Connection
 import com.ralvirex.driverapp.util.DataStore
 import java.util.UUID
 
@@ -48,6 +49,8 @@ object ZoneChangeController : WebAPIConnection.CommandListener {
         // Capture only the use case call
         if (responseObject?.uuid == uuid) {
             WebAPIConnection.remove(this)
+            // The new zones go to the driver service and the app's zone list, as the start-up's do
+            (responseObject.response as? WebAPIConnection.Zones)?.let { Connection.replaceZones(it) }
 
             // Iterates over a copy so an observer may attach or remove itself during the callback.
             for (observer in observers.toList())

@@ -1,63 +1,54 @@
 package com.ralvirex.driverapp.zones
 
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
-import com.ralvirex.driverapp.controllers.ZoneChangeController
-import com.ralvirex.driverapp.services.WebAPIConnection
+import android.view.View
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.controllers.ZonesController
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.DataStore
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
 /**
- * Job 36: the zone file changes on the server; ZoneChangeController keeps the old zones, loads the
- * new ones and tells its listeners, and the old-vs-new difference names the zone whose boundary moved.
+ * The zone file changes on the server and the base tells the driver: after the warning the new zones are on
+ * the driver service and in the app's zone list, and the old-versus-new difference names the zone whose
+ * boundary moved.
  */
 @RunWith(RobolectricTestRunner::class)
 class ZoneChangeTest {
-    private val web = WebApiOnStandIn()
-
-    @Before
-    fun setUp() {
-        web.start()
-        // Settings as the server sends them: the zone file's company and modified date (the zones cache keeps both).
-        ApiConfiguration._driverSettings = DriverSettings(zonesCompany = "FLEET101", zonesModified = "2026-12-01T08:00:00")
-    }
 
     @After
-    fun tearDown() {
-        web.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
+    fun closeMainScreen() = MainScreen.close()
 
     @Test
-    fun changedZoneFileIsReloadedAndShownOldVersusNew() {
-        val logOn = WebAPIConnection.authenticate()
-        waitFor { logOn in web.answers }
-        val first = WebAPIConnection.getZones(true)
-        waitFor { first in web.answers }
+    fun changedZoneFileReachesTheServiceAndTheZoneList() {
+        val main = MainScreen.open()
+        val service = DriverService.get()
+        assertEquals(4, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
 
-        // Zone 2 (Station) gets a fifth boundary point on the server.
+        // Zone 2 (Station) gets a fifth boundary point and zone 1 a new name on the server.
         val zones = DispatchServer.store().record("zones").deepCopy().asJsonObject
         zones.getAsJsonArray("zones")[1].asJsonObject.getAsJsonArray("points")
             .add(JsonParser.parseString("""{"x": -390000, "y": 185430000}"""))
+        zones.getAsJsonArray("zones")[0].asJsonObject.addProperty("name", "City Centre")
         DispatchServer.store().putRecord("zones", zones)
+        service.observer.onNotification(6)
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)?.view != null })
+        main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)!!.requireView().findViewById<View>(R.id.confirm).performClick()
+        StartHarness.pump()
 
-        var notified = 0
-        ZoneChangeController.attach(object : ZoneChangeController.Listener {
-            override fun onZonesChange() { notified++ }
-        })
-        ZoneChangeController.onZoneChanged()
-        waitFor { notified == 1 }
-
+        assertEquals(5, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
+        assertEquals("City Centre", service.zones.single { it.ZoneId == 1.toShort() }.Name)
+        assertEquals("City Centre", ZonesController.getZones().first().zone.Name)
         val changes = DataStore.getOldZoneCache().getZoneDif(DataStore.getFromZonesCache())
         assertEquals(listOf("Station"), changes.map { it.name })
-        assertEquals(4 to 5, changes[0].oldItems.size to changes[0].newItems.size)
     }
 }

@@ -18,6 +18,7 @@
  */
 package stubs.mono;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,6 +26,8 @@ import com.ralvirex.driverservice.DeviceSecurityHolder;
 import com.ralvirex.driverservice.IKmpServiceObserver;
 import com.ralvirex.driverservice.IRalvirexService;
 import com.ralvirex.driverservice.IRalvirexServiceObserver;
+import com.ralvirex.driverservice.IRalvirexUsbObserver;
+import com.ralvirex.driverservice.IRalvirexUsbTransport;
 import com.ralvirex.driverservice.MdtStatusHolder;
 import com.ralvirex.driverservice.MessageRepeatedResponse;
 import com.ralvirex.driverservice.RalvirexBluetoothDevice;
@@ -53,8 +56,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -145,10 +150,18 @@ public final class DriverService {
     public RalvirexJob currentJob;
     public final List<RalvirexJob> history = new ArrayList<>();
     public final List<String> tariffNames = new ArrayList<>();
+    /** The most extras (minor units) each tariff of the timetable allows, by name; none when absent. */
+    public final Map<String, Integer> tariffMaxExtras = new HashMap<>();
+    /** The timetable lets the driver start waiting time by hand. */
+    public boolean manualWaiting;
     public final RalvirexMeterState meter = new RalvirexMeterState();
     public RalvirexOdometerState odometer = new RalvirexOdometerState(RalvirexOdometerState.STATE_OFF, 0, 0);
     public IRalvirexService.ExternalMeterState externalMeterState = IRalvirexService.ExternalMeterState.OFF;
     public final RalvirexMeterTotals shiftTotals = new RalvirexMeterTotals();
+    /** The app's USB transport to an external meter on the phone's USB port, and what the meter sent over it. */
+    public IRalvirexUsbTransport usbTransport;
+    public final List<byte[]> usbReceived = new ArrayList<>();
+    public final List<String> usbLog = new ArrayList<>();
     public RalvirexPaymentTransaction transaction;
     public int paymentFare;
     public int paymentGratuity;
@@ -196,8 +209,22 @@ public final class DriverService {
         return initState;
     }
 
-    /** STARTING, then NEED_ACTIVATION until a program is saved in the device security, else PROGRAM_VALID/READY. */
+    /**
+     * STARTING, then NEED_ACTIVATION until a program is saved in the device security, else PROGRAM_VALID/READY.
+     * An external meter the Bluetooth types leave out is on the USB port: the service asks the app for its USB
+     * transport and checks the connection (the transport asks for the accessory's permission).
+     */
     private void startUp() {
+        if (usbMeter() && usbTransport == null) {
+            usbTransport = observer.createUsbTransport(new IRalvirexUsbObserver() {
+                @Override public void log(String message) { usbLog.add(message); }
+                @Override public boolean onReceive(byte[] data, int length) {
+                    usbReceived.add(Arrays.copyOf(data, length));
+                    return true;
+                }
+            });
+            usbTransport.checkConnection();
+        }
         progress(RalvirexInitState.STARTING);
         progress(programValid() ? programState() : RalvirexInitState.NEED_ACTIVATION);
     }
@@ -366,6 +393,11 @@ public final class DriverService {
         return response;
     }
 
+    /** The base acknowledges a command the app sent through the service (a stage's address, the destination). */
+    void commandSent() {
+        post(() -> observer.onCommandSent(IRalvirexServiceObserver.CommsResult.ACK, 0));
+    }
+
     // ---- meter, odometer, receipt, payment ----
 
     boolean setMeterState(RalvirexMeterState.Mode mode) {
@@ -400,9 +432,9 @@ public final class DriverService {
         post(() -> observer.onJourneyDistanceChanged(now));
     }
 
-    /** Distance in metres, big-endian int, then waiting minutes, big-endian short. */
+    /** Distance in metres (the odometer keeps centimetres), big-endian int, then waiting minutes, big-endian short. */
     byte[] odometerDistance() {
-        long d = odometer.Distance;
+        long d = odometer.Distance / 100;
         return new byte[]{(byte) (d >> 24), (byte) (d >> 16), (byte) (d >> 8), (byte) d};
     }
 
@@ -488,6 +520,19 @@ public final class DriverService {
                 || config.Meter == RalvirexConfig.MeterConnection.EXTERNAL_DATA;
     }
 
+    private boolean usbMeter() {
+        return externalMeter() && !config.BluetoothTypes.contains(RalvirexBluetoothDevice.Type.METER);
+    }
+
+    /** A tariff of the timetable chosen: the meter takes it and the app gets its extras limit (OnMeterTariffChanged). */
+    void selectTariff(String name) {
+        if (!tariffNames.contains(name)) return;
+        meter.TariffName = name;
+        int maxExtras = tariffMaxExtras.getOrDefault(name, 0);
+        boolean waiting = manualWaiting;
+        post(() -> observer.OnMeterTariffChanged(name, maxExtras, waiting));
+    }
+
     /** The internal or an external meter answers with its timetable (OnMeterTimetableChanged); no meter has none. */
     boolean requestMeterTimetable() {
         if (config.Meter == RalvirexConfig.MeterConnection.NONE) return false;
@@ -505,10 +550,15 @@ public final class DriverService {
         post(() -> observer.updateFareFromExternalMeter(fare, extras));
     }
 
+    /** Connects a device the phone's Bluetooth adapter has paired (onBluetoothConnectionComplete(true)); any other fails. */
     boolean connectBluetoothDevice(RalvirexBluetoothDevice device) {
-        bluetoothDevices.removeIf(d -> d.DeviceType == device.DeviceType);
-        bluetoothDevices.add(device);
-        post(() -> observer.onBluetoothConnectionComplete(true));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        boolean paired = adapter != null && adapter.getBondedDevices().stream().anyMatch(d -> d.getAddress().equals(device.Address));
+        if (paired) {
+            bluetoothDevices.removeIf(d -> d.DeviceType == device.DeviceType);
+            bluetoothDevices.add(device);
+        }
+        post(() -> observer.onBluetoothConnectionComplete(paired));
         return true;
     }
 
@@ -534,7 +584,7 @@ public final class DriverService {
         RalvirexSettings settings = config.Settings;
         settings.AdvancedBookingTime1 = (short) (deviceSecurity.systemSettings.iAdvancedBookingTime1 & 0xFF);
         settings.AdvancedBookingTime2 = (short) (deviceSecurity.systemSettings.iAdvancedBookingTime2 & 0xFF);
-        settings.MessageDisplayTime = deviceSecurity.systemSettings.iMessageDisplayTime & 0xFF;
+        settings.MessageDisplayTime = (deviceSecurity.systemSettings.iMessageDisplayTime & 0x3F) * 1000;   // seconds (low 6 bits), sent in ms
         settings.LocationMode = deviceSecurity.systemSettings.iLocation;
         settings.RejectJobIfNoCardReader = deviceSecurity.systemSettings.iRejectJobNoPIA;
         post(() -> observer.onSettingsChanged(false, settings));
@@ -634,12 +684,12 @@ public final class DriverService {
         post(() -> observer.onPayByLink(url));
     }
 
-    /** The internal meter moves on: new fare, distance (metres) and waiting time. */
-    public void meterChanged(int fare, long distanceMetres, int waitingMinutes) {
+    /** The internal meter moves on: new fare, distance (centimetres, as the app reads them) and waiting time. */
+    public void meterChanged(int fare, long distanceCentimetres, int waitingMinutes) {
         meter.Fare = fare;
-        meter.Distance = distanceMetres;
+        meter.Distance = distanceCentimetres;
         meter.WaitingTimeMinutes = waitingMinutes;
-        odometer = new RalvirexOdometerState(odometer.State, distanceMetres, waitingMinutes);
+        odometer = new RalvirexOdometerState(odometer.State, distanceCentimetres, waitingMinutes);
         RalvirexOdometerState now = odometer;
         post(() -> {
             observer.OnMeterDisplayChanged();

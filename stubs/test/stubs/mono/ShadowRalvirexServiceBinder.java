@@ -138,17 +138,17 @@ public class ShadowRalvirexServiceBinder {
 
     @Implementation protected boolean n_selectAddress(RalvirexDestination address, byte orderId) {
         s().addresses.add(address);
+        s().commandSent();
         return true;
     }
 
     @Implementation protected boolean n_selectDestination(RalvirexDestination destination) {
         s().chosenDestination = destination;
+        s().commandSent();
         return true;
     }
 
-    @Implementation protected void n_selectTariffByName(String name) {
-        if (s().tariffNames.contains(name)) s().meter.TariffName = name;
-    }
+    @Implementation protected void n_selectTariffByName(String name) { s().selectTariff(name); }
 
     @Implementation protected void n_sendExternalMeterFare() { s().externalMeterState = IRalvirexService.ExternalMeterState.OFF; }
 

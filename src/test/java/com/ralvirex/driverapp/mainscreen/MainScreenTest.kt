@@ -40,7 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 18, 19, 20, 21, 22 and 25 on the main screen reached from the app's start with the stand-ins. */
+/**
+ * The main screen reached from the app's start with the stand-ins: navigation, shift status, the job workflow,
+ * driver commands, telephony, emergency, street pickup, destination and the system pages.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -61,7 +64,7 @@ class MainScreenTest {
         }
     }
 
-    /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
+    /** The home screen comes first; the messages icon opens the message centre and back returns home. */
     @Test
     fun toolbarScreenOpensOverHomeAndBackReturnsHome() {
         val main = MainScreen.open()
@@ -76,7 +79,7 @@ class MainScreenTest {
         assertEquals(FragmentDetail.HOME_DETAIL, top(main))
     }
 
-    /** Job 16: a short break from the status footer reaches the data channel as command 982. */
+    /** A short break from the status footer reaches the data channel as command 982. */
     @Test
     fun shortBreakIsSentToBase() {
         val main = MainScreen.open()
@@ -85,7 +88,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(982))
     }
 
-    /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
+    /** "Yes" from the driver commands menu reaches the data channel as command 986. */
     @Test
     fun yesCommandIsSentToBase() {
         val main = MainScreen.open()
@@ -93,7 +96,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(986))
     }
 
-    /** Job 21: confirming the emergency from the toolbar's emergency menu sends command 999. */
+    /** Confirming the emergency from the toolbar's emergency menu sends command 999. */
     @Test
     fun emergencyConfirmIsSentToBase() {
         val main = MainScreen.open()
@@ -102,7 +105,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(999))
     }
 
-    /** Job 20: the office phone entry dials the driver services number. */
+    /** The office phone entry dials the driver services number. */
     @Test
     fun officePhoneDialsDriverServices() {
         val main = MainScreen.open()
@@ -113,7 +116,7 @@ class MainScreenTest {
         assertEquals("01132 000000", call.data!!.schemeSpecificPart)
     }
 
-    /** Job 25: the system identification entry opens its information page. */
+    /** The system identification entry opens its information page. */
     @Test
     fun systemIdentificationPageOpens() {
         val main = MainScreen.open()
@@ -122,7 +125,7 @@ class MainScreenTest {
     }
 
     /**
-     * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
+     * On an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
      * to the data channel, at the destination hands the fare to the driver service, and the base's clear ends the job.
      */
     @Test
@@ -157,7 +160,7 @@ class MainScreenTest {
         assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.MAIN })
     }
 
-    /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
+    /** A street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
     @Test
     fun streetPickupStartsTheMeterOnTheChosenTariff() {
         DriverService.get().tariffNames += listOf("Day", "Night")
@@ -171,11 +174,12 @@ class MainScreenTest {
     }
 
     /**
-     * Job 22: with the passenger on board and no destination yet, the home screen's destination search finds a
-     * place through the Google web services (their stand-in) and the driver service gets it as the destination.
+     * With the passenger on board and no destination yet, the home screen's destination search finds a place
+     * through the Google web services (their stand-in) and the driver service gets it as the destination; the
+     * next command, Add via from the overflow, then reaches the base.
      */
     @Test
-    fun destinationSearchSendsTheChosenPlace() {
+    fun destinationSearchSendsTheChosenPlaceThenAddVia() {
         val main = MainScreen.open()
         DriverService.get().offerJob(OffersTestSupport.job(4, 7004,
             OffersTestSupport.stage(StageType.DESTINATION, "", true).apply { Latitude = 0; Longitude = 0 }), 30)
@@ -196,5 +200,7 @@ class MainScreenTest {
         assertTrue(StartHarness.pumpUntil { DriverService.get().chosenDestination != null })
         assertEquals(51.6517, DriverService.get().chosenDestination.Latitude / 3_600_000.0, 1e-4)
         assertEquals(-0.1496, DriverService.get().chosenDestination.Longitude / 3_600_000.0, 1e-4)
+        MainScreen.overflowClick(main, DrawerItem.AddVia)
+        assertTrue(commandReachesBase(492))
     }
 }

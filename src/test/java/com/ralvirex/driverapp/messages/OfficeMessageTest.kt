@@ -1,24 +1,48 @@
 package com.ralvirex.driverapp.messages
 
 import com.ralvirex.driverapp.controllers.MessageController
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
+import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.MessageDbHelper
 import com.ralvirex.driverapp.util.MessageItem
 import com.ralvirex.driverservice.IRalvirexServiceObserver
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.mono.DriverService
 
 /**
- * Job 62: an office message raised by the driver service reaches MessageController, is kept in the
- * SQLite message store and listed as unread until the driver reads it; an urgent one must be confirmed.
+ * Office messages raised by the driver service: one reaches MessageController, is kept in the SQLite message
+ * store and listed as unread until the driver reads it, an urgent one must be confirmed; on the main screen a
+ * normal one shows and closes itself after the company's display time.
  */
 @RunWith(RobolectricTestRunner::class)
 class OfficeMessageTest {
+
+    @After
+    fun close() = MainScreen.close()
+
+    @Test
+    fun normalMessageClosesItselfAfterTheDisplayTime() {
+        val main = MainScreen.open()
+        val service = DriverService.get()
+        val displayMs = service.deviceSecurity.systemSettings.iMessageDisplayTime * 1000L   // the company's seconds
+        fun shown() = main.supportFragmentManager.findFragmentByTag(InterruptTags.MESSAGE.name) != null
+        service.userMessage("Fuel card ready", IRalvirexServiceObserver.MESSAGE_FLAG_NORMAL)
+        assertTrue(StartHarness.pumpUntil { shown() })
+
+        StartHarness.pump(displayMs - 1000)
+        assertTrue(shown())
+        StartHarness.pump(1500)
+        assertFalse(shown())
+        assertTrue(MessageController.unreadMessages.isEmpty())
+    }
 
     @Test
     fun urgentOfficeMessageIsStoredListedAndReadOnce() {

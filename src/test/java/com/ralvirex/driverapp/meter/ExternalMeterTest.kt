@@ -1,5 +1,7 @@
 package com.ralvirex.driverapp.meter
 
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import com.ralvirex.driverapp.controllers.MeterController
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
@@ -12,15 +14,19 @@ import com.ralvirex.driverservice.RalvirexConfig
 import com.ralvirex.driverservice.RalvirexMeterState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.mono.DriverService
 
 /**
- * Job 44: with an external meter taking MDT extras, the drop-off's swipe asks the running meter for its fare,
- * which reaches the meter controller; the swipe at the destination sends the fare and the meter goes off.
+ * An external meter on the phone's USB port, taking MDT extras: at the start the driver service asks the app for
+ * its USB transport, which asks for the attached meter's permission; the drop-off's swipe asks the running meter
+ * for its fare, which reaches the meter controller; the swipe at the destination sends the fare and the meter
+ * goes off.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExternalMeterTest {
@@ -34,7 +40,11 @@ class ExternalMeterTest {
             config.Meter = RalvirexConfig.MeterConnection.EXTERNAL_DEFAULT
             config.MeterMdtExtras = true
         }
+        val meterOnUsb = UsbAccessory("Meters Ltd", "Taximeter", "fare meter", "1.0", "", "0001")
+        shadowOf(StartHarness.app.getSystemService(UsbManager::class.java)).setAttachedUsbAccessory(meterOnUsb)
         val main = MainScreen.open()
+        assertNotNull(service.usbTransport)
+        assertTrue("Connecting..." in service.usbLog)   // the transport asked for the accessory's permission
         OffersTestSupport.acceptedJobOnBoard(service, 7001)   // picked up
         service.meter.State = RalvirexMeterState.Mode.HIRED   // the meter in the car is hired and running
         service.meter.Extras = 200

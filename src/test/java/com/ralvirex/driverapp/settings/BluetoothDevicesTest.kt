@@ -1,5 +1,6 @@
 package com.ralvirex.driverapp.settings
 
+import android.bluetooth.BluetoothAdapter
 import com.ralvirex.driverapp.controllers.BluetoothController
 import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
@@ -11,17 +12,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 66: a Bluetooth printer connected through BluetoothController is reported back by the driver
- * service, listed as connected, and gone again after a disconnect by its address.
+ * A Bluetooth printer the phone has paired, connected through BluetoothController, is reported connected by
+ * the driver service, listed as connected, and gone again after a disconnect by its address; a device the
+ * phone does not know fails to connect.
  */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothDevicesTest {
 
     @Test
-    fun printerConnectsAndDisconnects() {
+    fun pairedPrinterConnectsAndDisconnectsAnUnknownDeviceFails() {
         val service = OffersTestSupport.connect()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))   // paired on the phone
         val printer = RalvirexBluetoothDevice(RalvirexBluetoothDevice.Type.PRINTER, "Receipts", "00:11:22:33:44:55")
         var completed: Pair<RalvirexBluetoothDevice?, Boolean>? = null
         BluetoothController.attach(object : BluetoothController.Listener {
@@ -39,5 +44,11 @@ class BluetoothDevicesTest {
         BluetoothController.disconnectDevice("00:11:22:33:44:55")
         assertFalse(BluetoothController.isDeviceConnected("00:11:22:33:44:55"))
         assertEquals(0, service.bluetoothDevices.size)
+
+        completed = null
+        BluetoothController.connectDevice(RalvirexBluetoothDevice(RalvirexBluetoothDevice.Type.PRINTER, "Other", "66:77:88:99:AA:BB"))
+        assertTrue(StartHarness.pumpUntil { completed != null })
+        assertFalse(completed!!.second)
+        assertFalse(BluetoothController.isDeviceConnected("66:77:88:99:AA:BB"))
     }
 }

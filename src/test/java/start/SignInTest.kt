@@ -2,7 +2,9 @@ package com.ralvirex.driverapp.start
 
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
+import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.viewmodel.LoginViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,11 +12,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import stubs.dispatch.DispatchServer
+import java.security.KeyStore
 
 /**
- * Jobs 4 to 8: activation, account login, password change, the web-API session with the
+ * Activation, account login and its biometrics offer, password change, the web-API session with the
  * driver PIN and the start-up downloads, against the registration and web API stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +36,7 @@ class SignInTest {
 
     private fun sent(operation: String) = DispatchServer.store().requests().filter { it.path.endsWith(operation) }
 
-    /** Job 4: an unknown activation code reaches the registration service and gives the app's error. */
+    /** An unknown activation code reaches the registration service and gives the app's error. */
     @Test
     fun wrongActivationCodeIsRefused() {
         val splash = StartHarness.launch().get()
@@ -42,7 +46,7 @@ class SignInTest {
         assertTrue(sent("ActivateCloudMobile").last().body.contains("aActivationCode=WRONG-CODE1-23456"))
     }
 
-    /** Job 5: a wrong password is refused with the app's message. */
+    /** A wrong password is refused with the app's message. */
     @Test
     fun wrongPasswordIsRefused() {
         val splash = StartHarness.launch().get()
@@ -52,7 +56,24 @@ class SignInTest {
         assertTrue(sent("LogOn").isNotEmpty())
     }
 
-    /** Job 6: an account that must change its password changes it before going on. */
+    /**
+     * "Yes" on the biometrics offer after an account login makes the login key in the device's key store and,
+     * once the driver's biometric is accepted, turns biometric login on for that account.
+     */
+    @Test
+    fun biometricsOfferAcceptedMakesTheLoginKey() {
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.with("biometrics" to "accept")
+
+        assertTrue(walker.walk(splash) { ShadowBiometricPrompt.getCurrentPrompt() != null })
+        assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(LoginViewModel.loginKeyPassword))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertTrue(walker.walk(splash) { walker.openedMain(splash) })
+        assertTrue(SettingsController.biometricsEnabled)
+        assertEquals("driver1@fleet.example", SettingsController.loginKeyName)
+    }
+
+    /** An account that must change its password changes it before going on. */
     @Test
     fun passwordIsChangedWhenTheAccountMustChangeIt() {
         val splash = StartHarness.launch().get()
@@ -63,7 +84,7 @@ class SignInTest {
     }
 
     /**
-     * Job 7: the web-API session of a device activated by code (no account) asks for the driver PIN;
+     * The web-API session of a device activated by code (no account) asks for the driver PIN;
      * a wrong PIN is refused, the right one opens it.
      */
     @Test
@@ -76,7 +97,7 @@ class SignInTest {
         assertTrue(right.walk(splash) { ApiConfiguration.webApiToken != null })
     }
 
-    /** Job 8: the start-up downloads land in the app's settings and the driver service. */
+    /** The start-up downloads land in the app's settings and the driver service. */
     @Test
     fun startUpDownloadsLand() {
         val splash = StartHarness.launch().get()

@@ -23,8 +23,8 @@ import java.util.Properties
 /**
  * Answers the start-up screens as a driver would, from a set of answers (see
  * src/test/resources/start/answers.properties): the GDPR consent, the system dialogs, the runtime
- * permissions, activation code or e-mail and password, a new password, the driver PIN and the
- * update offer. It works only through what is on screen: the views' own click listeners and inputs.
+ * permissions, activation code or e-mail and password, a new password, the driver PIN, the
+ * biometrics offer and the update offer. It works only through what is on screen: the views' own click listeners and inputs.
  */
 class StartWalker(private val answers: Properties) {
 
@@ -126,10 +126,10 @@ class StartWalker(private val answers: Properties) {
         fun s(id: Int) = activity.getString(id)
         // Settings screens a device would open can't be opened here: those offers are skipped.
         val skip = listOf(R.string.white_list_title, R.string.system_draw_permission_required_title,
-            R.string.system_install_permission_required_title, R.string.location_services_disabled,
-            R.string.biometrics_title).map(::s)
+            R.string.system_install_permission_required_title, R.string.location_services_disabled).map(::s)
         val negative = title in skip ||
-                (title == s(R.string.new_update_available_title) && answer("update") != "install")
+                (title == s(R.string.new_update_available_title) && answer("update") != "install") ||
+                (title == s(R.string.biometrics_title) && answer("biometrics") != "accept")
         println("START answer \"$title\": ${if (negative) "negative" else "positive"}")
         val which = if (negative) DialogInterface.BUTTON_NEGATIVE else DialogInterface.BUTTON_POSITIVE
         when (dialog) {

@@ -1,91 +1,107 @@
 package com.ralvirex.driverapp.history
 
-import android.app.Application
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveController
-import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveController.State
-import com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveChallenges
-import com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveImageLookUp
-import com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentivePerks
-import com.ralvirex.driverapp.businesslogic.incentives.services.GetSuperJobCount
-import com.ralvirex.driverapp.businesslogic.incentives.services.PostActivatePerk
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonParser
-import kotlinx.coroutines.runBlocking
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.dispatch.DispatchServer
 
 /**
- * Job 58: the driver's challenges and their progress load from the dispatch web API, and a held perk
- * is activated (the server uses it up and the perk leaves the driver's list).
+ * The drawer's Incentives entry from the app's start: the intro pages, then the driver's challenges and
+ * held perks from the dispatch web API; one swipe on a perk uses it once.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class IncentivesJobTest {
 
-    private lateinit var controller: IncentiveController
-
-    @Before
-    fun setUp() {
-        WebApiOnStandIn.pointAtStandIn()
-        // The session of an earlier sign-in has expired: the first call re-authenticates.
-        ApiConfiguration.webApiToken = "expired"
-        // The services ChallengesModule registers for the incentive screens.
-        startKoin {
-            modules(module {
-                single { IncentiveController() }
-                single { GetIncentiveChallenges() }
-                single { GetIncentiveImageLookUp() }
-                single { GetIncentivePerks() }
-                single { PostActivatePerk() }
-                single { GetSuperJobCount() }
-            })
-        }
-        controller = IncentiveController()
-    }
-
     @After
-    fun tearDown() {
-        stopKoin()
-        DispatchServer.stop()
+    fun closeMainScreen() = MainScreen.close()
+
+    private fun MainActivity.shown(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)?.view
+
+    /** The rows of a list, each bound as the list binds it. */
+    private fun rows(list: RecyclerView): List<View> {
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(done())
+    private fun titles(list: RecyclerView) = rows(list).mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+
+    private fun touch(view: View, action: Int, x: Float) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.height / 2f, 0))
+        StartHarness.pump(20)
     }
 
     @Test
-    fun challengesShowTheirProgressAndAHeldPerkIsActivated() = runBlocking {
-        DispatchServer.store().putRecord("driverchallengesprogress", JsonParser.parseString(
-            """[{"challengeID":11,"name":"Weekly 10","description":"10 jobs","bookingsGoal":10,"currentBookingsCount":6,"isFrozen":false,
-               "perk":{"name":"Skip the queue","imageID":1,"conditions":[]}},
-               {"challengeID":12,"name":"Night owl","bookingsGoal":5,"currentBookingsCount":0,"isFrozen":true}]"""))
+    fun challengesAndPerksShownAndOneSwipeUsesAPerkOnce() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.system().addProperty("apiVersion", 68) // the entry shows from web API version 68
+        store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.INCENTIVES.value)
+        store.putRecord("driverchallengesprogress", JsonParser.parseString(
+            """[{"challengeID":11,"name":"Weekly 10","description":"10 jobs","bookingsGoal":10,"currentBookingsCount":6,"isFrozen":false},
+               {"challengeID":12,"name":"Airport run","description":"3 airport jobs","bookingsGoal":3,"currentBookingsCount":1,"isFrozen":false},
+               {"challengeID":13,"name":"Night owl","description":"5 night jobs","bookingsGoal":5,"currentBookingsCount":0,"isFrozen":true}]"""))
+        store.putRecord("perks", JsonParser.parseString(
+            """[{"autoID":"31","name":"Skip the queue","description":"Front of your zone","imageID":1,"currentHeld":2,"maxHeld":3,"conditions":[],"sourceName":"Weekly 10","flags":[]},
+               {"autoID":"32","name":"Free coffee","description":"At the depot","imageID":1,"currentHeld":1,"maxHeld":1,"conditions":[],"sourceName":"Airport run","flags":[]}]"""))
+        val main = MainScreen.open()
 
-        controller.getChallengeList()
-        waitUntil { controller.challenges.value.state != State.LOADING }
-        val challenges = controller.challenges.value.data!!
-        assertEquals(listOf("Weekly 10" to 6, "Night owl" to 0), challenges.map { it.name to it.progress })
-        assertEquals(listOf(true, false), challenges.map { it.inProgress })
-        assertTrue(challenges[1].frozen)
+        // The first tap opens the intro: its two pages, each without its info button.
+        MainScreen.drawerClick(main, DrawerItem.NavigationIncentives)
+        val intro = main.shown(FragmentDetail.INCENTIVES_OVERVIEW_INTO)!!
+        StartHarness.pump()
+        assertEquals(2, intro.findViewById<ViewPager2>(R.id.pager).adapter!!.itemCount)
+        val page = main.supportFragmentManager.fragments.single { it.javaClass.simpleName == "IncentiveCarouselPageFragment" }.requireView()
+        assertEquals(View.GONE, page.findViewById<View>(R.id.info_button).visibility)
+        repeat(2) { intro.findViewById<View>(R.id.next).performClick(); StartHarness.pump() }
 
-        controller.getMyPerks()
-        val perk = controller.perks.value.data!!.single()
-        controller.activatePerk(perk)
+        val overview = main.shown(FragmentDetail.INCENTIVES)!!
+        assertTrue(StartHarness.pumpUntil { overview.findViewById<TextView>(R.id.active_challenges).text == main.getString(R.string.active_challenges, 2) })
+        overview.findViewById<View>(R.id.challenges).performClick()
+        StartHarness.pump()
+        val challenges = main.shown(FragmentDetail.CHALLENGES)!!.findViewById<RecyclerView>(R.id.list)
+        StartHarness.pumpUntil { challenges.adapter != null }
+        assertEquals(listOf("Weekly 10", "Airport run", "Night owl"), titles(challenges))
 
-        assertEquals(State.SUCCESSFUL, controller.activatePerk.value.state)
-        assertTrue(controller.perks.value.data!!.isEmpty())
-        assertEquals("31", DispatchServer.store().record("perks/activated").asJsonArray[0].asString)
+        main.shown(FragmentDetail.CHALLENGES)!!.findViewById<View>(R.id.navigate_back).performClick()
+        StartHarness.pump()
+        overview.findViewById<View>(R.id.rewards).performClick()
+        StartHarness.pump()
+        val perks = main.shown(FragmentDetail.PERKS)!!.findViewById<RecyclerView>(R.id.list)
+        StartHarness.pumpUntil { perks.adapter!!.itemCount == 2 }
+        val perkRows = rows(perks)
+        assertEquals(listOf("Skip the queue", "Free coffee"), perkRows.map { it.findViewById<TextView>(R.id.title).text.toString() })
+        perkRows[0].findViewById<View>(R.id.root).performClick()
+        StartHarness.pump()
+
+        // One swipe of the thumb from start to end.
+        val details = main.shown(FragmentDetail.PERKS_DETAIL)!!
+        StartHarness.pumpUntil { details.findViewById<TextView>(R.id.title).text == "Skip the queue" }
+        val swipe = details.findViewById<View>(R.id.swipeable_layout)
+        touch(swipe, MotionEvent.ACTION_DOWN, 5f)
+        for (x in 20..swipe.width step 20) touch(swipe, MotionEvent.ACTION_MOVE, x.toFloat())
+        touch(swipe, MotionEvent.ACTION_UP, swipe.width.toFloat())
+        assertTrue(StartHarness.pumpUntil { main.shown(FragmentDetail.PERKS_DETAIL) == null })
+        StartHarness.pump(2000)
+
+        assertEquals(1, store.requests().count { it.method == "POST" && it.path.endsWith("perks/31/activate", true) })
+        assertEquals(1, store.record("perks").asJsonArray[0].asJsonObject["currentHeld"].asInt)
     }
 }

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.start
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.util.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.dispatch.DispatchServer
 
 /**
- * Jobs 4 to 8: activation, account login, password change, the web-API session with the
+ * Activation, account login, password change, the web-API session with the
  * driver PIN and the start-up downloads, against the registration and web API stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,7 @@ class SignInTest {
 
     private fun sent(operation: String) = DispatchServer.store().requests().filter { it.path.endsWith(operation) }
 
-    /** Job 4: an unknown activation code reaches the registration service and gives the app's error. */
+    /** An unknown activation code reaches the registration service and gives the app's error. */
     @Test
     fun wrongActivationCodeIsRefused() {
         val splash = StartHarness.launch().get()
@@ -42,7 +43,7 @@ class SignInTest {
         assertTrue(sent("ActivateCloudMobile").last().body.contains("aActivationCode=WRONG-CODE1-23456"))
     }
 
-    /** Job 5: a wrong password is refused with the app's message. */
+    /** A wrong password is refused with the app's message. */
     @Test
     fun wrongPasswordIsRefused() {
         val splash = StartHarness.launch().get()
@@ -52,7 +53,7 @@ class SignInTest {
         assertTrue(sent("LogOn").isNotEmpty())
     }
 
-    /** Job 6: an account that must change its password changes it before going on. */
+    /** An account that must change its password changes it before going on, to its own driver's details. */
     @Test
     fun passwordIsChangedWhenTheAccountMustChangeIt() {
         val splash = StartHarness.launch().get()
@@ -60,10 +61,12 @@ class SignInTest {
 
         assertTrue(walker.walk(splash) { sent("ChangePassword").isNotEmpty() && !AuthenticationController.mustChangePassword })
         assertTrue(sent("ChangePassword").single().body.contains("aNewPassword=NewSecret456"))
+        assertTrue(walker.walk(splash) { walker.openedMain(splash) })
+        assertEquals("driver2@fleet.example", Configuration.driverDetails.emailAddresses)
     }
 
     /**
-     * Job 7: the web-API session of a device activated by code (no account) asks for the driver PIN;
+     * The web-API session of a device activated by code (no account) asks for the driver PIN;
      * a wrong PIN is refused, the right one opens it.
      */
     @Test
@@ -76,7 +79,7 @@ class SignInTest {
         assertTrue(right.walk(splash) { ApiConfiguration.webApiToken != null })
     }
 
-    /** Job 8: the start-up downloads land in the app's settings and the driver service. */
+    /** The start-up downloads land in the app's settings and the driver service. */
     @Test
     fun startUpDownloadsLand() {
         val splash = StartHarness.launch().get()

@@ -4,9 +4,10 @@
  * dispatch/drivers.json, answers with the error numbers the app reads, and opens a session (header
  * Driver-Session); every other call needs one. Records come from dispatch/web/<path>.json
  * (path under /api/driverapp/, any case): GET returns the record or, for <list>/<id>, the list element with
- * that id; PUT keeps the body (an object is merged into the record, a list element is replaced by id);
- * calls that act on bookings, bids, documents, payments and history (reports filtered by the From/To sent)
- * are answered from the records and what was sent. cloverauthorise gives the token the Clover stand-in takes.
+ * that id (details: the signed-in driver's, details/<vehicle>; driversheet2?sheetId=..: that sheet); PUT
+ * keeps the body (an object is merged into the record, a list element is replaced by id); calls that act on
+ * bookings, bids, documents, payments and history (reports filtered by the From/To sent) are answered from
+ * the records and what was sent. cloverauthorise gives the token the Clover stand-in takes.
  */
 package stubs.dispatch;
 
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Locale;
 import java.util.Map;
@@ -181,6 +183,8 @@ final class WebApi implements HttpHandler {
                 if (seg.length == 3 && path.startsWith("challenges/forthisjob/")) return challengesForJob(Long.parseLong(seg[2]));
                 if (path.equals("createthirdpartypaytoken")) return token("token");
                 if (path.equals("cloverauthorise")) return new Reply(200, null, store.newCloverToken().getBytes(StandardCharsets.UTF_8), "text/plain");
+                if (path.equals("details")) return get(detailsPath());
+                if (path.equals("driversheet2")) return get("driversheet2/" + query.getOrDefault("sheetId", ""));
                 return get(path);
             case "POST":
                 if (path.equals("activebooking/details")) return bookings(ids(json(body), new JsonArray()), true);
@@ -190,7 +194,7 @@ final class WebApi implements HttpHandler {
                 if (path.equals("prebooking/bid")) return prebookingBid(query);
                 if (path.equals("prebooking/ids")) return prebookingIds(json(body).getAsJsonObject());
                 if (path.equals("prebooking/details")) return bookings(ids(json(body), new JsonArray()), false);
-                if (path.equals("driverdetailsupdate") || path.equals("driverlicenceupdate")) return pending("details", body);
+                if (path.equals("driverdetailsupdate") || path.equals("driverlicenceupdate")) return pending(detailsPath(), body);
                 if (seg.length == 3 && seg[0].equals("perks") && seg[2].equals("activate")) return activatePerk(seg[1]);
                 if (path.equals("instapay/accepttncs")) return setDetail("instapayAdditionalInformationAccepted", new JsonPrimitive(true));
                 if (path.equals("instapay/savedriverdetails")) return instapayDetails(json(body).getAsJsonObject());
@@ -284,7 +288,8 @@ final class WebApi implements HttpHandler {
     /**
      * Bodies that are not JSON: a picture for a job (uploadpicture?jobId=..&fileType=..&fileName=.., answered
      * with the new picture's number), the driver's own picture (driverimage, read back by
-     * driverimage/<call sign>) and a signature (signature/<booking id>). Each is kept as sent.
+     * driverimage/<call sign>, its date kept as the details' pictureDate) and a signature (signature/<booking
+     * id>). Each is kept as sent.
      */
     private Reply upload(String path, Map<String, String> q, byte[] raw, String type) {
         JsonObject meta = new JsonObject();
@@ -302,10 +307,11 @@ final class WebApi implements HttpHandler {
             return new Reply(200, null, Integer.toString(id).getBytes(StandardCharsets.UTF_8), "text/plain");
         }
         if (path.equals("driverimage")) {
-            JsonObject details = (JsonObject) store.record("details");
+            JsonObject details = (JsonObject) store.record(detailsPath());
             String callSign = details == null || !details.has("callSign") ? "" : details.get("callSign").getAsString().toLowerCase(Locale.ROOT);
             binaries.put("driverimage/" + callSign, raw);
             binaries.put("driverimage/" + callSign + ".type", type.getBytes(StandardCharsets.UTF_8));
+            if (details != null) details.addProperty("pictureDate", LocalDateTime.now().withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
         } else {
             binaries.put(path, raw);
         }
@@ -350,7 +356,7 @@ final class WebApi implements HttpHandler {
 
     /** The work filter the app puts is the one the driver details carry from then on. */
     private void workFilterIntoDetails(String body) {
-        JsonElement details = store.record("details");
+        JsonElement details = store.record(detailsPath());
         JsonElement sent = json(body);
         if (details != null && details.isJsonObject() && sent.isJsonObject()) details.getAsJsonObject().add("workFilter", sent);
     }
@@ -380,8 +386,13 @@ final class WebApi implements HttpHandler {
 
     // ---- account, incentives, payments ----
 
+    /** The signed-in driver's details: dispatch/web/details/<vehicle>.json. */
+    private String detailsPath() {
+        return "details/" + session.get().get("mdtId").getAsInt();
+    }
+
     private JsonObject details() {
-        JsonElement d = store.record("details");
+        JsonElement d = store.record(detailsPath());
         return d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
     }
 
@@ -455,7 +466,7 @@ final class WebApi implements HttpHandler {
         return new Reply(200, null);
     }
 
-    /** instapay/withdraw {Amount, ExpectedFee}: within what is available and the daily limit, at the current fee. */
+    /** instapay/withdraw {Amount, ExpectedFee}: within what is available and the daily limit, at today's fee (none on the fee-free day). */
     private Reply withdraw(JsonObject body) {
         JsonObject info = (JsonObject) store.record("instapay/details");
         JsonObject can = (JsonObject) store.record("instapay/canwithdraw");
@@ -469,7 +480,7 @@ final class WebApi implements HttpHandler {
             res.addProperty("message", "No bank account saved");
         } else if (!can.get("canWithdraw").getAsBoolean()) {
             res.addProperty("message", "Withdrawals are not available");
-        } else if (fee != null && !fee.isJsonNull() && can.has("withdrawalFee") && fee.getAsInt() != can.get("withdrawalFee").getAsInt()) {
+        } else if (fee != null && !fee.isJsonNull() && can.has("withdrawalFee") && fee.getAsInt() != (feeFreeToday(can) ? 0 : can.get("withdrawalFee").getAsInt())) {
             res.addProperty("message", "The fee has changed");
         } else if (amount <= 0 || amount > available || amount > info.get("withdrawalLimit").getAsLong()) {
             res.addProperty("message", "Amount not available");
@@ -484,9 +495,16 @@ final class WebApi implements HttpHandler {
         return new Reply(400, res);
     }
 
+    /** Whether today is canwithdraw's feeFreeDay (a day's name, "Friday"). */
+    private static boolean feeFreeToday(JsonObject can) {
+        JsonElement day = can.get("feeFreeDay");
+        return day != null && !day.isJsonNull() && day.getAsString().equalsIgnoreCase(java.time.LocalDate.now().getDayOfWeek().name());
+    }
+
     /**
      * payment: {amount} asks for a link to pay money in; {amount, cardLastFourDigits} pays with a card the
-     * driver saved, which takes the amount off what is outstanding (an unknown card is refused).
+     * driver saved, which takes the amount off what is outstanding (an unknown card is refused). The card's
+     * issuer declines unless a test sets the amount it approves up to (web record payment/limit/<last four>).
      */
     private Reply payment(JsonObject body) {
         int amount = body.has("amount") ? body.get("amount").getAsInt() : 0;
@@ -498,6 +516,8 @@ final class WebApi implements HttpHandler {
             if (cards != null && cards.isJsonArray()) for (JsonElement c : cards.getAsJsonArray())
                 if (c.getAsJsonObject().get("cardLastFour").getAsInt() == last4) known = true;
             if (!known) return new Reply(400, null, "Card not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+            JsonElement limit = store.record("payment/limit/" + last4);
+            if (limit == null || amount > limit.getAsInt()) return new Reply(400, null, "Card declined".getBytes(StandardCharsets.UTF_8), "text/plain");
             JsonObject bal = (JsonObject) store.record("balance2");
             if (bal != null) {
                 bal.addProperty("balance", bal.get("balance").getAsInt() + amount);

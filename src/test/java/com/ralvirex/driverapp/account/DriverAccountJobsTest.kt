@@ -48,12 +48,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** The driver's account (jobs 50, 51, 56, 57; 54 and 55 in DriverProfileJobTest, 61 in DriverReferralJobTest), reached from the app's start on the stand-ins. */
+/** The driver's account (paying in, Lynk Pay, statements, InstaPay; profile and documents in DriverProfileJobTest, referrals in DriverReferralJobTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DriverAccountJobsTest {
 
@@ -87,7 +88,7 @@ class DriverAccountJobsTest {
         return payments
     }
 
-    /** Job 50: paying in by link: the driver agrees to the card warning, types the amount to pay in, and the pay-in link shows as a QR code; its SMS button texts the link to a number (job 49's SMS). */
+    /** Paying in by link: the driver agrees to the card warning, types the amount to pay in, and the pay-in link shows as a QR code; its SMS button texts the link to a number. */
     @Test
     fun payInLinkForTheBalance() {
         open()
@@ -106,7 +107,7 @@ class DriverAccountJobsTest {
         val link = qrCode.requireArguments().getString("URL")!!
         assertTrue(link.contains("/pay/"))
 
-        // Job 49's SMS step: the link texted to the number the driver enters
+        // The SMS step: the link texted to the number the driver enters
         qrCode.requireView().findViewById<View>(R.id.send_sms).performClick()
         StartHarness.pump()
         val sms = (main.supportFragmentManager.findFragmentByTag(InterruptTags.SEND_SMS.name) as DialogFragment).dialog!!
@@ -119,7 +120,7 @@ class DriverAccountJobsTest {
         assertTrue(StartHarness.pumpUntil { !sms.isShowing })
     }
 
-    /** Job 50, the forced pay-in: a driver off shift whose sign-in says the payment is overdue starts on the pay-in screen, the drawer's Payments entry saying so. */
+    /** The forced pay-in: a driver off shift whose sign-in says the payment is overdue starts on the pay-in screen, the drawer's Payments entry saying so. */
     @Test
     fun overdueDriverStartsOnPayIn() {
         StartHarness.startStandIns()
@@ -137,7 +138,7 @@ class DriverAccountJobsTest {
         assertEquals(R.string.payment_overdue, payments.description!!.textRes)
     }
 
-    /** Job 51: the drawer's Lynk Pay entry fetches a pay token and opens the Lynk Pay web app with it for the company. */
+    /** The drawer's Lynk Pay entry fetches a pay token and opens the Lynk Pay web app with it for the company. */
     @Test
     fun lynkPayWebApp() {
         open()
@@ -150,22 +151,31 @@ class DriverAccountJobsTest {
 
 
 
-    /** Job 57: the payments entry shows the balance since the last statement; the filter shows the current sheet. */
+    /** The payments entry shows the balance since the last statement; the filter shows the current sheet, then a past one with its own figures. */
     @Test
-    fun balanceThenCurrentSheet() {
+    fun balanceThenCurrentAndPastSheets() {
         open()
         val payments = payments()
         assertEquals("£-25.00", text(payments, R.id.currentBalanceValue))
 
-        payments.findViewById<View>(R.id.date_button).performClick()
-        StartHarness.pump()
-        val filter = ShadowDialog.getLatestDialog() as MaterialDialog
-        filter.checkItem(1)
-        filter.getActionButton(WhichButton.POSITIVE).performClick()
+        fun pick(item: Int) {
+            payments.findViewById<View>(R.id.date_button).performClick()
+            StartHarness.pump()
+            val filter = ShadowDialog.getLatestDialog() as MaterialDialog
+            filter.checkItem(item)
+            filter.getActionButton(WhichButton.POSITIVE).performClick()
+        }
+        pick(1)
         StartHarness.pumpUntil { text(payments, R.id.referenceNumberValue) == "401" }
         assertEquals("401", text(payments, R.id.referenceNumberValue))
         assertEquals(main.getString(R.string.current_statement), text(payments, R.id.title_view))
         assertEquals("sheetId=401", sent("GET", "driversheet2").single().query)
+        assertEquals("£-25.00", text(payments, R.id.currentBalanceValue))
+
+        pick(2) // the statement before
+        assertTrue(StartHarness.pumpUntil { text(payments, R.id.referenceNumberValue) == "400" })
+        assertEquals("sheetId=400", sent("GET", "driversheet2").last().query)
+        assertEquals("£5.00", text(payments, R.id.currentBalanceValue))
     }
 
     /** The view model the screen [detail] got from its fragment (its Compose buttons call this instance), once the app shows it. */
@@ -174,11 +184,13 @@ class DriverAccountJobsTest {
         return ViewModelProvider(main.supportFragmentManager.findFragmentByTag(detail.tag)!!)[M::class.java]
     }
 
-    /** Job 56: from the payments screen's InstaPay entry, the intro leads to bank details linked to InstaPay; the entry then withdraws an amount with the day's fee. */
+    /** From the payments screen's InstaPay entry, the intro leads to bank details linked to InstaPay; the entry then withdraws an amount, with no fee on the fee-free day. */
     @Test
     fun instaPayLinkThenWithdraw() {
         StartHarness.startStandIns()
-        DispatchServer.store().record("details").asJsonObject.addProperty("instapayEnabled", true)
+        DispatchServer.store().record("details/1001").asJsonObject.addProperty("instapayEnabled", true)
+        val today = LocalDate.now().dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH)
+        DispatchServer.store().record("instapay/canwithdraw").asJsonObject.addProperty("feeFreeDay", today)
         open()
         fun instaPay() {
             val entry = payments().rootView.findViewById<View>(R.id.insta_pay)
@@ -211,8 +223,7 @@ class DriverAccountJobsTest {
         withdraw.onWithdraw()
         StartHarness.pumpUntil { withdraw.screenState.value == InstaPayWithdrawViewModel.SCREEN.COMPLETE }
         val sent = DispatchServer.store().record("instapay/withdrawals").asJsonArray.single().asJsonObject
-        val fee = if (LocalDate.now().dayOfWeek == DayOfWeek.FRIDAY) 0L else 50L // the stand-in's fee, none on its fee-free day
-        assertEquals(fee, sent["ExpectedFee"].asLong)
-        assertEquals(1000L + fee, sent["Amount"].asLong)
+        assertEquals(0L, sent["ExpectedFee"].asLong)
+        assertEquals(1000L, sent["Amount"].asLong)
     }
 }

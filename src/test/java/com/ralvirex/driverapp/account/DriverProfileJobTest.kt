@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
 import java.io.File
 
-/** Jobs 54 and 55 from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of their own). */
+/** The driver's profile and office documents from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of their own). */
 @RunWith(RobolectricTestRunner::class)
 class DriverProfileJobTest {
 
@@ -56,7 +56,7 @@ class DriverProfileJobTest {
         return (0 until licences.itemCount).map { i -> licences.createViewHolder(list, licences.getItemViewType(i)).also { licences.bindViewHolder(it, i) }.itemView }
     }
 
-    /** Job 54: the drawer header opens the driver's profile; its licences list each licence with its number, an expired one flagged. */
+    /** The drawer header opens the driver's profile; its licences list each licence with its number, an expired one flagged. */
     @Test
     fun profileLicencesExpiredFlagged() {
         val main = openProfile {
@@ -71,7 +71,7 @@ class DriverProfileJobTest {
         assertEquals(listOf(true, false), rows.map { text(it, R.id.description) == main.getString(R.string.expired) })
     }
 
-    /** Job 54: an edited mobile number is sent from the driver details for the office and shown there as pending. */
+    /** An edited mobile number is sent from the driver details for the office and shown there as pending. */
     @Test
     fun profileEditSent() {
         val main = openProfile { DispatchServer.store().record("settings").asJsonObject.addProperty("mobileNumberIsEditable", true) }
@@ -82,12 +82,12 @@ class DriverProfileJobTest {
         details.findViewById<View>(R.id.confirm).performClick()
 
         assertTrue(StartHarness.pumpUntil { details.findViewById<View>(R.id.mobile_no_status).visibility == View.VISIBLE })
-        val sent = DispatchServer.store().record("details").asJsonObject["pendingUpdates"].asJsonArray.map { it.asJsonObject }.single { it["updatedField"].asString == "Mobile" }
+        val sent = DispatchServer.store().record("details/1001").asJsonObject["pendingUpdates"].asJsonArray.map { it.asJsonObject }.single { it["updatedField"].asString == "Mobile" }
         assertEquals("+447700900123", sent["newValue"].asString)
         assertEquals("+447700900123", text(details, R.id.mobile_no_value))
     }
 
-    /** Job 54: a new photo of the driving licence, picked from the gallery, is uploaded and sent with the licence, which the list then shows pending. */
+    /** A new photo of the driving licence, picked from the gallery, is uploaded and sent with the licence, which the list then shows pending. */
     @Test
     fun licencePhotoUploaded() {
         val main = openProfile()
@@ -105,12 +105,12 @@ class DriverProfileJobTest {
         assertTrue(StartHarness.pumpUntil { licence.findViewById<View>(R.id.upload_success).visibility == View.VISIBLE })
         val upload = DispatchServer.store().record("uploads").asJsonArray.map { it.asJsonObject }.single { it["path"].asString == "uploadpicture" }
         assertTrue(upload["fileName"].asString.startsWith("Driving licence-") && upload["bytes"].asInt > 0)
-        val sent = DispatchServer.store().record("details").asJsonObject["pendingUpdates"].asJsonArray.map { it.asJsonObject }.single { it["updatedField"].asString == "licenceExpiryDate" }
+        val sent = DispatchServer.store().record("details/1001").asJsonObject["pendingUpdates"].asJsonArray.map { it.asJsonObject }.single { it["updatedField"].asString == "licenceExpiryDate" }
         assertEquals(DispatchServer.store().record("uploadpicture").asInt - 1, sent["attachmentId"].asInt)
         assertEquals(R.drawable.circle_pending, shadowOf(licenceRows(main)[1].findViewById<ImageView>(R.id.status).drawable).createdFromResId)
     }
 
-    /** Job 55: the drawer's documents entry lists the office documents; the first is read and accepted. */
+    /** The drawer's documents entry lists the office documents; the first is read and accepted. */
     @Test
     fun officeDocumentReadAndAccepted() {
         StartHarness.startStandIns()

@@ -20,6 +20,7 @@ import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsCo
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverservice.RalvirexStatus
@@ -38,7 +39,7 @@ import stubs.dispatch.DataChannel
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** Jobs 15 (start-up extras), 23 (location and auto-plot) and 24 (photos) on the main screen reached from the app's start with the stand-ins. */
+/** The main screen's start-up extras, location and auto-plot, and photos, reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenExtrasTest {
 
@@ -51,7 +52,7 @@ class MainScreenExtrasTest {
     /** Paths of the uploads the web API stand-in has kept. */
     private fun uploads() = DispatchServer.store().record("uploads")?.asJsonArray?.map { it.asJsonObject.get("path").asString } ?: emptyList()
 
-    /** Job 15: after the base logs the driver off, the next start of a newer version opens on its new features. */
+    /** After the base logs the driver off, the next start of a newer version opens on its new features. */
     @Test
     fun newFeaturesShowOnNextStart() {
         MainScreen.open()
@@ -66,7 +67,7 @@ class MainScreenExtrasTest {
     }
 
     /**
-     * Job 23: with the driver clear and auto-plotting switched on by the driver service, the device's GPS fixes
+     * With the driver clear and auto-plotting switched on by the driver service, the device's GPS fixes
      * in a zone the car is not plotted in (Centre, zone 1 of stubs/data/dispatch/web/zones.json) reach the data
      * channel as an auto plot into that zone.
      */
@@ -90,7 +91,10 @@ class MainScreenExtrasTest {
         assertEquals(1, ByteBuffer.wrap(plot.data).order(ByteOrder.LITTLE_ENDIAN).getShort(16).toInt())
     }
 
-    /** Job 24: a camera picture from the overflow menu and a gallery picture from the drawer header reach the web API. */
+    /**
+     * A camera picture from the overflow menu and a gallery picture from the drawer header reach the web API; the
+     * header then shows the new photo, not the add-photo icon.
+     */
     @Test
     fun picturesAreUploaded() {
         val main = MainScreen.open()
@@ -112,5 +116,10 @@ class MainScreenExtrasTest {
         val file = temp.newFile("gallery.png").also { f -> f.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertTrue(StartHarness.pumpUntil { "driverimage" in uploads() })
+        val upload = ViewModelProvider(main)[MainNetworkViewModel::class.java].uploadDriverImageNetworkCall
+        assertTrue(StartHarness.pumpUntil { upload.value?.isSuccess == true })
+        StartHarness.pump()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.profile_image).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.profile_icon).visibility)
     }
 }

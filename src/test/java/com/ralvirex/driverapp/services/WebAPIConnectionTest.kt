@@ -85,7 +85,7 @@ class WebAPIConnectionTest {
     @Test
     fun driverDetailsBecomeTheDriversDetails() {
         logOn()
-        record("details", """{"callSign":"D42","forename":"Ann","surname":"Lee"}""")
+        record("details/1001", """{"callSign":"D42","forename":"Ann","surname":"Lee"}""")
         val details = await(WebAPIConnection.getDriverDetails(null))
         assertTrue(details.isSuccess)
         assertEquals("D42", Configuration.driverDetails.callSign)
@@ -134,7 +134,7 @@ class WebAPIConnectionTest {
     @Test
     fun unauthorisedRequestAuthenticatesAgainAndIsSentOnce() {
         ApiConfiguration.webApiToken = "expired"
-        record("details", """{"callSign":"D42"}""")
+        record("details/1001", """{"callSign":"D42"}""")
         val details = await(WebAPIConnection.getDriverDetails(null))
         assertTrue(details.isSuccess)
         assertNotEquals("expired", ApiConfiguration.webApiToken)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import stubs.dispatch.DispatchServer
 
 /**
- * Job 40: the driver's capabilities (colours, order) and the bid-radius flag are put to the web API
+ * The driver's capabilities (colours, order) and the bid-radius flag are put to the web API
  * (PUT WorkFilter) and read back from the driver details the server then holds.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +40,7 @@ class WorkFiltersTest {
     fun tearDown() = DispatchServer.stop()
 
     private fun savedWorkFilter(): WorkFilter =
-        Gson().fromJson(DispatchServer.store().record("details").asJsonObject.get("workFilter"), WorkFilter::class.java)
+        Gson().fromJson(DispatchServer.store().record("details/1001").asJsonObject.get("workFilter"), WorkFilter::class.java)
 
     private fun await(send: ((ApiResponse<String>) -> Unit) -> Unit) {
         val answers = ArrayBlockingQueue<ApiResponse<String>>(1)

@@ -105,7 +105,11 @@ public class ShadowKmpServiceBinder {
         s().position = new int[]{lat, lng};
     }
 
-    @Implementation protected void n_onPacketsReceived(byte[] packets) { s().received.add(packets); }
+    @Implementation protected void n_onPacketsReceived(byte[] packets) {
+        s().received.add(packets);
+        // LoggedOff (0x4A) from the base, after the 8-byte header: the driver is off shift
+        if (packets.length > 8 && packets[8] == 0x4A && s().kmpObserver != null) s().kmpObserver.loggedOff();
+    }
     @Implementation protected void n_onRemoteHostChanged() { s().remoteHostChanged(); }
     @Implementation protected void n_onUpdateFinished(boolean activation, int updateResult) { s().onUpdateFinished(activation, updateResult); }
     @Implementation protected void n_onUserMessage(String message, int flags, int mode) { s().userMessage(message, flags); }

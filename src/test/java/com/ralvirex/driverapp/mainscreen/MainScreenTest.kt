@@ -38,9 +38,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import com.ralvirex.driverapp.util.RalvirexMessenger
+import stubs.dispatch.DataChannel
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 18, 19, 20, 21, 22 and 25 on the main screen reached from the app's start with the stand-ins. */
+/** The main screen's toolbar, status footer, driver commands, job workflow, street pickup and destination search, reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -61,7 +63,7 @@ class MainScreenTest {
         }
     }
 
-    /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
+    /** The home screen comes first; the messages icon opens the message centre and back returns home. */
     @Test
     fun toolbarScreenOpensOverHomeAndBackReturnsHome() {
         val main = MainScreen.open()
@@ -76,16 +78,35 @@ class MainScreenTest {
         assertEquals(FragmentDetail.HOME_DETAIL, top(main))
     }
 
-    /** Job 16: a short break from the status footer reaches the data channel as command 982. */
+    /**
+     * The status footer's start shift, short break, finish break, long break and finish shift reach the data
+     * channel, and the status bar shows what the base answers: online, on break, online, in the break zone,
+     * online, offline.
+     */
     @Test
-    fun shortBreakIsSentToBase() {
+    fun shiftAndBreaksShowTheBasesStatus() {
         val main = MainScreen.open()
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
-        ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
-        assertTrue(commandReachesBase(982))
+        val bar = ViewModelProvider(home)[StatusBarViewModel::class.java]
+        val udp = DispatchServer.udp()
+        fun sent(command: Int) = udp.received().count { it.kind == DataChannel.M_COMMAND_PLOT && it.command == command }
+        fun step(command: Int, mode: StatusBarViewModel.Mode, click: () -> Unit) {
+            val before = sent(command)
+            click()
+            assertTrue(StartHarness.pumpUntil { sent(command) > before })
+            // the app's commands answered, the status bar shows the base's status
+            assertTrue(mode.name, StartHarness.pumpUntil { RalvirexMessenger.getPreviousCommand() == null && bar.statusModeLiveData.value?.mode == mode })
+        }
+        step(0, StatusBarViewModel.Mode.Online) { bar.startOnlineClicked() }
+        step(982, StatusBarViewModel.Mode.Penalty) { bar.onShortBreakClicked() }
+        assertEquals(0.toByte(), bar.statusModeLiveData.value!!.penaltyReason)   // a break, not a penalty
+        step(981, StatusBarViewModel.Mode.Online) { bar.onFinishBreakClicked() }
+        step(978, StatusBarViewModel.Mode.LongBreak) { bar.onLongBreakClicked() }
+        step(981, StatusBarViewModel.Mode.Online) { bar.onFinishBreakClicked() }
+        step(993, StatusBarViewModel.Mode.Offline) { bar.onFinishShiftClicked() }
     }
 
-    /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
+    /** "Yes" from the driver commands menu reaches the data channel as command 986. */
     @Test
     fun yesCommandIsSentToBase() {
         val main = MainScreen.open()
@@ -93,7 +114,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(986))
     }
 
-    /** Job 21: confirming the emergency from the toolbar's emergency menu sends command 999. */
+    /** Confirming the emergency from the toolbar's emergency menu sends command 999. */
     @Test
     fun emergencyConfirmIsSentToBase() {
         val main = MainScreen.open()
@@ -102,7 +123,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(999))
     }
 
-    /** Job 20: the office phone entry dials the driver services number. */
+    /** The office phone entry dials the driver services number. */
     @Test
     fun officePhoneDialsDriverServices() {
         val main = MainScreen.open()
@@ -113,7 +134,7 @@ class MainScreenTest {
         assertEquals("01132 000000", call.data!!.schemeSpecificPart)
     }
 
-    /** Job 25: the system identification entry opens its information page. */
+    /** The system identification entry opens its information page. */
     @Test
     fun systemIdentificationPageOpens() {
         val main = MainScreen.open()
@@ -122,7 +143,7 @@ class MainScreenTest {
     }
 
     /**
-     * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
+     * On an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
      * to the data channel, at the destination hands the fare to the driver service, and the base's clear ends the job.
      */
     @Test
@@ -157,7 +178,7 @@ class MainScreenTest {
         assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.MAIN })
     }
 
-    /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
+    /** A street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
     @Test
     fun streetPickupStartsTheMeterOnTheChosenTariff() {
         DriverService.get().tariffNames += listOf("Day", "Night")
@@ -171,7 +192,7 @@ class MainScreenTest {
     }
 
     /**
-     * Job 22: with the passenger on board and no destination yet, the home screen's destination search finds a
+     * With the passenger on board and no destination yet, the home screen's destination search finds a
      * place through the Google web services (their stand-in) and the driver service gets it as the destination.
      */
     @Test

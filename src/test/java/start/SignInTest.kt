@@ -5,6 +5,7 @@ import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationContr
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.viewmodel.LoginViewModel
+import com.ralvirex.driverapp.util.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -73,7 +74,7 @@ class SignInTest {
         assertEquals("driver1@fleet.example", SettingsController.loginKeyName)
     }
 
-    /** An account that must change its password changes it before going on. */
+    /** An account that must change its password changes it before going on, to its own driver's details. */
     @Test
     fun passwordIsChangedWhenTheAccountMustChangeIt() {
         val splash = StartHarness.launch().get()
@@ -81,6 +82,8 @@ class SignInTest {
 
         assertTrue(walker.walk(splash) { sent("ChangePassword").isNotEmpty() && !AuthenticationController.mustChangePassword })
         assertTrue(sent("ChangePassword").single().body.contains("aNewPassword=NewSecret456"))
+        assertTrue(walker.walk(splash) { walker.openedMain(splash) })
+        assertEquals("driver2@fleet.example", Configuration.driverDetails.emailAddresses)
     }
 
     /**

@@ -38,6 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import com.ralvirex.driverapp.util.RalvirexMessenger
+import stubs.dispatch.DataChannel
 import stubs.dispatch.DispatchServer
 
 /**
@@ -79,13 +81,32 @@ class MainScreenTest {
         assertEquals(FragmentDetail.HOME_DETAIL, top(main))
     }
 
-    /** A short break from the status footer reaches the data channel as command 982. */
+    /**
+     * The status footer's start shift, short break, finish break, long break and finish shift reach the data
+     * channel, and the status bar shows what the base answers: online, on break, online, in the break zone,
+     * online, offline.
+     */
     @Test
-    fun shortBreakIsSentToBase() {
+    fun shiftAndBreaksShowTheBasesStatus() {
         val main = MainScreen.open()
         val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!
-        ViewModelProvider(home)[StatusBarViewModel::class.java].onShortBreakClicked()
-        assertTrue(commandReachesBase(982))
+        val bar = ViewModelProvider(home)[StatusBarViewModel::class.java]
+        val udp = DispatchServer.udp()
+        fun sent(command: Int) = udp.received().count { it.kind == DataChannel.M_COMMAND_PLOT && it.command == command }
+        fun step(command: Int, mode: StatusBarViewModel.Mode, click: () -> Unit) {
+            val before = sent(command)
+            click()
+            assertTrue(StartHarness.pumpUntil { sent(command) > before })
+            // the app's commands answered, the status bar shows the base's status
+            assertTrue(mode.name, StartHarness.pumpUntil { RalvirexMessenger.getPreviousCommand() == null && bar.statusModeLiveData.value?.mode == mode })
+        }
+        step(0, StatusBarViewModel.Mode.Online) { bar.startOnlineClicked() }
+        step(982, StatusBarViewModel.Mode.Penalty) { bar.onShortBreakClicked() }
+        assertEquals(0.toByte(), bar.statusModeLiveData.value!!.penaltyReason)   // a break, not a penalty
+        step(981, StatusBarViewModel.Mode.Online) { bar.onFinishBreakClicked() }
+        step(978, StatusBarViewModel.Mode.LongBreak) { bar.onLongBreakClicked() }
+        step(981, StatusBarViewModel.Mode.Online) { bar.onFinishBreakClicked() }
+        step(993, StatusBarViewModel.Mode.Offline) { bar.onFinishShiftClicked() }
     }
 
     /** "Yes" from the driver commands menu reaches the data channel as command 986. */

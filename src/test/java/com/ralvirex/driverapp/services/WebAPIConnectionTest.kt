@@ -67,7 +67,7 @@ class WebAPIConnectionTest {
     @Test
     fun unauthorisedRequestAuthenticatesAgainAndIsSentOnce() {
         ApiConfiguration.webApiToken = "expired"
-        record("details", """{"callSign":"D42"}""")
+        record("details/1001", """{"callSign":"D42"}""")
         val details = await(WebAPIConnection.getDriverDetails(null))
         assertTrue(details.isSuccess)
         assertNotEquals("expired", ApiConfiguration.webApiToken)

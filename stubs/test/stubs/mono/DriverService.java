@@ -647,9 +647,12 @@ public final class DriverService {
         });
     }
 
+    /** The version of the base's zone broadcasts: 3 where the base sends a page per capability. */
+    public int zoneBroadcastVersion = 2;
+
     /**
      * The base's zone broadcast for one zone of the list the app gave the service (replaceZones): its
-     * bookings and vehicles on page 0 (broadcast version 2). OnZoneUpdate brings every zone, each a new
+     * bookings and vehicles on page 0 (broadcast zoneBroadcastVersion). OnZoneUpdate brings every zone, each a new
      * object with the counts broadcast so far, as the service hands the app fresh copies.
      */
     public void zoneCounts(short zoneId, int bookings, int vehicles) {
@@ -665,7 +668,7 @@ public final class DriverService {
             update.add(copy);
         }
         RalvirexZoneUpdate notification = new RalvirexZoneUpdate();
-        notification.Version = 2;
+        notification.Version = zoneBroadcastVersion;
         notification.Jobs = true;
         notification.Cars = true;
         post(() -> observer.OnZoneUpdate(update, notification));

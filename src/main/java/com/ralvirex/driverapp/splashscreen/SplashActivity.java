@@ -2351,6 +2351,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
             if (response.isSuccess()) {
                 try {
                     Configuration.driverDetails = (DriverDetails) response.getResponse();
+                    ((WorkFiltersController) KoinJavaComponent.get(WorkFiltersController.class)).setWorkFilter(Configuration.driverDetails.getWorkFilter());
                     Connection.setDriverVehicleInfo();
 
                     MessageController.INSTANCE.onDriverLogin(Configuration.driverDetails.getId());

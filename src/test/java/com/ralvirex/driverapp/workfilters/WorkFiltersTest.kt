@@ -1,75 +1,94 @@
 package com.ralvirex.driverapp.workfilters
 
-import android.app.Application
-import com.ralvirex.driverapp.businesslogic.base.models.ApiResponse
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.workfilters.controller.WorkFiltersController
-import com.ralvirex.driverapp.businesslogic.workfilters.models.CapabilitiesModel
-import com.ralvirex.driverapp.businesslogic.workfilters.models.ColourModel
-import com.ralvirex.driverapp.businesslogic.workfilters.models.WorkFilter
-import com.ralvirex.driverapp.zones.WebApiOnStandIn
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import java.util.concurrent.ArrayBlockingQueue
-import java.util.concurrent.TimeUnit
+import com.google.gson.JsonParser
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.model.AbstractDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.workfilters.models.ColourModel
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverapp.workfilters.fragments.BidRadiusDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
+import stubs.mono.DriverService
 
 /**
- * Job 40: the driver's capabilities (colours, order) and the bid-radius flag are put to the web API
- * (PUT WorkFilter) and read back from the driver details the server then holds.
+ * The overflow drawer's work filters: the Capabilities screen lists the driver's saved filter (from the
+ * driver details) with the company's other capabilities and sends it back changed (PUT WorkFilter); the
+ * bid-radius switch shows the saved flag.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WorkFiltersTest {
 
-    @Before
-    fun setUp() {
-        WebApiOnStandIn.pointAtStandIn()
-        // A session from an earlier start that the server no longer knows: the first call re-authenticates.
-        ApiConfiguration.webApiToken = "expired"
+    @After
+    fun closeMainScreen() = MainScreen.close()
+
+    private fun savedFilter() = DispatchServer.store().record("details").asJsonObject["workFilter"].asJsonObject
+
+    /** A tap on [item] under the overflow drawer's work filters entry. */
+    private fun workFiltersEntry(main: MainActivity, item: DrawerItem) {
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.OverflowIcon.menuId))
+        val group = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end).itemAdapter.adapterItems
+            .single { it.identifier == DrawerItem.OpenWorkFilters.id.toLong() } as ExpandableDrawerItem
+        val entry = group.subItems.single { it.identifier == item.id.toLong() } as AbstractDrawerItem<*, *>
+        entry.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
+        StartHarness.pump()
     }
 
-    @After
-    fun tearDown() = DispatchServer.stop()
-
-    private fun savedWorkFilter(): WorkFilter =
-        Gson().fromJson(DispatchServer.store().record("details").asJsonObject.get("workFilter"), WorkFilter::class.java)
-
-    private fun await(send: ((ApiResponse<String>) -> Unit) -> Unit) {
-        val answers = ArrayBlockingQueue<ApiResponse<String>>(1)
-        send { answers.put(it) }
-        val answer = answers.poll(15, TimeUnit.SECONDS)
-        assertTrue("$answer", answer is ApiResponse.Success)
+    /** Row [position] of [list], bound as the list binds it. */
+    private fun row(list: RecyclerView, position: Int): View {
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
     }
 
     @Test
-    fun colourSwapClearAndBidRadiusAreSavedAndReadBack() {
-        val controller = WorkFiltersController()
-        controller.availableCapabilities = Gson().fromJson(DispatchServer.store().record("capabilities").asJsonObject.get("capabilities"),
-            Array<CapabilitiesModel>::class.java).toList()
-        controller.workFilter = savedWorkFilter()
-        val (estate, wheelchair, pets) = controller.capabilitiesFlow.value
+    fun savedFilterListedChangedAndSentBack() {
+        StartHarness.startStandIns()
+        DispatchServer.store().system().addProperty("apiVersion", 68) // work filters show from web API version 66
+        // The driver's saved filter: Wheelchair in orange, bookings outside the bid radius shown.
+        savedFilter().add("work_filter_capabilities", JsonParser.parseString("""[{"name": "Wheelchair", "code": "WAV", "colour": {"r": 255, "g": 160, "b": 0}}]"""))
+        savedFilter().addProperty("show_bookings_outside_bid_radius", true)
+        val main = MainScreen.open()
+        DriverService.get().zoneBroadcastVersion = 3 // a base that broadcasts a page per capability
+        DriverService.get().zoneCounts(2, 0, 0)
+        StartHarness.pump()
 
-        // Estate takes Wheelchair's colour: the two swap. Pets loses its colour and is not sent.
-        controller.changeColorForCapability(ColourModel(255, 160, 0), estate)
-        controller.changeColorForCapability(null, controller.capabilitiesFlow.value.first { it.code == pets.code })
-        await { controller.sendWorkFilters(it) }
+        workFiltersEntry(main, DrawerItem.NavigationCapabilities)
+        val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.CAPABILITIES.tag)!!.requireView()
+        val list = screen.findViewById<RecyclerView>(R.id.capabilities_list)
+        assertEquals(listOf("Wheelchair", "Estate", "Pets"), (0 until list.adapter!!.itemCount).map {
+            row(list, it).findViewById<TextView>(R.id.capabilities_name).text.toString() })
 
-        val saved = savedWorkFilter()
-        assertEquals(listOf("EST" to ColourModel(255, 160, 0), "WAV" to ColourModel(0, 128, 255)),
-            saved.capabilities!!.map { it.code to it.colour })
-        assertEquals(wheelchair.code, saved.capabilities!![1].code)
-        assertEquals(false, saved.showBookingsOutsideBidRadius)
+        // Estate takes the first colour of the picker.
+        row(list, 1).findViewById<View>(R.id.capabilities_colour_picker).performClick()
+        StartHarness.pump()
+        val swatch = row(screen.findViewById(R.id.capabilities_colour_picker_list), 0)
+        swatch.performClick()
+        screen.findViewById<View>(R.id.confirm).performClick()
+        screen.findViewById<View>(R.id.capabilities_ok_holder).performClick()
 
-        await { controller.showBookingsOutsideBidRadiusChanged(true, it) }
-        assertEquals(true, savedWorkFilter().showBookingsOutsideBidRadius)
-        assertEquals(true, controller.showBookingsOutsideBidRadiusFlow.value)
+        val sent = listOf("WAV" to ColourModel(255, 160, 0), "EST" to swatch.tag as ColourModel, "PET" to ColourModel(60, 180, 60))
+        assertTrue(StartHarness.pumpUntil { savedFilter()["work_filter_capabilities"].asJsonArray.map { it.asJsonObject }
+            .map { it["code"].asString to Gson().fromJson(it["colour"], ColourModel::class.java) } == sent })
+
+        screen.findViewById<View>(R.id.navigate_back).performClick()
+        StartHarness.pump()
+        workFiltersEntry(main, DrawerItem.NavigationBidRadius)
+        val bidRadius = main.supportFragmentManager.findFragmentByTag("BidRadiusDialogFragment") as BidRadiusDialogFragment
+        assertTrue(bidRadius.radius.isChecked)
     }
 }

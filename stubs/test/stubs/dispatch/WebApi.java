@@ -390,15 +390,16 @@ final class WebApi implements HttpHandler {
         return new Reply(200, null);
     }
 
-    /** authorise {email}: the e-mail must be the signed-in driver's account. */
+    /** authorise {email}: the e-mail becomes the signed-in driver's account name, unless another driver's account has it. */
     private Reply authorise(JsonObject body) {
         String email = body.has("email") ? body.get("email").getAsString() : "";
         JsonObject driver = session.get();
         JsonObject res = new JsonObject();
-        boolean ok = driver != null && driver.get("username").getAsString().equalsIgnoreCase(email);
+        JsonObject holder = store.driverByUsername(email);
+        boolean ok = driver != null && !email.isEmpty() && (holder == null || holder == driver);
         res.addProperty("success", ok);
-        if (!ok) res.addProperty("error", "Unknown e-mail address");
-        if (ok) list("authorise/sent").add(new JsonPrimitive(email));
+        if (!ok) res.addProperty("error", "E-mail address in use");
+        if (ok) driver.addProperty("username", email);
         return new Reply(200, res);
     }
 

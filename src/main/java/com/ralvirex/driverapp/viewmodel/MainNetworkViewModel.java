@@ -278,7 +278,7 @@ public class MainNetworkViewModel extends ViewModel implements DefaultLifecycleO
 
     public void changeEmail(String email) {
         // Failed retryable responses go to retry; all others are published with postValue.
-        startWebCallNetwork(authoriseDetailsNetworkCall, () -> WebAPIConnection.authorise(email, new DoAfterHolder<>(authoriseDetailsNetworkCall, true, true, true, false)));
+        startWebCallNetwork(authoriseNetworkCall, () -> WebAPIConnection.authorise(email, new DoAfterHolder<>(authoriseNetworkCall, true, true, true, false)));
     }
 
     public void resetPassword() {

@@ -1,8 +1,18 @@
 package com.ralvirex.driverapp.start
 
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
+import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.splashscreen.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -14,8 +24,8 @@ import org.robolectric.shadows.ShadowToast
 import stubs.dispatch.DispatchServer
 
 /**
- * Jobs 4 to 8: activation, account login, password change, the web-API session with the
- * driver PIN and the start-up downloads, against the registration and web API stand-ins.
+ * Activation, account login, password change and reset, the web-API session with the driver PIN and
+ * the start-up downloads, against the registration and web API stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -32,7 +42,7 @@ class SignInTest {
 
     private fun sent(operation: String) = DispatchServer.store().requests().filter { it.path.endsWith(operation) }
 
-    /** Job 4: an unknown activation code reaches the registration service and gives the app's error. */
+    /** An unknown activation code reaches the registration service and gives the app's error. */
     @Test
     fun wrongActivationCodeIsRefused() {
         val splash = StartHarness.launch().get()
@@ -42,7 +52,7 @@ class SignInTest {
         assertTrue(sent("ActivateCloudMobile").last().body.contains("aActivationCode=WRONG-CODE1-23456"))
     }
 
-    /** Job 5: a wrong password is refused with the app's message. */
+    /** A wrong password is refused with the app's message. */
     @Test
     fun wrongPasswordIsRefused() {
         val splash = StartHarness.launch().get()
@@ -52,7 +62,7 @@ class SignInTest {
         assertTrue(sent("LogOn").isNotEmpty())
     }
 
-    /** Job 6: an account that must change its password changes it before going on. */
+    /** An account that must change its password changes it before going on. */
     @Test
     fun passwordIsChangedWhenTheAccountMustChangeIt() {
         val splash = StartHarness.launch().get()
@@ -63,7 +73,27 @@ class SignInTest {
     }
 
     /**
-     * Job 7: the web-API session of a device activated by code (no account) asks for the driver PIN;
+     * A device activated by code whose driver has an account (the company uses accounts) is offered it: a
+     * password reset mails the account, then the sign-in screen asks for its password with its e-mail filled in.
+     */
+    @Test
+    fun passwordResetLeadsToSignInWithTheAccount() {
+        DispatchServer.store().system().addProperty("licensing", 6) // accounts in use; this driver has one
+        val splash = StartHarness.launch().get() as FragmentActivity
+        val walker = StartWalker.with("login" to "activation")
+        fun offer() = (splash.supportFragmentManager.findFragmentByTag(SplashActivity.AUTHORISATION_INTERRUPT) as DialogFragment?)?.dialog as MaterialDialog?
+
+        assertTrue(walker.walk(splash) { offer()?.isShowing == true })
+        offer()!!.getRecyclerView().findViewHolderForAdapterPosition(2)!!.itemView.performClick() // reset password
+        offer()!!.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(walker.walk(splash) { splash.findViewById<View>(R.id.login_container).isShown })
+        assertEquals(1, sent("resetpassword").size)
+        assertEquals("driver1@fleet.example", SettingsController.emailLogin)
+        assertEquals("driver1@fleet.example", splash.findViewById<TextView>(R.id.usernameInput).text.toString())
+    }
+
+    /**
+     * The web-API session of a device activated by code (no account) asks for the driver PIN;
      * a wrong PIN is refused, the right one opens it.
      */
     @Test
@@ -76,7 +106,7 @@ class SignInTest {
         assertTrue(right.walk(splash) { ApiConfiguration.webApiToken != null })
     }
 
-    /** Job 8: the start-up downloads land in the app's settings and the driver service. */
+    /** The start-up downloads land in the app's settings and the driver service. */
     @Test
     fun startUpDownloadsLand() {
         val splash = StartHarness.launch().get()

@@ -1571,6 +1571,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
      * Sends a reset password request to the web api
      */
     public void resetPassword() {
+        userEmail = Configuration.driverDetails.getEmailAddresses().split("([,;])")[0].trim();
         uuidResetPassword = WebAPIConnection.resetPassword(null);
         setStage(Stages.ResettingPasswordStage);
     }

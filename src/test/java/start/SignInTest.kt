@@ -1,11 +1,20 @@
 package com.ralvirex.driverapp.start
 
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.auth.controllers.AuthenticationController
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.viewmodel.LoginViewModel
 import com.ralvirex.driverapp.util.Configuration
+import com.ralvirex.driverapp.splashscreen.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,8 +28,8 @@ import stubs.dispatch.DispatchServer
 import java.security.KeyStore
 
 /**
- * Activation, account login and its biometrics offer, password change, the web-API session with the
- * driver PIN and the start-up downloads, against the registration and web API stand-ins.
+ * Activation, account login and its biometrics offer, password change and reset, the web-API session with
+ * the driver PIN and the start-up downloads, against the registration and web API stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -84,6 +93,26 @@ class SignInTest {
         assertTrue(sent("ChangePassword").single().body.contains("aNewPassword=NewSecret456"))
         assertTrue(walker.walk(splash) { walker.openedMain(splash) })
         assertEquals("driver2@fleet.example", Configuration.driverDetails.emailAddresses)
+    }
+
+    /**
+     * A device activated by code whose driver has an account (the company uses accounts) is offered it: a
+     * password reset mails the account, then the sign-in screen asks for its password with its e-mail filled in.
+     */
+    @Test
+    fun passwordResetLeadsToSignInWithTheAccount() {
+        DispatchServer.store().system().addProperty("licensing", 6) // accounts in use; this driver has one
+        val splash = StartHarness.launch().get() as FragmentActivity
+        val walker = StartWalker.with("login" to "activation")
+        fun offer() = (splash.supportFragmentManager.findFragmentByTag(SplashActivity.AUTHORISATION_INTERRUPT) as DialogFragment?)?.dialog as MaterialDialog?
+
+        assertTrue(walker.walk(splash) { offer()?.isShowing == true })
+        offer()!!.getRecyclerView().findViewHolderForAdapterPosition(2)!!.itemView.performClick() // reset password
+        offer()!!.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(walker.walk(splash) { splash.findViewById<View>(R.id.login_container).isShown })
+        assertEquals(1, sent("resetpassword").size)
+        assertEquals("driver1@fleet.example", SettingsController.emailLogin)
+        assertEquals("driver1@fleet.example", splash.findViewById<TextView>(R.id.usernameInput).text.toString())
     }
 
     /**

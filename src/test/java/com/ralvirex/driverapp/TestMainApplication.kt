@@ -82,6 +82,8 @@ class TestMainApplication : MainApplication(), TestLifecycleApplication {
         // TaxiStateController keeps the taxi's state for the process: the next test's app starts in MAIN
         com.ralvirex.driverapp.controllers.TaxiStateController::class.java.run { getDeclaredField("state").apply { isAccessible = true }.set(null, getDeclaredField("stateMain").apply { isAccessible = true }.get(null)) }
         stubs.mono.ShadowMainService.reset()
+        // PreBookingBidController attaches to the web API connection of the app that first uses it, once per process: the next test's app makes its own
+        com.ralvirex.driverapp.controllers.PreBookingBidController::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The command awaiting its ack is the process's: a new app awaits none
         AwaitResponseManager::class.java.getDeclaredField("inUse").apply { isAccessible = true }.setBoolean(AwaitResponseManager, false)
         // Connection's collectors of the process's flows go with the app; one that Robolectric's reset of the main

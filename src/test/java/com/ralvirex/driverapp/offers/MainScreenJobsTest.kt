@@ -1,15 +1,21 @@
 package com.ralvirex.driverapp.offers
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.adapter.PrebookingsRecyclerAdapter
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.fragment.AutoApproveQuestionFragment
 import com.ralvirex.driverapp.fragment.JobCodeBookingsListFragment
 import com.ralvirex.driverapp.fragment.SignatureCaptureFragment
+import com.ralvirex.driverapp.fragment.prebooking.PrebookingsFragment
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.Connection
 import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
@@ -22,9 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** Jobs 31-34, on the main screen reached from the app's start with the stand-ins. */
+/** Signature, auto-approve, pre-allocated jobs and job code search, on the main screen reached from the app's start with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
 
@@ -36,7 +43,7 @@ class MainScreenJobsTest {
         return main.supportFragmentManager.findFragmentByTag(detail.tag) as T?
     }
 
-    /** Job 32: the signature drawn on the capture screen is handed to the driver service. */
+    /** The signature drawn on the capture screen is handed to the driver service. */
     @Test
     fun signatureCapturedIsGivenToTheService() {
         val main = MainScreen.open()
@@ -53,7 +60,7 @@ class MainScreenJobsTest {
         assertTrue(DriverService.get().signature!!.isNotEmpty())
     }
 
-    /** Job 31: an auto-approve question from the service opens the question screen on the current job. */
+    /** An auto-approve question from the service opens the question screen on the current job. */
     @Test
     fun autoApproveQuestionOpensTheQuestionScreen() {
         val main = MainScreen.open()
@@ -68,16 +75,35 @@ class MainScreenJobsTest {
         assertNotNull(shown<AutoApproveQuestionFragment>(main, FragmentDetail.AUTO_APPROVE_QUESTION_DETAIL))
     }
 
-    /** Job 33: a new pre-allocated job fetched from the web API is announced in a notification. */
+    /**
+     * A new pre-allocated job fetched from the web API is announced in a notification, which opens the
+     * prebookings on the jobs assigned ahead.
+     */
     @Test
     fun preAllocatedJobIsAnnounced() {
-        MainScreen.open()
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("commands", DriverSettings.CommandTypes.JOB_PREVIEW.value) })
+        val main = MainScreen.open()
+        // The base assigns the driver a second job ahead (a copy of jobpreview.json's 6001, as 6002) and tells the service.
+        val assigned = store.record("jobpreview")!!.asJsonArray
+        assigned.add(assigned[0].deepCopy().asJsonObject.apply { addProperty("bookingID", 6002) })
+        store.putRecord("jobpreview", assigned)
         StartHarness.app.service.notifyNewPreAllocatedJob()
         val nm = StartHarness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertTrue(StartHarness.pumpUntil { shadowOf(nm).allNotifications.isNotEmpty() })
+        val title = main.getString(R.string.new_pre_allocated_job_notif_title)
+        fun announced() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == title }
+        assertTrue(StartHarness.pumpUntil { announced() != null })
+
+        // the driver taps the notification
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(announced()!!.contentIntent).savedIntent)
+        assertTrue(StartHarness.pumpUntil {
+            val screen = shown<PrebookingsFragment>(main, FragmentDetail.PREBOOKINGS_DETAIL)?.view
+            (screen?.findViewById<RecyclerView>(R.id.prebookings_recycler_view)?.adapter as PrebookingsRecyclerAdapter?)?.data?.map { it.bookingID } == listOf(6001L, 6002L)
+        })
     }
 
-    /** Job 34: a job code search lists the matching booking from the web API. */
+    /** A job code search lists the matching booking from the web API. */
     @Test
     fun jobCodeSearchListsTheBooking() {
         val main = MainScreen.open()

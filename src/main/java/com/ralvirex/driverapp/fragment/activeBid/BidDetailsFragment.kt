@@ -178,7 +178,7 @@ class BidDetailsFragment : BaseFragment(), ContextProvider,
         // that rely on them are set up.
         viewModel = ViewModelProvider(this).get(BidDetailsViewModel::class.java)
         with(viewModel) {
-            setArguments(this@BidDetailsFragment.arguments)
+            arguments = this@BidDetailsFragment.arguments
             setContextProvider(this@BidDetailsFragment)
             setRetryProvider(this@BidDetailsFragment)
             lifecycle.addObserver(this)

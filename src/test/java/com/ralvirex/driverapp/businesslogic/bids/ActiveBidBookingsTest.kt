@@ -1,43 +1,63 @@
 package com.ralvirex.driverapp.businesslogic.bids
 
-import android.app.Application
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
-import com.ralvirex.driverapp.businesslogic.bids.models.ActiveBidBooking
-import com.ralvirex.driverapp.businesslogic.testing.CoreTestSupport
-import com.ralvirex.driverapp.businesslogic.testing.LoopbackBase
-import com.ralvirex.driverapp.businesslogic.udp.packets.Packet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import stubs.dispatch.DispatchServer
 
 /**
- * Job 37 (the data-channel side): the base sends the active bid bookings (0x6A) and the app keeps
- * them as its list of bookings open for bids; the feature is on from then on.
+ * The base sends the bookings open for bids on the data channel; the home screen's active bids tab counts
+ * them and lists them with their details from the web API (stubs/data/dispatch/web/activebooking.json), and a
+ * long press on one opens its bid details.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ActiveBidBookingsTest {
-    private val base = LoopbackBase()
 
     @After
-    fun close() = base.close()
+    fun close() = MainScreen.close()
+
+    private fun MainActivity.shown(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)?.view
 
     @Test
-    fun activeBidBookingsFromTheBaseAreListed() {
-        CoreTestSupport.start()
-        base.activate()
+    fun activeBidsAreListedAndOpenTheirDetails() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.system().addProperty("apiVersion", 75)   // the active bids tab from web API version 75, with its feature
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.ACTIVE_BID.value) })
+        val main = MainScreen.open()
+        DispatchServer.udp().sendActiveBidBookings(longArrayOf(7001, 1, 0), longArrayOf(7002, 1, 0))
 
-        // 0x6A, 2 bookings: 7001 (compressed long 0x20 0x1B 0x59) row version 3, last orders;
-        // 12 row version 1.
-        base.send(Packet.HeaderControlBits.AckReceived.value.toInt(),
-            byteArrayOf(0x6A, 2, 0x20, 0x1B, 0x59, 3, 1, 12, 1, 0))
+        val home = main.shown(FragmentDetail.HOME_DETAIL)!!
+        val tabs = home.findViewById<TabLayout>(R.id.tab_manager)
+        assertTrue(StartHarness.pumpUntil { tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.number_of_entries).text == "(2)" })
+        tabs.getTabAt(1)!!.select()
+        assertTrue(StartHarness.pumpUntil { home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 2 })
+        val list = home.findViewById<RecyclerView>(R.id.list)
+        // The page's placeholder layout gives the list no height: it is laid out here at a phone's size.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 1600)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("1 High Street", "Central Station"), rows.map { it.findViewById<TextView>(R.id.pickup).text.toString() })
 
-        assertTrue(CoreTestSupport.waitFor {
-            ActiveBidBookingController.list == listOf(ActiveBidBooking(7001, 3, 1), ActiveBidBooking(12, 1, 0))
-        })
-        assertTrue(ApiConfiguration.activeBidsEnabled)
+        rows[1].findViewById<View>(R.id.content_layout).performLongClick()
+        assertTrue(StartHarness.pumpUntil { main.shown(FragmentDetail.BID_DETAILS)?.findViewById<ViewGroup>(R.id.stops)?.childCount == 2 })
+        val details = main.shown(FragmentDetail.BID_DETAILS)!!
+        val stops = details.findViewById<ViewGroup>(R.id.stops)
+        assertEquals(listOf("Central Station, Townsville (Station)", "Market Square, Townsville (Centre)"),
+            (0 until stops.childCount).map { stops.getChildAt(it).findViewById<TextView>(R.id.list_item_job_offer_stage_address).text.toString() })
     }
 }

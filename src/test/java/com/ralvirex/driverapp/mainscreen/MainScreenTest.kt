@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvirex.driverapp.R
 import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.controllers.JobOfferController
@@ -40,7 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
-/** Jobs 14, 16, 17, 18, 19, 20, 21, 22 and 25 on the main screen reached from the app's start with the stand-ins. */
+/**
+ * The main screen reached from the app's start with the stand-ins: navigation, shift status, the job workflow, street
+ * pickup, driver commands, telephony, emergency, destination search and the information pages.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -61,7 +66,7 @@ class MainScreenTest {
         }
     }
 
-    /** Job 14: the home screen comes first; the messages icon opens the message centre and back returns home. */
+    /** The home screen comes first; the messages icon opens the message centre and back returns home. */
     @Test
     fun toolbarScreenOpensOverHomeAndBackReturnsHome() {
         val main = MainScreen.open()
@@ -76,7 +81,7 @@ class MainScreenTest {
         assertEquals(FragmentDetail.HOME_DETAIL, top(main))
     }
 
-    /** Job 16: a short break from the status footer reaches the data channel as command 982. */
+    /** A short break from the status footer reaches the data channel as command 982. */
     @Test
     fun shortBreakIsSentToBase() {
         val main = MainScreen.open()
@@ -85,7 +90,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(982))
     }
 
-    /** Job 19: "Yes" from the driver commands menu reaches the data channel as command 986. */
+    /** "Yes" from the driver commands menu reaches the data channel as command 986. */
     @Test
     fun yesCommandIsSentToBase() {
         val main = MainScreen.open()
@@ -93,7 +98,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(986))
     }
 
-    /** Job 21: confirming the emergency from the toolbar's emergency menu sends command 999. */
+    /** Confirming the emergency from the toolbar's emergency menu sends command 999. */
     @Test
     fun emergencyConfirmIsSentToBase() {
         val main = MainScreen.open()
@@ -102,7 +107,7 @@ class MainScreenTest {
         assertTrue(commandReachesBase(999))
     }
 
-    /** Job 20: the office phone entry dials the driver services number. */
+    /** The office phone entry dials the driver services number. */
     @Test
     fun officePhoneDialsDriverServices() {
         val main = MainScreen.open()
@@ -113,7 +118,7 @@ class MainScreenTest {
         assertEquals("01132 000000", call.data!!.schemeSpecificPart)
     }
 
-    /** Job 25: the system identification entry opens its information page. */
+    /** The system identification entry opens its information page. */
     @Test
     fun systemIdentificationPageOpens() {
         val main = MainScreen.open()
@@ -122,7 +127,37 @@ class MainScreenTest {
     }
 
     /**
-     * Job 17: on an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
+     * The journey breakdown, opened from the address bar on an accepted job, offers meet & greet on the pickup;
+     * its page holds the passenger's name and destination.
+     */
+    @Test
+    fun meetAndGreetFromTheJourneyBreakdown() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.MEET_AND_GREET.value) })
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(5, 7005,
+            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true, Triple(JobController.StageTag.PASSENGER_NAME, "Ann Rider", true))), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY })
+        StartHarness.pump()
+        val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!.requireView()
+        home.findViewById<View>(R.id.rlSecondaryAddressLayout).performClick()
+        StartHarness.pump()
+        val list = home.findViewById<RecyclerView>(R.id.lvJourneyBreakdownDetails)
+        // the header, the two stages and the bottom row as the list binds them
+        val rows = list.adapter!!.run { (0 until itemCount).map { createViewHolder(list, getItemViewType(it)).also { h -> bindViewHolder(h, it) }.itemView } }
+        assertEquals(listOf(View.VISIBLE, View.GONE), rows.subList(1, 3).map { it.findViewById<View>(R.id.meetGreetButton).visibility })
+        rows[1].findViewById<View>(R.id.meetGreetButton).performClick()
+        StartHarness.pump()
+        val greet = main.supportFragmentManager.findFragmentByTag(FragmentDetail.MEET_GREET_DETAIL.tag)!!.requireView()
+        assertEquals("Ann Rider\n9 Low Rd", greet.findViewById<TextView>(R.id.customer_name).text.toString())
+    }
+
+    /**
+     * On an accepted job (no meter) the swipe bar sends arrived, picked up and dropped off at the via
      * to the data channel, at the destination hands the fare to the driver service, and the base's clear ends the job.
      */
     @Test
@@ -157,7 +192,7 @@ class MainScreenTest {
         assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.MAIN })
     }
 
-    /** Job 18: a street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
+    /** A street pickup with two tariffs asks for one, then the internal meter on the service goes hired. */
     @Test
     fun streetPickupStartsTheMeterOnTheChosenTariff() {
         DriverService.get().tariffNames += listOf("Day", "Night")
@@ -171,7 +206,7 @@ class MainScreenTest {
     }
 
     /**
-     * Job 22: with the passenger on board and no destination yet, the home screen's destination search finds a
+     * With the passenger on board and no destination yet, the home screen's destination search finds a
      * place through the Google web services (their stand-in) and the driver service gets it as the destination.
      */
     @Test

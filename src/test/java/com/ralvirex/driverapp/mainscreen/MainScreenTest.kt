@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvirex.driverapp.R
 import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.TaxiStateController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.controllers.JobOfferController
@@ -143,6 +145,36 @@ class MainScreenTest {
         val main = MainScreen.open()
         MainScreen.overflowClick(main, DrawerItem.SystemIdentification)
         assertEquals(FragmentDetail.SYSTEM_IDENTIFICATION_DETAIL, top(main))
+    }
+
+    /**
+     * The journey breakdown, opened from the address bar on an accepted job, offers meet & greet on the pickup;
+     * its page holds the passenger's name and destination.
+     */
+    @Test
+    fun meetAndGreetFromTheJourneyBreakdown() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.MEET_AND_GREET.value) })
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(5, 7005,
+            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true, Triple(JobController.StageTag.PASSENGER_NAME, "Ann Rider", true))), 30)
+        StartHarness.pump()
+        JobOfferController.acceptJob()
+        DriverService.get().status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY })
+        StartHarness.pump()
+        val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag)!!.requireView()
+        home.findViewById<View>(R.id.rlSecondaryAddressLayout).performClick()
+        StartHarness.pump()
+        val list = home.findViewById<RecyclerView>(R.id.lvJourneyBreakdownDetails)
+        // the header, the two stages and the bottom row as the list binds them
+        val rows = list.adapter!!.run { (0 until itemCount).map { createViewHolder(list, getItemViewType(it)).also { h -> bindViewHolder(h, it) }.itemView } }
+        assertEquals(listOf(View.VISIBLE, View.GONE), rows.subList(1, 3).map { it.findViewById<View>(R.id.meetGreetButton).visibility })
+        rows[1].findViewById<View>(R.id.meetGreetButton).performClick()
+        StartHarness.pump()
+        val greet = main.supportFragmentManager.findFragmentByTag(FragmentDetail.MEET_GREET_DETAIL.tag)!!.requireView()
+        assertEquals("Ann Rider\n9 Low Rd", greet.findViewById<TextView>(R.id.customer_name).text.toString())
     }
 
     /**

@@ -18,7 +18,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 import java.util.BitSet
 
-/** Job 13, logout: a class of its own, as the app ends its process after a logout. */
+/** Logout: a class of its own, as the app ends its process after a logout. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 

@@ -19,7 +19,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
-/** Jobs 1, 2, 3, 9, 10, 11 and 13: the start from the launcher to MainActivity and back. */
+/** The start from the launcher to MainActivity and back. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
 
@@ -31,7 +31,7 @@ class StartUpTest {
         StartHarness.deviceReady()
     }
 
-    /** Job 1: the manifest's Application sets up DI, the connections and the app's version. */
+    /** The manifest's Application sets up DI, the connections and the app's version. */
     @Test
     fun applicationInitialisesTheApp() {
         assertTrue(app.isApplicationInitialised)
@@ -40,7 +40,7 @@ class StartUpTest {
         assertEquals(BuildConfig.VERSION_NAME, ApiConfiguration.versionName)
     }
 
-    /** Job 2: the launcher asks for consent once, then shows the disclaimer. */
+    /** The launcher asks for consent once, then shows the disclaimer. */
     @Test
     fun consentIsAskedOnceThenTheDisclaimerShows() {
         val splash = StartHarness.launch().get() as SplashActivity
@@ -54,7 +54,7 @@ class StartUpTest {
         assertNull(again.supportFragmentManager.findFragmentByTag("GdprDataFragment"))
     }
 
-    /** Job 3: past the permissions the app binds ForegroundService, which starts the driver service. */
+    /** Past the permissions the app binds ForegroundService, which starts the driver service. */
     @Test
     fun startBindsTheDriverService() {
         val splash = StartHarness.launch().get()
@@ -62,7 +62,7 @@ class StartUpTest {
         assertTrue(StartWalker.load().walk(splash, 30_000) { app.isServiceConnected })
     }
 
-    /** Job 9: the geocoder settings file is fetched from the CDN and read into the configuration. */
+    /** The geocoder settings file is fetched from the CDN and read into the configuration. */
     @Test
     fun geocoderSettingsComeFromTheCdn() {
         val splash = StartHarness.launch().get()
@@ -72,7 +72,7 @@ class StartUpTest {
         assertTrue(DispatchServer.store().requests().any { it.path.endsWith("drivercompaniongeocodingsettings/settings.json") })
     }
 
-    /** Job 10: a version on the registration service that the app is below the minimum of must be installed first. */
+    /** A version on the registration service that the app is below the minimum of must be installed first. */
     @Test
     fun anUpdateIsRequiredBelowTheMinimumVersion() {
         val system = DispatchServer.store().system()
@@ -90,7 +90,7 @@ class StartUpTest {
         }
     }
 
-    /** Job 11: after the device checks the launcher opens MainActivity with the app ready. */
+    /** After the device checks the launcher opens MainActivity with the app ready. */
     @Test
     fun startEndsInMainActivity() {
         val splash = StartHarness.launch().get()
@@ -100,7 +100,7 @@ class StartUpTest {
         assertTrue(app.isApplicationReady)
     }
 
-    /** Job 13: leaving the app is reported as going to the background. */
+    /** Leaving the app is reported as going to the background. */
     @Test
     fun leavingTheAppIsReportedAsBackground() {
         val controller = StartHarness.launch()

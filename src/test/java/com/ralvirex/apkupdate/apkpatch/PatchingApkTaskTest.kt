@@ -15,7 +15,7 @@ import java.io.File
 import java.util.UUID
 
 /**
- * Job 10: an APK update patch (BSDIFF40, made with Debian's bsdiff from base.apk to update.apk) applied by
+ * An APK update patch (BSDIFF40, made with Debian's bsdiff from base.apk to update.apk) applied by
  * PatchingApkTask to the installed APK gives the new APK.
  */
 @RunWith(RobolectricTestRunner::class)

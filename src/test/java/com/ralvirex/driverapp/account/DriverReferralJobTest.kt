@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
-/** Job 61: the referral form on the main screen sends the recruit with the referring driver and shows its success page. */
+/** The referral form on the main screen sends the recruit with the referring driver and shows its success page. */
 @RunWith(RobolectricTestRunner::class)
 class DriverReferralJobTest {
 

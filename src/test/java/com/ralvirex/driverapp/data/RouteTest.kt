@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Jobs 14/22: a route on the map is cut back to where the driver is; the cached route it was
+ * A route on the map is cut back to where the driver is; the cached route it was
  * copied from stays whole.
  */
 class RouteTest {

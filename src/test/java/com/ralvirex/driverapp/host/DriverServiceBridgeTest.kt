@@ -20,7 +20,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 import stubs.mono.ServiceHost
 
-/** Job 3: the driver service starts from MainApplication.bindService and bridges both ways. */
+/** The driver service starts from MainApplication.bindService and bridges both ways. */
 @RunWith(RobolectricTestRunner::class)
 class DriverServiceBridgeTest {
 

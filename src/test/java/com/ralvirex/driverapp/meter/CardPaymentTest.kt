@@ -41,7 +41,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
 /**
- * Job 46 through each handler the settings choose: the main screen's Card payment opens the payment screen; its
+ * A card payment through each handler the settings choose: the main screen's Card payment opens the payment screen; its
  * pay and the confirm dialog's OK hand the fare owed to the reader. A declined (or aborted) card fails the
  * payment, an approved one on the retry authorises it and the screen closes.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.mono.DriverService
 
 /**
- * Job 47: with the Clover reader the settings choose and no terminal yet, the main screen opens Clover
+ * With the Clover reader the settings choose and no terminal yet, the main screen opens Clover
  * connect; a terminal id typed there is authorised with the office, found on the Clover cloud and kept as
  * the selected device.
  */

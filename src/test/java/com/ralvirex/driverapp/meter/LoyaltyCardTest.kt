@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.mono.DriverService
 
-/** Job 52: a loyalty card swiped on the reader fills the loyalty dialog; its OK sends card and PIN to the driver service. */
+/** A loyalty card swiped on the reader fills the loyalty dialog; its OK sends card and PIN to the driver service. */
 @RunWith(RobolectricTestRunner::class)
 class LoyaltyCardTest {
 

@@ -19,7 +19,7 @@ import stubs.mono.DriverService
 import java.util.BitSet
 
 /**
- * Job 45: with the meter companion app on the device, its meter state and finished fare reach the driver
+ * With the meter companion app on the device, its meter state and finished fare reach the driver
  * service, and a change of the driver's status is broadcast to it as the call sign.
  */
 @RunWith(RobolectricTestRunner::class)

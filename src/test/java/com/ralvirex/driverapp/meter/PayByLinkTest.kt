@@ -19,7 +19,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
 /**
- * Job 49: on a job awaiting payment, the base's pay-by-link (the Mono event) shows its QR code on the payment
+ * On a job awaiting payment, the base's pay-by-link (the Mono event) shows its QR code on the payment
  * overlay; the driver's SMS-link choice there fetches a fresh link for the booking from the web and shows it.
  */
 @RunWith(RobolectricTestRunner::class)

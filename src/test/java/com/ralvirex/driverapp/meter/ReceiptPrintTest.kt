@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.mono.DriverService
 
-/** Job 53: PrintReceipt prints the hired meter's receipt on the paired printer; "yes" on the retry prompt prints it again. */
+/** PrintReceipt prints the hired meter's receipt on the paired printer; "yes" on the retry prompt prints it again. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiptPrintTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 26: an offer raised by the driver service reaches JobOfferController and the offer screen's
+ * An offer raised by the driver service reaches JobOfferController and the offer screen's
  * view model; the driver's answer (swipe, time-out, notification reject) goes back to the service.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
- * Job 27: while an offer is open the app listens for "accept"; the phrase heard through Android's
+ * While an offer is open the app listens for "accept"; the phrase heard through Android's
  * speech recognizer (as Robolectric plays it) starts the 5 s cancel window, after which the job is
  * accepted with the driver service.
  */

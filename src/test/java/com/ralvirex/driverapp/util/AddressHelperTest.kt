@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Jobs 22/25: addresses sent in capitals are shown with a capital first letter per word, keeping
+ * Addresses sent in capitals are shown with a capital first letter per word, keeping
  * house numbers and postcodes as given.
  */
 class AddressHelperTest {

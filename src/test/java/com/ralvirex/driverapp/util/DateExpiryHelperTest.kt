@@ -8,7 +8,7 @@ import org.junit.Test
 import java.util.Calendar
 
 /**
- * Job 54: which driver/vehicle licences count as expired or due to expire, taking a pending,
+ * Which driver/vehicle licences count as expired or due to expire, taking a pending,
  * not yet approved expiry date into account.
  */
 class DateExpiryHelperTest {

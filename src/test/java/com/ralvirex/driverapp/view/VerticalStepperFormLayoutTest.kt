@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 61: the driver referral form moves on only from a completed step, and sends once the last
+ * The driver referral form moves on only from a completed step, and sends once the last
  * step is completed; a failed send opens the form again.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
 /**
- * Job 39: autobid loads its config, settings and zones from the web API, checks a radius against the
+ * Autobid loads its config, settings and zones from the web API, checks a radius against the
  * company's maximum, and saves the preferred zones, which the server then holds.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 42: destination mode entered with an end time and left; leaving tells the listeners once and
+ * Destination mode entered with an end time and left; leaving tells the listeners once and
  * cancels the time-out, so nothing fires after the end time has passed.
  */
 @RunWith(RobolectricTestRunner::class)

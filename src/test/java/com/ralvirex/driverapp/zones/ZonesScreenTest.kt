@@ -25,7 +25,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
 /**
- * Job 35: the zones icon shows the web API's zones with the counts the base broadcasts; from a zone's
+ * The zones icon shows the web API's zones with the counts the base broadcasts; from a zone's
  * sheet, plot, bid and enquire reach the data channel.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
 /**
- * Job 48: on a job, the overflow's ACE card entry opens the ACE card screen; the number the driver types there is
+ * On a job, the overflow's ACE card entry opens the ACE card screen; the number the driver types there is
  * checked with the office for the booking. An unknown card is refused (the driver declines the retry) and the
  * screen stays; a known one is accepted and the screen closes.
  */

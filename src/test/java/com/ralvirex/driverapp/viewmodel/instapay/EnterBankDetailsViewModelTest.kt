@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Job 56: bank details for InstaPay. The sort code is grouped as typed, and a short sort code or
+ * Bank details for InstaPay. The sort code is grouped as typed, and a short sort code or
  * account number gives the app's error instead of a submission.
  */
 @RunWith(RobolectricTestRunner::class)

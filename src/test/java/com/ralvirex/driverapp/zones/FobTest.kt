@@ -10,7 +10,10 @@ import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.view.layout.frame.SwipeToRejectLayout
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import com.ralvirex.driverservice.IRalvirexService.AcceptOrReject
+import com.ralvirex.driverservice.RalvirexJob.StageType
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +27,7 @@ import stubs.mono.DriverService
 /**
  * A follow-on booking the base assigns to the driver on a job: the job screen's "Fob assigned" bar opens its
  * details, which stay open until the driver swipes the booking away; the server then removes it and the app
- * forgets it.
+ * forgets it; a follow-on offer opens the follow-on map.
  */
 @RunWith(RobolectricTestRunner::class)
 class FobTest {
@@ -57,5 +60,21 @@ class FobTest {
         assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.FOB_DETAIL.tag) == null })
         assertTrue(DispatchServer.store().requests().any { it.path.endsWith("followonbooking/remove/9001") })
         assertNull(SettingsController.storedBooking)
+    }
+
+    /** A follow-on offer from the base opens the follow-on map on the main screen; its OK accepts the job. */
+    @Test
+    fun followOnOfferOpensTheMapWhoseOkAcceptsIt() {
+        val main = MainScreen.open()
+        val service = DriverService.get()
+        service.offerJob(OffersTestSupport.job(2, 7001, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),
+            OffersTestSupport.stage(StageType.DESTINATION, "9 Low Rd", true)).apply { MiscFlags = 0x020 }, 30) // follow-on booking
+        StartHarness.pump()
+        val map = main.supportFragmentManager.findFragmentByTag(FragmentDetail.FOB_MAP.tag)!!.requireView()
+        val ok = map.findViewById<View>(R.id.fob_map_count_down_card)
+        assertEquals(View.VISIBLE, ok.visibility)
+        ok.performClick()
+        assertTrue(StartHarness.pumpUntil { service.jobAnswers.isNotEmpty() })
+        assertEquals(AcceptOrReject.ACCEPT, service.jobAnswers.last()[1])
     }
 }

@@ -13,7 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
+import com.google.gson.JsonObject
 import stubs.dispatch.DispatchServer
+import stubs.dispatch.Store
 import stubs.mono.ServiceHost
 import java.time.Duration
 
@@ -31,6 +33,12 @@ object StartHarness {
     fun startStandIns() {
         DispatchServer.start()
         ServiceHost.provide(app, ForegroundService::class.java)
+    }
+
+    /** Starts the stand-ins with the company's settings record changed by [change] (features, commands …). */
+    fun startStandIns(change: JsonObject.() -> Unit): Store {
+        startStandIns()
+        return DispatchServer.store().also { it.putRecord("settings", it.record("settings")!!.asJsonObject.apply(change)) }
     }
 
     /** Grants every permission the manifest asks for, as a driver answering "allow" would. */

@@ -153,9 +153,7 @@ class MainScreenTest {
      */
     @Test
     fun meetAndGreetFromTheJourneyBreakdown() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.MEET_AND_GREET.value) })
+        StartHarness.startStandIns { addProperty("features", DriverSettings.Features.MEET_AND_GREET.value) }
         val main = MainScreen.open()
         DriverService.get().offerJob(OffersTestSupport.job(5, 7005,
             OffersTestSupport.stage(StageType.PICKUP, "1 High St", true),

@@ -30,9 +30,7 @@ class PayByLinkTest {
 
     @Test
     fun baseLinkIsShownAndRefreshedFromTheWeb() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) })
+        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
         store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
         val service = DriverService.get()
         val main = MainScreen.open()

@@ -108,9 +108,7 @@ class MainScreenJobsTest {
      */
     @Test
     fun preAllocatedJobIsAnnounced() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("commands", DriverSettings.CommandTypes.JOB_PREVIEW.value) })
+        val store = StartHarness.startStandIns { addProperty("commands", DriverSettings.CommandTypes.JOB_PREVIEW.value) }
         val main = MainScreen.open()
         // The base assigns the driver a second job ahead (a copy of jobpreview.json's 6001, as 6002) and tells the service.
         val assigned = store.record("jobpreview")!!.asJsonArray

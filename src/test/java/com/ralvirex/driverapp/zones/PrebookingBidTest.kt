@@ -46,13 +46,11 @@ class PrebookingBidTest {
      */
     @Test
     fun overflowPrebookingsListsTheJobsOpenForBids() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
-        store.system().addProperty("apiVersion", 61)   // bids on prebookings from web API version 61
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply {
+        val store = StartHarness.startStandIns {
             addProperty("features", DriverSettings.Features.PREBOOKING_BID.value)
             addProperty("commands", DriverSettings.CommandTypes.JOB_PREVIEW.value)
-        })
+        }
+        store.system().addProperty("apiVersion", 61)   // bids on prebookings from web API version 61
         val main = MainScreen.open()
         MainScreen.overflowClick(main, DrawerItem.Prebookings)
         val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.PREBOOKINGS_DETAIL.tag)!!.requireView()

@@ -34,10 +34,8 @@ class ActiveBidBookingsTest {
 
     @Test
     fun activeBidsAreListedAndOpenTheirDetails() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
+        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.ACTIVE_BID.value) }
         store.system().addProperty("apiVersion", 75)   // the active bids tab from web API version 75, with its feature
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.ACTIVE_BID.value) })
         val main = MainScreen.open()
         DispatchServer.udp().sendActiveBidBookings(longArrayOf(7001, 1, 0), longArrayOf(7002, 1, 0))
 

@@ -38,9 +38,7 @@ class AceCardControllerTest {
 
     @Test
     fun aKnownCardIsAcceptedAndAnUnknownOneRefused() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
-        store.putRecord("settings", store.record("settings")!!.asJsonObject.apply { addProperty("features", DriverSettings.Features.ACE_CARD.value) })
+        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.ACE_CARD.value) }
         store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 5001}]"""))
         store.putRecord("acecards", JsonParser.parseString("""["123456789012"]"""))
         val service = DriverService.get()

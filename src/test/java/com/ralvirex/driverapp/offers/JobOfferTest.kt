@@ -1,92 +1,116 @@
 package com.ralvirex.driverapp.offers
 
-import android.content.Intent
-import androidx.core.os.bundleOf
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.JobController.StageTag
 import com.ralvirex.driverapp.controllers.JobOfferController
-import com.ralvirex.driverapp.fragment.jobOffer.JobOfferFragment
-import com.ralvirex.driverapp.services.notificasion.JobOfferNotification
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.util.JobOfferBroadcastReceiver
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverapp.viewmodel.jobOffer.JobOfferViewModel
 import com.ralvirex.driverservice.IRalvirexService.AcceptOrReject
 import com.ralvirex.driverservice.RalvirexJob.StageType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.mono.DriverService
 
 /**
- * An offer raised by the driver service reaches JobOfferController and the offer screen's
- * view model; the driver's answer (swipe, time-out, notification reject) goes back to the service.
+ * An offer raised by the driver service on the main screen opens the offer screen; the driver's answer (swipe,
+ * time-out, the notification's reject) goes back to the service. A follow-on booking offer opens the same screen on the enquiry's countdown.
  */
 @RunWith(RobolectricTestRunner::class)
 class JobOfferTest {
+
+    @After
+    fun close() = MainScreen.close()
 
     private val pickup = OffersTestSupport.stage(StageType.PICKUP, "1 High St", true,
         Triple(StageTag.PASSENGER_NAME, "Ann", true), Triple(StageTag.NUMBER_OF_PASSENGERS, "2", true))
     private val dropOff = OffersTestSupport.stage(StageType.DESTINATION, "2 Low Rd", false,
         Triple(StageTag.PASSENGER_NAME, "Hidden", false))
 
-    private fun offer(seconds: Int): JobOfferViewModel {
-        val service = OffersTestSupport.connect()
-        service.offerJob(OffersTestSupport.job(7, 4711, pickup, dropOff), seconds)
-        StartHarness.pumpUntil { JobOfferController.isOffering() }
-        val model = JobOfferViewModel().apply { arguments = bundleOf(JobOfferFragment.PARAM_BOOKING_ID to 4711L) }
-        OffersTestSupport.Screen().apply { lifecycle.addObserver(model); start() }
-        StartHarness.pump()
-        return model
+    private fun MainActivity.screen(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)
+
+    /** The main screen, with booking 4711 offered for [seconds] by the driver service, once its offer screen shows. */
+    private fun offer(seconds: Int): MainActivity {
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(7, 4711, pickup, dropOff), seconds)
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.JOB_OFFER_DETAIL)?.view?.isShown == true })
+        return main
+    }
+
+    /** A swipe of the finger to the right across [view]. */
+    private fun swipeRight(view: View) {
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, view.height / 2f, 0))
+            .also { StartHarness.pump(20) }
+        touch(MotionEvent.ACTION_DOWN, 5f)
+        for (x in 20..view.width step 20) touch(MotionEvent.ACTION_MOVE, x.toFloat())
+        touch(MotionEvent.ACTION_UP, view.width.toFloat())
     }
 
     @Test
     fun offerIsShownAndSwipeAcceptIsSentToTheService() {
-        val model = offer(30)
+        val main = offer(30)
+        val model = ViewModelProvider(main.screen(FragmentDetail.JOB_OFFER_DETAIL)!!)[JobOfferViewModel::class.java]
         assertEquals(30, model.setTimerMax.value)
-        assertEquals(4711L, model.getBookingId())
+        // only the passenger fields shown before accepting are listed
+        val values = model.jobDetails.value!!.map { it.valueString }
+        assertTrue("Ann" in values)
+        assertFalse("Hidden" in values)
 
-        model.onSwipeAction(2)   // 2 accepts
-        StartHarness.pump()
+        swipeRight(main.screen(FragmentDetail.JOB_OFFER_DETAIL)!!.requireView().findViewById(R.id.swipe))
 
-        assertEquals(listOf<Any>(7.toByte(), AcceptOrReject.ACCEPT), stubs.mono.DriverService.get().jobAnswers.last().toList())
+        assertTrue(StartHarness.pumpUntil { DriverService.get().jobAnswers.isNotEmpty() })
+        assertEquals(listOf<Any>(7.toByte(), AcceptOrReject.ACCEPT), DriverService.get().jobAnswers.last().toList())
         assertFalse(JobOfferController.isOffering())
     }
 
     @Test
     fun unansweredOfferTimesOutAsTimerReject() {
         offer(2)
-        assertTrue(StartHarness.pumpUntil(10_000) { stubs.mono.DriverService.get().jobAnswers.isNotEmpty() })
-        assertEquals(AcceptOrReject.TIMER_REJECT, stubs.mono.DriverService.get().jobAnswers.last()[1])
+        assertTrue(StartHarness.pumpUntil(10_000) { DriverService.get().jobAnswers.isNotEmpty() })
+        assertEquals(AcceptOrReject.TIMER_REJECT, DriverService.get().jobAnswers.last()[1])
     }
 
+    /** With the app in the background (and no drawing over other apps), the offer's notification rejects it. */
     @Test
     fun notificationRejectRejectsTheOfferedBooking() {
-        offer(30)
-        JobOfferBroadcastReceiver().onReceive(StartHarness.app, Intent().apply {
-            putExtra("BOOKING_ID", 4711L)
-            putExtra("NOTIFICATION_ACTION", JobOfferNotification.NotificationAction.REJECT)
-        })
-        StartHarness.pump()
-        assertEquals(AcceptOrReject.MANUAL_REJECT, stubs.mono.DriverService.get().jobAnswers.last()[1])
+        val main = MainScreen.open()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)   // the driver leaves the app
+        StartHarness.pump(3000)
+        DriverService.get().offerJob(OffersTestSupport.job(7, 4711, pickup, dropOff), 30)
+        val nm = StartHarness.app.getSystemService(NotificationManager::class.java)
+        val title = StartHarness.app.getString(R.string.job_offer_notif_title)
+        fun shown() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == title }
+        assertTrue(StartHarness.pumpUntil { shown() != null })
+
+        shown()!!.actions.single { it.title == StartHarness.app.getString(R.string.reject) }.actionIntent.send()
+        assertTrue(StartHarness.pumpUntil { DriverService.get().jobAnswers.isNotEmpty() })
+        assertEquals(AcceptOrReject.MANUAL_REJECT, DriverService.get().jobAnswers.last()[1])
     }
 
-    @Test
-    fun onlyPassengerFieldsShownBeforeAcceptAreListed() {
-        val values = offer(30).jobDetails.value!!.map { it.valueString }
-        assertTrue("Ann" in values)
-        assertFalse("Hidden" in values)
-    }
-
+    /** A follow-on booking offered by the driver service opens the offer screen on the enquiry's countdown. */
     @Test
     fun followOnBookingScreenCountsDownTheEnquiryNotTheOffer() {
-        OffersTestSupport.connect().userEnquiry(9, 20, 2, "Follow on", "Take it?")
-        StartHarness.pump()
-        val model = JobOfferViewModel().apply { arguments = bundleOf(JobOfferFragment.PARAM_FOLLOW_ON_BOOKING to true) }
-        OffersTestSupport.Screen().apply { lifecycle.addObserver(model); start() }
-        StartHarness.pump()
+        val main = MainScreen.open()
+        DriverService.get().observer.onFobOffer(9, 20, 9001)   // sequence, seconds to answer, booking
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.FOLLOW_ON_JOB_OFFER_DETAIL)?.view != null })
+        val model = ViewModelProvider(main.screen(FragmentDetail.FOLLOW_ON_JOB_OFFER_DETAIL)!!)[JobOfferViewModel::class.java]
         assertTrue(model.isFollowOnBooking())
-        assertEquals(com.ralvirex.driverapp.controllers.UserEnquiryController.maxSecondsBeforeRejecting, model.setTimerMax.value)
+        assertEquals(20, model.setTimerMax.value)
         assertFalse(JobOfferController.isOffering())
     }
 }

@@ -1,8 +1,5 @@
 package com.ralvirex.driverapp.offers
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
 import com.ralvirex.driverapp.controllers.JobController
 import com.ralvirex.driverapp.controllers.JobOfferController
 import com.ralvirex.driverapp.start.StartHarness
@@ -12,7 +9,7 @@ import stubs.mono.DriverService
 
 /**
  * What the job offer tests share: the app bound to the Mono stand-in (as StartServiceStage binds it),
- * an offered job as the base sends it, and a lifecycle owner standing in for the offer screen.
+ * and an offered job as the base sends it.
  */
 object OffersTestSupport {
 
@@ -54,13 +51,5 @@ object OffersTestSupport {
         StartHarness.pump()
         JobOfferController.acceptJob()
         service.status(RalvirexStatus().apply { Status = RalvirexStatus.StatusType.BUSY_POB; RingbackDone = true; status() })
-    }
-
-    /** The offer screen's lifecycle, driven by the test. */
-    class Screen : LifecycleOwner {
-        private val registry = LifecycleRegistry.createUnsafe(this)
-        override val lifecycle: Lifecycle get() = registry
-        fun start() = registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        fun destroy() = registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     }
 }

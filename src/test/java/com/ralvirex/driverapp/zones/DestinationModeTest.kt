@@ -2,25 +2,70 @@ package com.ralvirex.driverapp.zones
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import com.google.gson.JsonParser
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.DestinationModeController
-import java.time.Duration
+import com.ralvirex.driverapp.controllers.StatusController
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.dispatch.DataChannel
+import stubs.dispatch.DispatchServer
 
 /**
- * Destination mode entered with an end time and left; leaving tells the listeners once and
- * cancels the time-out, so nothing fires after the end time has passed.
+ * The status bar's destination mode: its screen, confirmed for home, asks the base to enter destination mode;
+ * the base's status gives the session's end time (the fleet's 120 minutes), and the status bar's online
+ * leaves the mode on the base. Leaving tells the listeners once and cancels the session's time-out.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DestinationModeTest {
 
+    @After
+    fun close() = MainScreen.close()
+
+    private fun MainActivity.screen(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)?.view
+
     @Test
+    fun homeSessionEnteredWithItsEndTimeThenLeft() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.system().addProperty("apiVersion", 58)   // destination mode from web API version 58, with its command
+        store.record("settings").asJsonObject.addProperty("commands", DriverSettings.CommandTypes.CHANGE_DESTINATION.value)
+        store.record("details/1001").asJsonObject.add("destinationMode", JsonParser.parseString("""{"sessionLimit": 2, "sessionsUsed": 0}"""))
+        val main = MainScreen.open()
+        val udp = DispatchServer.udp()
+
+        main.screen(FragmentDetail.HOME_DETAIL)!!.findViewById<View>(R.id.btn_dest_mode).performClick()
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.DESTINATION_MODE_DETAIL) != null })
+        main.screen(FragmentDetail.DESTINATION_MODE_DETAIL)!!.findViewById<View>(R.id.confirm).performClick()
+        assertTrue(StartHarness.pumpUntil { udp.received().any { it.id == DataChannel.M_ENTER_DESTINATION_MODE } })
+        assertEquals(2.toByte(), udp.received().last { it.id == DataChannel.M_ENTER_DESTINATION_MODE }.data[0])   // home
+
+        assertTrue(StartHarness.pumpUntil { DestinationModeController.isOn })
+        assertEquals(System.currentTimeMillis() + 120 * 60_000.0, StatusController.destinationModeEndTime!!.toDouble(), 60_000.0)
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.DESTINATION_MODE_DETAIL) == null })
+
+        main.screen(FragmentDetail.HOME_DETAIL)!!.findViewById<View>(R.id.btn_online).performClick()
+        assertTrue(StartHarness.pumpUntil { udp.received().any { it.id == DataChannel.M_LEAVE_DESTINATION_MODE } })
+        StartHarness.pump(1000)
+        assertFalse(DestinationModeController.isOn)
+    }
+
+    @Test
+    @Config(application = Application::class)
     fun enteredThenLeftEndsOnceAndCancelsTheTimeOut() {
         val events = mutableListOf<String>()
         DestinationModeController.attach(object : DestinationModeController.DestinationModeTimerListener {

@@ -1,67 +1,69 @@
 package com.ralvirex.driverapp.zones
 
-import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.materialdrawer.model.AbstractDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.AutobidController
-import com.ralvirex.driverapp.services.WebAPIConnection
-import com.ralvirex.driverapp.util.Configuration
-import com.ralvirex.driverapp.util.RalvirexMessenger
-import com.ralvirex.driverapp.util.VehicleDetails
-import com.ralvirex.driverapp.viewmodel.interfaces.RetryProvider
-import java.util.UUID
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.offers.MainScreen
+import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 
 /**
- * Autobid loads its config, settings and zones from the web API, checks a radius against the
- * company's maximum, and saves the preferred zones, which the server then holds.
+ * The overflow's Autobid, for a company with autobid on (web API version 76): its preferred zones list the web
+ * API's zones open to autobid with the driver's saved one on; a zone switched on there is saved, which the server then holds.
+ * A radius above the company's maximum (10, from its autobid settings) is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class AutobidTest {
-    private val web = WebApiOnStandIn()
-
-    @Before
-    fun setUp() {
-        web.start()
-        // A company with autobid on (features bit AUTOBID_ENABLED), a vehicle and a callsign.
-        ApiConfiguration._driverSettings = DriverSettings(features = DriverSettings.Features.AUTOBID_ENABLED.value)
-        Configuration.vehicleDetails = VehicleDetails()
-        Configuration.VehicleCallsign = "C1"
-    }
 
     @After
-    fun tearDown() {
-        web.stop()
-    }
+    fun close() = MainScreen.close()
 
-    private fun waitFor(done: () -> Boolean) = web.waitFor(done)
+    private fun MainActivity.screen(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)?.view
 
     @Test
-    fun loadsChecksRadiusAndSavesPreferredZones() {
-        val logOn = WebAPIConnection.authenticate()
-        waitFor { logOn in web.answers }
-        // A web API recent enough for autobid.
-        ApiConfiguration.webApiVersion = 76
-        AutobidController.initialise(object : RetryProvider {
-            override fun retry(response: WebAPIConnection.ResponseObject): UUID? = null
-            override fun retry(response: RalvirexMessenger.ResponseObject): UUID? = null
-        })
-        waitFor { AutobidController.stateLiveData.value == AutobidController.State.AVAILABLE }
-        assertEquals(listOf<Short>(1, 2, 3), AutobidController.zonesLiveData.value!!.map { it.number })
+    fun preferredZoneSwitchedOnIsSaved() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.system().addProperty("apiVersion", 76)
+        store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.AUTOBID_ENABLED.value)
+        val main = MainScreen.open()
+        assertTrue(StartHarness.pumpUntil { AutobidController.stateLiveData.value == AutobidController.State.AVAILABLE })
 
-        // The company's maximum radius is 10.
+        main.onOptionsItemSelected(RoboMenuItem(DrawerItem.OverflowIcon.menuId))
+        val entry = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end).itemAdapter.adapterItems
+            .single { it.identifier == DrawerItem.Autobid.id.toLong() } as AbstractDrawerItem<*, *>
+        entry.onDrawerItemClickListener!!.invoke(View(main), entry, 0)
+        StartHarness.pump()
+        main.screen(FragmentDetail.AUTO_BID_DETAIL)!!.findViewById<View>(R.id.preferred_zones_card).performClick()
+        StartHarness.pump()
+
+        val list = main.screen(FragmentDetail.AUTO_BID_ZONE)!!.findViewById<RecyclerView>(R.id.list)
+        // the rows as the list binds them
+        val rows = list.adapter!!.run { (0 until itemCount).map { createViewHolder(list, getItemViewType(it)).also { h -> bindViewHolder(h, it) }.itemView } }
+        assertEquals(listOf("Centre" to true, "Station" to false),   // Airport is excluded from autobid
+            rows.map { it.findViewById<TextView>(R.id.text).text.toString() to it.findViewById<SwitchCompat>(R.id.enabled_switch).isChecked })
+        rows[1].findViewById<SwitchCompat>(R.id.enabled_switch).performClick()
+        main.screen(FragmentDetail.AUTO_BID_ZONE)!!.findViewById<View>(R.id.floatingActionButton).performClick()
+
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.AUTO_BID_ZONE) == null })
+        assertEquals(listOf(1, 2), store.record("autobiddriverconfig").asJsonObject.getAsJsonArray("preferredZones").map { it.asInt })
         assertEquals(AutobidController.DistanceError.TOO_FARE, AutobidController.isValidDistance("12"))
         assertEquals(AutobidController.DistanceError.NONE, AutobidController.isValidDistance("10"))
-
-        var saved = false
-        AutobidController.saveZones(listOf<Short>(2, 3)) { saved = true }
-        waitFor { saved }
-        assertEquals(listOf(2, 3), DispatchServer.store().record("autobiddriverconfig").asJsonObject
-            .getAsJsonArray("preferredZones").map { it.asInt })
     }
 }

@@ -1,8 +1,10 @@
 package com.ralvirex.driverapp.settings
 
+import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,10 +12,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.input.getInputField
+import com.afollestad.materialdialogs.list.checkItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
@@ -21,6 +25,8 @@ import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsCo
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverservice.RalvirexBluetoothDevice
+import java.util.EnumSet
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,10 +37,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.mono.DriverService
 
 /**
- * The drawer's settings screen: the speakerphone and app-theme choices are stored and shown, and the
- * service version's developer code turns developer mode on.
+ * The drawer's settings screen: the speakerphone and app-theme choices are stored and shown, the
+ * service version's developer code turns developer mode on, and Manage Bluetooth connects the phone's
+ * paired printer through the driver service.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -121,5 +131,52 @@ class SettingsTest {
         enterCode("3862")
         assertTrue(SettingsController.devMode)
         assertTrue(nodes().any { texts(it).firstOrNull() == simulateMode })
+    }
+
+    /**
+     * Manage Bluetooth lists the phone's paired devices; one picked as the printer is connected by the driver
+     * service and listed as the printer, until the driver removes it. One the phone has stopped pairing with
+     * meanwhile fails to connect.
+     */
+    @Test
+    fun pairedPrinterConnectsAnUnpairedOneFails() {
+        DriverService.get().config.BluetoothTypes = EnumSet.of(RalvirexBluetoothDevice.Type.PRINTER)   // the company's devices
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val old = adapter.getRemoteDevice("66:77:88:99:AA:BB")
+        shadowOf(adapter).setBondedDevices(setOf(printer, old))   // paired on the phone
+        openSettings()
+        ShadowChoreographer.setPaused(true)
+        tap(row(settings.getString(R.string.manage_bluetooth_devices)))
+        val list = settings.findViewById<RecyclerView>(R.id.devices_list)
+        @Suppress("UNCHECKED_CAST") val devices = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        // the paired device's row (after the list's header), as the list binds it
+        fun row(address: String): View {
+            val position = 1 + (list.adapter as ManageBluetoothRecyclerViewAdapter).pairedDevices.indexOfFirst { it.address == address }
+            return devices.createViewHolder(list, devices.getItemViewType(position)).also { devices.bindViewHolder(it, position) }.itemView
+        }
+        fun pickAsPrinter(address: String) {
+            row(address).performClick()
+            StartHarness.pump()
+            val types = ShadowDialog.getLatestDialog() as MaterialDialog
+            types.checkItem(0)   // the printer, the one type the company uses
+            types.getActionButton(WhichButton.POSITIVE).performClick()
+            StartHarness.pump()
+        }
+
+        pickAsPrinter("00:11:22:33:44:55")
+        assertTrue(StartHarness.pumpUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.bluetooth_connection_succeeded) })
+        assertEquals(listOf("00:11:22:33:44:55"), DriverService.get().bluetoothDevices.map { it.Address })
+        assertEquals("(${settings.getString(R.string.bluetooth_printer)})", row("00:11:22:33:44:55").findViewById<TextView>(R.id.tvDeviceType).text.toString())
+
+        shadowOf(adapter).setBondedDevices(setOf(printer))   // the phone forgets the other one
+        pickAsPrinter("66:77:88:99:AA:BB")
+        assertTrue(StartHarness.pumpUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.bluetooth_connection_failed) })
+        assertEquals(listOf("00:11:22:33:44:55"), DriverService.get().bluetoothDevices.map { it.Address })
+
+        row("00:11:22:33:44:55").findViewById<View>(R.id.cancelIcon).performClick()   // the printer removed
+        StartHarness.pump()
+        assertTrue(DriverService.get().bluetoothDevices.isEmpty())
     }
 }

@@ -11,10 +11,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.fragment.AutoApprovePhotoFragment
 import com.ralvirex.driverapp.adapter.PrebookingsRecyclerAdapter
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
@@ -24,8 +27,8 @@ import com.ralvirex.driverapp.fragment.JobCodeBookingsListFragment
 import com.ralvirex.driverapp.fragment.SignatureCaptureFragment
 import com.ralvirex.driverapp.fragment.prebooking.PrebookingsFragment
 import com.ralvirex.driverapp.start.StartHarness
-import com.ralvirex.driverapp.viewmodel.MainNetworkViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -130,14 +133,25 @@ class MainScreenJobsTest {
         })
     }
 
-    /** A job code search lists the matching booking from the web API. */
+    /** On a job, the overflow's job code search asks for the code and lists the matching booking from the web API. */
     @Test
     fun jobCodeSearchListsTheBooking() {
+        StartHarness.startStandIns()
+        val store = DispatchServer.store()
+        store.system().addProperty("apiVersion", 52)   // job code search from web API version 52, with its feature
+        store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.JOB_CODE_SEARCH.value)
         val main = MainScreen.open()
-        ViewModelProvider(main)[MainNetworkViewModel::class.java].startJobCodeSearch("TX7001")
+        OffersTestSupport.acceptedJobOnBoard(DriverService.get(), 7001)
+        assertTrue(StartHarness.pumpUntil { DrawerItem.JobCodeSearch.isVisible(FragmentDetail.HOME_DETAIL) })
+
+        MainScreen.overflowClick(main, DrawerItem.JobCodeSearch)
+        val dialog = MainScreen.dialog(main, InterruptTags.INPUT_TEXT)
+        dialog.findViewById<EditText>(R.id.input).setText("TX7001")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertTrue(StartHarness.pumpUntil {
             shown<JobCodeBookingsListFragment>(main, FragmentDetail.JOB_CODE_LIST_DETAIL) != null ||
                 shown<Any>(main, FragmentDetail.JOB_CODE_BOOKING_MAIN_DETAIL) != null
         })
+        assertEquals("code=TX7001", store.requests().last { it.path.endsWith("jobcodesearch") }.query)
     }
 }

@@ -1,6 +1,5 @@
 package com.ralvirex.driverapp.offers
 
-import android.Manifest
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.speech.RecognitionService
@@ -10,11 +9,8 @@ import androidx.core.os.bundleOf
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
 import com.ralvirex.driverapp.controllers.JobController.StageTag
-import com.ralvirex.driverapp.controllers.JobOfferController
-import com.ralvirex.driverapp.fragment.jobOffer.JobOfferFragment
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
-import com.ralvirex.driverapp.viewmodel.jobOffer.JobOfferViewModel
 import com.ralvirex.driverservice.IRalvirexService.AcceptOrReject
 import com.ralvirex.driverservice.RalvirexJob.StageType
 import org.junit.After
@@ -28,20 +24,20 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.mono.DriverService
 
 /**
- * Voice commands: while an offer is open the app listens for "accept"; the phrase heard through
- * Android's speech recognizer (as Robolectric plays it) starts the 5 s cancel window, after which the
- * job is accepted with the driver service. The start-up's voice intro turns voice commands on.
+ * With voice to action on, an offer from the driver service makes the offer screen ask its question and then
+ * listen; "accept" heard through the device's speech recognizer (as Robolectric plays it) starts the 5 s
+ * cancel window, after which the job is accepted with the driver service. The start-up's voice intro turns
+ * voice commands on.
  */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCommandTest {
 
     @After
-    fun closeMainScreen() = MainScreen.close()
+    fun close() = MainScreen.close()
 
-    /** A speech recognizer on the phone and the microphone granted to the app. */
+    /** The device's speech service. */
     private fun recognizerOnPhone() {
         val app = StartHarness.app
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val recognizer = ComponentName("speech.test", "speech.test.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
@@ -50,19 +46,17 @@ class VoiceCommandTest {
     @Test
     fun spokenAcceptAcceptsTheOfferAfterTheCancelWindow() {
         recognizerOnPhone()
-        val service = OffersTestSupport.connect()
+        MainScreen.open()
+        SettingsController.useVoiceToAction = true   // the driver's setting
+
+        val service = DriverService.get()
         service.offerJob(OffersTestSupport.job(3, 99, OffersTestSupport.stage(StageType.PICKUP, "1 High St", true,
             Triple(StageTag.NUMBER_OF_PASSENGERS, "1", true))), 60)
-        StartHarness.pumpUntil { JobOfferController.isOffering() }
-        val model = JobOfferViewModel().apply { arguments = bundleOf(JobOfferFragment.PARAM_BOOKING_ID to 99L) }
-        OffersTestSupport.Screen().apply { lifecycle.addObserver(model); start() }
-
-        JobOfferController.listenForVoiceCommand(true)
-        StartHarness.pump()
+        assertTrue(StartHarness.pumpUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null })
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             .triggerOnResults(bundleOf(RESULTS_RECOGNITION to arrayListOf("yes accept it")))
-        StartHarness.pump()
-        assertEquals(true, model.jobAcceptingViaVoice.value)
+        StartHarness.pump(3000)
+        assertTrue(service.jobAnswers.isEmpty())   // still within the cancel window
 
         assertTrue(StartHarness.pumpUntil(10_000) { service.jobAnswers.isNotEmpty() })
         assertEquals(AcceptOrReject.ACCEPT, service.jobAnswers.last()[1])

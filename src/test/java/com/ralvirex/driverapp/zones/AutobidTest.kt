@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
-import stubs.dispatch.DispatchServer
 
 /**
  * The overflow's Autobid, for a company with autobid on (web API version 76): its preferred zones list the web
@@ -38,10 +37,8 @@ class AutobidTest {
 
     @Test
     fun preferredZoneSwitchedOnIsSaved() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
+        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.AUTOBID_ENABLED.value) }
         store.system().addProperty("apiVersion", 76)
-        store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.AUTOBID_ENABLED.value)
         val main = MainScreen.open()
         assertTrue(StartHarness.pumpUntil { AutobidController.stateLiveData.value == AutobidController.State.AVAILABLE })
 

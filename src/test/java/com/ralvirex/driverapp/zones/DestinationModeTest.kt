@@ -40,10 +40,8 @@ class DestinationModeTest {
 
     @Test
     fun homeSessionEnteredWithItsEndTimeThenLeft() {
-        StartHarness.startStandIns()
-        val store = DispatchServer.store()
+        val store = StartHarness.startStandIns { addProperty("commands", DriverSettings.CommandTypes.CHANGE_DESTINATION.value) }
         store.system().addProperty("apiVersion", 58)   // destination mode from web API version 58, with its command
-        store.record("settings").asJsonObject.addProperty("commands", DriverSettings.CommandTypes.CHANGE_DESTINATION.value)
         store.record("details/1001").asJsonObject.add("destinationMode", JsonParser.parseString("""{"sessionLimit": 2, "sessionsUsed": 0}"""))
         val main = MainScreen.open()
         val udp = DispatchServer.udp()

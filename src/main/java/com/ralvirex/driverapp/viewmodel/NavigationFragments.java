@@ -104,8 +104,7 @@ public class NavigationFragments {
             case AVERAGE_DETAIL:
             case EARNINGS_DETAIL:
             case BUSY_PERIOD_DETAIL:
-            case MISSED_JOB_DETAIL:
-            case JOB_HOTSPOTS_DETAIL: {
+            case MISSED_JOB_DETAIL: {
                 StatsFragmentContainer fragment = new StatsFragmentContainer();
                 Bundle bundle = new Bundle();
                 bundle.putString(StatsFragmentContainer.FRAGMENT_DETAIL, detail.name());

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.history
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -23,8 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
 /**
- * The drawer's Incentives entry from the app's start: the intro pages, then the driver's challenges and
- * held perks from the dispatch web API; one swipe on a perk uses it once.
+ * The drawer's Incentives entry from the app's start: the intro pages, then the driver's challenges (one
+ * opened to its details) and held perks from the dispatch web API; one swipe on a perk uses it once.
  */
 @RunWith(RobolectricTestRunner::class)
 class IncentivesJobTest {
@@ -55,7 +56,10 @@ class IncentivesJobTest {
         store.system().addProperty("apiVersion", 68) // the entry shows from web API version 68
         store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.INCENTIVES.value)
         store.putRecord("driverchallengesprogress", JsonParser.parseString(
-            """[{"challengeID":11,"name":"Weekly 10","description":"10 jobs","bookingsGoal":10,"currentBookingsCount":6,"isFrozen":false},
+            """[{"challengeID":11,"name":"Weekly 10","description":"10 jobs","bookingsGoal":10,"currentBookingsCount":6,"isFrozen":false,
+                "perk":{"name":"Skip the queue","description":"Front of your zone","imageID":1,"pointCost":null,"conditions":[
+                    {"imageID":1,"warningImageID":"","millisecondsRemaining":"0","description":"Weekdays only"},
+                    {"imageID":1,"warningImageID":"","millisecondsRemaining":"0","description":"In the city"}]}},
                {"challengeID":12,"name":"Airport run","description":"3 airport jobs","bookingsGoal":3,"currentBookingsCount":1,"isFrozen":false},
                {"challengeID":13,"name":"Night owl","description":"5 night jobs","bookingsGoal":5,"currentBookingsCount":0,"isFrozen":true}]"""))
         store.putRecord("perks", JsonParser.parseString(
@@ -70,7 +74,12 @@ class IncentivesJobTest {
         assertEquals(2, intro.findViewById<ViewPager2>(R.id.pager).adapter!!.itemCount)
         val page = main.supportFragmentManager.fragments.single { it.javaClass.simpleName == "IncentiveCarouselPageFragment" }.requireView()
         assertEquals(View.GONE, page.findViewById<View>(R.id.info_button).visibility)
-        repeat(2) { intro.findViewById<View>(R.id.next).performClick(); StartHarness.pump() }
+        intro.findViewById<View>(R.id.next).performClick()
+        StartHarness.pump()
+        val dots = intro.findViewById<LinearLayout>(R.id.dots) // one a page, the shown page's lit
+        assertEquals(listOf(0.2f, 1f), (0 until dots.childCount).map { dots.getChildAt(it).alpha })
+        intro.findViewById<View>(R.id.next).performClick()
+        StartHarness.pump()
 
         val overview = main.shown(FragmentDetail.INCENTIVES)!!
         assertTrue(StartHarness.pumpUntil { overview.findViewById<TextView>(R.id.active_challenges).text == main.getString(R.string.active_challenges, 2) })
@@ -79,6 +88,19 @@ class IncentivesJobTest {
         val challenges = main.shown(FragmentDetail.CHALLENGES)!!.findViewById<RecyclerView>(R.id.list)
         StartHarness.pumpUntil { challenges.adapter != null }
         assertEquals(listOf("Weekly 10", "Airport run", "Night owl"), titles(challenges))
+
+        // A challenge's details: its progress, its perk, and the perk's conditions behind the reward.
+        rows(challenges).first { it.findViewById<TextView>(R.id.title)?.text == "Weekly 10" }.findViewById<View>(R.id.content_card).performClick()
+        StartHarness.pump()
+        val detail = main.shown(FragmentDetail.CHALLENGE_DETAIL)!!
+        StartHarness.pumpUntil { detail.findViewById<TextView>(R.id.title).text == "Weekly 10" }
+        assertEquals(listOf("6", "10", "Skip the queue"), listOf(R.id.progress, R.id.total, R.id.perk_title).map { detail.findViewById<TextView>(it).text.toString() })
+        detail.findViewById<View>(R.id.reward).performClick()
+        val conditions = detail.findViewById<RecyclerView>(R.id.list)
+        StartHarness.pumpUntil { conditions.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Weekdays only", "In the city"), rows(conditions).map { it.findViewById<TextView>(R.id.text).text.toString() })
+        detail.findViewById<View>(R.id.navigate_back).performClick()
+        StartHarness.pump()
 
         main.shown(FragmentDetail.CHALLENGES)!!.findViewById<View>(R.id.navigate_back).performClick()
         StartHarness.pump()

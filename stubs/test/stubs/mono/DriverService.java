@@ -158,9 +158,8 @@ public final class DriverService {
     public RalvirexOdometerState odometer = new RalvirexOdometerState(RalvirexOdometerState.STATE_OFF, 0, 0);
     public IRalvirexService.ExternalMeterState externalMeterState = IRalvirexService.ExternalMeterState.OFF;
     public final RalvirexMeterTotals shiftTotals = new RalvirexMeterTotals();
-    /** The app's USB transport to an external meter on the phone's USB port, and what the meter sent over it. */
+    /** The app's USB transport to an external meter on the phone's USB port, and what it logged. */
     public IRalvirexUsbTransport usbTransport;
-    public final List<byte[]> usbReceived = new ArrayList<>();
     public final List<String> usbLog = new ArrayList<>();
     public RalvirexPaymentTransaction transaction;
     public int paymentFare;
@@ -218,10 +217,7 @@ public final class DriverService {
         if (usbMeter() && usbTransport == null) {
             usbTransport = observer.createUsbTransport(new IRalvirexUsbObserver() {
                 @Override public void log(String message) { usbLog.add(message); }
-                @Override public boolean onReceive(byte[] data, int length) {
-                    usbReceived.add(Arrays.copyOf(data, length));
-                    return true;
-                }
+                @Override public boolean onReceive(byte[] data, int length) { return true; }
             });
             usbTransport.checkConnection();
         }

@@ -51,9 +51,8 @@ class DriverProfileJobTest {
     /** The profile's licences list, each row as the list binds it (once both licences are in). */
     private fun licenceRows(main: MainActivity): List<View> {
         val list = main.shown(FragmentDetail.DRIVER_PROFILE_LICENCES_DETAIL).findViewById<RecyclerView>(R.id.licences)
-        @Suppress("UNCHECKED_CAST") val licences = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        StartHarness.pumpUntil { licences.itemCount == 2 }
-        return (0 until licences.itemCount).map { i -> licences.createViewHolder(list, licences.getItemViewType(i)).also { licences.bindViewHolder(it, i) }.itemView }
+        StartHarness.pumpUntil { list.adapter!!.itemCount == 2 }
+        return MainScreen.rows(list)
     }
 
     /** The drawer header opens the driver's profile; its licences list each licence with its number, an expired one flagged. */

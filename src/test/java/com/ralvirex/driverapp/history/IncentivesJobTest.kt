@@ -35,13 +35,7 @@ class IncentivesJobTest {
 
     private fun MainActivity.shown(detail: FragmentDetail) = supportFragmentManager.findFragmentByTag(detail.tag)?.view
 
-    /** The rows of a list, each bound as the list binds it. */
-    private fun rows(list: RecyclerView): List<View> {
-        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
-    }
-
-    private fun titles(list: RecyclerView) = rows(list).mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+    private fun titles(list: RecyclerView) = MainScreen.rows(list).mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
 
     private fun touch(view: View, action: Int, x: Float) {
         val now = SystemClock.uptimeMillis()
@@ -90,7 +84,7 @@ class IncentivesJobTest {
         assertEquals(listOf("Weekly 10", "Airport run", "Night owl"), titles(challenges))
 
         // A challenge's details: its progress, its perk, and the perk's conditions behind the reward.
-        rows(challenges).first { it.findViewById<TextView>(R.id.title)?.text == "Weekly 10" }.findViewById<View>(R.id.content_card).performClick()
+        MainScreen.rows(challenges).first { it.findViewById<TextView>(R.id.title)?.text == "Weekly 10" }.findViewById<View>(R.id.content_card).performClick()
         StartHarness.pump()
         val detail = main.shown(FragmentDetail.CHALLENGE_DETAIL)!!
         StartHarness.pumpUntil { detail.findViewById<TextView>(R.id.title).text == "Weekly 10" }
@@ -98,7 +92,7 @@ class IncentivesJobTest {
         detail.findViewById<View>(R.id.reward).performClick()
         val conditions = detail.findViewById<RecyclerView>(R.id.list)
         StartHarness.pumpUntil { conditions.adapter!!.itemCount == 2 }
-        assertEquals(listOf("Weekdays only", "In the city"), rows(conditions).map { it.findViewById<TextView>(R.id.text).text.toString() })
+        assertEquals(listOf("Weekdays only", "In the city"), MainScreen.rows(conditions).map { it.findViewById<TextView>(R.id.text).text.toString() })
         detail.findViewById<View>(R.id.navigate_back).performClick()
         StartHarness.pump()
 
@@ -108,7 +102,7 @@ class IncentivesJobTest {
         StartHarness.pump()
         val perks = main.shown(FragmentDetail.PERKS)!!.findViewById<RecyclerView>(R.id.list)
         StartHarness.pumpUntil { perks.adapter!!.itemCount == 2 }
-        val perkRows = rows(perks)
+        val perkRows = MainScreen.rows(perks)
         assertEquals(listOf("Skip the queue", "Free coffee"), perkRows.map { it.findViewById<TextView>(R.id.title).text.toString() })
         perkRows[0].findViewById<View>(R.id.root).performClick()
         StartHarness.pump()

@@ -66,9 +66,8 @@ class JobHistoryJobTest {
         MainScreen.drawerClick(main, DrawerItem.NavigationJobHistory)
 
         val list = main.supportFragmentManager.findFragmentByTag(FragmentDetail.JOB_HISTORY_DETAIL.tag)!!.requireView().findViewById<RecyclerView>(R.id.job_history_view)
-        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        StartHarness.pumpUntil { adapter.itemCount == 3 }
-        val rows = (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) }.itemView }
+        StartHarness.pumpUntil { list.adapter!!.itemCount == 3 }
+        val rows = MainScreen.rows(list)
         fun texts(id: Int) = rows.map { it.findViewById<TextView>(id).text.toString() }
         // The latest job first.
         assertEquals(listOf("Market Square", "Airport Terminal 1", "1 High Street"), texts(R.id.pickup))

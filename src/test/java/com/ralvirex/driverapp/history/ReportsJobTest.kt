@@ -59,12 +59,6 @@ class ReportsJobTest {
     /** The totals row (the last child) of a column of a report's table. */
     private fun View.total(column: Int) = findViewById<LinearLayout>(column).let { (it.getChildAt(it.childCount - 1) as TextView).text.toString() }
 
-    /** The rows of a list, each bound as the list binds it. */
-    private fun rows(list: RecyclerView): List<View> {
-        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
-    }
-
     @Test
     fun earningsAndRatingsFromTheDrawer() {
         StartHarness.startStandIns()
@@ -90,7 +84,7 @@ class ReportsJobTest {
         reportsClick(main, DrawerItem.NavigationRatings)
         val list = main.shown(FragmentDetail.RATING_DETAIL).findViewById<RecyclerView>(R.id.ratings_list_view)
         StartHarness.pumpUntil { list.adapter!!.itemCount == 4 }
-        val rows = rows(list)
+        val rows = MainScreen.rows(list)
         val bars = listOf(R.id.valueFiveStar, R.id.valueFourStar, R.id.valueThreeStar).map {
             (rows[0].findViewById<View>(it).layoutParams as PercentRelativeLayout.LayoutParams).percentLayoutInfo.widthPercent
         }
@@ -140,7 +134,7 @@ class ReportsJobTest {
         reportsClick(main, DrawerItem.NavigationBusyPeriods)
         val busy = main.shown(FragmentDetail.BUSY_PERIOD_DETAIL).findViewById<RecyclerView>(R.id.busy_period_list_view)
         StartHarness.pumpUntil { busy.adapter!!.itemCount == 4 }
-        val periods = rows(busy).drop(2)
+        val periods = MainScreen.rows(busy).drop(2)
         assertEquals(listOf("£20.00", "£5.00"), periods.map { it.findViewById<TextView>(R.id.valueText).text.toString() })
         assertEquals(listOf(1f, 0.25f), periods.map { (it.findViewById<View>(R.id.valueMissed).layoutParams as PercentRelativeLayout.LayoutParams).percentLayoutInfo.widthPercent })
     }

@@ -167,7 +167,7 @@ class MainScreenTest {
         StartHarness.pump()
         val list = home.findViewById<RecyclerView>(R.id.lvJourneyBreakdownDetails)
         // the header, the two stages and the bottom row as the list binds them
-        val rows = list.adapter!!.run { (0 until itemCount).map { createViewHolder(list, getItemViewType(it)).also { h -> bindViewHolder(h, it) }.itemView } }
+        val rows = MainScreen.rows(list)
         assertEquals(listOf(View.VISIBLE, View.GONE), rows.subList(1, 3).map { it.findViewById<View>(R.id.meetGreetButton).visibility })
         rows[1].findViewById<View>(R.id.meetGreetButton).performClick()
         StartHarness.pump()
@@ -244,8 +244,7 @@ class MainScreenTest {
         search.findViewById<EditText>(R.id.search_bar_text).apply { onFocusChangeListener.onFocusChange(this, true); setText("station rd cockfosters") }
         val list = search.findViewById<RecyclerView>(R.id.suggestions_list)
         // the suggestion rows as the list binds them
-        fun row(i: Int) = list.adapter!!.run { createViewHolder(list, getItemViewType(i)).also { bindViewHolder(it, i) }.itemView as ViewGroup }
-        fun place() = (0 until list.adapter!!.itemCount).map { row(it) }.firstOrNull { it.children.any { t -> t is TextView && t.text.startsWith("40 Station Rd") } }
+        fun place() = MainScreen.rows(list).firstOrNull { (it as ViewGroup).children.any { t -> t is TextView && t.text.startsWith("40 Station Rd") } }
         assertTrue(StartHarness.pumpUntil { place() != null })
         place()!!.performClick()
         assertTrue(StartHarness.pumpUntil { DriverService.get().chosenDestination != null })

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.offers
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
@@ -55,6 +56,12 @@ object MainScreen {
     /** The dialog the main screen shows under [tag]. */
     fun dialog(main: MainActivity, tag: InterruptTags) =
         (main.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment).dialog as MaterialDialog
+
+    /** Each row of [list], bound by its adapter as the list shows it. */
+    fun rows(list: RecyclerView): List<View> {
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
+    }
 
     /**
      * Closes the activities [open] started, as the driver leaving the app does: the app's static controllers

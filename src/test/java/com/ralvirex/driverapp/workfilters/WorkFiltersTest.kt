@@ -49,12 +49,6 @@ class WorkFiltersTest {
         StartHarness.pump()
     }
 
-    /** Row [position] of [list], bound as the list binds it. */
-    private fun row(list: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-    }
-
     @Test
     fun savedFilterListedChangedAndSentBack() {
         StartHarness.startStandIns()
@@ -70,13 +64,13 @@ class WorkFiltersTest {
         workFiltersEntry(main, DrawerItem.NavigationCapabilities)
         val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.CAPABILITIES.tag)!!.requireView()
         val list = screen.findViewById<RecyclerView>(R.id.capabilities_list)
-        assertEquals(listOf("Wheelchair", "Estate", "Pets"), (0 until list.adapter!!.itemCount).map {
-            row(list, it).findViewById<TextView>(R.id.capabilities_name).text.toString() })
+        assertEquals(listOf("Wheelchair", "Estate", "Pets"), MainScreen.rows(list).map {
+            it.findViewById<TextView>(R.id.capabilities_name).text.toString() })
 
         // Estate takes the first colour of the picker.
-        row(list, 1).findViewById<View>(R.id.capabilities_colour_picker).performClick()
+        MainScreen.rows(list)[1].findViewById<View>(R.id.capabilities_colour_picker).performClick()
         StartHarness.pump()
-        val swatch = row(screen.findViewById(R.id.capabilities_colour_picker_list), 0)
+        val swatch = MainScreen.rows(screen.findViewById(R.id.capabilities_colour_picker_list))[0]
         swatch.performClick()
         screen.findViewById<View>(R.id.confirm).performClick()
         screen.findViewById<View>(R.id.capabilities_ok_holder).performClick()

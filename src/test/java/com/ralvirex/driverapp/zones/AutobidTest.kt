@@ -52,7 +52,7 @@ class AutobidTest {
 
         val list = main.screen(FragmentDetail.AUTO_BID_ZONE)!!.findViewById<RecyclerView>(R.id.list)
         // the rows as the list binds them
-        val rows = list.adapter!!.run { (0 until itemCount).map { createViewHolder(list, getItemViewType(it)).also { h -> bindViewHolder(h, it) }.itemView } }
+        val rows = MainScreen.rows(list)
         assertEquals(listOf("Centre" to true, "Station" to false),   // Airport is excluded from autobid
             rows.map { it.findViewById<TextView>(R.id.text).text.toString() to it.findViewById<SwitchCompat>(R.id.enabled_switch).isChecked })
         rows[1].findViewById<SwitchCompat>(R.id.enabled_switch).performClick()

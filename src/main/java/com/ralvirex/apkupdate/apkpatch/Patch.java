@@ -84,7 +84,13 @@ public class Patch
 	{
 		if (length == 0) return;
 		
-		int n = in.read(bytes, start, length);
+		int n = 0;
+		while (n < length)
+		{
+			int r = in.read(bytes, start + n, length - n);
+			if (r < 0) break;
+			n += r;
+		}
 		
 		if (n < length)
 			throw new IOException("Corrupt patch; bytes expected = " + length + " bytes read = " + n);

@@ -240,11 +240,12 @@ public class PatchingApkTask {
         }
 
         private boolean patch(File src, File target) {
+            FileOutputStream fos = null;
             try {
                 File oldFile = new File(this.packageManager.getPackageInfo(this.packageName, 0).applicationInfo.sourceDir);
 
-                File followUpMate = new File(target, oldFile.getName());
-                FileOutputStream fos = new FileOutputStream(followUpMate);
+                final File followUpMate = new File(target, oldFile.getName());
+                fos = new FileOutputStream(followUpMate);
 
 
                 /** Load the old bytes from Application package sources **/
@@ -262,11 +263,22 @@ public class PatchingApkTask {
                 /** Now apply the patch **/
                 Patch.patch(oldBytes, bytesToApplyPatch, fos, this);
                 fos.close();
-                for (CommandListener listener : patchTask.listeners) {
-                    listener.complete(followUpMate);
-                }
+                patchTask.postHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (CommandListener listener : patchTask.listeners) {
+                            listener.complete(followUpMate);
+                        }
+                    }
+                });
 
             } catch (Exception e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 Runtime.getRuntime().gc();
                 deleteRecursive(target);
                 return false;

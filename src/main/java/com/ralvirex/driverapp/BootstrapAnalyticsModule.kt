@@ -8,6 +8,7 @@ import com.ralvirex.driverapp.services.analytics.FirebaseService
 import com.ralvirex.driverapp.services.analytics.GainsightService
 import com.google.gson.Gson
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 
 // Registers each analytics service as a singleton under the log-service role it fulfils.
@@ -29,12 +30,12 @@ internal class BootstrapAnalyticsModule(
             // ConsoleService is the only one created here, lazily on first resolve.
             single { ConsoleService() } bind AnalyticsController.GeneralLogService::class
             single { crashalyticsService } bind AnalyticsController.GeneralLogService::class
-            single { bugseeService } bind AnalyticsController.EventLogService::class
+            single(named("bugseeEventLog")) { bugseeService } bind AnalyticsController.EventLogService::class
             single { firebaseService } bind AnalyticsController.EventLogService::class
             single { gainsightService } bind AnalyticsController.EventLogService::class
-            single { bugseeService } bind AnalyticsController.UserLogService::class
-            single { crashalyticsService } bind AnalyticsController.UserLogService::class
-            single { gainsightService } bind AnalyticsController.UserLogService::class
+            single(named("bugseeUserLog")) { bugseeService } bind AnalyticsController.UserLogService::class
+            single(named("crashalyticsUserLog")) { crashalyticsService } bind AnalyticsController.UserLogService::class
+            single(named("gainsightUserLog")) { gainsightService } bind AnalyticsController.UserLogService::class
         }
     }
 }

@@ -315,6 +315,7 @@ public class ForegroundService extends Service implements IRalvirexService,
             } else {
                 MainApplication.log(Log.INFO, LOG_TAG, "Received Stop Foreground Intent");
                 BackgroundManager.get().unregisterListener(backgroundListener);
+                timeoutShutdownHandler.removeCallbacks(timeoutShutdownRunnable);
                 // Requires the MainService created in onStartCommand; iService is null until a
                 // start intent has been handled.
                 iService.shutdown();
@@ -1360,7 +1361,7 @@ public class ForegroundService extends Service implements IRalvirexService,
 
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                     // PendingIntent, so the TO_FRAGMENT value set here takes effect.
-                    builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    builder.setContentIntent(PendingIntent.getActivity(this, PRE_ALLOCATED_JOB_NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                     Intent intent = new Intent(ForegroundService.this,
                             DeletePreviewBroadcastReceiver.class);
@@ -1567,7 +1568,7 @@ public class ForegroundService extends Service implements IRalvirexService,
             // Only the first unread message's type and text are used; the others count toward the
             // title only.
             final MessageItem message = messages.get(0);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, MESSAGE_NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT |
                             PendingIntent.FLAG_IMMUTABLE);
 
@@ -1635,7 +1636,7 @@ public class ForegroundService extends Service implements IRalvirexService,
             style.bigText(text);
             builder.setContentText(text);
             builder.setStyle(style);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(this, DESTINATION_MODE_NOTIFICATION_ID, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
             NotificationManagerCompat.from(this).notify(DESTINATION_MODE_NOTIFICATION_ID, builder.build());
         }

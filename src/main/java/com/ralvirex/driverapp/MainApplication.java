@@ -486,7 +486,11 @@ public class MainApplication extends Application implements ServiceConnection, P
             archiveLog(logFile);
 
             String processName = "GeneralLog";
-            String logMessage = String.format("%s | %s | %s\r\n", LOG_DATE_FORMAT.format(new Date()), processName, message);
+            String timestamp;
+            synchronized (LOG_DATE_FORMAT) {
+                timestamp = LOG_DATE_FORMAT.format(new Date());
+            }
+            String logMessage = String.format("%s | %s | %s\r\n", timestamp, processName, message);
             logFileWriter = new FileWriter(logFile, true);
             logFileWriter.write(logMessage);
         } catch (Exception e) {

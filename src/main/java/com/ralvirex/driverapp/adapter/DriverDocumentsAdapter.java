@@ -111,6 +111,7 @@ public class DriverDocumentsAdapter extends RecyclerView.Adapter {
             viewHolder.status.setImageResource(R.drawable.circle_accepted);
             colorStateList = ContextCompat.getColorStateList(viewHolder.status.getContext(), R.color.profile_accepted);
             viewHolder.status.setBackgroundTintList(colorStateList);
+            viewHolder.status.setVisibility(View.VISIBLE);
         } else {
             viewHolder.status.setVisibility(View.GONE);
         }

@@ -217,10 +217,10 @@ public class ExpandedJobHistoryRecyclerAdapter extends RecyclerView.Adapter<Recy
                 // current one.
                 JobStage nextStage = (JobStage) mData.get(sourcePosition);
                 Calendar departed = SharedTimeUtilsKt.getCompletedDate(stage);
-                // if the next stage is the last one, arrival is the job's scheduled pickup time, else the next stage's completed time.
+                // if the next stage is the last one, arrival is the job's completed time, else the next stage's completed time.
                 Calendar arrival;
                 if (mData.size() == (sourcePosition + 1)) {
-                    arrival = SharedTimeUtilsKt.getScheduledPickupDate((Job) mData.get(0));
+                    arrival = SharedTimeUtilsKt.getCompletedDate((Job) mData.get(0));
                 } else {
                     arrival = SharedTimeUtilsKt.getCompletedDate(nextStage);
                 }

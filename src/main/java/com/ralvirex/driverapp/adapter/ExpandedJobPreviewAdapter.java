@@ -358,7 +358,7 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
                         } else if (difMillis > ONE_MINUTE_MILLIS) { //anything in the range 10 mins and 1 mins is a bit bad
                             flightText = mContext.getString(R.string.flight_delayed, difTimeString);
                             timeColourId = R.color.flight_minor_delay;
-                        } else if (difMillis >= 0 && -difMillis <= ONE_MINUTE_MILLIS) { //the flight is on time
+                        } else if (-difMillis <= ONE_MINUTE_MILLIS) { //the flight is on time
                             flightText = mContext.getString(R.string.flight_on_time);
                             timeColourId = R.color.flight_good; //on time so use default green.
                         } else {  //the flight is early and thats automatically good
@@ -453,7 +453,7 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
         final JobStage.StageType stageInstance = stage.getStageType();
 
         //the top connector isn't drawn for the first stage; its colour follows this stage's type
-        if(position == 2)
+        if(position - offset == 1)
             jobStageHolder.jobTopConnector.setVisibility(View.GONE);
         else {
             jobStageHolder.jobTopConnector.setVisibility(View.VISIBLE);

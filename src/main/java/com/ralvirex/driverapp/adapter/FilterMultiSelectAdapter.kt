@@ -124,6 +124,7 @@ class FilterMultiSelectAdapter(var listener: ItemSelectedListener, val recyclerV
                     // Selecting "All" selects every entry.
                     if (nameToDisplay == itemList[0]) {
                         selectedData = ArrayList(itemList)
+                        notifyDataSetChanged()
                     } else {
                         selectedData.add(nameToDisplay)
                     }

@@ -58,8 +58,11 @@ class JobHistoryRecyclerAdapter(private val listener: JobHistoryListeners) : Rec
             clear(Calendar.MILLISECOND)
         }
 
-        // A job with no scheduled pickup date gets no date header logic at all.
-        val jobDate = job.scheduledPickupDate ?: return
+        // A job with no scheduled pickup date shows no date header.
+        val jobDate = job.scheduledPickupDate ?: run {
+            holder.dateGroup.visibility = View.GONE
+            return
+        }
         //clear time from job date
         val jobDateWithoutTime = jobDate.clone() as Calendar
         jobDateWithoutTime.clear(Calendar.HOUR)

@@ -105,7 +105,7 @@ public class JobPreviewAdapter extends BookingListAdapter
         {
             @Override
             public void onClick(View v) {
-                mDataOpen.add(holder.getAdapterPosition());
+                if (!mDataOpen.contains(holder.getAdapterPosition())) mDataOpen.add(holder.getAdapterPosition());
                 holder.buttonLayout.setVisibility(View.VISIBLE);
                 Animations.fade(holder.buttonLayout, true, null, 0, 200);
             }

@@ -240,7 +240,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public static void expand(final View view)
     {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = (int)(view.getMeasuredHeight() * 0.5);
 
         // Overwrites whatever height an earlier collapse left, so the view always starts almost
@@ -454,6 +455,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                 else
                 {
                     holder.extraValue[latestItemFilled].setText(price);
+                    holder.extraPromo_containers[latestItemFilled].setVisibility(View.GONE);
+                    holder.extraJobPromos[latestItemFilled].setText("");
                 }
 
                 ++latestItemFilled;
@@ -466,6 +469,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.extra[latestItemFilled].setVisibility(View.VISIBLE);
                 holder.extraName[latestItemFilled].setText(R.string.external_booking_reference);
                 holder.extraValue[latestItemFilled].setText(externalReference);
+                holder.extraPromo_containers[latestItemFilled].setVisibility(View.GONE);
+                holder.extraJobPromos[latestItemFilled].setText("");
 
                 ++latestItemFilled;
             }
@@ -477,6 +482,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.extra[latestItemFilled].setVisibility(View.VISIBLE);
                 holder.extraName[latestItemFilled].setText(R.string.job_reference);
                 holder.extraValue[latestItemFilled].setText(jobReference);
+                holder.extraPromo_containers[latestItemFilled].setVisibility(View.GONE);
+                holder.extraJobPromos[latestItemFilled].setText("");
 
                 ++latestItemFilled;
             }

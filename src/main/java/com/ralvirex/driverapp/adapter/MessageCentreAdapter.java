@@ -191,7 +191,8 @@ public class MessageCentreAdapter extends RecyclerView.Adapter {
             holder.mText.setText(message.getMessage().replace("\n", " "));
             date.setText(MESSAGE_DATE_FORMAT.format(message.getDate().getTime()));
 
-            if (previousMessage == null || differentDays(previousMessage.getDate(), message.getDate())) {
+            if (previousMessage == null || previousMessage.getDate() == null
+                    || differentDays(previousMessage.getDate(), message.getDate())) {
                 showSeparator(holder, message);
             } else {
                 holder.mSeparator.setVisibility(View.GONE);

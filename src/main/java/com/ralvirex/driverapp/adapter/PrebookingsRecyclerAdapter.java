@@ -73,7 +73,9 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
         if (position - 1 > -1){
             // Works on a copy so the set/clear calls below do not change the Calendar that
             // getScheduledPickupDate returned.
-            previousJobCal = (Calendar)getScheduledPickupDate(mJobs.get(position - 1)).clone();
+            Calendar previousScheduled = getScheduledPickupDate(mJobs.get(position - 1));
+            if (previousScheduled != null)
+                previousJobCal = (Calendar) previousScheduled.clone();
         }
 
         if (previousJobCal != null){
@@ -94,12 +96,13 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
             job.clear(Calendar.MILLISECOND);
         }
 
-        // Despite the name, this is true when this row's day of month differs from the previous
+        // Despite the name, this is true when this row's date differs from the previous
         // row's, meaning a new date group starts here. It is not compared with the current date.
         boolean isToday = false;
 
-        if (previousJobCal != null &&
-            previousJobCal.get(Calendar.DAY_OF_MONTH) != job.get(Calendar.DAY_OF_MONTH))
+        if (previousJobCal != null && job != null &&
+            (previousJobCal.get(Calendar.YEAR) != job.get(Calendar.YEAR)
+                || previousJobCal.get(Calendar.DAY_OF_YEAR) != job.get(Calendar.DAY_OF_YEAR)))
             isToday = true;
 
         new AddressCardBuilder(holder.root)
@@ -265,6 +268,7 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
         void initialise(@NonNull Job job, boolean dateGrouping) {
             super.initialise(job, dateGrouping);
             enabled = !disableAll;
+            hasStandardPenalty = false;
             // Closes any swipe state left over from the row this recycled holder showed before.
             swiper.close();
             if (disableAll) {
@@ -281,7 +285,7 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
                     // This means The standard Penalty is active
                     hasStandardPenalty = true;
                     // A pickup exactly at penaltyTime is not after it, so that row is disabled.
-                    if (getScheduledPickupDate(job).after(penaltyTime)) {
+                    if (getScheduledPickupDate(job) != null && getScheduledPickupDate(job).after(penaltyTime)) {
                         // The booking is after Standard Penalty ends so enable viewing
                         enabled = true;
                         root.setAlpha(1f);

@@ -71,6 +71,7 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // A float total makes each division fractional. widthPercent is a fraction of the
                 // parent, so 30 five-star ratings out of 120 gives 0.25, a bar a quarter wide.
                 float totalRating = mData.getTotalStarRatings();
+                if (totalRating == 0) totalRating = 1;
                 PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) holder.fiveStarValue.getLayoutParams();
                 PercentLayoutHelper.PercentLayoutInfo mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
                 mPercentLayoutInfo.widthPercent = (mData.getFiveStar()/totalRating);

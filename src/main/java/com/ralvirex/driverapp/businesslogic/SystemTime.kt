@@ -89,6 +89,7 @@ object SystemTime {
      */
     fun minuteOfUTCWeek(dateTime: Long): Int {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        calendar.firstDayOfWeek = Calendar.SUNDAY
         calendar.timeInMillis = dateTime
         // Moves to the Sunday of the calendar's own week. With a Sunday-first week, Monday 01:30
         // UTC gives 1440 + 90 = 1530.

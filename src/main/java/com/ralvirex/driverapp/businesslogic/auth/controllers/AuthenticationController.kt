@@ -22,6 +22,7 @@ import com.ralvirex.driverservice.MdtUpdateStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -132,7 +133,7 @@ object AuthenticationController {
         val status = mutex.withLock {
             // No further delayed updates, or retrying
             activating = false
-            resumeJob?.cancel()
+            if (resumeJob != currentCoroutineContext()[Job]) resumeJob?.cancel()
             AnalyticsController.log("Auth", "querying status")
             AuthenticationService.queryUpdateStatus()
         }
@@ -237,7 +238,7 @@ object AuthenticationController {
         driverResult: DriverLogOnResult,
         result: DriverLogonResult
     ) {
-        val driverLogOnStatus = driverResult.driverLogOnStatus
+        val driverLogOnStatus = getDriverStatus(driverResult)
         ApiConfiguration.accountID = driverResult.accountID
         mustChangePassword = driverResult.mustChangePassword
 

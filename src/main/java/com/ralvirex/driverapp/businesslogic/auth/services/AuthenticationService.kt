@@ -364,13 +364,13 @@ object AuthenticationService{
      */
     @Throws(IOException::class)
     private fun urlEncode(text: String): String =
-        text.toCharArray().joinToString("") { c ->
-            if (!c.isLetterOrDigit() && c !in unreservedUrlChars)
+        Regex("(?s).").findAll(text).map { it.value }.joinToString("") { c ->
+            if (!c[0].isLetterOrDigit() && c[0] !in unreservedUrlChars)
                 // Each UTF-8 byte becomes one %XX group, and a negative Byte is formatted as its
                 // unsigned value. For example "a b@c" becomes "a%20b%40c", and a character taking
                 // two bytes 0xC3 0xA9 becomes "%C3%A9".
-                c.toString().toByteArray(Charsets.UTF_8).joinToString("") { b -> String.format("%%%02X", b) }
+                c.toByteArray(Charsets.UTF_8).joinToString("") { b -> String.format("%%%02X", b) }
             else
-                c.toString()
+                c
         }
 }

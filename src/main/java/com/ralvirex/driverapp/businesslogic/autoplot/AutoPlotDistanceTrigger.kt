@@ -10,6 +10,7 @@ class AutoPlotDistanceTrigger(val distance: Int) : AutoPlotTrigger {
 
     override fun restart() {
         super.restart()
+        lastCoordinatesValid = false
     }
 
     /**

@@ -185,6 +185,7 @@ object AutoPlotHandler {
         triggers.add(AutoPlotInvalidGpsTrigger(invalidGpsWarnTime))
     }
 
+    @Synchronized
     private fun startCheckJobSent() {
         // When location updates are enabled, autoplot shuts itself down rather than run alongside
         // them.

@@ -56,11 +56,11 @@ class ByteReader(val data: ByteArray) {
     }
 
     fun readFloat(): Float {
-        return buffer.copy().order(java.nio.ByteOrder.LITTLE_ENDIAN).float
+        return buffer.float
     }
 
     fun readDouble(): Double {
-        return buffer.copy().order(java.nio.ByteOrder.LITTLE_ENDIAN).double
+        return buffer.double
     }
 
     fun readBoolean(): Boolean {

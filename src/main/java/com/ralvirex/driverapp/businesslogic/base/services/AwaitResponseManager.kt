@@ -13,10 +13,11 @@ import kotlinx.coroutines.launch
  * the first is acked, cancelled or fails to send.
  */
 object AwaitResponseManager {
-    private var mode: AwaitDataMode? = null
-    private var sendMessageDelegate: SendMessageDelegate? = null
-    private var source: GlobalMessages.MessageSource = GlobalMessages.MessageSource.None
-    private var inUse = false
+    @Volatile private var mode: AwaitDataMode? = null
+    @Volatile private var sendMessageDelegate: SendMessageDelegate? = null
+    @Volatile private var source: GlobalMessages.MessageSource = GlobalMessages.MessageSource.None
+    @Volatile private var inUse = false
+    @Volatile private var commandId = 0
 
     interface SendMessageDelegate {
         fun sendMessage(source: GlobalMessages.MessageSource): Boolean
@@ -27,16 +28,19 @@ object AwaitResponseManager {
         source: GlobalMessages.MessageSource,
         mode: AwaitDataMode = AwaitDataMode.None
     ): Boolean {
-        if (inUse)
-            return false
+        synchronized(this) {
+            if (inUse)
+                return false
+
+            // Marked in use before sending, because a failed send clears the flag straight away.
+            inUse = true
+            commandId++
+            this.sendMessageDelegate = sendMessageDelegate
+            this.source = source
+            this.mode = mode
+        }
 
         showAwaitResponse(source)
-
-        // Marked in use before sending, because a failed send clears the flag straight away.
-        inUse = true
-        this.sendMessageDelegate = sendMessageDelegate
-        this.source = source
-        this.mode = mode
         sendMessage()
 
         // False both when another command is pending and when the delegate reports that the send
@@ -45,38 +49,47 @@ object AwaitResponseManager {
     }
 
     fun cancel(): Boolean {
-        if (!inUse)
-            return false
+        val id = synchronized(this) {
+            if (!inUse)
+                return false
+            commandId
+        }
 
         // Returns true as soon as the cancel is scheduled; the CANCEL result is reported later on
         // the IO scope.
-        CoroutinesUtility.IOScope().launch { doCancel() }
+        CoroutinesUtility.IOScope().launch { doCancel(id) }
 
         return true
     }
 
     fun dismissAwaitResponseScreen(mode: AwaitDataMode): Boolean {
         // Only closes the wait started with the same mode, so another flow cannot dismiss it.
-        if (!inUse || this.mode != mode)
-            return false
+        val id = synchronized(this) {
+            if (!inUse || this.mode != mode)
+                return false
+            commandId
+        }
 
-        CoroutinesUtility.IOScope().launch { doCancel() }
+        CoroutinesUtility.IOScope().launch { doCancel(id) }
         return true
     }
 
     suspend fun handleAckOrNak(ack: Boolean, source: GlobalMessages.MessageSource)
     {
         // Acks for a different source, or with nothing pending, are ignored.
-        if (!inUse || this.source != source)
-            return
+        val id = synchronized(this) {
+            if (!inUse || this.source != source)
+                return
+            commandId
+        }
 
         if (ack) {
             onSystemAck(source)
-            releaseAwaitResponseScreen()
+            releaseAwaitResponseScreen(id)
         } else {
             onSystemNak(source)
             // Reports CANCEL and frees the slot before retransmitting.
-            doCancel()
+            doCancel(id)
             XamarinController.reTransmit()
         }
     }
@@ -100,14 +113,20 @@ object AwaitResponseManager {
             releaseAwaitResponseScreen()
     }
 
-    private fun releaseAwaitResponseScreen() {
+    @Synchronized
+    private fun releaseAwaitResponseScreen(id: Int = commandId) {
+        if (id != commandId)
+            return
         sendMessageDelegate = null
         inUse = false
     }
 
-    private suspend fun doCancel() {
-        CommandsAckController.onCommandSent(CommandsAckController.CommsResult.CANCEL, source)
-        releaseAwaitResponseScreen()
+    private suspend fun doCancel(id: Int = commandId) {
+        val cancelledSource = synchronized(this) {
+            if (inUse && id == commandId) source else null
+        } ?: return
+        CommandsAckController.onCommandSent(CommandsAckController.CommsResult.CANCEL, cancelledSource)
+        releaseAwaitResponseScreen(id)
     }
 
     enum class AwaitDataMode {

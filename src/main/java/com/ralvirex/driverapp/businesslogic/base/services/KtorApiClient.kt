@@ -50,6 +50,7 @@ import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.JvmStatic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -59,6 +60,8 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 
 private const val TAG = "SocketClient"
+
+private val socketSelectorManager: SelectorManager by lazy { SelectorManager(Dispatchers.IO) }
 
 var context: Context? = null
 
@@ -108,8 +111,8 @@ suspend fun getSocket(endpoint: ApiConfiguration.DataChannelAddress?): Connected
     var socket: ConnectedDatagramSocket? = null
 
     try {
-        // Each call creates its own SelectorManager on Dispatchers.IO.
-        socket = aSocket(SelectorManager(Dispatchers.IO))
+        // All calls share one SelectorManager on Dispatchers.IO.
+        socket = aSocket(socketSelectorManager)
             .udp()
             .connect(InetSocketAddress(endpoint.host, endpoint.port)) {
                 // 8 * 1024 = 8192-byte receive and send buffers.
@@ -310,6 +313,7 @@ object KtorApiClient {
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // On an I/O failure of the ghost request, move on to the next web address until all have failed.
             if (reAuth && e is IOException) {
                 // While setWebAddressFailed reports that the limit is not yet exceeded, the same

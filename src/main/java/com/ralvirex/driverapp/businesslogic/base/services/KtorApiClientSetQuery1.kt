@@ -14,8 +14,8 @@ internal class KtorApiClientSetQuery1(private val holder: RequestHolder<*>) : La
       for (query in queries) { // go through each individual query
         val key = query.split("=")
           .toTypedArray()[0] // Seperate it again to get the key and the value
-        val value = query.split("=")
-          .toTypedArray()[1] // Seperate it again to get the key and the value
+        val value = query.split("=", limit = 2)
+          .getOrElse(1) { "" } // Seperate it again to get the key and the value
         // Append adds a value, so a repeated key gives several values rather than replacing one.
         url.parameters.append(
           key,

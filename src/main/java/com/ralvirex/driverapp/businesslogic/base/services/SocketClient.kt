@@ -219,7 +219,7 @@ object SocketClient {
             return false
         }
         setupUdpSocket(ApiConfiguration.dataAddress)
-        return false
+        return true
     }
 
     /**

@@ -531,11 +531,11 @@ object SettingsController {
 
     @JvmStatic
     var fullScreenMeter: Boolean
-        set(value) = SharedSettings.setBoolean(
+        set(value) = sharedSettings.setBoolean(
             SettingsPreferences.FULL_SCREEN_METER.value,
             value
         )
-        get() = SharedSettings.getBoolean(SettingsPreferences.FULL_SCREEN_METER.value)
+        get() = sharedSettings.getBoolean(SettingsPreferences.FULL_SCREEN_METER.value)
             ?: false
 
     // Stored as JSON; a null value removes the entry

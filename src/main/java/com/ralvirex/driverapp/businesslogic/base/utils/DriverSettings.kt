@@ -456,7 +456,7 @@ data class DriverSettings(
 
     fun showDestinationMode(): Boolean {
         return ApiConfiguration.webApiVersion >= 58 &&
-                CommandTypes.CHANGE_DESTINATION.isOn(commands)
+                CommandTypes.DESTINATION_MODE.isOn(commands)
     }
 
     fun showAutoApprove(): Boolean {

@@ -55,11 +55,11 @@ object WebApiConstants {
     private val headers = mutableMapOf("Accept" to "application/json")
 
     val defaultHeaders: MutableMap<String, String> get() {
-        // The session header is only ever set, never removed. A null token leaves any value
+        // The session header follows the current token. A null token removes any value
         // written by an earlier call.
         ApiConfiguration.webApiToken?.let {
             headers[AUTH_SESSION_HEADER] = it
-        }
+        } ?: headers.remove(AUTH_SESSION_HEADER)
         return headers
     }
 }

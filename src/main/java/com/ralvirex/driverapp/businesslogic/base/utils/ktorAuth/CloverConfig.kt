@@ -32,7 +32,7 @@ fun HttpClientConfig<*>.addCloverReAuth() {
             loadTokens { BearerTokens(ApiConfiguration.cloverToken, "") }
             refreshTokens {
                 val response = GetCloverToken.perform()
-                // On any non-success response the refreshed token is empty and the stored token
+                // On any non-success response no refreshed token is returned and the stored token
                 // stays as it was.
                 var token = ""
                 if (response is ApiResponse.Success) {
@@ -41,7 +41,7 @@ fun HttpClientConfig<*>.addCloverReAuth() {
                     // Keep the refreshed token for later requests.
                     ApiConfiguration.cloverToken = token
                 }
-                BearerTokens(token, "")
+                if (response is ApiResponse.Success) BearerTokens(token, "") else null
             }
         }
     }

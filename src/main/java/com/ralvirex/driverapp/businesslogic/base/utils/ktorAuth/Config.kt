@@ -36,11 +36,11 @@ fun HttpClientConfig<*>.addGhostReAuth() {
         {
           // The new token replaces the shared value, so later requests pick it up through
           // loadTokens.
-          ApiConfiguration.webApiToken = Authenticate.perform()?.token!!
+          Authenticate.perform()?.token?.let { ApiConfiguration.webApiToken = it }
         }
 
         // re-extract the authorisation header.
-        BearerTokens("${ApiConfiguration.webApiToken!!}", "")
+        BearerTokens(ApiConfiguration.webApiToken ?: "", "")
       }
     }
   }

@@ -446,7 +446,7 @@ object DeviceSecurityController {
         get() = deviceSecurity.systemSettings.iMeterType
 
     val locationMode: LocationMode
-        get() = LocationMode.get(deviceSecurity.systemSettings.version.toByte())
+        get() = LocationMode.get(deviceSecurity.systemSettings.location.toByte())
 
     val deviceStamp: UInt
         get() = deviceSecurity.deviceStamp

@@ -25,6 +25,9 @@ object EmergencyController {
     private var retryJob: Job? = null
     private var clearEmergencyJob: Job? = null
 
+    @Volatile
+    private var ackReceived = false
+
     private var emergencyPosition: MapPoint? = null
 
     fun initialise(){
@@ -58,9 +61,12 @@ object EmergencyController {
             // reports an emergency.
             return
         CoroutinesUtility.IOScope().launch {
+            ackReceived = false
             CommandEncoder.transmitCommand(GlobalMessages.MobileToBaseMessage.CommandPlot,
                 Commands.Command.Emergency.value, 0xFF.toUByte().toByte(), GlobalMessages.MessageSource.Panic)
             AutoPlotController.updateAutoPlottingState(true)
+            if(ackReceived)
+                return@launch
             retryJob?.cancel()
             retryJob = CoroutinesUtility.IOScope().launch {
                 delay(panicRepeatTime)
@@ -79,6 +85,7 @@ object EmergencyController {
     fun getEmergencyLocation() = emergencyPosition
 
     fun onAck(){
+        ackReceived = true
         cancelRetryEmergency()
     }
 

@@ -106,7 +106,7 @@ class PersistentFileStream {
         val length = (length1 shl 8) + length2
         val buffer = ByteArray(length)
         val bytesRead = stream.read(buffer, 0, length)
-        if (bytesRead <= 0) return null
+        if (bytesRead <= 0 || bytesRead < length) return null
         return buffer
     }
 }

@@ -12,8 +12,8 @@ enum class LocationMode(val value: Byte) {
     companion object {
         operator fun get(value: Byte): LocationMode {
             // Only exact matches count: unlisted values, including sums like 3, fall back to
-            // AllowMockLocation.
-            return LocationMode.values().firstOrNull { it.value == value } ?: AllowMockLocation
+            // Default.
+            return LocationMode.values().firstOrNull { it.value == value } ?: Default
         }
     }
 

@@ -80,7 +80,7 @@ object GeoUtility {
     fun LocationHolder.isSame(other: LocationHolder): Boolean {
         // Simple lat/long check, approximating the Great Circle distance
         return abs(latitude - other.latitude) <= MIN_DELTA_LATITUDE//lat difference < 50m
-                || abs(longitude - other.longitude) <= MIN_DELTA_LATITUDE
+                && abs(longitude - other.longitude) <= MIN_DELTA_LATITUDE
     }
 
     /** Number of centimetres in a tenth of a mile  */

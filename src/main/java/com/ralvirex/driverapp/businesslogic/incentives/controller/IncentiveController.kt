@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import java.util.concurrent.CopyOnWriteArrayList
 
 class IncentiveController : KoinComponent {
 
@@ -92,7 +93,7 @@ class IncentiveController : KoinComponent {
     val activeIncentivePerks = MutableStateFlow(ActivePerk(0, ""))
     val isSuperJob: MutableSharedFlow<Pair<Boolean, String>> = MutableSharedFlow()
 
-    val incentivesEarned = mutableListOf<InventiveToShow>()
+    val incentivesEarned: MutableList<InventiveToShow> = CopyOnWriteArrayList()
     val showIncentivesEarned = MutableSharedFlow<Unit>()
 
     @Serializable

@@ -55,9 +55,12 @@ object GetJobHistory {
         // For simplicity we'll always check days from the start of the start to the end of the end date,
         // but only return the exact hours that the user requested
         // So if the user calls for Mon 5pm to Weds 5pm, we'll still fetch from Mon 00:00 to Thurs 00:00
-        if (checkJobHistoryCache(startOfStartDay, startOfEndDay)) {
+        val cachedJobs = synchronized(this) {
+            if (checkJobHistoryCache(startOfStartDay, startOfEndDay)) getFromJobHistoryCache(startDate, endDate) else null
+        }
+        if (cachedJobs != null) {
             // Cache already has all dates
-            onComplete(ApiResponse.Success(getFromJobHistoryCache(startDate, endDate)))
+            onComplete(ApiResponse.Success(cachedJobs))
             return
         }
 
@@ -73,8 +76,11 @@ object GetJobHistory {
                 AnalyticsController.log(tag = "JobHistory", message = "adding to cache")
                 // Every day in the range gets an entry, even an empty list, so a later check finds
                 // days with no jobs as cached instead of fetching them again.
-                addToJobHistoryCache(result.data.toMutableList(), startOfStartDay, startOfEndDay)
-                onComplete(ApiResponse.Success(getFromJobHistoryCache(startDate, endDate)))
+                val jobs = synchronized(GetJobHistory) {
+                    addToJobHistoryCache(result.data.toMutableList(), startOfStartDay, startOfEndDay)
+                    getFromJobHistoryCache(startDate, endDate)
+                }
+                onComplete(ApiResponse.Success(jobs))
             } else if (result is ApiResponse.Error) {
                 onComplete(result)
             }
@@ -97,9 +103,11 @@ object GetJobHistory {
         // Only today and yesterday can still change, so older cached days are kept.
         val startOfToday = SystemTime.getDayPart(SystemTime.now).toString()
         val startOfYesterday = SystemTime.getDayPart(SystemTime.now - millisInDay).toString()
-        jobHistoryCache.remove(startOfToday)
-        jobHistoryCache.remove(startOfYesterday)
-        lastChecked = null
+        synchronized(this) {
+            jobHistoryCache.remove(startOfToday)
+            jobHistoryCache.remove(startOfYesterday)
+            lastChecked = null
+        }
     }
 
     /**
@@ -108,6 +116,7 @@ object GetJobHistory {
      * @param startTime The start time of the request range
      * @param endTime The end time of the request range
      */
+    @Synchronized
     internal fun addToJobHistoryCache(
         jobHistory: MutableList<Job>,
         startTime: Long,
@@ -147,6 +156,7 @@ object GetJobHistory {
         return d1 > d2 || d1 == d2
     }
 
+    @Synchronized
     internal fun checkJobHistoryCache(
         startTime: Long,
         endTime: Long,
@@ -178,6 +188,7 @@ object GetJobHistory {
         return true
     }
 
+    @Synchronized
     internal fun getFromJobHistoryCache(startTime: Long, endTime: Long): List<Job> {
         val end = SystemTime.getDayPart(endTime)
         val list: MutableList<Job> = mutableListOf()

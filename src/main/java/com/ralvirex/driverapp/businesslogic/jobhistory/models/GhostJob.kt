@@ -84,7 +84,7 @@ class GhostJob {
         private const val KMiscFlagReleasedByCode: Byte = 8
         private const val KMiscFlagIGoBooking: Byte = 0x10
         private const val KMiscFlagFollowOnBooking: Byte = 0x20
-        private const val KMiscFlagSuperJob: Byte = 0x4
+        private const val KMiscFlagSuperJob: Byte = 0x40
 
         // passenger flags
         const val KPassengerFlagValid: Byte = 1

@@ -238,9 +238,9 @@ object MdtStatusController {
         val noFareSelf = (pos.toInt() and FLAG_NO_FARE_SELF.toInt()) != 0
         val noFareOther = (pos.toInt() and FLAG_NO_FARE_OTHER.toInt()) != 0
 
-        // Only a raw byte of exactly 0x3F becomes MAX_POSITION, which is stored as 255 after the
-        // 0xFF mask. A byte such as 0x7F, with a flag bit set, keeps position 63.
-        val positionByte = if (pos.toInt() == 0x3F) MAX_POSITION else posValue.toByte()
+        // A masked position of 0x3F becomes MAX_POSITION, which is stored as 255 after the
+        // 0xFF mask. A byte such as 0x7F, with a flag bit set, also becomes MAX_POSITION.
+        val positionByte = if (posValue == 0x3F) MAX_POSITION else posValue.toByte()
         val newPosition = positionByte.toInt() and 0xFF
 
         var changed = false
@@ -301,7 +301,9 @@ object MdtStatusController {
         if (transaction.completed || SwipeParameters.externalCardReaderType == SwipeParameters.CardReaderType.Cabcharge) {
             status.externalCardPaymentTotalFare += transaction.fare
             status.externalCardPaymentTotalGratuity += transaction.gratuity
+            status.externalCardPaymentTaken = true
         }
+        fireChangedEvent()
     }
 
     /// Record the payment required and notify of the change

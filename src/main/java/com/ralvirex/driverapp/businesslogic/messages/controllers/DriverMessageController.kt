@@ -19,6 +19,9 @@ import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.CopyOnWriteArrayList
 
 object DriverMessageController {
 
@@ -29,7 +32,9 @@ object DriverMessageController {
     val loadingState = MutableStateFlow(false)
 
     @JvmStatic
-    val driverMessages = mutableListOf<RalvirexDriverMessage>()
+    val driverMessages: MutableList<RalvirexDriverMessage> = CopyOnWriteArrayList()
+
+    private val listMutex = Mutex()
 
     @JvmStatic
     val isEmpty: Boolean
@@ -45,7 +50,7 @@ object DriverMessageController {
         newDriverMessages: ArrayList<RalvirexDriverMessage>,
         all: Boolean
     ) {
-        CoroutinesUtility.IOScope().launch {
+        CoroutinesUtility.IOScope().launch { listMutex.withLock {
             if (all) {
                 driverMessages.clear()
             }
@@ -62,7 +67,7 @@ object DriverMessageController {
             // Observers are notified on the main scope, not waiting for the save below.
             MainScope().launch { notifyAllObservers() }
             saveMessagesToFile(false)
-        }
+        } }
     }
 
     private suspend fun saveMessagesToFile(overwrite: Boolean) {
@@ -100,7 +105,7 @@ object DriverMessageController {
         CoroutinesUtility.IOScope().launch {
             loadingState.emit(true)
             val driverMessage = driverMessages.firstOrNull { it.Number == messageNumber }
-                ?: return@launch
+                ?: run { loadingState.emit(false); return@launch }
             val crc = CrcService.calculateCrc16(driverMessage.Message.toByteArray())
             // Payload: message number, CRC16 of the message text, then response length and bytes
             val payload = mutableListOf<Byte>()
@@ -133,7 +138,7 @@ object DriverMessageController {
     }
 
     private fun loadDriverMessages() {
-        CoroutinesUtility.IOScope().launch {
+        CoroutinesUtility.IOScope().launch { listMutex.withLock {
             try {
                 val data = FileHandler.getBinaryFile("GGG", false) ?: return@launch
                 val reader = ByteReader(data)
@@ -156,7 +161,7 @@ object DriverMessageController {
                 // in the list.
                 AnalyticsController.log("DriverMessageController", "failed to load messages: ${e.message}")
             }
-        }
+        } }
     }
 
     suspend fun onMessageAck(ack: Boolean, retryCount: Int) {

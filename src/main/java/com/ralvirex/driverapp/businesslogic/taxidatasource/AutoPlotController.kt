@@ -62,11 +62,9 @@ object AutoPlotController {
             return
         }
         AutoPlotHandler.start()
-        // The emit runs on the IO scope, so collectors may see the new state after this method
-        // returns.
-        CoroutinesUtility.IOScope().launch {
-            autoPlotChangeFlow.emit(true)
-        }
+        // The value is set before this method returns; collectors may still see the new state
+        // after it returns.
+        autoPlotChangeFlow.value = true
     }
 
     private fun stopAutoPlotting() {
@@ -74,8 +72,6 @@ object AutoPlotController {
             return
         }
         AutoPlotHandler.stop()
-        CoroutinesUtility.IOScope().launch {
-            autoPlotChangeFlow.emit(false)
-        }
+        autoPlotChangeFlow.value = false
     }
 }

@@ -33,7 +33,7 @@ object CommandEncoder {
         // data, and after sending they restart auto-plotting.
         val isLocationCommand = Commands.isClearingCommand(Commands.Command.getType(commandInt))
 
-        val attachGps = if (commandInt != Commands.Command.Emergency.value && !isBidMessage && isBidMessage) {
+        val attachGps = if (commandInt != Commands.Command.Emergency.value && !isBidMessage && !isCommandPlot) {
             false
         } else {
             GpsController.isCurrentGpsAvailable

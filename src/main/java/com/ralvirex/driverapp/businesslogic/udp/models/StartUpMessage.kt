@@ -91,7 +91,7 @@ class StartUpMessage(private val packet: ByteArray) {
         }
 
         if (expectedAttributes.contains(StartUpBitMask.CustomModes)) {
-            customModes = packet[index++].toInt()
+            customModes = packet[index++].toInt() and 0xFF
 
             //top bit defines if there are more
             if ((customModes and 0x80) != 0) {

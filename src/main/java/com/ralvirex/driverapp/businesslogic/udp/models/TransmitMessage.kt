@@ -3,8 +3,6 @@ package com.ralvirex.driverapp.businesslogic.udp.models
 import com.ralvirex.driverapp.businesslogic.SystemTime
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import kotlin.experimental.and
-import kotlin.experimental.inv
-import kotlin.experimental.or
 
 data class TransmitMessage(
     val messageId: Byte,
@@ -35,8 +33,9 @@ data class TransmitMessage(
         txPacket[1] = (sysid and 0xFF).toByte()
         txPacket[2] = (mdtid shr 8).toByte()
         txPacket[3] = (mdtid and 0xFF).toByte()
-        // With the default of 3 this writes 0, because only bits above 0x07 survive.
-        txPacket[4] = retryAttempts and AttemptsMask.inv() // clears the bits in the attempts mask
+        // The attempts value (low three bits) goes out with the payment flags above it, so the
+        // default of 3 writes 3 and 3 with a private card writes 0x23.
+        txPacket[4] = retryAttempts
         txPacket[5] = controlByte
         txPacket[6] = (packetLength shr 8).toByte()
         txPacket[7] = (packetLength and 0xFF).toByte()
@@ -47,8 +46,8 @@ data class TransmitMessage(
     }
 
     fun allowRetry(retryCount: Int): Boolean {
-        // Only retryCount 0 passes, whatever retryAttempts holds.
-        return retryCount < retryAttempts && retryCount < 1
+        // Only retryCount 0 passes, and only with a nonzero attempts value; the flag bits don't count.
+        return retryCount < (retryAttempts and AttemptsMask) && retryCount < 1
     }
 
     /**
@@ -97,8 +96,8 @@ data class TransmitMessage(
             // gives message id 0.
             val messageData = packetData.takeLast((packetData.size - 9).coerceAtLeast(0)).toByteArray()
             // Fewer than five bytes throws on header[4]. The ids come from ApiConfiguration again,
-            // not from the parsed header. The low three retry bits are set, so 0x00 parses as 7.
-            return TransmitMessage(packetData.getOrElse(8) { 0 }, (header[4] or AttemptsMask), header[5], messageData)
+            // not from the parsed header. The retry byte is kept whole, attempts and flags.
+            return TransmitMessage(packetData.getOrElse(8) { 0 }, header[4], header[5], messageData)
         }
         const val AttemptsMask: Byte = 0x07
     }

@@ -72,9 +72,9 @@ object PingBuilder {
                 if (LocationCache.enabled) {
                     // userData[1] is in seconds and pingInterval is in milliseconds, so 10 becomes
                     // 10000.
-                    LocationCache.pingInterval = packet.userData[1] * 1000
+                    LocationCache.pingInterval = (packet.userData[1].toInt() and 0xFF) * 1000
                 }
-                trackingInterval = packet.userData[2].toInt()
+                trackingInterval = packet.userData[2].toInt() and 0xFF
                 // Flags default to 0 when the packet is short
                 val flags = if (packet.length > 4) packet.userData[4] else 0.toByte()
                 // The mask keeps only the top bit, so 0x80 sets trackingIgnoreDistance and 0x7F

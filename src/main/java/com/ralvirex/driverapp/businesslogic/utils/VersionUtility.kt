@@ -66,7 +66,7 @@ object VersionUtility {
     fun compareVersions(left: IntArray, right: IntArray): Int {
         // The first unequal component decides the result.
         return (0..2).fold(0) { acc, i ->
-             acc.takeIf { it == 0 } ?: left[i].compareTo(right[i])
+             acc.takeIf { it != 0 } ?: left[i].compareTo(right[i])
         }
     }
 }

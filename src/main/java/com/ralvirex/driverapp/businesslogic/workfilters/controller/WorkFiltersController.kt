@@ -60,7 +60,7 @@ class WorkFiltersController {
 
     fun resetChanges() {
         // Restores the list saved by the last successful send, or by updateCapabilitiesList.
-        capabilitiesFlow.tryEmit(capabilities)
+        capabilitiesFlow.tryEmit(capabilities.toMutableList())
     }
 
     fun swapCapabilitiesOrder(oldPosition: Int, newPosition: Int) {
@@ -125,7 +125,7 @@ class WorkFiltersController {
                 existingEntry.name = availableCapability.name
             }
         }
-        capabilities.addAll(allCapabilities)
+        capabilities = allCapabilities.toMutableList()
         capabilitiesFlow.tryEmit(allCapabilities)
     }
 }

@@ -119,12 +119,13 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
             }
             else -> {
                 loading.postValue(true)
-                selectedDevice = CloverDevice(name, id)
+                // A known id keeps its stored entry, so a successful check does not store it twice.
+                selectedDevice = listOfKnowDevices.firstOrNull { it.id == id } ?: CloverDevice(name, id)
                 // Marks the matching known device, if any, as selected and clears all others.
                 listOfKnowDevices.forEach { it.selected = it.id == id }
-                // Only an unknown device needs a token and a status check
+                // A known device with a token only needs a status check; otherwise a token is fetched first
                 when {
-                    listOfKnowDevices.any { it.id == id } -> return
+                    listOfKnowDevices.any { it.id == id } && ApiConfiguration.cloverToken.isNotBlank() -> DeviceStatusClover.perform(id, ApiConfiguration.terminalUniqueId, ::handleCheckDeviceStatus)
                     else -> getToken()
                 }
             }
@@ -254,7 +255,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
      * for; returning false lets other listeners handle it.
      */
     override fun doAfter(responseObject: RalvirexMessenger.ResponseObject?): Boolean {
-        return when (responseObject?.getUuid()) {
+        return when (responseObject?.getUuid() ?: return false) {
             startShiftUUID -> {
                 handleStartShift(responseObject!!)
                 true

@@ -28,8 +28,9 @@ public class CloverConnectionHandler {
             warning.onClickListener = v -> DataStore.getPaymentSubject().abortTransaction();
             warnings.add(warning);
         } else {
-            // Only the id matching the current busy state is added, not both variants.
-            messageIds.add(!StatusController.isBusy() ? R.string.active_transaction_warning : R.string.active_transaction_abort);
+            // Both variants are added, since the busy state may differ from when the warning was shown.
+            messageIds.add(R.string.active_transaction_warning);
+            messageIds.add(R.string.active_transaction_abort);
         }
 
         boolean cloverConnectVisible = false;

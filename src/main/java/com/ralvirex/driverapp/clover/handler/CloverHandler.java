@@ -691,6 +691,13 @@ public class CloverHandler extends PaymentHandler {
         MainApplication.log("handlePaymentSuccessful");
 
         if (!isSuccess) {
+            iPaymentState = PaymentHandler.State.FAILED;
+            if (transaction != null) {
+                Connection.endTransaction(transaction);
+                transaction = null;
+            }
+            paymentUUID = null;
+            onStateChanged();
             return;
         }
 

@@ -78,6 +78,11 @@ public class MapOverlayExtras extends OverlayFragment
      * dialog's preselected item 0 until the driver picks another.
      */
     private int whichPaymentMethod;
+    private TextWatcher extrasWatcher;
+    private TextWatcher gratuityWatcher;
+    private TextWatcher externalExtrasWatcher;
+    private TextWatcher externalTollsWatcher;
+    private TextWatcher externalGratuityWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -204,6 +209,7 @@ public class MapOverlayExtras extends OverlayFragment
                 CharSequence[] items = paymentOptionsText.toArray(new CharSequence[0]);
 
                 payByLinkButton.setOnClickListener(v -> {
+                    whichPaymentMethod = 0;
                     new MaterialAlertDialogBuilder(requireContext())
                             .setTitle(R.string.pick_card_payment_type)
                             .setSingleChoiceItems(items, 0, (dialog, which) -> {
@@ -329,8 +335,8 @@ public class MapOverlayExtras extends OverlayFragment
     public void onCostChanged(int totalCost, int externalExtras) {
         // The extras field follows meter data only while the meter is STOPPED or HIRED. In other
         // modes the driver's entry is left as it is.
-        if (MeterController.getMeterState().State == RalvirexMeterState.Mode.STOPPED
-                || MeterController.getMeterState().State == RalvirexMeterState.Mode.HIRED) {
+        if (extras != null && (MeterController.getMeterState().State == RalvirexMeterState.Mode.STOPPED
+                || MeterController.getMeterState().State == RalvirexMeterState.Mode.HIRED)) {
             // update the extras according to the value in the data...
             extras.setDecimalInt(externalExtras);
         }
@@ -374,7 +380,8 @@ public class MapOverlayExtras extends OverlayFragment
                 extras.init(8,
                         LocaleConfig.currencyDecimalPlacesValue, false,
                         String.valueOf(MeterController.getExtras()), MeterController.getMaxExtras());
-                extras.addTextChangedListener(new TextWatcher() {
+                extras.removeTextChangedListener(extrasWatcher);
+                extrasWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -387,7 +394,8 @@ public class MapOverlayExtras extends OverlayFragment
                     public void afterTextChanged(Editable s) {
                         updateExtrasView();
                     }
-                });
+                };
+                extras.addTextChangedListener(extrasWatcher);
                 extras.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
@@ -407,7 +415,8 @@ public class MapOverlayExtras extends OverlayFragment
                 gratuity.init(8,
                         LocaleConfig.currencyDecimalPlacesValue, false,
                         String.valueOf(MeterController.getGratuity()), null);
-                gratuity.addTextChangedListener(new TextWatcher() {
+                gratuity.removeTextChangedListener(gratuityWatcher);
+                gratuityWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -420,7 +429,8 @@ public class MapOverlayExtras extends OverlayFragment
                     public void afterTextChanged(Editable s) {
                         updateGratuityView();
                     }
-                });
+                };
+                gratuity.addTextChangedListener(gratuityWatcher);
                 gratuity.setOnFocusChangeListener((view, hasFocus) -> {
                     if (!hasFocus) {
                         updateGratuityView();
@@ -464,7 +474,8 @@ public class MapOverlayExtras extends OverlayFragment
                             LocaleConfig.currencyDecimalPlacesValue, false,
                             String.valueOf(MeterController.getExternalDriverExtras()));
                     iExternalExtrasView.setOnEditorActionListener((v, actionId, event) -> onCommitExtrasAndTolls(actionId));
-                    iExternalExtrasView.addTextChangedListener(new TextWatcher() {
+                    iExternalExtrasView.removeTextChangedListener(externalExtrasWatcher);
+                    externalExtrasWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -477,7 +488,8 @@ public class MapOverlayExtras extends OverlayFragment
                         public void afterTextChanged(Editable s) {
                             commitExternalExtrasAndTolls();
                         }
-                    });
+                    };
+                    iExternalExtrasView.addTextChangedListener(externalExtrasWatcher);
                 } else {
                     rootView.findViewById(R.id.glExternalExtras).setVisibility(View.GONE);
                     // Null here is what makes commitExternalExtrasAndTolls() skip or count this
@@ -492,7 +504,8 @@ public class MapOverlayExtras extends OverlayFragment
                             LocaleConfig.currencyDecimalPlacesValue, false,
                             String.valueOf(MeterController.getExternalDriverTolls()));
                     iExternalTollsView.setOnEditorActionListener((v, actionId, event) -> onCommitExtrasAndTolls(actionId));
-                    iExternalTollsView.addTextChangedListener(new TextWatcher() {
+                    iExternalTollsView.removeTextChangedListener(externalTollsWatcher);
+                    externalTollsWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -505,7 +518,8 @@ public class MapOverlayExtras extends OverlayFragment
                         public void afterTextChanged(Editable s) {
                             commitExternalExtrasAndTolls();
                         }
-                    });
+                    };
+                    iExternalTollsView.addTextChangedListener(externalTollsWatcher);
                 } else {
                     rootView.findViewById(R.id.glExternalTolls).setVisibility(View.GONE);
                     iExternalTollsView = null;
@@ -518,7 +532,8 @@ public class MapOverlayExtras extends OverlayFragment
                             LocaleConfig.currencyDecimalPlacesValue, false,
                             String.valueOf(MeterController.getExternalDriverGratuity()));
                     iExternalGratuityView.setOnEditorActionListener((v, actionId, event) -> onCommitGratuity(actionId));
-                    iExternalGratuityView.addTextChangedListener(new TextWatcher() {
+                    iExternalGratuityView.removeTextChangedListener(externalGratuityWatcher);
+                    externalGratuityWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -531,7 +546,8 @@ public class MapOverlayExtras extends OverlayFragment
                         public void afterTextChanged(Editable s) {
                             commitExternalGratuity();
                         }
-                    });
+                    };
+                    iExternalGratuityView.addTextChangedListener(externalGratuityWatcher);
                 } else {
                     rootView.findViewById(R.id.glExternalGratuity).setVisibility(View.GONE);
                     iExternalGratuityView = null;

@@ -203,7 +203,9 @@ public class MapOverlayFare extends OverlayFragment implements PaymentSubject.Li
             }
             CharSequence[] option = options.toArray(new CharSequence[0]);
 
-            payByLinkButton.setOnClickListener((v) -> new MaterialAlertDialogBuilder(requireContext())
+            payByLinkButton.setOnClickListener((v) -> {
+                whichPaymentMethod = 0;
+                new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.pick_card_payment_type)
                     .setSingleChoiceItems(option, 0, (d, w) -> {
                         whichPaymentMethod = w;
@@ -215,8 +217,8 @@ public class MapOverlayFare extends OverlayFragment implements PaymentSubject.Li
                         // matches the item preselected in the next dialog.
                         listeners.get(whichPaymentMethod).onClick(null);
                         whichPaymentMethod = 0;
-                    }).show()
-            );
+                    }).show();
+            });
         } else {
             if (canPayByLynkPay) {
                 payByLinkButton.setOnClickListener((buttonView) -> payByLynkPay());

@@ -177,6 +177,7 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 	 * Selects pay by link and shows a fresh QR code
 	 */
 	private void payByLink() {
+		switchPaymentType(payByCardButton, rootView.findViewById(R.id.pay_by_link_image), R.string.sms_link);
 		updatePayByLink(true);
 	}
 
@@ -191,8 +192,8 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 	}
 
 	/**
-	 * Every non-link choice clears the flag, so the end of the ride falls back to the cash path.
-	 * The text is refreshed either way.
+	 * Every non-link choice clears the flag, so the end of the ride falls back to the cash path,
+	 * and the cash button is highlighted again. The text is refreshed either way.
 	 */
 	private void updatePayByLink(boolean state) {
 		if (Connection.getPayByLinkAtEnd() != state) {
@@ -201,6 +202,8 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 		TaxiStateController.updateText();
 		if (state)
 			qrCodeViewHandler.showFreshQrCode();
+		else
+			switchPaymentType(payByCashButton, rootView.findViewById(R.id.pay_by_cash_image), R.string.cash);
 	}
 
 	/**

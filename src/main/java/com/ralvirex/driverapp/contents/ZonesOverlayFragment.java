@@ -414,10 +414,10 @@ public class ZonesOverlayFragment extends Fragment implements RalvirexMessenger.
                         rootView.invalidate();
                     }
                 }
-                // A DISTANCE order is re-sorted as NAME. Other orders only need a redraw, because
-                // distances do not decide their order.
+                // A DISTANCE order is re-sorted with the new distances. Other orders only need a
+                // redraw, because distances do not decide their order.
                 if (mCurrentSortOrder.equals(ZoneManagerAdapter.COL_TYPE.DISTANCE)) {
-                    doSort(ZoneManagerAdapter.COL_TYPE.NAME, mCurrentFilters);
+                    doSort(ZoneManagerAdapter.COL_TYPE.DISTANCE, mCurrentFilters);
                 } else {
                     mZoneAdapter.notifyDataSetChanged();
                 }
@@ -562,6 +562,12 @@ public class ZonesOverlayFragment extends Fragment implements RalvirexMessenger.
         if (uuidPlot != null) {
             getBaseActivity().startLoading(uuidPlot);
         }
+
+        // A zone detail request pending at pause lost its reply, so it is sent again.
+        if (loadingBidRequest) {
+            uuidBidDetailRequest = RalvirexMessenger.sendDetailBidRequest(zoneId);
+            getBaseActivity().startLoading(uuidBidDetailRequest);
+        }
     }
 
     private BaseActivity getBaseActivity() {
@@ -599,6 +605,10 @@ public class ZonesOverlayFragment extends Fragment implements RalvirexMessenger.
 
         if (uuidPlot != null) {
             getBaseActivity().stopLoading(uuidPlot);
+        }
+
+        if (loadingBidRequest) {
+            getBaseActivity().stopLoading(uuidBidDetailRequest);
         }
     }
 
@@ -885,14 +895,14 @@ public class ZonesOverlayFragment extends Fragment implements RalvirexMessenger.
     }
 
     /**
-     * This path is for data that is not version three. Bid here requires both showBid and
-     * isBidBusy. If the zone id is unknown, it returns and leaves the sheet's previous contents as
+     * This path is for data that is not version three. Bid here requires showBid, plus StateMain
+     * or isBidBusy. If the zone id is unknown, it returns and leaves the sheet's previous contents as
      * they were.
      */
     private void setupCommands(final short zoneId) {
         final DriverSettings driverSettings = ApiConfiguration.getDriverSettings();
 
-        boolean bidAvailable = driverSettings.showBid() && driverSettings.isBidBusy();
+        boolean bidAvailable = driverSettings.showBid() && (TaxiStateController.getState() instanceof StateMain || driverSettings.isBidBusy());
 
         TimedRalvirexZone zone = ZonesController.getZoneFromId(zoneId);
         if (zone == null) {

@@ -419,6 +419,8 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
                 onRetryWebAPIList.add(Pair(responseObject, bidRequestUuid!!))
                 onRetryWebAPI.postValue(onRetryWebAPIList)
             } else {
+                currentlyBidOnBooking = -1
+                DataStore.getActiveBidCache().values.forEach { it.isCurrentBid = false }
                 postBidData(BidResponse(false, R.string.error_message))
             }
         }
@@ -472,6 +474,8 @@ class ActiveBidController : WebAPIConnection.CommandListener, KoinComponent {
                 val onRetryWebAPIList = onRetryWebAPI.value ?: mutableListOf()
                 onRetryWebAPIList.add(Pair(responseObject, bookingDetailsUuid!!))
                 onRetryWebAPI.postValue(onRetryWebAPIList)
+            } else {
+                loadingLiveData.postValue(false)
             }
         }
     }

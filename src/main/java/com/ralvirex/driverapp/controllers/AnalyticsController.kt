@@ -240,7 +240,7 @@ class AnalyticsController : KoinComponent {
         loggingServices.forEach {
             it.log(currentErrorReported, LOG_TAG)
         }
-        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.getScreenName()())
+        val params = mutableMapOf<String, Any>(EVENT_NAME_SCREEN to screenReporter.getScreenName()(), EVENT_NAME_ERROR to error)
         details?.let { params[EVENT_PARAMETER_NAME_DETAILS] = details }
 
         logToServices(EVENT_NAME_ERROR, params)

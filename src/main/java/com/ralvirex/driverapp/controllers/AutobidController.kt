@@ -160,6 +160,7 @@ object AutobidController : WebAPIConnection.CommandListener {
         } else {
             // Reassigning re-posts the last saved config, so observers revert after a failed
             // change.
+            doAfterRequest = null
             config = config
             autobidEnabledLiveData.postValue(config?.enabled)
         }
@@ -312,6 +313,8 @@ object AutobidController : WebAPIConnection.CommandListener {
     }
 
     fun saveEnabled(enabled: Boolean) {
+        this.doAfterRequest = null
+
         config?.let {
             loadingLiveData.postValue(true)
             changeUUID = AutoBidChangeConfig.perform(
@@ -337,10 +340,11 @@ object AutobidController : WebAPIConnection.CommandListener {
         radiiPerCapability.forEach {
             // Clamps each capability distance in place to the max radius unless it is -1.0.
             // Example: max 5 turns a distance of 8 into 5.
-            if (settings?.maxRadius?.units != -1.0
-                && it.value.distance.units > settings?.maxRadius?.units!!
+            val maxUnits = settings?.maxRadius?.units
+            if (maxUnits != null && maxUnits != -1.0
+                && it.value.distance.units > maxUnits
             ) {
-                it.value.distance.units = settings?.maxRadius?.units!!
+                it.value.distance.units = maxUnits
             }
         }
 

@@ -162,7 +162,7 @@ object FobController : UserEnquiryController.Listener, WebAPIConnection.CommandL
             val assignedFobBookingDetails =
                 responseObject.response as AssignedFobBookingDetails
             // Only the first booking in the reply is kept.
-            booking = assignedFobBookingDetails.bookings.firstOrNull()
+            booking = assignedFobBookingDetails.bookings.firstOrNull() ?: return
             SettingsController.storedBooking = gson.toJson(booking)
             showHasAssignedJob.postValue(true)
         }

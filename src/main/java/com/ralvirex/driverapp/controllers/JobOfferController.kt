@@ -102,6 +102,7 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
         ttsComplete = false
         voiceBeepPlayed = false
         soundHasBeenPlayed = false
+        pauseTimeOut = false
 
         this.secondsBeforeRejecting = secondsBeforeRejecting
         maxSecondsBeforeRejecting = secondsBeforeRejecting
@@ -239,6 +240,7 @@ object JobOfferController: RalvirexMessenger.CommandListener, OfferController, K
      */
     override fun resumeTimeOutTimer() {
         pauseTimeOut = false
+        tickTask?.cancel()
         timerTick()
     }
 

@@ -77,6 +77,8 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
     private var stopMovingTime = 0L
 
     private var bearing = 0f
+    private val bearings = mutableListOf<Float>()
+    private var gravity: FloatArray? = null
     private var startWaitTime = 0L
 
     private var clearAccuracy = 0f
@@ -104,9 +106,9 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         // Stats are sent only when one bucket has over 100 samples. The counters below are reset
         // either way, so smaller batches are discarded.
         if ((clearAccuracyCount > 100) || (busyAccuracyCount > 100)) {
-            // Whole hours only; for example, 5,400,000 ms gives 1.
-            val clearDurationInHours = TimeUnit.MILLISECONDS.toHours(clearDuration)
-            val busyDurationInHours = TimeUnit.MILLISECONDS.toHours(busyDuration)
+            // Fractional hours; for example, 5,400,000 ms gives 1.5.
+            val clearDurationInHours = clearDuration.toFloat() / TimeUnit.HOURS.toMillis(1)
+            val busyDurationInHours = busyDuration.toFloat() / TimeUnit.HOURS.toMillis(1)
 
             val clearDistanceKm = clearDistance / 1000f
             val busyDistanceKm = busyDistance / 1000f
@@ -283,6 +285,13 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         started = true
         highRate = highAccurate
         this.startLocationUpdates()
+        registerSensors()
+    }
+
+    private fun registerSensors() {
+        val sensorManager = MainApplication.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager? ?: return
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     @JvmStatic
@@ -290,6 +299,7 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         try {
             started = false
             requestingLocationUpdates = false
+            (MainApplication.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager?)?.unregisterListener(this)
 
             if (useLocationManager)
                 locationManager?.removeUpdates(this)
@@ -437,9 +447,9 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         if (location == null)
             return
 
-        val locationTimeDiffSeconds = TimeUnit.MILLISECONDS.toSeconds(newLocation.time - location!!.time)
+        val locationTimeDiffSeconds = (newLocation.time - location!!.time) / 1000f
         // Moving means faster than 3 m/s. For example, 40 m over 10 s is 4 m/s. The time gap is
-        // cut to whole seconds.
+        // kept in fractional seconds.
         moving = location!!.distanceTo(newLocation) / locationTimeDiffSeconds > MIN_SPEED
         if (moving) {
             // While moving, the bearing is replaced by the course from the previous fix.
@@ -458,16 +468,21 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
         val outR = FloatArray(9)
         val I = FloatArray(9)
         val orientVals = FloatArray(3)
-        val bearings = mutableListOf<Float>()
 
         try {
-            if (moving || location == null || event.sensor.type != Sensor.TYPE_ACCELEROMETER)
+            if (moving || location == null)
                 return
+
+            if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
+                gravity = event.values.clone()
+                return
+            }
 
             val magneticField = event.values
 
             if (event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
-                if (!SensorManager.getRotationMatrix(R, I, magneticField, event.values))
+                val gravityValues = gravity ?: return
+                if (!SensorManager.getRotationMatrix(R, I, gravityValues, magneticField))
                     return
 
                 SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Y, outR)
@@ -668,8 +683,8 @@ object LocationController : SensorEventListener, LocationListener, com.google.an
 
     init {
 
-        // Sensor listeners are registered when the object first loads, and nothing here
-        // unregisters them.
+        // Sensor listeners are registered when the object first loads; stop unregisters them and
+        // start registers them again.
         val sensorManager = MainApplication.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         if (sensorManager != null) {
             val accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)

@@ -142,6 +142,7 @@ object MessageController {
     @JvmStatic
     fun markAllAsRead() {
         MessageDbHelper.markAllAsRead()
+        SoundController.stopSound(SoundController.SoundType.URGENT_MESSAGE)
     }
 
     /**

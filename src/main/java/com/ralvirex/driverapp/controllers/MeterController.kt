@@ -110,7 +110,7 @@ object MeterController {
         // truncated, so 12345 becomes 123.
         when {
             meterState != null && meterState!!.GpsLost -> distanceString = "-" + UtilMethods.getDecimalSeparator() + "- " + activity.getString(UtilMethods.distanceUnitString(useMiles))
-            else -> distanceString = UtilMethods.formatDistance(meterState!!.Distance / 100, useMiles, activity)
+            else -> distanceString = UtilMethods.formatDistance(getDistance() / 100, useMiles, activity)
         }
 
         return distanceString
@@ -311,7 +311,7 @@ object MeterController {
         meterState?.Extras = extras
         oldExtras = extras
         // Tolls are always sent as 0 on this path.
-        Connection.setMeterExtras(meterState!!.Extras, 0)
+        Connection.setMeterExtras(meterState?.Extras ?: extras, 0)
         notifyMeterStateCostObservers()
     }
 

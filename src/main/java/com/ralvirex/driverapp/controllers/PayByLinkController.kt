@@ -78,6 +78,7 @@ object PayByLinkController : WebAPIConnection.CommandListener, RalvirexMessenger
         timerFinished = false
         qrLink = null
         gotWebPayByLink = false
+        qrCodeRequestUUID = null
 
         countDownTimer?.cancel()
         expiryTimer?.cancel()

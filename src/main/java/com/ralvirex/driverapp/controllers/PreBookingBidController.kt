@@ -1025,7 +1025,7 @@ class PreBookingBidController :
                 listOf(
                     job.scheduledPickupDate
                         ?.let {
-                            (if (it.time.time - System.currentTimeMillis() > (ONE_DAY)) DateFormat.getTimeInstance(
+                            (if (it.time.time - System.currentTimeMillis() <= (ONE_DAY)) DateFormat.getTimeInstance(
                                 DateFormat.SHORT
                             )
                             else DateFormat.getDateTimeInstance(

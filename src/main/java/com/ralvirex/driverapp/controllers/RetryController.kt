@@ -63,8 +63,8 @@ class RetryController {
   }
 
   fun clearCache() {
-    cacheMessenger.clear()
-    cacheConnection.clear()
+    synchronized(lock) { cacheMessenger.clear() }
+    synchronized(lockConnection) { cacheConnection.clear() }
   }
   companion object {
     var extendedRequestsSharedFlow: ExtendedSharedFlow<Pair<String, String>> =
@@ -76,10 +76,10 @@ class RetryController {
      * Created on first access.
      */
     val instance: RetryController
-      get() {
+      get() = synchronized(this) {
         if (internalInstance == null)
           internalInstance = RetryController()
-        return internalInstance!!
+        internalInstance!!
       }
   }
 }

@@ -123,21 +123,25 @@ object SnackbarController {
         // Otherwise the else branch hides everything.
         val notLoggedIn: MainActivity? = mainActivity?.takeIf { !Connection.getRejectNonCodeBookings() }
         if (notLoggedIn != null) {
-            // While an offer is on screen, everything is hidden. The flags are set so warnings and
-            // info are rebuilt once the offer ends.
+            // While an offer is on screen, everything is hidden. The flags are set so warnings,
+            // info and pre-booking are rebuilt once the offer ends.
             if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering || notLoggedIn.hideSnackBar()) {
                 hideAll()
                 updatedWarning = true
                 updatedInfo = true
+                updatePreBooking = true
             } else if (!warningMap.isNullOrEmpty()) {
                 if (updatedWarning) {
                     updatedWarning = false
+                    updatedInfo = true
+                    updatePreBooking = true
                     hideAll()
                     showWarnings()
                 }
             } else if (!infoMap.isNullOrEmpty()) {
                 if (updatedInfo) {
                     updatedInfo = false
+                    updatePreBooking = true
                     hideAll()
                     showInfoList()
                 }

@@ -160,7 +160,7 @@ object SoundController {
 
   private fun getSoundDuration(rawId: Int): Long {
     val mp = MediaPlayer.create(MainApplication.getContext(), rawId)
-    return mp.duration.toLong()
+    return mp.duration.toLong().also { mp.release() }
   }
 
   fun currentlyPlaying(): SoundType? {

@@ -87,11 +87,11 @@ object UserEnquiryController : KoinComponent, OfferController {
         // Moving between foreground and background changes which sound playFobSound() chooses, so
         // it is re-evaluated on each change.
         override fun onBecameForeground(activity: Activity) {
-            playFobSound()
+            if (isNewFOBOffer) playFobSound()
         }
 
         override fun onBecameBackground(activity: Activity) {
-            playFobSound()
+            if (isNewFOBOffer) playFobSound()
             // Speech recognition is stopped when the app goes to the background.
             voiceCommandService.stopVoiceCommands()
         }

@@ -149,7 +149,9 @@ object ZoneDistanceController {
 
             // The center is the middle of the bounding box, not the polygon centroid. build()
             // needs at least one included point.
-            loc.mapNotNull { UtilMethods.toLatLng(it) }.forEach { builder.include(it) }
+            val points = loc.mapNotNull { UtilMethods.toLatLng(it) }
+            if (points.isEmpty()) continue
+            points.forEach { builder.include(it) }
 
             newCenters[key] = builder.build().center
         }
@@ -178,7 +180,8 @@ object ZoneDistanceController {
 
         // point is about equally far from both ends
         if (Math.abs(ab - ca) < 100) {
-            return Math.min(ab, ca)
+            val t = (ab.toDouble() * ab + bc.toDouble() * bc - ca.toDouble() * ca) / (2.0 * bc)
+            if (t >= 0 && t <= bc) return Math.sqrt(Math.max(0.0, ab.toDouble() * ab - t * t)).toFloat()
         }
 
         // p is the semi-perimeter for Heron's formula. For sides 3, 4, 5: p = 6, area =

@@ -75,8 +75,8 @@ object ZonesController {
 
     @JvmStatic
     fun getZones(): List<TimedRalvirexZone> {
-        // Cached until updateZones clears it. Before setSpecialZoneStart is called every zone is
-        // listed; afterwards only ids up to specialZoneStart are.
+        // Cached until updateZones or setSpecialZoneStart clears it. Before setSpecialZoneStart is
+        // called every zone is listed; afterwards only ids up to specialZoneStart are.
         if (orderedZones == null) {
             orderedZones = defaultZones.values
                 .filter { !zonesSet || it.zone.ZoneId <= specialZoneStart }
@@ -102,6 +102,7 @@ object ZonesController {
     fun setSpecialZoneStart(displayed: Short) {
         specialZoneStart = displayed
         zonesSet = true
+        orderedZones = null
     }
 
     @JvmStatic

@@ -35,6 +35,11 @@ public class ShiftItem implements Comparable<ShiftItem>, Serializable {
      */
     @Override
     public int compareTo(ShiftItem other) {
-        return getFromDate().compareTo(other.getFromDate());
+        Calendar mine = getFromDate();
+        Calendar theirs = other.getFromDate();
+        if (mine == null || theirs == null) {
+            return mine == null ? (theirs == null ? 0 : 1) : -1;
+        }
+        return mine.compareTo(theirs);
     }
 }

@@ -295,7 +295,7 @@ public class AutoApproveQuestionFragment extends BaseFragment implements OnBackP
             } else if (command.isRetry()) {
                 // Retrying yields a new UUID, and later responses are matched against it.
                 uuidSendAutoApproveResponse = mainActivity.retryDialog(command);
-                mainActivity.stopLoading(uuidSendAutoApproveResponse);
+                mainActivity.startLoading(uuidSendAutoApproveResponse);
             }
         }
         return false;

@@ -104,6 +104,9 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
         if (savedInstanceState != null) {
             mDevicesAdapter.addDiscoveredDevices(savedInstanceState.<BluetoothDevice>getParcelableArrayList(DISCOVERED_DEVICES));
             pairingDevice = savedInstanceState.getParcelable(PAIRING_DEVICE);
+            if (pairingDevice != null) {
+                post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+            }
         }
 
         scanButton = (FloatingActionButton) rootView.findViewById(R.id.button_scan);
@@ -279,11 +282,11 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
             Toast.makeText(getContext(), R.string.bluetooth_pairing, Toast.LENGTH_LONG).show();
             mBtAdapter.cancelDiscovery();
             scanButton.hide();
+            pairingDevice = device;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            pairingDevice = device;
             return createBond(device);
         }
 
@@ -303,6 +306,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
                 // failure dialog.
                 pairingDevice = null;
                 stopLoading();
+                scanButton.show();
                 pairingFailed();
             }
         }
@@ -331,6 +335,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
             if (pairingDevice != null) {
                 pairingDevice = null;
                 stopLoading();
+                scanButton.show();
             }
         }
     };

@@ -131,7 +131,7 @@ public abstract class ExpandedJobPreviewFragment extends BaseFragment implements
         recyclerData.addAll(job.getStagesNotNull());
 
         // Add the note of the first passenger, if there is one
-        String note = ((Passenger) job.getPassengersNotNull().get(0)).getNote();
+        String note = job.getPassengersNotNull().isEmpty() ? null : ((Passenger) job.getPassengersNotNull().get(0)).getNote();
         // A null or empty note adds no row.
         if (note != null && !note.isEmpty()) {
             recyclerData.add(note);

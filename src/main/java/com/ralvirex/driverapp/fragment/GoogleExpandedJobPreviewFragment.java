@@ -223,9 +223,9 @@ public class GoogleExpandedJobPreviewFragment extends ExpandedJobPreviewFragment
                 markerOptions.position(ll)
                         .draggable(false);
                 // Stage 0 gets "A", stage 2 gets "C", and stage 27 gets "AB".
-                String label = (char) ((i % 27) + 65) + "";
-                if (i > 26) {
-                    label += (char) ((i / 26) + 65);
+                String label = (char) ((i % 26) + 65) + "";
+                if (i > 25) {
+                    label = (char) ((i / 26) + 64) + label;
                 }
                 // Destination stages use the destination pin, and every other stage type uses the
                 // pickup pin.

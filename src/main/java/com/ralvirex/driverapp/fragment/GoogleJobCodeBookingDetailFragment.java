@@ -128,6 +128,10 @@ public class GoogleJobCodeBookingDetailFragment extends GoogleExpandedJobPreview
         // CUSTOM_MESSAGE dialog still present, such as the timeout message, keeps confirm
         // disabled.
         if (uuidJobCodeRelease != null) {
+            if(portraitConfirm != null) {
+                portraitConfirm.setEnabled(false);
+                portraitConfirm.setAlpha(0.5f);
+            }
             getBaseActivity().startLoading(uuidJobCodeRelease);
         } else if(isBookingWaiting) {
             startBookingWaiting();
@@ -160,6 +164,7 @@ public class GoogleJobCodeBookingDetailFragment extends GoogleExpandedJobPreview
     public void onJobOffered(RalvirexJob suspendedJob) {
         // Only an offer for the expected code booking ends the wait.
         if (JobController.isExpectedBookingCodeJob()) {
+            isBookingWaiting = false;
             stopBookingWaiting();
         }
     }

@@ -1541,9 +1541,9 @@ public class GoogleMapFragment extends SupportMapFragment implements MapFragment
     @Override
     public void continueReroute()
     {
-        // Directions are switched on only when search is enabled in the driver settings; the route
-        // and zoom are refreshed either way.
-        if (ApiConfiguration.getDriverSettings().isSearchEnabled())
+        // Directions are switched on only when directions are enabled in the driver settings; the
+        // route and zoom are refreshed either way.
+        if (ApiConfiguration.getDriverSettings().isDirectionsEnabled())
             showDirections = true;
         updateRoute();
         trackingZoom();

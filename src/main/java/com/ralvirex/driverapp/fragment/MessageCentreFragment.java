@@ -231,6 +231,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         } else {
             number = savedInstanceState.getShort("number");
             if (number == -1) {
+                number = null;
                 msgEdit.setMessage(null);
             } else {
                 sautamsgs.setVisibility(View.GONE);

@@ -136,7 +136,14 @@ public class NoneJobCodeBookingDetailFragment extends NoneExpandedJobPreviewFrag
         // A pending confirm request takes priority, then a wait in progress. Otherwise an open
         // timeout message, found by its CUSTOM_MESSAGE tag, keeps confirm disabled.
         if(uuidJobCodeRelease!=null)
+        {
+            if(portraitConfirm!=null)
+            {
+                portraitConfirm.setEnabled(false);
+                portraitConfirm.setAlpha(0.5F);
+            }
             getBaseActivity().startLoading(uuidJobCodeRelease);
+        }
         else if(isBookingWaiting)
             startBookingWaiting();
         else if(getBaseActivity().getSupportFragmentManager().findFragmentByTag(BaseInterrupt.InterruptTags.CUSTOM_MESSAGE.name()) != null
@@ -179,7 +186,10 @@ public class NoneJobCodeBookingDetailFragment extends NoneExpandedJobPreviewFrag
     public void onJobOffered(RalvirexJob job) {
         // Only an offer JobController reports as the expected booking-code job ends the wait.
         if(JobController.isExpectedBookingCodeJob())
+        {
+            isBookingWaiting = false;
             stopBookingWaiting();
+        }
     }
 
     @Override

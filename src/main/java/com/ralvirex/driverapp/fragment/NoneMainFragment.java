@@ -471,7 +471,7 @@ public class NoneMainFragment extends com.ralvirex.driverapp.fragment.MainFragme
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.fMainSecondary, secFrag)
                     .commitAllowingStateLoss();
-            mSecondaryShiv.setVisibility(View.VISIBLE);
+            mSecondaryShiv.setVisibility(showCover ? View.GONE : View.VISIBLE);
             secondaryFrag = secFrag;
         } else if (secFrag != null) {
             MainApplication.log("last_UI_action", "update refreshSecondaryFrag");
@@ -481,7 +481,7 @@ public class NoneMainFragment extends com.ralvirex.driverapp.fragment.MainFragme
                         .show(secFrag).commitAllowingStateLoss();
             }
             secFrag.update();
-            mSecondaryShiv.setVisibility(View.VISIBLE);
+            mSecondaryShiv.setVisibility(showCover ? View.GONE : View.VISIBLE);
         } else if (secondaryFrag != null) {
             MainApplication.log("last_UI_action", "remove refreshSecondaryFrag");
             secondaryFrag.update();

@@ -116,6 +116,7 @@ public class PaymentFragment extends BaseFragment implements PaymentSubject.List
         }
 
         rootView = inflater.inflate(R.layout.fragment_overflow_payment, container, false);
+        fareView = null;
 
         payCard = rootView.findViewById(R.id.paycard);
         payByCard = rootView.findViewById(R.id.pay_by_card);
@@ -241,7 +242,7 @@ public class PaymentFragment extends BaseFragment implements PaymentSubject.List
                 grid.removeAllViews();
 
                 fareView =
-                        addGridChild(FARE_ITEM, R.string.fare, (int) fareRequired, grid, inflater, 0, 0,
+                        addGridChild(FARE_ITEM, R.string.fare, (int) fareEntered, grid, inflater, 0, 0,
                                 ApiConfiguration.getDriverSettings().useGratuity() && !Configuration.cardReaderSupportsGratuity ? 1 : 2);
                 if (ApiConfiguration.getDriverSettings().useGratuity()) {
                     if (!Configuration.cardReaderSupportsGratuity) {

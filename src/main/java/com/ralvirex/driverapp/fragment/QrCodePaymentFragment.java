@@ -106,6 +106,13 @@ public class QrCodePaymentFragment extends BaseFragment implements OnBackPressed
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer is started again in onCreateView when the view is recreated.
+        if (timer != null) timer.cancel();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Stops further ticks and onFinish, which would call requireActivity/requireContext after

@@ -439,11 +439,10 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
                             rootView.invalidate();
                         }
                     }
-                    // A distance update while the list is sorted by distance re-sorts it by name.
-                    // doSort also stores NAME as the saved order. Any other order only redraws
-                    // with the new distances.
+                    // A distance update while the list is sorted by distance re-sorts it by
+                    // distance. Any other order only redraws with the new distances.
                     if (mCurrentSortOrder.equals(COL_TYPE.DISTANCE)) {
-                        doSort(COL_TYPE.NAME, mCurrentFilters);
+                        doSort(COL_TYPE.DISTANCE, mCurrentFilters);
                     } else {
                         mZoneAdapter.notifyDataSetChanged();
                     }
@@ -537,18 +536,22 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
     public void onStart() {
         super.onStart();
         if (newBids != null) {
-            ArrayList<TimedRalvirexZone> zones = mZoneAdapter.getZones();
-            int index = 0;
-            for (int i = 0; i < zones.size(); i++) {
-                // ZoneId is a short, so it is cast to int to box as an Integer. A boxed Short
-                // never equals an Integer, so without the cast contains would always be false.
-                if (newBids.contains((int) zones.get(i).getZone().ZoneId)) {
-                    index = i;
-                    break;
-                }
-            }
-            mRecyclerView.scrollToPosition(index);
+            final ArrayList<Integer> bids = newBids;
             newBids = null;
+            // Posted so the search and jump run after onResume has sorted the list.
+            mRecyclerView.post(() -> {
+                ArrayList<TimedRalvirexZone> zones = mZoneAdapter.getZones();
+                int index = 0;
+                for (int i = 0; i < zones.size(); i++) {
+                    // ZoneId is a short, so it is cast to int to box as an Integer. A boxed Short
+                    // never equals an Integer, so without the cast contains would always be false.
+                    if (bids.contains((int) zones.get(i).getZone().ZoneId)) {
+                        index = i;
+                        break;
+                    }
+                }
+                mRecyclerView.scrollToPosition(index);
+            });
         }
     }
 

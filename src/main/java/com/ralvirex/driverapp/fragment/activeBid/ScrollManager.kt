@@ -11,21 +11,29 @@ object ScrollManager {
     /** True while a list is scrolling, false once it stops. */
     val scrollChangedLiveData = MutableLiveData(false)
 
+    /** The scrolling value last posted to [scrollChangedLiveData], which may not have been dispatched yet. */
+    @Volatile
+    private var lastPostedScrolling = false
+
     /** The status footer's height in pixels. */
     val footerHeight = MutableLiveData(0)
 
     /** True while the list is scrolled to its top. */
     val isAtTopOfListLiveData = MutableLiveData(true)
 
+    /** The value last posted to [isAtTopOfListLiveData], which may not have been dispatched yet. */
+    @Volatile
+    private var lastPostedAtTop = true
+
     fun onScroll() {
-        if (scrollChangedLiveData.value != true) scrollChangedLiveData.postValue(true)
+        if (!lastPostedScrolling) { lastPostedScrolling = true; scrollChangedLiveData.postValue(true) }
     }
 
     fun onStopScrolling() {
-        if (scrollChangedLiveData.value != false) scrollChangedLiveData.postValue(false)
+        if (lastPostedScrolling) { lastPostedScrolling = false; scrollChangedLiveData.postValue(false) }
     }
 
     fun isAtTop(atTop: Boolean) {
-        if (isAtTopOfListLiveData.value != atTop) isAtTopOfListLiveData.postValue(atTop)
+        if (lastPostedAtTop != atTop) { lastPostedAtTop = atTop; isAtTopOfListLiveData.postValue(atTop) }
     }
 }

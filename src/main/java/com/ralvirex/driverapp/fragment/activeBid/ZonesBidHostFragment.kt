@@ -333,7 +333,7 @@ class ZonesBidHostFragment : BaseFragment(), RetryProvider {
                     }
                     // The perks are restored before the offset is recomputed, so their height is
                     // included in it.
-                    footerChange(footer.height)
+                    footerChange(if (footer.visibility == View.VISIBLE) footer.height else 0)
                 }
                 .setDuration(300L)
                 .setInterpolator(DecelerateInterpolator())

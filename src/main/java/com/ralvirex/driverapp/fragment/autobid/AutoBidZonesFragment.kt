@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.fragment.autobid
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.ContentLoadingProgressBar
@@ -85,6 +86,9 @@ class AutoBidZonesFragment : BaseFragment(), OnBackPressedListener, ContextProvi
             }
         })
         list.adapter = adapter
+        list.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = !rv.isEnabled
+        })
     }
 
     private fun setupObservers() {

@@ -166,6 +166,7 @@ public class CapabilitiesFragment extends BaseFragment {
             requireActivity().getWindow().setStatusBarColor(colour);
 
             ((TextView) rootView.findViewById(R.id.capabilities_selected_name)).setText(modelSelected.name);
+            selectedColourModel = modelSelected.colour;
 
             if (modelSelected.colour != null) {
                 selectedCapabilitiesColor.setBackgroundTintList(ColorStateList.valueOf(
@@ -204,6 +205,7 @@ public class CapabilitiesFragment extends BaseFragment {
                 selectedColourModel = colourModel;
             } else {
                 selectedCapabilitiesColor.setBackgroundTintList(ColorStateList.valueOf(0));
+                selectedColourModel = null;
             }
 
         });

@@ -63,6 +63,7 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
     private var pickupAddressPoint: Point? = null
     private var mapView: GoogleMap? = null
     private var mapLayoutMapListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private var countDownAnimator: ValueAnimator? = null
     private lateinit var mapViewGroup: View
 
     override fun onCreateView(
@@ -277,7 +278,7 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
             if (ViewCompat.isLaidOut(okCard) && !okCard.isLayoutRequested) {
                 // The fade view grows from zero to the card's full width over timeOutMillis,
                 // matching the card's height.
-                val animator = ValueAnimator.ofInt(0, okCard.width)
+                val animator = ValueAnimator.ofInt(0, okCard.width).also { countDownAnimator = it }
                 animator.addUpdateListener { valueAnimator ->
                     val value = valueAnimator.animatedValue as Int
                     fadeView.layoutParams.width = value
@@ -293,7 +294,7 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
                         bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        val animator = ValueAnimator.ofInt(0, okCard.width)
+                        val animator = ValueAnimator.ofInt(0, okCard.width).also { countDownAnimator = it }
                         animator.addUpdateListener { valueAnimator ->
                             val value = valueAnimator.animatedValue as Int
                             fadeView.layoutParams.width = value
@@ -356,8 +357,9 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
             viewModel.onZoomLevelChanged(zoom)
         }
 
+        val movedProjection = mapView?.projection ?: projection
         val mapPoints = latLngs.map {
-            projection.toScreenLocation(it)
+            movedProjection.toScreenLocation(it)
         }
 
         // The first boundary point anchors the pickup label, and all points feed the arch.
@@ -479,6 +481,12 @@ class FobMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnCameraMov
 
     override fun log(msg: String) {
         MainApplication.log(msg)
+    }
+
+    override fun onDestroyView() {
+        countDownAnimator?.cancel()
+        countDownAnimator = null
+        super.onDestroyView()
     }
 
     /**

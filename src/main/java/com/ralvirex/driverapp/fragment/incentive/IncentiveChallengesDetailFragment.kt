@@ -155,6 +155,8 @@ class IncentiveChallengesDetailFragment: BaseFragment() {
                 val matrix = ColorMatrix().apply { setSaturation(0f) }
                 val filter = ColorMatrixColorFilter(matrix)
                 image.colorFilter = filter
+            } else {
+                image.colorFilter = null
             }
         }
 

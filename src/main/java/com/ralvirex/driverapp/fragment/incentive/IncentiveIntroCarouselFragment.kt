@@ -89,7 +89,7 @@ class IncentiveIntroCarouselFragment : BaseFragment() {
         // Each event moves the pager forward by one page, or hands off to the view model to end
         // the intro.
         viewModel.goToNextSlide.observe(viewLifecycleOwner) {
-            if (pager.currentItem + 1 > pager.childCount) {
+            if (pager.currentItem + 1 >= adapter.itemCount) {
                 viewModel.onFinishedIntro(requireActivity())
             } else {
                 pager.currentItem = pager.currentItem + 1

@@ -184,6 +184,7 @@ class IncentivePerkDetailsFragment : BaseFragment() {
         // A successful swipe locked the layout, so it is reset to allow another attempt after the
         // error.
         swipeableLayout.reset()
+        backPressed = false
     }
 
     override fun onMeterVisible(left: Int, top: Int, right: Int, bottom: Int) {

@@ -83,12 +83,13 @@ class IncentivePerksFragment : BaseFragment() {
             showError(it)
         }
 
-        // When loading ends, the empty view is shown along with the list; it stays visible until a
-        // perks update or a false error value hides it.
+        // When loading ends, the empty view is shown along with the list unless perks have already
+        // arrived; it stays visible until a perks update or a false error value hides it.
         viewModel.loading.observe(viewLifecycleOwner){
             list.visibility = if(it) View.GONE else View.VISIBLE
             loading.visibility = if(it) View.VISIBLE else View.GONE
-            noContent.visibility = if(it) View.GONE else View.VISIBLE
+            noContent.visibility =
+                if(it || !viewModel.perks.value.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
 
         // Fixes the final visibility by itself, so the result does not depend on whether the

@@ -98,7 +98,7 @@ class IncentiveSummaryFragment: BaseFragment() {
         })
 
         viewModel.perks.observe(viewLifecycleOwner, { total ->
-            perks.visibility = View.VISIBLE
+            perkHolder.visibility = View.VISIBLE
             loadingPerks.visibility = View.GONE
             perks.visibility = View.VISIBLE
             perks.text = total.toString()

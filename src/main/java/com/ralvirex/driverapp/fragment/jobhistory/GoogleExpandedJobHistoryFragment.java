@@ -310,10 +310,10 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
 
                 // Marker label: A, B, C... then two letters past the alphabet
                 String text;
-                if (currentChar > 26) {
-                    text = "" + (char) (currentChar % 27 + 65) + (char) (currentChar / 26 + 65);
+                if (currentChar >= 26) {
+                    text = "" + (char) (currentChar / 26 - 1 + 65) + (char) (currentChar % 26 + 65);
                 } else {
-                    text = "" + (char) (currentChar % 27 + 65);
+                    text = "" + (char) (currentChar % 26 + 65);
                 }
 
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(d.getStageType() == JobStage.StageType.DESTINATION ?

@@ -403,6 +403,7 @@ public class PrebookingsFragment extends BaseFragment
             if ((getArguments() != null) && (getArguments().getBoolean(START_PAGE_BIDDING))) {
                 this.getAssignedJobs(false, false);
                 tabManager.getTabAt(1).select();
+                getArguments().remove(START_PAGE_BIDDING);
             } else {
                 tabManager.getTabAt(viewModel.getSelectedTab() != -1 ? viewModel.getSelectedTab() : 0).select();
             }
@@ -418,7 +419,7 @@ public class PrebookingsFragment extends BaseFragment
     public void onMeterVisible(int left, int top, int right, int bottom) {
         // Left, right and bottom insets are added to the current padding, while the top is
         // replaced.
-        title.setPadding(title.getPaddingLeft() + left, top + (int) UtilMethods.pxToDp(30), title.getPaddingRight() + right, title.getPaddingBottom() + bottom);
+        title.setPadding(title.getPaddingLeft() + left, top + (int) UtilMethods.getDPToPixels(30), title.getPaddingRight() + right, title.getPaddingBottom() + bottom);
     }
 
     @Override
@@ -568,7 +569,7 @@ public class PrebookingsFragment extends BaseFragment
                     filterTmpTo = filterTo != null ? (Calendar) filterTo.clone() : Calendar.getInstance();
                 }
                 currentCal = filterTmpTo;
-                minCal = filterFrom != null ? filterTmpFrom : Calendar.getInstance();
+                minCal = filterFrom != null ? (filterTmpFrom != null ? filterTmpFrom : filterFrom) : Calendar.getInstance();
             }
 
             // The time dialog is prepared here with the calendar's current time and the device
@@ -647,8 +648,8 @@ public class PrebookingsFragment extends BaseFragment
             // Apply commits the temporary times as they are. Zones are copied into a new list, so
             // later changes to the adapter's selection do not alter the committed filter.
             if (filterTimeContent.getVisibility() == View.VISIBLE) {
-                filterFrom = filterTmpFrom;
-                filterTo = filterTmpTo;
+                filterFrom = filterTmpFrom != null ? (Calendar) filterTmpFrom.clone() : null;
+                filterTo = filterTmpTo != null ? (Calendar) filterTmpTo.clone() : null;
             } else {
                 if (!isFilterDropOff) {
                     filterPickupZones = new ArrayList<>(((ZonesMultiSelectAdapter) filterZoneList.getAdapter()).getSelectedZones());

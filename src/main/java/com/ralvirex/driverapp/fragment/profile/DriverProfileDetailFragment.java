@@ -137,7 +137,7 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
      */
     Calendar calendarDob;
     /**
-     * One picker instance is reused for every open, which is why showTimeCalendar checks isVisible
+     * One picker instance is reused for every open, which is why showTimeCalendar checks isAdded
      * before showing it again.
      */
     private final DatePickerDialog dobDatePicker = new DatePickerDialog();
@@ -195,7 +195,7 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
             } else if(editable == addressPostcodeValue.getText()){
                 processTextChange(DriverDetailChange.ChangeType.ADDRESS_POSTCODE, addressPostcodeValue, origAddressPostcode, pendingAddressPostcode, rejectionReasonAddressPostcode, addressPostcodeStatus);
             } else if(editable == dateOfBirthValue.getText()){
-                processTextChange(DriverDetailChange.ChangeType.DATE_OF_BIRTH, dateOfBirthValue, origDob, pendingDob, rejectionReasonDob, dateOfBirthStatus);
+                processTextChange(DriverDetailChange.ChangeType.DATE_OF_BIRTH, dateOfBirthValue, formatDateOfBirth(origDob), formatDateOfBirth(pendingDob), rejectionReasonDob, dateOfBirthStatus);
             }
         }
     };
@@ -497,14 +497,14 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
     }
 
     private void showTimeCalendar() {
-        if (!dobDatePicker.isVisible()) {
+        if (!dobDatePicker.isAdded()) {
             dobDatePicker.setAccentColor(getResources().getColor(R.color.accent));
             // The picker always opens on today's date, not on the stored date of birth.
             dobDatePicker.initialize(dobDateSet, Calendar.getInstance());
             dobDatePicker.dismissOnPause(true);
             dobDatePicker.setThemeDark(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
 
-            dobDatePicker.show(getFragmentManager(), null);
+            dobDatePicker.showNow(getFragmentManager(), null);
         }
     }
 
@@ -523,6 +523,24 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
     }
 
     private void updateFields() {
+        origFirstName = Configuration.driverDetails.getForename();
+        origSecondName = Configuration.driverDetails.getSurname();
+        origDob = Configuration.driverDetails.getDateOfBirth();
+        origMobileNo = Configuration.driverDetails.getMobileNumber();
+        origAddressLine1 = Configuration.driverDetails.getAddressLine1();
+        origAddressLine2 = Configuration.driverDetails.getAddressLine2();
+        origAddressTown = Configuration.driverDetails.getAddressTown();
+        origAddressRegion = Configuration.driverDetails.getAddressRegion();
+        origAddressPostcode = Configuration.driverDetails.getAddressPostcode();
+        pendingFirstName = pendingSecondName = pendingDob = pendingMobileNo = pendingAddressLine1 = pendingAddressLine2 = pendingAddressTown = pendingAddressRegion = pendingAddressPostcode = null;
+        rejectionReasonFirstName = rejectionReasonSecondName = rejectionReasonDob = rejectionReasonMobileNo = rejectionReasonAddressLine1 = rejectionReasonAddressLine2 = rejectionReasonAddressTown = rejectionReasonAddressRegion = rejectionReasonAddressPostcode = null;
+        for (EditText field : new EditText[]{firstNameValue, secondNameValue, dateOfBirthValue, mobileNoValue, addressLine1Value, addressLine2Value, addressTownValue, addressRegionValue, addressPostcodeValue}) {
+            field.setError(null);
+        }
+        for (View status : new View[]{firstNameStatus, secondNameStatus, dateOfBirthStatus, mobileNoStatus, addressLine1Status, addressLine2Status, addressTownStatus, addressRegionStatus, addressPostcodeStatus}) {
+            status.setVisibility(View.GONE);
+        }
+
         PendingDetailUpdate[] pendingDetails = Configuration.driverDetails.getPendingUpdates();
         if(pendingDetails != null){
             for(PendingDetailUpdate detail : pendingDetails){
@@ -656,6 +674,16 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
         }
 
         return dob;
+    }
+
+    private String formatDateOfBirth(String dob) {
+        if (dob == null || dob.isEmpty()) return dob;
+        try {
+            Date dobDate = new SimpleDateFormat("dd/MM/yyyy'T'HH:mm:ss'Z'", Locale.getDefault()).parse(dob);
+            return DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(dobDate.getTime());
+        } catch (Exception ignored) {
+            return dob;
+        }
     }
 
     /**
@@ -792,10 +820,11 @@ public class DriverProfileDetailFragment extends BaseFragment implements OnBackP
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The KeyEvent is null when the action comes from the keyboard's action button rather than
-        // an Enter key, so only an Enter-key GO submits here. Returning false leaves the action to
+        // an Enter key, so it is not checked here. Returning false leaves the action to
         // default handling.
-        if (actionId == EditorInfo.IME_ACTION_GO && event != null) {
-            if(confirm.isEnabled()){
+        if (actionId == EditorInfo.IME_ACTION_GO) {
+            if(confirm.isEnabled() && !isSubmitting){
+                isSubmitting = true;
                 sendChanges();
                 return true;
             }

@@ -101,6 +101,7 @@ class LicencesFragment: BaseFragment(), OnBackPressedListener, View.OnClickListe
         // colour is left as it was.
         if (didChangeStatusBar) {
             requireActivity().window.statusBarColor = resources.getColor(R.color.transparent, requireActivity().theme)
+            didChangeStatusBar = false
         }
     }
 

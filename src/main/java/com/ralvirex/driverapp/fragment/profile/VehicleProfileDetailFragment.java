@@ -323,6 +323,25 @@ public class VehicleProfileDetailFragment extends BaseFragment implements OnBack
         // The updated field name maps each pending update to its field. The pending value and
         // rejection reason are kept so later edits can be compared against them. Unknown field
         // names are skipped.
+        pendingMake = pendingModel = pendingReg = pendingSize = pendingColour = pendingYear = null;
+        rejectionReasonMake = rejectionReasonModel = rejectionReasonReg = null;
+        rejectionReasonSize = rejectionReasonColour = rejectionReasonYear = null;
+        if (Configuration.vehicleDetails != null) {
+            if (Configuration.vehicleDetails.getMake() != null) {
+                origMake = Configuration.vehicleDetails.getMake();
+            }
+            if (Configuration.vehicleDetails.getModel() != null) {
+                origModel = Configuration.vehicleDetails.getModel();
+            }
+            if (Configuration.vehicleDetails.getRegistration() != null) {
+                origReg = Configuration.vehicleDetails.getRegistration();
+            }
+            origSize = String.valueOf(Configuration.vehicleDetails.getSize());
+            if (Configuration.vehicleDetails.getColour() != null) {
+                origColour = Configuration.vehicleDetails.getColour();
+            }
+            origYear = String.valueOf(Configuration.vehicleDetails.getYearOfManufacture());
+        }
         PendingDetailUpdate[] pendingUpdates = null;
         if (Configuration.vehicleDetails != null) {
             pendingUpdates = Configuration.vehicleDetails.getPendingUpdates();
@@ -511,9 +530,9 @@ public class VehicleProfileDetailFragment extends BaseFragment implements OnBack
     @Override
     public boolean onEditorAction(TextView v, int actionId, @Nullable KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            // This submits only when a key event comes with the action and there are changes to
-            // send. Otherwise it returns false so the default editor handling runs.
-            if (event != null && confirm.isEnabled()) {
+            // This submits only when there are changes to send. Otherwise it returns false so the
+            // default editor handling runs.
+            if (confirm.isEnabled()) {
                 sendChanges();
                 return true;
             }

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -75,6 +76,8 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
     private lateinit var pdfResponse: ByteArray
     private lateinit var navigateBack: View
     private lateinit var header: View
+    private var scrollObserver: ViewTreeObserver? = null
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -191,9 +194,11 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
                 // File types other than TEXT and PDF are not saved.
                 if (driverDocument.fileType == DriverDocument.FileType.TEXT) {
                     saveTextFile()
-                } else if (driverDocument.fileType == DriverDocument.FileType.PDF) {
-                    // pdfResponse is set only once the PDF has loaded, so a tap before then throws
-                    // on the lateinit read.
+                } else if (driverDocument.fileType == DriverDocument.FileType.PDF &&
+                    ::pdfResponse.isInitialized
+                ) {
+                    // pdfResponse is set only once the PDF has loaded, so a tap before then does
+                    // nothing.
                     savePdf()
                 }
             }
@@ -251,9 +256,9 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
         val fileName = "${driverDocument.name}${driverDocument.id}.pdf"
         val file = File(downloadsDirectory, fileName)
         try {
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(pdfResponse)
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(pdfResponse)
+            }
             Toast.makeText(requireContext(), R.string.saved, Toast.LENGTH_SHORT).show()
             downloadTick.visibility = View.VISIBLE
         } catch (e: IOException) {
@@ -309,7 +314,7 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
             requireActivity().contentResolver.update(uri, contentValues, null, null)
             // This stream is opened only to check it is non-null; a null raises IOException, which
             // the catch below turns into a delete and a failure toast.
-            resolver.openOutputStream(uri).use {
+            resolver.openOutputStream(uri, "wa").use {
                 if (it == null) {
                     throw IOException("Failed to get output stream.")
                 }
@@ -330,9 +335,9 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
         val fileName = "${driverDocument.name}${driverDocument.id}.txt"
         val file = File(downloadsDirectory, fileName)
         try {
-            val writer = FileWriter(file)
-            writer.write(textDocument.text.toString())
-            writer.close()
+            FileWriter(file).use { writer ->
+                writer.write(textDocument.text.toString())
+            }
             Toast.makeText(requireContext(), R.string.saved, Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             Toast.makeText(requireContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show()
@@ -362,6 +367,17 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
     }
 
     override fun getRootView(): View = rootView
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        val observer = scrollObserver
+        val listener = scrollListener
+        if (observer != null && listener != null && observer.isAlive) {
+            observer.removeOnScrollChangedListener(listener)
+        }
+        scrollObserver = null
+        scrollListener = null
+    }
 
     override fun onStart() {
         super.onStart()
@@ -467,16 +483,20 @@ class DriverDocumentsDetailFragment : BaseFragment(), WebAPIConnection.CommandLi
             // bottom. For example, a holder 800 high with 32 padding and text 1000 high gives 1032
             // > 800, so scrolling is needed.
             if (scrollHeight < textHeight + paddingScroll) {
-                textHolder.viewTreeObserver
-                    .addOnScrollChangedListener {
+                val observer = textHolder.viewTreeObserver
+                val listener = ViewTreeObserver.OnScrollChangedListener {
                         // The bottom is reached when the child's bottom is within the visible
-                        // height plus the scroll offset. The listener stays attached and fires on
-                        // every scroll, and enableButtons is safe to repeat.
+                        // height plus the scroll offset. The listener stays attached until the
+                        // view is destroyed and fires on every scroll, and enableButtons is safe
+                        // to repeat.
                         if (textHolder.getChildAt(0).bottom <= textHolder.height + textHolder.scrollY) {
                             //Enable buttons.
                             enableButtons()
                         }
                     }
+                observer.addOnScrollChangedListener(listener)
+                scrollObserver = observer
+                scrollListener = listener
             } else {
                 //Enable buttons.
                 enableButtons()

@@ -158,7 +158,7 @@ private fun ContentScreen(
             val availableToWithdraw = model.availableToWithdraw.observeAsState()
             // The delegate reads the State captured by observeAsState. The value is null until the
             // model first emits, and orEmpty below shows that as a blank line.
-            val rememberAvailableToWithdraw by rememberSaveable { availableToWithdraw }
+            val rememberAvailableToWithdraw by availableToWithdraw
             val elevation = CardDefaults.cardElevation(6.dp)
             val colors =
                 CardDefaults.cardColors(containerColor = colorResource(id = R.color.card_background))

@@ -39,11 +39,13 @@ class AzureConnectionRetryInterrupt : BaseInterrupt() {
 
     /**
      * The map entry is removed only on dismiss, so holder is still readable while the cancel and
-     * button handlers run.
+     * button handlers run. It is kept across a configuration change so the recreated dialog finds it.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        responseObjects.remove(responseObjectUUID)
+        if (activity?.isChangingConfigurations != true) {
+            responseObjects.remove(responseObjectUUID)
+        }
     }
 
     /**

@@ -123,19 +123,24 @@ public class CardPaymentInterrupt extends BaseInterrupt {
                     if (totalStr.isEmpty())
                         totalStr = "0";
 
-                    // Parsing throws NumberFormatException once the digits exceed the int range.
-                    int oldTotal = Integer.parseInt(totalStr);
-
-                    totalPayment.setText(DataStore.getCurrencyString(oldTotal));
+                    // Digits beyond the int range are dropped, keeping the leading digits that fit.
+                    int oldTotal;
+                    try {
+                        oldTotal = Integer.parseInt(totalStr);
+                    } catch (NumberFormatException e) {
+                        oldTotal = Integer.parseInt(totalStr.substring(0, String.valueOf(Integer.MAX_VALUE).length() - 1));
+                    }
 
                     // The edited value becomes the transaction amount, while the balance row keeps
                     // the original fare.
                     update(paymentInterruptView, inflater, oldTotal, amount);
 
+                    totalPayment.setText(DataStore.getCurrencyString(oldTotal));
+
                     if (cursorAtEnd) {
                         totalPayment.setSelection(totalPayment.getText().length());
                     } else {
-                        totalPayment.setSelection(selection);
+                        totalPayment.setSelection(Math.min(selection, totalPayment.getText().length()));
                     }
 
                     totalPayment.addTextChangedListener(this);
@@ -149,9 +154,9 @@ public class CardPaymentInterrupt extends BaseInterrupt {
             DialogCustomViewExtKt.customView(alertDialog, null, paymentInterruptView, false, false, false, false);
 
             alertDialog.positiveButton(R.string.ok, null, materialDialog -> {
-                // The in-credit path charges the number currently shown in the field. Otherwise
-                // the absolute fare is charged, whatever the field shows.
-                if (acceptGreaterThanFare) {
+                // The editable in-credit path charges the number currently shown in the field.
+                // Otherwise the absolute fare is charged, whatever the field shows.
+                if (acceptGreaterThanFare && driverPayment) {
                     int parsedTotal = Integer.parseInt(totalPayment.getText().toString().replaceAll("[^0-9]", ""));
                     DataStore.getPaymentSubject().takePayment(parsedTotal, gratuity, driverPayment, (BaseActivity) getActivity());
                 } else {

@@ -136,7 +136,7 @@ public class FormRequestInterrupt extends BaseInterrupt {
             decimalEditText.setVisibility(View.GONE);
             intEditText.setVisibility(View.VISIBLE);
             // Text items get a keyboard without suggestions; other items get the numeric keyboard.
-            intEditText.setInputType(formItem.getText() ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_NUMBER);
+            intEditText.setInputType(formItem.getText() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_NUMBER);
             intEditText.init(formItem.maxLength, formItem.getText(), formItem.getPassword(), formItem.value);
             intEditText.addTextChangedListener(new TextWatcher() {
                 @Override

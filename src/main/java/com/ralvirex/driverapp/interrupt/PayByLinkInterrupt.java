@@ -264,10 +264,12 @@ public class PayByLinkInterrupt extends BaseInterrupt implements WebAPIConnectio
                 if (response.isRetry()) {
                     requestUuid = getBaseActivity().retryDialog(response);
                 }else{
-                    // This restores the button text after a failure. The OK button is not
-                    // re-enabled here.
+                    // This restores the button text after a failure and re-enables the OK
+                    // button.
                     okText.setVisibility(View.VISIBLE);
                     loading.setVisibility(View.GONE);
+                    ok.setEnabled(true);
+                    ok.setAlpha(1f);
                 }
             }
             return true;

@@ -61,6 +61,12 @@ public class RerouteRequiredInterrupt extends BaseInterrupt {
 	}
 
 	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void close() {
 	}
 }

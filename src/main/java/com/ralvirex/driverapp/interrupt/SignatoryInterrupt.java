@@ -115,7 +115,7 @@ public class SignatoryInterrupt extends BaseInterrupt {
         });
 
         edit.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && edit.length() > 0) {
                 MainActivity activity = (MainActivity) getActivity();
                 activity.showSigCapture(edit.getText().toString());
                 dismiss();

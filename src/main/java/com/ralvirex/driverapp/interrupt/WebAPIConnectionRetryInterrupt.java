@@ -68,6 +68,7 @@ public class WebAPIConnectionRetryInterrupt extends BaseInterrupt {
         }
 
         boolean hasInternet = this.holder.hasInternet();
+        boolean firstRetry = hasInternet && !this.holder.isRetried();
         boolean hasToken = (ApiConfiguration.webApiToken != null);
 
         View customView = LayoutInflater.from(getContext()).inflate(R.layout.message_content, null, false);
@@ -87,7 +88,9 @@ public class WebAPIConnectionRetryInterrupt extends BaseInterrupt {
             });
         } else {
             materialDialog.positiveButton(R.string.yes, null, dialog -> {
-                WebAPIConnection.send(this.holder);
+                if (!firstRetry) {
+                    WebAPIConnection.send(this.holder);
+                }
                 return null;
             });
 

@@ -732,13 +732,13 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
             // start alignment and waits for the next layout. If it still overflows when already
             // start-aligned, it scrolls. The null check stops a running scroll from being rebuilt
             // on each layout.
-            if (width > screenWidth && priceAnim == null) {
+            if (width > screenWidth) {
                 if (params.gravity == Gravity.CENTER) {
                     params.gravity = Gravity.START;
                     fixedView.setLayoutParams(params);
 
                     rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-                } else {
+                } else if (priceAnim == null) {
                     int difference = width - screenWidth;
                     // The price scrolls left by exactly the overflow, so a width of 1200 px on a
                     // 1080 px screen scrolls by 120 px.
@@ -1418,9 +1418,12 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
                     }
 
                     if (!isCloverVisible) {
-                        largeExpand();
+                        largeExpand(mMeterText, cardView, details1, details2, getMainActivity(),
+                                Configuration.largeMeter && !Configuration.largeMeterTempShrunk);
                         Configuration.largeMeter = true;
                         Configuration.largeMeterTempShrunk = false;
+                        largeButton.setVisibility(View.GONE);
+                        normalButton.setVisibility(View.VISIBLE);
                     }
             }
         }

@@ -175,12 +175,14 @@ class MeterCompanionBroadcastSenderService :
         if (!isMeterAppInstalled()) {
             return
         }
-        if (timerTask != null) {
-            timerTask!!.cancel()
-        }
-        // Resend the driver call sign periodically while the meter companion is in use
-        timerTask = Timer.schedule(METER_APP_ALIVE_CHECK_PERIOD, METER_APP_ALIVE_CHECK_PERIOD) {
-            sendDriverCallsign()
+        synchronized(this) {
+            if (timerTask != null) {
+                timerTask!!.cancel()
+            }
+            // Resend the driver call sign periodically while the meter companion is in use
+            timerTask = Timer.schedule(METER_APP_ALIVE_CHECK_PERIOD, METER_APP_ALIVE_CHECK_PERIOD) {
+                sendDriverCallsign()
+            }
         }
     }
 

@@ -18,20 +18,20 @@ object GetJobHistory {
     @JvmStatic
     fun perform(startDate: Calendar, endDate: Calendar): UUID {
         val uuid = UUID.randomUUID()
+        // Copies are taken before the task is posted, so later changes to the caller's calendars do
+        // not alter the range used for the query or to key the cache.
+        val cachedStartDate = startDate.clone() as Calendar
+        val cachedEndDate = endDate.clone() as Calendar
         WebAPIConnection.webAPIConnection.postHandler.post {
-            // Copies are taken when the task runs, so later changes to the caller's calendars do
-            // not alter the range used to key the cache.
-            val cachedStartDate = startDate.clone() as Calendar
-            val cachedEndDate = endDate.clone() as Calendar
             val holder = WebAPIConnection.Holder.HolderBuilder(WebAPIConnection.REST_METHOD.GET)
                 .setName("Job History")
                 .setUUID(uuid)
                 .setPath("/api/driverapp/JobHistory")
                 .setQuery(
                     "From="
-                            + UtilMethods.formatDate(startDate)
+                            + UtilMethods.formatDate(cachedStartDate)
                             + "&To="
-                            + UtilMethods.formatDate(endDate)
+                            + UtilMethods.formatDate(cachedEndDate)
                             + "&Fields=2147483647&SupportsCancellationsAndNoFares=true"
                 )
                 .setHeaders(WebAPIConnection.getDefaultHeaders())

@@ -553,7 +553,16 @@ class WebAPIConnection private constructor(private val mainApplication: MainAppl
         fun uploadDriverImage(uri: Uri, doAfter: MainNetworkViewModel.DoAfterHolder<ResponseObject>?): UUID {
             val uuid = UUID.randomUUID()
             webAPIConnection.executor.execute {
-                val bytes = webAPIConnection.mainApplication.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+                val bytes = try {
+                    webAPIConnection.mainApplication.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+                } catch (e: Exception) {
+                    // Reported as FAILED, so the caller is never left waiting for an answer.
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    val holder = Holder.HolderBuilder(REST_METHOD.POST).setName("Upload Driver Image").setUUID(uuid).setDoAfter(doAfter).build()
+                    holder.errors.add(e)
+                    webAPIConnection.postHandler.post { deliver(ResponseObject(uuid, CommandStatus.FAILED, null, holder)) }
+                    return@execute
+                }
                 request(REST_METHOD.POST, "Upload Driver Image", "driverimage", ResponseMethod {
                     val callSign = Configuration.driverDetails?.callSign ?: ""
                     DriverImage(DataStore.addThumbImage(callSign, BitmapFactory.decodeByteArray(bytes, 0, bytes.size)))

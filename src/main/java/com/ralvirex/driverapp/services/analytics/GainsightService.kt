@@ -56,7 +56,7 @@ class GainsightService : AnalyticsController.UserLogService, AnalyticsController
         user.putAccountId(details.companyId);
 
         customerId = details.companyId;
-        customAttributes = details.customAttributes.toMutableMap();
+        customAttributes.putAll(details.customAttributes);
         hasSetUpUser = true;
         // Identify now only if the config has already arrived. Otherwise logUserConfig does it
         // when it runs.

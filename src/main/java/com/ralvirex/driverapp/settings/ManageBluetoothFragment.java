@@ -108,8 +108,8 @@ public class ManageBluetoothFragment extends Fragment implements BluetoothContro
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         blueLabel = view.findViewById(R.id.enable_blue);
 
+        mDevicesAdapter = new ManageBluetoothRecyclerViewAdapter(getActivity(), this);
         if (savedInstanceState != null) {
-            mDevicesAdapter = new ManageBluetoothRecyclerViewAdapter(getActivity(), this);
             mDevicesAdapter.addDiscoveredDevices(savedInstanceState.getParcelableArrayList(DISCOVERED_DEVICES));
             pairingDevice = savedInstanceState.getParcelable(PAIRING_DEVICE);
             pairingType = (BluetoothDeviceType) savedInstanceState.getSerializable(PAIRING_TYPE);
@@ -117,7 +117,6 @@ public class ManageBluetoothFragment extends Fragment implements BluetoothContro
 
         recyclerView = view.findViewById(R.id.devices_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mDevicesAdapter = new ManageBluetoothRecyclerViewAdapter(getActivity(), this);
         recyclerView.setAdapter(mDevicesAdapter);
 
         switchCompat = view.findViewById(R.id.switch_blue);

@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
         supportFragmentManager.beginTransaction().add(dialogFragment as Fragment, tag.name).commitAllowingStateLoss()
     }
 
-    override fun getClassName(): String = "javaClass"
+    override fun getClassName(): String = javaClass.simpleName
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

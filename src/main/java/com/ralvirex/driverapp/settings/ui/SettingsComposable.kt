@@ -121,7 +121,7 @@ fun SettingsComposable(
     model : SettingsViewModel = SettingsViewModel(),
 ) {
 
-    val state = LazyListState()
+    val state = remember { LazyListState() }
     val devModeOn = model.devModeOn.collectAsState()
     val simulateModeOn = model.simulateModeEnabled.collectAsState()
     val zoneSoundOn = model.zoneSoundEnabled.collectAsState()

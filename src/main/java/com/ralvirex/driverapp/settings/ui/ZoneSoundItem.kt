@@ -14,16 +14,16 @@ internal fun LazyItemScope.ZoneSoundItem(
     zoneSoundOn: State<Boolean>
 ) {
     val label = stringResource(R.string.zone_sound_mute)
-    // The sub-label follows the same state as the checkbox, so checked shows the unmuted text and
-    // unchecked the muted text. The two never disagree.
+    // The sub-label follows the same state as the checkbox, so checked shows the muted text and
+    // unchecked the unmuted text. The two never disagree.
     val subLabel = stringResource(
         if (zoneSoundOn.value) R.string.zone_sound_unmuted
         else R.string.zone_sound_muted
     )
     LabelCheckbox(
         name = label,
-        checked = zoneSoundOn.value,
+        checked = !zoneSoundOn.value,
         summary = subLabel,
-        onCheckedChange = settingsViewModel::setZoneSoundEnabled
+        onCheckedChange = { muted -> settingsViewModel.setZoneSoundEnabled(!muted) }
     )
 }

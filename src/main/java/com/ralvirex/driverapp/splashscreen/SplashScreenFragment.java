@@ -378,7 +378,7 @@ public class SplashScreenFragment extends Fragment implements SplashActivity.Sta
                 viewModel.onAcceptBiometricLogin(usernameText.getText().toString(), passwordText.getText().toString());
                 dialog.dismiss();
             });
-            alertDialog.setOnDismissListener(dialog -> {
+            alertDialog.setOnCancelListener(dialog -> {
                 viewModel.onDeclineBiometricLogin();
                 dialog.dismiss();
             });
@@ -531,7 +531,7 @@ public class SplashScreenFragment extends Fragment implements SplashActivity.Sta
             if (passwordContainer.getVisibility() == View.VISIBLE) {
                 Animations.exit(passwordContainer, 0, 500, 200.0f, null);
             }
-            if (disclaimerCard.getVisibility() == View.GONE) {
+            if (showDisclaimer && disclaimerCard.getVisibility() == View.GONE) {
                 Animations.enter(disclaimerCard, 0, 500, 200.0f, null);
             }
         }

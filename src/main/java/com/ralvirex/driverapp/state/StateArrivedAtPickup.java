@@ -85,7 +85,7 @@ public class StateArrivedAtPickup extends BaseState
             return;
         }
         // Send pickedUp unless the meter has to be started first.
-        if (!Configuration.appControlledMeter && (JobController.isFareRecalculated() || !MeterController.isUsingInternalMeter() || MeterController.isInternalMeterActive()))
+        if (JobController.isFareRecalculated() || (!Configuration.appControlledMeter && (!MeterController.isUsingInternalMeter() || MeterController.isInternalMeterActive())))
         {
             // Stops any spinner tied to the earlier id before the new request replaces it, so no
             // spinner is left running for an id nobody holds.

@@ -198,6 +198,7 @@ public class StatePobDropOff extends BaseState {
                         swipeToAccept.setDisabled(false);
                         swipeToAccept.setMessage(R.string.stop_meter);
                         swipeToAccept.reset();
+                        swipeToAccept.setLock(true);
                     }
                 } else {
                     swipeToAccept.setDisabled(false);
@@ -373,6 +374,9 @@ public class StatePobDropOff extends BaseState {
                 requestFareUUID = context.retryDialog(object);
                 context.startLoading(requestFareUUID);
             } else {
+                if (!object.isSuccess()) {
+                    expectOnFareUpdated = false;
+                }
                 if (mSwipeAcceptor != null) {
                     mSwipeAcceptor.reset();
                 }

@@ -95,14 +95,14 @@ public class RangeAdapter extends PagerAdapter {
                     String formattedHour = formattedTime(mController.getFromCalendar().get(Calendar.HOUR_OF_DAY));
                     fromTime = String.format("%s", formattedHour + minutes);
                 } else {
-                    // In 12-hour mode, hours of 12 and above get 12 subtracted and the pm label.
+                    // In 12-hour mode, hours are shown from 1 to 12, and hours of 12 and above get the pm label.
                     // Hour 15 gives "3:00 " followed by the pm text.
                     int hour24h = mController.getFromCalendar().get(Calendar.HOUR_OF_DAY);
 
                     if (hour24h >= 12) {
-                        fromTime = String.format("%s", (hour24h - 12) + minutes + dateToEditText.getContext().getString(R.string.time_pm));
+                        fromTime = String.format("%s", ((hour24h + 11) % 12 + 1) + minutes + dateToEditText.getContext().getString(R.string.time_pm));
                     } else {
-                        fromTime = String.format("%s", hour24h + minutes + dateToEditText.getContext().getString(R.string.time_am));
+                        fromTime = String.format("%s", ((hour24h + 11) % 12 + 1) + minutes + dateToEditText.getContext().getString(R.string.time_am));
                     }
                 }
                 timeFromEditText.setText(fromTime);
@@ -124,9 +124,9 @@ public class RangeAdapter extends PagerAdapter {
                     int hour24h = mController.getToCalendar().get(Calendar.HOUR_OF_DAY);
 
                     if (hour24h >= 12) {
-                        toTime = String.format("%s", (hour24h - 12) + minutes + dateToEditText.getContext().getString(R.string.time_pm));
+                        toTime = String.format("%s", ((hour24h + 11) % 12 + 1) + minutes + dateToEditText.getContext().getString(R.string.time_pm));
                     } else {
-                        toTime = String.format("%s", hour24h + minutes + dateToEditText.getContext().getString(R.string.time_am));
+                        toTime = String.format("%s", ((hour24h + 11) % 12 + 1) + minutes + dateToEditText.getContext().getString(R.string.time_am));
                     }
 
                 }

@@ -553,10 +553,10 @@ public class AverageStatsFragment extends StatsFragment implements WebAPIConnect
 
     /**
      * An index past the last slot is clamped to it. For example, index 30 kept from a month view
-     * becomes 6 in a 7-slot week. A null index or an unchanged one is ignored.
+     * becomes 6 in a 7-slot week. A null index is ignored.
      */
     public void selectValues(Integer index) {
-        if (index != null && !index.equals(prevIndex)) {
+        if (index != null) {
             if (yVals.size() <= index) {
                 index = yVals.size() - 1;
             }

@@ -129,14 +129,14 @@ class ReportsJobTest {
         StartHarness.pumpUntil { average.childCount == 2 }
         assertEquals(listOf("£35.00", "£24.00"), (0 until 2).map { average.getChildAt(it).findViewById<TextView>(R.id.legend_value).text.toString() })
 
-        // Busy periods: the busy hours the driver was off shift, joined where they follow on, the dearest first,
-        // each with its bar as a share of the dearest.
+        // Busy periods: the busy hours the driver was off shift, joined where they follow on (their amounts added),
+        // the dearest first, each with its bar as a share of the dearest.
         reportsClick(main, DrawerItem.NavigationBusyPeriods)
         val busy = main.shown(FragmentDetail.BUSY_PERIOD_DETAIL).findViewById<RecyclerView>(R.id.busy_period_list_view)
         StartHarness.pumpUntil { busy.adapter!!.itemCount == 4 }
         val periods = MainScreen.rows(busy).drop(2)
-        assertEquals(listOf("£20.00", "£5.00"), periods.map { it.findViewById<TextView>(R.id.valueText).text.toString() })
-        assertEquals(listOf(1f, 0.25f), periods.map { (it.findViewById<View>(R.id.valueMissed).layoutParams as PercentRelativeLayout.LayoutParams).percentLayoutInfo.widthPercent })
+        assertEquals(listOf("£30.00", "£5.00"), periods.map { it.findViewById<TextView>(R.id.valueText).text.toString() })
+        assertEquals(listOf(1f, 1f / 6), periods.map { (it.findViewById<View>(R.id.valueMissed).layoutParams as PercentRelativeLayout.LayoutParams).percentLayoutInfo.widthPercent })
     }
 
     @Test

@@ -337,14 +337,15 @@ public class BusyPeriodFragment extends StatsFragment implements WebAPIConnectio
 
                 // Joins an entry to the previous one only when they are adjacent in iteration
                 // order and the earlier one ends exactly where the next starts. For example,
-                // 09:00–10:00 followed by 10:00–11:00 becomes 09:00–11:00. The merged block keeps
-                // only the first hour's cost.
+                // 09:00–10:00 followed by 10:00–11:00 becomes 09:00–11:00. The merged block's cost
+                // is the sum of its hours' costs.
                 for (Busy m : missed) {
                     if (tempMissed.isEmpty()) tempMissed.add(m);
                     else {
                         Busy previousBusy = tempMissed.get(tempMissed.size()-1);
                         if (previousBusy.getEndDate().equals(m.getStartDate())) {
                             previousBusy.setEndDate(m.getEndDate());
+                            previousBusy.setCost(previousBusy.getCost() + m.getCost());
                         } else tempMissed.add(m);
                     }
                 }
@@ -358,6 +359,7 @@ public class BusyPeriodFragment extends StatsFragment implements WebAPIConnectio
                         Busy previousBusy = tempEarned.get(tempEarned.size()-1);
                         if (previousBusy.getEndDate().equals(e.getStartDate())) {
                             previousBusy.setEndDate(e.getEndDate());
+                            previousBusy.setCost(previousBusy.getCost() + e.getCost());
                         } else tempEarned.add(e);
                     }
                 }

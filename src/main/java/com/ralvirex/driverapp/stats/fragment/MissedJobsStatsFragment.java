@@ -332,6 +332,15 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
                 }
 
                 for (int i = 2; i < hoursCount + 3; i++) {
+                    // Rows past the fixed ones are inserted at index i so the total row stays last.
+                    if (i > 32) {
+                        TextView templateTextView = (TextView) dayColumn.getChildAt(i);
+                        dayColumn.addView(makeNewTextView(templateTextView), i);
+                        missedJobCountColumn.addView(makeNewTextView(templateTextView), i);
+                        noJobColumn.addView(makeNewTextView(templateTextView), i);
+                        recoverJobColumn.addView(makeNewTextView(templateTextView), i);
+                        rejectJobColumn.addView(makeNewTextView(templateTextView), i);
+                    }
                     TextView hourView = (TextView) dayColumn.getChildAt(i);
                     hourView.setVisibility(View.VISIBLE);
                     TextView missedJobCountView = (TextView) missedJobCountColumn.getChildAt(i);
@@ -368,7 +377,7 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
                     for (MissedJobPeriod missedJobPeriod : jobsHistory) {
                         if (shouldShowRangeAsHours) {
                             Calendar calendar = (Calendar) days.getFirst().getDateTime().clone();
-                            calendar.add(Calendar.HOUR, i - currentHour);
+                            calendar.add(Calendar.HOUR, i - 2);
                             if (missedJobPeriod.getHourOfDay() == calendar.get(Calendar.HOUR_OF_DAY)) {
                                 jobCountSum += missedJobPeriod.getJobCount();
                                 noJobCountSum += missedJobPeriod.getNoJobCount();
@@ -662,7 +671,7 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
                     // Rows past the fixed ones are created on demand and inserted at index i so
                     // that the total row stays last. They are recorded in textViewsAddedList, so
                     // the next setData removes them.
-                    if (i > 33) {
+                    if (i > 32) {
                         TextView templateTextView = (TextView) dayColumn.getChildAt(i);
 
                         TextView columnNewTextView = makeNewTextView(templateTextView);
@@ -701,9 +710,10 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
                         long diffInDays = missedJobPeriod.getDate().getTimeInMillis() -
                                 days.getLast().getDateTime().getTimeInMillis();
                         // A record belongs to row i when its whole-day distance from the last
-                        // selected day, minus one, equals i. There is no break here, so every
-                        // matching record is added, unlike in the other branches.
-                        if (Math.abs((int) TimeUnit.MILLISECONDS.toDays(diffInDays)) - 1 == i) {
+                        // selected day equals that row's distance, suffixCount + 2 - i. There is
+                        // no break here, so every matching record is added, unlike in the other
+                        // branches.
+                        if (Math.abs((int) TimeUnit.MILLISECONDS.toDays(diffInDays)) == suffixCount + 2 - i) {
                             jobCountSum += missedJobPeriod.getJobCount();
                             noJobCountSum += missedJobPeriod.getNoJobCount();
                             recoverJobCountSum += missedJobPeriod.getRecoverJobCount();

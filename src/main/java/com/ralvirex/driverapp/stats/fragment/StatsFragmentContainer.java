@@ -192,7 +192,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
                 resetDateRangeFilledOutFlags();
                 int targetPosition;
                 if (calendarAdapter instanceof MonthYearAdapter) {
-                    targetPosition = dayPickerView.getChildCount() - 1;
+                    targetPosition = calendarAdapter.getCount() - 1;
                 } else {
                     // The month-based page is converted to a year offset for the year pager. The
                     // month is added to a fresh copy of the first job date and counted back in
@@ -268,7 +268,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
         } else if (timePeriod == Period.MONTH) {
             calendarAdapter = new MonthYearAdapter(getActivity(), this);
         } else if (timePeriod == Period.RANGE) {
-            dayPickerView.setAdapter(new RangeAdapter(StatsFragmentContainer.this));
+            calendarAdapter = new RangeAdapter(StatsFragmentContainer.this);
         }
 
         dayPickerView.setAdapter(calendarAdapter);

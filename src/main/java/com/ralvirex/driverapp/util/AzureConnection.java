@@ -434,6 +434,7 @@ public class AzureConnection {
 
                 if (!response.isSuccessful()) {
                     FirebaseCrashlytics.getInstance().recordException(new IOException(holder.getName() +" Response failed, Unexpected code " + response));
+                    response.close();
                     return null;
                 }
 
@@ -442,7 +443,7 @@ public class AzureConnection {
                 try {
                     byte data[] = new byte[1024];
                     int count;
-                    long total = holder.getBytes(); // a single task can make multiple calls.
+                    long total = response.code() == 206 ? holder.getBytes() : 0; // a single task can make multiple calls.
 
 
                     // When resuming, this is the length of the remaining part, not the whole file.
@@ -453,6 +454,7 @@ public class AzureConnection {
                     // Only the remaining length is checked against free space. An unknown length
                     // (-1) always passes.
                     if(contentLength >= file.getParentFile().getFreeSpace()){
+                        response.close();
                         return null; // not enough free space
                     }
 
@@ -462,7 +464,7 @@ public class AzureConnection {
 
                     is = response.body().byteStream();
                     // Appends only when resuming; otherwise the file is overwritten.
-                    os = new FileOutputStream(file, holder.getBytes() > 0);
+                    os = new FileOutputStream(file, total > 0);
 
                     int lastProgress = 0;
                     int currentProgress = 0;

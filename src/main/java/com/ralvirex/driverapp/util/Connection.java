@@ -1362,12 +1362,14 @@ public class Connection implements IRalvirexServiceObserver {
                 if (wasInBackground) {
                     // ACQUIRE_CAUSES_WAKEUP makes the lock turn the screen on when acquired,
                     // instead of only keeping it on.
-                    int flags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK;
+                    int flags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK
+                            | PowerManager.ON_AFTER_RELEASE;
                     PowerManager.WakeLock screenLock
                             = powerManager.newWakeLock(
                             flags,
                             "DriverCompanion - FULL WAKE LOCK:");
                     screenLock.acquire();
+                    screenLock.release();
                 }
             }
         } catch (Exception e) {

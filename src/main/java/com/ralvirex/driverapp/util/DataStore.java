@@ -979,8 +979,8 @@ public class DataStore {
         }
 
         // Unlike the other add methods, this walk starts at the start date itself rather than at
-        // its month start, and stops at the exact end rather than the end of its month.
-        Calendar lastDay = (Calendar) end.clone(); //get the last day to end at
+        // its month start. Like them, it stops at the end of the end date's month.
+        Calendar lastDay = getEndOfMonth(end); //get the last day to end at
         Calendar tempDay = (Calendar) start.clone(); //get the day to start from
 
         while (UtilMethods.beforeOrEqual(tempDay, lastDay)) { //higher level - cycle through months

@@ -118,6 +118,7 @@ public class DayNightCalculator {
             mSunrise = today.getTimeInMillis();
             today.set(Calendar.HOUR_OF_DAY, 20);
             mSunset = today.getTimeInMillis();
+            location = null;
         }
 
         // -1: the sun never rises (always NIGHT); -2: the sun never sets (always DAY).

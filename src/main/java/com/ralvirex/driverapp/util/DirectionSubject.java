@@ -309,6 +309,7 @@ public class DirectionSubject {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
             }
 
@@ -392,6 +393,7 @@ public class DirectionSubject {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
             }
 

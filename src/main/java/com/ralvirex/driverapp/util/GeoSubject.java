@@ -573,6 +573,7 @@ public class GeoSubject {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
                 }
                 ResponseBody responseBody = response.body();
@@ -657,6 +658,7 @@ public class GeoSubject {
                             throw new IOException("maps.googleapis.com Geocode failed, status " + result.getStatus() + " details " + result.getError());
                         }
                     } else {
+                        response.close();
                         throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
                     }
                 }
@@ -767,6 +769,7 @@ public class GeoSubject {
                     throw new IOException("maps.googleapis.com Geocode failed, status " + result.getStatus() + " details " + result.getError());
                 }
             } else {
+                response.close();
                 throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
             }
         }
@@ -841,6 +844,7 @@ public class GeoSubject {
                 }
                 return results;
             } else {
+                response.close();
                 throw new IOException("maps.googleapis.com Response failed, Unexpected code " + response);
             }
         }

@@ -59,7 +59,7 @@ public class MagneticCardReader extends AsyncTask<Void, Void, String> {
     public static void startMonitoring() {
         instance = new MagneticCardReader();
 
-        if (_audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+        if (_audioRecord == null || _audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             Toast.makeText(DataStore.getMainApplication(), R.string.magnetic_card_init_failed, Toast.LENGTH_LONG).show();
             instance.cancel(true);
             instance = null;
@@ -335,7 +335,9 @@ public class MagneticCardReader extends AsyncTask<Void, Void, String> {
                 bStop = true;
             } else bStop = true;
         }
-        _audioRecord.stop();
+        // A cancelled task leaves the recorder alone; whoever cancelled it has already stopped it.
+        if (!isCancelled())
+            _audioRecord.stop();
         return result;
     }
 

@@ -1,5 +1,7 @@
 package com.ralvirex.driverapp.util
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -84,8 +86,8 @@ class SingleObserverConsumableLiveData<T> : LifecycleEventObserver {
     }
 
     fun postValue(value: T) {
-        this.inner?.postValue(value) ?: kotlin.run {
-            this.inner = MutableLiveData(value)
+        Handler(Looper.getMainLooper()).post {
+            setValue(value)
         }
     }
 
@@ -122,11 +124,11 @@ class SingleObserverConsumableLiveData<T> : LifecycleEventObserver {
     }
 
     /**
-     * On destroy the pending value and the lifecycle observer are dropped, which also lets
+     * When the current owner is destroyed the pending value and the lifecycle observer are dropped, which also lets
      * observeForever be used afterwards.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (event.targetState == Lifecycle.State.DESTROYED) {
+        if (event.targetState == Lifecycle.State.DESTROYED && innerObserver?.owner == source) {
             inner = MutableLiveData()
             innerObserver = null
         }

@@ -150,18 +150,21 @@ public class SnackbarSubject {
       this.preBookingSnackBar = null;
       return;
     }
-    // Bars are hidden while an offer is on screen. Warnings and infos are marked so they are
-    // rebuilt on the next update() after the offer ends.
+    // Bars are hidden while an offer is on screen. Warnings, infos and pre-booking are marked so
+    // they are rebuilt on the next update() after the offer ends.
     if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering() || mainActivity.hideSnackBar()) {
       hideAll();
       this.updatedWarning = true;
       this.updatedInfo = true;
+      this.updatePreBooking = true;
       return;
     }
     if (!this.warningMap.isEmpty()) {
       if (this.updatedWarning) {
         // Cleared before showing, so a re-entrant update() does not build a second bar.
         this.updatedWarning = false;
+        this.updatedInfo = true;
+        this.updatePreBooking = true;
         this.hideAll();
         this.showWarnings();
       }
@@ -169,6 +172,7 @@ public class SnackbarSubject {
 
       if (this.updatedInfo) {
         this.updatedInfo = false;
+        this.updatePreBooking = true;
         this.hideAll();
         this.showInfos();
       }
@@ -185,24 +189,24 @@ public class SnackbarSubject {
   }
 
   /**
-   * A reference is cleared only when its bar was shown and dismissed. A bar that was created but
-   * not yet shown keeps its reference.
+   * A reference is cleared only when its bar was shown or queued and is dismissed. A bar that was
+   * created but never queued keeps its reference.
    */
   private void hideAll() {
     if (this.warningsSnackBar != null) {
-      if (this.warningsSnackBar.isShown()) {
+      if (this.warningsSnackBar.isShownOrQueued()) {
         this.warningsSnackBar.dismiss();
         this.warningsSnackBar = null;
       }
     }
     if (this.infosSnackBar != null) {
-      if (this.infosSnackBar.isShown()) {
+      if (this.infosSnackBar.isShownOrQueued()) {
         this.infosSnackBar.dismiss();
         this.infosSnackBar = null;
       }
     }
     if (this.preBookingSnackBar != null) {
-      if (this.preBookingSnackBar.isShown()) {
+      if (this.preBookingSnackBar.isShownOrQueued()) {
         this.preBookingSnackBar.dismiss();
         this.preBookingSnackBar = null;
       }

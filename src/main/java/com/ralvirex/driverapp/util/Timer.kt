@@ -28,7 +28,14 @@ object Timer
 
         val task = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 post(uiThread,action)
+            }
+
+            override fun cancel(): Boolean {
+                val result = super.cancel()
+                timer.cancel()
+                return result
             }
         }
 
@@ -63,6 +70,12 @@ object Timer
         val task = object : TimerTask() {
             override fun run() {
                 post(uiThread,action)
+            }
+
+            override fun cancel(): Boolean {
+                val result = super.cancel()
+                timer.cancel()
+                return result
             }
         }
         timer.schedule(task, delay,period)

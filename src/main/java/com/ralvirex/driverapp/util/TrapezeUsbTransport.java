@@ -33,6 +33,7 @@ public class TrapezeUsbTransport implements Runnable, IRalvirexUsbTransport {
     UsbManager iUsbManager;
     PendingIntent iPermissionIntent;
     BroadcastReceiver iReceiver;
+    Context iContext;
 
     UsbAccessory iAccessory;
     boolean iConnecting;
@@ -45,6 +46,7 @@ public class TrapezeUsbTransport implements Runnable, IRalvirexUsbTransport {
 
     public TrapezeUsbTransport(Context context, IRalvirexUsbObserver aObserver) {
         iObserver = aObserver;
+        iContext = context;
 
         iUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -171,6 +173,11 @@ public class TrapezeUsbTransport implements Runnable, IRalvirexUsbTransport {
 
     @Override
     public void close() {
+        BroadcastReceiver receiver = iReceiver;
+        if (receiver != null) {
+            iReceiver = null;
+            iContext.unregisterReceiver(receiver);
+        }
         CloseAccessory();
         // Cleared after closing, so close messages still reach the observer.
         iObserver = null;

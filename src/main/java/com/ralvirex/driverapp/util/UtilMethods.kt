@@ -289,8 +289,8 @@ object UtilMethods {
 
     @JvmStatic
     fun getEncode(callSign: String?): String? = try {
-        // Returns null only when UTF-8 is reported unsupported.
-        URLEncoder.encode(callSign, "UTF-8")
+        // Returns null when callSign is null or when UTF-8 is reported unsupported.
+        callSign?.let { URLEncoder.encode(it, "UTF-8") }
     } catch (ex: UnsupportedEncodingException) {
         FirebaseCrashlytics.getInstance().recordException(ex)
         null
@@ -1080,7 +1080,7 @@ object UtilMethods {
                 val layoutParams = WindowManager.LayoutParams(
                     0,
                     0,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSPARENT
                 )

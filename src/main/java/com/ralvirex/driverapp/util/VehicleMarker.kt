@@ -72,6 +72,8 @@ class VehicleMarker(
 
         // Position and rotation are assigned before any animation starts, so a snap or early
         // return still leaves the marker at the latest fix.
+        val previousPosition = position
+        val previousRotation = rotation
         position = incomingPosition
         rotation = incomingRotation
 
@@ -86,7 +88,7 @@ class VehicleMarker(
             cancelAnimation()
 
             val newPositionAnimation = ValueAnimator().apply {
-                setObjectValues(position, incomingPosition)
+                setObjectValues(previousPosition, incomingPosition)
                 setEvaluator(LatLngEvaluator())
                 addUpdateListener {
                     position = it.animatedValue as LatLng
@@ -101,18 +103,18 @@ class VehicleMarker(
             // Bearing from movement is used only for hops over 10 m; shorter hops keep the
             // reported heading.
             val newRotation = if ((distance > MIN_DISTANCE_TO_ROTATE)) {
-                position.bearingTo(incomingPosition)
+                previousPosition.bearingTo(incomingPosition)
             } else {
                 incomingRotation
             }
 
             val newRotationAnimation = ValueAnimator().apply {
-                setObjectValues(rotation, newRotation)
+                setObjectValues(previousRotation, newRotation)
                 setEvaluator(RotationEvaluator())
                 addUpdateListener {
                     rotation = it.animatedValue as Float
                 }
-                duration = getRotationDuration(rotation, newRotation)
+                duration = getRotationDuration(previousRotation, newRotation)
                 interpolator = AccelerateDecelerateInterpolator()
             }
 

@@ -114,9 +114,13 @@ public class CabCardHandler extends PaymentHandler implements CabCardEventListen
             // when there is no connector yet.
             if ((deviceConnector instanceof BluetoothLeConnector && !((BluetoothLeConnector) deviceConnector).getBluetoothDevice().equals(device)) || (deviceConnector == null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE)) {
                 log("connectDevice: BluetoothLe");
+                closeConnector();
+                cabCard = null;
                 deviceConnector = new BluetoothLeConnector(DataStore.getMainApplication().getApplicationContext(), btAdapter, device);
             } else if ((deviceConnector instanceof BluetoothSppConnector && !((BluetoothSppConnector) deviceConnector).getBluetoothDevice().equals(device)) || (deviceConnector == null && device.getType() != BluetoothDevice.DEVICE_TYPE_LE)) {
                 log("connectDevice: BluetoothSpp");
+                closeConnector();
+                cabCard = null;
                 deviceConnector = new BluetoothSppConnector(DataStore.getMainApplication().getApplicationContext(), btAdapter, device);
             }
             if (deviceConnector != null) {
@@ -138,7 +142,10 @@ public class CabCardHandler extends PaymentHandler implements CabCardEventListen
                     iHandler.post(() -> {
                         // A failed connector is dropped so the next connectDevice() builds a fresh
                         // one.
-                        if (finalConnectionResult != State.SUCCESS) deviceConnector = null;
+                        if (finalConnectionResult != State.SUCCESS) {
+                            deviceConnector = null;
+                            cabCard = null;
+                        }
                         iConnectionState = finalConnectionResult;
                         onStateChanged();
                     });
@@ -156,10 +163,20 @@ public class CabCardHandler extends PaymentHandler implements CabCardEventListen
                 // If close() throws, the connector and the link state are left as they were.
                 deviceConnector.close();
                 deviceConnector = null;
+                cabCard = null;
                 iConnectionState = State.IDLE;
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private void closeConnector() {
+        if (deviceConnector == null) return;
+        try {
+            deviceConnector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -245,6 +262,7 @@ public class CabCardHandler extends PaymentHandler implements CabCardEventListen
             startedCabCardProcess = false;
             startedCabCardProcessing = false;
             cabCard = null;
+            closeConnector();
             deviceConnector = null;
             iPaymentState = State.FAILED;
             iConnectionState = State.FAILED;
@@ -488,6 +506,7 @@ public class CabCardHandler extends PaymentHandler implements CabCardEventListen
             log("onCabCardDisconnected");
             iConnectionState = State.FAILED;
             cabCard = null;
+            closeConnector();
             deviceConnector = null;
             endTransaction();
         });

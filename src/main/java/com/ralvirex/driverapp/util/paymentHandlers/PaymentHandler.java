@@ -45,7 +45,10 @@ public abstract class PaymentHandler {
         try {
             //  Archive the file if it's too big
             archiveLog(logFile);
-            final String date = LOG_DATE_FORMAT.format(new Date());
+            final String date;
+            synchronized (LOG_DATE_FORMAT) {
+                date = LOG_DATE_FORMAT.format(new Date());
+            }
             final String format = "%s | Payment | %s\r\n";
             final String msg = String.format(format, date, text);
             MainApplication.log(" Payment | " + text);

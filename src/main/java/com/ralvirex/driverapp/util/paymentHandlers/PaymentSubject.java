@@ -414,6 +414,11 @@ public class PaymentSubject {
                     pairedDevice = intent.getParcelableExtra (BluetoothDevice.EXTRA_DEVICE);
                     checkForDevice ();
                     return;
+                } else if (bondState == BluetoothDevice.BOND_NONE && pairedDevice != null && pairedDevice.equals (intent.getParcelableExtra (BluetoothDevice.EXTRA_DEVICE))) {
+                    DataStore.getMainApplication().getApplicationContext ().unregisterReceiver (this);
+                    pairedDevice = null;
+                    notifyState ();
+                    return;
                 }
             }
         }

@@ -234,6 +234,8 @@ public class StandardPaymentHandler extends PaymentHandler implements Connection
 			String message = iContext.getString(R.string.card_payment_format, total);
 
 			MessageController.addIncoming(message, 2);
+			iPaymentState = State.SUCCESS;
+			onStateChanged();
 		}
 		else
 		{

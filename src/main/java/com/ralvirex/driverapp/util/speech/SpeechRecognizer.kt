@@ -147,6 +147,7 @@ class SpeechRecognizer(private val app: Context, private val listener: SpeechLis
 
         // The platform SpeechRecognizer must be used on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
+            if (stopped) return@launch
 
             if (!android.speech.SpeechRecognizer.isRecognitionAvailable(app)) {
                 val errMsg = app.getString(R.string.speech_error_no_service)
@@ -176,7 +177,7 @@ class SpeechRecognizer(private val app: Context, private val listener: SpeechLis
             muteTask?.cancel()
             // The streams are muted 1 s after each start. The pending mute is replaced on every
             // restart and undone by closeSpeechOperations.
-            muteTask = Timer.schedule(muteTime) { mute(true) }
+            muteTask = Timer.schedule(muteTime) { if (!stopped) mute(true) }
         }
     }
 
@@ -206,13 +207,17 @@ class SpeechRecognizer(private val app: Context, private val listener: SpeechLis
     private fun mute(mute: Boolean) {
         val direction = if (mute) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE
 
-        try {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, direction, 0)
-            audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, direction, 0)
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0)
-            audioManager.adjustStreamVolume(AudioManager.STREAM_RING, direction, 0)
-            audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, direction, 0)
-        } catch (e: Exception) {
+        listOf(
+            AudioManager.STREAM_NOTIFICATION,
+            AudioManager.STREAM_ALARM,
+            AudioManager.STREAM_MUSIC,
+            AudioManager.STREAM_RING,
+            AudioManager.STREAM_SYSTEM
+        ).forEach { stream ->
+            try {
+                audioManager.adjustStreamVolume(stream, direction, 0)
+            } catch (e: Exception) {
+            }
         }
     }
 

@@ -31,7 +31,8 @@ import java.text.DateFormat
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
@@ -88,6 +89,7 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 		destinationStage =
 			job.getStagesNotNull().findLast { stage -> stage.stageType == JobStage.StageType.DESTINATION }
 		details.stages.addAll(job.getStagesNotNull())
+		challengeProgress = null
 		val challengeName = job.challengeName
 		val icons = job.challengeIconIds
 		// A challenge is recorded only when both the name and the icon ids are present.
@@ -193,10 +195,9 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 			// Load the icon images in parallel, then fill the challenge views on the main thread
 			CoroutineScope(Dispatchers.IO).launch {
 				val controller: IncentiveController = get()
-				val icons = ArrayList<String>()
-				challenge.icons.map { icon ->
-					launch { icons.add(controller.getImageForId(icon)) }
-				}.joinAll()
+				val icons = ArrayList(challenge.icons.map { icon ->
+					async { controller.getImageForId(icon) }
+				}.awaitAll())
 				withContext(Dispatchers.Main) {
 					val challengeTitle = rootView.findViewById<TextView>(R.id.challenge_title)
 					val challengeProgressText =

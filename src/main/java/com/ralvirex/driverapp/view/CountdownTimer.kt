@@ -112,6 +112,13 @@ class CountdownTimer @JvmOverloads constructor(
         updateBounds()
     }
 
+    override fun onDetachedFromWindow() {
+        timerAnimation?.removeAllListeners()
+        timerAnimation?.removeAllUpdateListeners()
+        timerAnimation?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     fun start(countdownDuration: Long) {
         // The animation runs to 1.1 rather than 1, so the sweep reaches 360 at about 91% of the
         // duration (1 / 1.1). From then on drawArc draws the full ring until the end callback. For

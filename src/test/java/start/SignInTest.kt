@@ -66,6 +66,18 @@ class SignInTest {
         assertTrue(sent("LogOn").isNotEmpty())
     }
 
+    /** An account login whose company has no program assigned (program id 0) stops with the no-program error. */
+    @Test
+    fun accountWithoutAProgramIsRefused() {
+        DispatchServer.store().system().addProperty("programId", 0)
+        val splash = StartHarness.launch().get()
+        val walker = StartWalker.load()
+
+        assertTrue(walker.walk(splash) {
+            splash.findViewById<TextView>(R.id.tvSplashScreenText)?.text?.toString() == app.getString(R.string.init_no_program)
+        })
+    }
+
     /**
      * "Yes" on the biometrics offer after an account login makes the login key in the device's key store and,
      * once the driver's biometric is accepted, turns biometric login on for that account.

@@ -1,5 +1,6 @@
 package com.ralvirex.driverapp.workfilters
 
+import android.app.Application
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +11,10 @@ import com.mikepenz.materialdrawer.model.AbstractDrawerItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.businesslogic.workfilters.controller.WorkFiltersController
+import com.ralvirex.driverapp.businesslogic.workfilters.models.CapabilitiesModel
 import com.ralvirex.driverapp.businesslogic.workfilters.models.ColourModel
+import com.ralvirex.driverapp.businesslogic.workfilters.models.WorkFilter
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
@@ -22,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
@@ -84,5 +89,21 @@ class WorkFiltersTest {
         workFiltersEntry(main, DrawerItem.NavigationBidRadius)
         val bidRadius = main.supportFragmentManager.findFragmentByTag("BidRadiusDialogFragment") as BidRadiusDialogFragment
         assertTrue(bidRadius.radius.isChecked)
+    }
+
+    /** Leaving the Capabilities screen drops an unsent reorder, each time, back to the saved filter, also after the details are read again. */
+    @Test
+    @Config(application = Application::class)
+    fun unsentReorderIsDroppedEachTime() {
+        fun capability(c: String) = CapabilitiesModel().apply { name = c; code = c }
+        val controller = WorkFiltersController()
+        controller.availableCapabilities = listOf(capability("EST"), capability("PET"))
+        controller.workFilter = WorkFilter(listOf(capability("WAV")), false)
+        controller.workFilter = WorkFilter(listOf(capability("WAV")), false)
+        repeat(2) {
+            controller.swapCapabilitiesOrder(0, 1)
+            controller.resetChanges()
+            assertEquals(listOf("WAV", "EST", "PET"), controller.capabilitiesFlow.value.map { it.code })
+        }
     }
 }

@@ -57,6 +57,16 @@ class PacketRulesTest {
     }
 
     @Test
+    fun retryByteCarriesTheAttemptsAndThePaymentFlags() {
+        val id = GlobalMessages.MobileToBaseMessage.DriverMessage.byte
+        assertEquals(3.toByte(), TransmitMessage(id, data = byteArrayOf(0x41)).txPacket[4])
+        val privateCard = TransmitMessage(id, (3 or 0x20).toByte(), data = byteArrayOf(0x41))
+        assertEquals(0x23.toByte(), privateCard.txPacket[4])
+        // a packet from the driver service goes out with the retry byte it came with
+        assertEquals(0x23.toByte(), TransmitMessage.parse(privateCard.txPacket).txPacket[4])
+    }
+
+    @Test
     fun extendedPacketNeedsOwnIdsAndGoodCrc() {
         val body = byteArrayOf(0x01, 0x02, 0x03, 0x04, 0x10, 0x07, 0x00, 0x00, 0x55, 0x66)
         val crc = CrcService.calculateCrc16(body)

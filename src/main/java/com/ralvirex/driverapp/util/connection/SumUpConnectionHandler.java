@@ -16,8 +16,7 @@ public class SumUpConnectionHandler {
 
             final int transactionStartedString = R.string.active_transaction_abort;
 
-            // The text depends on whether a job is in progress. Both branches pick the same id, so
-            // it goes to exactly one of the two lists.
+            // The warning text depends on whether a job is in progress.
             if (Connection.transactionStarted){
                 SnackbarController.Warning warnDetails = new SnackbarController.Warning();
                 warnDetails.message = StatusController.isBusy() ? transactionStartedString : R.string.active_transaction_warning;
@@ -27,7 +26,10 @@ public class SumUpConnectionHandler {
 
                 warnings.add(warnDetails);
             } else {
-                messageIds.add(StatusController.isBusy() ? transactionStartedString : R.string.active_transaction_warning);
+                // Both variants are removed, since the busy state may differ from when the
+                // warning was shown.
+                messageIds.add(transactionStartedString);
+                messageIds.add(R.string.active_transaction_warning);
             }
 
             // The login prompt is not offered while authorisation is already under way. Otherwise

@@ -58,8 +58,7 @@ public class CabCardGoConnectionHandler {
 
             final int transactionStartedString = R.string.active_transaction_abort;
 
-            // The text depends on whether a job is in progress. Both branches choose it the same
-            // way, so the same id is used whether it becomes a warning or a plain message id.
+            // The warning text depends on whether a job is in progress.
             if (Connection.transactionStarted) {
                 SnackbarController.Warning warnDetails = new SnackbarController.Warning();
                 warnDetails.message = StatusController.isBusy() ? transactionStartedString : R.string.active_transaction_warning;
@@ -69,7 +68,10 @@ public class CabCardGoConnectionHandler {
 
                 warnings.add(warnDetails);
             } else {
-                messageIds.add(StatusController.isBusy() ? transactionStartedString : R.string.active_transaction_warning);
+                // Both variants are removed, since the busy state may differ from when the
+                // warning was shown.
+                messageIds.add(transactionStartedString);
+                messageIds.add(R.string.active_transaction_warning);
             }
         } catch (Exception exception) {
             AnalyticsController.getInstance().logException(exception);

@@ -40,4 +40,28 @@ class CloverConnectTest {
         StartHarness.pump()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.clover_connect_success).visibility)
     }
+
+    /** A terminal id typed again on the new-device form is checked and kept once, and the spinner ends. */
+    @Test
+    fun knownTerminalTypedAgainIsKeptOnce() {
+        DriverService.get().config.PaymentCardReader = RalvirexConfig.CardReaderType.CLOVER
+        val main = MainScreen.open()
+        val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.CLOVER_CONNECT.tag)!!.requireView()
+        val success = screen.findViewById<View>(R.id.clover_connect_success)
+
+        screen.findViewById<EditText>(R.id.clover_connect_device_id).setText("C043UQ03550001")
+        screen.findViewById<View>(R.id.connect).performClick()
+        assertTrue(StartHarness.pumpUntil { success.visibility == View.VISIBLE })
+        screen.findViewById<View>(R.id.clover_connect_success_device_name_close).performClick()   // back to the known list
+        StartHarness.pump()
+        screen.findViewById<View>(R.id.clover_connect_existing_connect_new).performClick()
+        StartHarness.pump()
+        assertEquals(View.GONE, success.visibility)
+
+        screen.findViewById<View>(R.id.connect).performClick()   // the same id again
+        assertTrue(StartHarness.pumpUntil { success.visibility == View.VISIBLE })
+        StartHarness.pump()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.loading).visibility)
+        assertEquals(listOf("C043UQ03550001"), SettingsController.cloverDeviceList.map { it.id })
+    }
 }

@@ -106,5 +106,5 @@ class AceCardViewModel : BaseInjectionViewModel(), SnackBarListener {
 
     override fun getScreenName(): () -> String = { "Ace Card" }
 
-    override fun getClassName(): String = "javaClass"
+    override fun getClassName(): String = javaClass.simpleName
 }

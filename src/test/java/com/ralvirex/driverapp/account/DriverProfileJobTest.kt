@@ -9,10 +9,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.gson.JsonArray
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.MainActivity
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
@@ -129,5 +133,29 @@ class DriverProfileJobTest {
 
         StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.DRIVER_DOCUMENTS_DETAILS.tag) == null }
         assertEquals(true, DispatchServer.store().record("officedocuments").asJsonArray[0].asJsonObject["accepted"].asBoolean)
+    }
+
+    /** A document the office fails to send offers a retry; "yes" asks the office for it once more, not twice. */
+    @Test
+    fun officeDocumentRetriedOnce() {
+        StartHarness.startStandIns()
+        DispatchServer.store().system().addProperty("apiVersion", 68)
+        val main = MainScreen.open()
+        MainScreen.drawerClick(main, DrawerItem.NavigationDriverDocuments)
+        val list = main.shown(FragmentDetail.DRIVER_DOCUMENTS).findViewById<RecyclerView>(R.id.driver_documents_recycler_view)
+        StartHarness.pumpUntil { list.findViewHolderForAdapterPosition(0) != null }
+        fun reads() = DispatchServer.store().requests().count { it.method == "GET" && it.path.equals("/api/driverapp/officedocuments/1", true) }
+        val before = reads()
+        val documents = DispatchServer.store().record("officedocuments")
+        DispatchServer.store().putRecord("officedocuments", JsonArray()) // the first read fails
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card).performClick()
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(InterruptTags.WEBAPI_CONNECTION_RETRY.name) != null })
+        DispatchServer.store().putRecord("officedocuments", documents)
+        MainScreen.dialog(main, InterruptTags.WEBAPI_CONNECTION_RETRY).getActionButton(WhichButton.POSITIVE).performClick()
+
+        val document = main.shown(FragmentDetail.DRIVER_DOCUMENTS_DETAILS)
+        assertTrue(StartHarness.pumpUntil { text(document, R.id.driver_document_text).isNotBlank() })
+        StartHarness.pump(1000)
+        assertEquals(2, reads() - before)
     }
 }

@@ -87,6 +87,7 @@ class CapabilitiesViewModel : BaseInjectionViewModel(), KoinComponent {
             showColourPicker.postValue(uiModel to true)
             // Kept so that onColourPickerOkClicked knows which capability to recolour.
             selectedCapabilityToChange = selectedCapability
+            selectedColourModel = selectedCapability.colour
         }
     }
 
@@ -104,8 +105,8 @@ class CapabilitiesViewModel : BaseInjectionViewModel(), KoinComponent {
     }
 
     fun onColourPickerOkClicked() {
-        // Does nothing unless a capability was picked first. selectedColourModel is not reset
-        // here; only onCreate clears it.
+        // Does nothing unless a capability was picked first. selectedColourModel starts as the
+        // picked capability's own colour, so confirming without choosing keeps it.
         selectedCapabilityToChange?.let {
             controller.changeColorForCapability(selectedColourModel, it)
             selectedCapabilityToChange = null

@@ -323,9 +323,9 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
                                stageAddress: String?): StageTypeData {
         val stageConnectorIsVisible = index < lastStageIndex
         val stageNubVisibility = index > 0
-        // Letters follow the index: 0 is "A" and 2 is "C". From index 26 onward the characters are
-        // no longer letters.
-        val jobCharText = ('A' + index).toString()
+        // Letters follow the index: 0 is "A" and 2 is "C". From index 26 on a prefix letter is
+        // added: 26 is "AA", 27 is "AB" and 52 is "BA".
+        val jobCharText = (if (index >= 26) ('A' + (index / 26 - 1)).toString() else "") + ('A' + index % 26)
         val stageConnectorBackgroundResource: Int?
         val stageNubBackgroundColor: Int
         val jobCharBackgroundResource: Int

@@ -869,8 +869,9 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
         val showConnector = index < lastIndex
         val showNub = index > 0
 
-        // 65 is 'A' in ASCII, so index 0 gives "A" and index 2 gives "C".
-        val jobChar = (index + 65).toChar().toString()
+        // 65 is 'A' in ASCII, so index 0 gives "A" and index 2 gives "C". From index 26 on a
+        // prefix letter is added: 26 gives "AA" and 27 gives "AB".
+        val jobChar = (if (index >= 26) (index / 26 - 1 + 65).toChar().toString() else "") + (index % 26 + 65).toChar()
 
         // Pickups and vias use the "a" style, and every other type uses "b". The connector
         // drawable pairs this stage's style with the next stage's.

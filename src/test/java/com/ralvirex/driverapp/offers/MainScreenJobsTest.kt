@@ -11,9 +11,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.afollestad.materialdialogs.WhichButton
+import com.google.gson.JsonArray
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.data.DrawerItem
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.dispatch.DispatchServer
+import stubs.dispatch.Store
 import stubs.mono.DriverService
 import java.io.File
 
@@ -134,22 +137,38 @@ class MainScreenJobsTest {
     /** On a job, the overflow's job code search asks for the code and lists the matching booking from the web API. */
     @Test
     fun jobCodeSearchListsTheBooking() {
+        val main = searchJobCode("TX7001")
+        assertTrue(StartHarness.pumpUntil {
+            shown<JobCodeBookingsListFragment>(main, FragmentDetail.JOB_CODE_LIST_DETAIL) != null ||
+                shown<Any>(main, FragmentDetail.JOB_CODE_BOOKING_MAIN_DETAIL) != null
+        })
+        assertEquals("code=TX7001", DispatchServer.store().requests().last { it.path.endsWith("jobcodesearch") }.query)
+    }
+
+    /** A booking found by its job code that names no passenger still opens its details. */
+    @Test
+    fun jobCodeBookingWithoutPassengersOpens() {
+        val main = searchJobCode("TX7001") { it.record("activebooking").asJsonArray[0].asJsonObject.add("passengers", JsonArray()) }
+        assertTrue(StartHarness.pumpUntil {
+            shown<Fragment>(main, FragmentDetail.JOB_CODE_BOOKING_MAIN_DETAIL)?.view?.findViewById<RecyclerView>(R.id.mRecycler)?.adapter != null
+        })
+    }
+
+    /** Opens the main screen on a job, with the stand-ins' records [change]d, and searches [code] from the overflow's job code search. */
+    private fun searchJobCode(code: String, change: (Store) -> Unit = {}): com.ralvirex.driverapp.MainActivity {
         StartHarness.startStandIns()
         val store = DispatchServer.store()
         store.system().addProperty("apiVersion", 52)   // job code search from web API version 52, with its feature
         store.record("settings").asJsonObject.addProperty("features", DriverSettings.Features.JOB_CODE_SEARCH.value)
+        change(store)
         val main = MainScreen.open()
         OffersTestSupport.acceptedJobOnBoard(DriverService.get(), 7001)
         assertTrue(StartHarness.pumpUntil { DrawerItem.JobCodeSearch.isVisible(FragmentDetail.HOME_DETAIL) })
 
         MainScreen.overflowClick(main, DrawerItem.JobCodeSearch)
         val dialog = MainScreen.dialog(main, InterruptTags.INPUT_TEXT)
-        dialog.findViewById<EditText>(R.id.input).setText("TX7001")
+        dialog.findViewById<EditText>(R.id.input).setText(code)
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        assertTrue(StartHarness.pumpUntil {
-            shown<JobCodeBookingsListFragment>(main, FragmentDetail.JOB_CODE_LIST_DETAIL) != null ||
-                shown<Any>(main, FragmentDetail.JOB_CODE_BOOKING_MAIN_DETAIL) != null
-        })
-        assertEquals("code=TX7001", store.requests().last { it.path.endsWith("jobcodesearch") }.query)
+        return main
     }
 }

@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.offers
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,11 +20,13 @@ import com.ralvirex.driverservice.RalvirexJob.StageType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import stubs.mono.DriverService
 
 /**
@@ -100,6 +103,19 @@ class JobOfferTest {
         shown()!!.actions.single { it.title == StartHarness.app.getString(R.string.reject) }.actionIntent.send()
         assertTrue(StartHarness.pumpUntil { DriverService.get().jobAnswers.isNotEmpty() })
         assertEquals(AcceptOrReject.MANUAL_REJECT, DriverService.get().jobAnswers.last()[1])
+    }
+
+    /** An offer that comes while the screen is off wakes the screen, and leaves no wake lock held. */
+    @Test
+    fun offerWhileTheScreenIsOffLeavesNoWakeLockHeld() {
+        val main = MainScreen.open()
+        shadowOf(StartHarness.app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
+        DriverService.get().offerJob(OffersTestSupport.job(7, 4711, pickup, dropOff), 2)
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.JOB_OFFER_DETAIL)?.view?.isShown == true })
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertNotNull(lock)
+        assertFalse(lock.isHeld)
+        assertTrue(StartHarness.pumpUntil(10_000) { DriverService.get().jobAnswers.isNotEmpty() })
     }
 
     /** A follow-on booking offered by the driver service opens the offer screen on the enquiry's countdown. */

@@ -216,7 +216,7 @@ public class DecimalEditText extends AppCompatEditText {
         if (isFocused) {
             // Posted so the caret moves to the end after the focus change has been fully handled.
             post(() -> setSelection(this.getText().length()));
-        } else if (mIsFocused && (getImeOptions() & EditorInfo.IME_ACTION_DONE) == EditorInfo.IME_ACTION_DONE) {
+        } else if (mIsFocused && (getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
             UtilMethods.closeSoftKeyboard(this, getContext());
         }
         mIsFocused = isFocused;

@@ -162,7 +162,7 @@ public class NumericalEditText extends AppCompatEditText {
 
         } else if (mIsFocused) {
             // Runs only when focus is lost after the view had it, not on the first unfocused call.
-            if ((getImeOptions() & EditorInfo.IME_ACTION_DONE) == EditorInfo.IME_ACTION_DONE) {
+            if ((getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                 UtilMethods.closeSoftKeyboard(this, getContext());
             }
         }

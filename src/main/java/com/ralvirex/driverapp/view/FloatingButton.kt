@@ -87,6 +87,7 @@ class FloatingButton
             alpha = 0f
             scaleX = 0f
             scaleY = 0f
+            visibility = View.GONE
         }
     }
 

@@ -116,7 +116,7 @@ class IncentiveProgressView @JvmOverloads constructor(context: Context, val attr
         // Converts the ratio to a percentage and animates from 0 on every call. The extra 0.1
         // keeps a tiny arc visible at zero progress. For example, 3 of 4 gives 75.1, which becomes
         // a sweep of about 270.4 degrees.
-        val animator = ValueAnimator.ofFloat(0.0f, (currentProgress.toFloat() / total) * 100 + 0.1f)
+        val animator = ValueAnimator.ofFloat(0.0f, (if (total == 0) 0.0f else currentProgress.toFloat() / total) * 100 + 0.1f)
         animator.run {
             duration = 600
             interpolator = LinearInterpolator()

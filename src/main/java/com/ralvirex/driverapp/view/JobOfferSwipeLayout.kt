@@ -53,7 +53,8 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
     }
 
     fun reset() {
-        dragAnimation?.start()
+        dragAnimation?.cancel()
+        animating = false
         viewToMove?.apply {
             pivotX = 0f
             pivotY = 0f
@@ -210,8 +211,8 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
     }
 
     private fun touchEvent(event: MotionEvent): Boolean {
-        // Touches are ignored while the card animates. After completeDrag nothing in this class
-        // clears animating, so the card stays where it was thrown.
+        // Touches are ignored while the card animates. After completeDrag only reset clears
+        // animating, so the card stays where it was thrown until then.
         if (animating) return false
         viewToMove?.apply {
             val halfwidth = (width / 2)

@@ -132,6 +132,7 @@ public class NumericalEditText extends AppCompatEditText {
 
         setInputType(inputType);
         safeSetText(value);
+        this.value = getText().toString();
 
         // Stops restored instance state from overwriting the value given here.
         setSaveFromParentEnabled(false);

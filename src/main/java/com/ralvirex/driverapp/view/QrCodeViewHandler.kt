@@ -51,6 +51,8 @@ class QrCodeViewHandler(_view: ViewGroup?) : PayByLinkController.PayByLinkListen
         // activity may already have saved state.
         interruptFragment?.let { fragment ->
             view?.post {
+                // The posted block may run after onDestroy.
+                if (_view == null) return@post
                 (view!!.context as AppCompatActivity).supportFragmentManager
                     .beginTransaction()
                     .add(fragment, LargeQrCodeInterrupt::class.java.name)
@@ -86,6 +88,8 @@ class QrCodeViewHandler(_view: ViewGroup?) : PayByLinkController.PayByLinkListen
     override fun onPause(owner: LifecycleOwner) {
         interruptFragment?.let { fragment ->
             view?.post {
+                // The posted block may run after onDestroy.
+                if (_view == null) return@post
                 // A fragment that was never added is left alone.
                 if (fragment.isAdded) {
                     (view!!.context as AppCompatActivity).supportFragmentManager
@@ -197,8 +201,8 @@ class QrCodeViewHandler(_view: ViewGroup?) : PayByLinkController.PayByLinkListen
                 PayByLinkController.getCustomerPayByLink()
             }
 
-            // after that freezing button for a timeout
-            isEnabled = false
+            // after that freezing button until the timeout has finished
+            isEnabled = PayByLinkController.timerFinished
         }
     }
 

@@ -169,6 +169,9 @@ class SwipeLayout @JvmOverloads constructor(context: Context, val attrs: Attribu
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            disallowIntercept = false
+        }
         // A descendant asked for the gesture. If a nested group wants this event and the touch
         // lies inside it, the card is not dragged.
         if (disallowIntercept && draggedView.isViewGroup()) {

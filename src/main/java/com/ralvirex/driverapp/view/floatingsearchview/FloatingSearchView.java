@@ -303,6 +303,7 @@ public class FloatingSearchView extends FrameLayout {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Returning true consumes Enter, so the EditText never handles that key itself.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     setSearchFocusedInternal(false);
                     if (mSearchListener != null)
                         mSearchListener.onSearchAction(mSearchInput.getText().toString());
@@ -497,7 +498,7 @@ public class FloatingSearchView extends FrameLayout {
      * not from here.
      */
     private void setSearchFocusedInternal(boolean isFocused) {
-        mIsFocused = true;
+        mIsFocused = isFocused;
         if (isFocused) {
             if (mFocusChangeListener != null) {
                 mFocusChangeListener.onFocus();
@@ -560,6 +561,7 @@ public class FloatingSearchView extends FrameLayout {
 
         private SavedState(Parcel in) {
             // Reads in the same order writeToParcel writes.
+            superState = in.readParcelable(FloatingSearchView.class.getClassLoader());
             isFocused = in.readByte() != 0;
             query = in.readString();
             searchHint = in.readString();
@@ -587,8 +589,9 @@ public class FloatingSearchView extends FrameLayout {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // Field order here must match the Parcel constructor: focus byte, query, hint, then
-            // the suggestion list.
+            // Field order here must match the Parcel constructor: super state, focus byte, query,
+            // hint, then the suggestion list.
+            dest.writeParcelable(superState, flags);
             dest.writeByte((byte) (isFocused ? 1 : 0));
             dest.writeString(query);
             dest.writeString(searchHint);

@@ -78,10 +78,10 @@ public class SwipeGestureManager implements View.OnTouchListener {
 
         this.centreY = this.top + (this.bottom - this.top) / 2;
 
-        // A dragRight, unlocked manager starts at the left end; every other combination starts at
-        // the right end.
+        // A dragRight, unlocked manager and a leftward, locked manager start at the left end;
+        // every other combination starts at the right end.
         float targetX;
-        if (dragRight && !lock)
+        if (dragRight != lock)
             targetX = leftInset + 0;
         else
             targetX = remainingWidth - rightInset;
@@ -261,19 +261,20 @@ public class SwipeGestureManager implements View.OnTouchListener {
                 }
 
                 if (allowY) {
-                    int newY = touchY > bottom ? bottom : touchY;
+                    int newY = centreY + touchY - startY;
+                    newY = newY > bottom ? bottom : newY;
 
                     if (newY < top)
                         newY = top;
 
                     // Vertical position is relative to where the finger first landed inside the
                     // allowed band.
-                    draggableView.setY(newY - startY);
+                    draggableView.setY(newY);
                 }
                 onMove();
 
-                // Set only after a real move; a tap with no move never triggers rollback on
-                // release.
+                // Set only after a real move, so a first tap with no move triggers no rollback on
+                // release. It stays set, so a later tap rolls back and reports onSwipeStopped.
                 rollback = true;
             } else if (started && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (animatorX != null && animatorX.isRunning()) {

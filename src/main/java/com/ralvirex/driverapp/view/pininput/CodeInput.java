@@ -188,6 +188,7 @@ public class CodeInput extends AppCompatEditText {
         // line, so 40px gives a 24px line.
         this.underlineWidth = Math.min(this.initialUnderlineWidth, realWidth / this.totalUnderLines);
         this.underlineReduction = this.underlineWidth / 5f;
+        this.initUnderline();
         this.setMeasuredDimension(this.fullWidth, this.fullHeight);
     }
 

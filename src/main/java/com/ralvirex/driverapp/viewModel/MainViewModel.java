@@ -581,18 +581,25 @@ public class MainViewModel extends ViewModel implements DefaultLifecycleObserver
     public boolean handleFraxionJob() {
         String jobRef = JobController.getFirstStageItemValue(JobController.StageTag.EXTERNAL_BOOKING_REFERENCE);
         if (jobRef != null && jobRef.contains("FRXN:")) {
+            int refId;
+            try {
+                refId = Integer.parseInt(jobRef.substring(jobRef.indexOf("FRXN:") + 5));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             //Fraxion Job, Launch Fraxion App
             Intent fraxionIntent = new Intent(Intent.ACTION_MAIN);
             fraxionIntent.setComponent(new ComponentName("fraxion.SIV", "fraxion.SIV.ParaTransit"));
             fraxionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fraxionIntent.putExtra("vehicle_id", Configuration.vehicleDetails.getId());
             fraxionIntent.putExtra("driver_id", Configuration.driverDetails.getId());
-            // Integer.parseInt throws NumberFormatException if the company id or the reference
-            // text is not an integer. For example, "FRXN:1234" gives ref_id 1234.
+            // Integer.parseInt throws NumberFormatException if the company id is not an integer.
+            // A reference that is not an integer is not handed over. For example, "FRXN:1234"
+            // gives ref_id 1234.
             fraxionIntent.putExtra("server_id", Integer.parseInt(Configuration.driverSettings.getCompanyId()));
             fraxionIntent.putExtra("comm_key", "YOUR_FRAXION_COMM_KEY");
             // the reference follows the "FRXN:" prefix
-            fraxionIntent.putExtra("ref_id", Integer.parseInt(jobRef.substring(5)));
+            fraxionIntent.putExtra("ref_id", refId);
             // The intent is published rather than started here, so an observer of intentLiveData
             // starts it. FLAG_ACTIVITY_NEW_TASK lets it start outside the current task.
             intentLiveData.setValue(fraxionIntent);

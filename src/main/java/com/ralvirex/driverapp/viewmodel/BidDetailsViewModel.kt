@@ -1029,6 +1029,8 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                 // The route points are added to the bounds so the whole route fits on screen.
                 val mapList = (if (isBusyActiveBid)
                     listOfNotNull(UtilMethods.toLatLng(JobController.getFinalStage()), jobModel.pickUpRoute, *routeResult.points.toTypedArray())
+                else if (isPrebooking)
+                    listOfNotNull(jobModel.pickUpRoute, *jobModel.viasRoute.toTypedArray(), jobModel.dropOffRoute, *routeResult.points.toTypedArray())
                 else {
                     val prevLocation = UtilMethods.toLatLng(LocationController.prevLocation)
                     val currentLocation = UtilMethods.toLatLng(LocationController.location)

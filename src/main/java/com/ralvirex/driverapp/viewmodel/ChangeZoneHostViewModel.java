@@ -123,6 +123,9 @@ public class ChangeZoneHostViewModel extends ViewModel implements LifecycleObser
     public void onUndoClicked() {
         exitScreenTimer.cancel();
 
+        if (timer != null) {
+            timer.cancel();
+        }
         startSkipTimer();
         showSkippingLiveData.setValue(false);
     }

@@ -68,11 +68,11 @@ public class ChangeZoneViewModel extends ViewModel implements LifecycleObserver 
                         MainApplication.getContext().getString(R.string.zone_change),
                         arguments.getInt(PAGE_NUMBER) + 1, arguments.getInt(TOTAL_PAGE_COUNT));
 
-        String pageNumber = String.valueOf(arguments.getInt(TOTAL_PAGE_COUNT) + 1);
+        String pageNumber = String.valueOf(arguments.getInt(TOTAL_PAGE_COUNT));
 
         SpannableStringBuilder str = new SpannableStringBuilder(fullTile);
 
-        // The bold span stops short of the last (digits of TOTAL_PAGE_COUNT + 1) + 1 characters.
+        // The bold span stops short of the last (digits of TOTAL_PAGE_COUNT) + 1 characters.
         // For a total of 3 that is 2 characters, leaving "/3" plain.
         str.setSpan(new StyleSpan(Typeface.BOLD),
                 0,

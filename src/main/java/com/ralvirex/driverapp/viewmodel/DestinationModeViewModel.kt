@@ -65,7 +65,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
         // standard destination request.
         val perkRule: IncentiveController.PerkActions? = savedStateHandle["perk_rule"]
         perkRule?.let {
-            perk.postValue(it)
+            perk.value = it
             it.onViewPopulated()
         }
         // A perk enables confirm even when no session uses are left.
@@ -356,7 +356,7 @@ class DestinationModeViewModel(private val savedStateHandle: SavedStateHandle) :
                                             item.address,
                                             GeoUtility.milliArcSecondsToDegrees(item.latitude),
                                             GeoUtility.milliArcSecondsToDegrees(item.longitude),
-                                            item.zone!!.toInt(),
+                                            item.zone?.toInt() ?: 0,
                                             0f,
                                             true,
                                             true, 0))

@@ -280,6 +280,8 @@ class DriverPaymentViewModel : BaseInjectionViewModel(), WebAPIConnection.Comman
         when (index) {
             0 -> {
                 //get current balance
+                selectedSheetId = -1
+
                 if (Configuration.driverDetails.isInstapayEnabled) {
                     viewModelScope.launch {
                         instaPayController.canWithdraw()

@@ -43,8 +43,8 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
         set(Calendar.MILLISECOND, 0)
     }
     /**
-     * This holds the same Calendar instance as calendarFrom, not a copy, so setting a field
-     * through either name changes both.
+     * Same instance as calendarFrom at construction. onDateClicked replaces it with a copy, so the
+     * committed start changes only in onTimeClicked.
      */
     private var calendarFromTemp: Calendar = calendarFrom
     /**
@@ -204,16 +204,18 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
     }
 
     fun clearDateFilterClicked() {
-        calendarTo = Calendar.getInstance()
-        calendarTo.apply {
+        calendarFrom = Calendar.getInstance()
+        calendarFrom.apply {
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        calendarToTemp = Calendar.getInstance()
+        calendarFromTemp = calendarFrom
+        calendarTo = Calendar.getInstance()
+        calendarToTemp = calendarTo
         // Resets the range to midnight today through now, the same default onCreate uses.
-        dateFilter = Pair(calendarTo, Calendar.getInstance())
+        dateFilter = Pair(calendarFrom, calendarTo)
         dateFilterLiveData.postValue(dateFilter)
         // Forces a new fetch for the reset range when applyFilterClicked runs.
         dateHasChanged = true
@@ -238,11 +240,13 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
         // Calendar.MONTH is zero-based, so monthOfYear must be 0 for January.
         when (pickFor) {
             CalendarPicker.FROM -> {
+                calendarFromTemp = calendarFrom.clone() as Calendar
                 calendarFromTemp.set(Calendar.YEAR, year)
                 calendarFromTemp.set(Calendar.MONTH, monthOfYear)
                 calendarFromTemp.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             }
             CalendarPicker.TO -> {
+                calendarToTemp = calendarTo.clone() as Calendar
                 calendarToTemp.set(Calendar.YEAR, year)
                 calendarToTemp.set(Calendar.MONTH, monthOfYear)
                 calendarToTemp.set(Calendar.DAY_OF_MONTH, dayOfMonth)

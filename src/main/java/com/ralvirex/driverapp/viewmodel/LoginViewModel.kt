@@ -107,6 +107,10 @@ class LoginViewModel : BaseInjectionViewModel() {
                 biometricLoginSetupComplete.post()
             }
 
+            override fun onAttemptFailed() {
+                Toast.makeText(context, context.getString(R.string.authentication_error), Toast.LENGTH_LONG).show()
+            }
+
             override fun onReject() {
                 SettingsController.biometricsEnabled = false
                 biometricLoginSetupComplete.post()
@@ -170,9 +174,9 @@ class LoginViewModel : BaseInjectionViewModel() {
                     }
 
                     // The library calls this for each unrecognised biometric while the prompt
-                    // stays open, so onFail can run several times for one prompt.
+                    // stays open, so onAttemptFailed can run several times for one prompt.
                     override fun onAuthenticationFailed() {
-                        listener.onFail()
+                        listener.onAttemptFailed()
                     }
                 }
         )
@@ -265,6 +269,7 @@ class LoginViewModel : BaseInjectionViewModel() {
         abstract fun onSuccess(result: BiometricPrompt.AuthenticationResult)
         abstract fun onFail()
         abstract fun onReject()
+        open fun onAttemptFailed() = onFail()
     }
 
     fun onStageChange(stage: SplashActivity.Stages) {

@@ -525,6 +525,12 @@ public class MainNetworkViewModel extends ViewModel implements DefaultLifecycleO
     public boolean handleFraxionJob() {
         String externalBookingReference = JobController.getFirstStageItemValue(JobController.StageTag.EXTERNAL_BOOKING_REFERENCE);
         if (externalBookingReference != null && externalBookingReference.contains("FRXN:")) {
+            int refId;
+            try {
+                refId = Integer.parseInt(externalBookingReference.substring(externalBookingReference.indexOf("FRXN:") + 5));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("fraxion.SIV", "fraxion.SIV.ParaTransit"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -533,9 +539,9 @@ public class MainNetworkViewModel extends ViewModel implements DefaultLifecycleO
             // Integer.parseInt throws NumberFormatException if the company id is not numeric.
             intent.putExtra("server_id", Integer.parseInt(ApiConfiguration.getDriverSettings().getCompanyId()));
             intent.putExtra("comm_key", "YOUR_FRAXION_COMM_KEY");
-            // Drops the first five characters, the length of "FRXN:", so "FRXN:1234" gives ref_id
-            // 1234; a non-numeric remainder throws NumberFormatException.
-            intent.putExtra("ref_id", Integer.parseInt(externalBookingReference.substring(5)));
+            // The reference follows "FRXN:", so "FRXN:1234" gives ref_id 1234; a reference that is
+            // not an integer is not handed over.
+            intent.putExtra("ref_id", refId);
             // The intent is handed to the observer to start, since this class holds no Context;
             // FLAG_ACTIVITY_NEW_TASK lets it start from outside an activity task.
             intentLiveData.setValue(intent);

@@ -192,12 +192,14 @@ class PrebookingsViewModel : ViewModel(), DefaultLifecycleObserver {
     private fun checkBiddingPenalty(){
         // The task reschedules itself only while the penalty lasts. With a 3000 ms delay, the UI
         // refreshes every 3 s. The chain stops at the first tick after the penalty ends.
-        updateUITimer = Timer.schedule(biddingPenaltyDelay) {
-            if (prebookingBidController.isOnBiddingPenalty()) {
+        lateinit var task: TimerTask
+        task = Timer.schedule(biddingPenaltyDelay) {
+            if (updateUITimer === task && prebookingBidController.isOnBiddingPenalty()) {
                 onUpdateUI.postValue(Unit)
                 checkBiddingPenalty()
             }
         }
+        updateUITimer = task
     }
 
     companion object {

@@ -187,7 +187,7 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     fun onBecomingVisible() {
-        showStatusBarLiveData.postValue(StatusController.isBusy)
+        showStatusBarLiveData.postValue(!StatusController.isBusy)
     }
 
     fun setLoadingProvider(loadingProvider: LoadingProvider?) {
@@ -317,8 +317,8 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
             LicencesController.getDriverLicencesList()
             handleStatusChange(false)
         } else if (responseObject.isRetry) {
-            loadingProvider?.startLoading(uuidDriverDetails)
             uuidDriverDetails = retryProvider?.retry(responseObject)
+            loadingProvider?.startLoading(uuidDriverDetails)
         } else {
             refreshingLiveData.postValue(false)
             handleStatusChange(true)

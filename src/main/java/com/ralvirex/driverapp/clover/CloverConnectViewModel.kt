@@ -271,9 +271,9 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
     }
 
     private fun calTopPadding() {
-        // With the meter showing, the padding is the meter height plus pxToDp(30f); otherwise 0.
+        // With the meter showing, the padding is the meter height plus 30 dp in pixels; otherwise 0.
         val topPadding = if (UtilMethods.isMeterVisible) {
-            (UtilMethods.getMeterHeight(MainApplication.getContext()) + UtilMethods.pxToDp(30f)).toInt()
+            UtilMethods.getMeterHeight(MainApplication.getContext()) + UtilMethods.dpToPx(30)
         } else {
             0
         }

@@ -56,7 +56,7 @@ class AutoBidRadiusViewModel: ViewModel(), DefaultLifecycleObserver {
         contextProvider?.let { contextProvider ->
             if (UtilMethods.isMeterVisible) {
                 val meterHeight = UtilMethods.getMeterHeight(contextProvider.context)
-                topPadding.postValue((meterHeight + UtilMethods.pxToDp(30f)).toInt())
+                topPadding.postValue(meterHeight + UtilMethods.dpToPx(30))
             }
         }
 

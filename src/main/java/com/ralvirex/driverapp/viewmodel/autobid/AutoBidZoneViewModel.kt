@@ -71,8 +71,8 @@ class AutoBidZoneViewModel : ViewModel(), DefaultLifecycleObserver {
 
         if (UtilMethods.isMeterVisible) {
             val meterHeight = UtilMethods.getMeterHeight(contextProvider!!.context)
-            // Adds UtilMethods.pxToDp(30f) to the meter height and truncates to Int.
-            topPadding.postValue((meterHeight + UtilMethods.pxToDp(30f)).toInt())
+            // Adds 30 dp, in pixels, to the meter height.
+            topPadding.postValue(meterHeight + UtilMethods.dpToPx(30))
         }
     }
 

@@ -149,6 +149,8 @@ class FobMapViewModel : ViewModel(), DefaultLifecycleObserver {
 
     fun onRejectClicked(activity: Activity) {
         canActionJob.postValue(false)
+        timer?.cancel()
+        timer = null
         JobOfferController.rejectJob(true)
         (activity as MainActivity).removeFragment(NavigationViewModel.FragmentDetail.FOB_MAP)
     }

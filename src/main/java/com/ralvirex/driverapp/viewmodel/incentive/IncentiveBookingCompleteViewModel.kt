@@ -32,12 +32,12 @@ class IncentiveBookingCompleteViewModel() : BaseInjectionViewModel() {
         super.onCreate(owner)
 
         populate()
-        startTimer()
     }
 
     private fun populate() {
-        // An empty queue ends the sequence here and starts no new item.
+        // An empty queue ends the sequence here, stops the running timer and starts no new item.
         if (controller.incentivesEarned.isEmpty()) {
+            timer?.cancel()
             countdownFinished.postValue(Unit)
             return
         }

@@ -68,6 +68,7 @@ class IncentiveJobChallengesListViewModel : BaseInjectionViewModel() {
         }
         // Cancels any timer from an earlier onCreate so two timers never tick the same counter.
         timer?.cancel()
+        countdown.value = 0
         // Counts elapsed seconds over a 10 second window, then signals timeout
         timer = object : CountDownTimer(10000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {

@@ -50,7 +50,7 @@ class IncentivePerkDetailsViewModel(private val savedStateHandle: SavedStateHand
                 }
                 perk.postValue(it.perk)
                 // perkAction is only set once a previous emission has been handled
-                if (perkAction != null) {
+                if (perkAction == null) {
                     it.onViewPopulated()
                 }
                 // Conditions with a null or empty description are dropped. A null list is left as

@@ -106,7 +106,7 @@ class ConfirmBankDetailsViewModel(private val savedStateHandle: SavedStateHandle
         return false
     }
 
-    override fun onHeightChange(height: Float) = snackBarHeight.postValue(height)
+    override fun onHeightChange(height: Float) = snackBarHeight.postValue(UtilMethods.pxToDp(height))
     override fun getClassName(): String = "ConfirmBankDetailsViewModel"
     override fun getScreenName(): () -> String = { "Confirm Bank Details" }
 

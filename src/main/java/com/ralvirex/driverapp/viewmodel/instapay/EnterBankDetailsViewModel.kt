@@ -86,6 +86,7 @@ class EnterBankDetailsViewModel(private val saveState: SavedStateHandle) : BaseI
         }
 
         if (selectedInstaPay == true) {
+            internalSortCode = INSTAPAY_SORT_CODE
             sortCode.postValue(TextFieldValue(INSTAPAY_SORT_CODE, TextRange(INSTAPAY_SORT_CODE.length)))
         }
 
@@ -222,7 +223,7 @@ class EnterBankDetailsViewModel(private val saveState: SavedStateHandle) : BaseI
         Configuration.driverDetails.forename = name.value
         Configuration.driverDetails.surname = lastName.value
         Configuration.driverDetails.setSortCode(internalSortCode)
-        Configuration.driverDetails.setAccountNo(internalAccountNumber)
+        if (internalAccountNumber.isNotEmpty()) Configuration.driverDetails.setAccountNo(internalAccountNumber)
         checkCanSubmit()
 
         // From the intro the details are only stored in Configuration and the confirm screen

@@ -18,6 +18,7 @@ import com.ralvirex.driverapp.viewmodel.BaseInjectionViewModel
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel
 
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.koin.core.component.inject
@@ -30,6 +31,8 @@ class InstaPayTermsAndConditionViewModel(val savedStateHandle: SavedStateHandle)
         InstaPayTermsAndConditionViewModel::class.java.simpleName
 
     private val controller by inject<InstaPayController>()
+
+    private var acceptedCollectorJob: Job? = null
 
     val loading = MutableLiveData(false)
     val error = MutableLiveData(false)
@@ -86,7 +89,8 @@ class InstaPayTermsAndConditionViewModel(val savedStateHandle: SavedStateHandle)
         // Collector is launched before the request below so it is already observing when loading,
         // error or success states arrive. collectLatest drops handling of a state once a newer one
         // is emitted.
-        viewModelScope.launch {
+        acceptedCollectorJob?.cancel()
+        acceptedCollectorJob = viewModelScope.launch {
             controller.acceptedTermsAndCon.collectLatest { termsAndCon ->
                 when (termsAndCon.state) {
                     InstaPayController.State.LOADING -> {

@@ -562,7 +562,7 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
   }
 
   /**
-   * Rows are appended to jobModel.details, not replaced, so each call adds them again.
+   * Rows are appended to jobModel.details after the rows setupJobData rebuilt there.
    */
   private fun setupJobDetailsCard() {
     calculateRoutes()
@@ -1054,6 +1054,8 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     private fun setupJobData() {
         // Follow-on bookings read from UserEnquiryController.job; all other offers read from
         // JobController.
+        jobModel.details.clear()
+        jobModel.stageOnlyDetails.clear()
         if (isFollowOnBooking()) {
             // Without a follow-on job nothing else is set up
             UserEnquiryController.job?.let { job ->
@@ -1347,11 +1349,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
 
     override fun onJobDetails() {
         buildJobOffer()
-        // If the map loaded first, the map setup is replayed now and the flag cleared so later
-        // details do not repeat it.
+        // If the map loaded first, the map setup is replayed now.
         if (isMapLoaded) {
             onMapLoaded()
-            isMapLoaded = false
         }
     }
 
@@ -1516,10 +1516,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     override fun onLocationUpdated(location: Location?) {
         val prevLocation = this.prevLocation
         // Moves under 50 m are ignored. The distance is measured from the last accepted fix, not
-        // the last update, so slow drift still triggers once it adds up to 50 m. While
-        // prevLocation is null this method never recalculates, because it only assigns it after
-        // the check passes.
-        if (prevLocation == null || location == null || (location.distanceTo(prevLocation) < 50.0f)) {
+        // the last update, so slow drift still triggers once it adds up to 50 m. The first fix is
+        // always accepted and becomes prevLocation.
+        if (location == null || (prevLocation != null && location.distanceTo(prevLocation) < 50.0f)) {
             return
         }
         this.prevLocation = location

@@ -641,7 +641,7 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
             isPassengerHighRated = JobController.isPassengerHighlyRated()
         }
 
-        setEtaLabelVisible.postValue(route == null)
+        setEtaLabelVisible.postValue(route != null)
 
         // A route is requested only once per offer, and only when an ETA option is on. A follow-on
         // route runs from the current job's final stage to the new pickup. A regular route runs
@@ -723,11 +723,11 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
                 stages = stages.take(1)
             }
 
+            stages = stages.filter { showStage(it) }
+
             // The count is taken from the list after trimming. It sets the last index, which drops
             // the connector from the final row.
             val stageCount = stages.count()
-
-            stages.filter { showStage(it) }
 
             val detailsList = stages
                     .mapIndexed { index, stage -> buildRalvirexJobStage(index, stage, stageCount, stages.getOrNull(index + 1)?.Type) }

@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.offers
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.PowerManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -128,5 +129,24 @@ class JobOfferTest {
         assertTrue(model.isFollowOnBooking())
         assertEquals(20, model.setTimerMax.value)
         assertFalse(JobOfferController.isOffering())
+    }
+
+    /** An accepted booking whose external reference carries the Fraxion marker after other text is handed to the Fraxion app. */
+    @Test
+    fun acceptedFraxionBookingIsHandedOverWithItsReference() {
+        StartHarness.startStandIns { addProperty("companyId", "101") }
+        val main = MainScreen.open()
+        DriverService.get().offerJob(OffersTestSupport.job(7, 4711,
+            OffersTestSupport.stage(StageType.PICKUP, "1 High St", true, Triple(StageTag.EXTERNAL_BOOKING_REFERENCE, "ACME/FRXN:1234", false)),
+            dropOff), 30)
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.JOB_OFFER_DETAIL)?.view?.isShown == true })
+
+        JobOfferController.acceptJob()
+        var handedOver: Intent? = null
+        assertTrue(StartHarness.pumpUntil {
+            handedOver = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.packageName == "fraxion.SIV" }
+            handedOver != null
+        })
+        assertEquals(1234, handedOver!!.getIntExtra("ref_id", 0))
     }
 }

@@ -46,4 +46,22 @@ class PayByLinkTest {
         assertTrue(StartHarness.pumpUntil { PayByLinkController.qrLink?.startsWith("https://pay.example/77") == false })
         assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
     }
+
+    /** Once the link's resend countdown has run out, resend stays usable after the driver leaves the app and comes back. */
+    @Test
+    fun resendStaysUsableAfterReturningOnceTheCountdownEnded() {
+        StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
+        val service = DriverService.get()
+        val main = MainScreen.open()
+        OffersTestSupport.acceptedJobOnBoard(service, 77) { PaymentRequired = 1250 }
+        assertTrue(StartHarness.pumpUntil { main.findViewById<View>(R.id.pay_by_card_link_button)?.isShown == true })
+        service.payByLink("https://pay.example/77")
+        val qr = main.findViewById<ImageView>(R.id.qr_code_view)
+        assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
+        val resend = (qr.parent as View).findViewById<View>(R.id.resend_button)
+        assertTrue(StartHarness.pumpUntil(60_000) { PayByLinkController.timerFinished && resend.isEnabled })
+
+        MainScreen.leaveAndReturn(main)
+        assertTrue(resend.isEnabled)
+    }
 }

@@ -36,6 +36,12 @@ object MainScreen {
         return main
     }
 
+    /** The driver leaves the app and comes back to [main], which is paused and resumed as a device does it. */
+    fun leaveAndReturn(main: MainActivity) {
+        opened.single { it.get() === main }.pause().resume()
+        StartHarness.pump()
+    }
+
     /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
     fun overflowClick(main: MainActivity, item: DrawerItem) {
         val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)

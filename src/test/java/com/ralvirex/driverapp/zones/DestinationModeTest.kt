@@ -3,6 +3,8 @@ package com.ralvirex.driverapp.zones
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
@@ -60,6 +62,23 @@ class DestinationModeTest {
         assertTrue(StartHarness.pumpUntil { udp.received().any { it.id == DataChannel.M_LEAVE_DESTINATION_MODE } })
         StartHarness.pump(1000)
         assertFalse(DestinationModeController.isOn)
+    }
+
+    /** Setting a destination of his own, the driver sees his saved destination that has no zone in the list. */
+    @Test
+    fun savedDestinationWithoutZoneIsListed() {
+        val store = StartHarness.startStandIns { addProperty("commands", DriverSettings.CommandTypes.CHANGE_DESTINATION.value) }
+        store.system().addProperty("apiVersion", 58)
+        store.record("details/1001").asJsonObject.add("destinationMode", JsonParser.parseString(
+            """{"sessionLimit": 2, "sessionsUsed": 0, "addresses": [{"address": "Market Square, Townsville", "latitude": 185400000, "longitude": -360000}]}"""))
+        val main = MainScreen.open()
+
+        main.screen(FragmentDetail.HOME_DETAIL)!!.findViewById<View>(R.id.btn_dest_mode).performClick()
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.DESTINATION_MODE_DETAIL) != null })
+        main.screen(FragmentDetail.DESTINATION_MODE_DETAIL)!!.findViewById<View>(R.id.set_dest).performClick()
+        val list = main.screen(FragmentDetail.DESTINATION_MODE_DETAIL)!!.findViewById<RecyclerView>(R.id.list)
+        assertTrue(StartHarness.pumpUntil { list.adapter!!.itemCount == 1 })
+        assertEquals("Market Square", MainScreen.rows(list).single().findViewById<TextView>(R.id.title).text.toString())
     }
 
     @Test

@@ -5,14 +5,19 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.DestinationModeController
 import com.ralvirex.driverapp.controllers.StatusController
+import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.view.RotateLoading
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +84,25 @@ class DestinationModeTest {
         val list = main.screen(FragmentDetail.DESTINATION_MODE_DETAIL)!!.findViewById<RecyclerView>(R.id.list)
         assertTrue(StartHarness.pumpUntil { list.adapter!!.itemCount == 1 })
         assertEquals("Market Square", MainScreen.rows(list).single().findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    /** Driver details the base fails to send once, sent again from the retry dialog, open the screen and leave no loader turning. */
+    @Test
+    fun driverDetailsRetriedLeaveNoLoader() {
+        val store = StartHarness.startStandIns { addProperty("commands", DriverSettings.CommandTypes.CHANGE_DESTINATION.value) }
+        store.system().addProperty("apiVersion", 58)
+        store.record("details/1001").asJsonObject.add("destinationMode", JsonParser.parseString("""{"sessionLimit": 2, "sessionsUsed": 0}"""))
+        val main = MainScreen.open()
+        val details = store.record("details/1001")
+        store.putRecord("details/1001", JsonPrimitive("unreadable"))   // the first read fails
+
+        main.screen(FragmentDetail.HOME_DETAIL)!!.findViewById<View>(R.id.btn_dest_mode).performClick()
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(InterruptTags.WEBAPI_CONNECTION_RETRY.name) != null })
+        store.putRecord("details/1001", details)
+        MainScreen.dialog(main, InterruptTags.WEBAPI_CONNECTION_RETRY).getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(StartHarness.pumpUntil { main.screen(FragmentDetail.DESTINATION_MODE_DETAIL) != null })
+        StartHarness.pump(1000)
+        assertFalse(main.findViewById<RotateLoading>(R.id.rotate_loading).isStart())
     }
 
     @Test

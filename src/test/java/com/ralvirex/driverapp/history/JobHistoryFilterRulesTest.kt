@@ -9,9 +9,11 @@ import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.interfaces.ContextProvider
 import com.ralvirex.driverapp.viewmodel.JobHistoryViewModel
 import com.ralvirex.driverapp.zones.WebApiOnStandIn
+import java.time.LocalDate
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,5 +74,42 @@ class JobHistoryFilterRulesTest {
         viewModel.onPaymentFilterClicked(1, true)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(5003L), viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
+    }
+
+    /** Cleared, the date filter is today so far; a start then picked for yesterday keeps the end at now, so today's job stays listed. */
+    @Test
+    fun startPickedAfterClearingTheDateKeepsTodaysJobs() {
+        WebApiOnStandIn.pointAtStandIn()
+        ApiConfiguration.webApiToken = "expired"
+        val all = DispatchServer.store().record("jobhistory/all").asJsonArray
+        all.add(all[0].deepCopy().asJsonObject.apply {
+            addProperty("bookingID", 6001L)
+            addProperty("pickupDate", "${LocalDate.now()}T00:00:00")
+        })
+        val viewModel = JobHistoryViewModel()
+        viewModel.setContextProvider(object : ContextProvider {
+            override fun getContext(): Context = RuntimeEnvironment.getApplication()
+            override fun log(message: String) = Unit
+        })
+        fun loaded() {
+            shadowOf(Looper.getMainLooper()).idle()
+            val deadline = System.currentTimeMillis() + 15_000
+            while (viewModel.showLoadingLiveData.value != false && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        viewModel.onCreate(Owner())
+        loaded()
+        assertTrue(6001L in viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
+
+        viewModel.clearDateFilterClicked()
+        loaded()
+        val yesterday = LocalDate.now().minusDays(1)
+        viewModel.onDateClicked(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth, JobHistoryViewModel.CalendarPicker.FROM)
+        viewModel.onTimeClicked(0, 0, JobHistoryViewModel.CalendarPicker.FROM)
+        viewModel.applyFilterClicked()
+        loaded()
+        assertTrue(6001L in viewModel.jobHistoryLiveData.value!!.map { it.bookingID })
     }
 }

@@ -226,4 +226,38 @@ class DriverAccountJobsTest {
         assertEquals(0L, sent["ExpectedFee"].asLong)
         assertEquals(1000L, sent["Amount"].asLong)
     }
+
+    /** With bank details on file, linking Revolut and keeping the fields as shown sends InstaPay's sort code and the account number on file. */
+    @Test
+    fun instaPayRevolutKeepsTheAccountOnFile() {
+        StartHarness.startStandIns()
+        DispatchServer.store().record("details/1001").asJsonObject.apply {
+            addProperty("instapayEnabled", true)
+            addProperty("instapayConfigured", false)
+            addProperty("sortCode", "20-00-00")
+            addProperty("accountNo", "87654321")
+        }
+        open()
+        val entry = payments().rootView.findViewById<View>(R.id.insta_pay)
+        StartHarness.pumpUntil { entry.visibility == View.VISIBLE }
+        entry.performClick()
+
+        val intro = screenModel<InstaPayIntroViewModel>(FragmentDetail.INSTAPAY_INTRO)
+        StartHarness.pumpUntil { intro.loading.value == false }
+        intro.onConfigureClicked(main)
+        screenModel<InstaPayLinkAccountViewModel>(FragmentDetail.INSTAPAY_LINK_ACCOUNT).onLinkRevoltClicked(main)
+        val terms = screenModel<InstaPayTermsAndConditionViewModel>(FragmentDetail.INSTAPAY_TERMS_AND_CONS)
+        terms.onTermsChecked(true)
+        terms.onOkClicked(main)
+        val details = screenModel<EnterBankDetailsViewModel>(FragmentDetail.BANK_ACCOUNT_DETAILS)
+        StartHarness.pumpUntil { details.accountNumber.value == "****4321" && details.sortCode.value?.text == "04-00-75" }
+        details.onOkClicked(main)
+        screenModel<ConfirmBankDetailsViewModel>(FragmentDetail.INSTAPAY_CONFIRM_BANK_ACCOUNT_DETAILS).onConfirmClicked()
+        StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.INSTAPAY_CONFIRM_BANK_ACCOUNT_DETAILS.tag) == null }
+        val saved = DispatchServer.store().record("instapay/bankaccount").asJsonObject
+        assertEquals("04-00-75", saved["SortCode"].asString)
+        assertEquals("87654321", saved["AccountNumber"].asString)
+        // The class's later cases start with InstaPay not yet linked.
+        DispatchServer.store().record("details/1001").asJsonObject.addProperty("instapayConfigured", false)
+    }
 }

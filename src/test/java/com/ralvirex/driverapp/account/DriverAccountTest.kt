@@ -54,9 +54,9 @@ import java.util.Locale
 import stubs.dispatch.DispatchServer
 import stubs.mono.DriverService
 
-/** The driver's account (paying in, Lynk Pay, statements, InstaPay; profile and documents in DriverProfileJobTest, referrals in DriverReferralJobTest), reached from the app's start on the stand-ins. */
+/** The driver's account (paying in, Lynk Pay, statements, InstaPay; profile and documents in DriverProfileTest, referrals in DriverReferralTest), reached from the app's start on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class DriverAccountJobsTest {
+class DriverAccountTest {
 
     private lateinit var main: MainActivity
 

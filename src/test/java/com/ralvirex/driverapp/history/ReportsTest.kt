@@ -33,7 +33,7 @@ import stubs.dispatch.DispatchServer
  * first job and to now).
  */
 @RunWith(RobolectricTestRunner::class)
-class ReportsJobTest {
+class ReportsTest {
 
     private fun at(month: Int, day: Int, hour: Int) = Calendar.getInstance().apply { clear(); set(2026, month, day, hour, 0) }
 

@@ -18,7 +18,7 @@ import stubs.dispatch.DispatchServer
 
 /** The referral form on the main screen sends the recruit with the referring driver and shows its success page. */
 @RunWith(RobolectricTestRunner::class)
-class DriverReferralJobTest {
+class DriverReferralTest {
 
     @After
     fun closeMainScreen() = MainScreen.close()

@@ -28,7 +28,7 @@ import stubs.dispatch.DispatchServer
  * opened to its details) and held perks from the dispatch web API; one swipe on a perk uses it once.
  */
 @RunWith(RobolectricTestRunner::class)
-class IncentivesJobTest {
+class IncentivesTest {
 
     @After
     fun closeMainScreen() = MainScreen.close()

@@ -21,7 +21,7 @@ import stubs.dispatch.DispatchServer
  * its text is kept with the driver's messages from the office.
  */
 @RunWith(RobolectricTestRunner::class)
-class EmergencyJobTest {
+class EmergencyTest {
 
     @After
     fun closeMainScreen() = MainScreen.close()

@@ -32,7 +32,7 @@ import java.io.File
 
 /** The driver's profile and office documents from the app's start on the stand-ins, at web API version 68 (kept by the stand-in for the class's later tests, hence a class of their own). */
 @RunWith(RobolectricTestRunner::class)
-class DriverProfileJobTest {
+class DriverProfileTest {
 
     @After
     fun closeMainScreen() = MainScreen.close()

@@ -33,7 +33,7 @@ import stubs.dispatch.DispatchServer
  * answered from the cache without a request.
  */
 @RunWith(RobolectricTestRunner::class)
-class JobHistoryJobTest {
+class JobHistoryTest {
 
     @After
     fun tearDown() {

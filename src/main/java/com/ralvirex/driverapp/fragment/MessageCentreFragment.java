@@ -43,7 +43,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
     private View msgsSize;
     private Short number;
     private View rootView;
-    private View sautamsgs;
+    private View sendAMessageView;
     private View sendBtn;
     private ListView msgsList;
     private View sheath;
@@ -128,7 +128,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         loadingView = rootView.findViewById(R.id.loading);
         messageContainer = rootView.findViewById(R.id.llSendMessage);
         View messagesToggle = rootView.findViewById(R.id.messagesToggle);
-        sautamsgs = rootView.findViewById(R.id.etSendAMessage);
+        sendAMessageView = rootView.findViewById(R.id.etSendAMessage);
         msgsLay = rootView.findViewById(R.id.messagesLayout);
         msgLay = rootView.findViewById(R.id.startShiftLayout);
         // An empty click listener makes this layout consume taps, so they do not reach the views
@@ -173,7 +173,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
 
                 boolean handled = false;
                 if (EditorInfo.IME_ACTION_SEND == actionId) {
-                    sautamsgs.setVisibility(View.VISIBLE);
+                    sendAMessageView.setVisibility(View.VISIBLE);
                     msgEdit.setVisibility(View.GONE);
                     sendBtn.setVisibility(View.GONE);
                     sendMessage();
@@ -190,7 +190,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
 
             @Override
             public void onClick(View v) {
-                sautamsgs.setVisibility(View.VISIBLE);
+                sendAMessageView.setVisibility(View.VISIBLE);
                 msgEdit.setVisibility(View.GONE);
                 sendBtn.setVisibility(View.GONE);
                 sendMessage();
@@ -212,7 +212,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 // the list.
                 RalvirexDriverMessage msg = msgAdapter.getItem(position);
                 number = msg.Number;
-                sautamsgs.setVisibility(View.GONE);
+                sendAMessageView.setVisibility(View.GONE);
                 msgEdit.setVisibility(View.VISIBLE);
                 sendBtn.setVisibility(View.VISIBLE);
                 msgEdit.setMessage(msg);
@@ -234,7 +234,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 number = null;
                 msgEdit.setMessage(null);
             } else {
-                sautamsgs.setVisibility(View.GONE);
+                sendAMessageView.setVisibility(View.GONE);
                 msgEdit.setVisibility(View.VISIBLE);
                 sendBtn.setVisibility(View.VISIBLE);
                 String rObj = savedInstanceState.getString("Response");
@@ -395,7 +395,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
             showDriverMessageList(false);
             return true;
         } else if ((number != null) && !forceBack) {
-            sautamsgs.setVisibility(View.VISIBLE);
+            sendAMessageView.setVisibility(View.VISIBLE);
             msgEdit.setVisibility(View.GONE);
             sendBtn.setVisibility(View.GONE);
             msgEdit.setMessage(null);

@@ -50,7 +50,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
     private View msgsLay;
     private RotateLoading loadingView;
     private View messageContainer;
-    private View msgLay;
+    private View startShiftLay;
     private RecyclerView recyclerView;
     private MessageCentreAdapter mca;
     private DriverMessageAdapter msgAdapter;
@@ -130,10 +130,10 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         View messagesToggle = rootView.findViewById(R.id.messagesToggle);
         sendAMessageView = rootView.findViewById(R.id.etSendAMessage);
         msgsLay = rootView.findViewById(R.id.messagesLayout);
-        msgLay = rootView.findViewById(R.id.startShiftLayout);
+        startShiftLay = rootView.findViewById(R.id.startShiftLayout);
         // An empty click listener makes this layout consume taps, so they do not reach the views
         // behind it.
-        msgLay.setOnClickListener(new View.OnClickListener() {
+        startShiftLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -286,10 +286,10 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         // replaced by the start-shift layout. onStatusChanged applies the same rule.
         if (!StatusController.isWorking() && !ApiConfiguration.getDriverSettings().contactOfficeAnyTime()) {
             msgsLay.setVisibility(View.GONE);
-            msgLay.setVisibility(View.VISIBLE);
+            startShiftLay.setVisibility(View.VISIBLE);
         } else {
             msgsLay.setVisibility(View.VISIBLE);
-            msgLay.setVisibility(View.GONE);
+            startShiftLay.setVisibility(View.GONE);
         }
 
         // A send that was still pending when the fragment paused shows the loader again under its
@@ -431,10 +431,10 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
     public void onStatusChanged() {
         if (!StatusController.isWorking() && !ApiConfiguration.getDriverSettings().contactOfficeAnyTime()) {
             msgsLay.setVisibility(View.GONE);
-            msgLay.setVisibility(View.VISIBLE);
+            startShiftLay.setVisibility(View.VISIBLE);
         } else {
             msgsLay.setVisibility(View.VISIBLE);
-            msgLay.setVisibility(View.GONE);
+            startShiftLay.setVisibility(View.GONE);
         }
     }
 

@@ -84,16 +84,16 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bluetooth, container, false);
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(R.string.cabcard_connect);
 
-        TextView instruction = (TextView) rootView.findViewById(R.id.message);
+        TextView instruction = rootView.findViewById(R.id.message);
         instruction.setText(R.string.cabcard_instructions);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        RecyclerView devicesList = (RecyclerView) rootView.findViewById(R.id.devices_list);
+        RecyclerView devicesList = rootView.findViewById(R.id.devices_list);
         devicesList.setVisibility(View.VISIBLE);
         devicesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         mDevicesAdapter = new BluetoothRecyclerViewAdapter(getActivity(), this);
@@ -109,7 +109,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
             }
         }
 
-        scanButton = (FloatingActionButton) rootView.findViewById(R.id.button_scan);
+        scanButton = rootView.findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
         });
         scanButton.show();
 
-        loading = (RotateLoading) rootView.findViewById(R.id.rotate_loading);
+        loading = rootView.findViewById(R.id.rotate_loading);
 
         return rootView;
     }

@@ -121,7 +121,7 @@ public abstract class ExpandedJobPreviewFragment extends BaseFragment implements
             rootView = inflater.inflate(layoutResID, container, false);
         }
 
-        mRecycler = (RecyclerView) rootView.findViewById(R.id.mRecycler);
+        mRecycler = rootView.findViewById(R.id.mRecycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecycler.setLayoutManager(linearLayoutManager);

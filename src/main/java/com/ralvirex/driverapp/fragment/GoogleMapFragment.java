@@ -866,9 +866,9 @@ public class GoogleMapFragment extends SupportMapFragment implements MapFragment
         mDestination = rootView.findViewById(R.id.plot_destination);
         mCentre = rootView.findViewById(R.id.btnMainCentre);
         mClose = rootView.findViewById(R.id.btnClose);
-        mHeading = (TextView)rootView.findViewById(R.id.btnHeading);
+        mHeading = rootView.findViewById(R.id.btnHeading);
         buttonsLayout = rootView.findViewById(R.id.buttonsLayout);
-        mSearchView = (FloatingSearchView)rootView.findViewById(R.id.floating_search_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
 
         // Set before mapReady below, which needs it to treat the fragment as ready.
         buttonsSet = true;

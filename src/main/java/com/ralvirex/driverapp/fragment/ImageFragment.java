@@ -19,7 +19,7 @@ public class ImageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_image, container, false);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.mock_image);
+        ImageView imageView = rootView.findViewById(R.id.mock_image);
         imageView.setImageResource(getArguments().getInt(IMAGE_FRAGMENT));
         return rootView;
     }

@@ -99,7 +99,7 @@ public class JobPreviewFragment extends BaseFragment implements WebAPIConnection
 		}
 
        noJobs = rootView.findViewById(R.id.no_job_preview);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.job_preview_view);
+        mRecyclerView = rootView.findViewById(R.id.job_preview_view);
 		mRecyclerView.setHasFixedSize(true);
 
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

@@ -32,12 +32,12 @@ public class MeetGreetFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_meet_greet, container, false);
 
-		text = (TextView)  rootView.findViewById(R.id.customer_name);
+		text = rootView.findViewById(R.id.customer_name);
 
 		View close = rootView.findViewById(R.id.closeButton);
 		getArguments().getInt(STAGE);
 		close.setOnClickListener(v -> ((MainActivity)getActivity()).removeFragment(NavigationViewModel.FragmentDetail.MEET_GREET_DETAIL));
-		edit = (EditText)rootView.findViewById(R.id.input);
+		edit = rootView.findViewById(R.id.input);
 		edit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -162,7 +162,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         MessageDbHelper.Companion.markAllAsRead();
         recyclerView.setAdapter(mca);
 
-        msgEdit = (DriverMessageEditText) rootView.findViewById(R.id.etDriverMessage);
+        msgEdit = rootView.findViewById(R.id.etDriverMessage);
         // The keyboard's Send action does the same as the send button. Other editor actions are
         // not handled, so the default handling runs.
         msgEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -201,7 +201,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 R.layout.list_item_driver_message, R.id.tvDriverMessage);
 
         msgsSize = rootView.findViewById(R.id.lvDriverMessagesSize);
-        msgsList = (ListView) rootView.findViewById(R.id.lvDriverMessages);
+        msgsList = rootView.findViewById(R.id.lvDriverMessages);
         msgsList.setAdapter(msgAdapter);
 
         msgsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

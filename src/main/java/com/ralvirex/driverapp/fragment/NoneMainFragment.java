@@ -95,7 +95,7 @@ public class NoneMainFragment extends com.ralvirex.driverapp.fragment.MainFragme
         mToolBarShiv = rootView.findViewById(R.id.fToolBarShiv);
         meterCover = rootView.findViewById(R.id.meterCover);
         plotDestination = rootView.findViewById(R.id.plot_destination);
-        mSearchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
         secondaryFragment.bringToFront();
 
         if (savedInstanceState != null) {

@@ -20,7 +20,7 @@ public class ScrollImageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_scroll_image, container, false);
-        ImageView mock_image = (ImageView) rootView.findViewById(R.id.mock_image);
+        ImageView mock_image = rootView.findViewById(R.id.mock_image);
         // The arguments must carry a drawable resource id under IMAGE_FRAGMENT.
         mock_image.setImageResource(getArguments().getInt(IMAGE_FRAGMENT));
         return rootView;

@@ -167,24 +167,24 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
         pickerViewSheath = rootView.findViewById(R.id.pickerViewSheath);
         commandsPickerContainer = rootView.findViewById(R.id.commandsContainerView);
         commandsContainerViewCard = rootView.findViewById(R.id.commandsContainerViewCard);
-        mFlowCapsLayout = (FlowLayout) rootView.findViewById(R.id.capsFlowLayout);
-        zoneSheetCommands = (LinearLayout) rootView.findViewById(R.id.llZoneSheetCommands);
-        zoneSheetId = (TextView) rootView.findViewById(R.id.tvZoneSheetZoneId);
-        zoneSheetName = (TextView) rootView.findViewById(R.id.tvZoneSheetZoneName);
+        mFlowCapsLayout = rootView.findViewById(R.id.capsFlowLayout);
+        zoneSheetCommands = rootView.findViewById(R.id.llZoneSheetCommands);
+        zoneSheetId = rootView.findViewById(R.id.tvZoneSheetZoneId);
+        zoneSheetName = rootView.findViewById(R.id.tvZoneSheetZoneName);
         zoneSheetName.setSelected(true); //Forces ellipsis and scrolling effect.
-        zoneSheetDistance = (TextView) rootView.findViewById(R.id.tvZoneSheetZoneDistance);
+        zoneSheetDistance = rootView.findViewById(R.id.tvZoneSheetZoneDistance);
         zoneSheetSurge = rootView.findViewById(R.id.surge_layout);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvZoneMngZones);
+        mRecyclerView = rootView.findViewById(R.id.rvZoneMngZones);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(container.getContext());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        advanced1 = (TextView) rootView.findViewById(R.id.tvAdvancedTime1);
+        advanced1 = rootView.findViewById(R.id.tvAdvancedTime1);
         advanced1.setText(String.format(Locale.getDefault(), "%d", Configuration.advancedBookingTime1));
-        advanced2 = (TextView) rootView.findViewById(R.id.tvAdvancedTime2);
+        advanced2 = rootView.findViewById(R.id.tvAdvancedTime2);
         advanced2.setText(String.format(Locale.getDefault(), "%d", Configuration.advancedBookingTime2));
 
-        TextView tv_dist_type = (TextView) rootView.findViewById(R.id.tvDistType);
+        TextView tv_dist_type = rootView.findViewById(R.id.tvDistType);
         tv_dist_type.setText(UtilMethods.distanceUnitString(LocaleConfig.useMiles));
 
         btnZoneMngDist = rootView.findViewById(R.id.btnZoneMngDist);
@@ -885,8 +885,8 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
             // Pages with nothing to show are left out of the legend entirely.
             if (bookings > 0 || advanced1 > 0 || advanced2 > 0 || vehicles > 0){
                 final View pageItem = inflater.inflate(R.layout.page_legend_item, null, false);
-                TextView title = (TextView) pageItem.findViewById(R.id.legend_title);
-                TextView data = (TextView) pageItem.findViewById(R.id.legend_value);
+                TextView title = pageItem.findViewById(R.id.legend_title);
+                TextView data = pageItem.findViewById(R.id.legend_value);
                 View view = pageItem.findViewById(R.id.legend_background);
                 if(!isDefaultPage){
                     WorkFiltersController workFiltersController = KoinJavaComponent.get(WorkFiltersController.class);
@@ -982,9 +982,9 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
                 // page.getIndex() must be a valid index into cap_highlights. MULTIPLY tints the
                 // existing background with the page colour.
                 pageItem.findViewById(R.id.legend_background).getBackground().setColorFilter(page.isDefaultPage() ? defaultColor : colorsArray[page.getIndex()], PorterDuff.Mode.MULTIPLY);
-                TextView title = (TextView) pageItem.findViewById(R.id.legend_title);
+                TextView title = pageItem.findViewById(R.id.legend_title);
                 title.setText(page.getName());
-                TextView data = (TextView) pageItem.findViewById(R.id.legend_value);
+                TextView data = pageItem.findViewById(R.id.legend_value);
 
                 if(showVehicles){
                     if(Configuration.advancedBookingTime1 == 0 && Configuration.advancedBookingTime2 == 0){

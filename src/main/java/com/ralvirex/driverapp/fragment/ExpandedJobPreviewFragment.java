@@ -21,7 +21,6 @@ import com.ralvirex.driverapp.adapter.ExpandedJobPreviewAdapter;
 import com.ralvirex.driverapp.businesslogic.gps.utils.GeoUtility;
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.Job;
 import com.ralvirex.driverapp.businesslogic.jobhistory.models.JobAddress;
-import com.ralvirex.driverapp.businesslogic.jobhistory.models.Passenger;
 import com.ralvirex.driverapp.businesslogic.utils.SharedTimeUtilsKt;
 import com.ralvirex.driverapp.data.FlightData;
 import com.ralvirex.driverapp.data.FlightStats;
@@ -131,7 +130,7 @@ public abstract class ExpandedJobPreviewFragment extends BaseFragment implements
         recyclerData.addAll(job.getStagesNotNull());
 
         // Add the note of the first passenger, if there is one
-        String note = job.getPassengersNotNull().isEmpty() ? null : ((Passenger) job.getPassengersNotNull().get(0)).getNote();
+        String note = job.getPassengersNotNull().isEmpty() ? null : job.getPassengersNotNull().get(0).getNote();
         // A null or empty note adds no row.
         if (note != null && !note.isEmpty()) {
             recyclerData.add(note);

@@ -1,6 +1,5 @@
 package com.ralvirex.driverapp.fragment.autobid
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -65,7 +64,7 @@ class AutoBidRadiusFragment : BaseFragment(), OnBackPressedListener, ContextProv
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
                 // Hides the soft keyboard on every scroll callback.
-                UtilMethods.closeSoftKeyboard(requireActivity() as Activity)
+                UtilMethods.closeSoftKeyboard(requireActivity())
             }
         })
 

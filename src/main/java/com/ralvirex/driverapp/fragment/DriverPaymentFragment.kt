@@ -519,8 +519,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
 
             else -> prevBalanceTitle.text = ""
         }
-        val string = DataStore.getCurrencyString(prevBlnc.toLong())
-        prevBalanceValue.text = string
+        prevBalanceValue.text = DataStore.getCurrencyString(prevBlnc.toLong())
         prevBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
@@ -541,8 +540,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
             currentBalanceTitle.setText(R.string.previous_driver_balance)
         }
 
-        val string2 = DataStore.getCurrencyString(currBlnc.toLong())
-        currentBalanceValue.text = string2
+        currentBalanceValue.text = DataStore.getCurrencyString(currBlnc.toLong())
         currentBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
@@ -575,8 +573,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
             // A missing balance is shown as 0 rather than left blank.
             details.pervBalance ?: 0L
         }
-        val string = DataStore.getCurrencyString(n1)
-        currentBalanceValue.text = string
+        currentBalanceValue.text = DataStore.getCurrencyString(n1)
         currentBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
@@ -586,8 +583,7 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
 
         prevBalanceTitle.setText(R.string.previous_driver_balance)
         val n = details.pervBalance ?: 0L
-        val string1 = DataStore.getCurrencyString(n)
-        prevBalanceValue.text = string1
+        prevBalanceValue.text = DataStore.getCurrencyString(n)
         prevBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),

@@ -566,28 +566,28 @@ class DriverPaymentFragment : BaseFragment(), OnBackPressedListener {
 
         currentBalanceTitle.setText(R.string.current_driver_balance)
         // The title is reset first, because an earlier non-current sheet may have relabelled it.
-        val n1 = if (details.isCurrent) {
+        val balance = if (details.isCurrent) {
             details.currentBalance ?: 0L
         } else {
             currentBalanceTitle.setText(R.string.previous_driver_balance)
             // A missing balance is shown as 0 rather than left blank.
             details.pervBalance ?: 0L
         }
-        currentBalanceValue.text = DataStore.getCurrencyString(n1)
+        currentBalanceValue.text = DataStore.getCurrencyString(balance)
         currentBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
-                if (n1 >= 0L) R.color.new_navy else R.color.debit_color
+                if (balance >= 0L) R.color.new_navy else R.color.debit_color
             )
         )
 
         prevBalanceTitle.setText(R.string.previous_driver_balance)
-        val n = details.pervBalance ?: 0L
-        prevBalanceValue.text = DataStore.getCurrencyString(n)
+        val previousBalance = details.pervBalance ?: 0L
+        prevBalanceValue.text = DataStore.getCurrencyString(previousBalance)
         prevBalanceValue.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
-                if (n < 0L) R.color.debit_color else R.color.new_navy
+                if (previousBalance < 0L) R.color.debit_color else R.color.new_navy
             )
         )
     }

@@ -194,13 +194,13 @@ class ActiveBidFragment : BaseFragment(), RetryProvider {
             }
         }
         viewModel.autobidActiveLiveData.observe(viewLifecycleOwner) {
-            val t1 = getString(R.string.autobid_title)
-            val t2 = if (it) getString(R.string.on) else getString(R.string.off)
+            val title = getString(R.string.autobid_title)
+            val onOff = if (it) getString(R.string.on) else getString(R.string.off)
             val span = SpannableStringBuilder()
-            span.append("$t1 ")
+            span.append("$title ")
             val boldSpan = StyleSpan(Typeface.BOLD)
             var start = span.length
-            span.append(t2)
+            span.append(onOff)
             // The bold style covers only the on/off word, starting just after the title and its
             // space. A 7-character title puts the start at 8.
             span.setSpan(boldSpan, start, span.length, SPAN_INCLUSIVE_EXCLUSIVE)

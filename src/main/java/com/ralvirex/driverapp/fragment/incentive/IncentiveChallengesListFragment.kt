@@ -111,15 +111,15 @@ class IncentiveChallengesListFragment : BaseFragment() {
         viewModel.challenge.observe(viewLifecycleOwner) {
             loading.visibility = View.GONE
             list.visibility = View.VISIBLE
-            val strsAdapter1 = ChallengeAdapter { position: Int ->
+            val startedAdapter = ChallengeAdapter { position: Int ->
                 viewModel.onChallengeClicked(position, requireActivity())
             }
-            it.started?.let { it1 -> strsAdapter1.items = it1 }
+            it.started?.let { it1 -> startedAdapter.items = it1 }
 
-            val strsAdapter2 = ChallengeAdapter { position: Int ->
+            val notStartedAdapter = ChallengeAdapter { position: Int ->
                 viewModel.onChallengeClicked(position, requireActivity())
             }
-            it.notStarted?.let { it1 -> strsAdapter2.items = it1 }
+            it.notStarted?.let { it1 -> notStartedAdapter.items = it1 }
 
             val adaptersLIst: List<RecyclerView.Adapter<*>>
 
@@ -128,38 +128,38 @@ class IncentiveChallengesListFragment : BaseFragment() {
             } else if (it.notStarted?.isEmpty() == true) {
                 adaptersLIst = arrayListOf(
                     ChallengeHeaderAdapter(R.string.challenges_title_sub_title),
-                    strsAdapter1
+                    startedAdapter
                 )
             } else if (it.started?.isEmpty() == true) {
                 adaptersLIst = arrayListOf(
                     ChallengeHeaderAdapter(R.string.challenges_title_sub_title_bottom),
-                    strsAdapter2
+                    notStartedAdapter
                 )
             } else {
                 adaptersLIst = arrayListOf(
                     ChallengeHeaderAdapter(R.string.challenges_title_sub_title),
-                    strsAdapter1,
+                    startedAdapter,
                     ChallengeHeaderAdapter(R.string.challenges_title_sub_title_bottom),
-                    strsAdapter2
+                    notStartedAdapter
                 )
             }
 
             // A group gets its header only when its list is non-empty, and a null list counts as
             // empty. The started group always comes before the not-started group. When both are
             // empty or null, the ConcatAdapter has no children and the list shows nothing.
-            val lst = arrayListOf<RecyclerView.Adapter<*>>()
+            val challengeAdapters = arrayListOf<RecyclerView.Adapter<*>>()
             if (it.started?.isNotEmpty() == true) {
-                lst.add(ChallengeHeaderAdapter(R.string.challenges_title_sub_title))
-                lst.add(strsAdapter1)
+                challengeAdapters.add(ChallengeHeaderAdapter(R.string.challenges_title_sub_title))
+                challengeAdapters.add(startedAdapter)
             }
             if (it.notStarted?.isNotEmpty() == true) {
-                lst.add(ChallengeHeaderAdapter(R.string.challenges_title_sub_title_bottom))
-                lst.add(strsAdapter2)
+                challengeAdapters.add(ChallengeHeaderAdapter(R.string.challenges_title_sub_title_bottom))
+                challengeAdapters.add(notStartedAdapter)
             }
 
             // A fresh ConcatAdapter is built on each emission, so the whole list is replaced
             // rather than updated.
-            val adapter = ConcatAdapter(lst)
+            val adapter = ConcatAdapter(challengeAdapters)
 
             list.adapter = adapter
         }

@@ -159,9 +159,7 @@ class IncentiveChallengesListFragment : BaseFragment() {
 
             // A fresh ConcatAdapter is built on each emission, so the whole list is replaced
             // rather than updated.
-            val adapter = ConcatAdapter(challengeAdapters)
-
-            list.adapter = adapter
+            list.adapter = ConcatAdapter(challengeAdapters)
         }
         viewModel.showInfo.observe(viewLifecycleOwner) {
             // The info panel and the main panel are never visible at the same time.

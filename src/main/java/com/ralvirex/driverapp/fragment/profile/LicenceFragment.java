@@ -117,18 +117,18 @@ public class LicenceFragment extends BaseFragment implements OnBackPressedListen
      */
     TextWatcher onLicenceEdited = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void afterTextChanged(Editable p1) {
+        public void afterTextChanged(Editable s) {
 
             String updatedField = String.format("%sNumber", licence.getPropertyName());
-            String value = p1.toString();
+            String value = s.toString();
 
             processChange(updatedField, value, origLicenceNumber, pendingLicenceNumber);
         }

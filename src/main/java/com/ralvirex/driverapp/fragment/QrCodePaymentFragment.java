@@ -66,9 +66,9 @@ public class QrCodePaymentFragment extends BaseFragment implements OnBackPressed
     }
 
     private void setupQrCode() {
-        ImageView viewById = rootView.findViewById(R.id.qr_code_view);
-        viewById.setImageBitmap(UtilMethods.getQrCodeForUrl(requireActivity(), url));
-        viewById.setOnClickListener(v -> {
+        ImageView qrCodeView = rootView.findViewById(R.id.qr_code_view);
+        qrCodeView.setImageBitmap(UtilMethods.getQrCodeForUrl(requireActivity(), url));
+        qrCodeView.setOnClickListener(v -> {
             // Reuses the pending large-QR interrupt so that repeated taps do not build new ones.
             // The dismiss listener clears the field, so the next tap creates a fresh one.
             if (interruptFragment == null) {

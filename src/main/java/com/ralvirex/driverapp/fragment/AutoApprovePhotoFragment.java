@@ -176,10 +176,10 @@ public class AutoApprovePhotoFragment extends BaseFragment implements OnBackPres
 		} else if (id == R.id.complete_container) {
 			finishPhoto(FinishState.UPLOAD);
 		} else if (id == R.id.no_proof_or_different_container) {
-			String str = noProofChangePhotoText.getText().toString();
+			String label = noProofChangePhotoText.getText().toString();
 			// The label doubles as state: only the no-proof text means skip; any other label opens
 			// the photo chooser again.
-			if (RES_STR_NO_PROOF.equals(str)) {
+			if (RES_STR_NO_PROOF.equals(label)) {
 				// No proof
 				finishPhoto(FinishState.SKIP);
 			} else {

@@ -218,7 +218,7 @@ public class NoneJobCodeBookingDetailFragment extends NoneExpandedJobPreviewFrag
         getBaseActivity().startLoading(uuidBookingWaiting);
         bookingTimeoutHandler.removeCallbacks(bookingTimeoutAction);
         // Removing first keeps one pending timeout at most. 30 * 1000 gives 30000 ms.
-        bookingTimeoutHandler.postDelayed(bookingTimeoutAction, (long)(30 * DateUtils.SECOND_IN_MILLIS));
+        bookingTimeoutHandler.postDelayed(bookingTimeoutAction, 30 * DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

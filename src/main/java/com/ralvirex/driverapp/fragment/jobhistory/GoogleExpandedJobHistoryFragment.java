@@ -103,8 +103,8 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
         this.rootView = inflater.inflate(R.layout.fragment_google_expanded_job, container, false);
         this.toolBarShiv = rootView.findViewById(R.id.fToolBarShiv);
         this.mapViewGroup = rootView.findViewById(R.id.google_map);
-        SupportMapFragment googleMap = ((SupportMapFragment) (getChildFragmentManager().findFragmentById(R.id.google_map)));
-        googleMap.getMapAsync(this);
+        SupportMapFragment supportMapFragment = ((SupportMapFragment) (getChildFragmentManager().findFragmentById(R.id.google_map)));
+        supportMapFragment.getMapAsync(this);
         this.mRecycler = rootView.findViewById(R.id.mRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -98,7 +98,7 @@ public class GoogleExpandedJobPreviewFragment extends ExpandedJobPreviewFragment
         // Fades the toolbar in as the list scrolls and moves the map at half the scroll speed. An
         // offset of 200 gives a translationY of -100. Once back is set, this does nothing, so late
         // scroll callbacks cannot undo the toolbar restore done on leaving.
-        expandedJobPreviewAdapter.setOnParallaxScroll((percentage, offset, view1) -> {
+        expandedJobPreviewAdapter.setOnParallaxScroll((percentage, offset, parallaxView) -> {
             if(!back) {
                 toolBarShiv.setAlpha(percentage);
                 // Changing toolbar color in overlap of backgrounds (it looks much better)

@@ -62,7 +62,7 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
     private static final String FILTERS = "PARAM_FILTERS";
     public static final String TRACK_UUID = "TRACK_UUID";
     private Job job;
-    private ExpandedJobHistoryRecyclerAdapter stringAdapter;
+    private ExpandedJobHistoryRecyclerAdapter historyAdapter;
     private View supportActionBar;
     private int toolBarColor;
     private View toolBarShiv;
@@ -127,11 +127,11 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
         mParams.height = heightPulseTop;
         this.mapViewGroup.setLayoutParams(mParams);
         hView.findViewById(R.id.hide).setVisibility(View.GONE);
-        this.stringAdapter = new ExpandedJobHistoryRecyclerAdapter(getActivity(), this);
-        this.stringAdapter.setParallaxHeader(hView, mRecycler);
+        this.historyAdapter = new ExpandedJobHistoryRecyclerAdapter(getActivity(), this);
+        this.historyAdapter.setParallaxHeader(hView, mRecycler);
         // After onBack sets back, updates stop here so the restored toolbar colour is not
         // overwritten. The map moves at half the scroll offset.
-        this.stringAdapter.setOnParallaxScroll((percentage, offset, parallaxView) -> {
+        this.historyAdapter.setOnParallaxScroll((percentage, offset, parallaxView) -> {
             if(!back) {
                 ColorDrawable colorDrawableText = new ColorDrawable();
                 colorDrawableText.setColor(toolBarColor);
@@ -142,8 +142,8 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
                 mapViewGroup.setTranslationY(0f - offset * 0.5f);
             }
         });
-        mRecycler.setAdapter(this.stringAdapter);
-        this.stringAdapter.setData(objects);
+        mRecycler.setAdapter(this.historyAdapter);
+        this.historyAdapter.setData(objects);
 
         // A saved request id means a track request was still pending, so onResume shows its
         // loading state again and getTrack does not send another.
@@ -229,7 +229,7 @@ public class GoogleExpandedJobHistoryFragment extends ExpandedJobHistoryFragment
     public void onMapReady(GoogleMap googleMap) {
         this.mapView = googleMap;
         applySettingsOnMapView();
-        stringAdapter.setMapView(mapViewGroup);
+        historyAdapter.setMapView(mapViewGroup);
         getTrack();
     }
 

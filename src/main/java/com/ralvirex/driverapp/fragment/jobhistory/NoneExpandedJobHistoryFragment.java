@@ -67,9 +67,9 @@ public class NoneExpandedJobHistoryFragment extends ExpandedJobHistoryFragment {
         objects.add(job);
         objects.addAll(job.getStagesNotNull());
 
-        ExpandedNoneJobHistoryRecyclerAdapter stringAdapter = new ExpandedNoneJobHistoryRecyclerAdapter(getActivity(), this);
-        mRecycler.setAdapter(stringAdapter);
-        stringAdapter.setData(objects);
+        ExpandedNoneJobHistoryRecyclerAdapter historyAdapter = new ExpandedNoneJobHistoryRecyclerAdapter(getActivity(), this);
+        mRecycler.setAdapter(historyAdapter);
+        historyAdapter.setData(objects);
 
         return this.rootView;
     }

@@ -20,11 +20,9 @@ class MapPaddingLayoutListener(private val map: GoogleMap,
         // never adjust the padding again.
         view.removeOnLayoutChangeListener(this)
 
-        val textBackground = fragment.titleTextBackground
-
         // Top padding is the title background height so map content clears it. The 12dp bottom
         // padding applies in portrait only.
-        map.setPadding(0, textBackground.height, 0,
+        map.setPadding(0, fragment.titleTextBackground.height, 0,
                 if (!UtilMethods.isLandscape()) UtilMethods.dpToPx(12) else 0)
     }
 }

@@ -23,11 +23,9 @@ class StaggeredFlexLayoutListener(private val fragment: JobOfferFragment):  View
         //If the layout has already finished we can set the padding now. Otherwise we may need to
         //wait for it to be fully sized
         if (ViewCompat.isLaidOut(background) && !background.isLayoutRequested) {
-            val actionHolder = fragment.jobActionHolder
-
             // The 8dp gap on top of the holder's height lets the end of the scroll content clear
             // the action holder.
-            val targetPadding = actionHolder.height + UtilMethods.dpToPx(8)
+            val targetPadding = fragment.jobActionHolder.height + UtilMethods.dpToPx(8)
 
             fragment.detailsScroll.setPadding(0, 0, 0, targetPadding)
         } else {

@@ -16,11 +16,9 @@ class StaggeredFlexPaddingListener(private val fragment: JobOfferFragment): View
         // One-shot: padding is applied after the background's next layout only.
         view.removeOnLayoutChangeListener(this)
 
-        val actionHolder = fragment.jobActionHolder
-
         // Must match the calculation in StaggeredFlexLayoutListener, or padding differs by which
         // path ran.
-        val targetPadding = actionHolder.height + UtilMethods.dpToPx(8)
+        val targetPadding = fragment.jobActionHolder.height + UtilMethods.dpToPx(8)
 
         fragment.detailsScroll.setPadding(0, 0, 0, targetPadding)
     }

@@ -84,7 +84,7 @@ public class GoogleJobCodeBookingDetailFragment extends GoogleExpandedJobPreview
         }
         // setting up cancel button
         if(getArguments().getBoolean("fromMain", true)) {
-            Button cancelView = (Button) getRootView().findViewById(R.id.cancel_button);
+            Button cancelView = getRootView().findViewById(R.id.cancel_button);
             cancelView.setOnClickListener(this);
             cancelView.setVisibility(View.VISIBLE);
         }

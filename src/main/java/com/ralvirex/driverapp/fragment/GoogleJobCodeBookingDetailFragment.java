@@ -175,8 +175,8 @@ public class GoogleJobCodeBookingDetailFragment extends GoogleExpandedJobPreview
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.confirm_button) {
+        int id = v.getId();
+        if (id == R.id.confirm_button) {
             // Disabled to prevent a second request. Any loader for a previous request id is
             // cleared before the new id replaces it.
             v.setEnabled(false);
@@ -184,7 +184,7 @@ public class GoogleJobCodeBookingDetailFragment extends GoogleExpandedJobPreview
             getBaseActivity().stopLoading(uuidJobCodeRelease);
             uuidJobCodeRelease = WebAPIConnection.confirmJobCodeBooking(bookingId);
             getBaseActivity().startLoading(uuidJobCodeRelease);
-        } else if (i == R.id.cancel_button) {
+        } else if (id == R.id.cancel_button) {
             // Cancelling stops the wait and its timer, and allows non-code bookings again before
             // leaving.
             getBaseActivity().stopLoading(uuidBookingWaiting);

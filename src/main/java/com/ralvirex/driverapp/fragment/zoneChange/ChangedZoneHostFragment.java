@@ -84,7 +84,7 @@ public class ChangedZoneHostFragment extends BaseFragment
 
         // The pager only moves when the view model emits an index; the buttons never scroll it
         // directly.
-        viewModel.currentZoneIndexLiveData.observe(getViewLifecycleOwner(), integer -> pager.setCurrentItem(integer, true));
+        viewModel.currentZoneIndexLiveData.observe(getViewLifecycleOwner(), zoneIndex -> pager.setCurrentItem(zoneIndex, true));
         viewModel.canGoBackwardsLiveData.observe(getViewLifecycleOwner(), canGoBack -> {
             if (canGoBack)
             {

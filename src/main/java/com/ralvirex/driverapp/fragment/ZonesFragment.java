@@ -947,8 +947,7 @@ public class ZonesFragment extends BaseFragment implements RalvirexMessenger.Com
             index += 1;
         }
 
-        DriverSettings driverSettings = ApiConfiguration.getDriverSettings();
-        boolean canPlot = driverSettings.getPlotZones().contains(detail.ZoneId);
+        boolean canPlot = ApiConfiguration.getDriverSettings().getPlotZones().contains(detail.ZoneId);
         commonSetUp(detail.ZoneId, showBid, canPlot);
     }
 

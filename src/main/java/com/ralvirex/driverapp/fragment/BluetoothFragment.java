@@ -60,7 +60,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
      * Runs stopPairing on the main thread, where the receiver and the task callbacks also change
      * pairingDevice.
      */
-    private final Handler post = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final int DISCOVERY_TIMEOUT = 30 * 1000;
 
@@ -105,7 +105,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
             mDevicesAdapter.addDiscoveredDevices(savedInstanceState.<BluetoothDevice>getParcelableArrayList(DISCOVERED_DEVICES));
             pairingDevice = savedInstanceState.getParcelable(PAIRING_DEVICE);
             if (pairingDevice != null) {
-                post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+                handler.postDelayed(stopPairing, PAIRING_TIMEOUT);
             }
         }
 
@@ -296,11 +296,11 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
 
             // Removing before reposting keeps at most one pairing timeout pending, so an earlier
             // attempt's timer cannot clear a newer attempt early.
-            post.removeCallbacks(stopPairing);
+            handler.removeCallbacks(stopPairing);
             if (Boolean.TRUE.equals(success)) {
                 // A successful createBond only means the request was accepted; the pairing ends
                 // when ACL_CONNECTED arrives or after PAIRING_TIMEOUT (60 s).
-                post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+                handler.postDelayed(stopPairing, PAIRING_TIMEOUT);
             } else {
                 // Clearing the pairing here lets the user pick a device again straight after the
                 // failure dialog.

@@ -108,7 +108,7 @@ public class CapabilitiesFragment extends BaseFragment {
 
         TextView colourCancel = rootView.findViewById(R.id.colour_picker_cancel);
         colourCancel.setClickable(true);
-        colourCancel.setOnClickListener(colourPicker -> hideColourPicker());
+        colourCancel.setOnClickListener(v -> hideColourPicker());
 
         colourPickerHolder = view.findViewById(R.id.capabilities_colour_picker_holder);
         colourPickerHolder.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class CapabilitiesFragment extends BaseFragment {
 
         TextView confirmView = rootView.findViewById(R.id.confirm);
         confirmView.setPaintFlags(confirmView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        confirmView.setOnClickListener((confirmView1 -> {
+        confirmView.setOnClickListener((v -> {
             changeColourForItem(selectedColourModel);
             // The whole list is refreshed because a swap can change two rows.
             adapter.notifyDataSetChanged();

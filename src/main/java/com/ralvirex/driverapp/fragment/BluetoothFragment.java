@@ -60,7 +60,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
      * Runs stopPairing on the main thread, where the receiver and the task callbacks also change
      * pairingDevice.
      */
-    private final Handler post = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final int DISCOVERY_TIMEOUT = 30 * 1000;
 
@@ -84,16 +84,16 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bluetooth, container, false);
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(R.string.cabcard_connect);
 
-        TextView instruction = (TextView) rootView.findViewById(R.id.message);
+        TextView instruction = rootView.findViewById(R.id.message);
         instruction.setText(R.string.cabcard_instructions);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        RecyclerView devicesList = (RecyclerView) rootView.findViewById(R.id.devices_list);
+        RecyclerView devicesList = rootView.findViewById(R.id.devices_list);
         devicesList.setVisibility(View.VISIBLE);
         devicesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         mDevicesAdapter = new BluetoothRecyclerViewAdapter(getActivity(), this);
@@ -105,11 +105,11 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
             mDevicesAdapter.addDiscoveredDevices(savedInstanceState.<BluetoothDevice>getParcelableArrayList(DISCOVERED_DEVICES));
             pairingDevice = savedInstanceState.getParcelable(PAIRING_DEVICE);
             if (pairingDevice != null) {
-                post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+                handler.postDelayed(stopPairing, PAIRING_TIMEOUT);
             }
         }
 
-        scanButton = (FloatingActionButton) rootView.findViewById(R.id.button_scan);
+        scanButton = rootView.findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
         });
         scanButton.show();
 
-        loading = (RotateLoading) rootView.findViewById(R.id.rotate_loading);
+        loading = rootView.findViewById(R.id.rotate_loading);
 
         return rootView;
     }
@@ -296,11 +296,11 @@ public class BluetoothFragment extends BaseFragment implements OnBackPressedList
 
             // Removing before reposting keeps at most one pairing timeout pending, so an earlier
             // attempt's timer cannot clear a newer attempt early.
-            post.removeCallbacks(stopPairing);
+            handler.removeCallbacks(stopPairing);
             if (Boolean.TRUE.equals(success)) {
                 // A successful createBond only means the request was accepted; the pairing ends
                 // when ACL_CONNECTED arrives or after PAIRING_TIMEOUT (60 s).
-                post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+                handler.postDelayed(stopPairing, PAIRING_TIMEOUT);
             } else {
                 // Clearing the pairing here lets the user pick a device again straight after the
                 // failure dialog.

@@ -43,14 +43,14 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
     private View msgsSize;
     private Short number;
     private View rootView;
-    private View sautamsgs;
+    private View sendAMessageView;
     private View sendBtn;
     private ListView msgsList;
     private View sheath;
     private View msgsLay;
     private RotateLoading loadingView;
     private View messageContainer;
-    private View msgLay;
+    private View startShiftLay;
     private RecyclerView recyclerView;
     private MessageCentreAdapter mca;
     private DriverMessageAdapter msgAdapter;
@@ -128,12 +128,12 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         loadingView = rootView.findViewById(R.id.loading);
         messageContainer = rootView.findViewById(R.id.llSendMessage);
         View messagesToggle = rootView.findViewById(R.id.messagesToggle);
-        sautamsgs = rootView.findViewById(R.id.etSendAMessage);
+        sendAMessageView = rootView.findViewById(R.id.etSendAMessage);
         msgsLay = rootView.findViewById(R.id.messagesLayout);
-        msgLay = rootView.findViewById(R.id.startShiftLayout);
+        startShiftLay = rootView.findViewById(R.id.startShiftLayout);
         // An empty click listener makes this layout consume taps, so they do not reach the views
         // behind it.
-        msgLay.setOnClickListener(new View.OnClickListener() {
+        startShiftLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -162,7 +162,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         MessageDbHelper.Companion.markAllAsRead();
         recyclerView.setAdapter(mca);
 
-        msgEdit = (DriverMessageEditText) rootView.findViewById(R.id.etDriverMessage);
+        msgEdit = rootView.findViewById(R.id.etDriverMessage);
         // The keyboard's Send action does the same as the send button. Other editor actions are
         // not handled, so the default handling runs.
         msgEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -173,7 +173,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
 
                 boolean handled = false;
                 if (EditorInfo.IME_ACTION_SEND == actionId) {
-                    sautamsgs.setVisibility(View.VISIBLE);
+                    sendAMessageView.setVisibility(View.VISIBLE);
                     msgEdit.setVisibility(View.GONE);
                     sendBtn.setVisibility(View.GONE);
                     sendMessage();
@@ -190,7 +190,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
 
             @Override
             public void onClick(View v) {
-                sautamsgs.setVisibility(View.VISIBLE);
+                sendAMessageView.setVisibility(View.VISIBLE);
                 msgEdit.setVisibility(View.GONE);
                 sendBtn.setVisibility(View.GONE);
                 sendMessage();
@@ -201,7 +201,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 R.layout.list_item_driver_message, R.id.tvDriverMessage);
 
         msgsSize = rootView.findViewById(R.id.lvDriverMessagesSize);
-        msgsList = (ListView) rootView.findViewById(R.id.lvDriverMessages);
+        msgsList = rootView.findViewById(R.id.lvDriverMessages);
         msgsList.setAdapter(msgAdapter);
 
         msgsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -212,7 +212,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 // the list.
                 RalvirexDriverMessage msg = msgAdapter.getItem(position);
                 number = msg.Number;
-                sautamsgs.setVisibility(View.GONE);
+                sendAMessageView.setVisibility(View.GONE);
                 msgEdit.setVisibility(View.VISIBLE);
                 sendBtn.setVisibility(View.VISIBLE);
                 msgEdit.setMessage(msg);
@@ -234,7 +234,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
                 number = null;
                 msgEdit.setMessage(null);
             } else {
-                sautamsgs.setVisibility(View.GONE);
+                sendAMessageView.setVisibility(View.GONE);
                 msgEdit.setVisibility(View.VISIBLE);
                 sendBtn.setVisibility(View.VISIBLE);
                 String rObj = savedInstanceState.getString("Response");
@@ -286,10 +286,10 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
         // replaced by the start-shift layout. onStatusChanged applies the same rule.
         if (!StatusController.isWorking() && !ApiConfiguration.getDriverSettings().contactOfficeAnyTime()) {
             msgsLay.setVisibility(View.GONE);
-            msgLay.setVisibility(View.VISIBLE);
+            startShiftLay.setVisibility(View.VISIBLE);
         } else {
             msgsLay.setVisibility(View.VISIBLE);
-            msgLay.setVisibility(View.GONE);
+            startShiftLay.setVisibility(View.GONE);
         }
 
         // A send that was still pending when the fragment paused shows the loader again under its
@@ -395,7 +395,7 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
             showDriverMessageList(false);
             return true;
         } else if ((number != null) && !forceBack) {
-            sautamsgs.setVisibility(View.VISIBLE);
+            sendAMessageView.setVisibility(View.VISIBLE);
             msgEdit.setVisibility(View.GONE);
             sendBtn.setVisibility(View.GONE);
             msgEdit.setMessage(null);
@@ -431,10 +431,10 @@ public class MessageCentreFragment extends BaseFragment implements MessageContro
     public void onStatusChanged() {
         if (!StatusController.isWorking() && !ApiConfiguration.getDriverSettings().contactOfficeAnyTime()) {
             msgsLay.setVisibility(View.GONE);
-            msgLay.setVisibility(View.VISIBLE);
+            startShiftLay.setVisibility(View.VISIBLE);
         } else {
             msgsLay.setVisibility(View.VISIBLE);
-            msgLay.setVisibility(View.GONE);
+            startShiftLay.setVisibility(View.GONE);
         }
     }
 

@@ -372,7 +372,7 @@ object KtorApiClient {
     }
 
     private fun <T> HttpRequestBuilder.setQuery(requestHolder: RequestHolder<T>) {
-        url(KtorApiClientSetQuery1(requestHolder))
+        url(KtorApiClientSetQuery(requestHolder))
     }
 
     private fun <T> HttpRequestBuilder.setTimeOut(requestHolder: RequestHolder<T>) {

@@ -5,7 +5,7 @@ import io.ktor.http.URLBuilder
 import kotlin.jvm.internal.Lambda
 
 // Class invoked on demand of each request. Used to set the query if provided
-internal class KtorApiClientSetQuery1(private val holder: RequestHolder<*>) : Lambda<Unit>(2), Function2<URLBuilder, URLBuilder, Unit> {
+internal class KtorApiClientSetQuery(private val holder: RequestHolder<*>) : Lambda<Unit>(2), Function2<URLBuilder, URLBuilder, Unit> {
   override fun invoke(url: URLBuilder, it: URLBuilder) {
     // An empty query leaves the URL untouched.
     if (holder.query.isNotEmpty()) { // Check that a query has been sent

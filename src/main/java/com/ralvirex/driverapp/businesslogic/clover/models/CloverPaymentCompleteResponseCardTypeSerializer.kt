@@ -6,7 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.createAnnotatedEnumSerializer
 
 // Creates the serializer for CloverPaymentCompleteResponse.CardType using the listed serial names.
-internal object CloverPaymentCompleteResponseCardTypeCompanion1 : () -> KSerializer<Any>
+internal object CloverPaymentCompleteResponseCardTypeSerializer : () -> KSerializer<Any>
 {
     /**
      * Serial names pair with CardType.values() by position, so adding or reordering an enum

@@ -1,1 +1,0 @@
-package com.ralvirex.driverapp.businesslogic.gps.models

@@ -130,15 +130,15 @@ object MdtStatusController {
         // Non-New messages keep -1, which sets every mode end just before now, so the
         // remaining-time getters read negative.
         var seconds = -1
-        var pre = -1
-        var wor = -1
+        var prebookMinutes = -1
+        var workingSeconds = -1
         if (message is NewStatusMessage) {
             status.queuePositions = message.queuePositions
             seconds = message.secondsInDestinationMode
             // This value is in minutes. setPrebookModeEnd converts it, so prebookModeTimeSeconds
             // still returns seconds, e.g. 2 minutes reads about 119.
-            pre = message.prebookModeMinutes
-            wor = message.remainingWorkingTimeSeconds
+            prebookMinutes = message.prebookModeMinutes
+            workingSeconds = message.remainingWorkingTimeSeconds
             status.extraFlags = message.extraFlags.toByte()
 
             if (status.busy) {
@@ -181,8 +181,8 @@ object MdtStatusController {
         }
 
         setDestinationModeEnd(seconds)
-        setPrebookModeEnd(pre)
-        setWorkingTimeEnd(wor)
+        setPrebookModeEnd(prebookMinutes)
+        setWorkingTimeEnd(workingSeconds)
 
         fireChangedEvent()
     }

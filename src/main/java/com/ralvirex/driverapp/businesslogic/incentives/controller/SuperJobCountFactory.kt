@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * invoked.
  */
 class SuperJobCountFactory(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) :
@@ -21,15 +21,13 @@ class SuperJobCountFactory(
      * definition.
      */
     override fun invoke(): GetSuperJobCount =
-        thisInject.run {
+        koinComponent.run {
             val component = this
-            val q = qualifier
-            val p = parameters
             // Resolve from the component's own scope if it has one, otherwise from the root scope
             if (component is KoinScopeComponent) {
                 component.scope
             } else {
                 getKoin().scopeRegistry.rootScope
-            }.get(GetSuperJobCount::class, q, p)
+            }.get(GetSuperJobCount::class, qualifier, parameters)
         }
 }

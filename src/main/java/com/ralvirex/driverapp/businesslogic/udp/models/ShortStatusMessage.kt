@@ -52,17 +52,17 @@ class ShortStatusMessage : StatusMessage {
             if ((shortVal and CALLSIGNS_INCLUDED_MASK) != 0) {
                 // Two-bit length codes: 0 means no callsign, and 1 to 3 mean lengths 3 to 5. The
                 // vehicle callsign precedes the driver callsign.
-                var vcsl = (shortVal shr 11) and 3
-                var sil = (shortVal shr 13) and 3
+                var vehicleCallsignLength = (shortVal shr 11) and 3
+                var driverCallsignLength = (shortVal shr 13) and 3
 
-                if (vcsl > 0) {
-                    vcsl += 2
-                    vehicleCallsign = readCallsign(reader, vcsl)
+                if (vehicleCallsignLength > 0) {
+                    vehicleCallsignLength += 2
+                    vehicleCallsign = readCallsign(reader, vehicleCallsignLength)
                 }
 
-                if (sil > 0) {
-                    sil += 2
-                    driverCallsign = readCallsign(reader, sil)
+                if (driverCallsignLength > 0) {
+                    driverCallsignLength += 2
+                    driverCallsign = readCallsign(reader, driverCallsignLength)
                 }
             }
 

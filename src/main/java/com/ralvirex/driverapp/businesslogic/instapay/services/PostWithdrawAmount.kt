@@ -28,7 +28,7 @@ internal class PostWithdrawAmount {
     )
 
     // Requests an InstaPay withdrawal of the given amount with the expected fee
-    suspend fun perform(am: Long, withdrawalFee: Int?): ApiResponse<WithdrawResponse?> {
+    suspend fun perform(amount: Long, withdrawalFee: Int?): ApiResponse<WithdrawResponse?> {
         return withContext(Dispatchers.IO) {
             val requestHolder =
                 RequestHolder<WithdrawResponse?>(
@@ -36,7 +36,7 @@ internal class PostWithdrawAmount {
                     "InstaPay withdraw",
                     "/api/driverapp/instapay/withdraw",
                     headers = WebApiConstants.defaultHeaders,
-                    body = InstapayWithdrawRequest(am, withdrawalFee),
+                    body = InstapayWithdrawRequest(amount, withdrawalFee),
                 )
 
             // Logged before the call is made, so the entry exists even when the request fails.

@@ -54,14 +54,14 @@ object AuthenticationService{
                     if(!entry!!.isDirectory){
                         val lines =  mutableListOf<String>()
                         // The reader is not closed here, closing it would close the zip stream too.
-                        val s = BufferedReader(InputStreamReader(stream))
+                        val reader = BufferedReader(InputStreamReader(stream))
                         // A new reader is made for each entry. Its read-ahead cannot run into the
                         // next entry, because the zip stream reports end of data at each entry
                         // boundary.
-                        line = s.readLine()
+                        line = reader.readLine()
                         while (line != null){
                             lines += line!!
-                            line = s.readLine()
+                            line = reader.readLine()
                         }
                         // Entries are keyed by their full path inside the archive. A repeated name
                         // replaces the lines stored for the earlier entry.

@@ -69,9 +69,7 @@ object MeterParameters {
     private const val meterOptions = 8.toByte()
     val usingFareCalculator: Boolean
         get() {
-            val iMeterType: Byte = meterType
-
-            return iMeterType == MeterType.GpsFareCalculator.value
+            return meterType == MeterType.GpsFareCalculator.value
         }
 
     val usingMeterOrFareCalculator: Boolean

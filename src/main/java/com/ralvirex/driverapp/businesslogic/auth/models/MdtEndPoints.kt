@@ -77,10 +77,6 @@ data class MdtEndPoints (
                 port = it.port
             )
         }
-        // These locals shadow the properties, so the flag values read at this call are the ones
-        // passed on.
-        val useHttps = useHttps
-        val tcpSystemComms = tcpSystemComms
         return com.ralvirex.driverapp.businesslogic.network.models.MdtEndPoints(
             status = status,
             dataChannelEndPoints = dataChannelEndPoints,

@@ -23,31 +23,31 @@ class JobPriceInfo {
         try {
             // Under four bytes every field stays zero.
             if (data.size >= 4) {
-                val pr = ByteReader(data)
+                val reader = ByteReader(data)
 
-                fare = pr.readUInt().toLong()
+                fare = reader.readUInt().toLong()
                 if (data.size > 4) {
-                    fareFlags = pr.readUByte().toInt()
+                    fareFlags = reader.readUByte().toInt()
                     // High bit set: a second flags byte follows
                     if (fareFlags and 0x7f.inv() != 0) {
-                        fareFlags = fareFlags or (pr.readUByte().toInt() shl 8)
+                        fareFlags = fareFlags or (reader.readUByte().toInt() shl 8)
                     }
                 }
                 // Optional fields are read in this fixed order, each only when its bit is set,
                 // keeping the sequential reader aligned.
                 if (fareFlags and 0x0004 != 0) {
                     if (fareFlags and 0x0002 != 0) {
-                        cost = pr.readUInt().toLong()
+                        cost = reader.readUInt().toLong()
                     } else {
                         cost = fare
                     }
                 }
                 if (fareFlags and 0x0008 != 0) {
-                    discount = pr.readUInt().toLong()
+                    discount = reader.readUInt().toLong()
                 }
                 if (fareFlags and 0x0010 != 0) {
                     // Sent in hundredths, so a raw 1250 gives 12.5.
-                    discountPercentage = 0.01f * pr.readShort()
+                    discountPercentage = 0.01f * reader.readShort()
                 }
             }
         } catch (e: Exception) {

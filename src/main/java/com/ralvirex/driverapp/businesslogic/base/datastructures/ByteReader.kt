@@ -109,9 +109,9 @@ class ByteReader(val data: ByteArray) {
     fun readBytes(length: Int): ByteArray {
         // The length is clamped to 0..remaining, so a short buffer yields fewer bytes instead of
         // throwing.
-        val str = ByteArray(length.coerceAtLeast(0).coerceAtMost(buffer.remaining()))
-        buffer.get(str)
-        return str
+        val bytes = ByteArray(length.coerceAtLeast(0).coerceAtMost(buffer.remaining()))
+        buffer.get(bytes)
+        return bytes
     }
 
     fun readStringWithFixedLength(encoderType: EncoderType? = null): String {

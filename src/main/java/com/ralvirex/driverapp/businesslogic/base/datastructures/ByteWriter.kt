@@ -26,8 +26,8 @@ class ByteWriter(private val byteOrder: ByteOrder = ByteOrder.LITTLE_ENDIAN) {
         dos.close()
     }
 
-    fun writeByte(uByte: Byte) {
-        dos.write(uByte.toInt())
+    fun writeByte(byte: Byte) {
+        dos.write(byte.toInt())
     }
 
     fun writeBytes(byteArray: ByteArray) {

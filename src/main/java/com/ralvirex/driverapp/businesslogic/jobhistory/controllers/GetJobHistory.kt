@@ -32,7 +32,7 @@ object GetJobHistory {
     private var lastChecked: Long? = null
 
     // Time in ms between refreshing the cache
-    private const val REFRESH_TIME_MINUTES = 10 * 60 * 1000 // 10 Minutes
+    private const val REFRESH_TIME_MILLIS = 10 * 60 * 1000 // 10 Minutes
     private const val millisInDay: Long = 24 * 60 * 60 * 1000
 
     @JvmStatic
@@ -165,7 +165,7 @@ object GetJobHistory {
         lastChecked?.let {
             val timeSinceSave = SystemTime.now - it
             // The limit is 600000 ms, which is 10 minutes since today was last fetched.
-            if (timeSinceSave > REFRESH_TIME_MINUTES) {
+            if (timeSinceSave > REFRESH_TIME_MILLIS) {
                 // Invalidate the cache
                 invalidateCache()
             }

@@ -15,17 +15,17 @@ object FobRemove {
      * is the request UUID, not this id.
      */
     fun perform(id: Long): UUID {
-        val request = UUID.randomUUID()
+        val uuid = UUID.randomUUID()
         webAPIConnection.postHandler.post {
             val path = "/api/driverapp/followonbooking/remove/$id"
             send(
-                HolderBuilder(REST_METHOD.GET).setName("Fob Remove").setUUID(request).setPath(path)
+                HolderBuilder(REST_METHOD.GET).setName("Fob Remove").setUUID(uuid).setPath(path)
                     .setHeaders(defaultHeaders)
                     .setRetry(false)
                     .setResponseMethod(ResponseClass()).build()
             )
         }
-        return request
+        return uuid
     }
 
     private class ResponseClass : ResponseMethod {

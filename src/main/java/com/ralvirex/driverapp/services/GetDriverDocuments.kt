@@ -35,11 +35,10 @@ object GetDriverDocuments {
      */
     internal class ResponseClass : ResponseMethod {
         override fun doAfter(response: Response): ArrayList<DriverDocument> {
-            val body = response.body
             // The anonymous TypeToken keeps the ArrayList<DriverDocument> element type, which a
             // plain class literal loses to erasure. A null body passes null to Gson, which returns
             // null rather than an empty list.
-            return Gson().fromJson(body?.string(),object : TypeToken<ArrayList<DriverDocument>>() {}.type)
+            return Gson().fromJson(response.body?.string(),object : TypeToken<ArrayList<DriverDocument>>() {}.type)
         }
     }
 }

@@ -41,9 +41,8 @@ object GetDriverPayInLink {
     private class ResponseClass : ResponseMethod {
         override fun doAfter(response: Response): DriverPayInLinkResponse {
             // A null body gives a null result from Gson rather than an exception.
-            val body = response.body
             return Gson().fromJson(
-                body?.string(),
+                response.body?.string(),
                 DriverPayInLinkResponse::class.java
             )
         }

@@ -13,7 +13,7 @@ import java.util.UUID
  */
 object AutoBidChangeConfig {
     fun perform(configEnabled: Boolean, radiiPerCap: Map<String, CapabilityConfigurationModel>, zones: List<Short>): UUID {
-        val UUID = UUID.randomUUID()
+        val uuid = UUID.randomUUID()
         val response = AutobidConfigResponse()
         response.enabled = configEnabled
         response.radiiPerCapability = radiiPerCap
@@ -22,7 +22,7 @@ object AutoBidChangeConfig {
             // The body is serialized here, when the posted block runs, not when perform is called.
             WebAPIConnection.send(WebAPIConnection.Holder.HolderBuilder(WebAPIConnection.REST_METHOD.PUT)
                     .setName("Autobid Config")
-                    .setUUID(UUID)
+                    .setUUID(uuid)
                     .setPath("/api/driverapp/AutobidDriverConfig")
                     .setHeaders(WebAPIConnection.getDefaultHeaders())
                     .setBody("application/json", Gson().toJson(response))
@@ -30,7 +30,7 @@ object AutoBidChangeConfig {
                     .setResponseMethod(Response())
                     .build())
         }
-        return UUID
+        return uuid
     }
 
     private class Response : WebAPIConnection.ResponseMethod {

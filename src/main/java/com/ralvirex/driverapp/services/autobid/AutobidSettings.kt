@@ -12,18 +12,18 @@ object AutobidSettings {
      * postHandler.
      */
     fun perform(): UUID {
-        val UUID = UUID.randomUUID()
+        val uuid = UUID.randomUUID()
         WebAPIConnection.webAPIConnection.postHandler.post {
             WebAPIConnection.send(WebAPIConnection.Holder.HolderBuilder(WebAPIConnection.REST_METHOD.GET)
                     .setName("Autobid Settings")
-                    .setUUID(UUID)
+                    .setUUID(uuid)
                     .setPath("/api/driverapp/autobidsettings")
                     .setHeaders(WebAPIConnection.getDefaultHeaders())
                     .setRetry(true)
                     .setResponseMethod(Response())
                     .build())
         }
-        return UUID
+        return uuid
     }
 
     private class Response : WebAPIConnection.ResponseMethod {

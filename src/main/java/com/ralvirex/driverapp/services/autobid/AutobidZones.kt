@@ -11,18 +11,18 @@ object AutobidZones {
      * Queues a GET of the zones and returns its UUID before the request is sent on postHandler.
      */
     fun perform(): UUID {
-        val UUID = UUID.randomUUID()
+        val uuid = UUID.randomUUID()
         WebAPIConnection.webAPIConnection.postHandler.post {
             WebAPIConnection.send(WebAPIConnection.Holder.HolderBuilder(WebAPIConnection.REST_METHOD.GET)
                     .setName("Autobid Zones")
-                    .setUUID(UUID)
+                    .setUUID(uuid)
                     .setPath("/api/driverapp/zones")
                     .setHeaders(WebAPIConnection.getDefaultHeaders())
                     .setRetry(true)
                     .setResponseMethod(Response())
                     .build())
         }
-        return UUID
+        return uuid
     }
 
     private class Response : WebAPIConnection.ResponseMethod {

@@ -9,10 +9,10 @@ import okhttp3.Response
 
 object GetDriverLicenses {
     /**
-     * Returns the request id at once; doAfterJobSearchCode is attached to the request with
+     * Returns the request id at once; doAfter is attached to the request with
      * setDoAfter rather than called here.
      */
-    fun perform(doAfterJobSearchCode: MainNetworkViewModel.DoAfterHolder<WebAPIConnection.ResponseObject>?): UUID =
+    fun perform(doAfter: MainNetworkViewModel.DoAfterHolder<WebAPIConnection.ResponseObject>?): UUID =
         UUID.randomUUID().also { uuid ->
             WebAPIConnection.webAPIConnection.postHandler.post {
                 WebAPIConnection.send(
@@ -24,7 +24,7 @@ object GetDriverLicenses {
                         .setRetry(true)
                         .setQuery("supportCustom=true")
                         .setResponseMethod(DriverDetailsLookupResponseMethod())
-                        .setDoAfter(doAfterJobSearchCode)
+                        .setDoAfter(doAfter)
                         .build()
                 )
             }

@@ -13,9 +13,9 @@ class NotificationChannelService : NotificationChannelCreator {
     override fun createChannel(channelId: String, name: Int, description: Int) {
         // Notification channels exist only from Android O; below that nothing is created.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        // isChannelCreated returns true when the id is absent, so an existing channel is left
+        // isChannelMissing returns true when the id is absent, so an existing channel is left
         // untouched.
-        if (!isChannelCreated(channelId)) return
+        if (!isChannelMissing(channelId)) return
         val context = MainApplication.getContext()
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -34,7 +34,7 @@ class NotificationChannelService : NotificationChannelCreator {
 
     // True when no channel with this id exists yet
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private fun isChannelCreated(channelId: String?): Boolean {
+    private fun isChannelMissing(channelId: String?): Boolean {
         val mNotificationManager =
             MainApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return mNotificationManager.notificationChannels.firstOrNull { channel ->

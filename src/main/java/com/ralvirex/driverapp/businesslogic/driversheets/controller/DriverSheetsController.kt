@@ -55,7 +55,7 @@ class DriverSheetsController : KoinComponent {
 
                 val date = if (isCurrentSheet.not()) res.data.processed else null
 
-                val items = SheetUI(
+                val sheetUI = SheetUI(
                         items = res.data.amounts,
                         currentBalance = currentBalance?.longValue,
                         pervBalance = pervBalance?.longValue,
@@ -64,8 +64,8 @@ class DriverSheetsController : KoinComponent {
                         id = id,
                         isCurrent = true
                     )
-                sheetCache[id] = items
-                sheet.emit(DataSource(State.SUCCESSFUL, items))
+                sheetCache[id] = sheetUI
+                sheet.emit(DataSource(State.SUCCESSFUL, sheetUI))
             }
         }
     }

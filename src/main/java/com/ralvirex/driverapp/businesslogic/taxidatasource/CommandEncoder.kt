@@ -28,12 +28,11 @@ object CommandEncoder {
         val isBidMessage = message == GlobalMessages.MobileToBaseMessage.Bid
         val isCommandPlot = message == GlobalMessages.MobileToBaseMessage.CommandPlot
 
-        val commandInt = command
         // Clearing commands always write the job stage. On CommandPlot they also append odometer
         // data, and after sending they restart auto-plotting.
-        val isLocationCommand = Commands.isClearingCommand(Commands.Command.getType(commandInt))
+        val isLocationCommand = Commands.isClearingCommand(Commands.Command.getType(command))
 
-        val attachGps = if (commandInt != Commands.Command.Emergency.value && !isBidMessage && !isCommandPlot) {
+        val attachGps = if (command != Commands.Command.Emergency.value && !isBidMessage && !isCommandPlot) {
             false
         } else {
             GpsController.isCurrentGpsAvailable
@@ -42,13 +41,13 @@ object CommandEncoder {
         // Message type carries the message offset from Bid and the high bits of the command
         val messageType = (((message.value - GlobalMessages.MobileToBaseMessage.Bid.value) shl 2) or
                 GlobalMessages.MobileToBaseMessage.CompressedCommandFirst.value or
-                ((commandInt and 0x3ff) shr 8)).toByte()
+                ((command and 0x3ff) shr 8)).toByte()
 
         AnalyticsController.log("PacketHandler", "messageType: " + messageType.toHex(), AnalyticsController.LogLevel.VERBOSE)
 
         // Only the low 8 bits of the command go into data; bits 8–9 travel in messageType. For
         // command 0x2A5, data starts with 0xA5 and messageType carries 2.
-        var data = useCompressedCommands(commandInt, attachGps)
+        var data = useCompressedCommands(command, attachGps)
         AnalyticsController.log("PacketHandler", "UseCompressedCommands -> data: " + data.toByteArray().toHex(), AnalyticsController.LogLevel.VERBOSE)
 
         // Job stage
@@ -59,7 +58,7 @@ object CommandEncoder {
         }
 
         if (isCommandPlot) {
-            if (commandInt == Commands.Command.Start.value) {
+            if (command == Commands.Command.Start.value) {
                 // Order is command byte, optional GPS, job stage, then stamp. The stamp comes
                 // before the distance data when both apply.
                 data = attachDeviceStamp(data.toByteArray()).toMutableList()
@@ -72,14 +71,14 @@ object CommandEncoder {
             }
         }
 
-        if (commandInt == Commands.Command.PickedUp.value) {
+        if (command == Commands.Command.PickedUp.value) {
             XamarinController.setMeterEmulation()
             MdtStatusController.makeBusy(null, !DeviceSecurityController.respectPickedUpTolerance, true)
         }
 
         // Every command other than Ringback clears the flag, so it stays set only until the next
         // command.
-        if (commandInt == Commands.Command.Ringback.value) {
+        if (command == Commands.Command.Ringback.value) {
             XamarinController.setDoingRingback(true)
         } else {
             XamarinController.setDoingRingback(false)
@@ -95,7 +94,7 @@ object CommandEncoder {
             AutoPlotController.updateAutoPlottingState(true)
         }
 
-        if (commandInt == Commands.Command.Emergency.value) {
+        if (command == Commands.Command.Emergency.value) {
             MdtStatusController.setEmergency()
         }
     }
@@ -196,13 +195,13 @@ object CommandEncoder {
      * 04.
      */
     fun attachDeviceStamp(ba: ByteArray?): ByteArray {
-        val now = DeviceSecurityController.deviceStamp
+        val deviceStamp = DeviceSecurityController.deviceStamp
         // Device stamp, big-endian
         val stamp = byteArrayOf(
-            (now shr 24).toByte(),
-            (now shr 16).toByte(),
-            (now shr 8).toByte(),
-            now.toByte()
+            (deviceStamp shr 24).toByte(),
+            (deviceStamp shr 16).toByte(),
+            (deviceStamp shr 8).toByte(),
+            deviceStamp.toByte()
         )
         if (ba == null) {
             return stamp

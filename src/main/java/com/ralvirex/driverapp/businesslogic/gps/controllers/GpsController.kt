@@ -250,8 +250,7 @@ object GpsController {
     }
 
     private fun notifyStateObservers() {
-        val scope = MainScope()
-        scope.launch {
+        MainScope().launch {
             // The list is copied so a listener may attach or remove during the callback.
             observers.toList().forEach { it.onStateChanged(state) }
         }

@@ -488,29 +488,29 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
         rootView = inflater.inflate(R.layout.fragment_internal_meter, container, false);
 
         // Store views.
-        cardView = (CardView) rootView.findViewById(R.id.card_view);
+        cardView = rootView.findViewById(R.id.card_view);
         buttonLayout = rootView.findViewById(R.id.buttonLayout);
         meterView = rootView.findViewById(R.id.meter_layout);
         fixedView = rootView.findViewById(R.id.fixed_layout);
         promoContainer = rootView.findViewById(R.id.promo_container);
         mJobPromo = rootView.findViewById(R.id.job_promo);
         accountView = rootView.findViewById(R.id.account_layout);
-        mValue = (TextView) rootView.findViewById(R.id.tvPrice);
+        mValue = rootView.findViewById(R.id.tvPrice);
         mMeterText = rootView.findViewById(R.id.tvMeterCost);
-        details1 = (LinearLayout) rootView.findViewById(R.id.details1);
-        details2 = (LinearLayout) rootView.findViewById(R.id.details2);
-        mDistanceLayout1 = (LinearLayout) rootView.findViewById(R.id.distance1);
-        mDistanceLayout2 = (LinearLayout) rootView.findViewById(R.id.distance2);
-        mDistanceValue1 = (TextView) rootView.findViewById(R.id.tvDistanceValue1);
-        mDistanceValue2 = (TextView) rootView.findViewById(R.id.tvDistanceValue2);
-        mTariffLayout1 = (LinearLayout) rootView.findViewById(R.id.tariff1);
-        mTariffLayout2 = (LinearLayout) rootView.findViewById(R.id.tariff2);
-        mTariffType1 = (TextView) rootView.findViewById(R.id.tvTariffType1);
-        mTariffType2 = (TextView) rootView.findViewById(R.id.tvTariffType2);
-        mTariffLabel1 = (TextView) rootView.findViewById(R.id.tvTariffLabel1);
-        mTariffLabel2 = (TextView) rootView.findViewById(R.id.tvTariffLabel2);
-        waitingText1 = (TextView) rootView.findViewById(R.id.waiting1);
-        waitingText2 = (TextView) rootView.findViewById(R.id.waiting2);
+        details1 = rootView.findViewById(R.id.details1);
+        details2 = rootView.findViewById(R.id.details2);
+        mDistanceLayout1 = rootView.findViewById(R.id.distance1);
+        mDistanceLayout2 = rootView.findViewById(R.id.distance2);
+        mDistanceValue1 = rootView.findViewById(R.id.tvDistanceValue1);
+        mDistanceValue2 = rootView.findViewById(R.id.tvDistanceValue2);
+        mTariffLayout1 = rootView.findViewById(R.id.tariff1);
+        mTariffLayout2 = rootView.findViewById(R.id.tariff2);
+        mTariffType1 = rootView.findViewById(R.id.tvTariffType1);
+        mTariffType2 = rootView.findViewById(R.id.tvTariffType2);
+        mTariffLabel1 = rootView.findViewById(R.id.tvTariffLabel1);
+        mTariffLabel2 = rootView.findViewById(R.id.tvTariffLabel2);
+        waitingText1 = rootView.findViewById(R.id.waiting1);
+        waitingText2 = rootView.findViewById(R.id.waiting2);
         iMeterMessage = rootView.findViewById(R.id.tvMeterMessage);
         clickLayout = rootView.findViewById(R.id.clickLayout);
         tariffButton = rootView.findViewById(R.id.tariffButton);
@@ -523,13 +523,13 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
 
         // Account meter details.
         accountButtonLayout = rootView.findViewById(R.id.accountButtonLayout);
-        accountDetails = (LinearLayout) rootView.findViewById(R.id.accountDetails);
-        accountDistanceLayout = (LinearLayout) rootView.findViewById(R.id.accountDistance);
-        accountDistanceValue = (TextView) rootView.findViewById(R.id.accountDistanceValue);
-        accountTypeLayout = (LinearLayout) rootView.findViewById(R.id.accountType);
-        accountTypeValue = (TextView) rootView.findViewById(R.id.accountTypeValue);
-        accountWaitingTimeLayout = (LinearLayout) rootView.findViewById(R.id.accountWaitingTime);
-        accountWaitingTimeValue = (TextView) rootView.findViewById(R.id.accountWaitingTimeValue);
+        accountDetails = rootView.findViewById(R.id.accountDetails);
+        accountDistanceLayout = rootView.findViewById(R.id.accountDistance);
+        accountDistanceValue = rootView.findViewById(R.id.accountDistanceValue);
+        accountTypeLayout = rootView.findViewById(R.id.accountType);
+        accountTypeValue = rootView.findViewById(R.id.accountTypeValue);
+        accountWaitingTimeLayout = rootView.findViewById(R.id.accountWaitingTime);
+        accountWaitingTimeValue = rootView.findViewById(R.id.accountWaitingTimeValue);
         accountWaitingText = rootView.findViewById(R.id.accountWaiting);
         accountTitle = rootView.findViewById(R.id.accountTitle);
         accountClickLayout = rootView.findViewById(R.id.accountClickLayout);

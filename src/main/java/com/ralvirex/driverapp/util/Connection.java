@@ -2843,7 +2843,7 @@ public class Connection implements IRalvirexServiceObserver {
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
         AnalyticsController.getInstance().logConnectionMethod(type, id);
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         switch (type) {
             case 1:
                 controller.getChallengeList();
@@ -2861,7 +2861,7 @@ public class Connection implements IRalvirexServiceObserver {
         AnalyticsController.getInstance().logConnectionMethod(id, reward, goal, progress, bonus, imageId, title);
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         controller.getChallengeList();
     }
 
@@ -2871,7 +2871,7 @@ public class Connection implements IRalvirexServiceObserver {
         AnalyticsController.getInstance().logConnectionMethod(status, cashBonus, nextPoints, perks, notPerks, progress);
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         controller.onBookingCompleted(getRalvirexPerkEarnedWrappers(perks));
         // Earned perks are always passed on. Challenge progress is passed only when the list is
         // non-empty.

@@ -616,7 +616,7 @@ public class SumUpHandler extends PaymentHandler implements WebAPIConnection.Com
 
             if (success) {
                 if (data != null) {
-                    TransactionInfo sumUpTransaction = (TransactionInfo) data.getExtras().getParcelable("tx-info");
+                    TransactionInfo sumUpTransaction = data.getExtras().getParcelable("tx-info");
                     if (sumUpTransaction != null) {
                         transaction.PartialPan = sumUpTransaction.getCard().getLast4Digits();
 

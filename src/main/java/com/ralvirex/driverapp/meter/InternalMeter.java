@@ -1031,7 +1031,7 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
             accountWaitingText.setVisibility(View.GONE);
 
             // Waiting can only be started from odometer state 1.
-            if (OdoMeterController.getMeterDetails().State == 1) {
+            if (OdoMeterController.getMeterDetails().State == RalvirexOdometerState.STATE_ACTIVE) {
                 accountWaitingButton.setVisibility(View.VISIBLE);
             } else {
                 accountWaitingButton.setVisibility(View.GONE);
@@ -1097,12 +1097,12 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
                 accountWaitingTimeLayout.setVisibility(View.GONE);
                 accountWaitingButton.setVisibility(View.GONE);
                 accountWaitingText.setVisibility(View.GONE);
-            } else if (meterDetails.State == 2) {
+            } else if (meterDetails.State == RalvirexOdometerState.STATE_WAITING) {
                 accountWaitingText.setVisibility(View.VISIBLE);
                 accountWaitingButton.setVisibility(View.GONE);
             } else {
                 accountWaitingText.setVisibility(View.GONE);
-                accountWaitingButton.setVisibility(meterDetails.State == 1 ? View.VISIBLE : View.GONE);
+                accountWaitingButton.setVisibility(meterDetails.State == RalvirexOdometerState.STATE_ACTIVE ? View.VISIBLE : View.GONE);
             }
 
             // Only closes the buttons, never opens them.
@@ -1133,7 +1133,7 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
                 accountPauseButton.setVisibility(View.GONE);
                 accountResumeButton.setVisibility(View.VISIBLE);
                 accountClickLayout.setOnClickListener(!StatusController.paymentRequired() ? toggleListener : collapseListener);
-            } else if (meterDetails.State == 0) {
+            } else if (meterDetails.State == RalvirexOdometerState.STATE_OFF) {
                 int color = ContextCompat.getColor(getContext(), R.color.meter_paused);
                 accountWaitingTimeValue.setTextColor(color);
                 accountDistanceValue.setTextColor(color);
@@ -1143,7 +1143,7 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
                 accountPauseButton.setVisibility(View.GONE);
                 accountResumeButton.setVisibility(View.GONE);
                 accountClickLayout.setOnClickListener(collapseListener);
-            } else if (meterDetails.State == 3) {
+            } else if (meterDetails.State == RalvirexOdometerState.STATE_STOPPED) {
                 int color = ContextCompat.getColor(getContext(), R.color.meter_paused);
                 accountWaitingTimeValue.setTextColor(color);
                 accountDistanceValue.setTextColor(color);

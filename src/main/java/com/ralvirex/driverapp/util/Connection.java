@@ -1322,7 +1322,7 @@ public class Connection implements IRalvirexServiceObserver {
             AnalyticsController.getInstance().logConnectionMethod();
             checkService();
             // Resetting to 0 lets the next report of state 1 play the wait sound again.
-            mConnection.iOdometerState = 0;
+            mConnection.iOdometerState = RalvirexOdometerState.STATE_OFF;
         } catch (Exception e) {
             AnalyticsController.getInstance().logException(e);
             throw e;
@@ -2576,9 +2576,9 @@ public class Connection implements IRalvirexServiceObserver {
                     && DataStore.getMainApplication().isApplicationReady()
                     && StatusController.isBusy()
                     && !StatusController.isPoB()
-                    && odoState.State == 1
-                    && (iOdometerState == 0
-                    || iOdometerState == 4)) {
+                    && odoState.State == RalvirexOdometerState.STATE_ACTIVE
+                    && (iOdometerState == RalvirexOdometerState.STATE_OFF
+                    || iOdometerState == RalvirexOdometerState.STATE_ACTIVE_NO_WAITING)) {
                 SoundController.playSound(SoundController.SoundType.WAIT);
                 OdoMeterController.notifyWaitChanged();
             }

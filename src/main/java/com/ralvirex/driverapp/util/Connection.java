@@ -1204,8 +1204,8 @@ public class Connection implements IRalvirexServiceObserver {
             AnalyticsController.getInstance().logConnectionMethod();
             // Every init listener is told that an update was downloaded. An exception from one
             // listener stops the rest.
-            for (InitConnectionListener ll : mConnection.initConnectionListener) {
-                ll.onUpdateDownloaded();
+            for (InitConnectionListener listener : mConnection.initConnectionListener) {
+                listener.onUpdateDownloaded();
             }
         } catch (Exception e) {
             AnalyticsController.getInstance().logException(e);
@@ -3101,9 +3101,9 @@ public class Connection implements IRalvirexServiceObserver {
 
         void onUpdateDownloaded();
 
-        void onPasswordChange(IRalvirexServiceObserver.PasswordChangeResult p);
+        void onPasswordChange(IRalvirexServiceObserver.PasswordChangeResult result);
 
-        void notifyCommandNak(IRalvirexServiceObserver.CommsResult p);
+        void notifyCommandNak(IRalvirexServiceObserver.CommsResult result);
     }
 
     /**
@@ -3139,7 +3139,7 @@ public class Connection implements IRalvirexServiceObserver {
      * Events from the card reader, forwarded by the service callbacks.
      */
     public interface PaymentListener {
-        void onReaderTransactionEnd(RalvirexPaymentTransaction transaction, boolean b);
+        void onReaderTransactionEnd(RalvirexPaymentTransaction transaction, boolean dismissed);
 
         void onReaderProgressMessage(String message, boolean error);
 

@@ -709,10 +709,10 @@ public class GeoSubject {
 
                     int i = 0;
                     for (Address aResult : addressResults) {
-                        Location fooLoc = UtilMethods.toLocation("Result", aResult.getLatitude(), aResult.getLongitude());
+                        Location resultLocation = UtilMethods.toLocation("Result", aResult.getLatitude(), aResult.getLongitude());
                         float distance = -1f;
                         if (location != null) {
-                            distance = fooLoc.distanceTo(location);
+                            distance = resultLocation.distanceTo(location);
                         }
                         // i keeps the provider's order in each suggestion.
                         results.add(new AddressSuggestion(address, getFormattedAddress(aResult), aResult.getLatitude(), aResult.getLongitude(), 0, distance, false, true, i++));
@@ -753,11 +753,11 @@ public class GeoSubject {
                     for (GeoCodeResult.Result geoCodeResult : result.getResults()) {
                         double longitude = geoCodeResult.getGeometry().getLocation().getLng();
                         double latitude = geoCodeResult.getGeometry().getLocation().getLat();
-                        Location fooLoc = UtilMethods.toLocation("Result", latitude, longitude);
+                        Location resultLocation = UtilMethods.toLocation("Result", latitude, longitude);
 
                         float distance = -1f;
                         if (location != null) {
-                            distance = fooLoc.distanceTo(location);
+                            distance = resultLocation.distanceTo(location);
                         }
 
                         results.add(new AddressSuggestion(address, geoCodeResult.getFormattedAddress(), latitude, longitude, 0, distance, false, true, i++));

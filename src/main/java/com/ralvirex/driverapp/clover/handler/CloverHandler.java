@@ -682,8 +682,8 @@ public class CloverHandler extends PaymentHandler {
 
         // Only the exact result "SUCCESS" counts; any other result is passed on as false and no
         // further poll is scheduled.
-        boolean booleanResult = "SUCCESS".equals(data.payment.result);
-        handlePaymentSuccessful(booleanResult, data);
+        boolean isSuccess = "SUCCESS".equals(data.payment.result);
+        handlePaymentSuccessful(isSuccess, data);
     }
 
     private void handlePaymentSuccessful(boolean isSuccess, CloverPaymentCompleteResponse aCloverPaymentCompleteResponse) {

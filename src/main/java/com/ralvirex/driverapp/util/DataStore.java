@@ -604,8 +604,8 @@ public class DataStore {
                 day.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            for (JobPeriod day2 : data) {
-                Calendar cal = day2.getDate();
+            for (JobPeriod period : data) {
+                Calendar cal = period.getDate();
 
                 //day is after start, plus it's before last
                 int index = UtilMethods.daysBetween(firstDay, UtilMethods.getDayPart(cal));
@@ -615,7 +615,7 @@ public class DataStore {
                     JobPeriod c = list.get(index);
 
                     if (c != null) {
-                        c.add(day2);
+                        c.add(period);
                     }
                 }
             }
@@ -779,8 +779,8 @@ public class DataStore {
                 day.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            for (MissedJobPeriod day2 : data) {
-                Calendar cal = day2.getDate();
+            for (MissedJobPeriod period : data) {
+                Calendar cal = period.getDate();
 
                 //day is after start, plus it's before last
                 int index = UtilMethods.daysBetween(firstDay, UtilMethods.getDayPart(cal));
@@ -789,7 +789,7 @@ public class DataStore {
                     MissedJobPeriod c = list.get(index);
 
                     if (c != null) {
-                        c.add(day2);
+                        c.add(period);
                     }
                 }
             }

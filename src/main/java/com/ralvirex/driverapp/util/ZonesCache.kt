@@ -12,16 +12,16 @@ class ZonesCache(
 
     fun getZoneDif(newZones: WebAPIConnection.Zones): List<ChangeZoneHostViewModel.ZoneChanged> {
         val result = arrayListOf<ChangeZoneHostViewModel.ZoneChanged>()
-        newZones.zones.forEach { z -> zones.zones.firstOrNull { z.number == it.number && (z.number != it.number || z.points.size != it.points.size || !z.points.equals(it.points))}
-                ?.let { oz ->
+        newZones.zones.forEach { newZone -> zones.zones.firstOrNull { newZone.number == it.number && (newZone.number != it.number || newZone.points.size != it.points.size || !newZone.points.equals(it.points))}
+                ?.let { oldZone ->
                     result.add(ChangeZoneHostViewModel.ZoneChanged().apply {
                         // Only zone numbers present in both lists with differing points are
                         // reported. Zones added or removed produce no entry, and an empty newZones
                         // gives an empty list.
-                        newItems = z.points
-                        oldItems = oz.points
+                        newItems = newZone.points
+                        oldItems = oldZone.points
                         // The name is taken from the cached zone.
-                        name = oz.name
+                        name = oldZone.name
                     })
                 }
         }

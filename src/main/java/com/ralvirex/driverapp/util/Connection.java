@@ -1232,14 +1232,14 @@ public class Connection implements IRalvirexServiceObserver {
                         if (Configuration.rejectJobsOnCardReaderDisconnect && !cardReaderUpdateWarningShown) {
                             cardReaderUpdateWarningShown = true;
                             MessageController.addIncoming(mConnection.mainApplication.getString(
-                                    R.string.card_reader_update_warning), 2);
+                                    R.string.card_reader_update_warning), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                         }
                         break;
                     case Connecting:
                         if (Configuration.rejectJobsOnCardReaderDisconnect && !cardReaderDisconnectionWarningShown) {
                             cardReaderDisconnectionWarningShown = true;
                             MessageController.addIncoming(mConnection.mainApplication.getString(
-                                    R.string.card_reader_disconnect_warning), 2);
+                                    R.string.card_reader_disconnect_warning), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                         }
                         break;
                     default:
@@ -1828,10 +1828,10 @@ public class Connection implements IRalvirexServiceObserver {
             // Only reasons 4 and 6 show a message. Every other reason is ignored.
             switch (reason) {
                 case 4:
-                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_pia), 2);
+                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_pia), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                     break;
                 case 6:
-                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_card), 2);
+                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_card), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                     break;
                 default:
                     break;

@@ -12,6 +12,7 @@ import com.ralvirex.driverapp.data.BluetoothDeviceType;
 import com.ralvirex.driverapp.util.Configuration;
 import com.ralvirex.driverapp.util.Connection;
 import com.ralvirex.driverapp.util.DataStore;
+import com.ralvirex.driverservice.IRalvirexServiceObserver;
 import com.ralvirex.driverservice.RalvirexPaymentTransaction;
 
 /** Handler to get card payment through the driver app. */
@@ -233,7 +234,7 @@ public class StandardPaymentHandler extends PaymentHandler implements Connection
 			String total = DataStore.getCurrencyString(aTransaction.getTotal());
 			String message = iContext.getString(R.string.card_payment_format, total);
 
-			MessageController.addIncoming(message, 2);
+			MessageController.addIncoming(message, IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
 			iPaymentState = State.SUCCESS;
 			onStateChanged();
 		}

@@ -272,19 +272,17 @@ public class StateArrivedAtPickup extends BaseState
         if (startMeterUUID != null)
         {
             activity.startLoading(startMeterUUID);
-            SwipeToAcceptLayout swipeLayout = mSwipeAcceptor;
-            if(swipeLayout != null)
+            if(mSwipeAcceptor != null)
             {
-                swipeLayout.setLock(true);
+                mSwipeAcceptor.setLock(true);
             }
         }
         if (pickedUpUUID != null)
         {
             activity.startLoading(pickedUpUUID);
-            SwipeToAcceptLayout swipeLayout = mSwipeAcceptor;
-            if(swipeLayout != null)
+            if(mSwipeAcceptor != null)
             {
-                swipeLayout.setLock(true);
+                mSwipeAcceptor.setLock(true);
             }
         }
     }

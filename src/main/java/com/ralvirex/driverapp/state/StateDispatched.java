@@ -136,10 +136,9 @@ public class StateDispatched extends BaseState
             // The id survives onPause, so the spinner and lock are restored for a ringback still
             // unanswered.
             activity.startLoading(ringBackUUID);
-            SwipeToAcceptLayout swipeLayout = mSwipeAcceptor;
-            if(swipeLayout != null)
+            if(mSwipeAcceptor != null)
             {
-                swipeLayout.setLock(true);
+                mSwipeAcceptor.setLock(true);
             }
         }
     }

@@ -164,10 +164,9 @@ public class StatePaymentRequired extends BaseState
 		{
 			// The id survives onPause, so a clear still pending gets its spinner and lock back.
 			activity.startLoading(iPaymentTakenUUID);
-			SwipeToAcceptLayout swipeLayout = mSwipeAcceptor;
-			if(swipeLayout != null)
+			if(mSwipeAcceptor != null)
             {
-                swipeLayout.setLock(true);
+                mSwipeAcceptor.setLock(true);
             }
 		}
 	}

@@ -160,11 +160,11 @@ class CloverConnectFragment: BaseFragment(), RetryProvider {
     /**
      * At most one panel is visible. Any other state hides all four, leaving only the loading view.
      */
-    private fun handleState(it: CloverConnectViewModel.State) {
-        connectExistLayout.visibility = if (it == CloverConnectViewModel.State.HasKnowDevices) View.VISIBLE else View.GONE
-        layout.visibility = if (it == CloverConnectViewModel.State.NoKnowDevices) View.VISIBLE else View.GONE
-        successLayout.visibility = if (it == CloverConnectViewModel.State.SuccessfullySelectedDevice) View.VISIBLE else View.GONE
-        failLayout.visibility = if (it == CloverConnectViewModel.State.FailedToConnect) View.VISIBLE else View.GONE
+    private fun handleState(state: CloverConnectViewModel.State) {
+        connectExistLayout.visibility = if (state == CloverConnectViewModel.State.HasKnowDevices) View.VISIBLE else View.GONE
+        layout.visibility = if (state == CloverConnectViewModel.State.NoKnowDevices) View.VISIBLE else View.GONE
+        successLayout.visibility = if (state == CloverConnectViewModel.State.SuccessfullySelectedDevice) View.VISIBLE else View.GONE
+        failLayout.visibility = if (state == CloverConnectViewModel.State.FailedToConnect) View.VISIBLE else View.GONE
     }
 
     private fun setupOnClicks() {

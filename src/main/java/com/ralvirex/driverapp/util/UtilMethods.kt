@@ -221,15 +221,15 @@ object UtilMethods {
     }
 
     private fun getYearPart(date: Calendar): Calendar {
-        val dayPart = date.clone() as Calendar
+        val yearPart = date.clone() as Calendar
         // Month 0 is January in Calendar.
-        dayPart[Calendar.MONTH] = 0
-        dayPart[Calendar.DATE] = 1
-        dayPart[Calendar.HOUR_OF_DAY] = 0
-        dayPart[Calendar.MINUTE] = 0
-        dayPart[Calendar.SECOND] = 0
-        dayPart[Calendar.MILLISECOND] = 0
-        return dayPart
+        yearPart[Calendar.MONTH] = 0
+        yearPart[Calendar.DATE] = 1
+        yearPart[Calendar.HOUR_OF_DAY] = 0
+        yearPart[Calendar.MINUTE] = 0
+        yearPart[Calendar.SECOND] = 0
+        yearPart[Calendar.MILLISECOND] = 0
+        return yearPart
     }
 
     @JvmStatic

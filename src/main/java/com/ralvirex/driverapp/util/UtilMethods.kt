@@ -223,7 +223,7 @@ object UtilMethods {
     private fun getYearPart(date: Calendar): Calendar {
         val yearPart = date.clone() as Calendar
         // Month 0 is January in Calendar.
-        yearPart[Calendar.MONTH] = 0
+        yearPart[Calendar.MONTH] = Calendar.JANUARY
         yearPart[Calendar.DATE] = 1
         yearPart[Calendar.HOUR_OF_DAY] = 0
         yearPart[Calendar.MINUTE] = 0

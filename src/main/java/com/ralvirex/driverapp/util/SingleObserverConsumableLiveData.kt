@@ -19,8 +19,8 @@ class SingleObserverConsumableLiveData<T> : LifecycleEventObserver {
 
     private var innerObserver: InnerObserver? = null
     private inner class InnerObserver(val owner: LifecycleOwner, val observer: Observer<T>) : Observer<T> {
-        override fun onChanged(it: T) {
-            observer.onChanged(it)
+        override fun onChanged(t: T) {
+            observer.onChanged(t)
             reset(this)
         }
     }

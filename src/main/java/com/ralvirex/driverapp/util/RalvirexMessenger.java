@@ -291,7 +291,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID ringback(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.ringback, 996);
+        SendCommand sendCommand = new SendCommand(R.string.ringback, Connection.RING_BACK);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -338,7 +338,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
     public static UUID clear(boolean isImportantFlash) {
         UUID uuid = UUID.randomUUID();
         // The flag selects the code: 495 when true, 995 otherwise.
-        SendCommand sendCommand = new SendCommand(R.string.clear, isImportantFlash ? 495 : 995);
+        SendCommand sendCommand = new SendCommand(R.string.clear, isImportantFlash ? 495 : Connection.CLEAR);
         sendCommand.setMessageId(uuid);
 
         BugseeLog.logExpectResult(uuid, isImportantFlash);
@@ -360,7 +360,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID sendRecover(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.recover, 997);
+        SendCommand sendCommand = new SendCommand(R.string.recover, Connection.RECOVER);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -388,7 +388,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID finishShift(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.finish, 993);
+        SendCommand sendCommand = new SendCommand(R.string.finish, Connection.FINISH);
         sendCommand.setMessageId(uuid);
 
         BugseeLog.logExpectResult(uuid);
@@ -401,7 +401,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID queryStatus(MainNetworkViewModel.DoAfterHolder<ResponseObject> doAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.status, 991);
+        SendCommand sendCommand = new SendCommand(R.string.status, Connection.STATUS);
         sendCommand.setMessageId(uuid);
 
         if (doAfter != null)
@@ -505,7 +505,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID sendSoonToClear(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.soon_to_clear, 977);
+        SendCommand sendCommand = new SendCommand(R.string.soon_to_clear, Connection.SOON_TO_CLEAR);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -519,7 +519,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID sendLimitWork(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.limit_work_command, 966);
+        SendCommand sendCommand = new SendCommand(R.string.limit_work_command, Connection.LIMIT_WORK);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -560,7 +560,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID sendVoiceRequest(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.voice_request, 990);
+        SendCommand sendCommand = new SendCommand(R.string.voice_request, Connection.VOICE_REQUEST);
 
         sendCommand.setMessageId(uuid);
 
@@ -574,7 +574,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID cancelRequests(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.cancel_request, 965);
+        SendCommand sendCommand = new SendCommand(R.string.cancel_request, Connection.CANCEL_REQUESTS);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -587,7 +587,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
 
     public static UUID sendShortBreakRequest(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.short_break, 982);
+        SendCommand sendCommand = new SendCommand(R.string.short_break, Connection.SHORT_BREAK);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -599,7 +599,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
     }
     public static UUID sendLongBreakRequest(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.long_break, 978);
+        SendCommand sendCommand = new SendCommand(R.string.long_break, Connection.LONG_BREAK);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -611,7 +611,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
     }
     public static UUID sendFinishBreakRequest(MainNetworkViewModel.DoAfterHolder<ResponseObject> responseObjectDoAfter) {
         UUID uuid = UUID.randomUUID();
-        SendCommand sendCommand = new SendCommand(R.string.finish_break, 981);
+        SendCommand sendCommand = new SendCommand(R.string.finish_break, Connection.FINISH_BREAK);
         sendCommand.setMessageId(uuid);
 
         if (responseObjectDoAfter != null)
@@ -1027,7 +1027,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
         // not send start twice. The start command reuses the authentication id, so whoever called
         // start() gets its result. Returning true marks the response handled.
         if (UtilMethods.isMessage(uuidAuthenticateStartShift, response)) {
-            SendCommand sendCommand = new SendCommand(R.string.start, 0);
+            SendCommand sendCommand = new SendCommand(R.string.start, Connection.START);
             sendCommand.setMessageId(uuidAuthenticateStartShift);
 
             uuidAuthenticateStartShift = null;

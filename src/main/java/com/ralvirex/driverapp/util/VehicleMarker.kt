@@ -291,8 +291,8 @@ class VehicleMarker(
             // 360, which the rotation setter turns into 0.
             val difference = endValue - startValue
             val direction = when {
-                difference > 180F -> -360f
-                difference < -180f -> 360f
+                difference > HALF_CIRCLE -> -CIRCLE
+                difference < -HALF_CIRCLE -> CIRCLE
                 else -> 0f
             }
 

@@ -268,8 +268,8 @@ public class MagneticCardReader extends AsyncTask<Void, Void, String> {
                 for (; i < iTotalBytes; i++) {
                     // Samples are stored as two bytes, low byte first, and rebuilt into shorts
                     // before parsing.
-                    outputStream.write((int) (sData[i] & 0xff));
-                    outputStream.write((int) (sData[i] >> 8));
+                    outputStream.write(sData[i] & 0xff);
+                    outputStream.write(sData[i] >> 8);
                 }
 
                 boolean bDone = false;
@@ -280,8 +280,8 @@ public class MagneticCardReader extends AsyncTask<Void, Void, String> {
                     if (iTotalBytes < 0) bDone = true;
 
                     for (i = 0; i < iTotalBytes; i++) {
-                        outputStream.write((int) (sData[i] & 0xff));
-                        outputStream.write((int) (sData[i] >> 8));
+                        outputStream.write(sData[i] & 0xff);
+                        outputStream.write(sData[i] >> 8);
                         if (sData[i] >= MIN_MAGNITUDE || (-MIN_MAGNITUDE) >= sData[i]) {
                             iNumOfLowCycle = 0;
                         } else {

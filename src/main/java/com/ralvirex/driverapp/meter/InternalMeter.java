@@ -715,10 +715,10 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
             // widths plus 75dp and 20sp. handleFixedMeter uses the same margins. For example, a
             // left edge of 100 px, texts of 500 + 200 px and margins of 150 + 40 px at scale 2
             // give 990 px, which fits on a 1080 px screen.
-            int width = (int) (location[0] + Math.round(
+            int width = location[0] + Math.round(
                     mValue.getPaint().measureText(mValue.getText().toString())
                             + mJobPromo.getPaint().measureText(mJobPromo.getText().toString())
-            ));
+            );
 
             width += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
             width += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics());
@@ -1002,7 +1002,7 @@ public class InternalMeter extends Fragment implements MeterController.MeterTari
                         + (JobController.isDiscountPercentage() ? " (%)" : "");
                 mJobPromo.setText(discountAmount);
 
-                extraWidth = (int) (extendedWidth + Math.round(mJobPromo.getPaint().measureText(mJobPromo.getText().toString())));
+                extraWidth = extendedWidth + Math.round(mJobPromo.getPaint().measureText(mJobPromo.getText().toString()));
                 extraWidth += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
                 extraWidth += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics());
 

@@ -473,8 +473,7 @@ public class RalvirexMessenger implements WebAPIConnection.CommandListener {
             sendCommand.setDoAfter(responseObjectDoAfter);
         }
 
-        String fnc = "sendNo";
-        BugseeLog.logExpectResult(uuid, fnc);
+        BugseeLog.logExpectResult(uuid, "sendNo");
         RalvirexMessenger.send(sendCommand);
 
         return uuid;

@@ -369,8 +369,8 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
             is ApiResponse.Success -> {
                 // The token body arrives wrapped in double quotes, e.g. "\"abc\"" becomes abc,
                 // before it is handed to the payment subject.
-                val replace = responseObject.data.replace("\"", "")
-                DataStore.getPaymentSubject().provideAuthKey(replace)
+                val token = responseObject.data.replace("\"", "")
+                DataStore.getPaymentSubject().provideAuthKey(token)
                 // A new token is always followed by the status check for the selected device.
                 DeviceStatusClover.perform(selectedDevice!!.id, ApiConfiguration.terminalUniqueId, ::handleCheckDeviceStatus)
             }

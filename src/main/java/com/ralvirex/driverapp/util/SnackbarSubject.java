@@ -1,5 +1,6 @@
 package com.ralvirex.driverapp.util;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -287,8 +288,7 @@ public class SnackbarSubject {
       final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) this.warningsSnackBar.getView();
       layout.setPadding(0, 0, 0, 0);
       TextView snackTextView = layout.findViewById(R.id.snackbar_text);
-      // -1 is the colour int 0xFFFFFFFF, opaque white.
-      snackTextView.setTextColor(-1);
+      snackTextView.setTextColor(Color.WHITE);
       layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
@@ -333,7 +333,7 @@ public class SnackbarSubject {
       final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) this.infosSnackBar.getView();
       layout.setPadding(0, 0, 0, 0);
       TextView snackTextView = layout.findViewById(R.id.snackbar_text);
-      snackTextView.setTextColor(-1);
+      snackTextView.setTextColor(Color.WHITE);
       layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {

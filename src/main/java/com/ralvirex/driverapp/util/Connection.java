@@ -1204,8 +1204,8 @@ public class Connection implements IRalvirexServiceObserver {
             AnalyticsController.getInstance().logConnectionMethod();
             // Every init listener is told that an update was downloaded. An exception from one
             // listener stops the rest.
-            for (InitConnectionListener ll : mConnection.initConnectionListener) {
-                ll.onUpdateDownloaded();
+            for (InitConnectionListener listener : mConnection.initConnectionListener) {
+                listener.onUpdateDownloaded();
             }
         } catch (Exception e) {
             AnalyticsController.getInstance().logException(e);
@@ -1232,14 +1232,14 @@ public class Connection implements IRalvirexServiceObserver {
                         if (Configuration.rejectJobsOnCardReaderDisconnect && !cardReaderUpdateWarningShown) {
                             cardReaderUpdateWarningShown = true;
                             MessageController.addIncoming(mConnection.mainApplication.getString(
-                                    R.string.card_reader_update_warning), 2);
+                                    R.string.card_reader_update_warning), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                         }
                         break;
                     case Connecting:
                         if (Configuration.rejectJobsOnCardReaderDisconnect && !cardReaderDisconnectionWarningShown) {
                             cardReaderDisconnectionWarningShown = true;
                             MessageController.addIncoming(mConnection.mainApplication.getString(
-                                    R.string.card_reader_disconnect_warning), 2);
+                                    R.string.card_reader_disconnect_warning), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                         }
                         break;
                     default:
@@ -1322,7 +1322,7 @@ public class Connection implements IRalvirexServiceObserver {
             AnalyticsController.getInstance().logConnectionMethod();
             checkService();
             // Resetting to 0 lets the next report of state 1 play the wait sound again.
-            mConnection.iOdometerState = 0;
+            mConnection.iOdometerState = RalvirexOdometerState.STATE_OFF;
         } catch (Exception e) {
             AnalyticsController.getInstance().logException(e);
             throw e;
@@ -1828,10 +1828,10 @@ public class Connection implements IRalvirexServiceObserver {
             // Only reasons 4 and 6 show a message. Every other reason is ignored.
             switch (reason) {
                 case 4:
-                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_pia), 2);
+                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_pia), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                     break;
                 case 6:
-                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_card), 2);
+                    MessageController.addIncoming(mainApplication.getString(R.string.mdt_reject_card), IRalvirexServiceObserver.MESSAGE_FLAG_URGENT);
                     break;
                 default:
                     break;
@@ -2576,9 +2576,9 @@ public class Connection implements IRalvirexServiceObserver {
                     && DataStore.getMainApplication().isApplicationReady()
                     && StatusController.isBusy()
                     && !StatusController.isPoB()
-                    && odoState.State == 1
-                    && (iOdometerState == 0
-                    || iOdometerState == 4)) {
+                    && odoState.State == RalvirexOdometerState.STATE_ACTIVE
+                    && (iOdometerState == RalvirexOdometerState.STATE_OFF
+                    || iOdometerState == RalvirexOdometerState.STATE_ACTIVE_NO_WAITING)) {
                 SoundController.playSound(SoundController.SoundType.WAIT);
                 OdoMeterController.notifyWaitChanged();
             }
@@ -2843,7 +2843,7 @@ public class Connection implements IRalvirexServiceObserver {
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
         AnalyticsController.getInstance().logConnectionMethod(type, id);
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         switch (type) {
             case 1:
                 controller.getChallengeList();
@@ -2861,7 +2861,7 @@ public class Connection implements IRalvirexServiceObserver {
         AnalyticsController.getInstance().logConnectionMethod(id, reward, goal, progress, bonus, imageId, title);
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         controller.getChallengeList();
     }
 
@@ -2871,7 +2871,7 @@ public class Connection implements IRalvirexServiceObserver {
         AnalyticsController.getInstance().logConnectionMethod(status, cashBonus, nextPoints, perks, notPerks, progress);
         if (ApiConfiguration._driverSettings != null && !ApiConfiguration.getDriverSettings().showIncentives())
             return;
-        IncentiveController controller = (IncentiveController) KoinJavaComponent.get(IncentiveController.class);
+        IncentiveController controller = KoinJavaComponent.get(IncentiveController.class);
         controller.onBookingCompleted(getRalvirexPerkEarnedWrappers(perks));
         // Earned perks are always passed on. Challenge progress is passed only when the list is
         // non-empty.
@@ -3101,9 +3101,9 @@ public class Connection implements IRalvirexServiceObserver {
 
         void onUpdateDownloaded();
 
-        void onPasswordChange(IRalvirexServiceObserver.PasswordChangeResult p);
+        void onPasswordChange(IRalvirexServiceObserver.PasswordChangeResult result);
 
-        void notifyCommandNak(IRalvirexServiceObserver.CommsResult p);
+        void notifyCommandNak(IRalvirexServiceObserver.CommsResult result);
     }
 
     /**
@@ -3139,7 +3139,7 @@ public class Connection implements IRalvirexServiceObserver {
      * Events from the card reader, forwarded by the service callbacks.
      */
     public interface PaymentListener {
-        void onReaderTransactionEnd(RalvirexPaymentTransaction transaction, boolean b);
+        void onReaderTransactionEnd(RalvirexPaymentTransaction transaction, boolean dismissed);
 
         void onReaderProgressMessage(String message, boolean error);
 

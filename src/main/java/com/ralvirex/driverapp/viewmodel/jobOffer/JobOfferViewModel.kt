@@ -309,9 +309,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         super.onCreate(owner)
         jobModel = JobModel()
         if (isFollowOnBooking()) {
-            UserEnquiryController.attach(this as UserEnquiryController.Listener)
+            UserEnquiryController.attach(this)
         } else {
-            JobOfferController.attach(this as JobOfferController.Listener)
+            JobOfferController.attach(this)
         }
         // observeForever is not tied to any lifecycle, so each of these five observers needs the
         // matching removeObserver in onDestroy or it keeps this view model alive.
@@ -356,9 +356,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
         if (isFollowOnBooking()) {
-            UserEnquiryController.remove(this as UserEnquiryController.Listener)
+            UserEnquiryController.remove(this)
         } else {
-            JobOfferController.remove(this as JobOfferController.Listener)
+            JobOfferController.remove(this)
         }
         getController().timedOut.removeObserver(timeOutObserver)
         getController().jobAcceptedViaVoice.removeObserver(acceptVoiceObs)

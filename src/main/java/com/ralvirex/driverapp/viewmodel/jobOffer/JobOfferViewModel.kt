@@ -482,11 +482,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 dropOffMarkerVisible.postValue(true)
             }
             addressPlateVisible.postValue(false)
-            val p = UtilMethods.toLatLng(JobController.getFinalStage())
+            val finalStage = UtilMethods.toLatLng(JobController.getFinalStage())
             // The final stage marker is shown only for follow-on bookings, and never when the
             // point is 0,0.
             val finalStageLatLng =
-                if (p.isNullIsland() || !isFollowOnBooking()) null else p
+                if (finalStage.isNullIsland() || !isFollowOnBooking()) null else finalStage
             journeyMarkers.postValue(
                 JourneyUI(
                     jobModel.pickUpRouteLatLng!!,

@@ -372,7 +372,7 @@ object SnackbarController {
     @JvmStatic
     fun refresh() {
         val mainActivity = mainActivity ?: return
-        val coordLayout = mainActivity.findViewById<View>(R.id.fCoordinatorLayout) as CoordinatorLayout
+        val coordLayout = mainActivity.findViewById<CoordinatorLayout>(R.id.fCoordinatorLayout)
         // Tells the CoordinatorLayout that the shown snackbar's view changed, so views that depend
         // on it are laid out again.
         if (warningsSnackBar?.isShown == true) coordLayout.dispatchDependentViewsChanged(

@@ -121,11 +121,11 @@ object SnackbarController {
     fun update() {
         // The activity is used only while Connection.getRejectNonCodeBookings() is false.
         // Otherwise the else branch hides everything.
-        val notLoggedIn: MainActivity? = mainActivity?.takeIf { !Connection.getRejectNonCodeBookings() }
-        if (notLoggedIn != null) {
+        val activity: MainActivity? = mainActivity?.takeIf { !Connection.getRejectNonCodeBookings() }
+        if (activity != null) {
             // While an offer is on screen, everything is hidden. The flags are set so warnings,
             // info and pre-booking are rebuilt once the offer ends.
-            if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering || notLoggedIn.hideSnackBar()) {
+            if (JobOfferController.isOffering() || UserEnquiryController.isNewFOBOffering || activity.hideSnackBar()) {
                 hideAll()
                 updatedWarning = true
                 updatedInfo = true
@@ -359,12 +359,12 @@ object SnackbarController {
             })
         }
         infosSnackBar = snack
-        val infoInfo = infoMap.values.firstOrNull { info -> info.actionText != null }
-        if (infoInfo != null) {
-            infosSnackBar!!.setAction(infoInfo.actionText!!, infoInfo.onClickListener)
+        val actionInfo = infoMap.values.firstOrNull { info -> info.actionText != null }
+        if (actionInfo != null) {
+            infosSnackBar!!.setAction(actionInfo.actionText!!, actionInfo.onClickListener)
             val snackbarAction = infosSnackBar!!.view.findViewById<TextView>(R.id.snackbar_action)
             snackbarAction.setTextColor(ContextCompat.getColor(mainActivity, R.color.accent))
-            snackbarAction.setOnClickListener(infoInfo.onClickListener)
+            snackbarAction.setOnClickListener(actionInfo.onClickListener)
         }
         infosSnackBar!!.show()
     }

@@ -324,8 +324,8 @@ object ZonesController {
             }
 
             //notify observers
-            val observersCopy1 = observers.toList()
-            for (observer in observersCopy1) {
+            val observersCopyForBids = observers.toList()
+            for (observer in observersCopyForBids) {
                 // Each observer gets its own copy of the list.
                 observer.notifyNewBids(ArrayList(newBidsInZones))
             }

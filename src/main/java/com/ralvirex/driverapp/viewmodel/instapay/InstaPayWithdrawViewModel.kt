@@ -238,8 +238,8 @@ class InstaPayWithdrawViewModel :
         // Reformatting replaces the text, so the cursor is put back at the end to keep typing
         // appending digits.
         amountEntered.postValue(TextFieldValue(asString, TextRange(asString.length)))
-        val asString1 = DataStore.getCurrencyString(amount + unformattedFeeAmount)
-        amountWithFeeEntered.postValue(TextFieldValue(asString1, TextRange(asString1.length)))
+        val withFeeAsString = DataStore.getCurrencyString(amount + unformattedFeeAmount)
+        amountWithFeeEntered.postValue(TextFieldValue(withFeeAsString, TextRange(withFeeAsString.length)))
     }
 
     /* utils */

@@ -168,37 +168,37 @@ object ZoneDistanceController {
      * exist
      */
     private fun getDistance(pointA: Location, pointB: Location, pointC: Location): Float {
-        // ab holds the distance A to C, bc the segment length A to B, and ca the distance B to C.
-        val ab = pointA.distanceTo(pointC)
-        val bc = pointA.distanceTo(pointB)
-        val ca = pointB.distanceTo(pointC)
+        // ac holds the distance A to C, ab the segment length A to B, and bc the distance B to C.
+        val ac = pointA.distanceTo(pointC)
+        val ab = pointA.distanceTo(pointB)
+        val bc = pointB.distanceTo(pointC)
 
         // segment is short compared to the distances, use the nearest end
-        if (bc < Math.min(ab, ca) / 5) {
-            return Math.min(ab, ca)
+        if (ab < Math.min(ac, bc) / 5) {
+            return Math.min(ac, bc)
         }
 
         // point is about equally far from both ends
-        if (Math.abs(ab - ca) < 100) {
-            val t = (ab.toDouble() * ab + bc.toDouble() * bc - ca.toDouble() * ca) / (2.0 * bc)
-            if (t >= 0 && t <= bc) return Math.sqrt(Math.max(0.0, ab.toDouble() * ab - t * t)).toFloat()
+        if (Math.abs(ac - bc) < 100) {
+            val t = (ac.toDouble() * ac + ab.toDouble() * ab - bc.toDouble() * bc) / (2.0 * ab)
+            if (t >= 0 && t <= ab) return Math.sqrt(Math.max(0.0, ac.toDouble() * ac - t * t)).toFloat()
         }
 
         // p is the semi-perimeter for Heron's formula. For sides 3, 4, 5: p = 6, area =
         // sqrt(6*3*2*1) = 6, and the height over the side of 5 is 2*6/5 = 2.4.
-        val p = (ab + bc + ca) / 2
+        val p = (ac + ab + bc) / 2
 
-        val area = Math.sqrt((p * (p - ab) * (p - bc) * (p - ca)).toDouble())
+        val area = Math.sqrt((p * (p - ac) * (p - ab) * (p - bc)).toDouble())
 
         // find the nearest point if it is a corner this is the straight line distance otherwise if at
         // an angle this is the closest perpendicular
         return when {
             // If the angle at A is right or obtuse, A is the nearest point of the segment.
-            Math.acos(((bc * bc + ab * ab - ca * ca) / (2 * bc * ab)).toDouble()) >= 0.5 * Math.PI -> ab
+            Math.acos(((ab * ab + ac * ac - bc * bc) / (2 * ab * ac)).toDouble()) >= 0.5 * Math.PI -> ac
             // The same test at B makes B the nearest point.
-            Math.acos(((bc * bc + ca * ca - ab * ab) / (2 * bc * ca)).toDouble()) >= 0.5 * Math.PI -> ca
+            Math.acos(((ab * ab + bc * bc - ac * ac) / (2 * ab * bc)).toDouble()) >= 0.5 * Math.PI -> bc
             // otherwise use the triangle height from the area (Heron's Formula)
-            else -> (2 * (area / bc)).toFloat()
+            else -> (2 * (area / ab)).toFloat()
         }
     }
 

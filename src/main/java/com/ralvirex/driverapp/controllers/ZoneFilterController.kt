@@ -206,12 +206,12 @@ object ZoneFilterController {
 
     // Stores the custom order of the pages as a list of internal indexes.
     private fun toStringList(orderedBroadcastPages: List<Page>): List<String> {
-        val c = mutableListOf<String>()
+        val pageKeys = mutableListOf<String>()
 
         for (page in orderedBroadcastPages)
-            c.add("InternalIndex:" + page.index)
+            pageKeys.add("InternalIndex:" + page.index)
 
-        return c
+        return pageKeys
     }
 
     //endregion

@@ -47,11 +47,11 @@ public class LegacyCapabilitiesAdapter extends RecyclerView.Adapter<LegacyCapabi
     /**
      * Keeps its own copy of the given pages, minus every page whose isDefaultPage() is true.
      */
-    public LegacyCapabilitiesAdapter(List<DriverSettings.Page> account, Context context) {
-        this.data.addAll(account);
+    public LegacyCapabilitiesAdapter(List<DriverSettings.Page> pages, Context context) {
+        this.data.addAll(pages);
         // Loops over the source list, not the copy, so removing from the copy cannot throw
         // ConcurrentModificationException.
-        for (DriverSettings.Page page: account)
+        for (DriverSettings.Page page: pages)
             if (page.isDefaultPage())
                 this.data.remove(page);
         this.transparentColor = ContextCompat.getColor(context, R.color.transparent);

@@ -68,7 +68,7 @@ public class ChangeZoneViewModel extends ViewModel implements LifecycleObserver 
                         MainApplication.getContext().getString(R.string.zone_change),
                         arguments.getInt(PAGE_NUMBER) + 1, arguments.getInt(TOTAL_PAGE_COUNT));
 
-        String pageNumber = String.valueOf(arguments.getInt(TOTAL_PAGE_COUNT));
+        String totalPageCount = String.valueOf(arguments.getInt(TOTAL_PAGE_COUNT));
 
         SpannableStringBuilder str = new SpannableStringBuilder(fullTile);
 
@@ -76,7 +76,7 @@ public class ChangeZoneViewModel extends ViewModel implements LifecycleObserver 
         // For a total of 3 that is 2 characters, leaving "/3" plain.
         str.setSpan(new StyleSpan(Typeface.BOLD),
                 0,
-                fullTile.length() - (pageNumber.length() + 1),
+                fullTile.length() - (totalPageCount.length() + 1),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         titleLiveData.postValue(str);

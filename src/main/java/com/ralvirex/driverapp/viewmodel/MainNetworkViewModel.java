@@ -509,7 +509,7 @@ public class MainNetworkViewModel extends ViewModel implements DefaultLifecycleO
 
         public abstract UUID getUuid();
 
-        public abstract void setUuid(UUID cancelled);
+        public abstract void setUuid(UUID uuid);
     }
 
     /**

@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier
 
 // Resolves MeterDeviceController from the component's own scope, or from the root scope when it has none.
 internal class MeterDeviceControllerLookup(
-    private val thisInject: KoinComponent,
+    private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : () -> Any? {
@@ -16,10 +16,10 @@ internal class MeterDeviceControllerLookup(
      * Picks the scope on every call; nothing is cached here.
      */
     override fun invoke(): Any? {
-        val scope = if (thisInject is KoinScopeComponent) {
-            thisInject.scope
+        val scope = if (component is KoinScopeComponent) {
+            component.scope
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope
+            component.getKoin().scopeRegistry.rootScope
         }
         // Koin throws if no MeterDeviceController definition matches the qualifier in the chosen
         // scope.

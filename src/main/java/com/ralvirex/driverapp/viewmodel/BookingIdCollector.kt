@@ -7,7 +7,6 @@ internal class BookingIdCollector<T>(private val model: BidDetailsViewModel) : F
      * Each emission bids on the current booking; nothing happens while bookingId is null.
      */
     override suspend fun emit(value: Unit) {
-        val bookingId = model.bookingId
-        bookingId?.let { model.onBid(it, model.showingOverrideDialog) }
+        model.bookingId?.let { model.onBid(it, model.showingOverrideDialog) }
     }
 }

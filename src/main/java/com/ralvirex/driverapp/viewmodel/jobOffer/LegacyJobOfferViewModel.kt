@@ -610,21 +610,21 @@ class LegacyJobOfferViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipedL
             isPassengerHighRated = userEnquiry.isPassengerReliability()
 
         } else {
-            val aJob: RalvirexJob.Stage? = JobController.getFirstStage()
+            val firstStage: RalvirexJob.Stage? = JobController.getFirstStage()
 
-            pickupLatLng = UtilMethods.toLatLng(aJob)
+            pickupLatLng = UtilMethods.toLatLng(firstStage)
 
             // Regular offer items count only when they may be shown before acceptance and are
             // non-empty.
             pickupTart =
-                JobController.getStageItem(aJob, JobController.StageTag.EXPECTED_PICKUP_TIME)
+                JobController.getStageItem(firstStage, JobController.StageTag.EXPECTED_PICKUP_TIME)
                     ?.takeIf { it.isShowBeforeAccept && it.value.isNotEmpty() }?.value
 
             passengerCount =
-                JobController.getStageItem(aJob, JobController.StageTag.NUMBER_OF_PASSENGERS)
+                JobController.getStageItem(firstStage, JobController.StageTag.NUMBER_OF_PASSENGERS)
                     ?.takeIf { it.isShowBeforeAccept && it.value.isNotEmpty() }?.value
 
-            luggage = JobController.getStageItem(aJob, JobController.StageTag.LUGGAGE)
+            luggage = JobController.getStageItem(firstStage, JobController.StageTag.LUGGAGE)
                 ?.takeIf { it.isShowBeforeAccept && it.value.isNotEmpty() }?.value
 
             // Only the presence of a visible, non-empty item sets the flag. Its value is not read.

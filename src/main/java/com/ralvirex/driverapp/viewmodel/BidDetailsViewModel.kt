@@ -1086,7 +1086,7 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
 
     private fun handleFlightStats(flightData: FlightData) {
         val airportFlightStatsObject = if (flightData.flightStats != null) {
-            var theContent: FlightContent? = null
+            var nearestFlightContent: FlightContent? = null
             val activeBidLocation = UtilMethods.toLocation("flightData", flightData.latitude, flightData.longitude)
             var lastDistance = -1.0
             var lastTime: Long = -1
@@ -1103,10 +1103,10 @@ class BidDetailsViewModel : BaseInjectionViewModel(), DirectionSubject.Listener,
                 if ((lastDistance == -1.0) || (airportDistance < lastDistance) || ((airportDistance.toDouble() == lastDistance) && (timeDifference < lastTime))) {
                     lastDistance = airportDistance.toDouble()
                     lastTime = timeDifference
-                    theContent = eachFlightStats
+                    nearestFlightContent = eachFlightStats
                 }
             }
-            theContent
+            nearestFlightContent
         } else {
             null
         }

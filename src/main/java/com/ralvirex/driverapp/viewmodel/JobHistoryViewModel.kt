@@ -378,7 +378,7 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
         val baseSize: Int = list.size / elementCount
         var remaining: Int = list.size % elementCount
         var pointer = 0
-        val lists = arrayListOf<Pair<Long, Long>>()
+        val ranges = arrayListOf<Pair<Long, Long>>()
         var previousList: List<Long> = emptyList()
 
         while (pointer < list.size) {
@@ -392,16 +392,16 @@ class JobHistoryViewModel : ViewModel(), DefaultLifecycleObserver {
             val currentList: List<Long> =
                 list.subList(pointer, (pointer + increment).coerceAtMost(list.size))
             if (pointer == 0) {
-                lists.add(Pair(0L, currentList.last()))
+                ranges.add(Pair(0L, currentList.last()))
             } else {
-                lists.add(Pair(previousList.last(), currentList.last()))
+                ranges.add(Pair(previousList.last(), currentList.last()))
             }
 
             previousList = currentList
             pointer += increment
         }
 
-        return lists
+        return ranges
     }
 
     /**

@@ -835,9 +835,9 @@ class PreBookingBidController :
         if (responseObject.isSuccess) {
 
             @Suppress("UNCHECKED_CAST")
-            val boolean = (responseObject.response as android.util.Pair<Boolean, Long>).first
+            val rejected = (responseObject.response as android.util.Pair<Boolean, Long>).first
 
-            if (boolean) {
+            if (rejected) {
                 MessageSnackBar().show(R.string.reject_job_type)
 
                 @Suppress("UNCHECKED_CAST")

@@ -1617,16 +1617,16 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
      * is paused.
      */
     private fun startVoiceCancelTimeout(forAccept: Boolean) {
-        jobVoiceTimerTick.postValue(Pair(0, 5))
+        jobVoiceTimerTick.postValue(Pair(0, VOICE_COMMAND_TIMEOUT))
         getController().pauseTimeOutTimer()
         voiceCommandTimeOut = Timer.schedule(1000L) { cancelTimerTick(forAccept) }
     }
 
     private fun cancelTimerTick(forAccept: Boolean) {
         val secondsPassed = (jobVoiceTimerTick.value?.first ?: 0) + 1
-        jobVoiceTimerTick.postValue(Pair(secondsPassed, 5))
+        jobVoiceTimerTick.postValue(Pair(secondsPassed, VOICE_COMMAND_TIMEOUT))
         // On the fifth tick no further tick is scheduled and the accept or reject is carried out.
-        if (secondsPassed != 5) {
+        if (secondsPassed != VOICE_COMMAND_TIMEOUT) {
             voiceCommandTimeOut = Timer.schedule(1000L) { cancelTimerTick(forAccept) }
         } else {
             // swipe direction: 2 accepts the job, 1 rejects it

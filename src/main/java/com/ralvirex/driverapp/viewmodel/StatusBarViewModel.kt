@@ -428,9 +428,9 @@ class StatusBarViewModel : ViewModel(), DefaultLifecycleObserver,
         this@StatusBarViewModel.canChange = canChange
         connectionListener.onAutoplotStateChanged()
         configure()
-        val statusController = StatusController.status
-        statusChangeableLiveData.postValue(statusController != null && canChange &&
-                (statusController.Status != RalvirexStatus.StatusType.NOT_WORKING || !Configuration.appControlledMeter))
+        val currentStatus = StatusController.status
+        statusChangeableLiveData.postValue(currentStatus != null && canChange &&
+                (currentStatus.Status != RalvirexStatus.StatusType.NOT_WORKING || !Configuration.appControlledMeter))
     }
 
     /**

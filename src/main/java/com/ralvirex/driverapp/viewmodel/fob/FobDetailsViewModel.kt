@@ -190,7 +190,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
     private fun setupJobDetailsCard(job: Job) {
         val settings = ApiConfiguration.getDriverSettings()
         val pickupDate = job.scheduledPickupDate
-        val weight = job.luggage?.toString()
+        val luggage = job.luggage?.toString()
         val time = pickupDate?.let { timeFormat.format(pickupDate.time) }
         val passengers = job.getPassengerCountNotNull().toString()
         val isCash = job.getPaymentType() == PaymentType.CASH
@@ -204,7 +204,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
 
         val timeVisible = buildInfo(time, setTimeText, setTimeColour, setTimeVisible)
         val passengersVisible = buildInfo(passengers, setPassengerText, setPassengerColour, setPassengerVisible)
-        val luggageVisible = buildInfo(weight, setLuggageText, setLuggageColour, setLuggageVisible)
+        val luggageVisible = buildInfo(luggage, setLuggageText, setLuggageColour, setLuggageVisible)
         /**
          * The label bar shows if the settings ask for pickup duration or distance, if any info
          * label has a value, or if payment is cash, prepay or account.

@@ -309,9 +309,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
         super.onCreate(owner)
         jobModel = JobModel()
         if (isFollowOnBooking()) {
-            UserEnquiryController.attach(this as UserEnquiryController.Listener)
+            UserEnquiryController.attach(this)
         } else {
-            JobOfferController.attach(this as JobOfferController.Listener)
+            JobOfferController.attach(this)
         }
         // observeForever is not tied to any lifecycle, so each of these five observers needs the
         // matching removeObserver in onDestroy or it keeps this view model alive.
@@ -356,9 +356,9 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
     override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
         if (isFollowOnBooking()) {
-            UserEnquiryController.remove(this as UserEnquiryController.Listener)
+            UserEnquiryController.remove(this)
         } else {
-            JobOfferController.remove(this as JobOfferController.Listener)
+            JobOfferController.remove(this)
         }
         getController().timedOut.removeObserver(timeOutObserver)
         getController().jobAcceptedViaVoice.removeObserver(acceptVoiceObs)
@@ -482,11 +482,11 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
                 dropOffMarkerVisible.postValue(true)
             }
             addressPlateVisible.postValue(false)
-            val p = UtilMethods.toLatLng(JobController.getFinalStage())
+            val finalStage = UtilMethods.toLatLng(JobController.getFinalStage())
             // The final stage marker is shown only for follow-on bookings, and never when the
             // point is 0,0.
             val finalStageLatLng =
-                if (p.isNullIsland() || !isFollowOnBooking()) null else p
+                if (finalStage.isNullIsland() || !isFollowOnBooking()) null else finalStage
             journeyMarkers.postValue(
                 JourneyUI(
                     jobModel.pickUpRouteLatLng!!,
@@ -1617,16 +1617,16 @@ class JobOfferViewModel : BaseInjectionViewModel(), JobOfferController.Listener,
      * is paused.
      */
     private fun startVoiceCancelTimeout(forAccept: Boolean) {
-        jobVoiceTimerTick.postValue(Pair(0, 5))
+        jobVoiceTimerTick.postValue(Pair(0, VOICE_COMMAND_TIMEOUT))
         getController().pauseTimeOutTimer()
         voiceCommandTimeOut = Timer.schedule(1000L) { cancelTimerTick(forAccept) }
     }
 
     private fun cancelTimerTick(forAccept: Boolean) {
         val secondsPassed = (jobVoiceTimerTick.value?.first ?: 0) + 1
-        jobVoiceTimerTick.postValue(Pair(secondsPassed, 5))
+        jobVoiceTimerTick.postValue(Pair(secondsPassed, VOICE_COMMAND_TIMEOUT))
         // On the fifth tick no further tick is scheduled and the accept or reject is carried out.
-        if (secondsPassed != 5) {
+        if (secondsPassed != VOICE_COMMAND_TIMEOUT) {
             voiceCommandTimeOut = Timer.schedule(1000L) { cancelTimerTick(forAccept) }
         } else {
             // swipe direction: 2 accepts the job, 1 rejects it

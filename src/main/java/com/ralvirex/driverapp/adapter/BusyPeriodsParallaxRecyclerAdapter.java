@@ -257,12 +257,12 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
             } else if (period < 23) {
                 periodText = PERIOD_FORMAT.format(startDate.getTime()) + " - " + PERIOD_FORMAT.format(endDate.getTime());
             } else {
-                int syear = startDate.get(Calendar.DAY_OF_MONTH);
-                int eyear = endDate.get(Calendar.DAY_OF_MONTH);
-                String sSuf = UtilMethods.getDayOfMonthSuffix(syear);
-                String eSuf = UtilMethods.getDayOfMonthSuffix(eyear);
-                periodText = syear + sSuf + " " +
-                        PERIOD_FORMAT.format(startDate.getTime()) + " - " + eyear + eSuf + " " +
+                int startDay = startDate.get(Calendar.DAY_OF_MONTH);
+                int endDay = endDate.get(Calendar.DAY_OF_MONTH);
+                String sSuf = UtilMethods.getDayOfMonthSuffix(startDay);
+                String eSuf = UtilMethods.getDayOfMonthSuffix(endDay);
+                periodText = startDay + sSuf + " " +
+                        PERIOD_FORMAT.format(startDate.getTime()) + " - " + endDay + eSuf + " " +
                         PERIOD_FORMAT.format(endDate.getTime());
             }
             itemHolder.periodText.setText(periodText);

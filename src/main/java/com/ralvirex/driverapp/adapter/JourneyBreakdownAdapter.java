@@ -512,8 +512,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
             // resets both, since a recycled holder may carry them over from an earlier first row.
             if (holder.position == 0 && JobController.isPassengerHighlyRated())
             {
-                final Drawable mydrawable = ResourcesCompat.getDrawable(holder.passengerGoodLayout.getResources(), R.drawable.bg_good_passenger, null);
-                holder.passengerGoodLayout.setBackground(mydrawable);
+                final Drawable goodPassengerBackground = ResourcesCompat.getDrawable(holder.passengerGoodLayout.getResources(), R.drawable.bg_good_passenger, null);
+                holder.passengerGoodLayout.setBackground(goodPassengerBackground);
                 int padding = (int) Utils.convertDpToPixel(4);
                 holder.passengerGoodLayout.setPadding(padding, padding, padding, padding);
             }

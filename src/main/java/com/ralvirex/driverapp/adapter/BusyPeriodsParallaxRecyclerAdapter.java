@@ -66,8 +66,8 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public TopRecyclerViewHolder(final View itemView) {
             super(itemView);
-            noBusyText = (TextView) itemView.findViewById(R.id.noBusyText);
-            titleText = (TextView) itemView.findViewById(R.id.titleText);
+            noBusyText = itemView.findViewById(R.id.noBusyText);
+            titleText = itemView.findViewById(R.id.titleText);
         }
     }
 
@@ -76,7 +76,7 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public HeaderViewHolder(final View itemView) {
             super(itemView);
-            circleChart = (CircleChartView) itemView.findViewById(R.id.chart);
+            circleChart = itemView.findViewById(R.id.chart);
         }
     }
 
@@ -89,11 +89,11 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public BusyPeriodRecyclerViewHolder(final View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            periodText = (TextView) itemView.findViewById(R.id.periodText);
-            valueText = (TextView) itemView.findViewById(R.id.valueText);
-            valueEarned = (View) itemView.findViewById(R.id.valueEarned);
-            valueMissed = (View) itemView.findViewById(R.id.valueMissed);
+            date = itemView.findViewById(R.id.date);
+            periodText = itemView.findViewById(R.id.periodText);
+            valueText = itemView.findViewById(R.id.valueText);
+            valueEarned = itemView.findViewById(R.id.valueEarned);
+            valueMissed = itemView.findViewById(R.id.valueMissed);
         }
     }
 

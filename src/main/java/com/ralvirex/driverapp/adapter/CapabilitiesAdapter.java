@@ -41,7 +41,7 @@ public class CapabilitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         {
             super(itemView);
             handle           = itemView.findViewById(R.id.capabilities_handle);
-            name             = (TextView)itemView.findViewById(R.id.capabilities_name);
+            name             = itemView.findViewById(R.id.capabilities_name);
             colourPreview    = itemView.findViewById(R.id.capabilities_color);
             colourPicker     = itemView.findViewById(R.id.capabilities_colour_picker);
         }

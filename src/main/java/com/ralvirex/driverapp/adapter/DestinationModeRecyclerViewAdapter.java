@@ -64,9 +64,9 @@ public class DestinationModeRecyclerViewAdapter extends RecyclerView.Adapter<Des
         SearchEntryViewHolder(View view, OnEntrySelected listener) {
             super(view);
             this.rootView = view;
-            title = (TextView) view.findViewById(R.id.title);
-            address = (TextView) view.findViewById(R.id.address);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            address = view.findViewById(R.id.address);
+            icon = view.findViewById(R.id.icon);
             this.listener = listener;
         }
 

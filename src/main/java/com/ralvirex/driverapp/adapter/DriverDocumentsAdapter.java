@@ -163,11 +163,11 @@ public class DriverDocumentsAdapter extends RecyclerView.Adapter {
 
         public DriverDocumentsAdapterViewHolder(View view) {
             super(view);
-            documentDesc = (TextView) view.findViewById(R.id.document_desc);
-            title = (TextView) view.findViewById(R.id.document_name);
-            documentWarning = (TextView) view.findViewById(R.id.document_warning);
-            status = (ImageView) view.findViewById(R.id.status);
-            card = (CardView) view.findViewById(R.id.card);
+            documentDesc = view.findViewById(R.id.document_desc);
+            title = view.findViewById(R.id.document_name);
+            documentWarning = view.findViewById(R.id.document_warning);
+            status = view.findViewById(R.id.status);
+            card = view.findViewById(R.id.card);
         }
     }
 

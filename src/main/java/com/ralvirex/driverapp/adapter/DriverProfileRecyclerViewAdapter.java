@@ -31,9 +31,9 @@ public class DriverProfileRecyclerViewAdapter extends RecyclerView.Adapter<Drive
 
         public DriverProfileRecyclerViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            value = (TextView) view.findViewById(R.id.value);
-            dot = (View) view.findViewById(R.id.dot);
+            title = view.findViewById(R.id.title);
+            value = view.findViewById(R.id.value);
+            dot = view.findViewById(R.id.dot);
         }
     }
 

@@ -421,12 +421,12 @@ public class ExpandedJobHistoryRecyclerAdapter extends RecyclerView.Adapter<Recy
 
         public ParallaxRecyclerViewHolder(View itemView) {
             super(itemView);
-            jobChar = (TextView) itemView.findViewById(R.id.job_char);
+            jobChar = itemView.findViewById(R.id.job_char);
             jobConnector = itemView.findViewById(R.id.job_connector);
             jobTopConnector = itemView.findViewById(R.id.job_top_connector);
-            jobAddress = (TextView) itemView.findViewById(R.id.address);
-            jobZone = (TextView) itemView.findViewById(R.id.zone);
-            jobDuration = (TextView) itemView.findViewById(R.id.job_duration);
+            jobAddress = itemView.findViewById(R.id.address);
+            jobZone = itemView.findViewById(R.id.zone);
+            jobDuration = itemView.findViewById(R.id.job_duration);
             jobSelect = itemView.findViewById(R.id.stage_select);
         }
 
@@ -453,19 +453,19 @@ public class ExpandedJobHistoryRecyclerAdapter extends RecyclerView.Adapter<Recy
         public FirstViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.job_name);
-            time = (TextView) itemView.findViewById(R.id.job_time);
+            name = itemView.findViewById(R.id.job_name);
+            time = itemView.findViewById(R.id.job_time);
             timeIcon = itemView.findViewById(R.id.job_time_icon);
-            passengerCount = (TextView) itemView.findViewById(R.id.passenger_count);
-            luggageCount = (TextView) itemView.findViewById(R.id.luggage_count);
+            passengerCount = itemView.findViewById(R.id.passenger_count);
+            luggageCount = itemView.findViewById(R.id.luggage_count);
             luggageIcon = itemView.findViewById(R.id.luggage_icon);
-            jobDistance = (TextView) itemView.findViewById(R.id.job_distance);
-            jobCost = (TextView) itemView.findViewById(R.id.job_cost);
-            promoContainer = (LinearLayout) itemView.findViewById(R.id.promo_container);
-            jobPromo = (TextView) itemView.findViewById(R.id.job_promo);
-            account = (TextView) itemView.findViewById(R.id.job_account);
-            docketNumber = (TextView) itemView.findViewById(R.id.job_docket_number);
-            jobNumber = (TextView) itemView.findViewById(R.id.job_number);
+            jobDistance = itemView.findViewById(R.id.job_distance);
+            jobCost = itemView.findViewById(R.id.job_cost);
+            promoContainer = itemView.findViewById(R.id.promo_container);
+            jobPromo = itemView.findViewById(R.id.job_promo);
+            account = itemView.findViewById(R.id.job_account);
+            docketNumber = itemView.findViewById(R.id.job_docket_number);
+            jobNumber = itemView.findViewById(R.id.job_number);
         }
     }
 

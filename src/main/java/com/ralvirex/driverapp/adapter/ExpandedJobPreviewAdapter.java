@@ -88,11 +88,11 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
         public JobStageHolder(View v) {
             super(v);
             jobSelect = v.findViewById(R.id.stage_select);
-            jobChar = (TextView) v.findViewById(R.id.job_char);
+            jobChar = v.findViewById(R.id.job_char);
             jobConnector = v.findViewById(R.id.job_connector);
             jobTopConnector = v.findViewById(R.id.job_top_connector);
-            jobAddress = (TextView) v.findViewById(R.id.address);
-            jobZone = (TextView) v.findViewById(R.id.zone);
+            jobAddress = v.findViewById(R.id.address);
+            jobZone = v.findViewById(R.id.zone);
         }
     }
 
@@ -115,15 +115,15 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public JobDetailsHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.job_name);
-            time = (TextView) view.findViewById(R.id.job_time);
-            passengerCount = (TextView) view.findViewById(R.id.passenger_count);
-            luggageCount = (TextView) view.findViewById(R.id.luggage_count);
+            name = view.findViewById(R.id.job_name);
+            time = view.findViewById(R.id.job_time);
+            passengerCount = view.findViewById(R.id.passenger_count);
+            luggageCount = view.findViewById(R.id.luggage_count);
             luggageIcon = view.findViewById(R.id.luggage_icon);
-            jobDistance = (TextView) view.findViewById(R.id.job_distance);
-            jobCost = (TextView) view.findViewById(R.id.job_cost);
-            account = (TextView) view.findViewById(R.id.job_account);
-            docketNumber = (TextView) view.findViewById(R.id.job_docket_number);
+            jobDistance = view.findViewById(R.id.job_distance);
+            jobCost = view.findViewById(R.id.job_cost);
+            account = view.findViewById(R.id.job_account);
+            docketNumber = view.findViewById(R.id.job_docket_number);
         }
     }
 
@@ -132,7 +132,7 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public DriverNoteHolder(View view) {
             super(view);
-            driverNote = (TextView) view.findViewById(R.id.driverNote);
+            driverNote = view.findViewById(R.id.driverNote);
         }
     }
 
@@ -144,10 +144,10 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public FlightStatsHolder(View view) {
             super(view);
-            flightNumber = (TextView) view.findViewById(R.id.tvFlightNumber);
-            flightStatus = (TextView) view.findViewById(R.id.tvFlightStatus);
-            flightTerminal = (TextView) view.findViewById(R.id.tvFlightTerminal);
-            flightTime = (TextView) view.findViewById(R.id.tvFlightTime);
+            flightNumber = view.findViewById(R.id.tvFlightNumber);
+            flightStatus = view.findViewById(R.id.tvFlightStatus);
+            flightTerminal = view.findViewById(R.id.tvFlightTerminal);
+            flightTime = view.findViewById(R.id.tvFlightTime);
         }
     }
 

@@ -269,12 +269,12 @@ public class ExpandedNoneJobHistoryRecyclerAdapter extends RecyclerView.Adapter<
         public ParallaxRecyclerViewHolder(View view) {
             super(view);
             jobSelect = view.findViewById(R.id.stage_select);
-            jobChar = (TextView) view.findViewById(R.id.job_char);
+            jobChar = view.findViewById(R.id.job_char);
             jobConnector = view.findViewById(R.id.job_connector);
             jobTopConnector = view.findViewById(R.id.job_top_connector);
-            jobAddress = (TextView) view.findViewById(R.id.address);
-            jobZone = (TextView) view.findViewById(R.id.zone);
-            jobDuration = (TextView) view.findViewById(R.id.job_duration);
+            jobAddress = view.findViewById(R.id.address);
+            jobZone = view.findViewById(R.id.zone);
+            jobDuration = view.findViewById(R.id.job_duration);
         }
     }
 
@@ -295,16 +295,16 @@ public class ExpandedNoneJobHistoryRecyclerAdapter extends RecyclerView.Adapter<
         public FirstViewHolder(View view) {
             super(view);
 
-            jobNumber = (TextView) view.findViewById(R.id.job_number);
-            docketNumber = (TextView) view.findViewById(R.id.job_docket_number);
-            account = (TextView) view.findViewById(R.id.job_account);
-            name = (TextView) view.findViewById(R.id.job_name);
-            time = (TextView) view.findViewById(R.id.job_time);
-            passengerCount = (TextView) view.findViewById(R.id.passenger_count);
-            luggageCount = (TextView) view.findViewById(R.id.luggage_count);
+            jobNumber = view.findViewById(R.id.job_number);
+            docketNumber = view.findViewById(R.id.job_docket_number);
+            account = view.findViewById(R.id.job_account);
+            name = view.findViewById(R.id.job_name);
+            time = view.findViewById(R.id.job_time);
+            passengerCount = view.findViewById(R.id.passenger_count);
+            luggageCount = view.findViewById(R.id.luggage_count);
             luggageIcon = view.findViewById(R.id.luggage_icon);
-            jobDistance = (TextView) view.findViewById(R.id.job_distance);
-            jobCost = (TextView) view.findViewById(R.id.job_cost);
+            jobDistance = view.findViewById(R.id.job_distance);
+            jobCost = view.findViewById(R.id.job_cost);
         }
     }
 

@@ -58,8 +58,8 @@ public class JobDataAdapter extends RecyclerView.Adapter {
 
         public JobDataViewHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.tvJobDataItemName);
-            mValue = (TextView) itemView.findViewById(R.id.tvJobDataItemValue);
+            mName = itemView.findViewById(R.id.tvJobDataItemName);
+            mValue = itemView.findViewById(R.id.tvJobDataItemValue);
         }
     }
 }

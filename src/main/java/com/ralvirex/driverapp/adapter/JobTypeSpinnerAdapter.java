@@ -54,7 +54,7 @@ public class JobTypeSpinnerAdapter extends BaseAdapter
     {
         // A new view is inflated on every call and convertView is never reused.
         View view = inflater.inflate(R.layout.job_types_spinner_item, null);
-        TextView text1 = (TextView) view.findViewById(R.id.text1);
+        TextView text1 = view.findViewById(R.id.text1);
         // Only the entries at positions 1 and 2 are format strings, filled with
         // advancedBookingTime1 and advancedBookingTime2. All other entries are shown as written.
         if(position == 0)
@@ -74,7 +74,7 @@ public class JobTypeSpinnerAdapter extends BaseAdapter
             text1.setText(types[position]);
         }
 
-        TextView legendDot = (TextView) view.findViewById(R.id.legend_dot);
+        TextView legendDot = view.findViewById(R.id.legend_dot);
         legendDot.setText(icons[position]);
         legendDot.setTextColor(colors[position]);
         return view;
@@ -85,7 +85,7 @@ public class JobTypeSpinnerAdapter extends BaseAdapter
     {
         // Mirrors getView with the dropdown layout. Keep both methods' position rules the same.
         View view = inflater.inflate(R.layout.job_types_spinner_dropdown, null);
-        TextView text1 = (TextView) view.findViewById(R.id.text1);
+        TextView text1 = view.findViewById(R.id.text1);
         if(position == 0)
         {
             text1.setText(types[position]);
@@ -103,7 +103,7 @@ public class JobTypeSpinnerAdapter extends BaseAdapter
             text1.setText(types[position]);
         }
 
-        TextView legendDot = (TextView) view.findViewById(R.id.legend_dot);
+        TextView legendDot = view.findViewById(R.id.legend_dot);
         legendDot.setText(icons[position]);
         legendDot.setTextColor(colors[position]);
         return view;

@@ -215,7 +215,7 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
 
         BiddingViewHolder(View v){
             super(v);
-            swiper = (SwipeLayout) v.findViewById(R.id.swipe);
+            swiper = v.findViewById(R.id.swipe);
             // The job leaves the list and the row is animated out before the listener is told. The
             // listener therefore sees the list without this job. Disabled rows show the penalty
             // dialog instead.
@@ -313,9 +313,9 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
 
         PrebookingViewHolder(View v) {
             super(v);
-            swiper = (SwipeLayout) v.findViewById(R.id.swipe);
+            swiper = v.findViewById(R.id.swipe);
             root = v.findViewById(R.id.root);
-            dateGroup = (TextView)v.findViewById(R.id.date_grouping);
+            dateGroup = v.findViewById(R.id.date_grouping);
         }
 
         void initialise(@NonNull Job job, boolean dateGrouping){

@@ -193,10 +193,10 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public ItemViewHolder(View v){
             super(v);
-            driverImage = (CircleImageView) v.findViewById(R.id.driver_image);
-            driverName = (TextView) v.findViewById(R.id.driver_name);
-            driverRating = (TextView) v.findViewById(R.id.driver_rating);
-            driverRank = (TextView) v.findViewById(R.id.driver_rank);
+            driverImage = v.findViewById(R.id.driver_image);
+            driverName = v.findViewById(R.id.driver_name);
+            driverRating = v.findViewById(R.id.driver_rating);
+            driverRank = v.findViewById(R.id.driver_rank);
         }
     }
 
@@ -225,10 +225,10 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public HeaderViewHolder(View v){
             super(v);
-            yourImage = (CircleImageView) v.findViewById(R.id.driver_image);
-            yourRating = (TextView) v.findViewById(R.id.your_rating_value);
-            yourRank = (TextView) v.findViewById(R.id.your_rank_value);
-            ratingBar = (RatingBar) v.findViewById(R.id.rating_bar);
+            yourImage = v.findViewById(R.id.driver_image);
+            yourRating = v.findViewById(R.id.your_rating_value);
+            yourRank = v.findViewById(R.id.your_rank_value);
+            ratingBar = v.findViewById(R.id.rating_bar);
 
             fiveStar = v.findViewById(R.id.fiveStar);
             fourStar = v.findViewById(R.id.fourStar);
@@ -242,11 +242,11 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             twoStarValue = v.findViewById(R.id.valueTwoStar);
             oneStarValue = v.findViewById(R.id.valueOneStar);
 
-            fiveStarText = (TextView) v.findViewById(R.id.valueFiveStarText);
-            fourStarText = (TextView) v.findViewById(R.id.valueFourStarText);
-            threeStarText = (TextView) v.findViewById(R.id.valueThreeStarText);
-            twoStarText = (TextView) v.findViewById(R.id.valueTwoStarText);
-            oneStarText = (TextView) v.findViewById(R.id.valueOneStarText);
+            fiveStarText = v.findViewById(R.id.valueFiveStarText);
+            fourStarText = v.findViewById(R.id.valueFourStarText);
+            threeStarText = v.findViewById(R.id.valueThreeStarText);
+            twoStarText = v.findViewById(R.id.valueTwoStarText);
+            oneStarText = v.findViewById(R.id.valueOneStarText);
         }
     }
 }

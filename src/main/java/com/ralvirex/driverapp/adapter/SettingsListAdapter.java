@@ -53,7 +53,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
         TextView entry;
         public BasicTextContainer(View itemView) {
             super(itemView);
-            entry = (TextView)itemView.findViewById(R.id.entry);
+            entry = itemView.findViewById(R.id.entry);
         }
     }
 }

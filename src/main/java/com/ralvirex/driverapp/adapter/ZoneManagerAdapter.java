@@ -727,12 +727,12 @@ public class ZoneManagerAdapter extends RecyclerView.Adapter {
             filterLayout = view.findViewById(R.id.filterLayout);
 
             mItem = view.findViewById(R.id.btnZoneMngItemClick);
-            mDistance = (TextView)view.findViewById(R.id.tvZoneMngDist);
-            mName = (TextView)view.findViewById(R.id.tvZoneMngZoneName);
-            mBookings = (TextView)view.findViewById(R.id.tvZoneMngCurrentJobs);
-            mAdvanced1 = (TextView)view.findViewById(R.id.tvZoneMngFutureJobs1);
-            mAdvanced2 = (TextView)view.findViewById(R.id.tvZoneMngFutureJobs2);
-            mVehicles = (TextView)view.findViewById(R.id.tvZoneMngNoCars);
+            mDistance = view.findViewById(R.id.tvZoneMngDist);
+            mName = view.findViewById(R.id.tvZoneMngZoneName);
+            mBookings = view.findViewById(R.id.tvZoneMngCurrentJobs);
+            mAdvanced1 = view.findViewById(R.id.tvZoneMngFutureJobs1);
+            mAdvanced2 = view.findViewById(R.id.tvZoneMngFutureJobs2);
+            mVehicles = view.findViewById(R.id.tvZoneMngNoCars);
         }
     }
 }

@@ -137,10 +137,10 @@ public class AverageStatsFragment extends StatsFragment implements WebAPIConnect
         youColor = ContextCompat.getColor(getContext(), R.color.you_color);
         averageColor = ContextCompat.getColor(getContext(), R.color.average_earner_color);
 
-        mChart = (LineChart) rootView.findViewById(R.id.chart);
-        legend = (LinearLayout) rootView.findViewById(R.id.legend_container);
+        mChart = rootView.findViewById(R.id.chart);
+        legend = rootView.findViewById(R.id.legend_container);
 
-        ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll_view);
+        ObservableScrollView scrollView = rootView.findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(new ScrollViewListener() {
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
@@ -504,16 +504,16 @@ public class AverageStatsFragment extends StatsFragment implements WebAPIConnect
             final RelativeLayout l3 = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
             final View legend3 = l3.findViewById(R.id.legend_dot);
             legend3.getBackground().setColorFilter(averageColor, PorterDuff.Mode.MULTIPLY);
-            final TextView legend3Value = (TextView) l3.findViewById(R.id.legend_value);
-            final TextView legend3Title = (TextView) l3.findViewById(R.id.legend_title);
+            final TextView legend3Value = l3.findViewById(R.id.legend_value);
+            final TextView legend3Title = l3.findViewById(R.id.legend_title);
             legend3Title.setText(R.string.average_earner);
             legend.addView(l3);
 
             final RelativeLayout l1 = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
             final View legend1 = l1.findViewById(R.id.legend_dot);
             legend1.getBackground().setColorFilter(youColor, PorterDuff.Mode.MULTIPLY);
-            final TextView legend1Value = (TextView) l1.findViewById(R.id.legend_value);
-            final TextView legend1Title = (TextView) l1.findViewById(R.id.legend_title);
+            final TextView legend1Value = l1.findViewById(R.id.legend_value);
+            final TextView legend1Title = l1.findViewById(R.id.legend_title);
             // The legend shows the sum over the whole period, not the highlighted slot.
             legend1Value.setText(DataStore.getCurrencyString(y));
             legend3Value.setText(DataStore.getCurrencyString(avg_y));

@@ -109,7 +109,7 @@ public class BusyPeriodFragment extends StatsFragment implements WebAPIConnectio
             missedSelected = true;
         }
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.busy_period_list_view);
+        mRecyclerView = rootView.findViewById(R.id.busy_period_list_view);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

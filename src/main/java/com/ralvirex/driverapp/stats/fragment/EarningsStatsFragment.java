@@ -195,8 +195,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         // The parent fragment must implement PickerController, or this cast fails.
         controller = (PickerController) getParentFragment();
 
-        mChart = (PieChart) rootView.findViewById(R.id.chart);
-        legend = (LinearLayout) rootView.findViewById(R.id.legend_container);
+        mChart = rootView.findViewById(R.id.chart);
+        legend = rootView.findViewById(R.id.legend_container);
 
         // Entries are given as percentages of all jobs, so slices are proportional to job counts
         // per payment type.
@@ -238,29 +238,29 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         mChart.setCenterTextColor(textColor);
         mChart.setCenterTextSize(16f);
 
-        dayColumn = (LinearLayout) rootView.findViewById(R.id.day_column);
+        dayColumn = rootView.findViewById(R.id.day_column);
         dayColumn.setGravity(Gravity.LEFT);
-        jobCountColumn = (LinearLayout) rootView.findViewById(R.id.jobs_column);
+        jobCountColumn = rootView.findViewById(R.id.jobs_column);
         jobCountColumn.setGravity(Gravity.RIGHT);
-        cashColumn = (LinearLayout) rootView.findViewById(R.id.cash_column);
+        cashColumn = rootView.findViewById(R.id.cash_column);
         cashColumn.setGravity(Gravity.RIGHT);
-        cardColumn = (LinearLayout) rootView.findViewById(R.id.prepay_column);
+        cardColumn = rootView.findViewById(R.id.prepay_column);
         cardColumn.setGravity(Gravity.RIGHT);
-        accountColumn = (LinearLayout) rootView.findViewById(R.id.account_column);
+        accountColumn = rootView.findViewById(R.id.account_column);
         accountColumn.setGravity(Gravity.RIGHT);
-        jobTotalColumn = (LinearLayout) rootView.findViewById(R.id.total_column_small);
+        jobTotalColumn = rootView.findViewById(R.id.total_column_small);
         jobTotalColumn.setGravity(Gravity.RIGHT);
 
-        cardFareColumn = (LinearLayout) rootView.findViewById(R.id.prepay_fare_column);
+        cardFareColumn = rootView.findViewById(R.id.prepay_fare_column);
         cardFareColumn.setGravity(Gravity.RIGHT);
-        accountFareColumn = (LinearLayout) rootView.findViewById(R.id.account_fare_column);
+        accountFareColumn = rootView.findViewById(R.id.account_fare_column);
         accountFareColumn.setGravity(Gravity.RIGHT);
-        cashFareColumn = (LinearLayout) rootView.findViewById(R.id.cash_fare_column);
+        cashFareColumn = rootView.findViewById(R.id.cash_fare_column);
         cashFareColumn.setGravity(Gravity.RIGHT);
-        areaChargeColumn = (LinearLayout) rootView.findViewById(R.id.area_charges_column);
+        areaChargeColumn = rootView.findViewById(R.id.area_charges_column);
         areaChargeColumn.setGravity(Gravity.RIGHT);
 
-        ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll_view);
+        ObservableScrollView scrollView = rootView.findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(new ScrollViewListener()
         {
             @Override
@@ -1301,8 +1301,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         View dot = legendItem.findViewById(R.id.legend_dot);
         dot.setVisibility(View.GONE);
 
-        TextView value = (TextView) legendItem.findViewById(R.id.legend_value);
-        TextView description = (TextView) legendItem.findViewById(R.id.legend_title);
+        TextView value = legendItem.findViewById(R.id.legend_value);
+        TextView description = legendItem.findViewById(R.id.legend_title);
 
         description.setText(R.string.hour_type);
         // The shift total is divided by 60 for display. For example, 150 becomes 2.5.
@@ -1347,8 +1347,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             Drawable background = dot.getBackground();
             background.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-            value = (TextView) legendItem.findViewById(R.id.legend_value);
-            description = (TextView) legendItem.findViewById(R.id.legend_title);
+            value = legendItem.findViewById(R.id.legend_value);
+            description = legendItem.findViewById(R.id.legend_title);
 
             value.setText(getString(R.string.job_type_value, temp));
             description.setText(type.getTitle());
@@ -1392,7 +1392,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             // When fares or area charges are shown, the wide total column replaces the small one.
             // jobTotalColumn is repointed, so this must run before setData writes totals.
             jobTotalColumn.setVisibility(View.GONE);
-            jobTotalColumn = (LinearLayout) rootView.findViewById(R.id.total_column);
+            jobTotalColumn = rootView.findViewById(R.id.total_column);
             jobTotalColumn.setGravity(Gravity.RIGHT);
             jobTotalColumn.setVisibility(View.VISIBLE);
         }

@@ -143,8 +143,8 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
         // The parent fragment must implement PickerController, or this cast throws
         // ClassCastException.
         controller = (PickerController) getParentFragment();
-        this.mChart = (PieChart) rootView.findViewById(R.id.chart);
-        this.legend = (LinearLayout) rootView.findViewById(R.id.legend_container);
+        this.mChart = rootView.findViewById(R.id.chart);
+        this.legend = rootView.findViewById(R.id.legend_container);
         this.mChart.setUsePercentValues(true);
         this.mChart.setDescription("");
         this.mChart.setExtraOffsets(5.f, 10.f, 5.f, 5.f);
@@ -166,15 +166,15 @@ public class MissedJobsStatsFragment extends StatsFragment implements WebAPIConn
         this.mChart.setCenterTextColor(textColor);
         this.mChart.setCenterTextSize(16f);
 
-        this.dayColumn = (LinearLayout) rootView.findViewById(R.id.day_column);
+        this.dayColumn = rootView.findViewById(R.id.day_column);
         this.dayColumn.setGravity(Gravity.LEFT);
-        this.missedJobCountColumn = (LinearLayout) rootView.findViewById(R.id.jobs_missed_column);
+        this.missedJobCountColumn = rootView.findViewById(R.id.jobs_missed_column);
         this.missedJobCountColumn.setGravity(Gravity.RIGHT);
-        this.noJobColumn = (LinearLayout) rootView.findViewById(R.id.no_job_column);
+        this.noJobColumn = rootView.findViewById(R.id.no_job_column);
         this.noJobColumn.setGravity(Gravity.RIGHT);
-        this.recoverJobColumn = (LinearLayout) rootView.findViewById(R.id.recover_job_column);
+        this.recoverJobColumn = rootView.findViewById(R.id.recover_job_column);
         this.recoverJobColumn.setGravity(Gravity.RIGHT);
-        this.rejectJobColumn = (LinearLayout) rootView.findViewById(R.id.reject_job_column);
+        this.rejectJobColumn = rootView.findViewById(R.id.reject_job_column);
         this.rejectJobColumn.setGravity(Gravity.RIGHT);
         ObservableScrollView scrollView = rootView.findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(new ScrollViewListener() {

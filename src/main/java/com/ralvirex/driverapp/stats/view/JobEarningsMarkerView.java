@@ -24,9 +24,9 @@ public class JobEarningsMarkerView extends MarkerView {
 
     public JobEarningsMarkerView(Context context, int layoutResource, int size, AverageStatsFragment jobEarningsStatsFragment) {
         super(context, layoutResource);
-        youValue = (TextView) findViewById(R.id.you_value);
-        topEarnerValue = (TextView) findViewById(R.id.top_earner_value);
-        title = (TextView) findViewById(R.id.title);
+        youValue = findViewById(R.id.you_value);
+        topEarnerValue = findViewById(R.id.top_earner_value);
+        title = findViewById(R.id.title);
         int youColor = ContextCompat.getColor(context, R.color.you_color);
         int topEarnerColor = ContextCompat.getColor(context, R.color.average_earner_color);
         findViewById(R.id.top_earner_dot).getBackground().setColorFilter(topEarnerColor, PorterDuff.Mode.MULTIPLY);

@@ -213,14 +213,14 @@ public class ExpandedNoneJobHistoryRecyclerAdapter extends RecyclerView.Adapter<
             String earning = DataStore.getCurrencyString(job.getEarning());
             vh.jobCost.setText(earning);
             Calendar thisDate = SharedTimeUtilsKt.getActualPickupDate(job);
-            Calendar thisDate2 = SharedTimeUtilsKt.getCompletedDate(job);
+            Calendar completedDate = SharedTimeUtilsKt.getCompletedDate(job);
             String time;
             // Shows "pickup - completed" when both dates exist, only the completed time when
             // pickup is missing, and an empty string when there is no completed date.
-            if (thisDate != null && thisDate2 != null) {
-                time = TIME_FORMAT.format(thisDate.getTime()) + " - " + TIME_FORMAT.format(thisDate2.getTime());
-            } else if (thisDate2 != null) {
-                time = TIME_FORMAT.format(thisDate2.getTime());
+            if (thisDate != null && completedDate != null) {
+                time = TIME_FORMAT.format(thisDate.getTime()) + " - " + TIME_FORMAT.format(completedDate.getTime());
+            } else if (completedDate != null) {
+                time = TIME_FORMAT.format(completedDate.getTime());
             } else {
                 time = "";
             }

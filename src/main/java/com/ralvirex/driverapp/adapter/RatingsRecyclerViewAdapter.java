@@ -54,11 +54,11 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder c, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         // Tests position 0 directly, which matches getItemViewType giving HEADER only for position
         // 0.
         if (i == 0) {
-            HeaderViewHolder holder = (HeaderViewHolder) c;
+            HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
             // The per-star breakdown is shown only when webApiVersion is 14 or higher. Otherwise
             // those views are hidden.
             if (ApiConfiguration.webApiVersion >= 14) {
@@ -132,7 +132,7 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         // Minus one because the header takes row 0.
         TopDriver driver = mData.getTopDrivers().get(i - 1);
-        ItemViewHolder holder = (ItemViewHolder) c;
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
         // The rank shown is the row position, so row 1 shows rank 1. This relies on getTopDrivers
         // being in rank order.
         holder.driverRank.setText(resources.getString(R.string.driver_rank_label, i));

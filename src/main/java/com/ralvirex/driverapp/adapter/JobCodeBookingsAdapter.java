@@ -33,13 +33,13 @@ public class JobCodeBookingsAdapter extends BookingListAdapter
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position)
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position)
     {
         // The base class fills the shared card content first. This class only adds the tap
         // handler.
-        super.onBindViewHolder(holder1, position);
+        super.onBindViewHolder(viewHolder, position);
         final Job job = mData.get(position);
-        JobCodeBookingsAdapter.BookingViewHolder holder = (JobCodeBookingsAdapter.BookingViewHolder) holder1;
+        JobCodeBookingsAdapter.BookingViewHolder holder = (JobCodeBookingsAdapter.BookingViewHolder) viewHolder;
 
         // The listener is replaced on every bind so that a recycled card opens the job at its
         // current position.

@@ -60,11 +60,11 @@ public class JobPreviewAdapter extends BookingListAdapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        super.onBindViewHolder(holder1, position);
+        super.onBindViewHolder(viewHolder, position);
         final Job job = mData.get(position);
-        final BookingViewHolder holder = (BookingViewHolder) holder1;
+        final BookingViewHolder holder = (BookingViewHolder) viewHolder;
 
         // If a holder that animated at this position is rebound to it, it is reset to full alpha
         // and zero offset so it is not left partly faded.

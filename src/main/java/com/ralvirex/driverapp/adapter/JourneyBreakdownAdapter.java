@@ -613,35 +613,35 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 diffMillis = correctFlightContent.getEstimatedArrivalTime().getTimeInMillis() - correctFlightContent.getScheduledArrivalTime().getTimeInMillis();
                             }
 
-                            // time2 formats the size of the difference whichever way it points.
+                            // diffText formats the size of the difference whichever way it points.
                             // E.g. 95 minutes late gives hours 1 and mins 95, shown as 1 hour 35
                             // minutes through mins - hours*60.
-                            long diffMillis2 = 0 - diffMillis;
-                            String time2;
+                            long earlyMillis = 0 - diffMillis;
+                            String diffText;
                             if(diffMillis >= 0)
                             {
                                 long hours = TimeUnit.MILLISECONDS.toHours(diffMillis);
                                 long mins = TimeUnit.MILLISECONDS.toMinutes(diffMillis);
                                 if(hours > 0)
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
+                                    diffText = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
                                 }
                                 else
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_mins, mins);
+                                    diffText = mainActivity.getString(R.string.format_time_mins, mins);
                                 }
                             }
                             else
                             {
-                                long hours = TimeUnit.MILLISECONDS.toHours(diffMillis2);
-                                long mins = TimeUnit.MILLISECONDS.toMinutes(diffMillis2);
+                                long hours = TimeUnit.MILLISECONDS.toHours(earlyMillis);
+                                long mins = TimeUnit.MILLISECONDS.toMinutes(earlyMillis);
                                 if(hours > 0)
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
+                                    diffText = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
                                 }
                                 else
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_mins, mins);
+                                    diffText = mainActivity.getString(R.string.format_time_mins, mins);
                                 }
                             }
                             // Over 10 minutes late shows as delayed in the bad colour. Over 1
@@ -650,23 +650,23 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // seconds early is shown as 0 minutes early.
                             if (diffMillis > TEN_MINUTES_MILLIS)
                             {
-                                str = mainActivity.getString(R.string.flight_delayed, time2);
+                                str = mainActivity.getString(R.string.flight_delayed, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_bad);
                             }
                             else if (diffMillis > ONE_MINUTE_MILLIS)
                             {
-                                str = mainActivity.getString(R.string.flight_delayed, time2);
+                                str = mainActivity.getString(R.string.flight_delayed, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_minor_delay);
                             }
                             else if(diffMillis >= 0
-                                    && diffMillis2 <= ONE_MINUTE_MILLIS)
+                                    && earlyMillis <= ONE_MINUTE_MILLIS)
                             {
                                 str = mainActivity.getString(R.string.flight_on_time);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_good);
                             }
                             else
                             {
-                                str = mainActivity.getString(R.string.flight_early, time2);
+                                str = mainActivity.getString(R.string.flight_early, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_good);
                             }
                             break;

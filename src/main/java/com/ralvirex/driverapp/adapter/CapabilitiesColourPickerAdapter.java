@@ -67,7 +67,7 @@ public class CapabilitiesColourPickerAdapter extends RecyclerView.Adapter<Recycl
         else
         {
             // Colour 0 is transparent.
-            holder.colourPreview.setBackgroundColor(0);
+            holder.colourPreview.setBackgroundColor(Color.TRANSPARENT);
             holder.itemView.setClickable(true);
             // The tag is cleared so that a recycled cell does not keep a colour from an earlier
             // position.

@@ -474,8 +474,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
 
         // show hours for daily time period or a short range
         if (Period.DAY == timePeriod || shouldShowRangeAsHours(selectedDays)) {
-            Calendar dummy = Calendar.getInstance();
-            dummy.set(Calendar.MINUTE, 0);
+            Calendar labelTime = Calendar.getInstance();
+            labelTime.set(Calendar.MINUTE, 0);
 
             ((TextView) dayColumn.getChildAt(0)).setText(R.string.table_hour);
             ((TextView) jobCountColumn.getChildAt(0)).setText(R.string.table_jobs);
@@ -522,7 +522,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 int fAccount = 0;
 
                 int areaCharge = 0;
-                int jji = (i - 2);
+                int rowOffset = (i - 2);
 
                 // The layout holds row views only up to child index 32. Rows past that are built
                 // here by copying the view now at index i, and inserted at i in every column so
@@ -569,10 +569,10 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     // plus the row offset.
                     if (shouldShowRangeAsHours(selectedDays)) {
                         Calendar first = (Calendar) selectedDays.getFirst().getDateTime().clone();
-                        first.add(Calendar.HOUR, jji);
+                        first.add(Calendar.HOUR, rowOffset);
                         if (jobPeriod.getHourOfDay() != first.get(Calendar.HOUR_OF_DAY)) continue;
                     } else {
-                        if (jobPeriod.getHourOfDay() != jji) {
+                        if (jobPeriod.getHourOfDay() != rowOffset) {
                             continue;
                         }
                     }
@@ -621,15 +621,15 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
 
                 if (shouldShowRangeAsHours(selectedDays)) {
                     Calendar first = (Calendar) selectedDays.getFirst().getDateTime().clone();
-                    first.add(Calendar.HOUR, jji);
+                    first.add(Calendar.HOUR, rowOffset);
                     // The minutes are zeroed so each label shows the start of the hour.
                     first.set(Calendar.MINUTE, 0);
                     time = TIME_FORMAT.format(first.getTime());
                 } else {
-                    // In DAY mode, the label is today's date with hour jji and minute 0. Only the
+                    // In DAY mode, the label is today's date with hour rowOffset and minute 0. Only the
                     // time part is formatted.
-                    dummy.set(Calendar.HOUR_OF_DAY, jji);
-                    time = TIME_FORMAT.format(dummy.getTime());
+                    labelTime.set(Calendar.HOUR_OF_DAY, rowOffset);
+                    time = TIME_FORMAT.format(labelTime.getTime());
                 }
 
                 timeText.setText(time);
@@ -703,8 +703,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                             .getStartOfWeekOffset() + 1)) % 7);
                     today = today >= 0 ? today : 7 + today;
 
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = ((cal2.get(Calendar.DAY_OF_WEEK)
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = ((firstSelected.get(Calendar.DAY_OF_WEEK)
                             - (ApiConfiguration.getDriverSettings()
                             .getStartOfWeekOffset() + 1)) % 7);
                     firstDay = firstDay >= 0 ? firstDay : 7 + firstDay;
@@ -720,8 +720,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     days = 6;
                     startOfWeek = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = ((cal2.get(Calendar.DAY_OF_WEEK)
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = ((firstSelected.get(Calendar.DAY_OF_WEEK)
                             - (ApiConfiguration.getDriverSettings()
                             .getStartOfWeekOffset() + 1)) % 7);
                     firstDay = firstDay >= 0 ? firstDay : 7 + firstDay;
@@ -771,11 +771,11 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 TextView areaChargeText = (TextView) areaChargeColumn.getChildAt(i);
                 areaChargeText.setVisibility(View.VISIBLE);
 
-                int jji = i - 2;
+                int rowOffset = i - 2;
                 boolean found = false;
                 // The row's week-day index, counted from the start of the week. startOfWeek is 0
                 // except on page 0, where rows begin at the first selected day.
-                int key = jji + startOfWeek;
+                int key = rowOffset + startOfWeek;
 
                 // only the first period matching this week day is used
                 for (JobPeriod jobPeriod : jobsHistory) {
@@ -848,9 +848,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 }
                 // The row label is the first selected day plus the row offset. This matches key
                 // because row 0 is the first selected day.
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, jji);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, rowOffset);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
                 dayText.setText(dateString);
                 countText.setText(getString(R.string.simple_number_format, jobCount));
@@ -910,8 +910,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     rowMax = days;
                     startOfMonth = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = cal2.get(Calendar.DAY_OF_MONTH) - 1;
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = firstSelected.get(Calendar.DAY_OF_MONTH) - 1;
 
                     Calendar cal = Calendar.getInstance();
                     int today = cal.get(Calendar.DAY_OF_MONTH) - 1;
@@ -922,15 +922,15 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 }
             } else { // Not this month
                 if (position != 0) {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
                     // getActualMaximum gives the month length (28 to 31), so a full past month
                     // shows every day.
-                    days = cal2.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+                    days = firstSelected.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
                     rowMax = days;
                     startOfMonth = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = cal2.get(Calendar.DAY_OF_MONTH) - 1;
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = firstSelected.get(Calendar.DAY_OF_MONTH) - 1;
 
                     Calendar cal = selectedDays.getFirst().getDateTime();
                     days = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
@@ -980,8 +980,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 areaChargeText.setVisibility(View.VISIBLE);
 
                 boolean found = false;
-                int jji = i - 2;
-                int key = jji + startOfMonth;
+                int rowOffset = i - 2;
+                int key = rowOffset + startOfMonth;
 
                 // only the first period matching this month day is used
                 for (JobPeriod jobPeriod : jobsHistory) {
@@ -1050,9 +1050,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     totalCardJobs = totalCardJobs + jobCardCount;
                     totalAccountJobs = totalAccountJobs + jobAccountCount;
                 }
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, jji);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, rowOffset);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
                 dayText.setText(dateString);
                 countText.setText(getString(R.string.simple_number_format, jobCount));
@@ -1233,9 +1233,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 String areaCharge = DataStore.getCurrencyString(jobAreaCharge);
                 totalCardFare += jobCardFare;
 
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, i - 2);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, i - 2);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
 
                 dayText.setText(dateString);

@@ -146,7 +146,7 @@ public class JobPeriod implements Comparable<JobPeriod>, Serializable {
         JobPeriod jobPeriod = (JobPeriod) o;
         boolean result = true;
         Calendar date = getDate();
-        Calendar date1 = jobPeriod.getDate();
+        Calendar otherDate = jobPeriod.getDate();
 
         result = cashTotal == jobPeriod.cashTotal;
         if (!result) return false;
@@ -168,7 +168,7 @@ public class JobPeriod implements Comparable<JobPeriod>, Serializable {
         if (!result) return false;
         result = areaCharge == jobPeriod.getAreaCharge();
         if (!result) return false;
-        result = (date != null) ? date.equals(date1) : date1 == null;
+        result = (date != null) ? date.equals(otherDate) : otherDate == null;
 
         return result;
     }

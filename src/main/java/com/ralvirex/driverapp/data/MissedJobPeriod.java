@@ -89,13 +89,13 @@ public class MissedJobPeriod implements Comparable<MissedJobPeriod>, Serializabl
   /**
    * Adds the other period's six counters. Date and hour stay this period's.
    */
-  public void add(MissedJobPeriod MissedJobPeriod) {
-    noJobCount += MissedJobPeriod.getNoJobCount();
-    recoverCount += MissedJobPeriod.getRecoverJobCount();
-    rejectCount += MissedJobPeriod.getRejectJobCount();
-    noJobTotal += MissedJobPeriod.getNoJobTotal();
-    recoverTotal += MissedJobPeriod.getRecoverTotal();
-    rejectTotal += MissedJobPeriod.getRejectTotal();
+  public void add(MissedJobPeriod missedJobPeriod) {
+    noJobCount += missedJobPeriod.getNoJobCount();
+    recoverCount += missedJobPeriod.getRecoverJobCount();
+    rejectCount += missedJobPeriod.getRejectJobCount();
+    noJobTotal += missedJobPeriod.getNoJobTotal();
+    recoverTotal += missedJobPeriod.getRecoverTotal();
+    rejectTotal += missedJobPeriod.getRejectTotal();
   }
 
 
@@ -113,24 +113,24 @@ public class MissedJobPeriod implements Comparable<MissedJobPeriod>, Serializabl
     if (this == o) return true;
     if (!(o instanceof MissedJobPeriod)) return false;
 
-    MissedJobPeriod MissedJobPeriod = (MissedJobPeriod) o;
+    MissedJobPeriod missedJobPeriod = (MissedJobPeriod) o;
     boolean result = true;
     Calendar date = getDate();
-    Calendar date1 = MissedJobPeriod.getDate();
+    Calendar otherDate = missedJobPeriod.getDate();
 
-    result = noJobCount == MissedJobPeriod.noJobCount;
+    result = noJobCount == missedJobPeriod.noJobCount;
     if (!result) return false;
-    result = recoverCount == MissedJobPeriod.recoverCount;
+    result = recoverCount == missedJobPeriod.recoverCount;
     if (!result) return false;
-    result = rejectCount == MissedJobPeriod.rejectCount;
+    result = rejectCount == missedJobPeriod.rejectCount;
     if (!result) return false;
-    result = noJobTotal == MissedJobPeriod.noJobTotal;
+    result = noJobTotal == missedJobPeriod.noJobTotal;
     if (!result) return false;
-    result = recoverTotal == MissedJobPeriod.recoverTotal;
+    result = recoverTotal == missedJobPeriod.recoverTotal;
     if (!result) return false;
-    result = rejectTotal == MissedJobPeriod.rejectTotal;
+    result = rejectTotal == missedJobPeriod.rejectTotal;
     if (!result) return false;
-    result = (date != null) ? date.equals(date1) : date1 == null;
+    result = (date != null) ? date.equals(otherDate) : otherDate == null;
 
     return result;
   }

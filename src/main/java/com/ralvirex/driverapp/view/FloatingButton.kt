@@ -50,9 +50,9 @@ class FloatingButton
         if (shouldAnimateVisibilityChange()) {
             isHiding = true
             isShowing = false
-            val animator = ObjectAnimator.ofFloat(this, SCALE_X, 1f, 0f)
-            val animator2 = ObjectAnimator.ofFloat(this, SCALE_Y, 1f, 0f)
-            val animator3 = ObjectAnimator.ofFloat(this, ALPHA, 1f, 0f)
+            val scaleXAnimator = ObjectAnimator.ofFloat(this, SCALE_X, 1f, 0f)
+            val scaleYAnimator = ObjectAnimator.ofFloat(this, SCALE_Y, 1f, 0f)
+            val alphaAnimator = ObjectAnimator.ofFloat(this, ALPHA, 1f, 0f)
             // This one field holds both show and hide sets, so each call can cancel the other's
             // animation.
             val animatorSet = AnimatorSet().also {
@@ -62,7 +62,7 @@ class FloatingButton
             animatorSet.apply {
                 duration = 150L
                 interpolator = FastOutLinearInInterpolator()
-                playTogether(animator, animator2, animator3)
+                playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator)
 
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -111,9 +111,9 @@ class FloatingButton
         if (shouldAnimateVisibilityChange()) {
             isShowing = true
             isHiding = false
-            val animator = ObjectAnimator.ofFloat(this, SCALE_X, 0f, 1f)
-            val animator2 = ObjectAnimator.ofFloat(this, SCALE_Y, 0f, 1f)
-            val animator3 = ObjectAnimator.ofFloat(this, ALPHA, 0f, 1f)
+            val scaleXAnimator = ObjectAnimator.ofFloat(this, SCALE_X, 0f, 1f)
+            val scaleYAnimator = ObjectAnimator.ofFloat(this, SCALE_Y, 0f, 1f)
+            val alphaAnimator = ObjectAnimator.ofFloat(this, ALPHA, 0f, 1f)
             val animatorSet = AnimatorSet().also {
                 hideAnimationSet = it
             }
@@ -121,7 +121,7 @@ class FloatingButton
             animatorSet.apply {
                 duration = 150L
                 interpolator = FastOutLinearInInterpolator()
-                playTogether(animator, animator2, animator3)
+                playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator)
                 addListener(object : AnimatorListenerAdapter() {
                     // An animated hide leaves the view GONE, so it must be made visible here for
                     // the scale-up to be seen. It starts from scale 0 and alpha 0.

@@ -172,12 +172,10 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
         view.cardElevation = progress
         view.radius = progress
         if (percent > 0) {
-            val alph = percent.absoluteValue
-            acceptView?.alpha = alph
+            acceptView?.alpha = percent.absoluteValue
             rejectView?.alpha = 0f
         } else {
-            val alph = percent.absoluteValue
-            rejectView?.alpha = alph
+            rejectView?.alpha = percent.absoluteValue
             acceptView?.alpha = 0f
         }
     }

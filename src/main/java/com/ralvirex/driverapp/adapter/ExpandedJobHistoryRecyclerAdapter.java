@@ -141,8 +141,8 @@ public class ExpandedJobHistoryRecyclerAdapter extends RecyclerView.Adapter<Recy
             // header view is created here.
             vh = new ExpandedJobHistoryRecyclerAdapter.HeaderViewHolder(mHeader);
         } else if (type == VIEW_TYPES.FIRST_VIEW && mHeader != null && mRecyclerView != null) {
-            View view1 = LayoutInflater.from(mContext).inflate(R.layout.expanded_job_history, viewGroup, false);
-            vh = new FirstViewHolder(view1);
+            View view = LayoutInflater.from(mContext).inflate(R.layout.expanded_job_history, viewGroup, false);
+            vh = new FirstViewHolder(view);
         } else {
             View view = LayoutInflater.from(mContext).inflate(R.layout.expanded_job_history_stage, viewGroup, false);
             vh = new ParallaxRecyclerViewHolder(view);

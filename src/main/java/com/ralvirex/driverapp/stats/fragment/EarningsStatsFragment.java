@@ -1285,7 +1285,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         cardFareText.setText(totalCardFareRow);
         areaChargeText.setText(totalAreaChargeRow);
 
-        ArrayList<Entry> entries1 = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         ArrayList<String> xVals = new ArrayList<>();
         ArrayList<Integer> colors = new ArrayList<>();
 
@@ -1337,7 +1337,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 percentage = 0;
 
             // Entries keep PaymentType order, so colors line up with slices.
-            entries1.add(new Entry(percentage, type.ordinal()));
+            entries.add(new Entry(percentage, type.ordinal()));
             xVals.add("");
 
             // payment type legend item
@@ -1356,7 +1356,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             legend.addView(legendItem);
         }
 
-        PieDataSet dataSet = new PieDataSet(entries1, "");
+        PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setSliceSpace(2f);
         dataSet.setSelectionShift(5f);
         dataSet.setColors(colors);

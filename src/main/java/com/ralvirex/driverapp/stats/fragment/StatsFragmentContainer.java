@@ -283,7 +283,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
         timePeriod = Period.RANGE;
         // The time callback writes only the hour and minute fields, leaving any date already
         // picked on the same calendar intact.
-        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((timePickerDialog1, hourOfDay, minute, second) -> {
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((dialog, hourOfDay, minute, second) -> {
                     if(dateRangeSelector == DateRangeSelector.FROM_TIME) {
                         if (fromCalendar == null) {
                             fromCalendar = getCalendarFromStartOfCurrentDay();
@@ -300,7 +300,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
                         hasSetToTime = true;
                     }
                     checkDateRangeFilledOut();
-                    timePickerDialog1.dismiss();
+                    dialog.dismiss();
                 },
                 android.text.format.DateFormat.is24HourFormat(requireContext()));
 
@@ -328,7 +328,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
         if(dateRangeSelector == DateRangeSelector.FROM_DATE) {
             // Only year, month and day are written, keeping any hour already set on fromCalendar.
             // This means the date and time pickers may be used in either order.
-            DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((datePickerDialog1, year, monthOfYear, dayOfMonth) -> {
+            DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((dialog, year, monthOfYear, dayOfMonth) -> {
                 // A side not picked yet starts at midnight today, so an unset time reads as 00:00.
                 if (fromCalendar == null) {
                     fromCalendar = getCalendarFromStartOfCurrentDay();
@@ -336,7 +336,7 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
                 fromCalendar.set(Calendar.YEAR, year);
                 fromCalendar.set(Calendar.MONTH, monthOfYear);
                 fromCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                datePickerDialog1.dismiss();
+                dialog.dismiss();
                 hasSetFromDate = true;
                 checkDateRangeFilledOut();
             }
@@ -358,14 +358,14 @@ public class StatsFragmentContainer extends BaseFragment implements PickerContro
             }
 
         }else {
-            DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((datePickerDialog1, year, monthOfYear, dayOfMonth) -> {
+            DatePickerDialog datePickerDialog = DatePickerDialog.newInstance((dialog, year, monthOfYear, dayOfMonth) -> {
                 if (toCalendar == null) {
                     toCalendar = getCalendarFromStartOfCurrentDay();
                 }
                 toCalendar.set(Calendar.YEAR, year);
                 toCalendar.set(Calendar.MONTH, monthOfYear);
                 toCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                datePickerDialog1.dismiss();
+                dialog.dismiss();
                 hasSetToDate = true;
                 checkDateRangeFilledOut();
             }

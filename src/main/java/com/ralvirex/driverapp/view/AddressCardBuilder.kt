@@ -306,21 +306,21 @@ class AddressCardBuilder(val rootView: View) : KoinComponent {
 
 	private fun setUpCard(addressCard: View, booking: CardDetails) {
 		pickupStage?.let {
-			val (result, result2) = formatAddress(it)
+			val (lineOne, lineTwo) = formatAddress(it)
 			val pickupText = addressCard.findViewById<TextView>(R.id.pickup)
 			val pickupLineTwo = addressCard.findViewById<TextView>(R.id.pickup_line_two)
-			pickupText.text = result
-			pickupLineTwo.isVisible = result2.isNotBlank()
-			pickupLineTwo.text = result2
+			pickupText.text = lineOne
+			pickupLineTwo.isVisible = lineTwo.isNotBlank()
+			pickupLineTwo.text = lineTwo
 		}
 		destinationStage?.let {
-			val (result, result2) = formatAddress(it)
+			val (lineOne, lineTwo) = formatAddress(it)
 			val destinationText = addressCard.findViewById<TextView>(R.id.destination)
 			val destinationLineTwo =
 				addressCard.findViewById<TextView>(R.id.destination_line_two)
-			destinationText.text = result
-			destinationLineTwo.isVisible = result2.isNotBlank()
-			destinationLineTwo.text = result2
+			destinationText.text = lineOne
+			destinationLineTwo.isVisible = lineTwo.isNotBlank()
+			destinationLineTwo.text = lineTwo
 		}
 		val surgePrice = addressCard.findViewById<TextView>(R.id.surge_price)
 		val oldSurgePrice = addressCard.findViewById<TextView>(R.id.old_price)

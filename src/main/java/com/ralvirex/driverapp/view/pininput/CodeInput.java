@@ -276,10 +276,8 @@ public class CodeInput extends AppCompatEditText {
     }
 
     private void drawSection(int position, float fromX, float fromY, float toX, float toY, Canvas canvas) {
-        final Paint paint = this.underlinePaint;
-        final Paint paintSelect = this.underlineSelectedPaint;
         //If actively selected on the current item, we will use the alt underline paint
-        Paint paintSnap = (position == characters.size() && isFocused()) ? paintSelect : paint;
+        Paint paintSnap = (position == characters.size() && isFocused()) ? this.underlineSelectedPaint : this.underlinePaint;
         //Now that we have our paint we will draw a line at the target location, reduced by the initial reduction
         canvas.drawLine(fromX + underlineReduction, fromY, toX - underlineReduction, toY, paintSnap);
     }

@@ -44,9 +44,8 @@ public class DriverDocumentsAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_document, parent, false);
 
-        DriverDocumentsAdapterViewHolder holder = new DriverDocumentsAdapterViewHolder(view);
 
-        return holder;
+        return new DriverDocumentsAdapterViewHolder(view);
     }
 
     @Override

@@ -59,9 +59,8 @@ public class DriverProfileRecyclerViewAdapter extends RecyclerView.Adapter<Drive
     public DriverProfileRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.driver_profile_item, parent, false);
-        DriverProfileRecyclerViewHolder holder = new DriverProfileRecyclerViewHolder(view);
 
-        return holder;
+        return new DriverProfileRecyclerViewHolder(view);
     }
 
     @Override

@@ -877,18 +877,18 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
             boolean havePassengerPhone = JobController.hasFullPassengerPhoneNumber(stage);
-            // Despite its name, true here hides the call button. Java binds && tighter than ||, so
+            // True hides the call button. Java binds && tighter than ||, so
             // the last two lines form one clause. With phoneCustomerDirect on, the button hides
             // when there is no full passenger number. With it off, the button hides on any
             // non-pickup stage. The first two clauses hide it when the showPhoneCustomer setting
             // is off on web API version 20 or later, or when the passenger has the NO_TELEPHONE
             // flag.
-            boolean shouldPhoneCustomer = (!ApiConfiguration.getDriverSettings().showPhoneCustomer()
+            boolean hideCallButton = (!ApiConfiguration.getDriverSettings().showPhoneCustomer()
                     && ApiConfiguration.webApiVersion >= 20)
                     || JobController.havePassengerFlag(stage, JobController.Passenger.NO_TELEPHONE)
                     || (Configuration.phoneCustomerDirect || stage.Type != RalvirexJob.StageType.PICKUP)
                     && (!Configuration.phoneCustomerDirect || !havePassengerPhone);
-            holder.callButton.setVisibility(shouldPhoneCustomer ? View.GONE : View.VISIBLE);
+            holder.callButton.setVisibility(hideCallButton ? View.GONE : View.VISIBLE);
 
             RalvirexJob.Stage currentStage = JobController.getCurrentStage();
             boolean isCurrentStageLocationOk = currentStage != null && (currentStage.Latitude != 0 || currentStage.Longitude != 0);

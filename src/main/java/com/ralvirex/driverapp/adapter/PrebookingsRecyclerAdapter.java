@@ -85,25 +85,25 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
             previousJobCal.clear(Calendar.MILLISECOND);
         }
 
-        Calendar job = null;
+        Calendar jobCal = null;
         if (getScheduledPickupDate(mJobs.get(position)) != null)
-            job = (Calendar) getScheduledPickupDate(mJobs.get(position)).clone();
+            jobCal = (Calendar) getScheduledPickupDate(mJobs.get(position)).clone();
 
-        if (job != null){
-            job.set(Calendar.HOUR, 0);
-            job.clear(Calendar.MINUTE);
-            job.clear(Calendar.SECOND);
-            job.clear(Calendar.MILLISECOND);
+        if (jobCal != null){
+            jobCal.set(Calendar.HOUR, 0);
+            jobCal.clear(Calendar.MINUTE);
+            jobCal.clear(Calendar.SECOND);
+            jobCal.clear(Calendar.MILLISECOND);
         }
 
-        // Despite the name, this is true when this row's date differs from the previous
-        // row's, meaning a new date group starts here. It is not compared with the current date.
-        boolean isToday = false;
+        // True when this row's date differs from the previous row's, meaning a new date group
+        // starts here. It is not compared with the current date.
+        boolean dateChanged = false;
 
-        if (previousJobCal != null && job != null &&
-            (previousJobCal.get(Calendar.YEAR) != job.get(Calendar.YEAR)
-                || previousJobCal.get(Calendar.DAY_OF_YEAR) != job.get(Calendar.DAY_OF_YEAR)))
-            isToday = true;
+        if (previousJobCal != null && jobCal != null &&
+            (previousJobCal.get(Calendar.YEAR) != jobCal.get(Calendar.YEAR)
+                || previousJobCal.get(Calendar.DAY_OF_YEAR) != jobCal.get(Calendar.DAY_OF_YEAR)))
+            dateChanged = true;
 
         new AddressCardBuilder(holder.root)
                 .setJob(mJobs.get(position))
@@ -112,7 +112,7 @@ public class PrebookingsRecyclerAdapter extends RecyclerView.Adapter<Prebookings
                 .build();
         // Headers appear on the first row and wherever the day changes. That only groups correctly
         // if mJobs is in pickup order.
-        holder.initialise(mJobs.get(position), previousJobCal == null || isToday);
+        holder.initialise(mJobs.get(position), previousJobCal == null || dateChanged);
     }
 
     public void setAssignedData(List<Job> jobs){

@@ -150,10 +150,10 @@ public class ZoneManagerAdapter extends RecyclerView.Adapter {
                 // A current zone already at index 0 stays in place. A moved one is marked priority
                 // so its row is not shaded as unselected.
                 if (i > 0) {
-                    TimedRalvirexZone obj = mOriginalItems.get(i);
-                    obj.setPriority(true);
+                    TimedRalvirexZone currentZone = mOriginalItems.get(i);
+                    currentZone.setPriority(true);
                     mOriginalItems.remove(i);
-                    mOriginalItems.add(0, obj);
+                    mOriginalItems.add(0, currentZone);
                 }
 
                 break;
@@ -376,7 +376,7 @@ public class ZoneManagerAdapter extends RecyclerView.Adapter {
             // 300 ms.
             long normalDelay = OFFSET - delay;
 
-            int initial = ColorUtils.setAlphaComponent(highlightColor, (int)(Color.alpha(highlightColor) * (normalDelay/500f)));
+            int initial = ColorUtils.setAlphaComponent(highlightColor, (int)(Color.alpha(highlightColor) * (normalDelay/(float) FADE_DURATION)));
             viewHolder.highlight.setBackgroundColor(initial);
 
             viewHolder.fadeInHighlightAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), initial, highlightColor);
@@ -407,7 +407,7 @@ public class ZoneManagerAdapter extends RecyclerView.Adapter {
 
                 // This is the last 500 ms of the window, so the row starts part-faded. With 200 ms
                 // left, it starts at 40% alpha and fades for 200 ms.
-                int initial = ColorUtils.setAlphaComponent(highlightColor, (int)(Color.alpha(highlightColor) * (delay/500f)));
+                int initial = ColorUtils.setAlphaComponent(highlightColor, (int)(Color.alpha(highlightColor) * (delay/(float) FADE_DURATION)));
                 viewHolder.highlight.setBackgroundColor(initial);
 
                 viewHolder.fadeOutHighlightAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), initial, transparentHighlightColor);

@@ -450,14 +450,14 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
         jobStageHolder.jobZone.setText(ZonesController.getZoneNameFromId(stage.getJobAddress().getZone().shortValue()));
 
 
-        final JobStage.StageType stageInstance = stage.getStageType();
+        final JobStage.StageType stageType = stage.getStageType();
 
         //the top connector isn't drawn for the first stage; its colour follows this stage's type
         if(position - offset == 1)
             jobStageHolder.jobTopConnector.setVisibility(View.GONE);
         else {
             jobStageHolder.jobTopConnector.setVisibility(View.VISIBLE);
-            if((stageInstance == JobStage.StageType.PICKUP) || (stageInstance == JobStage.StageType.VIA))
+            if((stageType == JobStage.StageType.PICKUP) || (stageType == JobStage.StageType.VIA))
                 jobStageHolder.jobTopConnector.setBackgroundResource(R.color.job_a_color);
             else
                 jobStageHolder.jobTopConnector.setBackgroundResource(R.color.job_b_color);
@@ -468,14 +468,14 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
             jobStageHolder.jobConnector.setVisibility(View.GONE);
         }
         else{
-            JobStage.StageType nextStageInstance = ((JobStage) mData.get((position + 1) - offset)).getStageType();
+            JobStage.StageType nextStageType = ((JobStage) mData.get((position + 1) - offset)).getStageType();
             jobStageHolder.jobConnector.setVisibility(View.VISIBLE);
-            if(((stageInstance == JobStage.StageType.PICKUP) || (stageInstance == JobStage.StageType.VIA)) &&
-                    ((nextStageInstance == JobStage.StageType.PICKUP) || (nextStageInstance == JobStage.StageType.VIA))) {
+            if(((stageType == JobStage.StageType.PICKUP) || (stageType == JobStage.StageType.VIA)) &&
+                    ((nextStageType == JobStage.StageType.PICKUP) || (nextStageType == JobStage.StageType.VIA))) {
                 jobStageHolder.jobConnector.setBackgroundResource(R.drawable.pickup_to_pickup);
             }else{
                 // Mixed pickup/destination pairs share the A-to-B connector.
-                if((stageInstance == JobStage.StageType.DESTINATION) && (nextStageInstance == JobStage.StageType.DESTINATION))
+                if((stageType == JobStage.StageType.DESTINATION) && (nextStageType == JobStage.StageType.DESTINATION))
                     jobStageHolder.jobConnector.setBackgroundResource(R.drawable.dropoff_to_dropoff);
                 else
                     jobStageHolder.jobConnector.setBackgroundResource(R.drawable.job_connector_a_b);

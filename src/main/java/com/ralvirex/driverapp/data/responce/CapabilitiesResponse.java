@@ -21,9 +21,9 @@ public class CapabilitiesResponse implements WebAPIConnection.ResponseMethod {
     public ArrayList<CapabilitiesModel> doAfter(Response response) throws IOException {
 
         Gson gson = new Gson();
-        Type home_type = new TypeToken<CapabilitiesModelHolder>() {
+        Type holderType = new TypeToken<CapabilitiesModelHolder>() {
         }.getType();
-        CapabilitiesModelHolder models = gson.fromJson(response.body().string(), home_type);
+        CapabilitiesModelHolder models = gson.fromJson(response.body().string(), holderType);
         return models.capabilities;
     }
 

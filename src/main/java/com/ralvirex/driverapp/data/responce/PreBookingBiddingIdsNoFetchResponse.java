@@ -14,7 +14,6 @@ public class PreBookingBiddingIdsNoFetchResponse implements WebAPIConnection.Res
     public PreBookingBiddingResponse[] doAfter(Response response) throws IOException {
 
         Gson gson = new Gson();
-        PreBookingBiddingResponse[] bid = gson.fromJson(response.body().string(), PreBookingBiddingResponse[].class);
-        return bid;
+        return gson.fromJson(response.body().string(), PreBookingBiddingResponse[].class);
     }
 }

@@ -127,11 +127,10 @@ public class DayMonthAdapter extends PagerAdapter implements SimpleMonthView.OnD
     @Override
     public CharSequence getPageTitle(int position) {
 
-        Calendar background = mController.getMinDate();
-        background.add(Calendar.MONTH, position);
-        String monthName = MONTH_YEAR_DATE_FORMAT.format(background.getTime());
+        Calendar pageMonth = mController.getMinDate();
+        pageMonth.add(Calendar.MONTH, position);
 
-        return monthName;
+        return MONTH_YEAR_DATE_FORMAT.format(pageMonth.getTime());
     }
 
     @Override

@@ -501,24 +501,24 @@ public class AverageStatsFragment extends StatsFragment implements WebAPIConnect
             legend.removeAllViews();
 
             // The average item is added before the driver's item, so it is listed first.
-            final RelativeLayout l3 = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
-            final View legend3 = l3.findViewById(R.id.legend_dot);
-            legend3.getBackground().setColorFilter(averageColor, PorterDuff.Mode.MULTIPLY);
-            final TextView legend3Value = l3.findViewById(R.id.legend_value);
-            final TextView legend3Title = l3.findViewById(R.id.legend_title);
-            legend3Title.setText(R.string.average_earner);
-            legend.addView(l3);
+            final RelativeLayout averageItem = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
+            final View averageDot = averageItem.findViewById(R.id.legend_dot);
+            averageDot.getBackground().setColorFilter(averageColor, PorterDuff.Mode.MULTIPLY);
+            final TextView averageValue = averageItem.findViewById(R.id.legend_value);
+            final TextView averageTitle = averageItem.findViewById(R.id.legend_title);
+            averageTitle.setText(R.string.average_earner);
+            legend.addView(averageItem);
 
-            final RelativeLayout l1 = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
-            final View legend1 = l1.findViewById(R.id.legend_dot);
-            legend1.getBackground().setColorFilter(youColor, PorterDuff.Mode.MULTIPLY);
-            final TextView legend1Value = l1.findViewById(R.id.legend_value);
-            final TextView legend1Title = l1.findViewById(R.id.legend_title);
+            final RelativeLayout youItem = (RelativeLayout) inflater.inflate(R.layout.job_earnings_legend_item, legend, false);
+            final View youDot = youItem.findViewById(R.id.legend_dot);
+            youDot.getBackground().setColorFilter(youColor, PorterDuff.Mode.MULTIPLY);
+            final TextView youValue = youItem.findViewById(R.id.legend_value);
+            final TextView youTitle = youItem.findViewById(R.id.legend_title);
             // The legend shows the sum over the whole period, not the highlighted slot.
-            legend1Value.setText(DataStore.getCurrencyString(y));
-            legend3Value.setText(DataStore.getCurrencyString(avg_y));
-            legend1Title.setText(R.string.you);
-            legend.addView(l1);
+            youValue.setText(DataStore.getCurrencyString(y));
+            averageValue.setText(DataStore.getCurrencyString(avg_y));
+            youTitle.setText(R.string.you);
+            legend.addView(youItem);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets

@@ -115,7 +115,7 @@ class SwipeLayout @JvmOverloads constructor(context: Context, val attrs: Attribu
                 v?.let {
                     // API 29 and up get the predefined tick, 26 to 28 a 50ms one-shot, and older
                     // devices the deprecated duration call.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         v.vibrate(
                             VibrationEffect.createPredefined(
                                 VibrationEffect.EFFECT_TICK)

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.view;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
@@ -19,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class NumericalEditText extends AppCompatEditText {
     private int maxLength;
     private String value;
-    private boolean iText;
+    private boolean isText;
     private boolean mIsFocused;
 
     private boolean textEditFlag = true;
@@ -65,7 +66,7 @@ public class NumericalEditText extends AppCompatEditText {
                         try {
                             // parseInt rejects a lone "-" and values outside the int range. Empty
                             // text is always accepted.
-                            if (sequence.length() > 0 && !iText) {
+                            if (sequence.length() > 0 && !isText) {
                                 // result not important - just need to check
                                 // parse.
                                 Integer.parseInt(sequence.toString());
@@ -107,23 +108,23 @@ public class NumericalEditText extends AppCompatEditText {
         }
     }
 
-    public void init(int maxLength, boolean iText, boolean isPassword,
+    public void init(int maxLength, boolean isText, boolean isPassword,
                      String value) {
         int inputType;
-        if (iText) {
+        if (isText) {
             if (isPassword) {
-                inputType = 0x0081;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             } else {
-                inputType = 0x0001;
+                inputType = InputType.TYPE_CLASS_TEXT;
             }
         } else if (isPassword) {
-            inputType = 0x2012;
+            inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         } else {
-            inputType = 0x2002;
+            inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
 
         // Set before safeSetText so the watcher checks the initial value against the new limits.
-        this.iText = iText;
+        this.isText = isText;
         this.maxLength = maxLength;
 
         if (maxLength < 1) {

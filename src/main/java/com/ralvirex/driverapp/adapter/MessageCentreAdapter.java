@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirex.driverapp.R;
 import com.ralvirex.driverapp.util.MessageDbHelper;
 import com.ralvirex.driverapp.util.MessageItem;
+import com.ralvirex.driverservice.IRalvirexServiceObserver;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -162,7 +163,7 @@ public class MessageCentreAdapter extends RecyclerView.Adapter {
             TextView date;
             // With this flag bit set, the message gets the plain speech bubble with the date on
             // the left. Otherwise the date sits on the right.
-            if ((message.getFlag() & 0x40000000) != 0) {
+            if ((message.getFlag() & IRalvirexServiceObserver.MESSAGE_FLAG_SENT) != 0) {
                 holder.mMessageItem.setBackgroundResource(R.drawable.speech_bubble);
                 holder.leftPadding.setVisibility(View.VISIBLE);
                 holder.mDateLeft.setVisibility(View.VISIBLE);

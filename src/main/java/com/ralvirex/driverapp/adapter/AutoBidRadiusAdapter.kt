@@ -80,25 +80,25 @@ class AutoBidRadiusAdapter(
      * holders keep their old margin.
      */
     override fun onBindViewHolder(holder: ZoneViewHolder, position: Int) {
-        val zone = capabilities[position]
-        holder.textView.text = zone.second.name
-        holder.distanceLabel.setText(if (zone.second.distance.type == DistanceTypes.MILES) R.string.miles else R.string.units_km)
+        val capability = capabilities[position]
+        holder.textView.text = capability.second.name
+        holder.distanceLabel.setText(if (capability.second.distance.type == DistanceTypes.MILES) R.string.miles else R.string.units_km)
         (holder.root.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin =
                 if (position == capabilities.size - 1) UtilMethods.dpToPx(80) else 0
 
         // Clear the old listener first. Otherwise setting isChecked on a reused holder fires the
         // previous row's callback.
         holder.enabledSwitch.setOnCheckedChangeListener(null)
-        holder.enabledSwitch.isChecked = zone.second.enabled
+        holder.enabledSwitch.isChecked = capability.second.enabled
         holder.enabledSwitch.setOnCheckedChangeListener { _, value ->
-            listeners.enabled(value, zone.first)
+            listeners.enabled(value, capability.first)
         }
 
-        holder.radiusChange.tag = zone.first
-        if (zone.second.distance.units == -1.0) {
+        holder.radiusChange.tag = capability.first
+        if (capability.second.distance.units == -1.0) {
             holder.radiusChange.setText("0.0")
         } else {
-            holder.radiusChange.setText(zone.second.distance.units.toString())
+            holder.radiusChange.setText(capability.second.distance.units.toString())
         }
     }
 

@@ -37,21 +37,21 @@ class IncentiveDetailAdapter : RecyclerView.Adapter<IncentiveDetailAdapter.ViewH
     }
 
     override fun onBindViewHolder(holder: IncentiveDetailAdapter.ViewHolder, position: Int) {
-        val incentives = items[position]
+        val condition = items[position]
         // "{0}" in the description is replaced by the remaining time in days
-        if(incentives.description?.contains("{0}") == true){
+        if(condition.description?.contains("{0}") == true){
             // toDays truncates, so 47 hours remaining gives 1 and anything under 24 hours gives 0.
             // Zero or negative values take the same-day branch.
-            val days = TimeUnit.MILLISECONDS.toDays(incentives.millisecondsRemaining.toLong())
+            val days = TimeUnit.MILLISECONDS.toDays(condition.millisecondsRemaining.toLong())
             if(days > 1){
                 holder.title.text =
-                    incentives.description?.replace(
+                    condition.description?.replace(
                         "{0}",
                         "$days " + holder.title.context.getString(R.string.days)
                     )
             }else if(days == (1L)){
                 holder.title.text =
-                    incentives.description?.replace(
+                    condition.description?.replace(
                         "{0}",
                         "$days " + holder.title.context.getString(R.string.day)
                     )
@@ -62,9 +62,9 @@ class IncentiveDetailAdapter : RecyclerView.Adapter<IncentiveDetailAdapter.ViewH
             }
 
         }else{
-            holder.title.text = incentives.description
+            holder.title.text = condition.description
         }
-        holder.image.loadImage(incentives.fullImagePath)
+        holder.image.loadImage(condition.fullImagePath)
 
     }
 

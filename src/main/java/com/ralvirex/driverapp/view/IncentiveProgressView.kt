@@ -27,8 +27,8 @@ import com.ralvirex.driverapp.util.UtilMethods
 class IncentiveProgressView @JvmOverloads constructor(context: Context, val attrs: AttributeSet?, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
     private var outlineCircleBounds = RectF()
     private var progressBounds = RectF()
-    private val progressStrokeWidth = UtilMethods.getDPToPixels(4).toFloat()
-    private val outlineCircleStrokeWidth = UtilMethods.getDPToPixels(4).toFloat()
+    private val progressStrokeWidth = UtilMethods.getDPToPixels(4)
+    private val outlineCircleStrokeWidth = UtilMethods.getDPToPixels(4)
     private var sweepAngle = 0.0f
     private var circleColor: Int = R.color.gray
     private var shaderGradient: Shader? = null

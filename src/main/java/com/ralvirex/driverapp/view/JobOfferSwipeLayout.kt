@@ -234,7 +234,7 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
                     // and a 72px padding it is about 0.133, so a 300px drag shows as 0.556 - 0.133
                     // = 0.42.
                     var xPercent = dragWidth / halfwidth
-                    val dragPadding = dragPaddingDP.toFloat() / halfwidth
+                    val dragPadding = dragPaddingDP / halfwidth
 
                     if (!canDrag) {
                         return false

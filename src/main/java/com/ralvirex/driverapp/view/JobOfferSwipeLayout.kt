@@ -46,7 +46,7 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
 
     companion object {
         private val radiusElevation = UtilMethods.getDPToPixels(16)
-        private val dragPaddingDP = UtilMethods.getDPToPixels(24)
+        private val dragPaddingPx = UtilMethods.getDPToPixels(24)
         private const val animationDuration = 300
         const val LEFT = 1
         const val RIGHT = 2
@@ -234,7 +234,7 @@ class JobOfferSwipeLayout @JvmOverloads constructor(
                     // and a 72px padding it is about 0.133, so a 300px drag shows as 0.556 - 0.133
                     // = 0.42.
                     var xPercent = dragWidth / halfwidth
-                    val dragPadding = dragPaddingDP / halfwidth
+                    val dragPadding = dragPaddingPx / halfwidth
 
                     if (!canDrag) {
                         return false

@@ -85,9 +85,9 @@ public class DecimalEditText extends AppCompatEditText {
                         // giving 134 ("1.34").
                         int index = DecimalEditText.this.getChangeIndex(getStringValue(decimalValue), s.toString()) - 1;
                         if (index >= 0) {
-                            StringBuilder mItemText = new StringBuilder(s.toString());
-                            mItemText.deleteCharAt(index);
-                            value = getDecimal(mItemText.toString());
+                            StringBuilder itemText = new StringBuilder(s.toString());
+                            itemText.deleteCharAt(index);
+                            value = getDecimal(itemText.toString());
                         }
                     }
                     String stringValue = String.valueOf(value);

@@ -99,14 +99,14 @@ public class FloatingSearchView extends FrameLayout {
         mRotateLoading = findViewById(R.id.search_bar_rotate_loading);
         mQuerySection = findViewById(R.id.search_query_section);
         mClearButton = findViewById(R.id.clear_btn);
-        ImageView mLeftAction = findViewById(R.id.left_action);
+        ImageView leftAction = findViewById(R.id.left_action);
         mSearchInput = findViewById(R.id.search_bar_text);
         // Drawables must exist before they are set on the buttons and before applyXmlAttributes
         // tints them.
         initDrawables();
 
         mClearButton.setImageDrawable(mIconClear);
-        mLeftAction.setImageDrawable(mIconSearch);
+        leftAction.setImageDrawable(mIconSearch);
 
         closeable = false;
 

@@ -73,34 +73,34 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 float totalRating = mData.getTotalStarRatings();
                 if (totalRating == 0) totalRating = 1;
                 PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) holder.fiveStarValue.getLayoutParams();
-                PercentLayoutHelper.PercentLayoutInfo mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getFiveStar()/totalRating);
+                PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getFiveStar()/totalRating);
                 holder.fiveStarText.setText(String.format(Locale.getDefault(), "%d", mData.getFiveStar()));
                 // The percent info was changed in place. Setting the params again makes the view
                 // lay out with the new width.
                 holder.fiveStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.fourStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getFourStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getFourStar()/totalRating);
                 holder.fourStarText.setText(String.format(Locale.getDefault(), "%d", mData.getFourStar()));
                 holder.fourStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.threeStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getThreeStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getThreeStar()/totalRating);
                 holder.threeStarText.setText(String.format(Locale.getDefault(), "%d", mData.getThreeStar()));
                 holder.threeStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.twoStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getTwoStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getTwoStar()/totalRating);
                 holder.twoStarText.setText(String.format(Locale.getDefault(), "%d", mData.getTwoStar()));
                 holder.twoStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.oneStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getOneStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getOneStar()/totalRating);
                 holder.oneStarText.setText(String.format(Locale.getDefault(), "%d", mData.getOneStar()));
                 holder.oneStarValue.setLayoutParams(layoutParams);
             } else {

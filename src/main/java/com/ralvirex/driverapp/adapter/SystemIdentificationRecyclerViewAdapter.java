@@ -54,9 +54,9 @@ public class SystemIdentificationRecyclerViewAdapter
     public SystemIdentificationRecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself; the parent is
         // passed only so the layout params resolve.
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         return new SystemIdentificationRecyclerViewHolder(
-                mInflater.inflate(R.layout.system_identification_item, viewGroup, false)
+                inflater.inflate(R.layout.system_identification_item, viewGroup, false)
         );
     }
 

@@ -60,9 +60,9 @@ public class VehicleProfileRecyclerViewAdapter extends RecyclerView.Adapter<Vehi
 
     @Override
     public DriverProfileRecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         return new DriverProfileRecyclerViewHolder(
-                mInflater.inflate(R.layout.driver_profile_item, viewGroup, false)
+                inflater.inflate(R.layout.driver_profile_item, viewGroup, false)
         );
     }
 

@@ -177,7 +177,7 @@ public class SimpleYearView extends View {
      * Returns the month index under the point, or null when the point is in the padding, past the
      * last row, after today's month in today's year, or at or before firstMonth.
      */
-    public Integer getDayFromLocation(float x, float y) {
+    public Integer getMonthFromLocation(float x, float y) {
 
         int padding = mPadding;
         if ((x < padding) || (x > mWidth - mPadding)) {
@@ -185,10 +185,10 @@ public class SimpleYearView extends View {
         }
 
         // Row index. Row height 60 and y 130 give row 2.
-        int yDay = (int) y / mRowHeight;
-        int xDay = (int) (x - padding) / (mWidth / 3);
+        int row = (int) y / mRowHeight;
+        int column = (int) (x - padding) / (mWidth / 3);
         // Row 2 and column 1 give index 7.
-        int month = yDay * 3 + xDay;
+        int month = row * 3 + column;
 
         // Additionally check with future month selection
         if (month <= 11 && month >= 0) {
@@ -276,7 +276,7 @@ public class SimpleYearView extends View {
         // the rest of the gesture coming here.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                month = getDayFromLocation(event.getX(), event.getY());
+                month = getMonthFromLocation(event.getX(), event.getY());
 
                 if (month != null) {
                     onMonthClick(month);

@@ -66,8 +66,8 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public TopRecyclerViewHolder(final View itemView) {
             super(itemView);
-            noBusyText = (TextView) itemView.findViewById(R.id.noBusyText);
-            titleText = (TextView) itemView.findViewById(R.id.titleText);
+            noBusyText = itemView.findViewById(R.id.noBusyText);
+            titleText = itemView.findViewById(R.id.titleText);
         }
     }
 
@@ -76,7 +76,7 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public HeaderViewHolder(final View itemView) {
             super(itemView);
-            circleChart = (CircleChartView) itemView.findViewById(R.id.chart);
+            circleChart = itemView.findViewById(R.id.chart);
         }
     }
 
@@ -89,11 +89,11 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public BusyPeriodRecyclerViewHolder(final View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            periodText = (TextView) itemView.findViewById(R.id.periodText);
-            valueText = (TextView) itemView.findViewById(R.id.valueText);
-            valueEarned = (View) itemView.findViewById(R.id.valueEarned);
-            valueMissed = (View) itemView.findViewById(R.id.valueMissed);
+            date = itemView.findViewById(R.id.date);
+            periodText = itemView.findViewById(R.id.periodText);
+            valueText = itemView.findViewById(R.id.valueText);
+            valueEarned = itemView.findViewById(R.id.valueEarned);
+            valueMissed = itemView.findViewById(R.id.valueMissed);
         }
     }
 
@@ -257,12 +257,12 @@ public class BusyPeriodsParallaxRecyclerAdapter extends RecyclerView.Adapter<Rec
             } else if (period < 23) {
                 periodText = PERIOD_FORMAT.format(startDate.getTime()) + " - " + PERIOD_FORMAT.format(endDate.getTime());
             } else {
-                int syear = startDate.get(Calendar.DAY_OF_MONTH);
-                int eyear = endDate.get(Calendar.DAY_OF_MONTH);
-                String sSuf = UtilMethods.getDayOfMonthSuffix(syear);
-                String eSuf = UtilMethods.getDayOfMonthSuffix(eyear);
-                periodText = syear + sSuf + " " +
-                        PERIOD_FORMAT.format(startDate.getTime()) + " - " + eyear + eSuf + " " +
+                int startDay = startDate.get(Calendar.DAY_OF_MONTH);
+                int endDay = endDate.get(Calendar.DAY_OF_MONTH);
+                String sSuf = UtilMethods.getDayOfMonthSuffix(startDay);
+                String eSuf = UtilMethods.getDayOfMonthSuffix(endDay);
+                periodText = startDay + sSuf + " " +
+                        PERIOD_FORMAT.format(startDate.getTime()) + " - " + endDay + eSuf + " " +
                         PERIOD_FORMAT.format(endDate.getTime());
             }
             itemHolder.periodText.setText(periodText);

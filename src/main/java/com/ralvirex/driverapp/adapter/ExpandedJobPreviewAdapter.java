@@ -88,11 +88,11 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
         public JobStageHolder(View v) {
             super(v);
             jobSelect = v.findViewById(R.id.stage_select);
-            jobChar = (TextView) v.findViewById(R.id.job_char);
+            jobChar = v.findViewById(R.id.job_char);
             jobConnector = v.findViewById(R.id.job_connector);
             jobTopConnector = v.findViewById(R.id.job_top_connector);
-            jobAddress = (TextView) v.findViewById(R.id.address);
-            jobZone = (TextView) v.findViewById(R.id.zone);
+            jobAddress = v.findViewById(R.id.address);
+            jobZone = v.findViewById(R.id.zone);
         }
     }
 
@@ -115,15 +115,15 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public JobDetailsHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.job_name);
-            time = (TextView) view.findViewById(R.id.job_time);
-            passengerCount = (TextView) view.findViewById(R.id.passenger_count);
-            luggageCount = (TextView) view.findViewById(R.id.luggage_count);
+            name = view.findViewById(R.id.job_name);
+            time = view.findViewById(R.id.job_time);
+            passengerCount = view.findViewById(R.id.passenger_count);
+            luggageCount = view.findViewById(R.id.luggage_count);
             luggageIcon = view.findViewById(R.id.luggage_icon);
-            jobDistance = (TextView) view.findViewById(R.id.job_distance);
-            jobCost = (TextView) view.findViewById(R.id.job_cost);
-            account = (TextView) view.findViewById(R.id.job_account);
-            docketNumber = (TextView) view.findViewById(R.id.job_docket_number);
+            jobDistance = view.findViewById(R.id.job_distance);
+            jobCost = view.findViewById(R.id.job_cost);
+            account = view.findViewById(R.id.job_account);
+            docketNumber = view.findViewById(R.id.job_docket_number);
         }
     }
 
@@ -132,7 +132,7 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public DriverNoteHolder(View view) {
             super(view);
-            driverNote = (TextView) view.findViewById(R.id.driverNote);
+            driverNote = view.findViewById(R.id.driverNote);
         }
     }
 
@@ -144,10 +144,10 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
 
         public FlightStatsHolder(View view) {
             super(view);
-            flightNumber = (TextView) view.findViewById(R.id.tvFlightNumber);
-            flightStatus = (TextView) view.findViewById(R.id.tvFlightStatus);
-            flightTerminal = (TextView) view.findViewById(R.id.tvFlightTerminal);
-            flightTime = (TextView) view.findViewById(R.id.tvFlightTime);
+            flightNumber = view.findViewById(R.id.tvFlightNumber);
+            flightStatus = view.findViewById(R.id.tvFlightStatus);
+            flightTerminal = view.findViewById(R.id.tvFlightTerminal);
+            flightTime = view.findViewById(R.id.tvFlightTime);
         }
     }
 
@@ -450,14 +450,14 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
         jobStageHolder.jobZone.setText(ZonesController.getZoneNameFromId(stage.getJobAddress().getZone().shortValue()));
 
 
-        final JobStage.StageType stageInstance = stage.getStageType();
+        final JobStage.StageType stageType = stage.getStageType();
 
         //the top connector isn't drawn for the first stage; its colour follows this stage's type
         if(position - offset == 1)
             jobStageHolder.jobTopConnector.setVisibility(View.GONE);
         else {
             jobStageHolder.jobTopConnector.setVisibility(View.VISIBLE);
-            if((stageInstance == JobStage.StageType.PICKUP) || (stageInstance == JobStage.StageType.VIA))
+            if((stageType == JobStage.StageType.PICKUP) || (stageType == JobStage.StageType.VIA))
                 jobStageHolder.jobTopConnector.setBackgroundResource(R.color.job_a_color);
             else
                 jobStageHolder.jobTopConnector.setBackgroundResource(R.color.job_b_color);
@@ -468,14 +468,14 @@ public class ExpandedJobPreviewAdapter extends RecyclerView.Adapter<RecyclerView
             jobStageHolder.jobConnector.setVisibility(View.GONE);
         }
         else{
-            JobStage.StageType nextStageInstance = ((JobStage) mData.get((position + 1) - offset)).getStageType();
+            JobStage.StageType nextStageType = ((JobStage) mData.get((position + 1) - offset)).getStageType();
             jobStageHolder.jobConnector.setVisibility(View.VISIBLE);
-            if(((stageInstance == JobStage.StageType.PICKUP) || (stageInstance == JobStage.StageType.VIA)) &&
-                    ((nextStageInstance == JobStage.StageType.PICKUP) || (nextStageInstance == JobStage.StageType.VIA))) {
+            if(((stageType == JobStage.StageType.PICKUP) || (stageType == JobStage.StageType.VIA)) &&
+                    ((nextStageType == JobStage.StageType.PICKUP) || (nextStageType == JobStage.StageType.VIA))) {
                 jobStageHolder.jobConnector.setBackgroundResource(R.drawable.pickup_to_pickup);
             }else{
                 // Mixed pickup/destination pairs share the A-to-B connector.
-                if((stageInstance == JobStage.StageType.DESTINATION) && (nextStageInstance == JobStage.StageType.DESTINATION))
+                if((stageType == JobStage.StageType.DESTINATION) && (nextStageType == JobStage.StageType.DESTINATION))
                     jobStageHolder.jobConnector.setBackgroundResource(R.drawable.dropoff_to_dropoff);
                 else
                     jobStageHolder.jobConnector.setBackgroundResource(R.drawable.job_connector_a_b);

@@ -512,8 +512,8 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
             // resets both, since a recycled holder may carry them over from an earlier first row.
             if (holder.position == 0 && JobController.isPassengerHighlyRated())
             {
-                final Drawable mydrawable = ResourcesCompat.getDrawable(holder.passengerGoodLayout.getResources(), R.drawable.bg_good_passenger, null);
-                holder.passengerGoodLayout.setBackground(mydrawable);
+                final Drawable goodPassengerBackground = ResourcesCompat.getDrawable(holder.passengerGoodLayout.getResources(), R.drawable.bg_good_passenger, null);
+                holder.passengerGoodLayout.setBackground(goodPassengerBackground);
                 int padding = (int) Utils.convertDpToPixel(4);
                 holder.passengerGoodLayout.setPadding(padding, padding, padding, padding);
             }
@@ -613,35 +613,35 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 diffMillis = correctFlightContent.getEstimatedArrivalTime().getTimeInMillis() - correctFlightContent.getScheduledArrivalTime().getTimeInMillis();
                             }
 
-                            // time2 formats the size of the difference whichever way it points.
+                            // diffText formats the size of the difference whichever way it points.
                             // E.g. 95 minutes late gives hours 1 and mins 95, shown as 1 hour 35
                             // minutes through mins - hours*60.
-                            long diffMillis2 = 0 - diffMillis;
-                            String time2;
+                            long earlyMillis = 0 - diffMillis;
+                            String diffText;
                             if(diffMillis >= 0)
                             {
                                 long hours = TimeUnit.MILLISECONDS.toHours(diffMillis);
                                 long mins = TimeUnit.MILLISECONDS.toMinutes(diffMillis);
                                 if(hours > 0)
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
+                                    diffText = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
                                 }
                                 else
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_mins, mins);
+                                    diffText = mainActivity.getString(R.string.format_time_mins, mins);
                                 }
                             }
                             else
                             {
-                                long hours = TimeUnit.MILLISECONDS.toHours(diffMillis2);
-                                long mins = TimeUnit.MILLISECONDS.toMinutes(diffMillis2);
+                                long hours = TimeUnit.MILLISECONDS.toHours(earlyMillis);
+                                long mins = TimeUnit.MILLISECONDS.toMinutes(earlyMillis);
                                 if(hours > 0)
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
+                                    diffText = mainActivity.getString(R.string.format_time_hours_mins, hours, mins - hours*60);
                                 }
                                 else
                                 {
-                                    time2 = mainActivity.getString(R.string.format_time_mins, mins);
+                                    diffText = mainActivity.getString(R.string.format_time_mins, mins);
                                 }
                             }
                             // Over 10 minutes late shows as delayed in the bad colour. Over 1
@@ -650,23 +650,23 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // seconds early is shown as 0 minutes early.
                             if (diffMillis > TEN_MINUTES_MILLIS)
                             {
-                                str = mainActivity.getString(R.string.flight_delayed, time2);
+                                str = mainActivity.getString(R.string.flight_delayed, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_bad);
                             }
                             else if (diffMillis > ONE_MINUTE_MILLIS)
                             {
-                                str = mainActivity.getString(R.string.flight_delayed, time2);
+                                str = mainActivity.getString(R.string.flight_delayed, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_minor_delay);
                             }
                             else if(diffMillis >= 0
-                                    && diffMillis2 <= ONE_MINUTE_MILLIS)
+                                    && earlyMillis <= ONE_MINUTE_MILLIS)
                             {
                                 str = mainActivity.getString(R.string.flight_on_time);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_good);
                             }
                             else
                             {
-                                str = mainActivity.getString(R.string.flight_early, time2);
+                                str = mainActivity.getString(R.string.flight_early, diffText);
                                 color = ContextCompat.getColor(mainActivity, R.color.flight_good);
                             }
                             break;
@@ -877,18 +877,18 @@ public class JourneyBreakdownAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
             boolean havePassengerPhone = JobController.hasFullPassengerPhoneNumber(stage);
-            // Despite its name, true here hides the call button. Java binds && tighter than ||, so
+            // True hides the call button. Java binds && tighter than ||, so
             // the last two lines form one clause. With phoneCustomerDirect on, the button hides
             // when there is no full passenger number. With it off, the button hides on any
             // non-pickup stage. The first two clauses hide it when the showPhoneCustomer setting
             // is off on web API version 20 or later, or when the passenger has the NO_TELEPHONE
             // flag.
-            boolean shouldPhoneCustomer = (!ApiConfiguration.getDriverSettings().showPhoneCustomer()
+            boolean hideCallButton = (!ApiConfiguration.getDriverSettings().showPhoneCustomer()
                     && ApiConfiguration.webApiVersion >= 20)
                     || JobController.havePassengerFlag(stage, JobController.Passenger.NO_TELEPHONE)
                     || (Configuration.phoneCustomerDirect || stage.Type != RalvirexJob.StageType.PICKUP)
                     && (!Configuration.phoneCustomerDirect || !havePassengerPhone);
-            holder.callButton.setVisibility(shouldPhoneCustomer ? View.GONE : View.VISIBLE);
+            holder.callButton.setVisibility(hideCallButton ? View.GONE : View.VISIBLE);
 
             RalvirexJob.Stage currentStage = JobController.getCurrentStage();
             boolean isCurrentStageLocationOk = currentStage != null && (currentStage.Latitude != 0 || currentStage.Longitude != 0);

@@ -54,11 +54,11 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder c, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         // Tests position 0 directly, which matches getItemViewType giving HEADER only for position
         // 0.
         if (i == 0) {
-            HeaderViewHolder holder = (HeaderViewHolder) c;
+            HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
             // The per-star breakdown is shown only when webApiVersion is 14 or higher. Otherwise
             // those views are hidden.
             if (ApiConfiguration.webApiVersion >= 14) {
@@ -73,34 +73,34 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 float totalRating = mData.getTotalStarRatings();
                 if (totalRating == 0) totalRating = 1;
                 PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) holder.fiveStarValue.getLayoutParams();
-                PercentLayoutHelper.PercentLayoutInfo mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getFiveStar()/totalRating);
+                PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getFiveStar()/totalRating);
                 holder.fiveStarText.setText(String.format(Locale.getDefault(), "%d", mData.getFiveStar()));
                 // The percent info was changed in place. Setting the params again makes the view
                 // lay out with the new width.
                 holder.fiveStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.fourStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getFourStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getFourStar()/totalRating);
                 holder.fourStarText.setText(String.format(Locale.getDefault(), "%d", mData.getFourStar()));
                 holder.fourStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.threeStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getThreeStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getThreeStar()/totalRating);
                 holder.threeStarText.setText(String.format(Locale.getDefault(), "%d", mData.getThreeStar()));
                 holder.threeStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.twoStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getTwoStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getTwoStar()/totalRating);
                 holder.twoStarText.setText(String.format(Locale.getDefault(), "%d", mData.getTwoStar()));
                 holder.twoStarValue.setLayoutParams(layoutParams);
 
                 layoutParams = (PercentRelativeLayout.LayoutParams) holder.oneStarValue.getLayoutParams();
-                mPercentLayoutInfo = layoutParams.getPercentLayoutInfo();
-                mPercentLayoutInfo.widthPercent = (mData.getOneStar()/totalRating);
+                percentLayoutInfo = layoutParams.getPercentLayoutInfo();
+                percentLayoutInfo.widthPercent = (mData.getOneStar()/totalRating);
                 holder.oneStarText.setText(String.format(Locale.getDefault(), "%d", mData.getOneStar()));
                 holder.oneStarValue.setLayoutParams(layoutParams);
             } else {
@@ -132,7 +132,7 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         // Minus one because the header takes row 0.
         TopDriver driver = mData.getTopDrivers().get(i - 1);
-        ItemViewHolder holder = (ItemViewHolder) c;
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
         // The rank shown is the row position, so row 1 shows rank 1. This relies on getTopDrivers
         // being in rank order.
         holder.driverRank.setText(resources.getString(R.string.driver_rank_label, i));
@@ -193,10 +193,10 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public ItemViewHolder(View v){
             super(v);
-            driverImage = (CircleImageView) v.findViewById(R.id.driver_image);
-            driverName = (TextView) v.findViewById(R.id.driver_name);
-            driverRating = (TextView) v.findViewById(R.id.driver_rating);
-            driverRank = (TextView) v.findViewById(R.id.driver_rank);
+            driverImage = v.findViewById(R.id.driver_image);
+            driverName = v.findViewById(R.id.driver_name);
+            driverRating = v.findViewById(R.id.driver_rating);
+            driverRank = v.findViewById(R.id.driver_rank);
         }
     }
 
@@ -225,10 +225,10 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public HeaderViewHolder(View v){
             super(v);
-            yourImage = (CircleImageView) v.findViewById(R.id.driver_image);
-            yourRating = (TextView) v.findViewById(R.id.your_rating_value);
-            yourRank = (TextView) v.findViewById(R.id.your_rank_value);
-            ratingBar = (RatingBar) v.findViewById(R.id.rating_bar);
+            yourImage = v.findViewById(R.id.driver_image);
+            yourRating = v.findViewById(R.id.your_rating_value);
+            yourRank = v.findViewById(R.id.your_rank_value);
+            ratingBar = v.findViewById(R.id.rating_bar);
 
             fiveStar = v.findViewById(R.id.fiveStar);
             fourStar = v.findViewById(R.id.fourStar);
@@ -242,11 +242,11 @@ public class RatingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             twoStarValue = v.findViewById(R.id.valueTwoStar);
             oneStarValue = v.findViewById(R.id.valueOneStar);
 
-            fiveStarText = (TextView) v.findViewById(R.id.valueFiveStarText);
-            fourStarText = (TextView) v.findViewById(R.id.valueFourStarText);
-            threeStarText = (TextView) v.findViewById(R.id.valueThreeStarText);
-            twoStarText = (TextView) v.findViewById(R.id.valueTwoStarText);
-            oneStarText = (TextView) v.findViewById(R.id.valueOneStarText);
+            fiveStarText = v.findViewById(R.id.valueFiveStarText);
+            fourStarText = v.findViewById(R.id.valueFourStarText);
+            threeStarText = v.findViewById(R.id.valueThreeStarText);
+            twoStarText = v.findViewById(R.id.valueTwoStarText);
+            oneStarText = v.findViewById(R.id.valueOneStarText);
         }
     }
 }

@@ -195,8 +195,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         // The parent fragment must implement PickerController, or this cast fails.
         controller = (PickerController) getParentFragment();
 
-        mChart = (PieChart) rootView.findViewById(R.id.chart);
-        legend = (LinearLayout) rootView.findViewById(R.id.legend_container);
+        mChart = rootView.findViewById(R.id.chart);
+        legend = rootView.findViewById(R.id.legend_container);
 
         // Entries are given as percentages of all jobs, so slices are proportional to job counts
         // per payment type.
@@ -238,29 +238,29 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         mChart.setCenterTextColor(textColor);
         mChart.setCenterTextSize(16f);
 
-        dayColumn = (LinearLayout) rootView.findViewById(R.id.day_column);
+        dayColumn = rootView.findViewById(R.id.day_column);
         dayColumn.setGravity(Gravity.LEFT);
-        jobCountColumn = (LinearLayout) rootView.findViewById(R.id.jobs_column);
+        jobCountColumn = rootView.findViewById(R.id.jobs_column);
         jobCountColumn.setGravity(Gravity.RIGHT);
-        cashColumn = (LinearLayout) rootView.findViewById(R.id.cash_column);
+        cashColumn = rootView.findViewById(R.id.cash_column);
         cashColumn.setGravity(Gravity.RIGHT);
-        cardColumn = (LinearLayout) rootView.findViewById(R.id.prepay_column);
+        cardColumn = rootView.findViewById(R.id.prepay_column);
         cardColumn.setGravity(Gravity.RIGHT);
-        accountColumn = (LinearLayout) rootView.findViewById(R.id.account_column);
+        accountColumn = rootView.findViewById(R.id.account_column);
         accountColumn.setGravity(Gravity.RIGHT);
-        jobTotalColumn = (LinearLayout) rootView.findViewById(R.id.total_column_small);
+        jobTotalColumn = rootView.findViewById(R.id.total_column_small);
         jobTotalColumn.setGravity(Gravity.RIGHT);
 
-        cardFareColumn = (LinearLayout) rootView.findViewById(R.id.prepay_fare_column);
+        cardFareColumn = rootView.findViewById(R.id.prepay_fare_column);
         cardFareColumn.setGravity(Gravity.RIGHT);
-        accountFareColumn = (LinearLayout) rootView.findViewById(R.id.account_fare_column);
+        accountFareColumn = rootView.findViewById(R.id.account_fare_column);
         accountFareColumn.setGravity(Gravity.RIGHT);
-        cashFareColumn = (LinearLayout) rootView.findViewById(R.id.cash_fare_column);
+        cashFareColumn = rootView.findViewById(R.id.cash_fare_column);
         cashFareColumn.setGravity(Gravity.RIGHT);
-        areaChargeColumn = (LinearLayout) rootView.findViewById(R.id.area_charges_column);
+        areaChargeColumn = rootView.findViewById(R.id.area_charges_column);
         areaChargeColumn.setGravity(Gravity.RIGHT);
 
-        ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll_view);
+        ObservableScrollView scrollView = rootView.findViewById(R.id.scroll_view);
         scrollView.setScrollViewListener(new ScrollViewListener()
         {
             @Override
@@ -474,8 +474,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
 
         // show hours for daily time period or a short range
         if (Period.DAY == timePeriod || shouldShowRangeAsHours(selectedDays)) {
-            Calendar dummy = Calendar.getInstance();
-            dummy.set(Calendar.MINUTE, 0);
+            Calendar labelTime = Calendar.getInstance();
+            labelTime.set(Calendar.MINUTE, 0);
 
             ((TextView) dayColumn.getChildAt(0)).setText(R.string.table_hour);
             ((TextView) jobCountColumn.getChildAt(0)).setText(R.string.table_jobs);
@@ -522,7 +522,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 int fAccount = 0;
 
                 int areaCharge = 0;
-                int jji = (i - 2);
+                int rowOffset = (i - 2);
 
                 // The layout holds row views only up to child index 32. Rows past that are built
                 // here by copying the view now at index i, and inserted at i in every column so
@@ -569,10 +569,10 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     // plus the row offset.
                     if (shouldShowRangeAsHours(selectedDays)) {
                         Calendar first = (Calendar) selectedDays.getFirst().getDateTime().clone();
-                        first.add(Calendar.HOUR, jji);
+                        first.add(Calendar.HOUR, rowOffset);
                         if (jobPeriod.getHourOfDay() != first.get(Calendar.HOUR_OF_DAY)) continue;
                     } else {
-                        if (jobPeriod.getHourOfDay() != jji) {
+                        if (jobPeriod.getHourOfDay() != rowOffset) {
                             continue;
                         }
                     }
@@ -621,15 +621,15 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
 
                 if (shouldShowRangeAsHours(selectedDays)) {
                     Calendar first = (Calendar) selectedDays.getFirst().getDateTime().clone();
-                    first.add(Calendar.HOUR, jji);
+                    first.add(Calendar.HOUR, rowOffset);
                     // The minutes are zeroed so each label shows the start of the hour.
                     first.set(Calendar.MINUTE, 0);
                     time = TIME_FORMAT.format(first.getTime());
                 } else {
-                    // In DAY mode, the label is today's date with hour jji and minute 0. Only the
+                    // In DAY mode, the label is today's date with hour rowOffset and minute 0. Only the
                     // time part is formatted.
-                    dummy.set(Calendar.HOUR_OF_DAY, jji);
-                    time = TIME_FORMAT.format(dummy.getTime());
+                    labelTime.set(Calendar.HOUR_OF_DAY, rowOffset);
+                    time = TIME_FORMAT.format(labelTime.getTime());
                 }
 
                 timeText.setText(time);
@@ -703,8 +703,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                             .getStartOfWeekOffset() + 1)) % 7);
                     today = today >= 0 ? today : 7 + today;
 
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = ((cal2.get(Calendar.DAY_OF_WEEK)
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = ((firstSelected.get(Calendar.DAY_OF_WEEK)
                             - (ApiConfiguration.getDriverSettings()
                             .getStartOfWeekOffset() + 1)) % 7);
                     firstDay = firstDay >= 0 ? firstDay : 7 + firstDay;
@@ -720,8 +720,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     days = 6;
                     startOfWeek = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = ((cal2.get(Calendar.DAY_OF_WEEK)
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = ((firstSelected.get(Calendar.DAY_OF_WEEK)
                             - (ApiConfiguration.getDriverSettings()
                             .getStartOfWeekOffset() + 1)) % 7);
                     firstDay = firstDay >= 0 ? firstDay : 7 + firstDay;
@@ -771,11 +771,11 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 TextView areaChargeText = (TextView) areaChargeColumn.getChildAt(i);
                 areaChargeText.setVisibility(View.VISIBLE);
 
-                int jji = i - 2;
+                int rowOffset = i - 2;
                 boolean found = false;
                 // The row's week-day index, counted from the start of the week. startOfWeek is 0
                 // except on page 0, where rows begin at the first selected day.
-                int key = jji + startOfWeek;
+                int key = rowOffset + startOfWeek;
 
                 // only the first period matching this week day is used
                 for (JobPeriod jobPeriod : jobsHistory) {
@@ -848,9 +848,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 }
                 // The row label is the first selected day plus the row offset. This matches key
                 // because row 0 is the first selected day.
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, jji);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, rowOffset);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
                 dayText.setText(dateString);
                 countText.setText(getString(R.string.simple_number_format, jobCount));
@@ -910,8 +910,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     rowMax = days;
                     startOfMonth = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = cal2.get(Calendar.DAY_OF_MONTH) - 1;
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = firstSelected.get(Calendar.DAY_OF_MONTH) - 1;
 
                     Calendar cal = Calendar.getInstance();
                     int today = cal.get(Calendar.DAY_OF_MONTH) - 1;
@@ -922,15 +922,15 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 }
             } else { // Not this month
                 if (position != 0) {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
                     // getActualMaximum gives the month length (28 to 31), so a full past month
                     // shows every day.
-                    days = cal2.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+                    days = firstSelected.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
                     rowMax = days;
                     startOfMonth = 0;
                 } else {
-                    Calendar cal2 = selectedDays.getFirst().getDateTime();
-                    int firstDay = cal2.get(Calendar.DAY_OF_MONTH) - 1;
+                    Calendar firstSelected = selectedDays.getFirst().getDateTime();
+                    int firstDay = firstSelected.get(Calendar.DAY_OF_MONTH) - 1;
 
                     Calendar cal = selectedDays.getFirst().getDateTime();
                     days = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
@@ -980,8 +980,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 areaChargeText.setVisibility(View.VISIBLE);
 
                 boolean found = false;
-                int jji = i - 2;
-                int key = jji + startOfMonth;
+                int rowOffset = i - 2;
+                int key = rowOffset + startOfMonth;
 
                 // only the first period matching this month day is used
                 for (JobPeriod jobPeriod : jobsHistory) {
@@ -1050,9 +1050,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                     totalCardJobs = totalCardJobs + jobCardCount;
                     totalAccountJobs = totalAccountJobs + jobAccountCount;
                 }
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, jji);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, rowOffset);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
                 dayText.setText(dateString);
                 countText.setText(getString(R.string.simple_number_format, jobCount));
@@ -1233,9 +1233,9 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 String areaCharge = DataStore.getCurrencyString(jobAreaCharge);
                 totalCardFare += jobCardFare;
 
-                Calendar figure = selectedDays.getFirst().getDateTime();
-                figure.add(Calendar.DATE, i - 2);
-                String dateString = TABLE_DAY_FORMAT.format(figure.getTime());
+                Calendar rowDate = selectedDays.getFirst().getDateTime();
+                rowDate.add(Calendar.DATE, i - 2);
+                String dateString = TABLE_DAY_FORMAT.format(rowDate.getTime());
 
 
                 dayText.setText(dateString);
@@ -1285,7 +1285,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         cardFareText.setText(totalCardFareRow);
         areaChargeText.setText(totalAreaChargeRow);
 
-        ArrayList<Entry> entries1 = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         ArrayList<String> xVals = new ArrayList<>();
         ArrayList<Integer> colors = new ArrayList<>();
 
@@ -1301,8 +1301,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
         View dot = legendItem.findViewById(R.id.legend_dot);
         dot.setVisibility(View.GONE);
 
-        TextView value = (TextView) legendItem.findViewById(R.id.legend_value);
-        TextView description = (TextView) legendItem.findViewById(R.id.legend_title);
+        TextView value = legendItem.findViewById(R.id.legend_value);
+        TextView description = legendItem.findViewById(R.id.legend_title);
 
         description.setText(R.string.hour_type);
         // The shift total is divided by 60 for display. For example, 150 becomes 2.5.
@@ -1337,7 +1337,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
                 percentage = 0;
 
             // Entries keep PaymentType order, so colors line up with slices.
-            entries1.add(new Entry(percentage, type.ordinal()));
+            entries.add(new Entry(percentage, type.ordinal()));
             xVals.add("");
 
             // payment type legend item
@@ -1347,8 +1347,8 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             Drawable background = dot.getBackground();
             background.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-            value = (TextView) legendItem.findViewById(R.id.legend_value);
-            description = (TextView) legendItem.findViewById(R.id.legend_title);
+            value = legendItem.findViewById(R.id.legend_value);
+            description = legendItem.findViewById(R.id.legend_title);
 
             value.setText(getString(R.string.job_type_value, temp));
             description.setText(type.getTitle());
@@ -1356,7 +1356,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             legend.addView(legendItem);
         }
 
-        PieDataSet dataSet = new PieDataSet(entries1, "");
+        PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setSliceSpace(2f);
         dataSet.setSelectionShift(5f);
         dataSet.setColors(colors);
@@ -1392,7 +1392,7 @@ public class EarningsStatsFragment extends StatsFragment implements WebAPIConnec
             // When fares or area charges are shown, the wide total column replaces the small one.
             // jobTotalColumn is repointed, so this must run before setData writes totals.
             jobTotalColumn.setVisibility(View.GONE);
-            jobTotalColumn = (LinearLayout) rootView.findViewById(R.id.total_column);
+            jobTotalColumn = rootView.findViewById(R.id.total_column);
             jobTotalColumn.setGravity(Gravity.RIGHT);
             jobTotalColumn.setVisibility(View.VISIBLE);
         }

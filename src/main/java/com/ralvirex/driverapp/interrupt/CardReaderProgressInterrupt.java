@@ -22,9 +22,7 @@ public class CardReaderProgressInterrupt extends BaseInterrupt implements Paymen
 
     public static CardReaderProgressInterrupt newInstance() {
 
-        CardReaderProgressInterrupt fragment = new CardReaderProgressInterrupt();
-
-        return fragment;
+        return new CardReaderProgressInterrupt();
 
     }
 

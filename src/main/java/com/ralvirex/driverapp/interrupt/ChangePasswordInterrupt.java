@@ -59,8 +59,7 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
     private MaterialDialog dialog;
 
     public static ChangePasswordInterrupt newInstance() {
-        ChangePasswordInterrupt frag = new ChangePasswordInterrupt();
-        return frag;
+        return new ChangePasswordInterrupt();
     }
 
     @Override

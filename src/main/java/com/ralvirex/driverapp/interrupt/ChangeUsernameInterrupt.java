@@ -35,8 +35,7 @@ public class ChangeUsernameInterrupt extends BaseInterrupt {
     private MaterialDialog dialog;
 
     public static ChangeUsernameInterrupt newInstance() {
-        ChangeUsernameInterrupt frag = new ChangeUsernameInterrupt();
-        return frag;
+        return new ChangeUsernameInterrupt();
     }
 
     @Override

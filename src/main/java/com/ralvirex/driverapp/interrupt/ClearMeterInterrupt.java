@@ -13,8 +13,7 @@ import com.ralvirex.driverapp.R;
 public class ClearMeterInterrupt extends BaseInterrupt {
 
     public static ClearMeterInterrupt newInstance() {
-        ClearMeterInterrupt frag = new ClearMeterInterrupt();
-        return frag;
+        return new ClearMeterInterrupt();
     }
 
     @Override

@@ -15,8 +15,7 @@ public class CreateUsernameInterrupt extends BaseInterrupt
 {
 	public static CreateUsernameInterrupt newInstance()
 	{
-		CreateUsernameInterrupt fragment = new CreateUsernameInterrupt();
-		return fragment;
+		return new CreateUsernameInterrupt();
 	}
 
 	public CreateUsernameInterrupt()

@@ -16,9 +16,7 @@ public class DestinationModeTimeoutInterrupt extends BaseInterrupt implements Vi
 {
 	public static DestinationModeTimeoutInterrupt newInstance()
 	{
-		DestinationModeTimeoutInterrupt fragment = new DestinationModeTimeoutInterrupt();
-
-		return fragment;
+		return new DestinationModeTimeoutInterrupt();
 	}
 
 	public DestinationModeTimeoutInterrupt()

@@ -33,9 +33,7 @@ public class EnableCardReaderInterrupt extends BaseInterrupt
 	//On Init
 	public static EnableCardReaderInterrupt newInstance()
 	{
-		EnableCardReaderInterrupt fragment = new EnableCardReaderInterrupt();
-
-		return fragment;
+		return new EnableCardReaderInterrupt();
 	}
 
 	public EnableCardReaderInterrupt()

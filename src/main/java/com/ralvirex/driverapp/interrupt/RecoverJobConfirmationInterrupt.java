@@ -18,9 +18,7 @@ import com.ralvirex.driverapp.util.UtilMethods;
  */
 public class RecoverJobConfirmationInterrupt extends BaseInterrupt {
 	public static RecoverJobConfirmationInterrupt newInstance() {
-		RecoverJobConfirmationInterrupt rtn = new RecoverJobConfirmationInterrupt();
-
-		return rtn;
+		return new RecoverJobConfirmationInterrupt();
 	}
 	
 	@Override

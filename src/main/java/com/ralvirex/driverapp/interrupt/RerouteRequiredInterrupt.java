@@ -27,9 +27,7 @@ public class RerouteRequiredInterrupt extends BaseInterrupt {
 	public static final int DISPLAY_DURATION = 30;
 
 	public static RerouteRequiredInterrupt newInstance() {
-		RerouteRequiredInterrupt rtn = new RerouteRequiredInterrupt();
-		
-		return rtn;
+		return new RerouteRequiredInterrupt();
 	}
 	
 	@Override

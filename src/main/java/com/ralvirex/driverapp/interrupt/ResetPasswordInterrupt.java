@@ -14,9 +14,7 @@ import com.ralvirex.driverapp.R;
  */
 public class ResetPasswordInterrupt extends BaseInterrupt {
 	public static ResetPasswordInterrupt newInstance() {
-		ResetPasswordInterrupt rtn = new ResetPasswordInterrupt();
-
-		return rtn;
+		return new ResetPasswordInterrupt();
 	}
 	
 	@Override

@@ -18,9 +18,7 @@ import com.ralvirex.driverapp.R;
  */
 public class SelectDestinationInterrupt extends BaseInterrupt {
 	public static SelectDestinationInterrupt newInstance() {
-		SelectDestinationInterrupt rtn = new SelectDestinationInterrupt();
-
-		return rtn;
+		return new SelectDestinationInterrupt();
 	}
 	
 	@Override

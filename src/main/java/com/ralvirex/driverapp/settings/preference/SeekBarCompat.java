@@ -32,8 +32,6 @@ public class SeekBarCompat {
      * Uses the public getter, so a null seekBar throws.
      */
     public static Drawable getThumb(AbsSeekBar seekBar) {
-        Drawable d = seekBar.getThumb();
-
-        return d;
+        return seekBar.getThumb();
     }
 }

@@ -33,8 +33,8 @@ public class RerouteRequiredInterrupt extends BaseInterrupt {
 	@Override
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View onCreate_view = LayoutInflater.from(getContext()).inflate(R.layout.message_content, null, false);
-		TextView message = onCreate_view.findViewById(R.id.messageText);
+		View content = LayoutInflater.from(getContext()).inflate(R.layout.message_content, null, false);
+		TextView message = content.findViewById(R.id.messageText);
 		message.setText(R.string.reroute_required_message);
 
 		Runnable runnable = () -> {
@@ -48,7 +48,7 @@ public class RerouteRequiredInterrupt extends BaseInterrupt {
 
 		MaterialDialog dialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR());
 		dialog.title(R.string.reroute_required_title, null);
-		DialogCustomViewExtKt.customView(dialog, null, onCreate_view, false, false, false, false);
+		DialogCustomViewExtKt.customView(dialog, null, content, false, false, false, false);
 		// Only the positive button continues the reroute. "No" and the timeout just close the
 		// dialog.
 		dialog.positiveButton(R.string.reroute_required_btn, null, dialog1 -> {getMainActivity().continueReroute(); return null;});

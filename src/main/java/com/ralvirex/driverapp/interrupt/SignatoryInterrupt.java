@@ -58,8 +58,8 @@ public class SignatoryInterrupt extends BaseInterrupt {
             startAddressTextView.setText(begin.Address);
         }
 
-        int nepax = JobController.getPassengerCount();
-        String passengerCount = String.valueOf(nepax);
+        int paxCount = JobController.getPassengerCount();
+        String passengerCount = String.valueOf(paxCount);
         ((TextView) signatoryContent.findViewById(R.id.passenger_count)).setText(passengerCount);
 
         if (end != null) {

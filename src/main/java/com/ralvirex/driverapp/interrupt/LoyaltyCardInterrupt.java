@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
+import com.ralvirex.driverapp.MainActivity;
 import com.ralvirex.driverapp.R;
 import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration;
 import com.ralvirex.driverapp.controllers.AudioJackController;
@@ -142,7 +143,7 @@ public class LoyaltyCardInterrupt extends BaseInterrupt
 		// need to ask for permission to record audio so the card reader on the audio jack can be used
 		if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			// Reading only starts in onResume once RECORD_AUDIO is granted.
-			ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 28);
+			ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.APP_PERMISSION_MICROPHONE);
 		}
 
 		return materialDialog;

@@ -1357,7 +1357,7 @@ public class ForegroundService extends Service implements IRalvirexService,
                     builder.setAutoCancel(true);
 
                     Intent notificationIntent = new Intent(this, MainActivity.class);
-                    notificationIntent.putExtra("TO_FRAGMENT", 1);
+                    notificationIntent.putExtra("TO_FRAGMENT", MainActivity.JOB_PREVIEW);
 
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                     // PendingIntent, so the TO_FRAGMENT value set here takes effect.
@@ -1563,7 +1563,7 @@ public class ForegroundService extends Service implements IRalvirexService,
             String prefix = "";
 
             final Intent notificationIntent = new Intent(this, MainActivity.class);
-            notificationIntent.putExtra("TO_FRAGMENT", 2);
+            notificationIntent.putExtra("TO_FRAGMENT", MainActivity.MESSAGE_CENTRE);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Only the first unread message's type and text are used; the others count toward the
             // title only.

@@ -101,10 +101,10 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 			payByCardButton.setVisibility(View.GONE);
 		}
 
-		List<String> llist = new ArrayList<>();
+		List<String> paymentMethodLabels = new ArrayList<>();
 		List<View.OnClickListener> clickListener = new ArrayList<>();
 
-		// A chooser appears when two or more methods apply. llist and clickListener must stay
+		// A chooser appears when two or more methods apply. paymentMethodLabels and clickListener must stay
 		// index-aligned, because the dialog's choice indexes clickListener.
 		if ((payByLynkEnabledForJob && payByCardConfigured)
 				|| ((payByLynkEnabledForJob || payByCardConfigured) && showAll)) { // Choose which payment method
@@ -113,26 +113,26 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 			// reader, Lynk".
 			if (showAll) {
 				if (payByCardConfigured) {
-					llist.add(getString(R.string.payment_card_reader));
+					paymentMethodLabels.add(getString(R.string.payment_card_reader));
 					clickListener.add(view -> payByCard());
 				}
 				if (payByLynkEnabledForJob) {
-					llist.add(getString(R.string.sms_link));
+					paymentMethodLabels.add(getString(R.string.sms_link));
 					clickListener.add(view -> payByLink());
 				}
-				llist.add(getString(R.string.lynk_pay));
+				paymentMethodLabels.add(getString(R.string.lynk_pay));
 				clickListener.add(view -> payByLynkPay());
 
 			} else {
 				// Reached only when both card and SMS link apply.
-				llist.add(getString(R.string.payment_card_reader));
-				llist.add(getString(R.string.sms_link));
+				paymentMethodLabels.add(getString(R.string.payment_card_reader));
+				paymentMethodLabels.add(getString(R.string.sms_link));
 
 				clickListener.add(view -> payByCard());
 				clickListener.add(view -> payByLink());
 			}
 
-			final CharSequence[] multiList = llist.toArray(new CharSequence[0]);
+			final CharSequence[] multiList = paymentMethodLabels.toArray(new CharSequence[0]);
 
 			payByCardButton.setOnClickListener(view -> {
 				// The dialog always opens with the first item checked
@@ -209,7 +209,7 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 	/**
 	 * Highlights visual aids to reflect chosen payment type
 	 */
-	private void switchPaymentType(CardView newSelectedButton, ImageView highlightColor, @StringRes int stringId) {
+	private void switchPaymentType(CardView newSelectedButton, ImageView highlightImage, @StringRes int stringId) {
 		// Clears both highlights before marking the new one.
 		payByCardButton.setCardBackgroundColor(getResources().getColor(R.color.white));
 		payByCashButton.setCardBackgroundColor(getResources().getColor(R.color.white));
@@ -220,7 +220,7 @@ public class MapOverlayPaymentRequired extends OverlayFragment implements PayByL
 		payByTypeLabel.setText(getResources().getString(stringId));
 
 		newSelectedButton.setCardBackgroundColor(getResources().getColor(R.color.pay_by_button_selected));
-		highlightColor.setColorFilter(getResources().getColor(R.color.white));
+		highlightImage.setColorFilter(getResources().getColor(R.color.white));
 	}
 
 	@Override

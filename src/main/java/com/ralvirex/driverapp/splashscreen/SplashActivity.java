@@ -3321,7 +3321,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         UtilMethods.deleteRecursive(apkDirectory);
         apkDirectory.mkdirs();
 
-        String revision = (String) manifest.getRevisions().get(version);
+        String revision = manifest.getRevisions().get(version);
         String url = String.format("https://cdn.vendor.example/%s/%s", DRIVER_COMPANION_APK_FULL, revision);
         uuidApk = AzureConnection.getFile(getString(R.string.apk_file), url, apkDirectory.getAbsolutePath(), revision);
     }
@@ -3331,7 +3331,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         UtilMethods.deleteRecursive(apkDirectory);
         apkDirectory.mkdirs();
 
-        String patch = (String) versionManifest.getPatches().get(mdtVersion);
+        String patch = versionManifest.getPatches().get(mdtVersion);
         String url = String.format("https://cdn.vendor.example/%s/%s", DRIVER_COMPANION_APK_PATCH, patch);
         uuidPatchApk = AzureConnection.getFile(getString(R.string.apk_patch_file), url, apkDirectory.getAbsolutePath(), patch);
     }

@@ -54,7 +54,7 @@ internal fun LazyItemScope.BrightnessItem(
                 )
             }, modifier = Modifier.Companion.padding(16.dp, 0.dp, 16.dp, 10.dp)
                 .align(Alignment.Companion.End),
-                content = lambda_2
+                content = brightnessResetLabel
             )
         }
         FullWidthDivider()

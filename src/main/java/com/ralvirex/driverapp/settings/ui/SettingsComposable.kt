@@ -37,12 +37,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.layout.padding
 
 // Static item and button contents of the settings screen.
-internal val lambda_1: @Composable LazyItemScope.() -> Unit = { Category(stringResource(id = R.string.device_settings)) }
-internal val lambda_2: @Composable RowScope.() -> Unit = { Text(color = colorResource(id = R.color.app_dark_text_primary), text = stringResource(id = R.string.setting_adjust_screen_brightness_reset)) }
+internal val deviceSettingsHeading: @Composable LazyItemScope.() -> Unit = { Category(stringResource(id = R.string.device_settings)) }
+internal val brightnessResetLabel: @Composable RowScope.() -> Unit = { Text(color = colorResource(id = R.color.app_dark_text_primary), text = stringResource(id = R.string.setting_adjust_screen_brightness_reset)) }
 /**
  * The 8 dp spacer separates this heading from the item before it.
  */
-internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+internal val deviceDetailsHeading: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
     Category(stringResource(id = R.string.device_details))
 }
@@ -50,29 +50,29 @@ internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
  * The version is fixed text here, not read from the installed package, so it changes only when
  * this string is edited.
  */
-internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+internal val appVersionTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.app_version), subtitle = "3.3.5")
 }
-internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+internal val ghostVersionTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.ghost_version), subtitle = ApiConfiguration.ghostVersion)
 }
-internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+internal val mdtIdTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.mdt_id_settings), subtitle = ApiConfiguration.mdtId.toString())
 }
 /**
  * getWebAddress() may return null; the elvis falls back to an empty string, so the tile shows a
  * blank value rather than the text "null".
  */
-internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+internal val activeUrlTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.active_url_settings), subtitle = ApiConfiguration.getWebAddress()?.toString() ?: "")
 }
-internal val lambda_8: @Composable LazyItemScope.() -> Unit = {
+internal val deviceIdTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.device_id_settings), subtitle = ApiConfiguration.terminalUniqueId)
 }
 /**
  * The build number is likewise a literal shown as is.
  */
-internal val lambda_9: @Composable LazyItemScope.() -> Unit = {
+internal val buildNumberTile: @Composable LazyItemScope.() -> Unit = {
     MenuTile(title = stringResource(id = R.string.build_number_settings), subtitle = "2379")
 }
 

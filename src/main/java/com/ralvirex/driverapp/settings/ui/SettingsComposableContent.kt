@@ -58,7 +58,7 @@ fun SettingsComposableContent(
             state = lazyListState,
         ) {
 
-            item(content = lambda_1)
+            item(content = deviceSettingsHeading)
 
             // The simulate-mode row is left out entirely, not disabled, when dev mode is off.
             // devMode is read while building the list, so a change rebuilds the list.
@@ -125,23 +125,23 @@ fun SettingsComposableContent(
                 item { with(UpdateItem(settingsViewModel, context)) { invoke() } }
             }
 
-            item(content = lambda_3)
+            item(content = deviceDetailsHeading)
 
-            item(content = lambda_4)
+            item(content = appVersionTile)
 
             item { with(ServiceVersionItem(settingsViewModel)) { invoke() } }
 
             if (settingsViewModel.isGhostVersionVisible) {
-                item(content = lambda_5)
+                item(content = ghostVersionTile)
             }
 
-            item(content = lambda_6)
+            item(content = mdtIdTile)
 
-            item(content = lambda_7)
+            item(content = activeUrlTile)
 
-            item(content = lambda_8)
+            item(content = deviceIdTile)
 
-            item(content = lambda_9)
+            item(content = buildNumberTile)
 
             // An empty network title drops its row rather than showing a blank one.
             if (networkTitle.isNotEmpty()) {

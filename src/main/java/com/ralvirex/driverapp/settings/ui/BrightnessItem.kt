@@ -45,15 +45,15 @@ internal fun LazyItemScope.BrightnessItem(
         // hides the button.
         AnimatedVisibility(
             visible = screenBrightness.value != -1f,
-            modifier = Modifier.Companion.align(Alignment.Companion.End)
+            modifier = Modifier.align(Alignment.End)
         ) {
             Button(onClick = {
                 settingsViewModel.onBrightnessChange(
                     context as Activity,
                     -1f
                 )
-            }, modifier = Modifier.Companion.padding(16.dp, 0.dp, 16.dp, 10.dp)
-                .align(Alignment.Companion.End),
+            }, modifier = Modifier.padding(16.dp, 0.dp, 16.dp, 10.dp)
+                .align(Alignment.End),
                 content = brightnessResetLabel
             )
         }

@@ -149,12 +149,12 @@ public class PatchingApkTask {
         private final String patch;
         private Integer progress;
 
-        protected Holder(String name, UUID uuid, String patch, String target, int i) {
+        protected Holder(String name, UUID uuid, String patch, String target, int progress) {
             this.name = name;
             this.uuid = uuid;
             this.patch = patch;
             this.target = target;
-            this.progress = i;
+            this.progress = progress;
         }
 
         public UUID getUuid() {
@@ -244,21 +244,21 @@ public class PatchingApkTask {
             try {
                 File oldFile = new File(this.packageManager.getPackageInfo(this.packageName, 0).applicationInfo.sourceDir);
 
-                final File followUpMate = new File(target, oldFile.getName());
-                fos = new FileOutputStream(followUpMate);
+                final File patchedFile = new File(target, oldFile.getName());
+                fos = new FileOutputStream(patchedFile);
 
 
                 /** Load the old bytes from Application package sources **/
-                FileInputStream fosForOld = new FileInputStream(oldFile);
+                FileInputStream oldFileInput = new FileInputStream(oldFile);
                 byte[] oldBytes = new byte[(int) oldFile.length()];
-                fosForOld.read(oldBytes);
-                fosForOld.close();
+                oldFileInput.read(oldBytes);
+                oldFileInput.close();
 
                 /** Load the patch bytes **/
-                FileInputStream fosForPatch = new FileInputStream(src);
+                FileInputStream patchFileInput = new FileInputStream(src);
                 byte[] bytesToApplyPatch = new byte[(int) src.length()];
-                fosForPatch.read(bytesToApplyPatch);
-                fosForPatch.close();
+                patchFileInput.read(bytesToApplyPatch);
+                patchFileInput.close();
 
                 /** Now apply the patch **/
                 Patch.patch(oldBytes, bytesToApplyPatch, fos, this);
@@ -267,7 +267,7 @@ public class PatchingApkTask {
                     @Override
                     public void run() {
                         for (CommandListener listener : patchTask.listeners) {
-                            listener.complete(followUpMate);
+                            listener.complete(patchedFile);
                         }
                     }
                 });

@@ -26,9 +26,9 @@ public class Patch
 			controlStream = new ByteArrayInputStream(patchBytes);
 			diffStream = new ByteArrayInputStream(patchBytes);
 			extraStream = new ByteArrayInputStream(patchBytes);
-	        controlStream.skip(32);
-	        diffStream.skip(32 + header.getControlLength());
-	        extraStream.skip(32 + header.getControlLength() + header.getDiffLength());
+	        controlStream.skip(Header.LENGTH);
+	        diffStream.skip(Header.LENGTH + header.getControlLength());
+	        extraStream.skip(Header.LENGTH + header.getControlLength() + header.getDiffLength());
 	        
 	        CompressorStreamFactory compressorFactory = new CompressorStreamFactory();
 	        controlStream = compressorFactory.createCompressorInputStream(controlStream);

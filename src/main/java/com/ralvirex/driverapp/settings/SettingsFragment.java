@@ -90,7 +90,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
         addPreferencesFromResource(R.xml.fragment_device_preference);
         final PreferenceCategory deviceSettings =
-                (PreferenceCategory) findPreference(
+                findPreference(
                         SettingsPreferences.DEVICE_SETTINGS_CATEGORY.getValue());
 
         // The tap count restarts whenever the preferences are built, so taps do not carry over a
@@ -100,15 +100,15 @@ public class SettingsFragment extends BasePreferenceFragment implements
         preferenceAppVersion.setSummary("2.24.13C");
 
         String tts = SettingsPreferences.TEXT_TO_SPEECH.getValue();
-        CheckBoxPreference TTSCheckBox = (CheckBoxPreference) findPreference(tts);
+        CheckBoxPreference TTSCheckBox = findPreference(tts);
         TTSCheckBox.setChecked(DataStore.getPreferences().getBoolean(tts, false));
 
         String bidAlert = SettingsPreferences.BID_ALERT.getValue();
-        CheckBoxPreference bidAlertCheckBox = (CheckBoxPreference) findPreference(bidAlert);
+        CheckBoxPreference bidAlertCheckBox = findPreference(bidAlert);
         bidAlertCheckBox.setChecked(DataStore.getPreferences().getBoolean(bidAlert, ApiConfiguration.enableBidBeep));
 
         boolean localAuthentication = BiometricManager.from(requireActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
-        CheckBoxPreference localAuthenticationCheckBox = (CheckBoxPreference) findPreference("use_bio_key");
+        CheckBoxPreference localAuthenticationCheckBox = findPreference("use_bio_key");
         // The biometric entry is shown only after a login has been used. Its default follows
         // whether the device supports strong biometrics.
         if (DataStore.getPreferences().getBoolean("USED_LOGIN", false)) {
@@ -121,7 +121,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
                 else {
                     // Turning biometrics off deletes both the stored ciphertext and the key stored
                     // under "login_key_password". Either one alone would leave the other behind.
-                    CryptographyController cryptographyController = (CryptographyController) KoinJavaComponent.get(CryptographyController.class);
+                    CryptographyController cryptographyController = KoinJavaComponent.get(CryptographyController.class);
                     cryptographyController.deleteCipherTextWrapperFromSharedPrefs(getContext(), "login_key_password", Context.MODE_PRIVATE, "login_key_password");
                     cryptographyController.removeSecretKey("login_key_password");
                     AnalyticsController.getInstance().logAction(SettingsFragment.this, "BiometricsOff");
@@ -134,7 +134,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         }
 
         String acceptPreferenceKey = SettingsPreferences.USE_VOICE_TO_ACTION.getValue();
-        CheckBoxPreference useVoiceToActionCheckBox = (CheckBoxPreference) findPreference(acceptPreferenceKey);
+        CheckBoxPreference useVoiceToActionCheckBox = findPreference(acceptPreferenceKey);
         boolean isEnglishLanguage = Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage());
         // hide for non-English languages, when the new accept screen is off or speech recognition is unavailable
         if (!isEnglishLanguage || !ApiConfiguration.getDriverSettings().useNewAcceptScreen() || !SpeechRecognizer.isRecognitionAvailable(getContext())) {
@@ -158,7 +158,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
             });
         }
 
-        CheckBoxPreference distanceShow = (CheckBoxPreference) findPreference(SettingsPreferences.DISTANCE_SHOW.getValue());
+        CheckBoxPreference distanceShow = findPreference(SettingsPreferences.DISTANCE_SHOW.getValue());
         distanceShow.setChecked(ZoneFilterController.getShowDistance());
 
         final Preference preferenceServiceVersion =
@@ -402,7 +402,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.System.canWrite(getContext())) {
             brightnessToApply = null;
         } else {
-            SeekBarPreference preference = (SeekBarPreference) findPreference(
+            SeekBarPreference preference = findPreference(
                     SettingsPreferences.SCREEN_BRIGHTNESS.getValue());
             preference.setProgress(brightnessToApply);
         }
@@ -644,7 +644,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
         DataStore.getPreferences().edit()
                 .putBoolean(SettingsPreferences.USE_VOICE_TO_ACTION.getValue(), isGranted)
                 .apply();
-        CheckBoxPreference useVoiceToActionCheckBox = (CheckBoxPreference) findPreference(SettingsPreferences.USE_VOICE_TO_ACTION.getValue());
+        CheckBoxPreference useVoiceToActionCheckBox = findPreference(SettingsPreferences.USE_VOICE_TO_ACTION.getValue());
         // The entry may already be removed from the screen, in which case only the stored value
         // changes.
         if (useVoiceToActionCheckBox != null) {
@@ -660,7 +660,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
      */
     private void resetBrightnessToScreen() {
         String key = SettingsPreferences.SCREEN_BRIGHTNESS.getValue();
-        final SeekBarPreference brightPref = (SeekBarPreference) findPreference(key);
+        final SeekBarPreference brightPref = findPreference(key);
 
         if (brightPref != null) {
             try {

@@ -6,7 +6,6 @@ import android.view.MenuItem
 import android.view.View
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 
 import com.ralvirex.driverapp.BaseActivity
 import com.ralvirex.driverapp.MainActivity
@@ -36,7 +35,7 @@ class SettingsActivity : BaseActivity(), AnalyticsScreenReporter {
         MainApplication.log("last_UI_action", String.format("show %s", tag.name))
         // Allowing state loss lets the dialog be added after onSaveInstanceState, at the cost of
         // it not being restored.
-        supportFragmentManager.beginTransaction().add(dialogFragment as Fragment, tag.name).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().add(dialogFragment, tag.name).commitAllowingStateLoss()
     }
 
     override fun getClassName(): String = javaClass.simpleName

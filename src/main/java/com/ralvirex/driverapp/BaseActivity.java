@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setAppTheme(){
         if (getMainApplication().isApplicationInitialised()) {
             String theme;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 theme = this.getString(R.string.auto_theme);
             } else {
                 theme = this.getString(R.string.system_theme);
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void run() {
                 //Checking if current view theme mode matches current Night/Day from calculations
                 String theme;
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     theme = BaseActivity.this.getString(R.string.auto_theme);
                 } else {
                     theme = BaseActivity.this.getString(R.string.system_theme);

@@ -214,7 +214,7 @@ public class MainApplication extends Application implements ServiceConnection, P
             // The default theme is chosen as in BaseActivity. The system value matches no branch
             // below and logs no theme event.
             String theme;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 theme = this.getString(R.string.auto_theme);
             } else {
                 theme = this.getString(R.string.system_theme);

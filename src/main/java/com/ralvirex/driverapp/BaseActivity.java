@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public abstract void stopLoading(UUID uuid);
 
     private Handler nightDayHandler;
-    private Runnable nightDayThread;
+    private Runnable nightDayRunnable;
 
     public MainApplication getMainApplication() {
         return (MainApplication) getApplication();
@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A new handler and runnable are made on every resume. onPause removes the pending one, so
         // only one check cycle runs while the activity is resumed.
         nightDayHandler = new Handler(getMainLooper());
-        nightDayThread = new Runnable() {
+        nightDayRunnable = new Runnable() {
             @Override
             public void run() {
                 //Checking if current view theme mode matches current Night/Day from calculations
@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         };
-        nightDayHandler.post(nightDayThread);
+        nightDayHandler.post(nightDayRunnable);
 
         WebAPIConnection.checkStatus();
         RalvirexMessenger.checkStatus();
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
 
         if(nightDayHandler != null){
-            nightDayHandler.removeCallbacks(nightDayThread);
+            nightDayHandler.removeCallbacks(nightDayRunnable);
         }
     }
 

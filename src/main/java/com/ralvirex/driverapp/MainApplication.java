@@ -167,8 +167,7 @@ public class MainApplication extends Application implements ServiceConnection, P
         if (!applicationInitialised) {
             applicationInitialised = true;
 
-            boolean isBugsee = BuildConfig.BUGSEE;
-            ApiConfiguration.isBugsee = isBugsee;
+            ApiConfiguration.isBugsee = BuildConfig.BUGSEE;
             KtorApiClientKt.setContext(this);
             Bootstrap.start(this);
 
@@ -394,7 +393,7 @@ public class MainApplication extends Application implements ServiceConnection, P
     }
 
     @Override
-    public boolean doAfter(PatchingApkTask.ResponseObject task) {
+    public boolean doAfter(PatchingApkTask.ResponseObject response) {
 
         return false;
     }
@@ -406,7 +405,7 @@ public class MainApplication extends Application implements ServiceConnection, P
     }
 
     @Override
-    public void progress(PatchingApkTask.Holder uiStatusMessage) {
+    public void progress(PatchingApkTask.Holder holder) {
     }
 
     public ForegroundService getService() {

@@ -70,7 +70,7 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         newPasswordContainer = content.findViewById(R.id.newPasswordContainer);
         confirmPasswordContainer = content.findViewById(R.id.confirmPasswordContainer);
 
-        oldPasswordText = (EditText) content.findViewById(R.id.oldPasswordText);
+        oldPasswordText = content.findViewById(R.id.oldPasswordText);
         oldPasswordText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(final Editable s) {
@@ -80,7 +80,7 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         });
         oldPasswordText.setOnEditorActionListener(this);
 
-        newPasswordText = (EditText) content.findViewById(R.id.newPasswordText);
+        newPasswordText = content.findViewById(R.id.newPasswordText);
         newPasswordText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(final Editable s) {
@@ -90,7 +90,7 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         });
         newPasswordText.setOnEditorActionListener(this);
 
-        confirmPasswordText = (EditText) content.findViewById(R.id.confirmPasswordText);
+        confirmPasswordText = content.findViewById(R.id.confirmPasswordText);
         confirmPasswordText.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(final Editable s) {
@@ -100,9 +100,9 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         });
         confirmPasswordText.setOnEditorActionListener(this);
 
-        oldPasswordVisibility = (IconicsTextView) content.findViewById(R.id.old_password_visibility);
-        newPasswordVisibility = (IconicsTextView) content.findViewById(R.id.new_password_visibility);
-        confirmPasswordVisibility = (IconicsTextView) content.findViewById(R.id.confirm_password_visibility);
+        oldPasswordVisibility = content.findViewById(R.id.old_password_visibility);
+        newPasswordVisibility = content.findViewById(R.id.new_password_visibility);
+        confirmPasswordVisibility = content.findViewById(R.id.confirm_password_visibility);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -134,9 +134,9 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         newPasswordVisibility.setOnClickListener(onClickListener);
         confirmPasswordVisibility.setOnClickListener(onClickListener);
 
-        oldPasswordSuggestion = (TextView) content.findViewById(R.id.old_password_suggestion);
-        newPasswordSuggestion = (TextView) content.findViewById(R.id.new_password_suggestion);
-        passwordConfirm = (TextView) content.findViewById(R.id.passwordConfirm);
+        oldPasswordSuggestion = content.findViewById(R.id.old_password_suggestion);
+        newPasswordSuggestion = content.findViewById(R.id.new_password_suggestion);
+        passwordConfirm = content.findViewById(R.id.passwordConfirm);
 
         dialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR());
         dialog.title(R.string.change_password, null);

@@ -43,11 +43,11 @@ public class ChangeUsernameInterrupt extends BaseInterrupt {
 
         View content = LayoutInflater.from(getContext()).inflate(R.layout.change_email_content, null, false);
 
-        emailWarning = (TextView) content.findViewById(R.id.newEmailWarning);
+        emailWarning = content.findViewById(R.id.newEmailWarning);
         emailWarning.setVisibility(View.GONE);
-        currentPasswordText = (EditText) content.findViewById(R.id.currentPasswordText);
-        newEmailText = (EditText) content.findViewById(R.id.newEmailText);
-        confirmEmailText = (EditText) content.findViewById(R.id.confirmEmailText);
+        currentPasswordText = content.findViewById(R.id.currentPasswordText);
+        newEmailText = content.findViewById(R.id.newEmailText);
+        confirmEmailText = content.findViewById(R.id.confirmEmailText);
 
         content
                 .findViewById(R.id.password_visibility)

@@ -419,7 +419,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
 
     private void logConnectedDevices() {
         List<RalvirexBluetoothDevice> devices = Connection.getConnectedBluetoothDevices();
-        AnalyticsController analyticsController = (AnalyticsController) KoinJavaComponent.get(AnalyticsController.class);
+        AnalyticsController analyticsController = KoinJavaComponent.get(AnalyticsController.class);
         for (RalvirexBluetoothDevice device : devices) {
             analyticsController.logBluetoothDevice(device.Name, device.DeviceType.toString(), true);
         }
@@ -1997,7 +1997,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         if (UtilMethods.isMessage(uuidAvailableCapabilities, response)) {
             uuidAvailableCapabilities = null;
             if (response.isSuccess()) {
-                WorkFiltersController controller = (WorkFiltersController) KoinJavaComponent.get(WorkFiltersController.class);
+                WorkFiltersController controller = KoinJavaComponent.get(WorkFiltersController.class);
                 controller.setAvailableCapabilities((ArrayList) response.getResponse());
                 setStage(Stages.VersionStage);
             } else if (response.isRetry()) {

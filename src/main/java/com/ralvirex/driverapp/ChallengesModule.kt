@@ -40,7 +40,7 @@ object ChallengesModule : Function1<Module,Unit> {
 		}
 		// A singleton factory runs the lambda on first resolution and then keeps returning that
 		// same instance until the container drops it.
-		val singleInstanceFactoryInstance =  SingleInstanceFactory< IncentiveController>(
+		val incentiveControllerFactory =  SingleInstanceFactory< IncentiveController>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -53,18 +53,18 @@ object ChallengesModule : Function1<Module,Unit> {
 		)
 		// Indexing makes the definition resolvable by its class with a null qualifier. Any other
 		// definition for the same class and no qualifier would use this same key.
-		module.indexPrimaryType(singleInstanceFactoryInstance)
+		module.indexPrimaryType(incentiveControllerFactory)
 		// Without created-at-start the instance is built lazily on the first get(). With it, Koin
 		// builds the instance when it creates its eager instances.
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance)
+		if (module._createdAtStart) module.prepareForCreationAtStart(incentiveControllerFactory)
 		// The wrapper is discarded here. It is only needed when extra types are bound to a
 		// definition, as done for the perk actions at the end.
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance)
+		KoinDefinition(module = module, factory = incentiveControllerFactory)
 		// Same pattern as the controller: a no-argument constructor and one shared instance.
 		val `GetIncentiveChallengesDefinition`: (Scope, ParametersHolder) -> GetIncentiveChallenges = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveChallenges()
 		}
-		val singleInstanceFactoryInstance_minusA =  SingleInstanceFactory< GetIncentiveChallenges>(
+		val getIncentiveChallengesFactory =  SingleInstanceFactory< GetIncentiveChallenges>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -75,13 +75,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusA)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusA)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusA)
+		module.indexPrimaryType(getIncentiveChallengesFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getIncentiveChallengesFactory)
+		KoinDefinition(module = module, factory = getIncentiveChallengesFactory)
 		val `GetIncentiveOverviewDefinition`: (Scope, ParametersHolder) -> GetIncentiveOverview = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveOverview()
 		}
-		val singleInstanceFactoryInstance_minusB =  SingleInstanceFactory< GetIncentiveOverview>(
+		val getIncentiveOverviewFactory =  SingleInstanceFactory< GetIncentiveOverview>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -92,13 +92,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusB)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusB)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusB)
+		module.indexPrimaryType(getIncentiveOverviewFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getIncentiveOverviewFactory)
+		KoinDefinition(module = module, factory = getIncentiveOverviewFactory)
 		val `GetStreaksDefinition`: (Scope, ParametersHolder) -> GetStreaks = { _,_ ->
 			com.ralvirex.driverapp.services.challenges.GetStreaks()
 		}
-		val singleInstanceFactoryInstance_minusC =  SingleInstanceFactory< GetStreaks>(
+		val getStreaksFactory =  SingleInstanceFactory< GetStreaks>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -109,13 +109,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusC)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusC)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusC)
+		module.indexPrimaryType(getStreaksFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getStreaksFactory)
+		KoinDefinition(module = module, factory = getStreaksFactory)
 		val `GetStreaksLeaderboardDefinition`: (Scope, ParametersHolder) -> GetStreaksLeaderboard = { _,_ ->
 			com.ralvirex.driverapp.services.challenges.GetStreaksLeaderboard()
 		}
-		val singleInstanceFactoryInstance_minusD =  SingleInstanceFactory< GetStreaksLeaderboard>(
+		val getStreaksLeaderboardFactory =  SingleInstanceFactory< GetStreaksLeaderboard>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -126,13 +126,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusD)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusD)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusD)
+		module.indexPrimaryType(getStreaksLeaderboardFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getStreaksLeaderboardFactory)
+		KoinDefinition(module = module, factory = getStreaksLeaderboardFactory)
 		val `GetPointsShopDefinition`: (Scope, ParametersHolder) -> GetPointsShop = { _,_ ->
 			com.ralvirex.driverapp.services.challenges.GetPointsShop()
 		}
-		val singleInstanceFactoryInstance_minusE =  SingleInstanceFactory< GetPointsShop>(
+		val getPointsShopFactory =  SingleInstanceFactory< GetPointsShop>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -143,13 +143,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusE)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusE)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusE)
+		module.indexPrimaryType(getPointsShopFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getPointsShopFactory)
+		KoinDefinition(module = module, factory = getPointsShopFactory)
 		val `GetIncentivePerksDefinition`: (Scope, ParametersHolder) -> GetIncentivePerks = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentivePerks()
 		}
-		val singleInstanceFactoryInstance_minusF =  SingleInstanceFactory< GetIncentivePerks>(
+		val getIncentivePerksFactory =  SingleInstanceFactory< GetIncentivePerks>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -160,13 +160,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusF)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusF)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusF)
+		module.indexPrimaryType(getIncentivePerksFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getIncentivePerksFactory)
+		KoinDefinition(module = module, factory = getIncentivePerksFactory)
 		val `GetIncentiveImageLookUpDefinition`: (Scope, ParametersHolder) -> GetIncentiveImageLookUp = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveImageLookUp()
 		}
-		val singleInstanceFactoryInstance_minusG =  SingleInstanceFactory< GetIncentiveImageLookUp>(
+		val getIncentiveImageLookUpFactory =  SingleInstanceFactory< GetIncentiveImageLookUp>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -177,14 +177,14 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusG)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusG)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusG)
+		module.indexPrimaryType(getIncentiveImageLookUpFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getIncentiveImageLookUpFactory)
+		KoinDefinition(module = module, factory = getIncentiveImageLookUpFactory)
 		// PostActivatePerk is a singleton too, so any state it holds is shared by every caller.
 		val `PostActivatePerkDefinition`: (Scope, ParametersHolder) -> PostActivatePerk = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.PostActivatePerk()
 		}
-		val singleInstanceFactoryInstance_minusH =  SingleInstanceFactory< PostActivatePerk>(
+		val postActivatePerkFactory =  SingleInstanceFactory< PostActivatePerk>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -195,13 +195,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusH)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusH)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusH)
+		module.indexPrimaryType(postActivatePerkFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(postActivatePerkFactory)
+		KoinDefinition(module = module, factory = postActivatePerkFactory)
 		val `GetIncentiveJobChallengesDefinition`: (Scope, ParametersHolder) -> GetIncentiveJobChallenges = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetIncentiveJobChallenges()
 		}
-		val singleInstanceFactoryInstance_minusI =  SingleInstanceFactory< GetIncentiveJobChallenges>(
+		val getIncentiveJobChallengesFactory =  SingleInstanceFactory< GetIncentiveJobChallenges>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -212,13 +212,13 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusI)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusI)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusI)
+		module.indexPrimaryType(getIncentiveJobChallengesFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getIncentiveJobChallengesFactory)
+		KoinDefinition(module = module, factory = getIncentiveJobChallengesFactory)
 		val `GetSuperJobCountDefinition`: (Scope, ParametersHolder) -> GetSuperJobCount = { _,_ ->
 			com.ralvirex.driverapp.businesslogic.incentives.services.GetSuperJobCount()
 		}
-		val singleInstanceFactoryInstance_minusJ =  SingleInstanceFactory< GetSuperJobCount>(
+		val getSuperJobCountFactory =  SingleInstanceFactory< GetSuperJobCount>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -229,15 +229,15 @@ object ChallengesModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusJ)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusJ)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusJ)
+		module.indexPrimaryType(getSuperJobCountFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getSuperJobCountFactory)
+		KoinDefinition(module = module, factory = getSuperJobCountFactory)
 		val `DestinationModePerkActionsDefinition`: (Scope, ParametersHolder) -> com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions = { _,_ ->
 			com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions()
 		}
 		// Factory kind means every resolution runs the lambda and returns a new
 		// DestinationModePerkActions, so no instance is shared between callers.
-		val factoryInstanceFactory =  FactoryInstanceFactory< com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions>(
+		val destinationModePerkActionsFactory =  FactoryInstanceFactory< com.ralvirex.driverapp.viewmodel.incentive.actions.DestinationModePerkActions>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Factory,
@@ -250,10 +250,10 @@ object ChallengesModule : Function1<Module,Unit> {
 		)
 		// There is no created-at-start step here. Eager creation only applies to singletons, and a
 		// factory keeps no instance to prepare.
-		module.indexPrimaryType(factoryInstanceFactory)
+		module.indexPrimaryType(destinationModePerkActionsFactory)
 		// Binding adds IncentiveController.PerkActions as a secondary type, so
 		// get<IncentiveController.PerkActions>() also yields a fresh DestinationModePerkActions.
 		// This compiles only while DestinationModePerkActions is a subtype of PerkActions.
-		KoinDefinition(module = module, factory = factoryInstanceFactory).bind<IncentiveController.PerkActions>()
+		KoinDefinition(module = module, factory = destinationModePerkActionsFactory).bind<IncentiveController.PerkActions>()
 	}
 }

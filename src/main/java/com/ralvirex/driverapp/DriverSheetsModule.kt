@@ -19,7 +19,7 @@ object DriverSheetsModule : Function1<Module,Unit> {
 	 * Each object's invoke runs whenever its singleton is created.
 	 */
 	override fun invoke(module: Module) {
-		val singleInstanceFactoryInstance =  SingleInstanceFactory< DriverSheetsController>(
+		val driverSheetsControllerFactory =  SingleInstanceFactory< DriverSheetsController>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -33,12 +33,12 @@ object DriverSheetsModule : Function1<Module,Unit> {
 		// Types are indexed with a null qualifier in the root scope, so
 		// get<DriverSheetsController>(), get<GetSheet>() and get<GetBalance>() resolve without a
 		// name.
-		module.indexPrimaryType(singleInstanceFactoryInstance)
+		module.indexPrimaryType(driverSheetsControllerFactory)
 		// Singletons are built at Koin start only if the module is created-at-start; otherwise
 		// they are built on the first get().
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance)
-		val singleInstanceFactoryInstance_minusA =  SingleInstanceFactory< GetSheet>(
+		if (module._createdAtStart) module.prepareForCreationAtStart(driverSheetsControllerFactory)
+		KoinDefinition(module = module, factory = driverSheetsControllerFactory)
+		val getSheetFactory =  SingleInstanceFactory< GetSheet>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -49,10 +49,10 @@ object DriverSheetsModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusA)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusA)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusA)
-		val singleInstanceFactoryInstance_minusB =  SingleInstanceFactory< GetBalance>(
+		module.indexPrimaryType(getSheetFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getSheetFactory)
+		KoinDefinition(module = module, factory = getSheetFactory)
+		val getBalanceFactory =  SingleInstanceFactory< GetBalance>(
 			beanDefinition = BeanDefinition(
 				scopeQualifier = ScopeRegistry.rootScopeQualifier,
 				kind = Kind.Singleton,
@@ -63,8 +63,8 @@ object DriverSheetsModule : Function1<Module,Unit> {
 				
 			)
 		)
-		module.indexPrimaryType(singleInstanceFactoryInstance_minusB)
-		if (module._createdAtStart) module.prepareForCreationAtStart(singleInstanceFactoryInstance_minusB)
-		KoinDefinition(module = module, factory = singleInstanceFactoryInstance_minusB)
+		module.indexPrimaryType(getBalanceFactory)
+		if (module._createdAtStart) module.prepareForCreationAtStart(getBalanceFactory)
+		KoinDefinition(module = module, factory = getBalanceFactory)
 	}
 }

@@ -145,7 +145,7 @@ public class MapOverlayJourneyDetails extends FragmentContent implements StatusC
 		// match and doAfter returns false.
 		flightsData = new ArrayList<>();
 
-		ArrayList<Object> ld = new ArrayList<>();
+		ArrayList<Object> shownStages = new ArrayList<>();
 		List<RalvirexJob.Stage> data = JobController.getJobStages();
 		boolean removePast = StatusController.getHideDestination();
 		if (data != null) {
@@ -155,12 +155,12 @@ public class MapOverlayJourneyDetails extends FragmentContent implements StatusC
 				// With the destination hidden, stages after the current one are dropped. For
 				// example, current index 1 of 4 stages keeps stages 0 and 1.
 				if (!removePast || currentPosition >= pos) {
-					ld.add(item);
+					shownStages.add(item);
 				}
 				pos++;
 			}
 		}
-		adapter.setData(ld);
+		adapter.setData(shownStages);
 		adapter.setFlightsData(flightsData);
 		adapter.notifyDataSetChanged();
 		// Flight lookups cover every stage, including those hidden above. Stages sharing a flight

@@ -93,7 +93,7 @@ public class ManageBluetoothFragment extends Fragment implements BluetoothContro
      * Main-looper handler, so delayed reconnects and the pairing timeout run on the UI thread,
      * where they touch views and fields.
      */
-    private final Handler post = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
@@ -410,7 +410,7 @@ public class ManageBluetoothFragment extends Fragment implements BluetoothContro
                 setDeviceConnected(deviceType, device);
             } else if (isDeviceConnected(device)) {
                 BluetoothController.disconnectDevice(device.getAddress());
-                post.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         BluetoothController.connectDevice(new RalvirexBluetoothDevice(deviceType.getType(), device.getName(), device.getAddress()));
@@ -588,12 +588,12 @@ public class ManageBluetoothFragment extends Fragment implements BluetoothContro
                     pairingType = deviceType;
 
                     // We give it some time, let's see if the device pairs
-                    post.removeCallbacks(stopPairing); // Make really sure it's been stopped
-                    post.postDelayed(stopPairing, PAIRING_TIMEOUT);
+                    handler.removeCallbacks(stopPairing); // Make really sure it's been stopped
+                    handler.postDelayed(stopPairing, PAIRING_TIMEOUT);
                 }
             } else {
                 // Nothing is pending now, so no timeout should fire later.
-                post.removeCallbacks(stopPairing);
+                handler.removeCallbacks(stopPairing);
 
                 pairingFailed();
             }

@@ -27,9 +27,9 @@ public class SeekBarPreference extends androidx.preference.SeekBarPreference {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        SeekBar seekBar = (SeekBar) view.findViewById(androidx.preference.R.id.seekbar);
+    public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        SeekBar seekBar = (SeekBar) holder.findViewById(androidx.preference.R.id.seekbar);
         if (seekBar != null && getKey() != null) {
             BOUND_BARS.put(getKey(), seekBar);
         }

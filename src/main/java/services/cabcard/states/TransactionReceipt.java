@@ -36,8 +36,8 @@ public class TransactionReceipt {
     /**
      * Only the first element of the list is read; any further TLVs are ignored.
      */
-    public TransactionReceipt(List<BerTlv> mFieldsList) {
-        parseData(mFieldsList);
+    public TransactionReceipt(List<BerTlv> fieldsList) {
+        parseData(fieldsList);
     }
 
     /**

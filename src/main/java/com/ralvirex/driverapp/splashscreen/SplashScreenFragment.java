@@ -466,13 +466,13 @@ public class SplashScreenFragment extends Fragment implements SplashActivity.Sta
 
     private boolean passwordPressed() {
         try {
-            String np = newPasswordText.getText().toString();
-            String cp = confirmPasswordText.getText().toString();
+            String newPassword = newPasswordText.getText().toString();
+            String confirmPassword = confirmPasswordText.getText().toString();
             // Both fields must be non-empty and equal. The confirmed value is what gets sent to
             // the activity.
-            if (np.length() > 0 && cp.length() > 0 && UtilMethods.equals(np, cp)) {
+            if (newPassword.length() > 0 && confirmPassword.length() > 0 && UtilMethods.equals(newPassword, confirmPassword)) {
                 Animations.hideSoftKeyboard(confirmPasswordText);
-                ((SplashActivity) getActivity()).updatePassword(cp);
+                ((SplashActivity) getActivity()).updatePassword(confirmPassword);
                 return true;
             }
         } catch (NumberFormatException e) {

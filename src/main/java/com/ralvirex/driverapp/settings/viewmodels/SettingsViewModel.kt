@@ -85,8 +85,8 @@ class SettingsViewModel : BaseInjectionViewModel() {
     /**
      * Unrecognised values show the first option, the same as "1".
      */
-    val initialJobOfferView: Flow<Int> = SettingsController.initialOfferViewFlow.map { theme ->
-        when (theme) {
+    val initialJobOfferView: Flow<Int> = SettingsController.initialOfferViewFlow.map { offerView ->
+        when (offerView) {
             "1" -> R.string.initial_offer_view_pref_1
             "2" -> R.string.initial_offer_view_pref_2
             else -> R.string.initial_offer_view_pref_1
@@ -96,8 +96,8 @@ class SettingsViewModel : BaseInjectionViewModel() {
     /**
      * Unrecognised values show the first option, the same as "1".
      */
-    val acceptedJobView: Flow<Int> = SettingsController.initialJobViewFlow.map { theme ->
-        when (theme) {
+    val acceptedJobView: Flow<Int> = SettingsController.initialJobViewFlow.map { jobView ->
+        when (jobView) {
             "1" -> R.string.initial_job_view_pref_1
             "2" -> R.string.initial_job_view_pref_2
             else -> R.string.initial_job_view_pref_1

@@ -373,7 +373,7 @@ class SettingsViewModel : BaseInjectionViewModel() {
             cryptographyController.deleteCipherTextWrapperFromSharedPrefs(
                 context,
                 "login_key_password",
-                0,
+                Context.MODE_PRIVATE,
                 "login_key_password"
             )
             cryptographyController.removeSecretKey("login_key_password")

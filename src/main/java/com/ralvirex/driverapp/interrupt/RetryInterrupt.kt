@@ -28,7 +28,7 @@ class RetryInterrupt : BaseInterrupt() {
     val responseName = requireArguments().getString(RESPONSE_NAME)
     callbackId = requireArguments().getString(CALLBACK_ID)
 
-    var messageResId = R.string.no
+    var noResId = R.string.no
     var yesResId = R.string.yes
     var titleResId = R.string.connection_error
 
@@ -44,7 +44,7 @@ class RetryInterrupt : BaseInterrupt() {
       materialDialog.customView(view = messageView)
 
       materialDialog.positiveButton(yesResId) { invokeCallback(true) }
-      materialDialog.negativeButton(messageResId) { invokeCallback(false) }
+      materialDialog.negativeButton(noResId) { invokeCallback(false) }
       setMaterialDialog(materialDialog)
       return materialDialog
     }
@@ -74,7 +74,7 @@ class RetryInterrupt : BaseInterrupt() {
     materialDialog.customView(view = messageView)
 
     materialDialog.positiveButton(yesResId) { respondRalvirexMessenger(true) }
-    materialDialog.negativeButton(messageResId) { respondRalvirexMessenger(false) }
+    materialDialog.negativeButton(noResId) { respondRalvirexMessenger(false) }
 
     if (hasInternet) {
       messageText.setText(

@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public abstract void stopLoading(UUID uuid);
 
     private Handler nightDayHandler;
-    private Runnable nightDayThread;
+    private Runnable nightDayRunnable;
 
     public MainApplication getMainApplication() {
         return (MainApplication) getApplication();
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setAppTheme(){
         if (getMainApplication().isApplicationInitialised()) {
             String theme;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 theme = this.getString(R.string.auto_theme);
             } else {
                 theme = this.getString(R.string.system_theme);
@@ -156,12 +156,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A new handler and runnable are made on every resume. onPause removes the pending one, so
         // only one check cycle runs while the activity is resumed.
         nightDayHandler = new Handler(getMainLooper());
-        nightDayThread = new Runnable() {
+        nightDayRunnable = new Runnable() {
             @Override
             public void run() {
                 //Checking if current view theme mode matches current Night/Day from calculations
                 String theme;
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     theme = BaseActivity.this.getString(R.string.auto_theme);
                 } else {
                     theme = BaseActivity.this.getString(R.string.system_theme);
@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         };
-        nightDayHandler.post(nightDayThread);
+        nightDayHandler.post(nightDayRunnable);
 
         WebAPIConnection.checkStatus();
         RalvirexMessenger.checkStatus();
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
 
         if(nightDayHandler != null){
-            nightDayHandler.removeCallbacks(nightDayThread);
+            nightDayHandler.removeCallbacks(nightDayRunnable);
         }
     }
 

@@ -167,8 +167,7 @@ public class MainApplication extends Application implements ServiceConnection, P
         if (!applicationInitialised) {
             applicationInitialised = true;
 
-            boolean isBugsee = BuildConfig.BUGSEE;
-            ApiConfiguration.isBugsee = isBugsee;
+            ApiConfiguration.isBugsee = BuildConfig.BUGSEE;
             KtorApiClientKt.setContext(this);
             Bootstrap.start(this);
 
@@ -214,7 +213,7 @@ public class MainApplication extends Application implements ServiceConnection, P
             // The default theme is chosen as in BaseActivity. The system value matches no branch
             // below and logs no theme event.
             String theme;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 theme = this.getString(R.string.auto_theme);
             } else {
                 theme = this.getString(R.string.system_theme);
@@ -394,7 +393,7 @@ public class MainApplication extends Application implements ServiceConnection, P
     }
 
     @Override
-    public boolean doAfter(PatchingApkTask.ResponseObject task) {
+    public boolean doAfter(PatchingApkTask.ResponseObject response) {
 
         return false;
     }
@@ -406,7 +405,7 @@ public class MainApplication extends Application implements ServiceConnection, P
     }
 
     @Override
-    public void progress(PatchingApkTask.Holder uiStatusMessage) {
+    public void progress(PatchingApkTask.Holder holder) {
     }
 
     public ForegroundService getService() {

@@ -419,7 +419,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
 
     private void logConnectedDevices() {
         List<RalvirexBluetoothDevice> devices = Connection.getConnectedBluetoothDevices();
-        AnalyticsController analyticsController = (AnalyticsController) KoinJavaComponent.get(AnalyticsController.class);
+        AnalyticsController analyticsController = KoinJavaComponent.get(AnalyticsController.class);
         for (RalvirexBluetoothDevice device : devices) {
             analyticsController.logBluetoothDevice(device.Name, device.DeviceType.toString(), true);
         }
@@ -1997,7 +1997,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         if (UtilMethods.isMessage(uuidAvailableCapabilities, response)) {
             uuidAvailableCapabilities = null;
             if (response.isSuccess()) {
-                WorkFiltersController controller = (WorkFiltersController) KoinJavaComponent.get(WorkFiltersController.class);
+                WorkFiltersController controller = KoinJavaComponent.get(WorkFiltersController.class);
                 controller.setAvailableCapabilities((ArrayList) response.getResponse());
                 setStage(Stages.VersionStage);
             } else if (response.isRetry()) {
@@ -3321,7 +3321,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         UtilMethods.deleteRecursive(apkDirectory);
         apkDirectory.mkdirs();
 
-        String revision = (String) manifest.getRevisions().get(version);
+        String revision = manifest.getRevisions().get(version);
         String url = String.format("https://cdn.vendor.example/%s/%s", DRIVER_COMPANION_APK_FULL, revision);
         uuidApk = AzureConnection.getFile(getString(R.string.apk_file), url, apkDirectory.getAbsolutePath(), revision);
     }
@@ -3331,7 +3331,7 @@ public class SplashActivity extends BaseActivity implements Connection.InitConne
         UtilMethods.deleteRecursive(apkDirectory);
         apkDirectory.mkdirs();
 
-        String patch = (String) versionManifest.getPatches().get(mdtVersion);
+        String patch = versionManifest.getPatches().get(mdtVersion);
         String url = String.format("https://cdn.vendor.example/%s/%s", DRIVER_COMPANION_APK_PATCH, patch);
         uuidPatchApk = AzureConnection.getFile(getString(R.string.apk_patch_file), url, apkDirectory.getAbsolutePath(), patch);
     }

@@ -3,6 +3,7 @@ package com.ralvirex.driverapp.meter
 import android.view.View
 import android.widget.ImageView
 import com.google.gson.JsonParser
+import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.PayByLinkController
@@ -28,18 +29,23 @@ class PayByLinkTest {
     @After
     fun close() = MainScreen.close()
 
-    @Test
-    fun baseLinkIsShownAndRefreshedFromTheWeb() {
-        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
-        store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
+    /** Job 77 on board awaiting 12.50 on the main screen, then the base's link shown as a QR code. */
+    private fun baseLinkShownForJobOnBoard(): Pair<MainActivity, ImageView> {
         val service = DriverService.get()
         val main = MainScreen.open()
         OffersTestSupport.acceptedJobOnBoard(service, 77) { PaymentRequired = 1250 }
         assertTrue(StartHarness.pumpUntil { main.findViewById<View>(R.id.pay_by_card_link_button)?.isShown == true })
-
         service.payByLink("https://pay.example/77")
         val qr = main.findViewById<ImageView>(R.id.qr_code_view)
         assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
+        return main to qr
+    }
+
+    @Test
+    fun baseLinkIsShownAndRefreshedFromTheWeb() {
+        val store = StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
+        store.putRecord("activebooking", JsonParser.parseString("""[{"BookingId": 77, "price": 1250}]"""))
+        val (main, qr) = baseLinkShownForJobOnBoard()
         assertEquals("https://pay.example/77", PayByLinkController.qrLink)
 
         main.findViewById<View>(R.id.pay_by_card_link_button).performClick()   // the SMS link
@@ -51,13 +57,7 @@ class PayByLinkTest {
     @Test
     fun resendStaysUsableAfterReturningOnceTheCountdownEnded() {
         StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
-        val service = DriverService.get()
-        val main = MainScreen.open()
-        OffersTestSupport.acceptedJobOnBoard(service, 77) { PaymentRequired = 1250 }
-        assertTrue(StartHarness.pumpUntil { main.findViewById<View>(R.id.pay_by_card_link_button)?.isShown == true })
-        service.payByLink("https://pay.example/77")
-        val qr = main.findViewById<ImageView>(R.id.qr_code_view)
-        assertTrue(StartHarness.pumpUntil { qr.isShown && qr.drawable != null })
+        val (main, qr) = baseLinkShownForJobOnBoard()
         val resend = (qr.parent as View).findViewById<View>(R.id.resend_button)
         assertTrue(StartHarness.pumpUntil(60_000) { PayByLinkController.timerFinished && resend.isEnabled })
 

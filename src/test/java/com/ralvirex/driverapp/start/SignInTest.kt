@@ -1,6 +1,8 @@
 package com.ralvirex.driverapp.start
 
+import android.text.InputType
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -66,6 +68,18 @@ class SignInTest {
         assertTrue(sent("LogOn").isNotEmpty())
     }
 
+    /** Show beside the sign-in password reveals what was typed. */
+    @Test
+    fun showRevealsThePassword() {
+        val splash = StartHarness.launch().get()
+        assertTrue(StartWalker.load().walk(splash) { splash.findViewById<View>(R.id.login_container)?.isShown == true })
+        val password = splash.findViewById<EditText>(R.id.passwordInput)
+        password.setText("Secret123")
+
+        splash.findViewById<View>(R.id.password_visibility).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
+    }
+
     /** An account login whose company has no program assigned (program id 0) stops with the no-program error. */
     @Test
     fun accountWithoutAProgramIsRefused() {
@@ -121,7 +135,7 @@ class SignInTest {
         assertTrue(walker.walk(splash) { offer()?.isShowing == true })
         offer()!!.getRecyclerView().findViewHolderForAdapterPosition(2)!!.itemView.performClick() // reset password
         offer()!!.getActionButton(WhichButton.POSITIVE).performClick()
-        assertTrue(walker.walk(splash) { splash.findViewById<View>(R.id.login_container).isShown })
+        assertTrue(walker.walk(splash) { splash.findViewById<View>(R.id.login_container)?.isShown == true })
         assertEquals(1, sent("resetpassword").size)
         assertEquals("driver1@fleet.example", SettingsController.emailLogin)
         assertEquals("driver1@fleet.example", splash.findViewById<TextView>(R.id.usernameInput).text.toString())

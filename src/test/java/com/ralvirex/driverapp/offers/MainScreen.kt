@@ -22,12 +22,17 @@ object MainScreen {
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
     /** [beforeMain] runs once the start-up has asked for the main screen, before the main screen is created. */
-    fun open(beforeMain: () -> Unit = {}): MainActivity {
+    fun open(beforeMain: () -> Unit = {}): MainActivity = open(false, beforeMain)
+
+    /** The main screen reached with the start-up answered by touching the screen. */
+    fun openByTouch(): MainActivity = open(true) {}
+
+    private fun open(touch: Boolean, beforeMain: () -> Unit): MainActivity {
         StartHarness.startStandIns()
         StartHarness.grantPermissions()
         val splashController = StartHarness.launch().also { opened += it }
         val splash = splashController.get()
-        val walker = StartWalker.load()
+        val walker = StartWalker.load().also { it.touch = touch }
         check(walker.walk(splash, 180_000) { walker.openedMain(splash) }) { "the start-up did not open the main screen: " + walker.texts(splash.window.decorView) }
         beforeMain()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).peekNextStartedActivity())

@@ -5,6 +5,10 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +22,7 @@ import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.view.pininput.CodeInput
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Properties
 
 /**
@@ -27,6 +32,9 @@ import java.util.Properties
  * biometrics offer and the update offer. It works only through what is on screen: the views' own click listeners and inputs.
  */
 class StartWalker(private val answers: Properties) {
+
+    /** Whether the walker answers by touching the screen ([tap]) rather than by the views' click listeners. */
+    var touch = false
 
     private val answered = HashSet<Any>()
 
@@ -132,11 +140,13 @@ class StartWalker(private val answers: Properties) {
                 (title == s(R.string.biometrics_title) && answer("biometrics") != "accept")
         println("START answer \"$title\": ${if (negative) "negative" else "positive"}")
         val which = if (negative) DialogInterface.BUTTON_NEGATIVE else DialogInterface.BUTTON_POSITIVE
-        when (dialog) {
-            is MaterialDialog -> dialog.getActionButton(if (negative) WhichButton.NEGATIVE else WhichButton.POSITIVE).performClick()
-            is AlertDialog -> dialog.getButton(which).performClick()
-            is androidx.appcompat.app.AlertDialog -> dialog.getButton(which).performClick()
+        val button = when (dialog) {
+            is MaterialDialog -> dialog.getActionButton(if (negative) WhichButton.NEGATIVE else WhichButton.POSITIVE)
+            is AlertDialog -> dialog.getButton(which)
+            is androidx.appcompat.app.AlertDialog -> dialog.getButton(which)
+            else -> null
         }
+        if (button != null) press(button)
         StartHarness.pump(100)
         // The runtime permission request a positive answer raises is answered as the answers say.
         val request = shadowOf(activity).lastRequestedPermission
@@ -151,11 +161,39 @@ class StartWalker(private val answers: Properties) {
     private fun shown(root: View, id: Int) = root.findViewById<View>(id)?.isShown == true
 
     private fun click(root: View, id: Int) {
-        root.findViewById<View>(id)?.performClick()
+        root.findViewById<View>(id)?.let(::press)
         StartHarness.pump(300)
     }
 
+    private fun press(view: View) {
+        if (touch) tap(view) else view.performClick()
+    }
+
     companion object {
+        /**
+         * A finger on the middle of [view], as a driver touches it: fails when the view is 0 px, lies
+         * off its window or the screen, or is not the one the touch reaches (another view covers it).
+         */
+        fun tap(view: View) {
+            val root = view.rootView
+            val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)
+            check(view.isShown && view.width > 0 && view.height > 0) { "$name is not shown or is 0 px: ${view.width}x${view.height}" }
+            val at = IntArray(2).also(view::getLocationInWindow)
+            val screen = view.resources.displayMetrics
+            check(at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= root.width && at[1] + view.height <= root.height &&
+                    root.width <= screen.widthPixels && root.height <= screen.heightPixels) { "$name lies off the screen at ${at.toList()}" }
+            val x = at[0] + view.width / 2f
+            val y = at[1] + view.height / 2f
+            val down = SystemClock.uptimeMillis()
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+            // Past the tap timeout, so a view in a scrolling container shows itself pressed too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 50L))
+            val reached = view.isPressed
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), if (reached) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL, x, y, 0))
+            check(reached) { "a touch on $name does not reach it: another view covers it" }
+            StartHarness.pump(300)
+        }
+
         /** The default answers with [changes] made. */
         fun with(vararg changes: Pair<String, String>): StartWalker =
             load().also { w -> changes.forEach { (k, v) -> w.answers[k] = v } }

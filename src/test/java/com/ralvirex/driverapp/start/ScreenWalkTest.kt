@@ -110,6 +110,17 @@ class ScreenWalkTest {
         StartHarness.startStandIns { addProperty("features", DriverSettings.Features.ACTIVE_BID.value) }.system().addProperty("apiVersion", 75)
         val main = MainScreen.openByTouch()
         val root = main.window.decorView
+        /** A touch on [control] opens the [detail] screen, whose controls are checked; back returns home. */
+        fun opensAndReturns(control: View, detail: FragmentDetail) {
+            tap(control)
+            frames(root)
+            assertEquals(detail, top(main))
+            checkControls(shown(main, detail))
+            main.onBackPressed()
+            frames(root)
+            assertEquals(FragmentDetail.HOME_DETAIL, top(main))
+        }
+
         checkControls(root)
 
         val tabs = main.findViewById<TabLayout>(R.id.tab_manager)
@@ -126,20 +137,8 @@ class ScreenWalkTest {
         assertTrue("the navigation drawer opens", drawer.isDrawerVisible(GravityCompat.START))
         val slider = main.findViewById<MaterialDrawerSliderView>(R.id.slider_start)
         checkControls(slider)
-        tap(entry(slider, main.getString(R.string.whats_new)))
-        frames(root)
-        assertEquals(FragmentDetail.WHATS_NEW_WEB_DETAIL, top(main))
-        checkControls(shown(main, FragmentDetail.WHATS_NEW_WEB_DETAIL))
-        main.onBackPressed()
-        frames(root)
-        assertEquals(FragmentDetail.HOME_DETAIL, top(main))
-
-        tap(main.findViewById(R.id.messages))
-        assertEquals(FragmentDetail.MESSAGE_CENTRE_DETAIL, top(main))
-        checkControls(shown(main, FragmentDetail.MESSAGE_CENTRE_DETAIL))
-        main.onBackPressed()
-        frames(root)
-        assertEquals(FragmentDetail.HOME_DETAIL, top(main))
+        opensAndReturns(entry(slider, main.getString(R.string.whats_new)), FragmentDetail.WHATS_NEW_WEB_DETAIL)
+        opensAndReturns(main.findViewById(R.id.messages), FragmentDetail.MESSAGE_CENTRE_DETAIL)
 
         tap(main.findViewById(R.id.overflow))
         frames(root)

@@ -63,7 +63,7 @@ class DataChannelFailoverTest {
         MainScreen.overflowClick(main, DrawerItem.Yes)
         // no ack within 6 s: sent once more, then reported to the driver service as not acknowledged after one retry
         assertTrue(StartHarness.pumpUntil { service.acksOrNaks.toList().any { it[1] == 0 && it[2] == 1 } })
-        assertTrue(heard.size >= 2)
+        assertTrue(StartHarness.pumpUntil { heard.size >= 2 })
 
         // nothing heard for the listening timeout (60 s): a ping, unanswered, and the next end point
         assertTrue(StartHarness.pumpUntil(120_000, step = 1000) { ApiConfiguration.getDataAddress()?.port == ports.udp })

@@ -91,10 +91,13 @@ class JobHistoryFilterRulesTest {
             override fun getContext(): Context = RuntimeEnvironment.getApplication()
             override fun log(message: String) = Unit
         })
+        // Loaded once the loader is off and the fetch's list has been posted, a moment after the loader.
         fun loaded() {
+            val before = viewModel.jobHistoryLiveData.value
             shadowOf(Looper.getMainLooper()).idle()
             val deadline = System.currentTimeMillis() + 15_000
-            while (viewModel.showLoadingLiveData.value != false && System.currentTimeMillis() < deadline) {
+            while ((viewModel.showLoadingLiveData.value != false || viewModel.jobHistoryLiveData.value === before) &&
+                System.currentTimeMillis() < deadline) {
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
             }

@@ -225,7 +225,7 @@ public class MessageCentreAdapter extends RecyclerView.Adapter {
                     return null;
                 }
                 for (MessageItem message : messageList) {
-                    messages.put(position, message);
+                    messages.put((int) message.getRowId(), message);
                 }
             }
         }

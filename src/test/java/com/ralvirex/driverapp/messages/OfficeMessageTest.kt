@@ -1,5 +1,9 @@
 package com.ralvirex.driverapp.messages
 
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.ralvirex.driverapp.R
+import com.ralvirex.driverapp.adapter.MessageCentreAdapter
 import com.ralvirex.driverapp.controllers.MessageController
 import com.ralvirex.driverapp.interrupt.BaseInterrupt.InterruptTags
 import com.ralvirex.driverapp.offers.MainScreen
@@ -76,5 +80,22 @@ class OfficeMessageTest {
         assertTrue(MessageController.unreadMessages.isEmpty())
         MessageController.setMessageCentreOpen(false)
         assertEquals(2, MessageDbHelper.getMessages(1, 2).size)
+    }
+
+    @Test
+    fun messageCentreShowsOlderRowsFromTheRangeReadForTheNewest() {
+        OffersTestSupport.connect()
+        listOf("One", "Two", "Three").forEach { MessageController.addOutgoing(it, java.util.Calendar.getInstance()) }
+        val adapter = MessageCentreAdapter(StartHarness.app)
+        val holder = adapter.onCreateViewHolder(FrameLayout(StartHarness.app), adapter.getItemViewType(0))
+        fun text(position: Int): CharSequence {
+            adapter.onBindViewHolder(holder, position)
+            return holder.itemView.findViewById<TextView>(R.id.tvMessageItemText).text
+        }
+        // The newest row reads ids 1..3 at once; with the store emptied, the older rows still show from that read.
+        assertEquals("Three", text(0))
+        MessageDbHelper.recreateTable()
+        assertEquals("Two", text(1))
+        assertEquals("One", text(2))
     }
 }

@@ -62,6 +62,29 @@ class FobTest {
         assertNull(SettingsController.storedBooking)
     }
 
+    @Test
+    fun fobDetailsShowTheFlightNumberBesideTheJobTypes() {
+        val main = MainScreen.open()
+        val service = DriverService.get()
+        DispatchServer.store().record("followonbooking")!!.asJsonArray[0].asJsonObject.run {
+            addProperty("flightNumber", "BA123"); addProperty("capabilities", "Estate")
+        }
+        OffersTestSupport.acceptedJobOnBoard(service, 7001)
+        StartHarness.pump()
+        service.observer.onBookingNotification(1, 9001)
+        val bar = main.findViewById<View>(R.id.messageContainer)
+        assertTrue(StartHarness.pumpUntil { bar.isShown && main.findViewById<TextView>(R.id.messageTitle).text == main.getString(R.string.fob_assigned) })
+
+        ShadowChoreographer.setPaused(true)
+        bar.performClick()
+        StartHarness.pump(3000)
+        val details = main.supportFragmentManager.findFragmentByTag(FragmentDetail.FOB_DETAIL.tag)!!
+        val extras = details.requireView().findViewById<ViewGroup>(R.id.job_stages).getChildAt(0)
+            .findViewById<TextView>(R.id.stage_extras).text.lines()
+        assertTrue(extras.contains("${main.getString(R.string.job_types)}: Estate"))
+        assertTrue(extras.contains("${main.getString(R.string.flight_number)}: BA123"))
+    }
+
     /** A follow-on offer from the base opens the follow-on map on the main screen; its OK accepts the job. */
     @Test
     fun followOnOfferOpensTheMapWhoseOkAcceptsIt() {

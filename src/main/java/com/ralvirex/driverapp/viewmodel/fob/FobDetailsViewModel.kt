@@ -298,7 +298,7 @@ class FobDetailsViewModel : ViewModel(), DefaultLifecycleObserver, OnSwipeToReje
             all += context.getString(R.string.extras) to job.extras?.toString()
 
             all += context.getString(R.string.job_types) to job.capabilities
-            all += context.getString(R.string.flight_number) to job.capabilities
+            all += context.getString(R.string.flight_number) to job.flightNumber
         }
 
         all += context.getString(R.string.drop_off_time) to passenger?.dropOffTime

@@ -235,14 +235,14 @@ public class FlightStats implements Serializable {
                     Calendar lScheduledTime = Calendar.getInstance();
                     lScheduledTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                    // Only the first choice differs from the estimate; without additional times,
-                    // scheduled and estimated come from the same string.
+                    // Prefers the additional scheduled time, then the original arrival, then the
+                    // updated arrival; with none present, the result is the current time.
                     if (this.additionalArrivalTimes != null && this.additionalArrivalTimes.scheduledTime != null && this.additionalArrivalTimes.scheduledTime.utc != null) {
                         lScheduledTime.setTimeInMillis(FLIGHT_STATS_DATE_FORMAT.parse(this.additionalArrivalTimes.scheduledTime.utc).getTime());
-                    } else if (this.updatedArrivalTimes != null && this.updatedArrivalTimes.utc != null) {
-                        lScheduledTime.setTimeInMillis(FLIGHT_STATS_DATE_FORMAT.parse(this.updatedArrivalTimes.utc).getTime());
                     } else if (this.arrivalTimes != null && this.arrivalTimes.utc != null) {
                         lScheduledTime.setTimeInMillis(FLIGHT_STATS_DATE_FORMAT.parse(this.arrivalTimes.utc).getTime());
+                    } else if (this.updatedArrivalTimes != null && this.updatedArrivalTimes.utc != null) {
+                        lScheduledTime.setTimeInMillis(FLIGHT_STATS_DATE_FORMAT.parse(this.updatedArrivalTimes.utc).getTime());
                     }
 
                     this.scheduledTime = lScheduledTime;

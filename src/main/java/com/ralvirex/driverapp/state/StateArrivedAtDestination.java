@@ -207,7 +207,7 @@ public class StateArrivedAtDestination extends BaseState {
             final JobController.PaymentType paymentType = JobController.getPaymentType();
 
             // A request is in flight, so the bar stays locked. The enabled branches below skip
-            // reset() so the lock holds, except pay by link, which still resets.
+            // reset() so the lock holds.
             if (sendFareUUID != null || finishMeterUUID != null || finishMeterShoutUUID != null || iSendSignatureUUID != null) {
                 mSwipeAcceptor.setLock(true);
 
@@ -230,7 +230,6 @@ public class StateArrivedAtDestination extends BaseState {
                         mSwipeAcceptor.setMessage(R.string.go_to_payment);
                     } else if (Connection.getPayByLinkAtEnd()) {
                         mSwipeAcceptor.setDisabled(false);
-                        mSwipeAcceptor.reset();
                         mSwipeAcceptor.setMessage(R.string.destination_required_pay_by_link);
                     } else {
                         mSwipeAcceptor.setDisabled(false);

@@ -7,9 +7,14 @@ import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
 import com.ralvirex.driverapp.controllers.PayByLinkController
+import com.ralvirex.driverapp.controllers.TaxiStateController
+import com.ralvirex.driverapp.controllers.TaxiStateController.TaxiState
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.offers.OffersTestSupport
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.util.Connection
+import com.ralvirex.driverapp.view.layout.frame.SwipeToAcceptLayout
+import com.ralvirex.driverservice.RalvirexConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +68,23 @@ class PayByLinkTest {
 
         MainScreen.leaveAndReturn(main)
         assertTrue(resend.isEnabled)
+    }
+
+    /** With pay by link at the end, the swipe bar stays locked while the fare sent at the destination awaits its answer, a screen refresh too. */
+    @Test
+    fun barStaysLockedWhileTheFareIsSentWithPayByLinkAtEnd() {
+        StartHarness.startStandIns { addProperty("features", DriverSettings.Features.PAY_BY_LINK.value) }
+        val service = DriverService.get().apply { config.Meter = RalvirexConfig.MeterConnection.NONE }
+        val main = MainScreen.open()
+        OffersTestSupport.acceptedJobOnBoard(service, 77) { FareRequired = true }
+        fun bar() = main.findViewById<SwipeToAcceptLayout>(R.id.swipeableLayout)
+        assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.POB_DROPOFF && (bar()?.width ?: 0) > 0 })
+        val bar = bar()
+        TaxiStateController.onLayoutSwiped(bar, main)   // dropped off
+        assertTrue(StartHarness.pumpUntil { TaxiStateController.currentState == TaxiState.ARRIVED_AT_DESTINATION })
+        Connection.setPayByLinkAtEnd(true)   // the fare screen's SMS link
+        TaxiStateController.onLayoutSwiped(bar, main)   // the fare goes to the driver service
+        TaxiStateController.updateText()   // the screen refreshes before the answer
+        assertTrue(bar.lock)
     }
 }

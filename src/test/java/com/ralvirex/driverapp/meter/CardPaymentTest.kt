@@ -2,6 +2,7 @@ package com.ralvirex.driverapp.meter
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,6 +27,7 @@ import com.ralvirex.driverservice.RalvirexStatus
 import com.sumup.merchant.reader.api.SumUpAPI
 import com.sumup.merchant.reader.api.SumUpPayment
 import com.sumup.merchant.reader.models.Merchant
+import com.sumup.merchant.reader.models.TransactionInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -163,6 +165,32 @@ class CardPaymentTest {
         assertTrue(StartHarness.pumpUntil { sale.Result == RalvirexPaymentTransaction.Status.AUTHORISED })
         assertEquals("0010", sale.PartialPan)
         screenCloses(main)
+    }
+
+    /** A tip of 1.15 the customer adds on the SumUp reader is kept as a gratuity of 115, not 114. */
+    @Test
+    fun sumUpTipKeptToTheMinorUnit() {
+        val service = DriverService.get().apply { config.PaymentCardReader = CardReaderType.SUMUP }
+        val reader = pairedReader("00:11:22:AA:BB:CD")
+        DispatchServer.start().also {
+            DispatchServer.store().putRecord("sumuptoken", JsonParser.parseString("""{"accessToken":"sup_at_7Qx2","expires":3600}"""))
+        }
+        SumUpAPI.logIn(Merchant("MCNQ4T2K", SumUpPayment.Currency.GBP))
+        val main = MainScreen.open()
+        sumUpScreenCloses(main, SumUpAPI.ACTION_LOGIN)
+        val payments = DataStore.getPaymentSubject()
+        payments.setPairedDevice(reader)
+        main.cardReaderDeviceSelected()
+        sumUpScreenCloses(main, SumUpAPI.ACTION_PAYMENT_SETTINGS)
+        assertTrue(StartHarness.pumpUntil { payments.state == PaymentSubject.State.INITIALISED && service.cardReaderConnected })
+        openPayment(main, service)
+        pay(main)
+        assertTrue(StartHarness.pumpUntil { shadowOf(main).peekNextStartedActivityForResult()?.intent?.action == SumUpAPI.ACTION_CHECKOUT })
+        val sale = service.transaction!!
+        val checkout = shadowOf(main).nextStartedActivityForResult   // SumUp's checkout answers: approved, with the tip
+        shadowOf(main).receiveResult(checkout.intent, 1, Intent().putExtra("tx-info", TransactionInfo("T7Q2", 1.15, TransactionInfo.Card("0010", "VISA"))))
+        assertTrue(StartHarness.pumpUntil { sale.Result == RalvirexPaymentTransaction.Status.AUTHORISED })
+        assertEquals(115, sale.Gratuity)
     }
 
     /**

@@ -624,7 +624,7 @@ public class SumUpHandler extends PaymentHandler implements WebAPIConnection.Com
                             // This converts the SumUp tip back to minor units, for example 1.50
                             // with 2 places gives 150. A zero tip keeps the gratuity already on
                             // the transaction.
-                            transaction.Gratuity = new BigDecimal(sumUpTransaction.getTipAmount().doubleValue()).movePointRight(LocaleConfig.currencyDecimalPlacesValue).intValue();
+                            transaction.Gratuity = BigDecimal.valueOf(sumUpTransaction.getTipAmount().doubleValue()).movePointRight(LocaleConfig.currencyDecimalPlacesValue).intValue();
                         }
                         transaction.TransactionId = sumUpTransaction.mTransactionCode;
                         // Card types are mapped by exact name. A null or unmatched type returns

@@ -80,6 +80,7 @@ class CloverConnectViewModel : BaseInjectionViewModel(), RalvirexMessenger.Comma
 
     override fun onCleared() {
         super.onCleared()
+        RalvirexMessenger.remove(this)
         StatusController.remove(onStatusChange)
     }
 

@@ -2,10 +2,13 @@ package com.ralvirex.driverapp.meter
 
 import android.view.View
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.settings.controllers.SettingsController
+import com.ralvirex.driverapp.clover.CloverConnectViewModel
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.util.RalvirexMessenger
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import com.ralvirex.driverservice.RalvirexConfig
 import org.junit.After
@@ -63,5 +66,20 @@ class CloverConnectTest {
         StartHarness.pump()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.loading).visibility)
         assertEquals(listOf("C043UQ03550001"), SettingsController.cloverDeviceList.map { it.id })
+    }
+
+    /** Closed, the screen's view model no longer listens for the driver service's replies. */
+    @Test
+    fun closedScreenStopsListening() {
+        DriverService.get().config.PaymentCardReader = RalvirexConfig.CardReaderType.CLOVER
+        val main = MainScreen.open()
+        val screen = main.supportFragmentManager.findFragmentByTag(FragmentDetail.CLOVER_CONNECT.tag)!!
+        val viewModel = ViewModelProvider(screen)[CloverConnectViewModel::class.java]
+        screen.requireView().findViewById<View>(R.id.close).performClick()
+        assertTrue(StartHarness.pumpUntil { screen.isRemoving || !screen.isAdded })
+        StartHarness.pump()
+        val messenger = RalvirexMessenger::class.java.getDeclaredField("mRalvirexMessenger").apply { isAccessible = true }.get(null)
+        val listeners = RalvirexMessenger::class.java.getDeclaredField("commandListeners").apply { isAccessible = true }.get(messenger) as Set<*>
+        assertTrue(viewModel !in listeners)
     }
 }

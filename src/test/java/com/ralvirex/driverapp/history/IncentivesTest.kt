@@ -11,21 +11,25 @@ import com.google.gson.JsonParser
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings
+import com.ralvirex.driverapp.businesslogic.incentives.controller.IncentiveController
 import com.ralvirex.driverapp.data.DrawerItem
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
 
 /**
  * The drawer's Incentives entry from the app's start: the intro pages, then the driver's challenges (one
- * opened to its details) and held perks from the dispatch web API; one swipe on a perk uses it once.
+ * opened to its details) and held perks from the dispatch web API; one swipe on a perk uses it once. Two perks
+ * that both take a destination each keep their own.
  */
 @RunWith(RobolectricTestRunner::class)
 class IncentivesTest {
@@ -119,5 +123,18 @@ class IncentivesTest {
 
         assertEquals(1, store.requests().count { it.method == "POST" && it.path.endsWith("perks/31/activate", true) })
         assertEquals(1, store.record("perks").asJsonArray[0].asJsonObject["currentHeld"].asInt)
+    }
+
+    @Test
+    fun perksThatTakeADestinationEachKeepTheirOwnPerk() {
+        StartHarness.startStandIns()
+        DispatchServer.store().putRecord("perks", JsonParser.parseString(
+            """[{"autoID":"41","name":"Home time","description":"Jobs towards home","imageID":1,"currentHeld":1,"maxHeld":1,"conditions":[],"extraDestinationAddressRequired":true},
+               {"autoID":"42","name":"Airport bound","description":"Jobs towards the airport","imageID":1,"currentHeld":1,"maxHeld":1,"conditions":[],"extraDestinationAddressRequired":true}]"""))
+        MainScreen.open()
+        val controller = KoinJavaComponent.get<IncentiveController>(IncentiveController::class.java)
+
+        runBlocking { controller.getMyPerks() }
+        assertEquals(listOf("41", "42"), controller.perks.value.data!!.map { it.perk!!.id })
     }
 }

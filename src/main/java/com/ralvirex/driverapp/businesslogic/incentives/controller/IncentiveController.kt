@@ -79,10 +79,10 @@ class IncentiveController : KoinComponent {
     internal val getSuperJobCount by inject<GetSuperJobCount>()
     private var listOfImages: List<IncentiveImageResponse>? = null
     /**
-     * Lazy, so Koin is asked for every registered PerkActions only when getMyPerks first maps
-     * perks.
+     * Koin is asked for every registered PerkActions on each read, so each perk that getMyPerks
+     * maps gets new action instances of its own.
      */
-    private val perkActions: List<PerkActions> by lazy { getKoin().getAll() }
+    private val perkActions: List<PerkActions> get() = getKoin().getAll()
 
     val challenges = MutableStateFlow(DataSource<List<Challenge>>(State.LOADING))
     val perks = MutableStateFlow(DataSource<List<PerkActions>>(State.LOADING))

@@ -333,7 +333,13 @@ public class MagneticCardReader extends AsyncTask<Void, Void, String> {
                 }
                 // One decode attempt per task, whether or not it succeeds.
                 bStop = true;
-            } else bStop = true;
+            } else {
+                // Nothing read, or a read error such as no microphone, is no swipe: the task stops
+                // the recorder and cancels itself, so nothing is reported and monitoring does not
+                // restart.
+                _audioRecord.stop();
+                cancel(false);
+            }
         }
         // A cancelled task leaves the recorder alone; whoever cancelled it has already stopped it.
         if (!isCancelled())

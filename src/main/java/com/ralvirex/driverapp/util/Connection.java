@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.ralvirex.driverapp.BaseActivity;
@@ -3063,9 +3064,11 @@ public class Connection implements IRalvirexServiceObserver {
 
         @Override
         public void result(String tag, Route route) {
-            // Only results carrying this class's tag are forwarded to the service.
+            // Only results carrying this class's tag are forwarded to the service, once; the
+            // listener is detached after the subject's loop, which a removal inside would break.
             if (tag.equals(ROUTE_TAG)) {
                 routeResult(route, iCookie);
+                new Handler(Looper.getMainLooper()).post(() -> DataStore.getDirectionSubject().remove(this));
             }
         }
     }

@@ -1655,7 +1655,9 @@ public class Connection implements IRalvirexServiceObserver {
         // know if this is the first data endpoint.
         boolean hadNoEndpoints = ApiConfiguration.isDataAddressesEmpty();
         ApiConfiguration.replaceAllDataAddresses(webApiAddresses);
-        SocketClient.setupUdpSocket(ApiConfiguration.getDataAddress(), hadNoEndpoints);
+        ApiConfiguration.DataChannelAddress dataAddress = ApiConfiguration.getDataAddress();
+        if (dataAddress != null)
+            SocketClient.setupUdpSocket(dataAddress, hadNoEndpoints);
     }
 
     /**

@@ -14,7 +14,9 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.dispatch.DispatchServer
@@ -25,8 +27,11 @@ import stubs.mono.DriverService
  * driver service keeps it and the app links there. When the driver service later names a first end point that
  * never answers, a command sent there goes once more and is reported unacknowledged; once the listening
  * timeout has passed unanswered, the app moves on to the next end point, where the base hears from it again.
+ * When no end point is named, the app waits until one is named again and then links there. The registration
+ * service is asked once a process, so the cases run in name order, the one that asks it first.
  */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DataChannelFailoverTest {
     private val silent = DatagramSocket(0, InetAddress.getLoopbackAddress())
 
@@ -71,5 +76,21 @@ class DataChannelFailoverTest {
         val before = udp.received().size
         MainScreen.overflowClick(main, DrawerItem.Yes)
         assertTrue(StartHarness.pumpUntil { udp.received().drop(before).any { it.command == 986 } })
+    }
+
+    @Test
+    fun noDataEndPointNamedLeavesTheChannelUntilOneIsNamedAgain() {
+        MainScreen.open()
+        val ports = DispatchServer.start()
+        val service = DriverService.get()
+        service.observer.onApiHostChanged(service.webEndPoints(), emptyList(), false)
+        StartHarness.pump()
+        assertEquals(null, ApiConfiguration.getDataAddress())
+
+        val udp = DispatchServer.udp()
+        val before = udp.received().size
+        service.observer.onApiHostChanged(service.webEndPoints(), service.dataEndPoints(), false)
+        assertEquals(ports.udp, ApiConfiguration.getDataAddress()!!.port)
+        assertTrue(StartHarness.pumpUntil { udp.received().size > before })
     }
 }

@@ -218,7 +218,7 @@ object SocketClient {
             }
             return false
         }
-        setupUdpSocket(ApiConfiguration.dataAddress)
+        setupUdpSocket(ApiConfiguration.dataAddress ?: return false)
         return true
     }
 

@@ -97,8 +97,8 @@ object ApiConfiguration {
     @JvmStatic
     fun getDataAddress(): DataChannelAddress? = atomicDataAddresses.getItem()
 
-    val dataAddress: DataChannelAddress
-        @JvmName("dataAddress") get() = getDataAddress()!!
+    val dataAddress: DataChannelAddress?
+        @JvmName("dataAddress") get() = getDataAddress()
 
     @JvmStatic
     fun setDataAddressFailed(active: DataChannelAddress?): Boolean = atomicDataAddresses.itemFailed(

@@ -365,7 +365,7 @@ public class ChangePasswordInterrupt extends BaseInterrupt implements TextView.O
         DialogActionButton positiveAction = DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE);
 
         String oldPassText = oldPasswordText.getText().toString();
-        if (!oldPassText.isEmpty() && BusinessLogicConfiguration.passwordHash.equals(oldPassText.hashCode())) {
+        if (!oldPassText.isEmpty() && BusinessLogicConfiguration.passwordHash.equals(BusinessLogicConfiguration.hashPassword(oldPassText))) {
             oldPasswordSuggestion.setText(getString(R.string.entered_password_matches_current));
             positiveAction.setEnabled(true);
             positiveAction.updateTextColor(ContextCompat.getColor(getContext(), R.color.accent));

@@ -95,7 +95,7 @@ public class ChangeUsernameInterrupt extends BaseInterrupt {
 
         dialog.positiveButton(R.string.ok, null, materialDialog -> {
             String currentPassTextString = currentPasswordText.getText().toString();
-            if (BusinessLogicConfiguration.passwordHash.equals(currentPassTextString.hashCode())) {
+            if (BusinessLogicConfiguration.passwordHash.equals(BusinessLogicConfiguration.hashPassword(currentPassTextString))) {
                 getMainActivity().changeEmail(confirmEmailText.getText().toString());
             } else {
                 Toast.makeText(getContext(), R.string.incorrect_password, Toast.LENGTH_SHORT).show();

@@ -1296,10 +1296,10 @@ public class SplashScreenFragment extends Fragment implements SplashActivity.Sta
 
         Strength strength = passwordCheck.measure(password, userInputs);
 
-        // A new password whose hashCode equals the stored password hash counts as the old
+        // A new password whose hash equals the stored password hash counts as the old
         // password. It is forced to score 0 and gets the no-match message, so it can never pass
         // the score >= 3 gate.
-        boolean oldPassword = UtilMethods.equals(password.hashCode(),
+        boolean oldPassword = UtilMethods.equals(BusinessLogicConfiguration.hashPassword(password),
                 BusinessLogicConfiguration.passwordHash);
 
         // The zxcvbn score runs from 0 to 4. Only 3 ("good") and 4 ("excellent") let the user move

@@ -39,7 +39,7 @@ object AuthenticationController {
     @JvmStatic
     fun sendLogin(username: String, password: String, activate: Boolean, replaceMdt: Boolean) {
         CoroutineScope(Dispatchers.IO).launch {
-            BusinessLogicConfiguration.passwordHash = password.hashCode()
+            BusinessLogicConfiguration.passwordHash = BusinessLogicConfiguration.hashPassword(password)
 
             activating = true
             val driverResult = AuthenticationService.performLogon(
@@ -104,7 +104,7 @@ object AuthenticationController {
     @JvmStatic
     fun sendPasswordChange(username: String, oldPassword: String, newPassword: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            BusinessLogicConfiguration.purposedPasswordHash = newPassword.hashCode()
+            BusinessLogicConfiguration.purposedPasswordHash = BusinessLogicConfiguration.hashPassword(newPassword)
 
             val version = AuthenticationService.resetPassword(username, oldPassword, newPassword)
 

@@ -93,7 +93,8 @@ class MainScreenExtrasTest {
 
     /**
      * A camera picture from the overflow menu and a gallery picture from the drawer header reach the web API; the
-     * header then shows the new photo, not the add-photo icon.
+     * header then shows the new photo, not the add-photo icon. A camera picture taken while the main screen is made
+     * again from its saved state reaches it too.
      */
     @Test
     fun picturesAreUploaded() {
@@ -121,5 +122,12 @@ class MainScreenExtrasTest {
         StartHarness.pump()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.profile_image).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.profile_icon).visibility)
+
+        drawer.onDrawerItemClickListener!!.invoke(View(main), PrimaryDrawerItem().apply { identifier = DrawerItem.UploadPicture.id }, 0)
+        val again = shadowOf(main).nextStartedActivityForResult
+        main.contentResolver.openOutputStream(again.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val sent = uploads().count { it == "uploadpicture" }
+        shadowOf(MainScreen.recreate(main)).receiveResult(again.intent, Activity.RESULT_OK, null)
+        assertTrue(StartHarness.pumpUntil { uploads().count { it == "uploadpicture" } > sent })
     }
 }

@@ -12,26 +12,26 @@ import com.ralvirex.driverapp.util.Configuration
 class ZoneBidHostAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
 
     /**
-     * Created once on first access, so page 0 always returns the same instance, and the map choice
-     * is fixed from then on.
+     * The page 0 fragment this adapter last created, which the pager shows; null until then, and
+     * when the pager took page 0 back from saved state instead.
      */
-    val mainFragment : MainFragment by lazy {
-        if (Configuration.isGoogleMaps()) {
-            GoogleMainFragment()
-        } else {
-            NoneMainFragment()
-        }
-    }
+    var mainFragment : MainFragment? = null
+        private set
 
     override fun getItemCount(): Int {
         return 2
     }
     /**
-     * Page 0 is the main fragment; any other position gets a new ActiveBidFragment on each call.
+     * Page 0 gets a new main fragment, with the map choice made on each call; any other position
+     * gets a new ActiveBidFragment on each call.
      */
     override fun createFragment(position: Int): Fragment {
         return if (position == 0) {
-            mainFragment
+            (if (Configuration.isGoogleMaps()) {
+                GoogleMainFragment()
+            } else {
+                NoneMainFragment()
+            }).also { mainFragment = it }
         } else {
             ActiveBidFragment()
         }

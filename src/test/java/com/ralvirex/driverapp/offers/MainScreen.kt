@@ -47,6 +47,13 @@ object MainScreen {
         StartHarness.pump()
     }
 
+    /** [main] made anew from its saved state, as turning the phone does; returns the new main screen. */
+    fun recreate(main: MainActivity): MainActivity {
+        val controller = opened.single { it.get() === main }.recreate()
+        StartHarness.pump()
+        return controller.get() as MainActivity
+    }
+
     /** A click on an entry of the right-hand (overflow) drawer, as the drawer reports it. */
     fun overflowClick(main: MainActivity, item: DrawerItem) {
         val drawer = main.findViewById<MaterialDrawerSliderView>(R.id.slider_end)

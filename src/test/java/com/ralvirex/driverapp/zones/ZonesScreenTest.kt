@@ -12,8 +12,11 @@ import com.ralvirex.driverapp.businesslogic.base.utils.ApiConfiguration
 import com.ralvirex.driverapp.businesslogic.base.utils.DriverSettings.CommandTypes
 import com.ralvirex.driverapp.contents.ZonesOverlayFragment
 import com.ralvirex.driverapp.data.DrawerItem
+import com.ralvirex.driverapp.fragment.activeBid.ZonesBidHostFragment
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
+import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +33,9 @@ import stubs.mono.DriverService
  */
 @RunWith(RobolectricTestRunner::class)
 class ZonesScreenTest {
+
+    @After
+    fun close() = MainScreen.close()
 
     @Test
     fun zonesShowCountsAndPlotBidQueryReachTheBase() {
@@ -57,6 +63,15 @@ class ZonesScreenTest {
                 main.getString(command)).performClick()
             assertTrue(main.getString(command), StartHarness.pumpUntil { udp.received().any(reached) })
         }
+    }
+
+    /** Turned (made anew from its saved state), the main screen's home pager names no main page but the one it shows. */
+    @Test
+    fun turnedMainScreenNamesOnlyItsShownMainPage() {
+        val main = MainScreen.recreate(MainScreen.open())
+        val home = main.supportFragmentManager.findFragmentByTag(FragmentDetail.HOME_DETAIL.tag) as ZonesBidHostFragment
+        val named = home.adapter!!.mainFragment
+        assertTrue(named == null || named === main.mainFragment && named.isAdded)
     }
 
     /** The zones screen from the toolbar's zones icon (when not open yet), and its row for zone 2, Station. */

@@ -1,8 +1,10 @@
 package com.ralvirex.driverapp.zones
 
 import android.view.View
+import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.ZonesController
+import com.ralvirex.driverapp.fragment.zoneChange.ZoneChangedFragment
 import com.ralvirex.driverapp.offers.MainScreen
 import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.util.DataStore
@@ -34,7 +36,39 @@ class ZoneChangeTest {
         val service = DriverService.get()
         assertEquals(4, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
 
-        // Zone 2 (Station) gets a fifth boundary point and zone 1 a new name on the server.
+        changeZonesAndConfirm(main)
+
+        assertEquals(5, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
+        assertEquals("City Centre", service.zones.single { it.ZoneId == 1.toShort() }.Name)
+        assertEquals("City Centre", ZonesController.getZones().first().zone.Name)
+        val changes = DataStore.getOldZoneCache().getZoneDif(DataStore.getFromZonesCache())
+        assertEquals(listOf("Station"), changes.map { it.name })
+    }
+
+    /** The changed zones' screen (which the next main screen's warning opens) keeps its pages to itself: closed, it leaves none on the main screen. */
+    @Test
+    fun closedChangedZonesScreenLeavesNoPages() {
+        val main = MainScreen.open()
+        changeZonesAndConfirm(main)
+        main.showNewZones()
+        fun host() = main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGED.tag)
+        fun pages() = (main.supportFragmentManager.fragments + (host()?.childFragmentManager?.fragments ?: emptyList()))
+            .filterIsInstance<ZoneChangedFragment>()
+        assertTrue(StartHarness.pumpUntil { host()?.view != null })
+        // The placeholder layout gives the pager no height: it is laid out here at a phone's size.
+        val pager = host()!!.requireView().findViewById<View>(R.id.view_pager)
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 480, 800)
+        assertTrue(StartHarness.pumpUntil { pages().isNotEmpty() })
+
+        host()!!.requireView().findViewById<View>(R.id.close).performClick()
+        assertTrue(StartHarness.pumpUntil { host() == null })
+        assertEquals(emptyList<ZoneChangedFragment>(), pages())
+    }
+
+    /** Zone 2 (Station) gets a fifth boundary point and zone 1 a new name on the server; the base tells the driver, who confirms the warning. */
+    private fun changeZonesAndConfirm(main: MainActivity) {
+        val service = DriverService.get()
         val zones = DispatchServer.store().record("zones").deepCopy().asJsonObject
         zones.getAsJsonArray("zones")[1].asJsonObject.getAsJsonArray("points")
             .add(JsonParser.parseString("""{"x": -390000, "y": 185430000}"""))
@@ -44,11 +78,5 @@ class ZoneChangeTest {
         assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)?.view != null })
         main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)!!.requireView().findViewById<View>(R.id.confirm).performClick()
         StartHarness.pump()
-
-        assertEquals(5, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
-        assertEquals("City Centre", service.zones.single { it.ZoneId == 1.toShort() }.Name)
-        assertEquals("City Centre", ZonesController.getZones().first().zone.Name)
-        val changes = DataStore.getOldZoneCache().getZoneDif(DataStore.getFromZonesCache())
-        assertEquals(listOf("Station"), changes.map { it.name })
     }
 }

@@ -1,7 +1,6 @@
 package com.ralvirex.driverapp.fragment.zoneChange;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.ralvirex.driverapp.viewmodel.ChangeZoneHostViewModel;
@@ -11,8 +10,8 @@ import java.util.List;
 class ChangeZoneHostAdapter extends FragmentStateAdapter {
     List<ChangeZoneHostViewModel.ZoneChanged> changedZones;
 
-    public ChangeZoneHostAdapter(FragmentActivity fa, final List<ChangeZoneHostViewModel.ZoneChanged> changedZones) {
-        super(fa);
+    public ChangeZoneHostAdapter(Fragment host, final List<ChangeZoneHostViewModel.ZoneChanged> changedZones) {
+        super(host);
         this.changedZones = changedZones;
     }
 

@@ -67,7 +67,7 @@ public class ChangedZoneHostFragment extends BaseFragment
     private void setUpObservers()
     {
         viewModel.changedZonesLiveData
-                .observe(getViewLifecycleOwner(), changedZones -> pager.setAdapter(new ChangeZoneHostAdapter(requireActivity(), changedZones)));
+                .observe(getViewLifecycleOwner(), changedZones -> pager.setAdapter(new ChangeZoneHostAdapter(this, changedZones)));
 
         viewModel.exitScreenLiveData
                 .observe(getViewLifecycleOwner(), nothing -> ((MainActivity) requireActivity()).removeFragment(NavigationViewModel.FragmentDetail.ZONE_CHANGED));

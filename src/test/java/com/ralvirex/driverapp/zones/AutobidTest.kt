@@ -16,6 +16,7 @@ import com.ralvirex.driverapp.start.StartHarness
 import com.ralvirex.driverapp.viewmodel.NavigationViewModel.FragmentDetail
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,9 @@ class AutobidTest {
         assertEquals(listOf(1, 2), store.record("autobiddriverconfig").asJsonObject.getAsJsonArray("preferredZones").map { it.asInt })
         assertEquals(AutobidController.DistanceError.TOO_FARE, AutobidController.isValidDistance("12"))
         assertEquals(AutobidController.DistanceError.NONE, AutobidController.isValidDistance("10"))
+
+        // Closed with the app, the preferred zones screen no longer follows the autobid zones.
+        MainScreen.close()
+        assertFalse(AutobidController.zonesLiveData.hasObservers())
     }
 }

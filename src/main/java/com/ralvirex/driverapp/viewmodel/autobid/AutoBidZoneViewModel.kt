@@ -3,10 +3,12 @@ package com.ralvirex.driverapp.viewmodel.autobid
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 
 import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.controllers.AutobidController
+import com.ralvirex.driverapp.data.responce.AutobidConfigResponse
 import com.ralvirex.driverapp.data.responce.AutobidZone
 import com.ralvirex.driverapp.interfaces.ContextProvider
 import com.ralvirex.driverapp.util.UtilMethods
@@ -28,22 +30,34 @@ class AutoBidZoneViewModel : ViewModel(), DefaultLifecycleObserver {
 
     data class UIAutoBidZone(val zone: AutobidZone, var enabled: Boolean)
 
+    // The controller outlives this view model, so both observers are removed in onCleared.
+    private val zonesObserver: Observer<List<AutobidZone>>
+    private val configObserver: Observer<AutobidConfigResponse>
+
     init {
         /**
          * Excluded zones are dropped here, so they can never be shown or toggled.
          */
-        AutobidController.zonesLiveData.observeForever { zonesList ->
+        zonesObserver = Observer { zonesList ->
             this.zonesList = zonesList
                 .filter { !it.excluded }
 
             updateList()
         }
+        AutobidController.zonesLiveData.observeForever(zonesObserver)
 
-        AutobidController.configLiveData.observeForever {
+        configObserver = Observer {
             // Copied into a mutable list so clicks can toggle zones locally until save.
             preferredZones = it.preferredZones.toMutableList()
             updateList()
         }
+        AutobidController.configLiveData.observeForever(configObserver)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        AutobidController.zonesLiveData.removeObserver(zonesObserver)
+        AutobidController.configLiveData.removeObserver(configObserver)
     }
 
     private fun updateList() {

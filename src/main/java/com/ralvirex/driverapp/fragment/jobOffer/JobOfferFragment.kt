@@ -382,7 +382,8 @@ override fun onDestroy() {
     // the fragment is destroyed.
     runnableMicAnim?.let { handlerAnimation.removeCallbacks(it) }
     runnableMicAnim = null
-    // Only the reference is dropped here. The animator is not cancelled in this method.
+    // The endless pulse is cancelled, so it stops drawing and no longer holds this fragment.
+    lastPulseAnimator?.cancel()
     lastPulseAnimator = null
 }
 

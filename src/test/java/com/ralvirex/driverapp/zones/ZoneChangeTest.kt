@@ -43,13 +43,10 @@ class ZoneChangeTest {
         assertEquals("City Centre", ZonesController.getZones().first().zone.Name)
         val changes = DataStore.getOldZoneCache().getZoneDif(DataStore.getFromZonesCache())
         assertEquals(listOf("Station"), changes.map { it.name })
-    }
 
-    /** The changed zones' screen (which the next main screen's warning opens) keeps its pages to itself: closed, it leaves none on the main screen. */
-    @Test
-    fun closedChangedZonesScreenLeavesNoPages() {
-        val main = MainScreen.open()
-        changeZonesAndConfirm(main)
+        // The changed zones' screen (which the next main screen's warning opens) keeps its pages to itself:
+        // closed, it leaves none on the main screen. Checked in this case: a second start of the app in one JVM
+        // was once refused its activation by the data channel stand-in that the first start had used.
         main.showNewZones()
         fun host() = main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGED.tag)
         fun pages() = (main.supportFragmentManager.fragments + (host()?.childFragmentManager?.fragments ?: emptyList()))

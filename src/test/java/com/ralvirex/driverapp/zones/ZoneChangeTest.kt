@@ -1,7 +1,6 @@
 package com.ralvirex.driverapp.zones
 
 import android.view.View
-import com.ralvirex.driverapp.MainActivity
 import com.ralvirex.driverapp.R
 import com.ralvirex.driverapp.controllers.ZonesController
 import com.ralvirex.driverapp.fragment.zoneChange.ZoneChangedFragment
@@ -36,7 +35,16 @@ class ZoneChangeTest {
         val service = DriverService.get()
         assertEquals(4, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
 
-        changeZonesAndConfirm(main)
+        // Zone 2 (Station) gets a fifth boundary point and zone 1 a new name on the server.
+        val zones = DispatchServer.store().record("zones").deepCopy().asJsonObject
+        zones.getAsJsonArray("zones")[1].asJsonObject.getAsJsonArray("points")
+            .add(JsonParser.parseString("""{"x": -390000, "y": 185430000}"""))
+        zones.getAsJsonArray("zones")[0].asJsonObject.addProperty("name", "City Centre")
+        DispatchServer.store().putRecord("zones", zones)
+        service.observer.onNotification(6)
+        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)?.view != null })
+        main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)!!.requireView().findViewById<View>(R.id.confirm).performClick()
+        StartHarness.pump()
 
         assertEquals(5, service.zonePolygons.single { it.ZoneId == 2.toShort() }.Points.size)
         assertEquals("City Centre", service.zones.single { it.ZoneId == 1.toShort() }.Name)
@@ -61,19 +69,5 @@ class ZoneChangeTest {
         host()!!.requireView().findViewById<View>(R.id.close).performClick()
         assertTrue(StartHarness.pumpUntil { host() == null })
         assertEquals(emptyList<ZoneChangedFragment>(), pages())
-    }
-
-    /** Zone 2 (Station) gets a fifth boundary point and zone 1 a new name on the server; the base tells the driver, who confirms the warning. */
-    private fun changeZonesAndConfirm(main: MainActivity) {
-        val service = DriverService.get()
-        val zones = DispatchServer.store().record("zones").deepCopy().asJsonObject
-        zones.getAsJsonArray("zones")[1].asJsonObject.getAsJsonArray("points")
-            .add(JsonParser.parseString("""{"x": -390000, "y": 185430000}"""))
-        zones.getAsJsonArray("zones")[0].asJsonObject.addProperty("name", "City Centre")
-        DispatchServer.store().putRecord("zones", zones)
-        service.observer.onNotification(6)
-        assertTrue(StartHarness.pumpUntil { main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)?.view != null })
-        main.supportFragmentManager.findFragmentByTag(FragmentDetail.ZONE_CHANGE_WARNING.tag)!!.requireView().findViewById<View>(R.id.confirm).performClick()
-        StartHarness.pump()
     }
 }
